@@ -1,0 +1,351 @@
+/**
+ * Holds the 36-byte stored record, plus an in-memory level snapshot that restoreState rebuilds the
+ * level from.
+ */
+public final class SaveState {
+    private static byte[] buffer;
+    static int levelScore = 0;
+    static int totalScore = 0;
+    static int comboCount = 0;
+    static int hitsTaken = 0;
+    static int enemiesDefeated = 0;
+    static int timeElapsed = 0;
+    static int restoreCount = 0;
+    static int checkpointIndex = 0;
+    static int tokensCollected = 0;
+    static int photosCollected = 0;
+    static int secretsCollected = 0;
+    static int bonusPoints = 0;
+    static int lastValue = 0;
+    static int slotVersion = 1;
+    private static int trackId = -1;
+    private static boolean snapshotValid = false;
+    static boolean flagEnabled = false;
+    private static int[] snapshot;
+    private static int[][] entitySnapshot;
+
+    /**
+     * Overwrites the stored record with 36 zero bytes.
+     */
+    public static void initStore() {
+        buffer = new byte[36];
+        Platform.saveRecord("SPIDEMAN4", buffer);
+    }
+
+    private static void loadStore() {
+        // A missing record is reported and replaced by a zeroed one, so every slot then reads 0.
+        if ((buffer = Platform.loadRecord("SPIDEMAN4")) == null) {
+            Platform.signalError();
+            initStore();
+        }
+    }
+
+    private static void flushStore() {
+        Platform.saveRecord("SPIDEMAN4", buffer);
+    }
+
+    // Slots up to 14 are single bytes; higher slots are shorts stored after them.
+    public static int readSlot(int slot) {
+        // With no buffer loaded, reads return -1 and writes are dropped.
+        if (buffer == null) {
+            Platform.signalError();
+            return -1;
+        }
+        // Slot n above 14 sits at byte 14 + 2(n - 14). Slot 15 uses bytes 16..17 and slot 24 uses
+        // 34..35, the last pair that fits in 36 bytes; byte 15 is never used.
+        if (slot > 14) {
+            slot -= 14;
+            return Platform.readShort(buffer, 14 + (slot << 1));
+        }
+        return Platform.readByte(buffer, slot);
+    }
+
+    public static void writeSlot(int slot, int value) {
+        if (buffer == null) {
+            Platform.signalError();
+            return;
+        }
+        if (slot > 14) {
+            slot -= 14;
+            // Values are cut to 16 bits here and to 8 bits for the low slots. totalScore in slot
+            // 24 keeps only its low 16 bits.
+            Platform.writeShort(buffer, 14 + (slot << 1), (short) value);
+            return;
+        }
+        Platform.writeByte(buffer, slot, (byte) value);
+    }
+
+    public static void saveOptions(boolean flag) {
+        writeSlot(11, Game.soundEnabled ? 1 : 0);
+        writeSlot(13, Game.musicEnabled ? 1 : 0);
+        writeSlot(12, Game.vibrationEnabled ? 1 : 0);
+        flushStore();
+    }
+
+    public static void loadOptions(boolean flag) {
+        loadStore();
+        Game.soundEnabled = readSlot(11) == 1;
+        Game.vibrationEnabled = readSlot(12) == 1;
+        Game.musicEnabled = readSlot(13) == 1;
+    }
+
+    public static void savePlayerState(boolean flag) {
+        // Slot 15 is inverted: 0 means checkpointReached.
+        writeSlot(15, Game.checkpointReached ? 0 : 1);
+        writeSlot(19, flagEnabled ? 1 : 0);
+        // While the 8 bit of stateFlags is set the current level is saved, otherwise savedLevel.
+        writeSlot(16, (Game.stateFlags & 8) != 0 ? Game.currentLevel : Game.savedLevel);
+        writeSlot(17, lastValue);
+        writeSlot(20, tokensCollected);
+        writeSlot(21, photosCollected);
+        writeSlot(22, secretsCollected);
+        writeSlot(23, bonusPoints);
+        writeSlot(24, totalScore);
+        writeSlot(18, slotVersion);
+        flushStore();
+    }
+
+    public static void loadPlayerState(boolean flag) {
+        // With false, the buffer already in memory is read.
+        if (flag) {
+            loadStore();
+        }
+        Game.savedLevel = readSlot(16);
+        Game.checkpointReached = readSlot(15) == 0;
+        flagEnabled = readSlot(19) == 1;
+        // Only validity comes from the store, so a zeroed record loads as valid. The snapshot
+        // arrays are not loaded, and restoreState skips rebuilding when snapshot is null.
+        snapshotValid = readSlot(15) == 0;
+        tokensCollected = readSlot(20);
+        photosCollected = readSlot(21);
+        secretsCollected = readSlot(22);
+        bonusPoints = readSlot(23);
+        totalScore = readSlot(24);
+        lastValue = readSlot(17);
+        slotVersion = readSlot(18);
+    }
+
+    public static void clearStore() {
+        if (buffer == null) {
+            return;
+        }
+        for (int i = 0; i < 36; i++) {
+            buffer[i] = 0;
+        }
+        // Save errors are ignored, and the in-memory buffer is zeroed regardless.
+        try {
+            Platform.saveRecord("SPIDEMAN4", buffer);
+        } catch (Exception ex) {
+        }
+    }
+
+    public static void captureState() {
+        // Rows follow entity indices, and skipped entities keep an all-zero row. Skipped are type
+        // 7001, finished type 41, entities with flag 131072, and enemies with no health.
+        entitySnapshot = new int[Entity.entityCount][7];
+        for (int i = 0; i < Entity.entityCount; i++) {
+            if (Entity.entities[i].type != 7001 && (Entity.entities[i].type != 41 || !Entity.entities[i].isFinished()) && !Entity.entities[i].hasFlag(131072)
+                    && (!Entity.entities[i].isEnemy() || Entity.entities[i].health != 0)) {
+                entitySnapshot[i][0] = Entity.entities[i].id;
+                entitySnapshot[i][1] = ((Entity)Entity.entities[i]).posX;
+                entitySnapshot[i][2] = ((Entity)Entity.entities[i]).posY;
+                entitySnapshot[i][6] = Entity.entities[i].status;
+                // Animation state, animation id and facing (±1) are kept only for types 26, 15 and
+                // 14.
+                if ((Entity.entities[i].type == 26 || Entity.entities[i].type == 15 || Entity.entities[i].type == 14) && Entity.entities[i].animation != null) {
+                    entitySnapshot[i][3] = Entity.entities[i].animState;
+                    entitySnapshot[i][4] = Entity.entities[i].getAnimationId();
+                    entitySnapshot[i][5] = Entity.entities[i].getFacing() < 0 ? -1 : 1;
+                }
+            }
+        }
+        trackId = Entity.effectSprite == null ? 0 : Entity.effectSprite.getAnimationId();
+        (snapshot = new int[29])[0] = Game.score;
+        snapshot[1] = Game.lives;
+        snapshot[2] = Game.timeLeft;
+        snapshot[3] = ((Entity)Entity.player).velX;
+        snapshot[4] = Entity.player.velY;
+        snapshot[5] = Entity.player.velZ;
+        snapshot[6] = ((Entity)Entity.player).posX;
+        snapshot[7] = ((Entity)Entity.player).posY;
+        snapshot[8] = ((Entity)Entity.player).posZ;
+        if (Game.hasPartner()) {
+            snapshot[9] = ((Entity)Entity.player.partner).velX;
+            snapshot[10] = Entity.player.partner.velY;
+            snapshot[11] = Entity.player.partner.velZ;
+            snapshot[12] = ((Entity)Entity.player.partner).posX;
+            snapshot[13] = ((Entity)Entity.player.partner).posY;
+            snapshot[14] = ((Entity)Entity.player.partner).posZ;
+        }
+        snapshot[15] = Entity.player.health;
+        snapshot[16] = Entity.player.getAnimationId();
+        snapshot[17] = Entity.player.status;
+        snapshot[18] = levelScore;
+        snapshot[19] = totalScore;
+        snapshot[21] = hitsTaken;
+        snapshot[22] = enemiesDefeated;
+        snapshot[23] = bonusPoints;
+        snapshot[20] = checkpointIndex;
+        snapshot[24] = tokensCollected;
+        snapshot[25] = photosCollected;
+        snapshot[26] = secretsCollected;
+        snapshot[28] = comboCount;
+        snapshot[27] = flagEnabled ? 1 : 0;
+        snapshotValid = true;
+    }
+
+    public static void restoreState() {
+        // Restore needs a prior capture, or a load with slot 15 at 0.
+        if (!snapshotValid) {
+            Platform.signalError();
+            return;
+        }
+        if (snapshot != null) {
+            // The level is rebuilt from the map first. The snapshot then overrides entities whose
+            // id matches a row, and entities with no match are removed.
+            Entity.resetAll();
+            Game.resetLevel();
+            Game.loadMap(Game.currentMap, 0);
+            int restored = 0;
+            for (int idx = 0; idx < Entity.entityCount; idx++) {
+                int found = 0;
+                int entry = 0;
+                while (entry < entitySnapshot.length) {
+                    if (Entity.entities[idx].id != entitySnapshot[entry][0]) {
+                        entry++;
+                        continue;
+                    }
+                    ((Entity)Entity.entities[idx]).posX = entitySnapshot[entry][1];
+                    ((Entity)Entity.entities[idx]).posY = entitySnapshot[entry][2];
+                    Entity.entities[idx].status = entitySnapshot[entry][6];
+                    if ((Entity.entities[idx].type == 26 || Entity.entities[idx].type == 15 || Entity.entities[idx].type == 14) && Entity.entities[idx].animation != null) {
+                        Entity.entities[idx].animState = entitySnapshot[entry][3];
+                        Entity.entities[idx].setAnimation(entitySnapshot[entry][4], entitySnapshot[entry][5]);
+                    }
+                    // After restore, type 23 gets flags 240 and enemies get flag 64.
+                    if (Entity.entities[idx].type == 23) {
+                        Entity.entities[idx].setFlags(240);
+                    }
+                    if (Entity.entities[idx].isEnemy()) {
+                        Entity.entities[idx].setFlags(64);
+                    }
+                    // A type 14 with params[13] == 2 caught mid-animation is set to state 8 with
+                    // animation params[6] + 2; state 7 returns to 0.
+                    if (Entity.entities[idx].type == 14 && Entity.entities[idx].params[13] == 2) {
+                        if (Entity.entities[idx].animState != 0 && Entity.entities[idx].animState != 7) {
+                            Entity.entities[idx].animState = 8;
+                            Entity.entities[idx].setAnimation(Entity.entities[idx].params[6] + 2, -1);
+                        } else if (Entity.entities[idx].animState == 7) {
+                            Entity.entities[idx].animState = 0;
+                        }
+                    }
+                    found = 1;
+                    break;
+                }
+                Entity.entities[idx].target = null;
+                if (found == 0) {
+                    Entity.entities[idx].remove();
+                }
+            }
+            Game.score = snapshot[0];
+            Game.lives = snapshot[1];
+            Game.timeLeft = snapshot[2];
+            ((Entity)Entity.player).velX = snapshot[3];
+            Entity.player.velY = snapshot[4];
+            Entity.player.velZ = snapshot[5];
+            ((Entity)Entity.player).posX = snapshot[6];
+            ((Entity)Entity.player).posY = snapshot[7];
+            ((Entity)Entity.player).posZ = snapshot[8];
+            Entity linked;
+            // The partner is found by the id in player.params[13] and is skipped if absent.
+            if (Game.hasPartner() && (linked = Entity.findById(Entity.player.params[13])) != null) {
+                linked.velX = snapshot[9];
+                linked.velY = snapshot[10];
+                linked.velZ = snapshot[11];
+                linked.posX = snapshot[12];
+                linked.posY = snapshot[13];
+                linked.posZ = snapshot[14];
+            }
+            Entity.player.health = Tuning.startHealth;
+            Entity.player.setAnimation(snapshot[16], 1);
+            levelScore = snapshot[18];
+            totalScore = snapshot[19];
+            hitsTaken = snapshot[21];
+            enemiesDefeated = snapshot[22];
+            checkpointIndex = snapshot[20];
+            bonusPoints = snapshot[23];
+            tokensCollected = snapshot[24];
+            photosCollected = snapshot[25];
+            secretsCollected = snapshot[26];
+            comboCount = snapshot[28];
+            flagEnabled = snapshot[27] == 1;
+        }
+        // Flag 4 tells resetSnapshot to take totals from the snapshot rather than the store.
+        Game.stateFlags |= 4;
+        if (Game.hasPartner()) {
+            Game.startPartnerLevel(snapshot != null);
+        } else {
+            Game.startLevel();
+        }
+        Entity.player.refresh(100);
+        if (Entity.effectSprite != null) {
+            Entity.effectSprite.setAnimation(trackId, -1);
+        }
+        // With no surface at the restored foot position, the player starts falling.
+        if (Entity.player.surfaceAt(Entity.player.footPosition, false) == 0) {
+            Entity.player.startFalling();
+        }
+        Game.resumeGame();
+        restoreCount++;
+        for (int slot = 0; slot < 3; slot++) {
+            AnimSprite.resetLayer(slot);
+        }
+    }
+
+    static boolean isCaptured() {
+        return snapshotValid;
+    }
+
+    static void resetSnapshot() {
+        totalScore = readSlot(24);
+        // With flag 4 from restoreState, the snapshot's score and defeat count are kept and the
+        // flag is cleared. Otherwise collectibles come from the store, per-level counters reset
+        // and the snapshot is dropped.
+        if ((Game.stateFlags & 4) != 0) {
+            totalScore = snapshot[19];
+            enemiesDefeated = snapshot[22];
+            Game.stateFlags &= ~4;
+        } else {
+            flagEnabled = readSlot(19) == 1;
+            bonusPoints = readSlot(23);
+            tokensCollected = readSlot(20);
+            photosCollected = readSlot(21);
+            secretsCollected = readSlot(22);
+            comboCount = 0;
+            hitsTaken = 0;
+            enemiesDefeated = 0;
+            timeElapsed = 0;
+            restoreCount = 0;
+            checkpointIndex = 0;
+            snapshotValid = false;
+            snapshot = null;
+        }
+    }
+
+    static void adjustCounter(int index, int delta) {
+        // Indices 0, 1 and 2 adjust tokens, photos and secrets; any other index does nothing.
+        switch (index) {
+            case 0:
+                tokensCollected += delta;
+                return;
+            case 1:
+                photosCollected += delta;
+                return;
+            case 2:
+                secretsCollected += delta;
+                return;
+            default:
+                return;
+        }
+    }
+}

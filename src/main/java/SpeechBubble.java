@@ -1,0 +1,528 @@
+import javax.microedition.lcdui.Graphics;
+
+final class SpeechBubble {
+  
+ 
+  private GameCanvas scene = null;
+ 
+  private TextRenderer textLayout = null;
+ 
+  private SpeechBubble nextBubble = null;
+ 
+  int delay = 0;
+ 
+  private int frameCounter = 0;
+ 
+  private int textOffset = 0;
+ 
+  private int charOffset = 0;
+ 
+  private boolean isOpen = false;
+ 
+  private int slide = 0;
+ 
+  private int pageCount, targetIndex, pageIndex;
+ 
+  private short[] lineWidths = null;
+ 
+  private short[] bubbleLayout = null;
+ 
+  boolean ready = false;
+ 
+  private int tailAngle;
+ 
+  private boolean waiting = true;
+ 
+  private boolean pendingOpen = false;
+ 
+  private int nextIndex;
+ 
+  private String speaker;
+ 
+  private String textPrefix = "\\5";
+ 
+  private static Sprite nameTag = null;
+ 
+  private static Sprite nextButton = null;
+ 
+  private static Sprite faceSprite = null;
+  
+  private static int lineLimit = 80;
+  
+  private static boolean finished = true;
+  
+  private static int scrollAccum;
+  private static int lineHeight;
+  
+  private static int scrollLine = 0;
+  
+  private static int scrollSpeed = 20;
+  
+  private void resetScroll() {
+    scrollLine = 0;
+    lineHeight = textLayout.getLineHeight() + textLayout.getLeading();
+    scrollAccum = 0;
+  }
+  
+  final void start(GameCanvas scene, TextRenderer textLayout, int startPage, int totalPages, int delay) {
+    clear();
+    nextBubble = null;
+    this.scene = scene;
+    this.textLayout = textLayout;
+    targetIndex = startPage;
+    pageIndex = startPage;
+    pageCount = totalPages;
+    // A negative delay counts as 0. In scene mode, 0 becomes 30 frames per step.
+    this.delay = (delay <= 0) ? 0 : delay;
+    frameCounter = 0;
+    textOffset = 0;
+    charOffset = 0;
+    isOpen = true;
+    slide = -67;
+    waiting = true;
+    if(scene != null) {
+      bubbleLayout = this.textLayout.layout(parseText(), 80, false);
+      if(this.delay == 0)
+        this.delay = 30;
+      slide = 0;
+    } else {
+      finished = false;
+      resetScroll();
+      tailAngle = 0;
+      pendingOpen = false;
+      nameTag = null;
+      // These three sprites are static, so each dialog-mode start replaces them for every bubble,
+      // including one already on screen. faceSprite must exist before parseText() below, which
+      // sets its animation.
+      nameTag = new Sprite(GameController.images[6], 0, 0);
+      nameTag.setAnimation(0, -1);
+      int nameCell = nameTag.layer.tileAt(0, 0);
+      nameTag.layer.select(nameCell);
+      nameTag.layer.fill(nameCell);
+      nameTag.layer.select(0, 0);
+      nameTag.layer.fill(0, 0);
+      nextButton = null;
+      nextButton = new Sprite(GameController.images[6], 0, 0);
+      nextButton.setAnimation(4, -1);
+      faceSprite = null;
+      faceSprite = new Sprite(GameController.images[6], 0, 0);
+      faceSprite.setAnimation(3, -1);
+      lineWidths = this.textLayout.layout(parseText(), 225, false);
+      waiting = true;
+      
+      if(this.delay == 0 && GameController.effects != null)
+        GameController.effects.onDialogOpen();
+    }
+    // draw() and update() do nothing until ready is set, and clear() unsets it.
+    ready = true;
+  }
+  
+  final void clear() {
+    scene = null;
+    textLayout = null;
+    bubbleLayout = null;
+    lineWidths = null;
+    ready = false;
+  }
+  
+  // Lines starting with "#": char 1 picks the side, char 2 the face, then an optional "speaker:" prefix.
+  private String parseText() {
+    // Besides returning the text, this sets tailAngle, speaker and the shared face animation on
+    // every call. For example, "#12Guard: Halt" gives tailAngle 180, face animation 6, speaker
+    // "Guard" and text "Halt". Without a colon the whole rest is the text, and a leading colon is
+    // dropped with no speaker. Such lines need at least three characters. A face digit outside 0
+    // to 6 keeps the previous animation.
+    if(GraphicsUtil.getText(pageIndex).startsWith("#")) {
+      if(GraphicsUtil.getText(pageIndex).charAt(1) == 48)
+        tailAngle = 0;
+      else
+        tailAngle = 180;
+      if(pageIndex == 8196)
+        tailAngle = 180;
+      
+      
+      switch(GraphicsUtil.getText(pageIndex).charAt(2)) {
+        case '0':
+          faceSprite.setAnimation(3, -1);
+          break;
+        case '1':
+          faceSprite.setAnimation(5, -1);
+          break;
+        case '2':
+          faceSprite.setAnimation(6, -1);
+          break;
+        case '3':
+          faceSprite.setAnimation(7, -1);
+          break;
+        case '4':
+          faceSprite.setAnimation(8, -1);
+          break;
+        case '5':
+          faceSprite.setAnimation(9, -1);
+          break;
+        case '6':
+          faceSprite.setAnimation(10, -1);
+          break;
+      } 
+      String speechText = GraphicsUtil.getText(pageIndex).substring(3);
+      int nameSep = speechText.indexOf(":");
+      if(nameSep > 0) {
+        speaker = speechText.substring(0, nameSep);
+      } else {
+        speaker = null;
+      } 
+      speechText = speechText.substring(nameSep + 1);
+      return speechText.trim();
+    } 
+    return GraphicsUtil.getText(pageIndex).trim();
+  }
+  
+  private void queueOpen(int newPage) {
+    isOpen = false;
+    pendingOpen = true;
+    nextIndex = newPage;
+  }
+  
+  private void close() {
+    isOpen = false;
+    pendingOpen = false;
+  }
+  
+  final void draw() {
+    if (!ready) {
+      return;
+    }
+    if (nextBubble != null) {
+      nextBubble.draw();
+    }
+    if (scene != null) {
+      int width = 120;
+      int height = 50;
+      
+      int arcWidth = 20;
+      int arcHeight = 15;
+      int x = scene.bubbleX - 60;
+      scene.setAnchor(2);
+      int y = scene.computeY(scene.offsets[1], true) - (50 + 12);
+      // The scene bubble's grow and shrink are stepped here in draw(), 20 per call, and update()
+      // waits until slide reaches 120 or 0. At slide 60 the box is 60 by 25, inset 30 from x, with
+      // its bottom edge fixed at y + 50.
+      if (this.isOpen && this.slide < 120) {
+        this.slide += 20;
+        if (this.slide >= 120)
+          this.slide = 120; 
+        GraphicsUtil.screen.setColor(-1);
+        GraphicsUtil.fillRoundRect(GraphicsUtil.screen, x + (120 - this.slide >> 1), y + 50 - this.slide * 50 / 120, this.slide, this.slide * 50 / 120, arcWidth, arcHeight);
+        GraphicsUtil.screen.setColor(0);
+        GraphicsUtil.drawRoundRect(GraphicsUtil.screen, x + (120 - this.slide >> 1), y + 50 - this.slide * 50 / 120, this.slide, this.slide * 50 / 120, arcWidth, arcHeight);
+        return;
+      } 
+      if (!this.isOpen) {
+        if (this.slide > 0) {
+          this.slide -= 20;
+          // From the 120 used here, slide steps by 20 and lands on 0 exactly, so the next call
+          // takes the else branch and clears.
+          if (this.slide < 0) {
+            this.slide = 0;
+            clear();
+            return;
+          }
+          GraphicsUtil.screen.setColor(-1);
+          GraphicsUtil.fillRoundRect(GraphicsUtil.screen, x + (120 - this.slide >> 1), y + 50 - this.slide * 50 / 120, this.slide, this.slide * 50 / 120, arcWidth, arcHeight);
+          GraphicsUtil.screen.setColor(0);
+          GraphicsUtil.drawRoundRect(GraphicsUtil.screen, x + (120 - this.slide >> 1), y + 50 - this.slide * 50 / 120, this.slide, this.slide * 50 / 120, arcWidth, arcHeight);
+        } else {
+          clear();
+        } 
+        return;
+      } 
+      GraphicsUtil.screen.setColor(-1);
+      GraphicsUtil.fillRoundRect(GraphicsUtil.screen, x, y, 120, 50, arcWidth, arcHeight);
+      GraphicsUtil.screen.setColor(0);
+      GraphicsUtil.drawRoundRect(GraphicsUtil.screen, x, y, 120, 50, arcWidth, arcHeight);
+      int tailX = x + 60;
+      int tailY = y + 50;
+      x = tailX + 12;
+      y = tailY;
+      // arcHeight and arcWidth are reused as the tail tip: x at scene.bubbleX, 12 pixels below the
+      // box. The tail base runs 12 pixels right from the box centre.
+      arcHeight = scene.bubbleX;
+      arcWidth = tailY + 12;
+      GraphicsUtil.screen.setColor(-1);
+      GraphicsUtil.fillTriangle(GraphicsUtil.screen, tailX, tailY, x, y, arcHeight, arcWidth);
+      GraphicsUtil.screen.setColor(0);
+      GraphicsUtil.drawLine(GraphicsUtil.screen, tailX, tailY, arcHeight, arcWidth);
+      GraphicsUtil.drawLine(GraphicsUtil.screen, x, y, arcHeight, arcWidth);
+      bubbleLayout = textLayout.layout(textPrefix + parseText(), 80, false);
+      textLayout.drawLines(GraphicsUtil.screen, textPrefix + parseText(), bubbleLayout, tailX, tailY - 25, charOffset, 2, 3, 
+
+          -1, false);
+    } else {
+      int textWidth = (faceSprite.frame == -1) ? 205 : 245;
+      
+      lineWidths = textLayout.layout(textPrefix + parseText(), textWidth, false);
+      if (tailAngle == 0) {
+        int r = 76;
+        // A touch over the box area becomes key 16416, the code update() checks before advancing.
+        if (GameController.inRegion(-53, this.slide + tailAngle - 35, 325, r)) {
+          GameController.pressKey(16416);
+        }
+        nameTag.x = 159;
+        nameTag.y = this.slide + tailAngle;
+        faceSprite.x = 30;
+        faceSprite.y = this.slide - 41 + tailAngle;
+        nextButton.x = 258;
+        nextButton.y = 67 + tailAngle;
+      } else {
+        int r = 76;
+        if (GameController.inRegion(-53, 37 - this.slide + tailAngle - 35 - 15, 325, r)) {
+          GameController.pressKey(16416);
+        }
+        nameTag.x = 159;
+        nameTag.y = 37 - this.slide + tailAngle;
+        faceSprite.x = 30;
+        faceSprite.y = 37 - this.slide - 41 + tailAngle;
+        nextButton.x = 258;
+        nextButton.y = 67 - this.slide + tailAngle;
+      } 
+      if (GameController.inRegion(268, 217, 52, 52))
+        GameController.pressKey(65536); 
+      nameTag.render();
+      if (!waiting)
+        faceSprite.setAnimation(0); 
+      faceSprite.render();
+      if (speaker != null) {
+        textLayout.setFontSize(5);
+        textLayout.drawLabel(GraphicsUtil.screen, speaker, 35, faceSprite.y + 1 + 5, 20);
+      } 
+      // Text is drawn only once the box has fully slid in.
+      if (this.slide < 37) {
+        return;
+      }
+      int x = (faceSprite.frame == -1) ? 35 : 15;
+      
+      textLayout.setFontSize(5);
+      int y = 16 + ((tailAngle == 0) ? 37 : 0) + (0) - this.slide + tailAngle;
+      
+      boolean pageTurning = !waiting;
+      
+      int clipX = GraphicsUtil.screen.getClipX();
+      int clipY = GraphicsUtil.screen.getClipY();
+      int clipH = GraphicsUtil.screen.getClipHeight();
+      int clipW = GraphicsUtil.screen.getClipWidth();
+      int lineY = y + scrollLine * (textLayout.getLineHeight() + textLayout.getLeading());
+      if(pageTurning || finished) {
+        textLayout.drawLines(GraphicsUtil.screen, textPrefix + parseText(), lineWidths, x, y, textOffset, 4, 20, -1, false);
+      } else {
+        if(scrollLine > 0) 
+          textLayout.drawLines(GraphicsUtil.screen, textPrefix + parseText(), lineWidths, x, y, textOffset, scrollLine, 20, -1, false);
+        GraphicsUtil.fillBox(GraphicsUtil.screen, x - 2, lineY, scrollAccum, lineHeight, true);
+        textLayout.drawLines(GraphicsUtil.screen, textPrefix + parseText(), lineWidths, x, lineY, textOffset + scrollLine, 1, 20, -1, false);
+        if(x + scrollAccum - lineLimit > x) 
+          GraphicsUtil.fillBox(GraphicsUtil.screen, x + scrollAccum - lineLimit, lineY, lineLimit, lineHeight, true);
+        GraphicsUtil.fillBox(GraphicsUtil.screen, clipX - 2, clipY, clipH, clipW, true);
+      }
+      if(delay <= 0 && waiting)
+        nextButton.render(); 
+      if (!waiting) {
+        GraphicsUtil.fillScreen(-1610612736);
+        if (tailAngle == 0) {
+          int r = 76;
+          if (GameController.inRegion(-53, 0, 325, r)) {
+            GameController.redraw();
+            return;
+          }
+        } else {
+          int r = 76;
+          if (GameController.inRegion(-53, tailAngle - this.slide, 325, r)) {
+            GameController.redraw();
+          }
+        } 
+      } 
+    } 
+  }
+  
+  final void update() {
+    if (!ready) {
+      return;
+    }
+    if (nextBubble != null) {
+      nextBubble.update();
+    }
+    // A bubble that handed the turn over idles while open. It takes the turn back once its
+    // secondary bubble has stopped waiting.
+    if (!waiting && !pendingOpen) {
+      if (nextBubble != null && !nextBubble.waiting) {
+        this.waiting = true;
+      } else if (isOpen) {
+        return;
+      } 
+    }
+    if (scene != null) {
+      if ((isOpen && slide < 120) || (!isOpen && slide > 0))
+        return; 
+      this.frameCounter++;
+      if (this.frameCounter > delay) {
+        this.frameCounter = delay;
+      }
+      if (this.frameCounter == delay) {
+        this.bubbleLayout = this.textLayout.layout(parseText(), 80, false);
+        // Scene bubbles show two lines at a time, so charOffset steps by 2. After the last page
+        // the bubble closes.
+        if (this.charOffset + 2 < this.bubbleLayout[0]) {
+          this.charOffset += 2;
+          this.frameCounter = 0;
+          return;
+        } 
+        if (this.pageIndex < this.pageCount) {
+          this.pageIndex++;
+          this.charOffset = 0;
+          this.frameCounter = 0;
+          this.bubbleLayout = this.textLayout.layout(parseText(), 80, false);
+          return;
+        } 
+        this.isOpen = false;
+      } 
+    } else {
+      nameTag.update(GraphicsUtil.paused);
+      faceSprite.update(GraphicsUtil.paused);
+      nextButton.update(GraphicsUtil.paused);
+      // The dialog box slides in by 12 per frame and stops at 37. From the start value of -67 that
+      // takes 9 frames; from a reopen at 0 it takes 4.
+      if (isOpen && slide < 37) {
+        slide += 12;
+        if (slide >= 37) {
+          slide = 37;
+        }
+        return;
+      } 
+      if (!isOpen) {
+        // Sliding out stops once slide is no longer above -67, so from 37 it ends at -71.
+        if (slide > -67) {
+          slide -= 12;
+          return;
+        } 
+        if (pendingOpen) {
+          slide = 0;
+          isOpen = true;
+          pageIndex = nextIndex;
+          textOffset = 0;
+          frameCounter = 0;
+          return;
+        } 
+        // The root's secondary bubble stays set up here. Any other bubble clears itself and its
+        // secondary, and fires onDialogClose only when delay is 0.
+        if(this != GameController.rootBubble.nextBubble) {
+          clear();
+          if(nextBubble != null) 
+            nextBubble.clear();
+          nextBubble = null;
+          if(delay == 0 && GameController.effects != null)
+            GameController.effects.onDialogClose();
+        }
+        return;
+      } 
+      frameCounter++;
+      if(frameCounter > delay)
+        frameCounter = delay;
+      finished = true;
+      resetScroll();
+      if(!finished) {
+        scrollAccum += scrollSpeed;
+        if(scrollAccum > 225) {
+          scrollLine++;
+          scrollAccum = 0;
+          if(scrollLine > 3) {
+              finished = true;
+              resetScroll();
+          }
+        }
+      }
+      // The page advances on the timer when delay > 0, and otherwise only while the advance key is
+      // held. frameCounter is capped at delay, so it stays 0 when delay is 0.
+      if((delay > 0 && frameCounter == delay) || (delay <= 0 && GameController.isKeyHeld(16416))) {
+        if(delay <= 0)
+          GameController.releaseKey(32);
+        int textWidth = (faceSprite.frame == -1) ? 205 : 245;
+        lineWidths = textLayout.layout(textPrefix + parseText(), textWidth, false);
+        finished = false;
+        resetScroll();
+        // textOffset steps four lines at a time, matching the four lines drawn per page, and
+        // lineWidths[0] bounds it.
+        if(textOffset + 4 < lineWidths[0]) {
+          textOffset += 4;
+          frameCounter = 0;
+        } else if(pageIndex < pageCount && targetIndex < pageCount) {
+          if(targetIndex < pageIndex)
+            targetIndex = pageIndex;
+          targetIndex++;
+          // The root's secondary bubble keeps any next page whose side char is not '0'. A '0' page
+          // hands the turn back to the root, which slides out and reopens only when the face char
+          // differs from the one it shows now.
+          if(this == GameController.rootBubble.nextBubble) {
+            if(GraphicsUtil.getText(targetIndex).startsWith("#") && GraphicsUtil.getText(targetIndex).charAt(1) != 48) {
+              pageIndex++;
+              textOffset = 0;
+              frameCounter = 0;
+              lineWidths = textLayout.layout(parseText(), 225, false);
+              return;
+            } 
+            waiting = false;
+            GameController.rootBubble.waiting = true;
+            // Calling parseText() on the root here also resets its tailAngle, its speaker and the
+            // shared face animation to its current page.
+            if (GraphicsUtil.getText(targetIndex).charAt(2) != GameController.rootBubble.parseText().charAt(2)) {
+              GameController.rootBubble.queueOpen(targetIndex);
+              return;
+            } 
+            GameController.rootBubble.pageIndex = targetIndex;
+            return;
+          } 
+          // From the root, a page whose side is not '0' goes to the secondary bubble. It is
+          // created on first use with the same layout, page range and delay, and this bubble stops
+          // advancing until the turn comes back.
+          if (GraphicsUtil.getText(targetIndex).startsWith("#")) {
+            if (GraphicsUtil.getText(targetIndex).charAt(1) != '0') {
+              if (this.nextBubble == null) {
+                this.nextBubble = new SpeechBubble();
+                this.nextBubble.start((GameCanvas)null, this.textLayout, this.targetIndex, this.pageCount, this.delay);
+              } else {
+                this.nextBubble.waiting = true;
+                if (GraphicsUtil.getText(targetIndex).charAt(2) != GraphicsUtil.getText(targetIndex - 1).charAt(2)) {
+                  this.nextBubble.queueOpen(this.targetIndex);
+                } else {
+                  this.nextBubble.pageIndex = this.targetIndex;
+                } 
+              } 
+              this.waiting = false;
+              return;
+            } 
+            if (this.nextBubble != null) {
+              this.waiting = true;
+              this.nextBubble.waiting = false;
+            } 
+            if (GraphicsUtil.getText(targetIndex).charAt(2) != GraphicsUtil.getText(targetIndex - 1).charAt(2)) {
+              this.waiting = true;
+              queueOpen(this.targetIndex);
+              return;
+            } 
+          } 
+          pageIndex++;
+          textOffset = 0;
+          frameCounter = 0;
+          lineWidths = textLayout.layout(parseText(), 225, false);
+        } else {
+          if(this == GameController.rootBubble.nextBubble) {
+            close();
+            GameController.rootBubble.close();
+          } else {
+            close();
+            if(nextBubble != null)
+              nextBubble.close();
+          }
+        }
+        GameController.redraw();
+      }
+    }
+  }
+}
