@@ -29,72 +29,72 @@ public final class SaveState {
      */
     public static void initStore() {
         buffer = new byte[36];
-        Platform.saveRecord("SPIDEMAN4", buffer);
+        GraphicsUtil.saveRecord("SPIDEMAN4", buffer);
     }
 
     private static void loadStore() {
         // A missing record is reported and replaced by a zeroed one, so every slot then reads 0.
-        if ((buffer = Platform.loadRecord("SPIDEMAN4")) == null) {
-            Platform.signalError();
+        if ((buffer = GraphicsUtil.loadRecord("SPIDEMAN4")) == null) {
+            GraphicsUtil.signalError();
             initStore();
         }
     }
 
     private static void flushStore() {
-        Platform.saveRecord("SPIDEMAN4", buffer);
+        GraphicsUtil.saveRecord("SPIDEMAN4", buffer);
     }
 
     // Slots up to 14 are single bytes; higher slots are shorts stored after them.
     public static int readSlot(int slot) {
         // With no buffer loaded, reads return -1 and writes are dropped.
         if (buffer == null) {
-            Platform.signalError();
+            GraphicsUtil.signalError();
             return -1;
         }
         // Slot n above 14 sits at byte 14 + 2(n - 14). Slot 15 uses bytes 16..17 and slot 24 uses
         // 34..35, the last pair that fits in 36 bytes; byte 15 is never used.
         if (slot > 14) {
             slot -= 14;
-            return Platform.readShort(buffer, 14 + (slot << 1));
+            return GraphicsUtil.readShort(buffer, 14 + (slot << 1));
         }
-        return Platform.readByte(buffer, slot);
+        return GraphicsUtil.readByte(buffer, slot);
     }
 
     public static void writeSlot(int slot, int value) {
         if (buffer == null) {
-            Platform.signalError();
+            GraphicsUtil.signalError();
             return;
         }
         if (slot > 14) {
             slot -= 14;
             // Values are cut to 16 bits here and to 8 bits for the low slots. totalScore in slot
             // 24 keeps only its low 16 bits.
-            Platform.writeShort(buffer, 14 + (slot << 1), (short) value);
+            GraphicsUtil.writeShort(buffer, 14 + (slot << 1), (short) value);
             return;
         }
-        Platform.writeByte(buffer, slot, (byte) value);
+        GraphicsUtil.writeByte(buffer, slot, (byte) value);
     }
 
     public static void saveOptions(boolean flag) {
-        writeSlot(11, Game.soundEnabled ? 1 : 0);
-        writeSlot(13, Game.musicEnabled ? 1 : 0);
-        writeSlot(12, Game.vibrationEnabled ? 1 : 0);
+        writeSlot(11, GameController.flagD2 ? 1 : 0);
+        writeSlot(13, GameController.flagE2 ? 1 : 0);
+        writeSlot(12, GameController.isReady ? 1 : 0);
         flushStore();
     }
 
     public static void loadOptions(boolean flag) {
         loadStore();
-        Game.soundEnabled = readSlot(11) == 1;
-        Game.vibrationEnabled = readSlot(12) == 1;
-        Game.musicEnabled = readSlot(13) == 1;
+        GameController.flagD2 = readSlot(11) == 1;
+        GameController.isReady = readSlot(12) == 1;
+        GameController.flagE2 = readSlot(13) == 1;
     }
 
     public static void savePlayerState(boolean flag) {
-        // Slot 15 is inverted: 0 means checkpointReached.
-        writeSlot(15, Game.checkpointReached ? 0 : 1);
+        // Slot 15 is inverted: 0 means flagH (no level started yet), so a zeroed record reads as new.
+        writeSlot(15, GameController.flagH ? 0 : 1);
         writeSlot(19, flagEnabled ? 1 : 0);
-        // While the 8 bit of stateFlags is set the current level is saved, otherwise savedLevel.
-        writeSlot(16, (Game.stateFlags & 8) != 0 ? Game.currentLevel : Game.savedLevel);
+        // While flag 8 (a replay) is set the chapter kept in curX is saved, otherwise chapter.
+        writeSlot(16, (GameController.flags & 8) != 0 ? GameController.curX : GameController.chapter);
         writeSlot(17, lastValue);
         writeSlot(20, tokensCollected);
         writeSlot(21, photosCollected);
@@ -110,8 +110,8 @@ public final class SaveState {
         if (flag) {
             loadStore();
         }
-        Game.savedLevel = readSlot(16);
-        Game.checkpointReached = readSlot(15) == 0;
+        GameController.chapter = readSlot(16);
+        GameController.flagH = readSlot(15) == 0;
         flagEnabled = readSlot(19) == 1;
         // Only validity comes from the store, so a zeroed record loads as valid. The snapshot
         // arrays are not loaded, and restoreState skips rebuilding when snapshot is null.
@@ -134,7 +134,7 @@ public final class SaveState {
         }
         // Save errors are ignored, and the in-memory buffer is zeroed regardless.
         try {
-            Platform.saveRecord("SPIDEMAN4", buffer);
+            GraphicsUtil.saveRecord("SPIDEMAN4", buffer);
         } catch (Exception ex) {
         }
     }
@@ -142,34 +142,31 @@ public final class SaveState {
     public static void captureState() {
         // Rows follow entity indices, and skipped entities keep an all-zero row. Skipped are type
         // 7001, finished type 41, entities with flag 131072, and enemies with no health.
-        entitySnapshot = new int[Entity.entityCount][7];
-        for (int i = 0; i < Entity.entityCount; i++) {
-            if (Entity.entities[i].type != 7001 && (Entity.entities[i].type != 41 || !Entity.entities[i].isFinished()) && !Entity.entities[i].hasFlag(131072)
-                    && (!Entity.entities[i].isEnemy() || Entity.entities[i].health != 0)) {
-                entitySnapshot[i][0] = Entity.entities[i].id;
-                entitySnapshot[i][1] = ((Entity)Entity.entities[i]).posX;
-                entitySnapshot[i][2] = ((Entity)Entity.entities[i]).posY;
-                entitySnapshot[i][6] = Entity.entities[i].status;
+        entitySnapshot = new int[Entity.count][7];
+        for (int i = 0; i < Entity.count; i++) {
+            if (Entity.all[i].type != 7001 && (Entity.all[i].type != 41 || !Entity.all[i].isFinished()) && !Entity.all[i].hasFlag(131072)
+                    && (!Entity.all[i].isEnemy() || Entity.all[i].health != 0)) {
+                entitySnapshot[i][0] = Entity.all[i].id;
+                entitySnapshot[i][1] = ((Entity)Entity.all[i]).posX;
+                entitySnapshot[i][2] = ((Entity)Entity.all[i]).posY;
+                entitySnapshot[i][6] = Entity.all[i].state;
                 // Animation state, animation id and facing (±1) are kept only for types 26, 15 and
                 // 14.
-                if ((Entity.entities[i].type == 26 || Entity.entities[i].type == 15 || Entity.entities[i].type == 14) && Entity.entities[i].animation != null) {
-                    entitySnapshot[i][3] = Entity.entities[i].animState;
-                    entitySnapshot[i][4] = Entity.entities[i].getAnimationId();
-                    entitySnapshot[i][5] = Entity.entities[i].getFacing() < 0 ? -1 : 1;
+                if ((Entity.all[i].type == 26 || Entity.all[i].type == 15 || Entity.all[i].type == 14) && Entity.all[i].animation != null) {
+                    entitySnapshot[i][3] = Entity.all[i].animState;
+                    entitySnapshot[i][4] = Entity.all[i].getAnimationId();
+                    entitySnapshot[i][5] = Entity.all[i].getFacing() < 0 ? -1 : 1;
                 }
             }
         }
         trackId = Entity.effectSprite == null ? 0 : Entity.effectSprite.getAnimationId();
-        (snapshot = new int[29])[0] = Game.score;
-        snapshot[1] = Game.lives;
-        snapshot[2] = Game.timeLeft;
-        snapshot[3] = ((Entity)Entity.player).velX;
+        (snapshot = new int[29])[3] = ((Entity)Entity.player).velX;
         snapshot[4] = Entity.player.velY;
         snapshot[5] = Entity.player.velZ;
         snapshot[6] = ((Entity)Entity.player).posX;
         snapshot[7] = ((Entity)Entity.player).posY;
         snapshot[8] = ((Entity)Entity.player).posZ;
-        if (Game.hasPartner()) {
+        if (Entity.hasTarget()) {
             snapshot[9] = ((Entity)Entity.player.partner).velX;
             snapshot[10] = Entity.player.partner.velY;
             snapshot[11] = Entity.player.partner.velZ;
@@ -179,7 +176,7 @@ public final class SaveState {
         }
         snapshot[15] = Entity.player.health;
         snapshot[16] = Entity.player.getAnimationId();
-        snapshot[17] = Entity.player.status;
+        snapshot[17] = Entity.player.state;
         snapshot[18] = levelScore;
         snapshot[19] = totalScore;
         snapshot[21] = hitsTaken;
@@ -197,59 +194,56 @@ public final class SaveState {
     public static void restoreState() {
         // Restore needs a prior capture, or a load with slot 15 at 0.
         if (!snapshotValid) {
-            Platform.signalError();
+            GraphicsUtil.signalError();
             return;
         }
         if (snapshot != null) {
-            // The level is rebuilt from the map first. The snapshot then overrides entities whose
+            // The level is rebuilt from its records first. The snapshot then overrides entities whose
             // id matches a row, and entities with no match are removed.
             Entity.resetAll();
-            Game.resetLevel();
-            Game.loadMap(Game.currentMap, 0);
+            GameController.loadSprites();
+            GameController.runCommands(GameController.byteData, 0);
             int restored = 0;
-            for (int idx = 0; idx < Entity.entityCount; idx++) {
+            for (int idx = 0; idx < Entity.count; idx++) {
                 int found = 0;
                 int entry = 0;
                 while (entry < entitySnapshot.length) {
-                    if (Entity.entities[idx].id != entitySnapshot[entry][0]) {
+                    if (Entity.all[idx].id != entitySnapshot[entry][0]) {
                         entry++;
                         continue;
                     }
-                    ((Entity)Entity.entities[idx]).posX = entitySnapshot[entry][1];
-                    ((Entity)Entity.entities[idx]).posY = entitySnapshot[entry][2];
-                    Entity.entities[idx].status = entitySnapshot[entry][6];
-                    if ((Entity.entities[idx].type == 26 || Entity.entities[idx].type == 15 || Entity.entities[idx].type == 14) && Entity.entities[idx].animation != null) {
-                        Entity.entities[idx].animState = entitySnapshot[entry][3];
-                        Entity.entities[idx].setAnimation(entitySnapshot[entry][4], entitySnapshot[entry][5]);
+                    ((Entity)Entity.all[idx]).posX = entitySnapshot[entry][1];
+                    ((Entity)Entity.all[idx]).posY = entitySnapshot[entry][2];
+                    Entity.all[idx].state = entitySnapshot[entry][6];
+                    if ((Entity.all[idx].type == 26 || Entity.all[idx].type == 15 || Entity.all[idx].type == 14) && Entity.all[idx].animation != null) {
+                        Entity.all[idx].animState = entitySnapshot[entry][3];
+                        Entity.all[idx].setAnimation(entitySnapshot[entry][4], entitySnapshot[entry][5]);
                     }
                     // After restore, type 23 gets flags 240 and enemies get flag 64.
-                    if (Entity.entities[idx].type == 23) {
-                        Entity.entities[idx].setFlags(240);
+                    if (Entity.all[idx].type == 23) {
+                        Entity.all[idx].setFlag(240);
                     }
-                    if (Entity.entities[idx].isEnemy()) {
-                        Entity.entities[idx].setFlags(64);
+                    if (Entity.all[idx].isEnemy()) {
+                        Entity.all[idx].setFlag(64);
                     }
                     // A type 14 with params[13] == 2 caught mid-animation is set to state 8 with
                     // animation params[6] + 2; state 7 returns to 0.
-                    if (Entity.entities[idx].type == 14 && Entity.entities[idx].params[13] == 2) {
-                        if (Entity.entities[idx].animState != 0 && Entity.entities[idx].animState != 7) {
-                            Entity.entities[idx].animState = 8;
-                            Entity.entities[idx].setAnimation(Entity.entities[idx].params[6] + 2, -1);
-                        } else if (Entity.entities[idx].animState == 7) {
-                            Entity.entities[idx].animState = 0;
+                    if (Entity.all[idx].type == 14 && Entity.all[idx].params[13] == 2) {
+                        if (Entity.all[idx].animState != 0 && Entity.all[idx].animState != 7) {
+                            Entity.all[idx].animState = 8;
+                            Entity.all[idx].setAnimation(Entity.all[idx].params[6] + 2, -1);
+                        } else if (Entity.all[idx].animState == 7) {
+                            Entity.all[idx].animState = 0;
                         }
                     }
                     found = 1;
                     break;
                 }
-                Entity.entities[idx].target = null;
+                Entity.all[idx].target = null;
                 if (found == 0) {
-                    Entity.entities[idx].remove();
+                    Entity.all[idx].remove();
                 }
             }
-            Game.score = snapshot[0];
-            Game.lives = snapshot[1];
-            Game.timeLeft = snapshot[2];
             ((Entity)Entity.player).velX = snapshot[3];
             Entity.player.velY = snapshot[4];
             Entity.player.velZ = snapshot[5];
@@ -258,7 +252,7 @@ public final class SaveState {
             ((Entity)Entity.player).posZ = snapshot[8];
             Entity linked;
             // The partner is found by the id in player.params[13] and is skipped if absent.
-            if (Game.hasPartner() && (linked = Entity.findById(Entity.player.params[13])) != null) {
+            if (Entity.hasTarget() && (linked = Entity.findById(Entity.player.params[13])) != null) {
                 linked.velX = snapshot[9];
                 linked.velY = snapshot[10];
                 linked.velZ = snapshot[11];
@@ -266,7 +260,7 @@ public final class SaveState {
                 linked.posY = snapshot[13];
                 linked.posZ = snapshot[14];
             }
-            Entity.player.health = Tuning.startHealth;
+            Entity.player.health = Player.maxHealth;
             Entity.player.setAnimation(snapshot[16], 1);
             levelScore = snapshot[18];
             totalScore = snapshot[19];
@@ -281,11 +275,11 @@ public final class SaveState {
             flagEnabled = snapshot[27] == 1;
         }
         // Flag 4 tells resetSnapshot to take totals from the snapshot rather than the store.
-        Game.stateFlags |= 4;
-        if (Game.hasPartner()) {
-            Game.startPartnerLevel(snapshot != null);
+        GameController.flags |= 4;
+        if (Entity.hasTarget()) {
+            GameController.resetLevel(snapshot != null);
         } else {
-            Game.startLevel();
+            GameController.restartGame();
         }
         Entity.player.refresh(100);
         if (Entity.effectSprite != null) {
@@ -295,10 +289,10 @@ public final class SaveState {
         if (Entity.player.surfaceAt(Entity.player.footPosition, false) == 0) {
             Entity.player.startFalling();
         }
-        Game.resumeGame();
+        GameController.unlockInput();
         restoreCount++;
         for (int slot = 0; slot < 3; slot++) {
-            AnimSprite.resetLayer(slot);
+            Sprite.resetChannel(slot);
         }
     }
 
@@ -311,10 +305,10 @@ public final class SaveState {
         // With flag 4 from restoreState, the snapshot's score and defeat count are kept and the
         // flag is cleared. Otherwise collectibles come from the store, per-level counters reset
         // and the snapshot is dropped.
-        if ((Game.stateFlags & 4) != 0) {
+        if ((GameController.flags & 4) != 0) {
             totalScore = snapshot[19];
             enemiesDefeated = snapshot[22];
-            Game.stateFlags &= ~4;
+            GameController.flags &= ~4;
         } else {
             flagEnabled = readSlot(19) == 1;
             bonusPoints = readSlot(23);

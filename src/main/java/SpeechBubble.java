@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 final class SpeechBubble {
   
  
-  private GameCanvas scene = null;
+  private Entity scene = null;
  
   private TextRenderer textLayout = null;
  
@@ -60,11 +60,11 @@ final class SpeechBubble {
   
   private void resetScroll() {
     scrollLine = 0;
-    lineHeight = textLayout.getLineHeight() + textLayout.getLeading();
+    lineHeight = textLayout.lineHeight() + textLayout.getLeading();
     scrollAccum = 0;
   }
   
-  final void start(GameCanvas scene, TextRenderer textLayout, int startPage, int totalPages, int delay) {
+  final void start(Entity scene, TextRenderer textLayout, int startPage, int totalPages, int delay) {
     clear();
     nextBubble = null;
     this.scene = scene;
@@ -81,7 +81,7 @@ final class SpeechBubble {
     slide = -67;
     waiting = true;
     if(scene != null) {
-      bubbleLayout = this.textLayout.layout(parseText(), 80, false);
+      bubbleLayout = this.textLayout.wrapText(parseText(), 80, false);
       if(this.delay == 0)
         this.delay = 30;
       slide = 0;
@@ -94,24 +94,21 @@ final class SpeechBubble {
       // These three sprites are static, so each dialog-mode start replaces them for every bubble,
       // including one already on screen. faceSprite must exist before parseText() below, which
       // sets its animation.
-      nameTag = new Sprite(GameController.images[6], 0, 0);
+      nameTag = new Sprite(GameController.fonts[6], 0, 0);
       nameTag.setAnimation(0, -1);
-      int nameCell = nameTag.layer.tileAt(0, 0);
-      nameTag.layer.select(nameCell);
-      nameTag.layer.fill(nameCell);
-      nameTag.layer.select(0, 0);
-      nameTag.layer.fill(0, 0);
+      int nameCell = nameTag.animation.findFrame(0, 0);
+      nameTag.animation.setFirstFrame(nameCell);
+      nameTag.animation.setLastFrame(nameCell);
+      nameTag.animation.setStartOffset(0, 0);
+      nameTag.animation.setEndOffset(0, 0);
       nextButton = null;
-      nextButton = new Sprite(GameController.images[6], 0, 0);
+      nextButton = new Sprite(GameController.fonts[6], 0, 0);
       nextButton.setAnimation(4, -1);
       faceSprite = null;
-      faceSprite = new Sprite(GameController.images[6], 0, 0);
+      faceSprite = new Sprite(GameController.fonts[6], 0, 0);
       faceSprite.setAnimation(3, -1);
-      lineWidths = this.textLayout.layout(parseText(), 225, false);
+      lineWidths = this.textLayout.wrapText(parseText(), 225, false);
       waiting = true;
-      
-      if(this.delay == 0 && GameController.effects != null)
-        GameController.effects.onDialogOpen();
     }
     // draw() and update() do nothing until ready is set, and clear() unsets it.
     ready = true;
@@ -201,9 +198,9 @@ final class SpeechBubble {
       
       int arcWidth = 20;
       int arcHeight = 15;
-      int x = scene.bubbleX - 60;
-      scene.setAnchor(2);
-      int y = scene.computeY(scene.offsets[1], true) - (50 + 12);
+      int x = scene.screenX - 60;
+      scene.refresh(2);
+      int y = scene.toScreenY(scene.bounds[1], true) - (50 + 12);
       // The scene bubble's grow and shrink are stepped here in draw(), 20 per call, and update()
       // waits until slide reaches 120 or 0. At slide 60 the box is 60 by 25, inset 30 from x, with
       // its bottom edge fixed at y + 50.
@@ -211,10 +208,10 @@ final class SpeechBubble {
         this.slide += 20;
         if (this.slide >= 120)
           this.slide = 120; 
-        GraphicsUtil.screen.setColor(-1);
-        GraphicsUtil.fillRoundRect(GraphicsUtil.screen, x + (120 - this.slide >> 1), y + 50 - this.slide * 50 / 120, this.slide, this.slide * 50 / 120, arcWidth, arcHeight);
-        GraphicsUtil.screen.setColor(0);
-        GraphicsUtil.drawRoundRect(GraphicsUtil.screen, x + (120 - this.slide >> 1), y + 50 - this.slide * 50 / 120, this.slide, this.slide * 50 / 120, arcWidth, arcHeight);
+        GraphicsUtil.graphics.setColor(-1);
+        GraphicsUtil.fillRoundRect(GraphicsUtil.graphics, x + (120 - this.slide >> 1), y + 50 - this.slide * 50 / 120, this.slide, this.slide * 50 / 120, arcWidth, arcHeight);
+        GraphicsUtil.graphics.setColor(0);
+        GraphicsUtil.drawRoundRect(GraphicsUtil.graphics, x + (120 - this.slide >> 1), y + 50 - this.slide * 50 / 120, this.slide, this.slide * 50 / 120, arcWidth, arcHeight);
         return;
       } 
       if (!this.isOpen) {
@@ -227,45 +224,45 @@ final class SpeechBubble {
             clear();
             return;
           }
-          GraphicsUtil.screen.setColor(-1);
-          GraphicsUtil.fillRoundRect(GraphicsUtil.screen, x + (120 - this.slide >> 1), y + 50 - this.slide * 50 / 120, this.slide, this.slide * 50 / 120, arcWidth, arcHeight);
-          GraphicsUtil.screen.setColor(0);
-          GraphicsUtil.drawRoundRect(GraphicsUtil.screen, x + (120 - this.slide >> 1), y + 50 - this.slide * 50 / 120, this.slide, this.slide * 50 / 120, arcWidth, arcHeight);
+          GraphicsUtil.graphics.setColor(-1);
+          GraphicsUtil.fillRoundRect(GraphicsUtil.graphics, x + (120 - this.slide >> 1), y + 50 - this.slide * 50 / 120, this.slide, this.slide * 50 / 120, arcWidth, arcHeight);
+          GraphicsUtil.graphics.setColor(0);
+          GraphicsUtil.drawRoundRect(GraphicsUtil.graphics, x + (120 - this.slide >> 1), y + 50 - this.slide * 50 / 120, this.slide, this.slide * 50 / 120, arcWidth, arcHeight);
         } else {
           clear();
         } 
         return;
       } 
-      GraphicsUtil.screen.setColor(-1);
-      GraphicsUtil.fillRoundRect(GraphicsUtil.screen, x, y, 120, 50, arcWidth, arcHeight);
-      GraphicsUtil.screen.setColor(0);
-      GraphicsUtil.drawRoundRect(GraphicsUtil.screen, x, y, 120, 50, arcWidth, arcHeight);
+      GraphicsUtil.graphics.setColor(-1);
+      GraphicsUtil.fillRoundRect(GraphicsUtil.graphics, x, y, 120, 50, arcWidth, arcHeight);
+      GraphicsUtil.graphics.setColor(0);
+      GraphicsUtil.drawRoundRect(GraphicsUtil.graphics, x, y, 120, 50, arcWidth, arcHeight);
       int tailX = x + 60;
       int tailY = y + 50;
       x = tailX + 12;
       y = tailY;
-      // arcHeight and arcWidth are reused as the tail tip: x at scene.bubbleX, 12 pixels below the
+      // arcHeight and arcWidth are reused as the tail tip: x at scene.screenX, 12 pixels below the
       // box. The tail base runs 12 pixels right from the box centre.
-      arcHeight = scene.bubbleX;
+      arcHeight = scene.screenX;
       arcWidth = tailY + 12;
-      GraphicsUtil.screen.setColor(-1);
-      GraphicsUtil.fillTriangle(GraphicsUtil.screen, tailX, tailY, x, y, arcHeight, arcWidth);
-      GraphicsUtil.screen.setColor(0);
-      GraphicsUtil.drawLine(GraphicsUtil.screen, tailX, tailY, arcHeight, arcWidth);
-      GraphicsUtil.drawLine(GraphicsUtil.screen, x, y, arcHeight, arcWidth);
-      bubbleLayout = textLayout.layout(textPrefix + parseText(), 80, false);
-      textLayout.drawLines(GraphicsUtil.screen, textPrefix + parseText(), bubbleLayout, tailX, tailY - 25, charOffset, 2, 3, 
+      GraphicsUtil.graphics.setColor(-1);
+      GraphicsUtil.fillTriangle(GraphicsUtil.graphics, tailX, tailY, x, y, arcHeight, arcWidth);
+      GraphicsUtil.graphics.setColor(0);
+      GraphicsUtil.drawLine(GraphicsUtil.graphics, tailX, tailY, arcHeight, arcWidth);
+      GraphicsUtil.drawLine(GraphicsUtil.graphics, x, y, arcHeight, arcWidth);
+      bubbleLayout = textLayout.wrapText(textPrefix + parseText(), 80, false);
+      textLayout.drawWrapped(GraphicsUtil.graphics, textPrefix + parseText(), bubbleLayout, tailX, tailY - 25, charOffset, 2, 3, 
 
           -1, false);
     } else {
-      int textWidth = (faceSprite.frame == -1) ? 205 : 245;
+      int textWidth = (faceSprite.animationId == -1) ? 205 : 245;
       
-      lineWidths = textLayout.layout(textPrefix + parseText(), textWidth, false);
+      lineWidths = textLayout.wrapText(textPrefix + parseText(), textWidth, false);
       if (tailAngle == 0) {
         int r = 76;
         // A touch over the box area becomes key 16416, the code update() checks before advancing.
-        if (GameController.inRegion(-53, this.slide + tailAngle - 35, 325, r)) {
-          GameController.pressKey(16416);
+        if (GameController.isTapped(-53, this.slide + tailAngle - 35, 325, r)) {
+          GameController.addInputFlag(16416);
         }
         nameTag.x = 159;
         nameTag.y = this.slide + tailAngle;
@@ -275,8 +272,8 @@ final class SpeechBubble {
         nextButton.y = 67 + tailAngle;
       } else {
         int r = 76;
-        if (GameController.inRegion(-53, 37 - this.slide + tailAngle - 35 - 15, 325, r)) {
-          GameController.pressKey(16416);
+        if (GameController.isTapped(-53, 37 - this.slide + tailAngle - 35 - 15, 325, r)) {
+          GameController.addInputFlag(16416);
         }
         nameTag.x = 159;
         nameTag.y = 37 - this.slide + tailAngle;
@@ -285,58 +282,54 @@ final class SpeechBubble {
         nextButton.x = 258;
         nextButton.y = 67 - this.slide + tailAngle;
       } 
-      if (GameController.inRegion(268, 217, 52, 52))
-        GameController.pressKey(65536); 
-      nameTag.render();
+      if (GameController.isTapped(268, 217, 52, 52))
+        GameController.addInputFlag(65536); 
+      nameTag.draw();
       if (!waiting)
-        faceSprite.setAnimation(0); 
-      faceSprite.render();
+        faceSprite.setFrame(0); 
+      faceSprite.draw();
       if (speaker != null) {
-        textLayout.setFontSize(5);
-        textLayout.drawLabel(GraphicsUtil.screen, speaker, 35, faceSprite.y + 1 + 5, 20);
+        textLayout.setStyle(5);
+        textLayout.drawString(GraphicsUtil.graphics, speaker, 35, faceSprite.y + 1 + 5, 20);
       } 
       // Text is drawn only once the box has fully slid in.
       if (this.slide < 37) {
         return;
       }
-      int x = (faceSprite.frame == -1) ? 35 : 15;
+      int x = (faceSprite.animationId == -1) ? 35 : 15;
       
-      textLayout.setFontSize(5);
+      textLayout.setStyle(5);
       int y = 16 + ((tailAngle == 0) ? 37 : 0) + (0) - this.slide + tailAngle;
       
       boolean pageTurning = !waiting;
       
-      int clipX = GraphicsUtil.screen.getClipX();
-      int clipY = GraphicsUtil.screen.getClipY();
-      int clipH = GraphicsUtil.screen.getClipHeight();
-      int clipW = GraphicsUtil.screen.getClipWidth();
-      int lineY = y + scrollLine * (textLayout.getLineHeight() + textLayout.getLeading());
+      int clipX = GraphicsUtil.graphics.getClipX();
+      int clipY = GraphicsUtil.graphics.getClipY();
+      int clipH = GraphicsUtil.graphics.getClipHeight();
+      int clipW = GraphicsUtil.graphics.getClipWidth();
+      int lineY = y + scrollLine * (textLayout.lineHeight() + textLayout.getLeading());
       if(pageTurning || finished) {
-        textLayout.drawLines(GraphicsUtil.screen, textPrefix + parseText(), lineWidths, x, y, textOffset, 4, 20, -1, false);
+        textLayout.drawWrapped(GraphicsUtil.graphics, textPrefix + parseText(), lineWidths, x, y, textOffset, 4, 20, -1, false);
       } else {
         if(scrollLine > 0) 
-          textLayout.drawLines(GraphicsUtil.screen, textPrefix + parseText(), lineWidths, x, y, textOffset, scrollLine, 20, -1, false);
-        GraphicsUtil.fillBox(GraphicsUtil.screen, x - 2, lineY, scrollAccum, lineHeight, true);
-        textLayout.drawLines(GraphicsUtil.screen, textPrefix + parseText(), lineWidths, x, lineY, textOffset + scrollLine, 1, 20, -1, false);
+          textLayout.drawWrapped(GraphicsUtil.graphics, textPrefix + parseText(), lineWidths, x, y, textOffset, scrollLine, 20, -1, false);
+        GraphicsUtil.setClip(GraphicsUtil.graphics, x - 2, lineY, scrollAccum, lineHeight, true);
+        textLayout.drawWrapped(GraphicsUtil.graphics, textPrefix + parseText(), lineWidths, x, lineY, textOffset + scrollLine, 1, 20, -1, false);
         if(x + scrollAccum - lineLimit > x) 
-          GraphicsUtil.fillBox(GraphicsUtil.screen, x + scrollAccum - lineLimit, lineY, lineLimit, lineHeight, true);
-        GraphicsUtil.fillBox(GraphicsUtil.screen, clipX - 2, clipY, clipH, clipW, true);
+          GraphicsUtil.setClip(GraphicsUtil.graphics, x + scrollAccum - lineLimit, lineY, lineLimit, lineHeight, true);
+        GraphicsUtil.setClip(GraphicsUtil.graphics, clipX - 2, clipY, clipW, clipH, true);
       }
       if(delay <= 0 && waiting)
-        nextButton.render(); 
+        nextButton.draw(); 
+      // A box that has handed the turn over is dimmed.
       if (!waiting) {
-        GraphicsUtil.fillScreen(-1610612736);
+        GraphicsUtil.setAlphaColor(-1610612736);
         if (tailAngle == 0) {
           int r = 76;
-          if (GameController.inRegion(-53, 0, 325, r)) {
-            GameController.redraw();
-            return;
-          }
+          GraphicsUtil.fillTranslucent(GraphicsUtil.graphics, -53, 0, 325, r);
         } else {
           int r = 76;
-          if (GameController.inRegion(-53, tailAngle - this.slide, 325, r)) {
-            GameController.redraw();
-          }
+          GraphicsUtil.fillTranslucent(GraphicsUtil.graphics, -53, tailAngle - this.slide, 325, r);
         } 
       } 
     } 
@@ -366,7 +359,7 @@ final class SpeechBubble {
         this.frameCounter = delay;
       }
       if (this.frameCounter == delay) {
-        this.bubbleLayout = this.textLayout.layout(parseText(), 80, false);
+        this.bubbleLayout = this.textLayout.wrapText(parseText(), 80, false);
         // Scene bubbles show two lines at a time, so charOffset steps by 2. After the last page
         // the bubble closes.
         if (this.charOffset + 2 < this.bubbleLayout[0]) {
@@ -378,15 +371,15 @@ final class SpeechBubble {
           this.pageIndex++;
           this.charOffset = 0;
           this.frameCounter = 0;
-          this.bubbleLayout = this.textLayout.layout(parseText(), 80, false);
+          this.bubbleLayout = this.textLayout.wrapText(parseText(), 80, false);
           return;
         } 
         this.isOpen = false;
       } 
     } else {
-      nameTag.update(GraphicsUtil.paused);
-      faceSprite.update(GraphicsUtil.paused);
-      nextButton.update(GraphicsUtil.paused);
+      nameTag.update(GraphicsUtil.frameTime);
+      faceSprite.update(GraphicsUtil.frameTime);
+      nextButton.update(GraphicsUtil.frameTime);
       // The dialog box slides in by 12 per frame and stops at 37. From the start value of -67 that
       // takes 9 frames; from a reopen at 0 it takes 4.
       if (isOpen && slide < 37) {
@@ -411,14 +404,12 @@ final class SpeechBubble {
           return;
         } 
         // The root's secondary bubble stays set up here. Any other bubble clears itself and its
-        // secondary, and fires onDialogClose only when delay is 0.
-        if(this != GameController.rootBubble.nextBubble) {
+        // secondary.
+        if(this != GameController.currentScreen.nextBubble) {
           clear();
           if(nextBubble != null) 
             nextBubble.clear();
           nextBubble = null;
-          if(delay == 0 && GameController.effects != null)
-            GameController.effects.onDialogClose();
         }
         return;
       } 
@@ -440,11 +431,11 @@ final class SpeechBubble {
       }
       // The page advances on the timer when delay > 0, and otherwise only while the advance key is
       // held. frameCounter is capped at delay, so it stays 0 when delay is 0.
-      if((delay > 0 && frameCounter == delay) || (delay <= 0 && GameController.isKeyHeld(16416))) {
+      if((delay > 0 && frameCounter == delay) || (delay <= 0 && GameController.wasPressed(16416))) {
         if(delay <= 0)
-          GameController.releaseKey(32);
-        int textWidth = (faceSprite.frame == -1) ? 205 : 245;
-        lineWidths = textLayout.layout(textPrefix + parseText(), textWidth, false);
+          GameController.clearInputFlags(32);
+        int textWidth = (faceSprite.animationId == -1) ? 205 : 245;
+        lineWidths = textLayout.wrapText(textPrefix + parseText(), textWidth, false);
         finished = false;
         resetScroll();
         // textOffset steps four lines at a time, matching the four lines drawn per page, and
@@ -459,23 +450,23 @@ final class SpeechBubble {
           // The root's secondary bubble keeps any next page whose side char is not '0'. A '0' page
           // hands the turn back to the root, which slides out and reopens only when the face char
           // differs from the one it shows now.
-          if(this == GameController.rootBubble.nextBubble) {
+          if(this == GameController.currentScreen.nextBubble) {
             if(GraphicsUtil.getText(targetIndex).startsWith("#") && GraphicsUtil.getText(targetIndex).charAt(1) != 48) {
               pageIndex++;
               textOffset = 0;
               frameCounter = 0;
-              lineWidths = textLayout.layout(parseText(), 225, false);
+              lineWidths = textLayout.wrapText(parseText(), 225, false);
               return;
             } 
             waiting = false;
-            GameController.rootBubble.waiting = true;
+            GameController.currentScreen.waiting = true;
             // Calling parseText() on the root here also resets its tailAngle, its speaker and the
             // shared face animation to its current page.
-            if (GraphicsUtil.getText(targetIndex).charAt(2) != GameController.rootBubble.parseText().charAt(2)) {
-              GameController.rootBubble.queueOpen(targetIndex);
+            if (GraphicsUtil.getText(targetIndex).charAt(2) != GameController.currentScreen.parseText().charAt(2)) {
+              GameController.currentScreen.queueOpen(targetIndex);
               return;
             } 
-            GameController.rootBubble.pageIndex = targetIndex;
+            GameController.currentScreen.pageIndex = targetIndex;
             return;
           } 
           // From the root, a page whose side is not '0' goes to the secondary bubble. It is
@@ -485,7 +476,7 @@ final class SpeechBubble {
             if (GraphicsUtil.getText(targetIndex).charAt(1) != '0') {
               if (this.nextBubble == null) {
                 this.nextBubble = new SpeechBubble();
-                this.nextBubble.start((GameCanvas)null, this.textLayout, this.targetIndex, this.pageCount, this.delay);
+                this.nextBubble.start((Entity)null, this.textLayout, this.targetIndex, this.pageCount, this.delay);
               } else {
                 this.nextBubble.waiting = true;
                 if (GraphicsUtil.getText(targetIndex).charAt(2) != GraphicsUtil.getText(targetIndex - 1).charAt(2)) {
@@ -510,18 +501,17 @@ final class SpeechBubble {
           pageIndex++;
           textOffset = 0;
           frameCounter = 0;
-          lineWidths = textLayout.layout(parseText(), 225, false);
+          lineWidths = textLayout.wrapText(parseText(), 225, false);
         } else {
-          if(this == GameController.rootBubble.nextBubble) {
+          if(this == GameController.currentScreen.nextBubble) {
             close();
-            GameController.rootBubble.close();
+            GameController.currentScreen.close();
           } else {
             close();
             if(nextBubble != null)
               nextBubble.close();
           }
         }
-        GameController.redraw();
       }
     }
   }
