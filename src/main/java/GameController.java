@@ -2993,7 +2993,7 @@ public final class GameController extends GraphicsUtil {
 
     public static void initNewGame() {
         if (Entity.focusObject != null) {
-            Entity.releaseSprite(1);
+            Entity.release(1);
             Entity.focusObject.state = 0;
             Entity.focusObject.alpha = 0;
             Entity.focusObject = null;
@@ -3014,6 +3014,11 @@ public final class GameController extends GraphicsUtil {
         stopPlayback();
         playTrack(16);
         playMusic(44);
+    }
+
+    // A checkpoint snapshot is held, so the flash sequence keeps the player where it is.
+    private static boolean isSaveValid() {
+        return SaveState.isCaptured();
     }
 
     public static boolean hasActiveMode() {
@@ -7741,7 +7746,7 @@ public final class GameController extends GraphicsUtil {
                 }
                 else if (arr[0] == 93)
                 {
-                    Script.run(arr);
+                    openLevel(arr[1]);
                 }
                 else
                 {
@@ -7770,7 +7775,7 @@ public final class GameController extends GraphicsUtil {
 
         if (Entity.focusObject != null)
         {
-            Entity.releaseSprite(1);
+            Entity.release(1);
             Entity.focusObject.state = 0;
             Entity.focusObject.alpha = 0;
             Entity.focusObject = null;

@@ -1,0 +1,62 @@
+import javax.microedition.lcdui.Display;
+
+/**
+ * Test support: starts the program as the README's run command does (GloftTASM under a headless
+ * MicroEmulator) and drives it as a person would, with taps and keys on the running canvas.
+ */
+final class Play {
+	// The loop runs at 15 frames a second.
+	static final int FRAME = 1000 / 15;
+
+	static GameController game;
+
+	// Starts the program, once per test JVM, and waits until the boot reaches the title (state 4).
+	static GameController start() {
+		if (game == null) {
+			Emu.start("GloftTASM");
+			game = (GameController) Display.getDisplay(GloftTASM.instance).getCurrent();
+		}
+		return game;
+	}
+
+	// Starts the program and taps past the title to the main menu (state 5).
+	static GameController toMainMenu() {
+		start();
+		waitMode(4, 30000);
+		tap(160, 120);
+		waitMode(5, 5000);
+		frames(10);
+		return game;
+	}
+
+	static void frames(int n) {
+		try {
+			Thread.sleep(n * FRAME);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	static void tap(int x, int y) {
+		game.pointerPressed(x, y);
+		frames(3);
+		game.pointerReleased(x, y);
+		frames(3);
+	}
+
+	static void key(int code) {
+		game.keyPressed(code);
+		frames(3);
+		game.keyReleased(code);
+		frames(3);
+	}
+
+	// Waits until the game is in state mode; false if it is not within ms.
+	static boolean waitMode(int mode, int ms) {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; frames(1)) {
+			if (GameController.gameMode == mode) {
+				return true;
+			}
+		}
+		return GameController.gameMode == mode;
+	}
+}

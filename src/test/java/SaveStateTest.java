@@ -1,0 +1,55 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SaveStateTest {
+	@BeforeClass
+	public static void setUp() {
+		Emu.start();
+	}
+
+	// Continue rests on this: the settings and progress written before quitting come back on the
+	// next start, including the chapter kept during a replay.
+	@Test
+	public void settingsAndProgressSurviveARestart() {
+		SaveState.initStore();
+		GameController.isReady = true;
+		SaveState.saveOptions(true);
+		GameController.flags = 8;
+		GameController.curX = 4;
+		GameController.chapter = 7;
+		GameController.flagH = false;
+		SaveState.lastValue = 2;
+		SaveState.tokensCollected = 700;
+		SaveState.bonusPoints = 8;
+		SaveState.totalScore = 1234;
+		SaveState.savePlayerState(true);
+
+		GameController.isReady = false;
+		GameController.chapter = 0;
+		GameController.flagH = true;
+		SaveState.lastValue = SaveState.tokensCollected = SaveState.bonusPoints = SaveState.totalScore = 0;
+		SaveState.loadOptions(true);
+		SaveState.loadPlayerState(true);
+
+		assertTrue(GameController.isReady);
+		assertEquals(4, GameController.chapter);
+		assertFalse(GameController.flagH);
+		assertEquals(2, SaveState.lastValue);
+		assertEquals(700, SaveState.tokensCollected);
+		assertEquals(8, SaveState.bonusPoints);
+		assertEquals(1234, SaveState.totalScore);
+	}
+
+	// A wiped record reads as a new game: chapter 0 and flagH (no level started) set.
+	@Test
+	public void wipedRecordReadsAsNew() {
+		GameController.chapter = 5;
+		GameController.flagH = false;
+		SaveState.initStore();
+		SaveState.loadPlayerState(false);
+		assertEquals(0, GameController.chapter);
+		assertTrue(GameController.flagH);
+	}
+}
