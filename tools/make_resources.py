@@ -36,9 +36,10 @@ GREY = 0xA0A0A0
 STYLES = (0xFFFFFF, 0xFFFFFF, 0xFFD200, 0x808080, 0xFFD200, 0xFFFFFF)
 
 
-def sprite_set(count, anims, boxes=None, palettes=(palette(GREY),)):
+def sprite_set(count, anims, boxes=None, palettes=(palette(GREY),), labels=None):
 	# count frames, a 16x16 box centred on the draw point unless boxes gives (x, y, w, h);
-	# animation i is one step showing frame i (mod count) for 100 ms.
+	# animation i is one step showing frame i (mod count) for 100 ms; labels {frame: text id}
+	# are the frames that stand for label art (they draw that text in their box).
 	boxes = boxes or {}
 	out = struct.pack('>H', count)
 	for f in range(count):
@@ -46,7 +47,10 @@ def sprite_set(count, anims, boxes=None, palettes=(palette(GREY),)):
 	out += struct.pack('>H', anims)
 	for a in range(anims):
 		out += struct.pack('>HHH', 1, a % count, 100)
-	return out + bytes([len(palettes)]) + b''.join(palettes)
+	out += bytes([len(palettes)]) + b''.join(palettes)
+	if labels:
+		out += struct.pack('>H', len(labels)) + b''.join(struct.pack('>HH', f, t) for f, t in sorted(labels.items()))
+	return out
 
 
 def record(*words):
@@ -95,7 +99,7 @@ def level(chapter):
 
 # Sets of pack /4 that need more than 64 frames / animations, or frames of a known size
 # (x, y, w, h relative to the draw point; TextRenderer.format.md lists the calls).
-COUNTS = {7: (400, 140), 40: (80, 64)}
+COUNTS = {7: (400, 140), 40: (80, 64), 55: (65, 65)}
 PANEL, ARROW, HOLE = (-150, -110, 300, 220), (-25, -25, 50, 50), (0, 0, 63, 51)
 BOXES = {
 	3: {0: (0, 0, 320, 240)}, 60: {0: (0, 0, 320, 240)}, 9: {0: (-80, -40, 160, 80)},
@@ -111,18 +115,25 @@ BOXES = {
 }
 
 # Touch rects (x, y, w, h) of the menus whose labels are art: pack /5 entry 1 main menu
-# (GameController.6), 2 in-game menu (.7), 7 checkpoint menu {229, 101, 60} (.8). Each gets a box
-# object in layer 1, drawn with frames 45 onwards of set 55.
+# (GameController.6), 2 in-game menu (.7), 7 checkpoint menu {229, 101, 60} (.8); 3 options (.7)
+# has the labels of its three toggles as art (GameController.drawMenu draws On/Off and the other
+# entries). Each gets a box object in layer 1, drawn with frames 45 onwards of set 55.
 MENUS = {
+	3: [(12, 95, 78, 24), (12, 142, 78, 24), (12, 189, 78, 24)],
 	1: [(13, 72, 98, 24), (14, 172, 65, 26), (88, 141, 65, 24), (166, 84, 63, 51), (167, 172, 62, 24),
 		(168, 13, 136, 24), (240, 191, 65, 25)],
 	2: [(16, 91, 133, 26), (16, 168, 78, 24), (169, 61, 133, 24), (169, 13, 80, 24), (169, 119, 94, 23),
 		(169, 153, 95, 24), (237, 189, 66, 24)],
 	7: [(15, 96, 137, 54), (172, 16, 129, 25), (172, 121, 129, 25)],
 }
-MENU_FRAME = {1: 45, 2: 52, 7: 59}  # first frame of each menu's boxes
+MENU_FRAME = {1: 45, 2: 52, 7: 59, 3: 62}  # first frame of each menu's boxes
+# The entries' text ids, in the order of the rects: each box draws its entry's label.
+MENU_TEXT = {1: (267, 62, 268, 63, 66, 69, 75), 2: (105, 100, 269, 101, 70, 60, 333), 7: (229, 101, 60),
+	3: (30, 291, 91)}
+LABELS = {55: {}}
 for entry, rects in MENUS.items():
 	BOXES[55].update((MENU_FRAME[entry] + i, (0, 0, w, h)) for i, (x, y, w, h) in enumerate(rects))
+	LABELS[55].update((MENU_FRAME[entry] + i, t) for i, t in enumerate(MENU_TEXT[entry]))
 
 
 def menu(entry):
@@ -138,7 +149,7 @@ def main():
 		count, anims = COUNTS.get(i, (64, 64))
 		# Sets 0, 1, 2 are the fonts: one palette per text style.
 		pals = [palette(c) for c in STYLES] if i < 3 else (palette(GREY),)
-		sets.append(sprite_set(count, anims, BOXES.get(i), pals))
+		sets.append(sprite_set(count, anims, BOXES.get(i), pals, LABELS.get(i)))
 	# Pack /8: nine layers of three entries (tiles, cell flags, size); bases 0, 3, ... 24.
 	layers = [bytes(COLS * ROWS), b'', struct.pack('>HH', COLS, ROWS)] * 9
 	files = {
@@ -147,7 +158,8 @@ def main():
 		'2': pack([typed(1, [(c >> 12 & 0xF00) | (c >> 8 & 0xF0) | (c >> 4 & 0xF) for c in STYLES])]),
 		'3': pack([b''] * 48),
 		'4': pack(sets),
-		'5': pack([menu(i) for i in range(57)]),
+		# Entry 5, the help page (layer 2 of state 11): one blank panel, frame 44 of set 55.
+		'5': pack([menu(i) + (record(3, 1, 160, 120, 55, -1, 44) if i == 5 else b'') for i in range(57)]),
 		'6': pack([level(c) for c in range(10)]),
 		'7': pack([b'\x00'] * 10),
 		'8': pack(layers),

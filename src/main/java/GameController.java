@@ -1747,10 +1747,10 @@ public final class GameController extends GraphicsUtil {
                     updateHelpScreen(aint);
                     break;
                 case 15:
-                    runGamePhase(aint);
+                    runMenuPhase(aint);
                     break;
                 case 16:
-                    runMenuPhase(aint);
+                    runGamePhase(aint);
                     break;
                 case 17:
                     updateHomeMenu(aint);
@@ -3040,7 +3040,7 @@ public final class GameController extends GraphicsUtil {
         // Only key code -8 produces a bit. Every other key contributes nothing.
         switch (keyCode) {
             case -8:
-                return 131072;
+                return 65536;
             default:
                 return 0;
         }
@@ -4233,6 +4233,7 @@ public final class GameController extends GraphicsUtil {
     private static void runMainPhase(int subPhase) {
         if (subPhase == 0) {
             setPending(-2, -2, false);
+            setSequence(1, itemIds, 9);
             Entity.clearLayer(1);
             runCommands(frameData[3], 1);
 
@@ -4460,6 +4461,7 @@ public final class GameController extends GraphicsUtil {
             if (!menuActive) {
                 if (!chestOpened) {
                     Entity.drawLayer(1);
+                    drawMenu(fonts[1]);
                 }
 
             }
@@ -5689,6 +5691,7 @@ public final class GameController extends GraphicsUtil {
 				}
 			}
 			cursorSpeed = idx;
+			setSequence(-1, skillIds, 10);
 			setPending(-2, -2, false);
 			Entity.clearLayer(1);
 			runCommands(frameData[6], 1);
@@ -5800,6 +5803,7 @@ public final class GameController extends GraphicsUtil {
 		if (step == 2) {
 			if (!menuActive) {
 				Entity.drawLayer(1);
+				drawItems(fonts[1], 16, 80, 30, 4, 20);
 			}
 		}
 		if (step == 3) {

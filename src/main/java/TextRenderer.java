@@ -18,6 +18,9 @@ import javax.microedition.lcdui.Graphics;
  * animCount x { u16 n, n x { u16 frame, u16 time } }       frames of each animation, time in ms
  * u8 paletteCount
  * paletteCount x { u8 n, n x { u8 r, u8 g, u8 b } }        colour 0 draws the boxes and text
+ * [u16 labelCount, labelCount x { u16 frame, u16 text }]    optional, to the end of the entry:
+ *                                                          frames that stand for label art
+ *                                                          draw text id `text` in their box
  * </pre>
  * A palette added by addPalette (pack "/10") is one palette record: u8 n, then n RGB triples.
  * setPalette(short[]) (pack "/2" entry 0) gives the text colour of each style as 0x0RGB.
@@ -37,6 +40,8 @@ public final class TextRenderer {
 	// Frame index and time in ms of every animation step.
 	short[][] animFrames, animTimes;
 	int[][] palettes;
+	// Text id drawn centred in each frame's box, -1 for none (frames that stand for label art).
+	int[] frameText;
 	// Raw pixels of palette 0, one ARGB array per frame. setActive(true) drops them.
 	int[][][] frames;
 	// The entry bytes the set was read from.
@@ -81,6 +86,17 @@ public final class TextRenderer {
 		palettes = new int[paletteCount][];
 		for (int i = 0; i < paletteCount; i++) {
 			p = readPalette(data, p, i);
+		}
+		frameText = new int[frameCount];
+		for (int i = 0; i < frameCount; i++) {
+			frameText[i] = -1;
+		}
+		if (p + 2 <= data.length) {
+			int n = u16(data, p);
+			p += 2;
+			for (int i = 0; i < n; i++, p += 4) {
+				frameText[u16(data, p)] = u16(data, p + 2);
+			}
 		}
 		frames = new int[1][frameCount][];
 		for (int i = 0; i < frameCount; i++) {
@@ -211,6 +227,9 @@ public final class TextRenderer {
 		y += (flags & 2) != 0 ? -fy - h : fy;
 		g.setColor(colour(style));
 		g.drawRect(x, y, w - 1, h - 1);
+		if (frameText[frame] >= 0) {
+			drawString(g, GraphicsUtil.getText(frameText[frame]), x + (w >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
+		}
 	}
 
 	// The frame index of step `frame` of animation `anim`, or -1.

@@ -14,7 +14,10 @@ final class Play {
 	static GameController start() {
 		if (game == null) {
 			Emu.start("GloftTASM");
-			game = (GameController) Display.getDisplay(GloftTASM.instance).getCurrent();
+			// The emulator shows the canvas a little after startApp returns.
+			while ((game = (GameController) Display.getDisplay(GloftTASM.instance).getCurrent()) == null) {
+				frames(1);
+			}
 		}
 		return game;
 	}
