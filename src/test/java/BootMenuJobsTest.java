@@ -56,12 +56,18 @@ public class BootMenuJobsTest {
 		assertTrue(Play.waitMode(5, 5000));
 	}
 
-	// Job 40: 63 opens the promotions page (state 13) and a tap on the back corner leaves it.
+	// Job 40: 63 opens the promotions page (state 13); a tap on the back corner leaves it, and so
+	// does the clear key.
 	@Test
 	public void a4_extrasPageOpensAndLeaves() {
 		Play.tap(197, 110);
 		assertTrue(Play.waitMode(13, 5000));
 		Play.tap(290, 228);
+		assertTrue(Play.waitMode(5, 5000));
+		Play.frames(10);
+		Play.tap(197, 110);
+		assertTrue(Play.waitMode(13, 5000));
+		Play.key(-8);
 		assertTrue(Play.waitMode(5, 5000));
 	}
 
@@ -116,6 +122,8 @@ public class BootMenuJobsTest {
 		Play.frames(40);
 		assertEquals(-1, GraphicsUtil.runState);
 		assertNotSame(GloftTASM.instance, MIDletBridge.getCurrentMIDlet());
-		assertEquals(1, GraphicsUtil.loadRecord("SPIDEMAN4")[13]);
+		GameController.flagE2 = false;
+		SaveState.loadOptions(true);
+		assertTrue(GameController.flagE2);
 	}
 }
