@@ -92,9 +92,26 @@ COLS, ROWS = 32, 12  # tile layers of 20 px tiles: a 640 x 240 world
 def level(chapter):
 	# Chapters 2 and 7 load no tile layers (their own corridor), so their world is the 320 x 240 view.
 	width = 320 if chapter in (2, 7) else COLS * 20
-	return (record(6, 1, 40, 160, 7, -1, -1, 0, 0, 100)      # the player, sprite set 7
+	return (record(6, 1, 40, 160, 7, -1, 0, 0, 0, 100)       # the player, sprite set 7 animation 0
 			+ record(94, 2, width - 40, 0, width - 1, 239, 1)    # end zone: entering it wins
-			+ record(94, 3, 140, 200, 180, 239, 2, 1))           # hazard: drains energy
+			+ record(94, 3, 140, 200, 180, 239, 2, 50)           # hazard: drains 50 energy a frame
+			+ record(41, 4, 100, 160, 7, -1, 0)                  # checkpoint: touching it keeps a snapshot
+			+ (record(93, 1) if chapter == 0 else b'')           # chapter 0 opens with script 1
+			# The corridor paint draws sets 37, 39 and 42: objects of those sets, out of view, get
+			# them loaded (GameController.loadFlagTable).
+			+ (record(50, 5, -100, -100, 37) + record(50, 6, -100, -100, 39) + record(50, 7, -100, -100, 42)
+				if chapter in (2, 7) else b''))
+
+
+def scripts(chapter):
+	# Pack /7 entry: u8 script count; script: u16 id, u8 track count, 2 bytes; track: u8 kind,
+	# u8 flags (1 = skippable), u16 key count; key: u16 ms, u8 operation count, operations.
+	# Script 1 of chapter 0: a skippable cutscene that opens the text box on the chapter's text
+	# ids 4096 to 4098 (operation 11 first last) and ends 4 s later.
+	if chapter != 0:
+		return b'\x00'
+	return (struct.pack('>BHBH', 1, 1, 1, 0) + struct.pack('>BBH', 0, 1, 2)
+			+ struct.pack('>HBBhh', 0, 1, 11, 4096, 4098) + struct.pack('>HB', 4000, 0))
 
 
 # Sets of pack /4 that need more than 64 frames / animations, or frames of a known size
@@ -161,7 +178,7 @@ def main():
 		# Entry 5, the help page (layer 2 of state 11): one blank panel, frame 44 of set 55.
 		'5': pack([menu(i) + (record(3, 1, 160, 120, 55, -1, 44) if i == 5 else b'') for i in range(57)]),
 		'6': pack([level(c) for c in range(10)]),
-		'7': pack([b'\x00'] * 10),
+		'7': pack([scripts(c) for c in range(10)]),
 		'8': pack(layers),
 		'9': pack([sprite_set(64, 64, {0: (0, 0, 20, 20)})] * 12),  # tile sets: frame 0 = one tile
 		'10': pack([palette(GREY)] * 22),

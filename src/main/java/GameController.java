@@ -5455,7 +5455,7 @@ public final class GameController extends GraphicsUtil {
             SaveState.saveOptions(true);
             // 240*320 = 76800 pixels, a full copy of frameImage used for the thumbnail below.
             colOffsets = new int[76800];
-            bufferImage.getRGB(colOffsets, 0, 240, 0, 0, 240, 320);
+            bufferImage.getRGB(colOffsets, 0, bufferWidth, 0, 0, bufferWidth, bufferHeight);
             if (fonts[55] == null) {
                 openPack("/4");
                 fonts[55] = loadSpriteSimple(55, 1, false, false);
@@ -5522,7 +5522,7 @@ public final class GameController extends GraphicsUtil {
                     data_len = animState[2] * animState[3];
                     frameBuffer = null;
                     frameBuffer = new int[data_len];
-                    scaleBuffer(colOffsets, frameBuffer, 240, 320, animState[2], animState[3]);
+                    scaleBuffer(colOffsets, frameBuffer, bufferWidth, bufferHeight, animState[2], animState[3]);
                     graphics.drawRGB(frameBuffer, 0, animState[2], 240 - animState[2] - animState[1], animState[0], animState[2], animState[3], true);
                     if (animState[4] == 0) {
                         backBuffer.drawRGB(frameBuffer, 0, animState[2], 240 - animState[2] - animState[1], animState[0], animState[2], animState[3], true);

@@ -11,8 +11,9 @@
  *   the operations, each an opcode byte followed by its operands (sizes as the loader skips
  *   them); the loader appends the offset of the key list as two bytes, low byte first.
  * Shorts are big-endian, read with GraphicsUtil.readShort. A key runs once the script time has
- * reached its time; the script is finished when every track has run its last key. What each
- * opcode does is not in the sources: a key's operations are stepped over.
+ * reached its time; the script is finished when every track has run its last key. Opcode 11
+ * (operands: u16 first text id, u16 last text id) opens GameController.currentScreen, the text
+ * box, on those pages; what the other opcodes do is not in the sources: they are stepped over.
  */
 final class Level {
 	// Set when the running script is skipped; start() clears it for the next one.
@@ -98,6 +99,13 @@ final class Level {
 				int p = keyOffset[t] + 2;
 				int ops = track[p++];
 				for (int i = 0; i < ops; i++) {
+					// Opcode 11 opens the text box on text ids first to last (two shorts); a skip
+					// runs the remaining keys without opening it.
+					if ((track[p] & 0xFF) == 11 && !skipping) {
+						GameController.currentScreen = new SpeechBubble();
+						GameController.currentScreen.start(null, GameController.fonts[1],
+								GraphicsUtil.readShort(track, p + 1), GraphicsUtil.readShort(track, p + 3), 0);
+					}
 					p = skipOperation(track, p);
 				}
 				keyOffset[t] = p;

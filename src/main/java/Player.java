@@ -7,8 +7,12 @@
  * A zone (type 94) with action 1 ends the level: the player stops (state 25) and sets
  * GameController.gameOver2, which leads to the results (state 16). A zone with action 2 takes
  * its word 7 from the energy every frame the player is inside it; energy 0 stops the player
- * (state 25) and opens the failed menu (state 15). While it plays, it opens the view
- * (GameController.showMenu) when a level start or reset has left it closed.
+ * (state 25) and opens the failed menu (state 15). Touching a checkpoint (an object of type 41)
+ * keeps a snapshot of the level once (SaveState.captureState), which the failed menu's retry
+ * restores. A tap on the special button (215, 195, 45, 45), while GameController shows it, uses
+ * the equipped special: it pays the meter and clears the enemies in view. While it plays, it
+ * opens the view (GameController.showMenu) when a level start or reset has left it closed; it
+ * draws its energy bar at the top left.
  */
 public class Player extends Entity {
 
@@ -28,6 +32,9 @@ public class Player extends Entity {
 
 	// Meter cost of one use of a special.
 	static final int SPECIAL_COST = 1000;
+
+	// Object type of a checkpoint.
+	static final int CHECKPOINT = 41;
 
 	// Energy a new player starts with: the base for the difficulty plus the upgrades bought.
 	static int maxEnergy = 1000;
@@ -92,7 +99,9 @@ public class Player extends Entity {
 			velY = SPEED;
 		}
 		if (grounded && state != HURT) {
-			if (GameController.wasTapped(JUMP)) {
+			if (specialShown() && GameController.isTapped(215, 195, 45, 45)) {
+				useSpecial();
+			} else if (GameController.wasTapped(JUMP)) {
 				grounded = false;
 				velZ = JUMP_SPEED;
 				state = AIR;
@@ -122,6 +131,28 @@ public class Player extends Entity {
 		}
 	}
 
+	/** The special button's test in GameController's HUD: the equipped special's meter is full, or cheat 10. */
+	private static boolean specialShown() {
+		return SaveState.bonusPoints == 2 && SaveState.totalScore >= requiredAmount(23, 1)
+				|| SaveState.bonusPoints == 5 && SaveState.totalScore >= requiredAmount(1, 1)
+				|| SaveState.bonusPoints == 8 && SaveState.totalScore >= requiredAmount(36, 1)
+				|| GameController.debugOptions[10];
+	}
+
+	/** The special: one use of the meter, and every enemy in the view loses its health. */
+	private void useSpecial() {
+		SaveState.totalScore = Math.max(0, SaveState.totalScore - requiredAmount(SaveState.bonusPoints, 1));
+		state = ACT;
+		timer = ACT_FRAMES;
+		for (int i = 0; i < count; i++) {
+			Entity e = all[i];
+			if (e.layer == 0 && e.isEnemy() && e.health > 0 && overlaps(viewBounds, e.bounds)) {
+				e.health = 0;
+				e.remove();
+			}
+		}
+	}
+
 	private void touchZones() {
 		nearby = null;
 		for (int i = 0; i < count; i++) {
@@ -146,7 +177,12 @@ public class Player extends Entity {
 					}
 				}
 			} else if (e.spriteSet != null && overlaps(bounds, e.bounds)) {
-				nearby = e;
+				if (e.type != CHECKPOINT) {
+					nearby = e;
+				} else if (!e.finished) {
+					e.finished = true;
+					SaveState.captureState();
+				}
 			}
 		}
 	}
@@ -164,12 +200,15 @@ public class Player extends Entity {
 		timer = ACT_FRAMES;
 	}
 
-	/** The player, then the chapter 0 cursor (GameController.resetLevel) where it was placed. */
+	/** The player, then the chapter 0 cursor (GameController.resetLevel) where it was placed, and the energy bar (HUD). */
 	void render() {
 		super.render();
 		if (cursor != null) {
 			cursor.draw();
 		}
+		GraphicsUtil.graphics.setColor(0xFFFFFF);
+		GraphicsUtil.graphics.drawRect(4, 4, 101, 7);
+		GraphicsUtil.graphics.fillRect(6, 6, energy * 98 / maxEnergy, 4);
 	}
 
 	void refresh(int mode) {

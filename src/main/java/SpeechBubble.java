@@ -429,9 +429,9 @@ final class SpeechBubble {
           }
         }
       }
-      // The page advances on the timer when delay > 0, and otherwise only while the advance key is
-      // held. frameCounter is capped at delay, so it stays 0 when delay is 0.
-      if((delay > 0 && frameCounter == delay) || (delay <= 0 && GameController.wasPressed(16416))) {
+      // The page advances on the timer when delay > 0, and otherwise on a press of the advance key
+      // (a tap on the box). frameCounter is capped at delay, so it stays 0 when delay is 0.
+      if((delay > 0 && frameCounter == delay) || (delay <= 0 && GameController.wasTapped(16416))) {
         if(delay <= 0)
           GameController.clearInputFlags(32);
         int textWidth = (faceSprite.animationId == -1) ? 205 : 245;
