@@ -344,12 +344,10 @@ public class Entity extends Sprite {
 		return (mask & bit) != 0;
 	}
 
-	/** Screen shake of dx, dy pixels for the given frames, with a vibration of vibrateMs. */
-	static void startEffect(int frames, int x, int y, int dx, int dy, int dx2, int dy2, int colour, int mode, int vibrateMs) {
-		freezeTimer = frames;
-		shakeX = dx;
-		shakeY = dy;
-		GameController.updateAudio(vibrateMs);
+	/** Cheat 9: adds an object of the given type x, y pixels from the player, drawn with the player's sprite set. */
+	static void startEffect(int type, int x, int y, int a, int b, int c, int d, int e, int f, int g) {
+		create(type, 0, new short[] { (short) type, 0, (short) ((player.posX >> 8) + x), (short) ((player.posY >> 8) + y),
+				player.props[4], -1, 0 });
 	}
 
 	static void unfreeze() {

@@ -326,6 +326,19 @@ public final class TextRenderer {
 		}
 	}
 
+	// A backslash and a digit d in the text switch to style d from there on; the two are not drawn.
+	private String applyStyles(String s) {
+		for (int i = s.indexOf('\\'); i >= 0 && i + 1 < s.length(); i = s.indexOf('\\', i)) {
+			char c = s.charAt(i + 1);
+			if (c < '0' || c > '9') {
+				break;
+			}
+			style = c - '0';
+			s = s.substring(0, i) + s.substring(i + 2);
+		}
+		return s;
+	}
+
 	// The width of s in pixels; size, when given, receives width and height.
 	int measure(String s, int[] size) {
 		int w = font().stringWidth(s);
@@ -403,6 +416,7 @@ public final class TextRenderer {
 	}
 
 	void drawString(Graphics g, String s, int x, int y, int anchor) {
+		s = applyStyles(s);
 		Font f = font();
 		int w = f.stringWidth(s);
 		if ((anchor & Graphics.HCENTER) != 0) {

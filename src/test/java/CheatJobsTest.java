@@ -129,6 +129,12 @@ public class CheatJobsTest {
 		assertEquals(10, GameController.gameMode);
 		assertNull(Entity.primaryTarget);
 		GameController.debugOptions[14] = false;
+		// 9: the clear key, this build's right soft key, adds an object.
+		GameController.debugOptions[9] = true;
+		int objects = Entity.count;
+		Play.key(-8);
+		assertEquals(objects + 1, Entity.count);
+		GameController.debugOptions[9] = false;
 		openMenu();
 		toggle(2);
 		toggle(10);
@@ -166,12 +172,14 @@ public class CheatJobsTest {
 		toggle(8);
 		close();
 		assertTrue(Play.waitMode(15, 3000));
-		// 7: mission complete, 10 -> 16. Back into the chapter as the failed menu's restart does.
+		// 7: mission complete, 10 -> 16, back in the chapter by the failed menu's restart (101, Yes).
 		openMenu();
 		toggle(8);
 		toggle(7);
 		close();
-		GameController.setMode(10);
+		Play.tap(236, 28);
+		Play.frames(10);
+		Play.tap(150, 110);
 		assertTrue(Play.waitMode(16, 5000));
 	}
 }
