@@ -99,10 +99,7 @@ public class BootMenuJobsTest {
 	public void a7_continueLoadsSavedChapter() {
 		Play.tap(60, 84);
 		assertTrue(Play.waitMode(3, 5000));
-		for (int i = 0; i < 60 && GameController.gameMode != 10; i++) {
-			Play.tap(160, 120);
-		}
-		assertEquals(10, GameController.gameMode);
+		assertTrue(Play.startChapter());
 		assertEquals(3, GameController.chapter);
 	}
 

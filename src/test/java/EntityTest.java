@@ -18,7 +18,7 @@ public class EntityTest {
 		Play.toMainMenu();
 		GameController.chapter = 2; // the saved chapter
 		Play.tap(55, 84); // 267 continue
-		PlayJobsTest.startChapter();
+		assertTrue(Play.startChapter());
 		Play.frames(15);
 		Player p = Entity.player;
 		int x = p.posX, y = p.posY;

@@ -25,15 +25,6 @@ public class NewGameJobsTest {
 		Play.frames(10);
 	}
 
-	// Taps until the loaded chapter starts (the tap counts only once loading is done).
-	static void startChapter() {
-		for (int i = 0; i < 40 && GameController.gameMode != 10; i++) {
-			Play.tap(160, 120);
-			Play.frames(5);
-		}
-		assertEquals(10, GameController.gameMode);
-	}
-
 	// Pause, quit (60), Yes: back to the main menu.
 	static void quitToMenu() {
 		Play.frames(10);
@@ -78,7 +69,7 @@ public class NewGameJobsTest {
 		Play.tap(160, 120);
 		Play.frames(5);
 		assertEquals(3, GameController.gameMode);
-		startChapter();
+		assertTrue(Play.startChapter());
 		assertNotNull(Entity.player);
 		assertEquals(1, SaveState.readSlot(15));
 		quitToMenu();
@@ -127,14 +118,14 @@ public class NewGameJobsTest {
 		for (int c = 0; c < 10; c++) {
 			SaveState.writeSlot(c, 2);
 		}
-		startChapter();
+		assertTrue(Play.startChapter());
 		quitToMenu();
 		for (int c = 0; c < 10; c++) {
 			openLevelSelect();
 			Play.tap(c < 4 ? 56 : 205, c < 4 ? 90 + 35 * c : 26 + 35 * (c - 4));
 			assertTrue(Play.waitMode(3, 5000));
 			assertEquals(c, GameController.chapter);
-			startChapter();
+			assertTrue(Play.startChapter());
 			assertNotNull(Entity.player);
 			quitToMenu();
 		}

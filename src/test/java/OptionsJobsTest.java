@@ -52,10 +52,7 @@ public class OptionsJobsTest {
 		Play.frames(10);
 		Play.tap(60, 84);
 		assertTrue(Play.waitMode(3, 5000));
-		for (int i = 0; i < 100 && GameController.gameMode != 10; i++) {
-			Play.tap(160, 120);
-		}
-		assertTrue(Play.waitMode(10, 5000));
+		assertTrue(Play.startChapter());
 		Play.frames(5);
 		Play.tap(295, 30);
 		assertTrue(Play.waitMode(7, 5000));

@@ -26,9 +26,7 @@ public class PauseJobsTest {
 		} else if (GameController.gameMode == 5) {
 			Play.tap(60, 84);
 			assertTrue(Play.waitMode(3, 5000));
-			for (int i = 0; i < 100 && GameController.gameMode != 10; i++) {
-				Play.tap(160, 120);
-			}
+			Play.startChapter();
 		}
 		assertTrue(Play.waitMode(10, 5000));
 		Play.frames(5);

@@ -32,6 +32,16 @@ final class Play {
 		return game;
 	}
 
+	// From the loader (state 3), taps until the loaded chapter runs (state 10): a tap counts only
+	// once loading is done.
+	static boolean startChapter() {
+		for (int i = 0; i < 100 && GameController.gameMode != 10; i++) {
+			tap(160, 120);
+			frames(5);
+		}
+		return GameController.gameMode == 10;
+	}
+
 	static void frames(int n) {
 		try {
 			Thread.sleep(n * FRAME);

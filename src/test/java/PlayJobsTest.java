@@ -32,15 +32,6 @@ public class PlayJobsTest {
 		Play.frames(2);
 	}
 
-	// From the loader (state 3), taps until the chapter runs (state 10).
-	static void startChapter() {
-		for (int i = 0; i < 60 && GameController.gameMode != 10; i++) {
-			Play.tap(160, 120);
-			Play.frames(5);
-		}
-		assertEquals(10, GameController.gameMode);
-	}
-
 	// Walks into the hazard (140, 200)-(180, 239) and stays until the energy is gone: the failed menu.
 	static void fail() {
 		for (int i = 0; i < 60 && GameController.gameMode == 10; i++) {
@@ -74,7 +65,7 @@ public class PlayJobsTest {
 		Play.frames(10);
 		Play.tap(140, 70); // difficulty 47
 		assertTrue(Play.waitMode(3, 3000));
-		startChapter();
+		assertTrue(Play.startChapter());
 		Play.frames(15);
 		assertNotNull(GameController.currentTransition);
 		assertEquals(4096, page());
@@ -161,7 +152,7 @@ public class PlayJobsTest {
 	public void j16ReachingTheEndWins() {
 		Play.frames(10);
 		Play.tap(55, 84); // 267 continue
-		startChapter();
+		assertTrue(Play.startChapter());
 		for (int i = 0; i < 10 && GameController.gameMode == 10; i++) {
 			hold(PAD, 0, 30);
 		}
