@@ -245,11 +245,6 @@ public final class TextRenderer {
 		return animFrames == null || anim < 0 || anim >= animFrames.length ? 0 : animFrames[anim].length;
 	}
 
-	// How long step `frame` of animation `anim` shows, in ms.
-	int getFrameTime(int anim, int frame) {
-		return getFrameCount(anim) <= frame || frame < 0 ? 0 : animTimes[anim][frame];
-	}
-
 	int getWidth(int frame) {
 		return frame < 0 || frame >= frameCount ? 0 : frameWidth[frame];
 	}
