@@ -42,10 +42,18 @@ final class Play {
 		return GameController.gameMode == 10;
 	}
 
+	// Waits for n ticks of the game loop, each at most five frame times (the loop stands still
+	// while the canvas is hidden), so a slow machine gets the same ticks as a fast one.
 	static void frames(int n) {
-		try {
-			Thread.sleep(n * FRAME);
-		} catch (InterruptedException e) {
+		for (int i = 0; i < n; i++) {
+			int tick = GraphicsUtil.tickCount;
+			for (long end = System.currentTimeMillis() + 5 * FRAME; GraphicsUtil.tickCount == tick
+					&& System.currentTimeMillis() < end;) {
+				try {
+					Thread.sleep(2);
+				} catch (InterruptedException e) {
+				}
+			}
 		}
 	}
 
