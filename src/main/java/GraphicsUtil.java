@@ -70,7 +70,7 @@ abstract class GraphicsUtil extends Canvas implements Runnable {
 	// Last pointer position; GameController may write -1 to it.
 	static int touchX, touchY;
 	static int[] pointerData = new int[1];
-	// Not set here (see the report of issue 2).
+	// Nothing in the program sets it, so the GameController branches it gates stay off.
 	static boolean pointerActive;
 
 	static int runState;

@@ -240,11 +240,6 @@ public final class TextRenderer {
 		return animFrames[anim][frame];
 	}
 
-	// The number of steps of animation `anim`, 0 for none.
-	int getFrameCount(int anim) {
-		return animFrames == null || anim < 0 || anim >= animFrames.length ? 0 : animFrames[anim].length;
-	}
-
 	int getWidth(int frame) {
 		return frame < 0 || frame >= frameCount ? 0 : frameWidth[frame];
 	}
