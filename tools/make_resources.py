@@ -132,7 +132,7 @@ BOXES = {
 }
 
 # Touch rects (x, y, w, h) of the menus whose labels are art: pack /5 entry 1 main menu
-# (GameController.6), 2 in-game menu (.7), 7 checkpoint menu {229, 101, 60} (.8); 3 options (.7)
+# (state 5), 2 in-game menu (state 7), 7 checkpoint menu {229, 101, 60} (state 15); 3 options (state 6)
 # has the labels of its three toggles as art (GameController.drawMenu draws On/Off and the other
 # entries). Each gets a box object in layer 1, drawn with frames 45 onwards of set 55.
 MENUS = {

@@ -159,7 +159,7 @@ public final class TextRenderer {
 		font = null;
 	}
 
-	// The loader's adjustments to the animations and pixels of the missing art (ResourceManager
+	// The loader's adjustments to the animations and pixels of the missing art (GameController
 	// loadSprite). A plain box has no timing, sequence or transparency to adjust, so they have
 	// nothing to do.
 	void setTiming(int anim, int value, int end) {
