@@ -29,9 +29,7 @@ public class CheatJobsTest {
 	}
 
 	static int rgb(int x, int y) {
-		int[] p = new int[1];
-		GraphicsUtil.screenBuffer.getRGB(p, 0, 1, x, y, 1, 1);
-		return p[0] & 0xFFFFFF;
+		return Play.pixels(x, y, 1, 1)[0];
 	}
 
 	// The red star at the top right blinks every 512 ms.

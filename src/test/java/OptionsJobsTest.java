@@ -73,22 +73,15 @@ public class OptionsJobsTest {
 		}
 	}
 
-	// The pixels of the box (x, y, w, h) of the last frame.
-	static int[] pixels(int x, int y, int w, int h) {
-		int[] rgb = new int[w * h];
-		GraphicsUtil.screenBuffer.getRGB(rgb, 0, w, x, y, w, h);
-		return rgb;
-	}
-
 	// 32
 	@Test
 	public void b_musicToggleStopsAndRestartsTheTrack() {
 		options();
-		int[] on = pixels(93, 95, 41, 24);
+		int[] on = Play.pixels(93, 95, 41, 24);
 		Play.tap(113, 107);
 		assertFalse(GameController.flagE2);
 		assertFalse(Sprite.isPlaying(0));
-		assertFalse(java.util.Arrays.equals(on, pixels(93, 95, 41, 24)));
+		assertFalse(java.util.Arrays.equals(on, Play.pixels(93, 95, 41, 24)));
 		Play.tap(113, 107);
 		assertTrue(GameController.flagE2);
 		assertTrue(Sprite.isPlaying(0));

@@ -1,5 +1,8 @@
 import javax.microedition.lcdui.Display;
 
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
 /**
  * Test support: starts the program as the README's run command does (GloftTASM under a headless
  * MicroEmulator) and drives it as a person would, with taps and keys on the running canvas.
@@ -69,6 +72,15 @@ final class Play {
 		frames(3);
 		game.keyReleased(code);
 		frames(3);
+	}
+
+	// The pixels (0xRRGGBB) of the box (x, y, w, h) on the emulator's display, which holds the last
+	// whole frame: the loop draws the next one into screenBuffer meanwhile.
+	static int[] pixels(int x, int y, int w, int h) {
+		int[] rgb = new int[w * h];
+		((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(rgb, 0, w, x, y, w, h);
+		for (int i = 0; i < rgb.length; i++) rgb[i] &= 0xFFFFFF;
+		return rgb;
 	}
 
 	// Waits until the game is in state mode; false if it is not within ms.
