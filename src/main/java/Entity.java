@@ -199,16 +199,14 @@ public class Entity extends Sprite {
 		return null;
 	}
 
-	/** Drops every object of every layer. */
+	/** Drops every object but the loading screen's (layer 2), which the loader builds before it loads a level. */
 	static void resetAll() {
 		for (int i = 0; i < count; i++) {
-			all[i] = null;
+			if (all[i].layer != 2) {
+				all[i].flags |= REMOVED;
+			}
 		}
-		for (int i = 0; i < activeCount; i++) {
-			active[i] = null;
-		}
-		count = 0;
-		activeCount = 0;
+		sweep();
 		player = null;
 		focusObject = null;
 		cursor = null;

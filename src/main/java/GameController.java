@@ -5122,8 +5122,8 @@ public final class GameController extends GraphicsUtil {
                 if (Extras.isComplete()) {
                     String hint = getText(322);
                     fonts[1].setStyle(5);
-                    chunk = fonts[1].wrapText(hint, screenWidth - 182, false);
-                    fonts[1].drawWrapped(graphics, hint, chunk, (screenWidth >> 1) + 77, 120, 0, 999, 3, -1, false);
+                    short[] hintChunk = fonts[1].wrapText(hint, screenWidth - 182, false);
+                    fonts[1].drawWrapped(graphics, hint, hintChunk, (screenWidth >> 1) + 77, 120, 0, 999, 3, -1, false);
                 }
 
                 // 闪烁提示文字

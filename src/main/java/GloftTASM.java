@@ -15,15 +15,21 @@ public final class GloftTASM extends MIDlet {
 	}
 
 	protected void startApp() {
-		// The AMS calls startApp again after a pause; the game is created once.
+		// The AMS calls startApp again after a pause; the game is created once, and resumes then.
 		if (game == null) {
 			Display display = Display.getDisplay(this);
 			game = new GameController(this, display);
 			display.setCurrent(game);
+		} else {
+			game.showNotify();
 		}
 	}
 
+	// The host's pause (an interruption): the game pauses as when its canvas is hidden.
 	protected void pauseApp() {
+		if (game != null) {
+			game.hideNotify();
+		}
 	}
 
 	protected void destroyApp(boolean unconditional) {

@@ -105,7 +105,8 @@ public class Player extends Entity {
 				grounded = false;
 				velZ = JUMP_SPEED;
 				state = AIR;
-			} else if (GameController.wasTapped(FIRE)) {
+			} else if (state != ACT && GameController.wasTapped(FIRE)) {
+				// The button reads as tapped every frame it is held: a hold acts again once an act is over.
 				act();
 			}
 		}
@@ -121,13 +122,14 @@ public class Player extends Entity {
 		footPosition = posY;
 	}
 
-	/** Fire: the object the player touches loses one health and is dropped at 0. */
+	/** Fire: the object the player touches loses one health and is dropped at 0, a kill for the results. */
 	private void act() {
 		state = ACT;
 		timer = ACT_FRAMES;
 		target = nearby;
 		if (target != null && target.health > 0 && --target.health == 0) {
 			target.remove();
+			SaveState.enemiesDefeated++;
 		}
 	}
 
@@ -139,7 +141,7 @@ public class Player extends Entity {
 				|| GameController.debugOptions[10];
 	}
 
-	/** The special: one use of the meter, and every enemy in the view loses its health. */
+	/** The special: one use of the meter, and every enemy in the view loses its health, each a kill. */
 	private void useSpecial() {
 		SaveState.totalScore = Math.max(0, SaveState.totalScore - requiredAmount(SaveState.bonusPoints, 1));
 		state = ACT;
@@ -149,6 +151,7 @@ public class Player extends Entity {
 			if (e.layer == 0 && e.isEnemy() && e.health > 0 && overlaps(viewBounds, e.bounds)) {
 				e.health = 0;
 				e.remove();
+				SaveState.enemiesDefeated++;
 			}
 		}
 	}

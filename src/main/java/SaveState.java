@@ -203,6 +203,8 @@ public final class SaveState {
             Entity.resetAll();
             GameController.loadSprites();
             GameController.runCommands(GameController.byteData, 0);
+            // The rebuild starts the chapter's script again (record 93); the retry goes on without it.
+            GameController.currentTransition = null;
             int restored = 0;
             for (int idx = 0; idx < Entity.count; idx++) {
                 int found = 0;

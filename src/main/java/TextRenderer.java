@@ -18,9 +18,11 @@ import javax.microedition.lcdui.Graphics;
  * animCount x { u16 n, n x { u16 frame, u16 time } }       frames of each animation, time in ms
  * u8 paletteCount
  * paletteCount x { u8 n, n x { u8 r, u8 g, u8 b } }        colour 0 draws the boxes and text
- * [u16 labelCount, labelCount x { u16 frame, u16 text }]    optional, to the end of the entry:
- *                                                          frames that stand for label art
- *                                                          draw text id `text` in their box
+ * [u16 labelCount, labelCount x { u16 frame, u16 text }]    optional: frames that stand for
+ *                                                          label art draw text id `text` in
+ *                                                          their box
+ * [u16 fillCount, fillCount x u16 frame]                   optional: frames that stand for
+ *                                                          opaque art are filled black
  * </pre>
  * A palette added by addPalette (pack "/10") is one palette record: u8 n, then n RGB triples.
  * setPalette(short[]) (pack "/2" entry 0) gives the text colour of each style as 0x0RGB.
@@ -42,6 +44,8 @@ public final class TextRenderer {
 	int[][] palettes;
 	// Text id drawn centred in each frame's box, -1 for none (frames that stand for label art).
 	int[] frameText;
+	// Frames drawn as a filled box (opaque art): black inside the outline.
+	boolean[] frameFilled;
 	// Raw pixels of palette 0, one ARGB array per frame. setActive(true) drops them.
 	int[][][] frames;
 	// The entry bytes the set was read from.
@@ -96,6 +100,14 @@ public final class TextRenderer {
 			p += 2;
 			for (int i = 0; i < n; i++, p += 4) {
 				frameText[u16(data, p)] = u16(data, p + 2);
+			}
+		}
+		frameFilled = new boolean[frameCount];
+		if (p + 2 <= data.length) {
+			int n = u16(data, p);
+			p += 2;
+			for (int i = 0; i < n; i++, p += 2) {
+				frameFilled[u16(data, p)] = true;
 			}
 		}
 		frames = new int[1][frameCount][];
@@ -197,7 +209,7 @@ public final class TextRenderer {
 		return STYLE_COLOURS[palette >= 0 && palette < STYLE_COLOURS.length ? palette : 0];
 	}
 
-	// Draws frame `frame` as a box outline; flags bit 1 mirrors it in x, bit 2 in y. The last two
+	// Draws frame `frame` as a box outline (filled first for opaque art); flags bit 1 mirrors it in x, bit 2 in y. The last two
 	// arguments are 0 at every call.
 	void drawFrame(Graphics g, int frame, int x, int y, int flags, int a, int b) {
 		drawBox(g, frame, x, y, flags, 100);
@@ -225,6 +237,10 @@ public final class TextRenderer {
 		int fy = frameY[frame] * percent / 100;
 		x += (flags & 1) != 0 ? -fx - w : fx;
 		y += (flags & 2) != 0 ? -fy - h : fy;
+		if (frameFilled[frame]) {
+			g.setColor(0);
+			g.fillRect(x, y, w, h);
+		}
 		g.setColor(colour(style));
 		g.drawRect(x, y, w - 1, h - 1);
 		if (frameText[frame] >= 0) {

@@ -28,6 +28,8 @@ public class CheatJobsTest {
 		Play.tap(240, 60);
 	}
 
+	// The main menu's probes: (300, 215) on the Exit box's lower edge, (168, 19) on the Options
+	// box's left edge; the open cheat menu and the heap bar (below its text) cover them in black.
 	static int rgb(int x, int y) {
 		return Play.pixels(x, y, 1, 1)[0];
 	}
@@ -55,7 +57,7 @@ public class CheatJobsTest {
 	public void job45_cornerTapsOpenTheMenuAndFreezeTheGame() {
 		Play.toMainMenu();
 		openMenu();
-		assertEquals(0, rgb(300, 230));
+		assertEquals(0, rgb(300, 215));
 		// A tap on Continue (13,72,98,24) toggles row 4 instead of starting the game.
 		Play.tap(60, 84);
 		Play.frames(30);
@@ -63,7 +65,7 @@ public class CheatJobsTest {
 		assertTrue(GameController.debugOptions[4]);
 		Play.tap(60, 84);
 		close();
-		assertFalse(0 == rgb(300, 230));
+		assertFalse(0 == rgb(300, 215));
 	}
 
 	@Test
@@ -72,7 +74,7 @@ public class CheatJobsTest {
 		toggle(1);
 		assertTrue(GameController.debugOptions[1]);
 		close();
-		assertFalse(0 == rgb(300, 230));
+		assertFalse(0 == rgb(300, 215));
 		assertTrue(redStarSeen());
 		openMenu();
 		toggle(1);
@@ -88,10 +90,10 @@ public class CheatJobsTest {
 		toggle(0);
 		close();
 		assertEquals(0, rgb(100, 15));
-		assertFalse(0 == rgb(250, 5));
+		assertFalse(0 == rgb(168, 19));
 		GameController.debugOptions[12] = true;
 		Play.frames(3);
-		assertEquals(0, rgb(250, 5));
+		assertEquals(0, rgb(168, 19));
 		GameController.debugOptions[12] = false;
 		openMenu();
 		toggle(0);

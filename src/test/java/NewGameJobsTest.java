@@ -38,6 +38,19 @@ public class NewGameJobsTest {
 		Play.frames(10);
 	}
 
+	// The top of the dialog's lower (No) button as drawn: in column 93 its white border is the
+	// second white run taller than a line of text.
+	static int drawnNoTop() {
+		int[] column = Play.pixels(93, 0, 1, 240);
+		for (int y = 0, run = 0, buttons = 0; y < 240; y++) {
+			run = column[y] == 0xFFFFFF ? run + 1 : 0;
+			if (run == 20 && ++buttons == 2) {
+				return y - 19;
+			}
+		}
+		return -1;
+	}
+
 	static void openLevelSelect() {
 		Play.tap(120, 153);
 		assertTrue(Play.waitMode(19, 5000));
@@ -75,13 +88,14 @@ public class NewGameJobsTest {
 		quitToMenu();
 	}
 
-	// Job 4: with progress, 62 asks first: No keeps it, Yes wipes it and opens the difficulty list.
+	// Job 4: with progress, 62 asks first: No (a tap near the top of the drawn button) keeps it,
+	// Yes wipes it and opens the difficulty list.
 	@Test
 	public void c_newGameAsksBeforeWipingProgress() {
 		Play.tap(40, 185);
 		Play.frames(10);
 		assertTrue(GameController.menuActive);
-		Play.tap(160, 152);
+		Play.tap(160, drawnNoTop() + 3);
 		for (int i = 0; i < 50 && GameController.menuActive; i++) {
 			Play.frames(1);
 		}

@@ -125,6 +125,18 @@ public class PauseJobsTest {
 		assertTrue(Play.waitMode(7, 5000));
 	}
 
+	// An interruption from the host (MIDlet pauseApp, then startApp) pauses play too.
+	@Test
+	public void g_hostPauseOpensPauseMenu() {
+		play();
+		GloftTASM.instance.pauseApp();
+		Play.frames(5);
+		GloftTASM.instance.startApp();
+		assertTrue(Play.waitMode(7, 5000));
+		Play.tap(50, 180);
+		assertTrue(Play.waitMode(10, 5000));
+	}
+
 	// 333
 	@Test
 	public void h_exitEndsProgram() {

@@ -107,12 +107,15 @@ public class PlayJobsTest {
 		Play.frames(30);
 	}
 
+	// It also clears the enemy in view (id 8 at x 260), a kill.
 	@Test
 	public void e11SpecialButtonUsesAFullMeter() {
 		SaveState.bonusPoints = 2;
 		SaveState.totalScore = Player.requiredAmount(23, 1);
 		Play.tap(237, 217);
 		assertEquals(0, SaveState.totalScore);
+		assertNull(Entity.findById(8));
+		assertEquals(1, SaveState.enemiesDefeated);
 	}
 
 	@Test
@@ -121,11 +124,12 @@ public class PlayJobsTest {
 		Play.tap(80, 120); // 229
 		assertTrue(Play.waitMode(10, 3000));
 		assertTrue(Math.abs((player().posX >> 8) - 100) < 20);
+		// The chapter's opening cutscene is not played again.
+		assertNull(GameController.currentTransition);
 	}
 
 	@Test
 	public void g25RestartAfterDialog41() {
-		Play.frames(70); // the chapter's cutscene runs again
 		fail();
 		confirm(236, 28); // 101
 		assertTrue(Play.waitMode(10, 3000));
@@ -148,14 +152,33 @@ public class PlayJobsTest {
 		assertTrue(Play.waitMode(5, 10000));
 	}
 
+	// Fire taps on the enemy (id 8, health 3, at x 260) take its health and remove it: a kill.
 	@Test
-	public void j16ReachingTheEndWins() {
+	public void j27FireTapsRemoveAnEnemy() {
 		Play.frames(10);
 		Play.tap(55, 84); // 267 continue
 		assertTrue(Play.startChapter());
+		Play.frames(15);
+		Play.key(-8); // skips the cutscene
+		while ((player().posX >> 8) < 250) {
+			hold(PAD, 0, 2);
+		}
+		for (int i = 0; i < 3; i++) {
+			assertNotNull(Entity.findById(8));
+			Play.tap(296, 193);
+		}
+		assertNull(Entity.findById(8));
+		assertEquals(1, SaveState.enemiesDefeated);
+	}
+
+	// The results credit the kill: score 1000, one coin for the shop.
+	@Test
+	public void k16ReachingTheEndWins() {
+		int coins = SaveState.totalScore;
 		for (int i = 0; i < 10 && GameController.gameMode == 10; i++) {
 			hold(PAD, 0, 30);
 		}
 		assertTrue(Play.waitMode(16, 3000));
+		assertEquals(coins + 1, SaveState.totalScore);
 	}
 }

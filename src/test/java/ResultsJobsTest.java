@@ -44,6 +44,16 @@ public class ResultsJobsTest {
 		}
 	}
 
+	// Whether any pixel of the box (x, y, w, h) on the display has the colour rgb.
+	static boolean shows(int rgb, int x, int y, int w, int h) {
+		for (int p : Play.pixels(x, y, w, h)) {
+			if (p == rgb) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	// Opens the cheat menu by touch (top-left x4, top-right x3, bottom-left x3), toggles a row, closes it.
 	static void cheat(int row) {
 		for (int i = 0; i < 10; i++) {
@@ -58,7 +68,8 @@ public class ResultsJobsTest {
 		Play.toMainMenu();
 		playChapter();
 		int coins = SaveState.totalScore;
-		// The chapter's counters (kept by play classes outside this build): 5 coins, 7 kills.
+		// The chapter's counters: 5 coins (kept by play classes outside this build) and, for the
+		// rank rule, 7 kills.
 		SaveState.comboCount = 5;
 		SaveState.enemiesDefeated = 7;
 		walkToEnd();
@@ -98,6 +109,11 @@ public class ResultsJobsTest {
 		assertTrue(Play.waitMode(16, 5000));
 		tapUntilLeft(26, 228);
 		assertTrue(Play.waitMode(20, 5000));
+		Play.frames(5);
+		// The shop shows its own boxes (row 1's tier 2 cell at (274, 85)) on a blank screen: the
+		// results panel's edge at x 10 is gone.
+		assertTrue(shows(0xA0A0A0, 274, 100, 1, 10));
+		assertFalse(shows(0xA0A0A0, 10, 60, 1, 100));
 		Play.tap(291, 102);
 		assertEquals(5, SaveState.bonusPoints);
 	}
@@ -118,6 +134,26 @@ public class ResultsJobsTest {
 		Play.tap(294, 228);
 		assertEquals(200, SaveState.tokensCollected);
 		assertEquals(coins - 200, SaveState.totalScore);
+	}
+
+	// A short hold on row 1's icon pours coins into it; on release dialog 284 asks, and Yes spends them.
+	@Test
+	public void e_commitCoinsInDialog284() {
+		// The continue corner first closes the info box of the tier bought.
+		Play.tap(26, 228);
+		Play.frames(10);
+		assertFalse(GameController.menuActive);
+		int coins = SaveState.totalScore;
+		Play.tap(192, 100);
+		for (int i = 0; i < 50 && !GameController.menuActive; i++) {
+			Play.frames(1);
+		}
+		assertTrue(GameController.menuActive);
+		Play.frames(5);
+		Play.tap(160, 118);
+		Play.frames(10);
+		assertTrue(SaveState.photosCollected > 0);
+		assertEquals(coins - SaveState.photosCollected, SaveState.totalScore);
 	}
 
 	@Test
@@ -147,10 +183,17 @@ public class ResultsJobsTest {
 		assertEquals(9, GameController.chapter);
 		Play.tap(160, 120);
 		assertTrue(Play.waitMode(12, 5000));
-		// Holding the lower arrow speeds the credits to their end; a tap there opens the promotions page.
+		// Holding the lower arrow speeds the credits to their end, which shows text 322 and the
+		// blinking text 38; a tap there opens the promotions page.
 		Play.game.pointerPressed(240, 215);
 		Play.frames(300);
 		Play.game.pointerReleased(240, 215);
+		boolean thanks = false, prompt = false;
+		for (int i = 0; i < 20; i++, Play.frames(1)) {
+			thanks |= shows(0xFFFFFF, 160, 112, 150, 16);
+			prompt |= shows(0xFFFFFF, 160, 183, 150, 14);
+		}
+		assertTrue(thanks && prompt);
 		Play.tap(160, 120);
 		assertTrue(Play.waitMode(13, 5000));
 	}
