@@ -209,8 +209,8 @@ public final class TextRenderer {
 		return STYLE_COLOURS[palette >= 0 && palette < STYLE_COLOURS.length ? palette : 0];
 	}
 
-	// Draws frame `frame` as a box outline (filled first for opaque art); flags bit 1 mirrors it in x, bit 2 in y. The last two
-	// arguments are 0 at every call.
+	// Draws frame `frame` as a box outline (filled first for opaque art); flags bit 1 mirrors it
+	// in x, bit 2 in y. The last two arguments are 0 at every call.
 	void drawFrame(Graphics g, int frame, int x, int y, int flags, int a, int b) {
 		drawBox(g, frame, x, y, flags, 100);
 	}
