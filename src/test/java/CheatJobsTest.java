@@ -37,11 +37,7 @@ public class CheatJobsTest {
 	// The red star at the top right blinks every 512 ms.
 	static boolean redStarSeen() {
 		for (int f = 0; f < 25; f++, Play.frames(1)) {
-			for (int x = 308; x < 320; x++) {
-				for (int y = 0; y < 16; y++) {
-					if (rgb(x, y) == 0xFF0000) return true;
-				}
-			}
+			if (Play.shows(0xFF0000, 308, 0, 12, 16)) return true;
 		}
 		return false;
 	}

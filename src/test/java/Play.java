@@ -83,6 +83,16 @@ final class Play {
 		return rgb;
 	}
 
+	// Whether any pixel of the box (x, y, w, h) on the display has the colour rgb.
+	static boolean shows(int rgb, int x, int y, int w, int h) {
+		for (int p : pixels(x, y, w, h)) {
+			if (p == rgb) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	// Waits until the game is in state mode; false if it is not within ms.
 	static boolean waitMode(int mode, int ms) {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; frames(1)) {

@@ -44,16 +44,6 @@ public class ResultsJobsTest {
 		}
 	}
 
-	// Whether any pixel of the box (x, y, w, h) on the display has the colour rgb.
-	static boolean shows(int rgb, int x, int y, int w, int h) {
-		for (int p : Play.pixels(x, y, w, h)) {
-			if (p == rgb) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	// Opens the cheat menu by touch (top-left x4, top-right x3, bottom-left x3), toggles a row, closes it.
 	static void cheat(int row) {
 		for (int i = 0; i < 10; i++) {
@@ -112,8 +102,8 @@ public class ResultsJobsTest {
 		Play.frames(5);
 		// The shop shows its own boxes (row 1's tier 2 cell at (274, 85)) on a blank screen: the
 		// results panel's edge at x 10 is gone.
-		assertTrue(shows(0xA0A0A0, 274, 100, 1, 10));
-		assertFalse(shows(0xA0A0A0, 10, 60, 1, 100));
+		assertTrue(Play.shows(0xA0A0A0, 274, 100, 1, 10));
+		assertFalse(Play.shows(0xA0A0A0, 10, 60, 1, 100));
 		Play.tap(291, 102);
 		assertEquals(5, SaveState.bonusPoints);
 	}
@@ -190,8 +180,8 @@ public class ResultsJobsTest {
 		Play.game.pointerReleased(240, 215);
 		boolean thanks = false, prompt = false;
 		for (int i = 0; i < 20; i++, Play.frames(1)) {
-			thanks |= shows(0xFFFFFF, 160, 112, 150, 16);
-			prompt |= shows(0xFFFFFF, 160, 183, 150, 14);
+			thanks |= Play.shows(0xFFFFFF, 160, 112, 150, 16);
+			prompt |= Play.shows(0xFFFFFF, 160, 183, 150, 14);
 		}
 		assertTrue(thanks && prompt);
 		Play.tap(160, 120);
