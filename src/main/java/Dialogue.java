@@ -353,7 +353,7 @@ final class Dialogue {
             if ((barX = drawX + typeTimer - barWidth) > drawX) {
                 Platform.setClip(barX, rowY, barWidth, lineHeight);
             }
-            Platform.setClip(clipX - 2, clipY, clipWidth, clipHeight);
+            Platform.setClip(clipX, clipY, clipWidth, clipHeight);
         } else {
             self.textRenderer.drawLines(Platform.graphics, new StringBuffer().append(self.textPrefix).append(self.resolveText()).toString(), self.lineMetrics, drawX, drawY, self.charOffset, 3, 20);
         }
@@ -526,10 +526,10 @@ final class Dialogue {
                         boolean enabled1 = true;
                         Dialogue headAlias = head;
                         headAlias.advancing = enabled1;
-                        // If char 2 of the next line differs from char 2 of the head's resolved
-                        // text, the head slides out and reopens on that line. Otherwise it
+                        // If char 2 of the next line differs from char 2 of the head's current
+                        // line, the head slides out and reopens on that line. Otherwise it
                         // switches line in place.
-                        if (Game.getText(this.cursorIndex).charAt(2) != Game.dialogue.resolveText().charAt(2)) {
+                        if (Game.getText(this.cursorIndex).charAt(2) != Game.getText(Game.dialogue.lineIndex).charAt(2)) {
                             Game.dialogue.scheduleAdvance(this.cursorIndex);
                             return;
                         }

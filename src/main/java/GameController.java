@@ -1640,7 +1640,7 @@ public final class GameController extends GraphicsUtil {
                                         int j4 = (34 + ((221 * (36 - d12)) / 36)) & 0xFF;
                                         GraphicsUtil.setAlphaColor(j4 << 24);
                                         GraphicsUtil.fillTranslucent(GraphicsUtil.graphics, 0, d12, Config.width, 4);
-                                        GraphicsUtil.fillTranslucent(GraphicsUtil.graphics, 0, Config.height - d12, Config.width,
+                                        GraphicsUtil.fillTranslucent(GraphicsUtil.graphics, 0, Config.height - d12 - 4, Config.width,
                                                 4);
                                     }
                                 }
@@ -1692,14 +1692,20 @@ public final class GameController extends GraphicsUtil {
                     }
                     if (aint == 4) {
                         drawing = false;
-                        // frameTicks is set only while still 0, so whichever of message 4 or 3
-                        // comes first records the time, and a later one does not move it.
-                        if (frameTicks == 0L) {
-                            frameTicks = System.currentTimeMillis();
+                        // Back from hiding (message 5): the hidden time is left out, as on a
+                        // return to this state.
+                        if (frameTicks != 0L) {
+                            endTime += System.currentTimeMillis() - frameTicks;
+                            frameTicks = 0L;
                         }
                     }
                     if (aint == 5) {
                         drawing = true;
+                        // frameTicks is set only while still 0, so whichever of message 5 or 3
+                        // comes first records the time, and a later one does not move it.
+                        if (frameTicks == 0L) {
+                            frameTicks = System.currentTimeMillis();
+                        }
                     }
                     if ((aint == 3 && frameTicks == 0L)) {
                         frameTicks = System.currentTimeMillis();
@@ -2671,6 +2677,7 @@ public final class GameController extends GraphicsUtil {
             // For example 25, 35 … 75 are drawn and 85 ends it.
             GameController.distanceLeft += 10;
             if (GameController.distanceLeft >= 80) {
+                GraphicsUtil.setClip(GraphicsUtil.graphics, getClipX, getClipY, getClipWidth, getClipHeight, true);
                 return;
             }
         } else {
@@ -2680,6 +2687,7 @@ public final class GameController extends GraphicsUtil {
             if (GameController.distanceLeft <= 15) {
                 GraphicsUtil.graphics.setColor(0);
                 GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, 320, 240);
+                GraphicsUtil.setClip(GraphicsUtil.graphics, getClipX, getClipY, getClipWidth, getClipHeight, true);
                 return;
             }
         }
@@ -2727,6 +2735,7 @@ public final class GameController extends GraphicsUtil {
             final int n10 = getHeight - (n8 << 1);
             final int n11 = getWidth - (n9 << 1);
             if (n10 <= 0 || n11 <= 0) {
+                GraphicsUtil.setClip(GraphicsUtil.graphics, getClipX, getClipY, getClipWidth, getClipHeight, true);
                 return;
             }
             for (int j = 0; j < n11; ++j) {
@@ -2846,7 +2855,7 @@ public final class GameController extends GraphicsUtil {
         final int frame = gameCanvas.getFrame();
         final int getWidth = font.getWidth(frame);
         final int getHeight = font.getHeight(frame);
-        // n runs from 0 to 100. n2 is the wave amplitude, up to twice the sprite width at n = 0.
+        // n runs from 0 to 100. n2 is the rows' full swing, up to twice the sprite width at n = 0.
         // n3 is the squashed height. For example, width 30, height 40 and n = 50 give n2 = 30 and
         // n3 = 20.
         final int n2 = (getWidth << 1) * (100 - n) / 100;
@@ -2880,15 +2889,17 @@ public final class GameController extends GraphicsUtil {
         for (int j = 0; j < n9; ++j) {
             wave[j] = 0;
         }
-        final int n10 = n3 / 2;
+        // A squashed height of one row still divides by at least 1.
+        final int n10 = Math.max(n3 / 2, 1);
         for (int k = 0; k < n3; ++k) {
             // Rows farther from the middle row get a larger sideways shift and a later sine phase.
-            // The middle row is not shifted.
+            // The middle row is not shifted. Each row is centred in the wave buffer and swings n2
+            // in all, at most one width to each side.
             final int abs = Math.abs(n10 - k);
             final int n11 = (abs << 6) / n10;
-            System.arraycopy(scaled, k * getWidth, wave, k * n8 + (GraphicsUtil.sine(GraphicsUtil.angle - n11) * abs * n2 / n10 >> 8), getWidth);
+            System.arraycopy(scaled, k * getWidth, wave, k * n8 + getWidth + (GraphicsUtil.sine(GraphicsUtil.angle - n11) * abs * n2 / n10 >> 9), getWidth);
         }
-        GraphicsUtil.drawRgb(graphics, wave, 0, n8, getX, n5, n8, n3, true, true, 0, -1, true);
+        GraphicsUtil.drawRgb(graphics, wave, 0, n8, getX - getWidth, n5, n8, n3, true, true, 0, -1, true);
     }
 
     // ─── Render: color overlay ────────────────────────────────────────
@@ -3076,7 +3087,7 @@ public final class GameController extends GraphicsUtil {
     public static boolean wasTapped(int keys) {
         if (!isPhaseActive(GameController.chapter) && keys == 16416 && !GameController.inCombat && isPointerInRect(270, 167, 52, 52) && GraphicsUtil.isPressed(0) && GameController.gameMode == 10) {
             GameController.activeCommand = 16416;
-            GameController.bombs |= mapKeyCode(16416);
+            GameController.bombs |= 16416;
             GameController.frameKeys |= GameController.bombs;
             GameController.activeKeys |= GameController.bombs;
         }
@@ -3361,6 +3372,7 @@ public final class GameController extends GraphicsUtil {
 							}
 						} else {
 							cameraX2 = accelerate(cameraX2, old, 512, 5120);
+							dxx = Math.abs(cameraX2);
 						}
 						if (player.hasStatus(0)) {
 							if (diffYY <= 1280) {
@@ -3664,7 +3676,6 @@ public final class GameController extends GraphicsUtil {
 				if(isPressed(0)) {
 					activeKeys |= bombs;
 				}
-				activeKeys = 16416;
 			}
 			if(isTapped(270, 167, 52, 52)) {
 				jumpPower |= 0x4020;
@@ -5301,7 +5312,7 @@ public final class GameController extends GraphicsUtil {
     private static int getScore() {
         int secs = SaveState.checkpointIndex / 1000;
         int score;
-        if (isPhaseActive(chapter)) {
+        if (isPhaseActive(animState[9])) {
             // coins<<3 plus coins<<1 equals coins*10. For example, 5 coins, 2 kills and 1 death
             // give 50 + 2000 - 1000 = 1050.
             score = (SaveState.comboCount << 3) + (SaveState.comboCount << 1) + SaveState.enemiesDefeated * 1000 - SaveState.restoreCount * 1000;
@@ -5309,8 +5320,8 @@ public final class GameController extends GraphicsUtil {
             score = (SaveState.comboCount << 3) + (SaveState.comboCount << 1) + SaveState.enemiesDefeated * 1000 + SaveState.timeElapsed * 100 + SaveState.hitsTaken - SaveState.restoreCount * 1000;
             // Each full minute past this chapter's priceTable limit costs 1000. A limit of 3 with
             // 5:40 elapsed costs 2000.
-            if (secs / 60 > priceTable[chapter]) {
-                score -= (secs / 60 - priceTable[chapter]) * 1000;
+            if (secs / 60 > priceTable[animState[9]]) {
+                score -= (secs / 60 - priceTable[animState[9]]) * 1000;
             }
         }
 
@@ -7066,6 +7077,7 @@ public final class GameController extends GraphicsUtil {
         if (allowKeyMove && (wasTapped(4112) || wasTapped(8256)))
         {
             boolean reverse = wasTapped(8256) && (gameMode == 5);
+            boolean toEnd = wasTapped(4112);
             resetInput();
 
             if (reverse)
@@ -7099,7 +7111,7 @@ public final class GameController extends GraphicsUtil {
                 {
                     cursor = 0;
                 }
-                else if (wasTapped(4112))
+                else if (toEnd)
                 {
                     cursor = (gameMode == 5) ? (itemCount2 - 2) : (itemCount2 - 1);
                 }
@@ -7182,7 +7194,7 @@ public final class GameController extends GraphicsUtil {
             frameDelay += GraphicsUtil.frameTime;
             needsRedraw2 = true;
 
-            if (frameDelay > 600)
+            if (frameDelay >= 600)
             {
                 frameDelay = 600;
                 introTimer = 0;
@@ -8618,8 +8630,8 @@ public final class GameController extends GraphicsUtil {
         // from counters[start].
         cursor = start < 0 ? 0 : counters[start];
 
-        // A cursor equal to itemCount2 survives this check; only larger values reset to 0.
-        if (cursor > itemCount2) {
+        // A cursor at or past itemCount2 would point past the last entry, so it resets to 0.
+        if (cursor >= itemCount2) {
             cursor = 0;
         }
 

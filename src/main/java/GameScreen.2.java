@@ -68,7 +68,7 @@ public final class GameScreen extends BaseGame {
     private static int[] dropY;
     private static int[] dropColor;
     private static boolean stormInit;
-    private static final int[] dropPalette;
+    private static final int[] dropPalette = {-1027423550, -1229539658, -2021161081};
     private static boolean rain;
     private static int rainLevel;
     private static boolean rainInit;
@@ -1159,11 +1159,11 @@ public final class GameScreen extends BaseGame {
                                     for (int row = 0; row < limit; row += 2) {
                                         // Alpha fades with distance from the edge. Row 0 gives
                                         // 255, row 12 gives 34 + 110 = 144, and row 22 gives 52.
-                                        // The bottom bar mirrors the top at 220 - row.
+                                        // The bottom bar mirrors the top at 218 - row.
                                         int alpha = (34 + 221 * (24 - row) / 24) & 0xff;
                                         BaseGame.setAlphaColor(alpha << 24);
                                         BaseGame.fillAlphaRect(barGraphics, 0, row, 176, 2);
-                                        BaseGame.fillAlphaRect(barGraphics, 0, 220 - row, 176, 2);
+                                        BaseGame.fillAlphaRect(barGraphics, 0, 218 - row, 176, 2);
                                     }
                                 }
                                 if (screenFlash >= 0) {
@@ -1293,16 +1293,20 @@ public final class GameScreen extends BaseGame {
                         }
                         Effect.endRender();
                     }
-                    // Only the first pause is recorded, so repeated pause messages do not move the
-                    // start forward.
+                    // A system pause (msg 5, from hideNotify) starts the pause clock, and the
+                    // resume (msg 4, from showNotify) adds the paused time to pausedTotal.
                     if (msg == 4) {
                         mDirty = false;
-                        if (pauseStart == 0L) {
-                            pauseStart = System.currentTimeMillis();
+                        if (pauseStart != 0L) {
+                            pausedTotal += System.currentTimeMillis() - pauseStart;
+                            pauseStart = 0L;
                         }
                     }
                     if (msg == 5) {
                         mDirty = true;
+                        if (pauseStart == 0L) {
+                            pauseStart = System.currentTimeMillis();
+                        }
                     }
                     // Leaving the state also starts the pause clock, so time spent in other states
                     // is excluded from playTime on return.

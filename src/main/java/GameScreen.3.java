@@ -14,7 +14,12 @@ public final class GameScreen extends BaseGame
     private static boolean allLoaded, bothLoaded;
     static int stage;
     static byte scriptBytes[]; public static byte[][] enemyBehaviors;
-    private static byte[][] itemTable;
+    private static byte[][] itemTable = {
+        {12, 0, 0}, {12, 1, 1}, {12, 2, 2}, {12, 3, 3}, {12, 4, 4}, {12, 5, 5},
+        {12, 6, 6}, {12, 7, 7}, {12, 8, 8}, {12, 9, 9}, {12, 10, 10}, {12, 11, 11},
+        {12, 12, 12}, {12, 13, 13}, {12, 14, 14}, {12, 15, 15}, {12, 16, 16},
+        {30, 0, 17}, {30, 1, 18}, {26, 0, 19}, {32, 0, 20}, {32, 1, 21}
+    };
     static SoundPlayer audioPlayer; static boolean nightmare;
     public static Level activeEvent;
     public static boolean showPapers;

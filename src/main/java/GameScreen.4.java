@@ -548,8 +548,8 @@ public final class GameScreen extends BaseGame {
 
         scrollOffset = 0;
         windowSize = size;
-        // The check is > rather than >=, so a mapped index equal to itemCount is kept.
-        if ((cursor = pCursor < 0 ? 0 : cursorIndexMap[pCursor]) > itemCount) {
+        // A mapped index at or past itemCount would point past the last entry, so it resets to 0.
+        if ((cursor = pCursor < 0 ? 0 : cursorIndexMap[pCursor]) >= itemCount) {
             cursor = 0;
         }
 
@@ -672,6 +672,7 @@ public final class GameScreen extends BaseGame {
         // in state 5.
         if ((currentState == 5 || currentState == 7) && (isJustPressed(4112) || isJustPressed(8256))) {
             boolean toItem69 = isJustPressed(8256) && currentState == 5;
+            boolean toEnd = isJustPressed(4112);
             clearKeys();
             if (toItem69) {
                 if ((itemCounts[cursor] & 268435455) != 69) {
@@ -694,7 +695,7 @@ public final class GameScreen extends BaseGame {
                 }
             } else {
                 if ((itemCounts[cursor] & 268435455) != 69 && (itemCounts[cursor] & 268435455) != 75) {
-                    if (isJustPressed(4112)) {
+                    if (toEnd) {
                         // State 5 lands one before the last entry, and other states land on the
                         // last one.
                         cursor = currentState == 5 ? itemCount - 2 : itemCount - 1;
@@ -778,7 +779,7 @@ public final class GameScreen extends BaseGame {
         if (drawMode > 0) {
             drawStep += BaseGame.frameTime;
             needsRedraw = true;
-            if (drawStep > 600) {
+            if (drawStep >= 600) {
                 drawStep = 600;
                 drawMode = 0;
                 return true;

@@ -11,7 +11,7 @@ public final class GameScreen extends BaseGame {
     private static boolean keyReleased;
     public static final int[] itemIds = {238, 239, 240, 241, 242, 243, 244, 245, 246, 247};
     private static int[] MENU_IDS = {229, 101, 60};
-    public static final int[] levelBonusTable;
+    public static final int[] levelBonusTable = {30, 291, 91, 46, 90, 73, 71};
     private static int[] flags;
     public static int[] activeItems;
     private static int[] itemCounts;
@@ -41,7 +41,18 @@ public final class GameScreen extends BaseGame {
     static int stageIndex;
     static byte[] scriptBytes;
     private static byte[] levelScript;
-    public static final byte[][] enemyBehaviors;
+    public static final byte[][] enemyBehaviors = {
+        {1, 0, 3, 0, 2, 1, 3, 10, 0, 2, 0, 20},
+        {1, 0, 3, 0, 2, 1, 9, 10, 0, 2, 6, 20},
+        new byte[0],
+        {1, 3, 3, 0, 2, 4, 15, 10, 0, 5, 12, 20},
+        {1, 6, 3, 0, 2, 7, 21, 10, 0, 8, 18, 20},
+        {1, 3, 3, 0, 2, 1, 27, 10, 0, 2, 24, 20},
+        {1, 3, 3, 0, 2, 9, 33, 10, 0, 10, 30, 20},
+        new byte[0],
+        {1, 6, 3, 0, 2, 7, 39, 10, 0, 8, 36, 20},
+        {1, 0, 3, 0, 2, 9, 45, 10, 0, 10, 42, 20}
+    };
     private static boolean[] collectedFlags;
     static SoundPlayer audioPlayer;
     static boolean endingFlag;

@@ -22,7 +22,18 @@ public final class GameScreen extends BaseGame {
 	static int levelIndex;
 	static int roomIndex;
 	private static byte[] roomScrollTypes;
-	public static final byte[][] roomLayers;
+	public static final byte[][] roomLayers = {
+		{1, 0, 3, 0, 2, 1, 3, 10, 0, 2, 0, 20},
+		{1, 0, 3, 0, 2, 1, 9, 10, 0, 2, 6, 20},
+		new byte[0],
+		{1, 3, 3, 0, 2, 4, 15, 10, 0, 5, 12, 20},
+		{1, 6, 3, 0, 2, 7, 21, 10, 0, 8, 18, 20},
+		{1, 3, 3, 0, 2, 1, 27, 10, 0, 2, 24, 20},
+		{1, 3, 3, 0, 2, 9, 33, 10, 0, 10, 30, 20},
+		new byte[0],
+		{1, 6, 3, 0, 2, 7, 39, 10, 0, 8, 36, 20},
+		{1, 0, 3, 0, 2, 9, 45, 10, 0, 10, 42, 20}
+	};
 	static boolean levelLoaded;
 	public static boolean inputLocked;
 	public static int selectedItem;
@@ -47,7 +58,7 @@ public final class GameScreen extends BaseGame {
 	private static int shakeLevel;
 	public static int gameState;
 	public static SoundPlayer soundPlayer;
-	public static final int[] colorTable;
+	public static final int[] colorTable = {1, 2, 1028, 8, 4112, 16416, 8256, 128, 2304, 512};
 	static int keysJustPressed;
 	private static int keysDown;
 	private static int keysHeld;
@@ -76,7 +87,7 @@ public final class GameScreen extends BaseGame {
 	private static int quakeY;
 	public static boolean[] cheatEnabled;
 	private static String[] texts;
-	static final short[][] shortTables;
+	static final short[][] shortTables = {{200, 300, 500}, {200, 300, 500}, {200, 300, 500}};
 	private static short[] shortBuffer;
 	public static Sprite[] sprites;
 
@@ -166,7 +177,7 @@ public final class GameScreen extends BaseGame {
 		int width = sprite.frameWidth(frame);
 		int height = sprite.frameHeight(frame);
 		// Both values shrink as percent drops. With width 20, height 40 and percent 75, amplitude
-		// is 40*25/100 = 10 and scaledHeight is 30.
+		// (the rows' full swing) is 40*25/100 = 10 and scaledHeight is 30.
 		int amplitude = (width << 1) * (100 - percent) / 100;
 		int scaledHeight = height * percent / 100;
 		int scaledSize = width * scaledHeight;
@@ -188,7 +199,7 @@ public final class GameScreen extends BaseGame {
 				pixels[k] = 0;
 		}
 		
-		scaleImage(pixels, scaled, width, height, width, scaledHeight);
+		scaleImage(pixels, scaled, width, width, height, width, scaledHeight);
 		
 		int wave[] = Sprite.reuseBuffer(scaled);
 		// The wave rows are three frame widths wide so each row can be shifted sideways.
@@ -201,19 +212,20 @@ public final class GameScreen extends BaseGame {
 		for( int k=0; k<waveSize; k++ )
 			wave[k] = 0;
 		
-		// scaledHeight must be at least 2. Otherwise h2 is 0 and the division below throws.
-		int h2 = scaledHeight/2;
+		// A squashed height of one row still divides by at least 1.
+		int h2 = Math.max(scaledHeight/2, 1);
 		for( int ys=0; ys<scaledHeight; ys++ )
 		{
 			int h3 = h2-ys;
 			int ya = Math.abs(h3);
 			
 			// ya is 0 at the middle row, so that row is not shifted, and rows nearer the top and
-			// bottom shift further.
-			System.arraycopy(scaled, ys*width, wave, ys*waveWidth+(BaseGame.sine((ya<<6)/h2)*ya*amplitude/h2>>8), width);
+			// bottom shift further. Each row is centred and swings amplitude in all, at most one
+			// width to each side.
+			System.arraycopy(scaled, ys*width, wave, ys*waveWidth+width+(BaseGame.sine((ya<<6)/h2)*ya*amplitude/h2>>9), width);
 		}
 		
-		BaseGame.drawRGB(graphics, wave, 0, waveWidth, x, y, waveWidth, scaledHeight, true);
+		BaseGame.drawRGB(graphics, wave, 0, waveWidth, x - width, y, waveWidth, scaledHeight, true);
 	}
 
 	public static Effect startFade(int color1, int color2, int al, int time)

@@ -493,7 +493,7 @@ public final class GameScreen extends BaseGame {
 		int mins = (SaveState.counterH/1000)/60;
         int score = 0;
         
-    	if(isModeOne(stage)) {
+    	if(isModeOne(sceneState[9])) {
     		// counterC 50, counterE 3, restoreCount 1 gives 500 + 3000 - 1000 = 2500. Any negative
     		// total is returned as 0.
     		score = (SaveState.counterC*10) + (SaveState.counterE*1000) - (SaveState.restoreCount*1000);
@@ -502,8 +502,8 @@ public final class GameScreen extends BaseGame {
 					(SaveState.counterF*100) + (SaveState.counterD) - (SaveState.restoreCount*1000);
 			// counterH is in milliseconds. At 185000 ms (3 minutes) with levelTimes 2, one
 			// over-minute costs 1000.
-			if(mins > levelTimes[stage]) {
-				score -= ((mins - levelTimes[stage])*1000);
+			if(mins > levelTimes[sceneState[9]]) {
+				score -= ((mins - levelTimes[sceneState[9]])*1000);
 			} 
 		} 
     	return score > 0 ? score: 0;

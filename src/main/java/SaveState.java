@@ -276,8 +276,11 @@ public final class SaveState {
             comboCount = snapshot[28];
             flagEnabled = snapshot[27] == 1;
         }
-        // Flag 4 tells resetSnapshot to take totals from the snapshot rather than the store.
-        GameController.flags |= 4;
+        // Flag 4 tells resetSnapshot to take totals from the snapshot rather than the store, so it
+        // is set only when there is a snapshot.
+        if (snapshot != null) {
+            GameController.flags |= 4;
+        }
         if (Entity.hasTarget()) {
             GameController.resetLevel(snapshot != null);
         } else {

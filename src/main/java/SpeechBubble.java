@@ -317,7 +317,7 @@ final class SpeechBubble {
         textLayout.drawWrapped(GraphicsUtil.graphics, textPrefix + parseText(), lineWidths, x, lineY, textOffset + scrollLine, 1, 20, -1, false);
         if(x + scrollAccum - lineLimit > x) 
           GraphicsUtil.setClip(GraphicsUtil.graphics, x + scrollAccum - lineLimit, lineY, lineLimit, lineHeight, true);
-        GraphicsUtil.setClip(GraphicsUtil.graphics, clipX - 2, clipY, clipW, clipH, true);
+        GraphicsUtil.setClip(GraphicsUtil.graphics, clipX, clipY, clipW, clipH, true);
       }
       if(delay <= 0 && waiting)
         nextButton.draw(); 
@@ -416,8 +416,6 @@ final class SpeechBubble {
       frameCounter++;
       if(frameCounter > delay)
         frameCounter = delay;
-      finished = true;
-      resetScroll();
       if(!finished) {
         scrollAccum += scrollSpeed;
         if(scrollAccum > 225) {
@@ -460,9 +458,8 @@ final class SpeechBubble {
             } 
             waiting = false;
             GameController.currentScreen.waiting = true;
-            // Calling parseText() on the root here also resets its tailAngle, its speaker and the
-            // shared face animation to its current page.
-            if (GraphicsUtil.getText(targetIndex).charAt(2) != GameController.currentScreen.parseText().charAt(2)) {
+            // The face char is compared with that of the root's current page.
+            if (GraphicsUtil.getText(targetIndex).charAt(2) != GraphicsUtil.getText(GameController.currentScreen.pageIndex).charAt(2)) {
               GameController.currentScreen.queueOpen(targetIndex);
               return;
             } 
