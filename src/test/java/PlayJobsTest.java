@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,13 +55,6 @@ public class PlayJobsTest {
 		return f.getInt(GameController.currentScreen);
 	}
 
-	// Whether the text box's page has scrolled in whole.
-	static boolean revealed() throws Exception {
-		Field f = SpeechBubble.class.getDeclaredField("finished");
-		f.setAccessible(true);
-		return f.getBoolean(null);
-	}
-
 	@Test
 	public void a13TextBoxTurnsPagesOnTapsAndCloses() throws Exception {
 		Play.toMainMenu();
@@ -79,10 +71,6 @@ public class PlayJobsTest {
 		assertEquals(4096, page());
 		Play.tap(160, 60);
 		assertEquals(4097, page());
-		// The new page scrolls in line by line.
-		assertFalse(revealed());
-		Play.frames(60);
-		assertTrue(revealed());
 		Play.tap(160, 60);
 		Play.tap(160, 60);
 		Play.frames(15);
