@@ -13,7 +13,18 @@ public final class GameScreen extends BaseGame
     public static boolean isActive; 
     private static boolean allLoaded, bothLoaded;
     static int stage;
-    static byte scriptBytes[]; public static byte[][] enemyBehaviors;
+    static byte scriptBytes[]; public static byte[][] enemyBehaviors = {
+        {1, 0, 3, 0, 2, 1, 3, 10, 0, 2, 0, 20},
+        {1, 0, 3, 0, 2, 1, 9, 10, 0, 2, 6, 20},
+        new byte[0],
+        {1, 3, 3, 0, 2, 4, 15, 10, 0, 5, 12, 20},
+        {1, 6, 3, 0, 2, 7, 21, 10, 0, 8, 18, 20},
+        {1, 3, 3, 0, 2, 1, 27, 10, 0, 2, 24, 20},
+        {1, 3, 3, 0, 2, 9, 33, 10, 0, 10, 30, 20},
+        new byte[0],
+        {1, 6, 3, 0, 2, 7, 39, 10, 0, 8, 36, 20},
+        {1, 0, 3, 0, 2, 9, 45, 10, 0, 10, 42, 20}
+    };
     private static byte[][] itemTable = {
         {12, 0, 0}, {12, 1, 1}, {12, 2, 2}, {12, 3, 3}, {12, 4, 4}, {12, 5, 5},
         {12, 6, 6}, {12, 7, 7}, {12, 8, 8}, {12, 9, 9}, {12, 10, 10}, {12, 11, 11},

@@ -53,7 +53,7 @@ public final class GameScreen extends BaseGame {
     private static boolean cheatOnMem;
     private static int[][] layoutMap;
     private static int layerIndex;
-    static final short[][] SOUND_TABLE;
+    static final short[][] SOUND_TABLE = {{200, 300, 500}, {200, 300, 500}, {200, 300, 500}};
     private static boolean mDirty;
     public static Sprite[] sprites;
     private static String currentMessage;

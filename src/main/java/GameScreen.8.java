@@ -6,7 +6,7 @@ public final class GameScreen extends BaseGame {
 	private static int lastOption;
 	public static final int[] itemIds = { 238, 239, 240, 241, 242, 243, 244, 245, 246, 247 };
 	private static int[] stageTiles = { 229, 101, 60 };
-	public static final int[] MENU_IDS;
+	public static final int[] MENU_IDS = { 30, 291, 91, 46, 90, 73, 71 };
 	private static int[] flags, cursorIndexMap;
 	public static int[] activeItems;
 	private static int[] itemCounts;
@@ -26,7 +26,7 @@ public final class GameScreen extends BaseGame {
 	static SoundPlayer audioPlayer;
 	static boolean pendingFlag;
 	public static boolean displayFlag;
-	public static final int[] PRESET_VALUES;
+	public static int[] PRESET_VALUES;
 	static int menuLevel;
 	public static int[] tierValues;
 	public static int[] tierLimits;
@@ -40,7 +40,7 @@ public final class GameScreen extends BaseGame {
 	private static int iconY; 
 	private static int panelOffsetY;
 	public static boolean achievementsOn;
-	static final short[][] SOUND_TABLE;
+	static final short[][] SOUND_TABLE = {{200, 300, 500}, {200, 300, 500}, {200, 300, 500}};
 	public static int langIndex;
 	public static int flagBits;
 	private static boolean dirty;

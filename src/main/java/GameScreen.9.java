@@ -74,7 +74,7 @@ public final class GameScreen extends BaseGame {
     private static int[] pendingValues;
     private static boolean extraLifeGiven;
     public static int levelState;
-    public static final int[] fixedValues;
+    public static int[] fixedValues;
     static int gravityOn;
     private static int keysRaw;
     private static int edgeCount;
@@ -97,7 +97,7 @@ public final class GameScreen extends BaseGame {
     public static boolean[] mCheatEnabled;
     private static String[] cheatNames;
     private static boolean shieldActive;
-    static final short[][] SOUND_TABLE;
+    static final short[][] SOUND_TABLE = {{200, 300, 500}, {200, 300, 500}, {200, 300, 500}};
     private static short[] rankThresholdsA;
     private static short[] cameraLimits;
     private static short[][] bossSpawnTable;
