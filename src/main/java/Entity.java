@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * word 0      type (6 and 28 the player; 94 a zone; 95 a shape; 1 in layer 1 the menu cursor)
  * word 1      id
  * word 2, 3   x, y in pixels
- * word 4      sprite set, index into GameController.fonts, -1 none
+ * word 4      sprite set, index into GameController.spriteSets, -1 none
  * word 5      palette, -1 default
  * word 6      animation, -1 none
  * word 7      z in pixels (height above the ground)
@@ -124,7 +124,7 @@ public class Entity extends Sprite {
 
 	private static TextRenderer setOf(short[] rec) {
 		int set = word(rec, 4, -1);
-		return hasSet(rec[0]) && set >= 0 ? GameController.fonts[set] : null;
+		return hasSet(rec[0]) && set >= 0 ? GameController.spriteSets[set] : null;
 	}
 
 	// ---- registry ----

@@ -4,95 +4,95 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameController extends GraphicsUtil {
 
-	public static int		   stage;
+	public static int		   previousMode;
 
 	public static int          gameMode;
 
-	public static int          mode;
+	public static int          nextMode;
 
-	private static boolean paused;
-	private static boolean pauseRequested;
-	private static int pauseX;
-	private static int pauseY;
+	private static boolean modeChangePending;
+	private static boolean modeEntryPending;
+	private static int modeFrames;
+	private static int modeTime;
 	/**
-	 * -1 is no valid array index, so selectedIndex and previousIndex must be checked before they
+	 * -1 is no valid array index, so leftSoftKey and rightSoftKey must be checked before they
 	 * index anything.
 	 */
-	private static int selectedIndex = -1;
-	private static int previousIndex = -1;
+	private static int leftSoftKey = -1;
+	private static int rightSoftKey = -1;
 	private static boolean selectionLocked = false;
-	private static int scrollOffset;
-	private static int scrollTarget;
-	private static int scrollMin;
-	private static int scrollMax;
-	private static boolean scrolling;
-	private static boolean scrollDirty;
-	private static byte[] saveBuffer;
+	private static int loadKind;
+	private static int targetMode;
+	private static int loadStep;
+	private static int loadStepCount;
+	private static boolean loadPending;
+	private static boolean loadDone;
+	private static byte[] soundLoadFlags;
 
-	public static final int[] menuSpriteIds = new int[] { 267, 62, 268, 63, 66, 69, 75 };
+	public static final int[] mainMenuIds = new int[] { 267, 62, 268, 63, 66, 69, 75 };
 
-	public static final int[] skillIds = new int[] { 238, 239, 240, 241, 242, 243, 244, 245, 246, 247 };
+	public static final int[] chapterIds = new int[] { 238, 239, 240, 241, 242, 243, 244, 245, 246, 247 };
 
-	public static final int[] enemyIds = new int[] { 105, 100, 269, 101, 70, 60, 333 };
+	public static final int[] pauseMenuIds = new int[] { 105, 100, 269, 101, 70, 60, 333 };
 
-	private static int[] bossIds = new int[] { 229, 101, 60 };
+	private static int[] failMenuIds = new int[] { 229, 101, 60 };
 
-	public static final int[] itemIds = new int[] { 30, 291, 91, 46, 90, 73, 71 };
-	private static int[] menuLayout = new int[] { 47, 48, 49 };
-	private static int[] counters = new int[] { 0, 0, 0, 0, 0, 0 };
+	public static final int[] optionsMenuIds = new int[] { 30, 291, 91, 46, 90, 73, 71 };
+	private static int[] difficultyIds = new int[] { 47, 48, 49 };
+	private static int[] savedCursors = new int[] { 0, 0, 0, 0, 0, 0 };
 	public static int[] itemValues;
-	private static int[] itemFlags = new int[20];
+	private static int[] menuEntries = new int[20];
 	private static int cursor;
-	private static int missCount;
-	private static int itemCount2;
+	private static int firstVisible;
+	private static int menuEntryCount;
 	private static int visibleCount;
-	private static int actionKind;
-	private static int bonusTimer;
+	private static int pendingAction;
+	private static int tappedEntry;
 
-	private static boolean isSoundEnabled;
-	private static boolean endingFlag;
+	private static boolean secondColumn;
+	private static boolean navigationBlocked;
 
-	public static boolean menuActive;
+	public static boolean dialogOpen;
 
-	private static boolean fadeActive;
-	private static int hpLevel;
-	private static int lastKey;
+	private static boolean answerPending;
+	private static int dialogKind;
+	private static int dialogId;
 
-	private static String loadKey;
+	private static String dialogText;
 
-	private static int confirmY;
+	private static int dialogChoice;
 
-	private static boolean dirty;
+	private static boolean confirmEnabled;
 
-	private static int shieldTimer;
+	private static int messageHeight;
 
-	private static int[] itemFlags2;
+	private static int[] dialogEntries;
 
-	private static int itemCount;
+	private static int dialogChoiceCount;
 
 	private static int pendingTouchY;
 	private static int pendingItem;
 	private static int pendingTextY;
 
-	private static boolean chestOpened;
+	private static boolean difficultyPicked;
 
-	public static short[] chunk;
+	public static short[] wrappedLines;
 
-	static SpeechBubble currentScreen;
+	static SpeechBubble currentBubble;
 
-	static byte[][] frameData;
+	static byte[][] screenRecords;
 
-	public static boolean flagH;
+	public static boolean newGame;
 
-	public static boolean gameOver;
+	public static boolean hardUnlocked;
 
-	static boolean flagD2;
+	static boolean soundEffectsOn;
 
-	public static boolean isReady;
+	public static boolean vibrationOn;
 
 	public static boolean linkOpened;
 
-	static boolean flagE2;
+	static boolean musicOn;
 
 	private static boolean flagThree;
 
@@ -100,24 +100,24 @@ public final class GameController extends GraphicsUtil {
 	 * Forty-eight rows of two bytes. The first byte ranges from 1 to 5 and the second is 0 or 1.
 	 * The first nineteen rows are all {1, 0}.
 	 */
-	private static byte[][] levelTable = new byte[][] { { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 },
+	private static byte[][] soundPriorities = new byte[][] { { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 },
 			{ 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 1, 0 }, { 2, 1 }, { 4, 0 }, { 2, 1 }, { 2, 1 }, { 2, 1 },
 			{ 2, 0 }, { 2, 1 }, { 4, 1 }, { 2, 1 }, { 2, 1 }, { 5, 1 }, { 3, 1 }, { 2, 0 }, { 4, 0 }, { 2, 0 }, { 2, 1 }, { 4, 0 }, { 5, 0 },
 			{ 2, 1 }, { 5, 0 }, { 2, 1 }, { 5, 0 }, { 2, 1 }, { 4, 0 }, { 3, 1 }, { 2, 0 }, { 5, 0 }, { 2, 0 }, { 2, 0 } };
 
-	private static int lastAngle = -1;
+	private static int lastSoundId = -1;
 
-	private static boolean flagG;
+	private static boolean playbackStopped;
 
 	static Player player;
 
-	static int curX;
+	static int replayChapter;
 
 	static int chapter;
 
-	private static int cursorSpeed = 1;
+	private static int unlockedChapters = 1;
 
-	static byte[] byteData;
+	static byte[] levelData;
 
 	private static byte[] mapTypes = new byte[] { 0, 0, 1, 0, 0, 2, 0, 1, 0, 0 };
 
@@ -132,40 +132,40 @@ public final class GameController extends GraphicsUtil {
 	 * Twenty-two rows of three bytes. The third byte equals the row index (0 to 21), and in the
 	 * first seventeen rows the second byte does as well.
 	 */
-	private static byte[][] objectTable = new byte[][] { { 12, 0, 0 }, { 12, 1, 1 }, { 12, 2, 2 }, { 12, 3, 3 }, { 12, 4, 4 }, { 12, 5, 5 }, { 12, 6, 6 }, { 12, 7, 7 }, { 12, 8, 8 }, { 12, 9, 9 }, { 12, 10, 10 }, { 12, 11, 11 }, { 12, 12, 12 }, { 12, 13, 13 }, { 12, 14, 14 }, { 12, 15, 15 }, { 12, 16, 16 }, { 30, 0, 17 }, { 30, 1, 18 }, { 26, 0, 19 }, { 32, 0, 20 }, { 32, 1, 21 }, };
+	private static byte[][] extraPalettes = new byte[][] { { 12, 0, 0 }, { 12, 1, 1 }, { 12, 2, 2 }, { 12, 3, 3 }, { 12, 4, 4 }, { 12, 5, 5 }, { 12, 6, 6 }, { 12, 7, 7 }, { 12, 8, 8 }, { 12, 9, 9 }, { 12, 10, 10 }, { 12, 11, 11 }, { 12, 12, 12 }, { 12, 13, 13 }, { 12, 14, 14 }, { 12, 15, 15 }, { 12, 16, 16 }, { 30, 0, 17 }, { 30, 1, 18 }, { 26, 0, 19 }, { 32, 0, 20 }, { 32, 1, 21 }, };
 
 	private static boolean[] needsLoad;
 
-	static Sprite assets;
+	static Sprite phaseBackdrop;
 
-	public static Entity[] enemies;
+	public static Entity[] innerPairs;
 
-	private static Entity[] bullets;
+	private static Entity[] outerPairs;
 
-	static boolean hasBoss;
+	static boolean extraUpdate;
 
-	static boolean gameOver2;
+	static boolean levelComplete;
 
 	private static long startTime;
-	private static long endTime;
-	private static long frameTicks;
+	private static long pausedTime;
+	private static long pausedSince;
 
-	public static Level currentTransition;
-	public static boolean inCombat;
-	public static byte[][][] mapLayers;
+	public static Level currentScript;
+	public static boolean scriptRunning;
+	public static byte[][][] scriptTracks;
 
-	public static short[] animFrames;
-	static final byte[] colorTable = new byte[] { 8, 4, 4, 4, 4, 4, 2, 3, 4, 8, 4, 4, 10, 4, 10, 1 };
+	public static short[] scriptIds;
+	static final byte[] operandSizes = new byte[] { 8, 4, 4, 4, 4, 4, 2, 3, 4, 8, 4, 4, 10, 4, 10, 1 };
 
-	public static boolean isMenuOpen = true;
+	public static boolean viewOpen = true;
 
-	public static int distanceLeft;
+	public static int viewPercent;
 
-	private static boolean fadeIn;
+	private static boolean letterboxOn;
 
-	private static int fadeLevel;
+	private static int letterboxSize;
 	private static int cachedSrcWidth;
-	private static int cachedHeight;
+	private static int cachedSrcHeight;
 	private static int cachedDstWidth;
 	private static int cachedDstHeight;
 	/**
@@ -173,75 +173,75 @@ public final class GameController extends GraphicsUtil {
 	 * counts or it indexes past their ends.
 	 */
 	private static short[] colMap = new short[320];
-	private static short[] collisionMap = new short[240];
-	private static int[] lastTimes = new int[240];
+	private static short[] rowMap = new short[240];
+	private static int[] srcRowOffsets = new int[240];
 	private static int[] dstRowOffsets = new int[240];
-	public static boolean bossAlive;
+	public static boolean overlayActive;
 	
 	
-	public static int anim;
+	public static int overlayStep;
 
 	
-	public static int fadeToColor;
+	public static int overlayColor;
 
-	public static int fadeStep;
+	public static int overlayTarget;
 
 	private static int flashTimer;
 	private static int flashAlpha = 60;
 	private static int flashCount;
 
-	public static int currentMode;
+	public static int sequenceStep;
 
-	public static Sprite currentSave;
+	public static Sprite sequenceSprite;
 
 	/**
 	 * Each value has one or two bits set, for example 1028 = 1024 + 4 and 8256 = 8192 + 64.
 	 */
-	public static final int[] coinValues = new int[] { 1, 2, 1028, 8, 4112, 16416, 8256, 128, 2304, 512 };
+	public static final int[] digitKeyMasks = new int[] { 1, 2, 1028, 8, 4112, 16416, 8256, 128, 2304, 512 };
 
-	static int activeCommand;
+	static int framePresses;
 
-	static int bombs;
+	static int pendingPresses;
 
-	static int activeKeys;
+	static int heldKeys;
 
 	static int frameKeys;
 
-	static int spawnIndex;
+	static int holdFrames;
 
-	private static int inputSnapshot;
-	private static int jumpPower;
-	private static int gravity;
-	private static int commandStep;
+	private static int frameReleases;
+	private static int pendingReleases;
+	private static int lastPresses;
+	private static int framesSincePress;
 
-	public static int[] scoreBoard = new int[4];
-	public static int[] bestScores = new int[4];
+	public static int[] viewRect = new int[4];
+	public static int[] wideViewRect = new int[4];
 
 	public static int cameraX;
 	public static int cameraY;
 
-	public static int chain;
+	public static int scrollY;
 
-	private static int minX;
-	private static int minY;
+	private static int cameraTargetX;
+	private static int cameraTargetY;
 
-	public static int maxChain;
+	public static int cameraMode;
 
-	private static int cameraX2;
-	private static int cameraY2;
+	private static int cameraSpeedX;
+	private static int cameraSpeedY;
 
-	public static int hitCount;
+	public static int scrollStep;
 
 	public static int focusX;
 
 	public static int focusY;
 
-	public static int remainingTicks;
+	public static int autoScrollX;
 
-	private static int animStep;
+	private static int shakeFrames;
 
-	private static int animPhase;
-	private static int animTimer;
+	private static int shakeDx;
+	private static int shakeDy;
 
 	public static TextRenderer hudSprites;
 	private static TextRenderer buttonImage;
@@ -251,7 +251,7 @@ public final class GameController extends GraphicsUtil {
 
 	
 	
-	public static Sprite hudCanvas;
+	public static Sprite hudButton;
 	public static Sprite menuCanvas;
 
 	private static int timeoutMark = 3;
@@ -263,27 +263,27 @@ public final class GameController extends GraphicsUtil {
 
 	public static int deaths;
 
-	private static int cameraY3;
+	private static int jumpButtonMode;
 
 	public static int difficulty;
 
 	/**
-	 * Every entry here also appears in coinValues, and several repeat, such as 4112 and 1028.
+	 * Every entry here also appears in digitKeyMasks, and several repeat, such as 4112 and 1028.
 	 */
-	private static int[] cache = new int[] { 8256, 512, 2304, 2304, 128, 4112, 4112, 2, 1028, 1028, 8, 8256 };
+	private static int[] padDirections = new int[] { 8256, 512, 2304, 2304, 128, 4112, 4112, 2, 1028, 1028, 8, 8256 };
 
-	private static int menuIndex;
-	private static int menuTop;
-	private static int menuBottom;
-	private static int menuScroll;
-	private static int menuTimer;
+	private static int passSrcWidth;
+	private static int passSrcHeight;
+	private static int passOutWidth;
+	private static int passOutHeight;
+	private static int tapFeedback;
 
 	public static int selection;
 	/**
 	 * -1 is no valid coordinate index, so both must be checked before use.
 	 */
-	public static int pressedX = -1;
-	public static int pressedY = -1;
+	public static int prevTier = -1;
+	public static int prevCategory = -1;
 
 	/**
 	 * Each entry is a single bit, for example 524288 = 1 << 19 and 256 = 1 << 8. The values 2 and
@@ -291,11 +291,11 @@ public final class GameController extends GraphicsUtil {
 	 */
 	private static int[] keyMasks = new int[] { 524288, 4, 1, 2, 2, 1, 256 };
 
-	private static int debugCursor;
-	private static boolean debugMenuOpen;
+	private static int cheatKeyStep;
+	private static boolean cheatsOn;
 	private static boolean debugVisible;
-	private static int debugScroll;
-	private static int debugPage;
+	private static int debugRow;
+	private static int cornerTaps;
 
 	/**
 	 * Indexed in parallel with debugOptionNames, which also has fifteen entries. Several labels
@@ -311,23 +311,23 @@ public final class GameController extends GraphicsUtil {
 	/**
 	 * Eight records of five ints. Their fifth values 0, 1, 3, 4, 5, 6, 8, 9 skip 2 and 7.
 	 */
-	private static int[] counters2 = new int[] { 0, 0, -1, -1, 0, 0, 0, -1, -1, 1, 0, 0, -1, -1, 3, 0, 0, -1, -1, 4, 0, 0, -1, -1, 5, 0, 0, -1,
+	private static int[] sprite5Palettes = new int[] { 0, 0, -1, -1, 0, 0, 0, -1, -1, 1, 0, 0, -1, -1, 3, 0, 0, -1, -1, 4, 0, 0, -1, -1, 5, 0, 0, -1,
 			-1, 6, 0, 0, -1, -1, 8, 0, 0, -1, -1, 9 };
 
 	/**
-	 * False only at indices 2 and 7, the two values missing from the fifth fields of counters2.
+	 * False only at indices 2 and 7, the two values missing from the fifth fields of sprite5Palettes.
 	 */
-	private static boolean[] counters2Flags = new boolean[] { true, true, false, true, true, true, true, false, true, true };
+	private static boolean[] sprite5Stages = new boolean[] { true, true, false, true, true, true, true, false, true, true };
 
-	private static int[] counters3 = new int[] { 3, 0, -1, -1, -1 };
+	private static int[] sprite4Palettes = new int[] { 3, 0, -1, -1, -1 };
 
-	private static boolean[] counters3Flags = new boolean[] { true, true, true, true, true, true, true, true, true, true };
+	private static boolean[] sprite4Stages = new boolean[] { true, true, true, true, true, true, true, true, true, true };
 
 	/**
 	 * Ten records of five ints (fifty values). In every record the second value does not exceed
 	 * the third.
 	 */
-	private static int[] sprite7Rects = new int[] { 0, 60, 61, -1, -1, 1, 60, 61, -1, -1, 2, 60, 61, -1, -1, 3, 60, 61, -1, -1, 4, 60, 61, -1, -1,
+	private static int[] sprite7Palettes = new int[] { 0, 60, 61, -1, -1, 1, 60, 61, -1, -1, 2, 60, 61, -1, -1, 3, 60, 61, -1, -1, 4, 60, 61, -1, -1,
 			0, 39, 41, -1, -1, 4, 39, 41, -1, -1, 0, 82, 82, -1, 1, 0, 87, 104, -1, -1, 0, 38, 38, -1, -1 };
 
 	private static boolean[] sprite7Stages = new boolean[] { false, false, false, false, false, false, false, false, false, false };
@@ -335,16 +335,16 @@ public final class GameController extends GraphicsUtil {
 	/**
 	 * Six records of five ints (thirty values).
 	 */
-	private static int[] sprite18Rects = new int[] { 0, 0, -1, -1, 0, 0, 65, 65, -1, 1, 0, 102, 102, -1, 1, 0, 118, 128, -1, 1, 0, 129, 134, -1, 1,
+	private static int[] sprite18Palettes = new int[] { 0, 0, -1, -1, 0, 0, 65, 65, -1, 1, 0, 102, 102, -1, 1, 0, 118, 128, -1, 1, 0, 129, 134, -1, 1,
 			0, 136, 137, -1, 1 };
 
 	private static boolean[] sprite18Stages = new boolean[] { true, false, false, false, false, false, false, false, false, false };
 
-	private static int[] firstTable = new int[] { 0, 0, -1, -1, 0, 0, 38, 51, -1, 1, 0, 61, 61, -1, 1 };
+	private static int[] sprite12Palettes = new int[] { 0, 0, -1, -1, 0, 0, 38, 51, -1, 1, 0, 61, 61, -1, 1 };
 
-	private static boolean[] firstFlag = new boolean[] { true, false, false, false, false, false, false, false, false, false };
+	private static boolean[] sprite12Stages = new boolean[] { true, false, false, false, false, false, false, false, false, false };
 
-	private static int[] sprite58Rects = new int[] { 0, 0, 6, -1, -1, 0, 10, 30, -1, -1, 0, 55, 61, -1, -1, 1, 0, 3, -1, -1, 1, 4, 23, -1, -1, 1, 27,
+	private static int[] sprite58Palettes = new int[] { 0, 0, 6, -1, -1, 0, 10, 30, -1, -1, 0, 55, 61, -1, -1, 1, 0, 3, -1, -1, 1, 4, 23, -1, -1, 1, 27,
 			30, -1, -1, 1, 60, 61, -1, -1 };
 
 	private static boolean[] sprite58Stages = new boolean[] { false, false, false, false, false, false, false, false, false, false };
@@ -352,47 +352,47 @@ public final class GameController extends GraphicsUtil {
 	/**
 	 * Eleven records of five ints. In every record the second value does not exceed the third.
 	 */
-	private static int[] hitTable = new int[] { 0, 1, 6, -1, -1, 0, 9, 9, -1, -1, 0, 13, 14, -1, -1, 0, 16, 17, -1, -1, 0, 21, 22, -1, -1, 0,
+	private static int[] sprite20Palettes = new int[] { 0, 1, 6, -1, -1, 0, 9, 9, -1, -1, 0, 13, 14, -1, -1, 0, 16, 17, -1, -1, 0, 21, 22, -1, -1, 0,
 			25, 26, -1, -1, 0, 30, 30, -1, -1, 0, 41, 41, -1, -1, 0, 44, 44, -1, -1, 0, 122, 122, -1, -1, 0, 119,
 			119, -1, -1 };
 
-	private static boolean[] hitFlag = new boolean[] { false, false, false, false, false, false, false, false, false, false };
+	private static boolean[] sprite20Stages = new boolean[] { false, false, false, false, false, false, false, false, false, false };
 
-	private static int[] rowTable = new int[] { 0, 0, -1, -1, 0, 0, 0, -1, -1, 4 };
+	private static int[] sprite25Palettes = new int[] { 0, 0, -1, -1, 0, 0, 0, -1, -1, 4 };
 
-	private static boolean[] scaleFlag = new boolean[] { true, false, false, false, true, false, false, false, false, false };
+	private static boolean[] sprite25Stages = new boolean[] { true, false, false, false, true, false, false, false, false, false };
 
-	private static int[] offsetTable = new int[] { 0, 0, -1, -1, 1, 0, 0, -1, -1, 4 };
+	private static int[] sprite13Palettes = new int[] { 0, 0, -1, -1, 1, 0, 0, -1, -1, 4 };
 
-	private static boolean[] offsetFlag = new boolean[] { false, true, false, false, true, false, false, false, false, false };
+	private static boolean[] sprite13Stages = new boolean[] { false, true, false, false, true, false, false, false, false, false };
 
 	private static boolean isDirty;
 
-	private static boolean needsRedraw;
+	private static boolean newGamePending;
 
 	private static int lastSelected = -1;
 
-	private static String lastText;
+	private static String urlSupport;
 
-	private static boolean ready;
+	private static boolean shopPending;
 
 	public static boolean active;
 
-	private static int animStep2;
+	private static int resultsStep;
 
-	private static int[] animState;
-	private static int[] colOffsets;
-	private static int[] frameBuffer;
+	private static int[] resultsState;
+	private static int[] screenCopy;
+	private static int[] thumbnailPixels;
 
-	private static int[] dialogCodes = new int[] { 263, 295, 261, 262, 264, 536871177 };
+	private static int[] statTextIds = new int[] { 263, 295, 261, 262, 264, 536871177 };
 
-	private static short[] priceTable = new short[] { 6, 6, 3, 8, 9, 6, 11, 3, 10, 10 };
+	private static short[] parMinutes = new short[] { 6, 6, 3, 8, 9, 6, 11, 3, 10, 10 };
 
 	/**
-	 * One row per entry of priceTable, ten each. Within every row the three values fall, for
+	 * One row per entry of parMinutes, ten each. Within every row the three values fall, for
 	 * example 10000, 8000, 6000.
 	 */
-	private static short[][] priceGrid = new short[][] { { 10000, 8000, 6000 }, { 6000, 4000, 2000 }, { 7000, 5000, 3000 }, { 8500, 6000, 4000 },
+	private static short[][] starScores = new short[][] { { 10000, 8000, 6000 }, { 6000, 4000, 2000 }, { 7000, 5000, 3000 }, { 8500, 6000, 4000 },
 			{ 5500, 4000, 3000 }, { 7000, 5000, 3000 }, { 7000, 5000, 3000 }, { 8000, 5000, 3000 }, { 9000, 7000, 5000 },
 			{ 8000, 5000, 3000 } };
 
@@ -417,32 +417,32 @@ public final class GameController extends GraphicsUtil {
 	/**
 	 * Three rows of three consecutive values, 300 through 308.
 	 */
-	private static short[][] tileValues = new short[][] { { 300, 301, 302 }, { 303, 304, 305 }, { 306, 307, 308 } };
+	private static short[][] tierTextIds = new short[][] { { 300, 301, 302 }, { 303, 304, 305 }, { 306, 307, 308 } };
 
-	public static int dx;
+	public static int languageIndex;
 	public static int flags;
 
-	private static boolean drawing;
+	private static boolean suspended;
 
-	public static TextRenderer[] fonts;
-	private static TextRenderer[] activeSprites;
+	public static TextRenderer[] spriteSets;
+	private static TextRenderer[] layerSprites;
 
 	private static String messageText;
-	private static int introTimer;
-	private static int frameDelay;
+	private static int fadeState;
+	private static int fadeTime;
 
-	public static boolean needsRedraw2;
-	private static boolean hasIcon;
-	private static boolean activeFlag;
-	private static int frameCounter2;
+	public static boolean repaintNeeded;
+	private static boolean iconDrawn;
+	private static boolean stepZeroDone;
+	private static int fpsFrames;
 	private static int fps;
 	private static long lastFpsTime;
 
-	private static Image background;
+	private static Image promoIcon;
 
 	private static int lastActionTime;
-	private static int endX = 5000;
-	private static int cachedKey = -1;
+	private static int idleTimeout = 5000;
+	private static int resumeTrack = -1;
 
 	static {
 		int[] spareIds = { 34, 35 };
@@ -456,8 +456,8 @@ public final class GameController extends GraphicsUtil {
 	 * Switches to the given mode; mode 16 removes all objects of type 17 and clears the overlay.
 	 */
 	public static void setMode(int key) {
-		actionKind = 0;
-		mode = key;
+		pendingAction = 0;
+		nextMode = key;
 		// Only mode 16 touches GameCanvas.objects, overlay and screenState; any other mode leaves
 		// them as they were.
 		if (key == 16) {
@@ -469,9 +469,9 @@ public final class GameController extends GraphicsUtil {
 			Entity.overlay = null;
 			GraphicsUtil.screenState = 1;
 		}
-		// Every call sets paused, not only mode 16, and actionKind is reset to 0 for every mode as
+		// Every call sets modeChangePending, not only mode 16, and pendingAction is reset to 0 for every mode as
 		// well.
-		paused = true;
+		modeChangePending = true;
 	}
 
 
@@ -485,14 +485,14 @@ public final class GameController extends GraphicsUtil {
                     if (aint == 0) {
                         GraphicsUtil.encoding = "UTF-8";
                         // Every sprite slot index used anywhere must stay below 64.
-                        fonts = new TextRenderer[64];
+                        spriteSets = new TextRenderer[64];
                         loadFlagTable((byte[]) null);
-                        saveBuffer = new byte[48];
-                        flagH = true;
-                        flagD2 = false;
-                        isReady = false;
-                        drawing = false;
-                        dx = 0;
+                        soundLoadFlags = new byte[48];
+                        newGame = true;
+                        soundEffectsOn = false;
+                        vibrationOn = false;
+                        suspended = false;
+                        languageIndex = 0;
                     }
                     if (aint == 1) {
                         // The first update moves on to state 1, so this state lasts a single
@@ -504,12 +504,12 @@ public final class GameController extends GraphicsUtil {
                         GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, Config.width, Config.height, true);
                         GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, Config.width, Config.height);
                     }
-                    // Messages 4 and 5 clear and set drawing.
+                    // Messages 4 and 5 clear and set suspended.
                     if (aint == 4) {
-                        drawing = false;
+                        suspended = false;
                     }
                     if (aint == 5) {
-                        drawing = true;
+                        suspended = true;
                     }
                     break;
                 case 1:
@@ -518,53 +518,53 @@ public final class GameController extends GraphicsUtil {
                         // it, and step 5 closes it after loading sprite 24. The exit closes the
                         // pack again.
                         GraphicsUtil.openPack("/4");
-                        fonts[9] = loadSpriteSimple(9, 1, true, true);
+                        spriteSets[9] = loadSpriteSimple(9, 1, true, true);
                         hudSprites = new TextRenderer();
                         hudSprites = loadSpriteSimple(62, 1, true, true);
-                        hudCanvas = new Sprite(hudSprites, 0, 0);
-                        hudCanvas.setSpriteSet(hudSprites);
+                        hudButton = new Sprite(hudSprites, 0, 0);
+                        hudButton.setSpriteSet(hudSprites);
                         menuCanvas = new Sprite(hudSprites, 0, 0);
                         menuCanvas.setSpriteSet(hudSprites);
                         buttonImage = new TextRenderer();
                         buttonImage = loadSpriteSimple(63, 1, true, true);
-                        scrollMin = 0;
-                        needsRedraw2 = true;
+                        loadStep = 0;
+                        repaintNeeded = true;
 
                     }
                     if (aint == 1) {
                         // energyCap counts loading steps here. Steps 1 and 2, and every step after
                         // 7, fall to the default, which asks for a repaint on each update once
                         // elapsedTicks passes 3000.
-                        ++scrollMin;
+                        ++loadStep;
                         // one loading step per update
-                        switch (scrollMin) {
+                        switch (loadStep) {
                             case 3: // '\003'
-                                if (dx == 15 || dx == 16) {
-                                    fonts[0] = loadSpriteSimple(1, 1, false, false);
+                                if (languageIndex == 15 || languageIndex == 16) {
+                                    spriteSets[0] = loadSpriteSimple(1, 1, false, false);
                                 } else {
-                                    fonts[0] = loadSpriteSimple(0, 1, false, false);
-                                    fonts[0].setColorRange(5, 1, 1, -1);
-                                    fonts[0].setColorRange(5, 39, 40, -1);
-                                    fonts[0].setColorRange(5, 51, 51, -1);
-                                    fonts[0].setColorRange(5, 60, 60, -1);
+                                    spriteSets[0] = loadSpriteSimple(0, 1, false, false);
+                                    spriteSets[0].setColorRange(5, 1, 1, -1);
+                                    spriteSets[0].setColorRange(5, 39, 40, -1);
+                                    spriteSets[0].setColorRange(5, 51, 51, -1);
+                                    spriteSets[0].setColorRange(5, 60, 60, -1);
                                 }
                                 break;
 
                             case 4: // '\004'
-                                if (dx == 15 || dx == 16) {
-                                    // With dx 15 or 16, slot 1 holds the same object as slot 0.
+                                if (languageIndex == 15 || languageIndex == 16) {
+                                    // With languageIndex 15 or 16, slot 1 holds the same object as slot 0.
                                     // Anything set on one, such as the palette at step 6, applies
                                     // to both.
-                                    fonts[1] = fonts[0];
+                                    spriteSets[1] = spriteSets[0];
                                 } else {
-                                    fonts[1] = loadSpriteSimple(1, 1, false, false);
-                                    fonts[1].setColorRange(5, 43, 50, -1);
-                                    fonts[1].setColorRange(5, 5, 5, -1);
-                                    fonts[1].setColorRange(5, 68, 68, -1);
-                                    fonts[1].setColorRange(5, 73, 73, -1);
+                                    spriteSets[1] = loadSpriteSimple(1, 1, false, false);
+                                    spriteSets[1].setColorRange(5, 43, 50, -1);
+                                    spriteSets[1].setColorRange(5, 5, 5, -1);
+                                    spriteSets[1].setColorRange(5, 68, 68, -1);
+                                    spriteSets[1].setColorRange(5, 73, 73, -1);
                                 }
-                                fonts[2] = loadSpriteSimple(2, 1, false, false);
-                                fonts[2].setColorRange(0, 1, 10, -1);
+                                spriteSets[2] = loadSpriteSimple(2, 1, false, false);
+                                spriteSets[2].setColorRange(0, 1, 10, -1);
                                 break;
 
                             case 5: // '\005'
@@ -605,86 +605,86 @@ public final class GameController extends GraphicsUtil {
                                 GraphicsUtil.closePack();
                                 // Slots 0, 1 and 2 must be filled by steps 3 and 4 before this
                                 // palette is applied, so the step order is fixed.
-                                fonts[1].setPalette(aword0);
-                                fonts[0].setPalette(aword0);
-                                fonts[2].setPalette(aword0);
+                                spriteSets[1].setPalette(aword0);
+                                spriteSets[0].setPalette(aword0);
+                                spriteSets[2].setPalette(aword0);
                                 break;
 
                             case 7: // '\007'
                                 GraphicsUtil.openPack("/4");
-                                fonts[60] = loadSpriteSimple(60, 1, true, true);
-                                fonts[3] = loadSpriteSimple(3, 1, true, true);
+                                spriteSets[60] = loadSpriteSimple(60, 1, true, true);
+                                spriteSets[3] = loadSpriteSimple(3, 1, true, true);
                                 GraphicsUtil.closePack();
                                 break;
 
                             default:
-                                if (pauseY > 3000) {
-                                    needsRedraw2 = true;
+                                if (modeTime > 3000) {
+                                    repaintNeeded = true;
                                 }
                                 break;
                         }
                         // Moves to the loading screen only after all seven steps have run and more
                         // than 7000 ticks have passed. actionMode 0 makes that screen use slot 3,
                         // which was loaded at step 7.
-                        if (scrollMin > 7 && pauseY > 7000) {
-                            scrollOffset = 0;
+                        if (loadStep > 7 && modeTime > 7000) {
+                            loadKind = 0;
                             setMode(3);
                         }
                     }
                     // Painting happens only when a redraw was asked for or the display was hidden.
                     // Otherwise the last frame stays on screen.
-                    if (aint == 2 && (needsRedraw2 || GraphicsUtil.wasHidden)) {
+                    if (aint == 2 && (repaintNeeded || GraphicsUtil.wasHidden)) {
                         // Slot 60 is drawn only once energyCap is past 7, that is, after step 7
                         // has loaded it.
-                        if (scrollMin > 7 && pauseY > 3000) {
+                        if (loadStep > 7 && modeTime > 3000) {
                             GraphicsUtil.graphics.setColor(-1);
                             GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight);
-                            fonts[60].drawFrame(GraphicsUtil.graphics, 0, 0, 0, 0, 0, 0);
+                            spriteSets[60].drawFrame(GraphicsUtil.graphics, 0, 0, 0, 0, 0, 0);
                         } else {
                             // setColor uses only the low 24 bits, so 0xff000000 paints black here
                             // and -1 above paints white.
                             GraphicsUtil.graphics.setColor(0xff000000);
                             GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight);
                             // Centred: on a 320 by 240 screen this is 160, 120.
-                            fonts[9].drawFrame(GraphicsUtil.graphics, 0, GraphicsUtil.screenWidth >> 1, GraphicsUtil.screenHeight >> 1, 0, 0, 0);
+                            spriteSets[9].drawFrame(GraphicsUtil.graphics, 0, GraphicsUtil.screenWidth >> 1, GraphicsUtil.screenHeight >> 1, 0, 0, 0);
                         }
-                        needsRedraw2 = false;
+                        repaintNeeded = false;
                     }
                     // Slots 9 and 60 are null after this, so nothing may draw them once the state
                     // is left.
                     if (aint == 3) {
                         GraphicsUtil.closePack();
-                        scrollMin = 0;
+                        loadStep = 0;
                         Entity.targetGraphics = GraphicsUtil.graphics;
-                        fonts[9].release();
-                        fonts[9] = null;
-                        fonts[60].release();
-                        fonts[60] = null;
+                        spriteSets[9].release();
+                        spriteSets[9] = null;
+                        spriteSets[60].release();
+                        spriteSets[60] = null;
                     }
                     break;
                 case 2:
                     if (aint == 0) {
                         setPending(-1, -1, false);
                         openSubmenu(28, 1, false);
-                        menuActive = true;
-                        introTimer = 1;
-                        frameDelay = 0;
+                        dialogOpen = true;
+                        fadeState = 1;
+                        fadeTime = 0;
                     }
                     if (aint == 1) {
-                        if (fadeActive) {
-                            fadeActive = false;
+                        if (answerPending) {
+                            answerPending = false;
                             // The three flags follow the answer only when the last closed submenu
-                            // was 28. confirmY 1 turns all three on, and anything else turns all
+                            // was 28. dialogChoice 1 turns all three on, and anything else turns all
                             // three off.
-                            if (lastKey == 28) {
-                                if (confirmY == 1)
+                            if (dialogId == 28) {
+                                if (dialogChoice == 1)
                                 {
-                                    flagE2 = true;
-                                    flagD2 = true;
+                                    musicOn = true;
+                                    soundEffectsOn = true;
                                     flagThree = true;
                                 } else {
-                                    flagE2 = false;
-                                    flagD2 = false;
+                                    musicOn = false;
+                                    soundEffectsOn = false;
                                     flagThree = false;
                                 }
                             }
@@ -702,22 +702,22 @@ public final class GameController extends GraphicsUtil {
                     if (aint == 0) {
                         isDirty = true;
                         setPending(-1, -1, false);
-                        scrollDirty = false;
-                        scrolling = true;
-                        scrollMin = 0;
+                        loadDone = false;
+                        loadPending = true;
+                        loadStep = 0;
                         // actionMode 0, 1 and 2 each have their own full-bar count. Any other
                         // value keeps coinCap from the previous loading screen.
-                        switch (scrollOffset) {
+                        switch (loadKind) {
                             case 0:
-                                scrollMax = 120;
+                                loadStepCount = 120;
                                 break;
 
                             case 1:
-                                scrollMax = 78;
+                                loadStepCount = 78;
                                 break;
 
                             case 2:
-                                scrollMax = 4;
+                                loadStepCount = 4;
                                 break;
                         }
                         if (Sprite.isPlaying(0)) {
@@ -725,31 +725,31 @@ public final class GameController extends GraphicsUtil {
                         }
                         // actionTimer holds the state to enter once loading finishes. The value 10
                         // also shows a chapter script in layer 2 and waits for a tap.
-                        if (scrollTarget == 10) {
-                            if (fonts[3] != null) {
-                                fonts[3].release();
-                                fonts[3] = null;
+                        if (targetMode == 10) {
+                            if (spriteSets[3] != null) {
+                                spriteSets[3].release();
+                                spriteSets[3] = null;
                             }
                             Entity.clearLayer(2);
                             if (isCurrentPhaseActive()) {
-                                runCommands(frameData[13], 2);
+                                runCommands(screenRecords[13], 2);
                             } else {
                                 // The loop compares array references, so any index holding the
-                                // same array as frameData[13] is also picked again.
+                                // same array as screenRecords[13] is also picked again.
                                 byte[] bs;
                                 // pick any random script except entry 13
-                                while ((bs = frameData[GraphicsUtil.random(9, 34)])
-                                        == frameData[13]) {
+                                while ((bs = screenRecords[GraphicsUtil.random(9, 34)])
+                                        == screenRecords[13]) {
                                 }
                                 runCommands(bs, 2);
                             }
                             Entity.suppressOutput = true;
-                        } else if (scrollOffset == 0) {
+                        } else if (loadKind == 0) {
                             // graphics points at the back buffer only between here and the restore
                             // below, so these draws land in bufferImage, which the paint blits
                             // while actionMode is 0. The 0x7F alpha darkens it by about half.
                             GraphicsUtil.graphics = GraphicsUtil.backBuffer;
-                            fonts[3].drawSprite(GraphicsUtil.graphics, 0, 0, 0, 0, 0, 0, 0);
+                            spriteSets[3].drawSprite(GraphicsUtil.graphics, 0, 0, 0, 0, 0, 0, 0);
                             GraphicsUtil.fillGradient(0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight, 0x7F000000, 0x7F000000, 16);
                             GraphicsUtil.graphics = null;
                             GraphicsUtil.graphics = GraphicsUtil.screenGraphics;
@@ -764,13 +764,13 @@ public final class GameController extends GraphicsUtil {
                         // actionMode 3 matches no case on entry, so the next loading screen keeps
                         // the last coinCap and skips the back buffer image unless actionMode is
                         // set first.
-                        scrollOffset = 3;
+                        loadKind = 3;
                     }
                     if (aint == 1) {
-                        if (scrollTarget == 10) {
+                        if (targetMode == 10) {
                             // The tap is tested before runStep, so it needs loadComplete from an
                             // earlier update.
-                            if (scrollDirty && GraphicsUtil.isPressed(0)) {
+                            if (loadDone && GraphicsUtil.isPressed(0)) {
                                 playMusic(33);
                                 // Blocks the calling thread for 500 ms before the state change and
                                 // save.
@@ -778,34 +778,34 @@ public final class GameController extends GraphicsUtil {
                                     Thread.sleep(500L);
                                 } catch (Exception _ex) {
                                 }
-                                setMode(scrollTarget);
-                                scrollTarget = -1;
-                                flagH = false;
+                                setMode(targetMode);
+                                targetMode = -1;
+                                newGame = false;
                                 SaveState.savePlayerState(true);
                             }
                             Entity.updateLayer(2);
                         }
                         runStep();
-                        if (scrolling && scrollDirty) {
+                        if (loadPending && loadDone) {
                             // For actionTimer 10 the change of state waits for the tap above, and
                             // here only transitionPending is cleared.
-                            if (scrollTarget != 10) {
-                                setMode(scrollTarget);
-                                scrollTarget = -1;
+                            if (targetMode != 10) {
+                                setMode(targetMode);
+                                targetMode = -1;
                             }
-                            scrolling = false;
+                            loadPending = false;
                         }
                     }
                     if (aint == 2) {
                         GraphicsUtil.graphics.setColor(0x000000);
                         // The screen is not cleared when actionTimer is 10, so the script layer
                         // drawn earlier stays visible.
-                        if (scrollTarget != 10) {
+                        if (targetMode != 10) {
                             GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, 320, 240);
                         }
                         // Bar width in pixels, capped at 300: with coinCap 120 and energyCap 60 it
                         // is 150. coinCap must be nonzero here.
-                        int i = (300 * scrollMin) / scrollMax;
+                        int i = (300 * loadStep) / loadStepCount;
                         if (i > 300) {
                             i = 300;
                         }
@@ -813,64 +813,64 @@ public final class GameController extends GraphicsUtil {
                         // and loadComplete false, so the first paint draws layer 2 and clears
                         // isDirty. Later paints skip it while loading, then draw it on every paint
                         // once loadComplete is true.
-                        if (fonts[0] != null
-                                && scrollTarget == 10
-                                && ((isDirty && !scrollDirty) || (!isDirty && scrollDirty))) {
+                        if (spriteSets[0] != null
+                                && targetMode == 10
+                                && ((isDirty && !loadDone) || (!isDirty && loadDone))) {
                             isDirty = false;
                             Entity.drawLayer(2);
                         }
-                        if (scrollOffset == 0) {
+                        if (loadKind == 0) {
                             GraphicsUtil.graphics.drawImage(GraphicsUtil.bufferImage, 0, 0, 0);
                         }
-                        if (scrollTarget != -1) {
-                            if (!scrollDirty) {
+                        if (targetMode != -1) {
+                            if (!loadDone) {
                                 // progress bar
-                                fonts[24].drawSprite(GraphicsUtil.graphics, 0, 0, 160, 223, 0, 0, 0);
+                                spriteSets[24].drawSprite(GraphicsUtil.graphics, 0, 0, 160, 223, 0, 0, 0);
                                 // The fill module is clipped to i pixels from x 3, so at i = 300
                                 // it reaches x 303. The full clip is restored before the frame
                                 // module is drawn.
                                 GraphicsUtil.setClip(GraphicsUtil.graphics, 3, 203, i, 40, true);
-                                fonts[24].drawSprite(GraphicsUtil.graphics, 2, 0, 160, 223, 0, 0, 0);
+                                spriteSets[24].drawSprite(GraphicsUtil.graphics, 2, 0, 160, 223, 0, 0, 0);
                                 GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, 320, 240, true);
-                                fonts[24].drawSprite(GraphicsUtil.graphics, 1, 0, 160, 223, 1, 0, 0);
+                                spriteSets[24].drawSprite(GraphicsUtil.graphics, 1, 0, 160, 223, 1, 0, 0);
                             }
-                            if (fonts[0] != null) {
+                            if (spriteSets[0] != null) {
                                 // Texts are drawn only when touch is enabled and pointer 0 holds a
                                 // non-negative value.
                                 boolean flag = (Config.touchEnabled
                                         && GraphicsUtil.pointerData != null
                                         && Config.pointerCount > 0 && GraphicsUtil.pointerData[0] >= 0);
                                 if (flag) {
-                                    if (scrollTarget == 10) {
+                                    if (targetMode == 10) {
                                         // The text id is 238 + chapter, so chapter 2 reads text
                                         // 240.
-                                        fonts[0].drawString(
+                                        spriteSets[0].drawString(
                                                 GraphicsUtil.graphics,
                                                 GraphicsUtil.getText(238 + chapter),
                                                 12,
                                                 79,
                                                 6);
-                                        fonts[0].setStyle(1);
-                                        if (scrollDirty) {
+                                        spriteSets[0].setStyle(1);
+                                        if (loadDone) {
                                             // blinking prompt
                                             if ((System.currentTimeMillis() & 0x200L) != 0L) {
-                                                fonts[1].setStyle(1);
+                                                spriteSets[1].setStyle(1);
                                                 String s = GraphicsUtil
                                                         .getText(38);
-                                                short aword1[] = fonts[1].wrapText(s,
+                                                short aword1[] = spriteSets[1].wrapText(s,
                                                         160, false);
-                                                fonts[1].drawWrapped(GraphicsUtil.graphics, s,
+                                                spriteSets[1].drawWrapped(GraphicsUtil.graphics, s,
                                                         aword1, 236, 193, 0, 100,
                                                         17, -1, false);
                                             }
                                         }
                                     }
-                                    fonts[0].setStyle(1);
-                                    if (!scrollDirty) {
-                                        fonts[0].drawString(GraphicsUtil.graphics,
+                                    spriteSets[0].setStyle(1);
+                                    if (!loadDone) {
+                                        spriteSets[0].drawString(GraphicsUtil.graphics,
                                                 GraphicsUtil.getText(36), 160, 222, 3);
                                     }
-                                    fonts[0].setStyle(0);
+                                    spriteSets[0].setStyle(0);
                                 }
                             }
                         }
@@ -879,34 +879,34 @@ public final class GameController extends GraphicsUtil {
                 case 4:
                     if (aint == 0) {
                         setPending(-1, -1, false);
-                        introTimer = 1;
-                        frameDelay = 0;
-                        runCommands(frameData[0], 1);
+                        fadeState = 1;
+                        fadeTime = 0;
+                        runCommands(screenRecords[0], 1);
                         playTrack(18);
                     }
                     if (aint == 1) {
                         if (wasTapped(16416) || GraphicsUtil.isPressed(0)) {
                             setMode(5);
                         }
-                        // frameDelay wraps once it passes 2 * fps. With fps 15, a cycle is 31
+                        // fadeTime wraps once it passes 2 * fps. With fps 15, a cycle is 31
                         // updates.
-                        if (++frameDelay > (Config.fps << 1)) {
-                            frameDelay = 0;
+                        if (++fadeTime > (Config.fps << 1)) {
+                            fadeTime = 0;
                         }
                         Entity.updateLayer(1);
-                        needsRedraw2 = true;
+                        repaintNeeded = true;
                     }
                     if (aint == 2) {
                         Entity.drawLayer(1);
                     }
                     if (aint == 3) {
                         Entity.clearLayer(1);
-                        // The script is dropped on exit, so frameData[0] must be filled again
+                        // The script is dropped on exit, so screenRecords[0] must be filled again
                         // before this state is entered a second time.
-                        frameData[0] = null;
+                        screenRecords[0] = null;
                     }
-                    // Message 4 restarts track 18 only when cachedKey is -1.
-                    if (aint == 4 && cachedKey == -1) {
+                    // Message 4 restarts track 18 only when resumeTrack is -1.
+                    if (aint == 4 && resumeTrack == -1) {
                         playTrack(18);
                     }
                     break;
@@ -922,37 +922,37 @@ public final class GameController extends GraphicsUtil {
                 case 10:
                     if (aint == 0) {
                         // leave out the time spent outside this state
-                        if (frameTicks != 0L) {
+                        if (pausedSince != 0L) {
                             // Example: leaving at 10,000 ms and re-entering at 25,000 ms adds
-                            // 15,000 to endTime. A frameTicks of 0 means nothing was recorded.
-                            endTime += System.currentTimeMillis()
-                                    - frameTicks;
-                            frameTicks = 0L;
+                            // 15,000 to pausedTime. A pausedSince of 0 means nothing was recorded.
+                            pausedTime += System.currentTimeMillis()
+                                    - pausedSince;
+                            pausedSince = 0L;
                         }
                         setPending(-1, -1, false);
                         for (int i = 0; i < 3; i++) {
                             Sprite.resetChannel(i);
                         }
-                        if (!isMenuOpen && isCurrentPhaseActive()) {
+                        if (!viewOpen && isCurrentPhaseActive()) {
                             showMenu();
                         }
                         int j = Config.fps;
-                        if (flagE2) {
+                        if (musicOn) {
                             checkPending();
                         }
                         resetInput();
-                        scrollOffset = 3;
+                        loadKind = 3;
                     }
                     if (aint == 1) {
                         // playTime is the time since startTime minus all the stretches summed in
-                        // endTime.
-                        SaveState.checkpointIndex = (int) ((System.currentTimeMillis() - startTime) - endTime);
+                        // pausedTime.
+                        SaveState.checkpointIndex = (int) ((System.currentTimeMillis() - startTime) - pausedTime);
                         if (Entity.freezeTimer > 0) {
                             if (--Entity.freezeTimer == 0) {
                                 Entity.unfreeze();
                             }
                         }
-                        if (debugOptions[9] && wasTapped(65536) && currentTransition == null) {
+                        if (debugOptions[9] && wasTapped(65536) && currentScript == null) {
                             Entity.startEffect(30, 0, 0, 2, 2, 2, 2, -1, 1, 1000);
                         }
                         // The body runs once. Each break skips the remaining update steps inside
@@ -960,7 +960,7 @@ public final class GameController extends GraphicsUtil {
                         do {
                             // Checks run in priority order: the ending flags first, then
                             // eventFlags[8], then the menu camera case.
-                            if (debugOptions[7] || gameOver2) {
+                            if (debugOptions[7] || levelComplete) {
                                 setMode(16);
                                 break;
                             }
@@ -969,61 +969,61 @@ public final class GameController extends GraphicsUtil {
                                 break;
                             }
                             if (isCurrentPhaseActive()
-                                    && isMenuOpen
-                                    && distanceLeft < 80) {
-                                hitCount = 0;
+                                    && viewOpen
+                                    && viewPercent < 80) {
+                                scrollStep = 0;
                                 updateCamera();
                                 break;
                             }
-                            if (currentScreen != null) {
-                                currentScreen.update();
+                            if (currentBubble != null) {
+                                currentBubble.update();
                                 if ((wasTapped(65536) || canContinue())
-                                        && currentTransition != null
-                                        && (currentTransition.skipAllowed || currentScreen.delay > 0)
-                                        && currentTransition.skipReady) {
+                                        && currentScript != null
+                                        && (currentScript.skipAllowed || currentBubble.delay > 0)
+                                        && currentScript.skipReady) {
                                     if (wasTapped(65536)) {
                                         playMusic(33);
                                     }
-                                    currentTransition.skip();
+                                    currentScript.skip();
                                     Level.skipping = true;
-                                    currentScreen.clear();
-                                    currentScreen = null;
+                                    currentBubble.clear();
+                                    currentBubble = null;
                                 }
-                                if (currentScreen != null && !currentScreen.ready) {
-                                    currentScreen = null;
+                                if (currentBubble != null && !currentBubble.ready) {
+                                    currentBubble = null;
                                 }
                             }
-                            // inCombat ends up true only when a transition is still running after
+                            // scriptRunning ends up true only when a transition is still running after
                             // this update and is not being skipped. On the early breaks above, it
                             // keeps its previous value.
-                            inCombat = false;
-                            if (currentTransition != null
-                                    && currentTransition.isRunning()) {
-                                currentTransition
+                            scriptRunning = false;
+                            if (currentScript != null
+                                    && currentScript.isRunning()) {
+                                currentScript
                                         .update(GraphicsUtil.frameTime);
-                                // update may clear currentTransition itself, so it is tested again
+                                // update may clear currentScript itself, so it is tested again
                                 // before use.
-                                if (currentTransition == null) {
+                                if (currentScript == null) {
                                     break;
                                 }
-                                if (currentTransition.isFinished()) {
-                                    currentTransition = null;
+                                if (currentScript.isFinished()) {
+                                    currentScript = null;
                                 } else {
                                     if (Level.skipping) {
                                         // run the skipped transition to its end at once
-                                        boolean flag = flagD2;
-                                        flagD2 = false;
-                                        while (!currentTransition
+                                        boolean flag = soundEffectsOn;
+                                        soundEffectsOn = false;
+                                        while (!currentScript
                                                 .isFinished()) {
-                                            currentTransition
+                                            currentScript
                                                     .update(GraphicsUtil.frameTime);
                                         }
-                                        flagD2 = flag;
-                                        currentTransition = null;
+                                        soundEffectsOn = flag;
+                                        currentScript = null;
                                         GraphicsUtil.shakeOffset = 0;
                                         clearShake();
                                     } else {
-                                        inCombat = true;
+                                        scriptRunning = true;
                                     }
                                 }
                             }
@@ -1031,32 +1031,32 @@ public final class GameController extends GraphicsUtil {
                             updateCamera();
                             Entity.sortEntities();
                             Entity.updateLayer(0);
-                            // hasBoss runs the camera, sort and layer update a second time in the
+                            // extraUpdate runs the camera, sort and layer update a second time in the
                             // same update. It is consumed once.
-                            if (hasBoss) {
-                                hasBoss = false;
+                            if (extraUpdate) {
+                                extraUpdate = false;
                                 updateCamera();
                                 Entity.sortEntities();
                                 Entity.updateLayer(0);
                             }
                             break;
                         } while (true);
-                        // This also fires when wasHidden is set while drawing is false. Setting
-                        // drawing true below keeps it from firing again until message 4 clears
-                        // drawing.
+                        // This also fires when wasHidden is set while suspended is false. Setting
+                        // suspended true below keeps it from firing again until message 4 clears
+                        // suspended.
                         if (!hasActiveMode()
                                 && (wasTapped(32768)
                                 || (!hasActiveMode() && isTapped(270, 5, 50,
-                                50)) || (GraphicsUtil.wasHidden && !drawing))) {
+                                50)) || (GraphicsUtil.wasHidden && !suspended))) {
                             if (Sprite.isPlaying(0)
-                                    && lastAngle >= 0
-                                    && lastAngle <= 18) {
-                                // Channel 0 is stopped only when it is busy and lastAngle is
+                                    && lastSoundId >= 0
+                                    && lastSoundId <= 18) {
+                                // Channel 0 is stopped only when it is busy and lastSoundId is
                                 // within 0 to 18.
                                 stopPlayback();
                             }
                             playMusic(33);
-                            drawing = true;
+                            suspended = true;
                             // Blocks the calling thread for 500 ms before the switch to state 7.
                             try {
                                 Thread.sleep(500L);
@@ -1070,36 +1070,36 @@ public final class GameController extends GraphicsUtil {
                         Entity.drawBackground();
                         // true while a transition frame replaces the scene
                         boolean flag1;
-                        // currentMode steps once per paint. 0 flags channel 1 and still shows the
+                        // sequenceStep steps once per paint. 0 flags channel 1 and still shows the
                         // scene, 1 paints black, 2 paints white, and 3 to 7 show the back buffer
-                        // region. From 8 on it waits on currentSave. While flag1 is true, the
+                        // region. From 8 on it waits on sequenceSprite. While flag1 is true, the
                         // scene, HUD, bars and flashes below are skipped, but endFrame still runs.
-                        if (currentMode < 0) {
+                        if (sequenceStep < 0) {
                             flag1 = false;
                         } else {
-                            switch (currentMode) {
+                            switch (sequenceStep) {
                                 case 0:
                                     // channelData[1] exists only when Config.channel1Enabled was
                                     // true at loading step 5.
                                     GraphicsUtil.channelData[1][4] = 1;
-                                    currentMode = 1;
+                                    sequenceStep = 1;
                                     flag1 = false;
                                     break;
                                 case 1:
                                     GraphicsUtil.shakeOffset = 0;
-                                    currentMode++;
+                                    sequenceStep++;
                                     GraphicsUtil.graphics.setColor(0x000000);
                                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, 320, 240);
                                     flag1 = true;
                                     break;
                                 case 2:
-                                    currentMode++;
+                                    sequenceStep++;
                                     GraphicsUtil.graphics.setColor(0xffffff);
                                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, 320, 240);
                                     flag1 = true;
                                     break;
                                 case 3:
-                                    currentMode++;
+                                    sequenceStep++;
                                     GraphicsUtil.drawRegion(
                                             GraphicsUtil.bufferImage,
                                             0,
@@ -1116,7 +1116,7 @@ public final class GameController extends GraphicsUtil {
                                 case 5:
                                 case 6:
                                 case 7:
-                                    currentMode++;
+                                    sequenceStep++;
                                     GraphicsUtil.drawRegion(
                                             GraphicsUtil.bufferImage,
                                             0,
@@ -1140,14 +1140,14 @@ public final class GameController extends GraphicsUtil {
                                             0,
                                             240,
                                             36);
-                                    currentSave.update(GraphicsUtil.frameTime);
-                                    currentSave.draw();
-                                    if (currentSave.isAnimationDone()) {
-                                        // From 8 on, currentMode advances only on paints where
-                                        // currentSave reports its animation done. Going from 8 to
+                                    sequenceSprite.update(GraphicsUtil.frameTime);
+                                    sequenceSprite.draw();
+                                    if (sequenceSprite.isAnimationDone()) {
+                                        // From 8 on, sequenceStep advances only on paints where
+                                        // sequenceSprite reports its animation done. Going from 8 to
                                         // 28 takes 20 such paints, and reaching 28 calls
                                         // resetState with true when isSaveValid() is false.
-                                        if (++currentMode >= 28) {
+                                        if (++sequenceStep >= 28) {
                                             resetState(!isSaveValid());
                                         }
                                     }
@@ -1157,19 +1157,19 @@ public final class GameController extends GraphicsUtil {
                         }
                         if (!flag1) {
                             if (isPhaseActive(chapter)) {
-                                if (assets == null) {
-                                    assets = new Sprite(fonts[37], 160, 120);
-                                    assets.setAnimation(isStateTwo() ? 1 : 0, -1);
+                                if (phaseBackdrop == null) {
+                                    phaseBackdrop = new Sprite(spriteSets[37], 160, 120);
+                                    phaseBackdrop.setAnimation(isStateTwo() ? 1 : 0, -1);
                                 }
-                                assets.draw();
-                                assets.update(GraphicsUtil.frameTime);
+                                phaseBackdrop.draw();
+                                phaseBackdrop.update(GraphicsUtil.frameTime);
                                 // Created on the first paint of the phase as six pairs, 0x1900 to
-                                // either side of focusX << 8. Pair k starts at chain + k * 4608,
-                                // so pair 5 starts at chain + 23040.
-                                if (enemies == null) {
-                                    enemies = new Entity[12];
-                                    for (int l = 0; l < enemies.length; l += 2) {
-                                        enemies[l] = Entity.spawn(
+                                // either side of focusX << 8. Pair k starts at scrollY + k * 4608,
+                                // so pair 5 starts at scrollY + 23040.
+                                if (innerPairs == null) {
+                                    innerPairs = new Entity[12];
+                                    for (int l = 0; l < innerPairs.length; l += 2) {
+                                        innerPairs[l] = Entity.spawn(
                                                 (focusX << 8) - 0x1900,
                                                 0,
                                                 42,
@@ -1177,7 +1177,7 @@ public final class GameController extends GraphicsUtil {
                                                 GraphicsUtil.random(2, 4),
                                                 20,
                                                 -1);
-                                        enemies[l + 1] = Entity.spawn(
+                                        innerPairs[l + 1] = Entity.spawn(
                                                 (focusX << 8) + 0x1900,
                                                 0,
                                                 42,
@@ -1185,18 +1185,18 @@ public final class GameController extends GraphicsUtil {
                                                 GraphicsUtil.random(0, 2),
                                                 20,
                                                 -1);
-                                        enemies[l].type = 30;
-                                        enemies[l + 1].type = 30;
-                                        enemies[l].posY = (enemies[l + 1].posY = chain
+                                        innerPairs[l].type = 30;
+                                        innerPairs[l + 1].type = 30;
+                                        innerPairs[l].posY = (innerPairs[l + 1].posY = scrollY
                                                 + (l / 2) * 4608);
-                                        enemies[l].init();
-                                        enemies[l + 1].init();
+                                        innerPairs[l].init();
+                                        innerPairs[l + 1].init();
                                         Entity.sortEntities();
-                                        enemies[l].setFlag(0x20000);
-                                        enemies[l + 1].setFlag(0x20000);
+                                        innerPairs[l].setFlag(0x20000);
+                                        innerPairs[l + 1].setFlag(0x20000);
                                         if (isStateTwo()) {
-                                            ((Sprite) enemies[l]).palette = 1;
-                                            ((Sprite) enemies[l + 1]).palette = 1;
+                                            ((Sprite) innerPairs[l]).palette = 1;
+                                            ((Sprite) innerPairs[l + 1]).palette = 1;
                                         }
                                     }
                                 }
@@ -1205,35 +1205,35 @@ public final class GameController extends GraphicsUtil {
                                 // Both items of a pair read the same left item of the previous
                                 // pair, so the pair stays level even though its two members are
                                 // moved one after the other.
-                                for (int l = 0; l < enemies.length; l++) {
+                                for (int l = 0; l < innerPairs.length; l++) {
                                     // recycle pairs that scrolled past the top behind the last pair
-                                    if (enemies[l].posY < chain) {
+                                    if (innerPairs[l].posY < scrollY) {
                                         // Each item moves to 4608 below the left item of the
                                         // previous pair in the ring. l/2 is the pair, adding
-                                        // enemies.length keeps the dividend from going negative, %
+                                        // innerPairs.length keeps the dividend from going negative, %
                                         // 6 wraps over the six pairs, and << 1 turns the pair back
                                         // into its left index. For l = 0 or 1 this gives ((12 + 0
                                         // - 1) % 6) << 1 = 10, the left item of pair 5; for l = 4
-                                        // it gives 2. The 6 has to stay equal to enemies.length /
+                                        // it gives 2. The 6 has to stay equal to innerPairs.length /
                                         // 2.
-                                        enemies[l].posY = enemies[((enemies.length + l / 2) - 1)
+                                        innerPairs[l].posY = innerPairs[((innerPairs.length + l / 2) - 1)
                                                 % 6 << 1].posY + 4608;
-                                        enemies[l].setAnimation(
+                                        innerPairs[l].setAnimation(
                                                 l % 2 == 0 ? GraphicsUtil.random(2, 4)
                                                 : GraphicsUtil.random(0, 2),
                                                 -1);
                                     }
-                                    if (enemies[l].isVisible()) {
-                                        enemies[l].render();
+                                    if (innerPairs[l].isVisible()) {
+                                        innerPairs[l].render();
                                     }
                                 }
 
                                 // Three pairs, 0x5a00 to either side of focusX << 8. Pair k starts
-                                // at chain + k * 7040 + 1280.
-                                if (bullets == null) {
-                                    bullets = new Entity[6];
-                                    for (int l = 0; l < bullets.length; l += 2) {
-                                        bullets[l] = Entity.spawn(
+                                // at scrollY + k * 7040 + 1280.
+                                if (outerPairs == null) {
+                                    outerPairs = new Entity[6];
+                                    for (int l = 0; l < outerPairs.length; l += 2) {
+                                        outerPairs[l] = Entity.spawn(
                                                 (focusX << 8) - 0x5a00,
                                                 7680,
                                                 39,
@@ -1241,7 +1241,7 @@ public final class GameController extends GraphicsUtil {
                                                 0,
                                                 20,
                                                 -1);
-                                        bullets[l + 1] = Entity.spawn(
+                                        outerPairs[l + 1] = Entity.spawn(
                                                 (focusX << 8) + 0x5a00,
                                                 7680,
                                                 39,
@@ -1249,54 +1249,54 @@ public final class GameController extends GraphicsUtil {
                                                 1,
                                                 20,
                                                 -1);
-                                        bullets[l].type = 31;
-                                        bullets[l + 1].type = 31;
-                                        bullets[l].posY = (bullets[l + 1].posY = chain
+                                        outerPairs[l].type = 31;
+                                        outerPairs[l + 1].type = 31;
+                                        outerPairs[l].posY = (outerPairs[l + 1].posY = scrollY
                                                 + (l / 2) * 7040 + 1280);
-                                        bullets[l].init();
-                                        bullets[l + 1].init();
+                                        outerPairs[l].init();
+                                        outerPairs[l + 1].init();
                                         Entity.sortEntities();
-                                        bullets[l].setFlag(0x20000);
-                                        bullets[l + 1].setFlag(0x20000);
+                                        outerPairs[l].setFlag(0x20000);
+                                        outerPairs[l + 1].setFlag(0x20000);
                                     }
 
                                 }
                                 GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, 320, 240, true);
-                                for (int l = 0; l < bullets.length; l++) {
-                                    // The threshold is chain + 1280, the same offset the pairs
+                                for (int l = 0; l < outerPairs.length; l++) {
+                                    // The threshold is scrollY + 1280, the same offset the pairs
                                     // started with.
-                                    if (bullets[l].posY < chain + 1280) {
+                                    if (outerPairs[l].posY < scrollY + 1280) {
                                         // The same ring rule for three pairs: ((6 + l/2) - 1) % 3
                                         // << 1 picks the left item of the previous pair, so pair 0
                                         // follows pair 2 at 7040 below it. The 3 has to stay equal
-                                        // to bullets.length / 2.
-                                        bullets[l].posY = bullets[((bullets.length + l / 2) - 1)
+                                        // to outerPairs.length / 2.
+                                        outerPairs[l].posY = outerPairs[((outerPairs.length + l / 2) - 1)
                                                 % 3 << 1].posY + 7040;
-                                        bullets[l].setAnimation(l % 2 == 0 ? 0 : 1, -1);
+                                        outerPairs[l].setAnimation(l % 2 == 0 ? 0 : 1, -1);
                                     }
-                                    if (bullets[l].isVisible()) {
+                                    if (outerPairs[l].isVisible()) {
                                         // Only the even member of each pair is rendered, though
                                         // both are moved.
                                         if (l % 2 == 0) {
-                                            bullets[l].render();
+                                            outerPairs[l].render();
                                         }
                                     }
                                 }
 
                             }
                             Entity.drawLayer(0);
-                            if (!gameOver2) {
-                                // cameraY3 starts from 0 on each paint and is raised by the rules
+                            if (!levelComplete) {
+                                // jumpButtonMode starts from 0 on each paint and is raised by the rules
                                 // below. The last rule to assign it wins.
-                                cameraY3 = 0;
+                                jumpButtonMode = 0;
                                 if (player.heldItem == null) {
-                                    cameraY3 = 0;
+                                    jumpButtonMode = 0;
                                     buttonMode = 0;
                                 }
                                 if (player.target != null) {
                                     if (player.target.type == 24) {
                                         if (player.target.hasStatus(21)) {
-                                            cameraY3 = 2;
+                                            jumpButtonMode = 2;
                                         }
                                     }
                                 }
@@ -1320,12 +1320,12 @@ public final class GameController extends GraphicsUtil {
                                 if (player.nearby != null) {
                                     if (player.nearby.animationId == 21
                                             && player.nearby.hasFlag(160)) {
-                                        cameraY3 = 1;
+                                        jumpButtonMode = 1;
                                         if (player.state == 47
                                                 || player.state == 60
                                                 || player.state == 61
                                                 || player.state == 16) {
-                                            cameraY3 = 2;
+                                            jumpButtonMode = 2;
                                         }
                                     }
                                 }
@@ -1333,7 +1333,7 @@ public final class GameController extends GraphicsUtil {
                                 if (chapter == 1) {
                                     if (player.animationId == 21) {
                                         Entity.cachedSprite = null;
-                                        fonts[10] = null;
+                                        spriteSets[10] = null;
                                     }
                                 }
                                 if (player.heldItem != null) {
@@ -1348,18 +1348,18 @@ public final class GameController extends GraphicsUtil {
                                 }
                                 for (int j3 = 0; j3 < Entity.active.length; j3++) {
                                     if (Entity.active[j3] != null
-                                            && Entity.active[j3].spriteSet == fonts[7]) {
+                                            && Entity.active[j3].spriteSet == spriteSets[7]) {
                                         if (player.target != null
                                                 && player.target.type == 12) {
-                                            cameraY3 = 2;
+                                            jumpButtonMode = 2;
                                         }
                                         if (player.isCarrying) {
-                                            cameraY3 = 2;
+                                            jumpButtonMode = 2;
                                         }
                                     }
                                 }
 
-                                if (!inCombat
+                                if (!scriptRunning
                                         && Entity.player.state != 25
                                         ) {
                                     int d5 = getTouchDirection();
@@ -1367,7 +1367,7 @@ public final class GameController extends GraphicsUtil {
                                     if (isCurrentPhaseActive()) {
                                         for (int l3 = 0; l3 < Entity.count; l3++) {
                                             if (Entity.all[l3] != null
-                                                    && Entity.all[l3].spriteSet == fonts[7]) {
+                                                    && Entity.all[l3].spriteSet == spriteSets[7]) {
                                                 if (Entity.all[l3].animationId >= 108
                                                         && Entity.all[l3].animationId <= 117) {
                                                     k1 = 0;
@@ -1386,8 +1386,8 @@ public final class GameController extends GraphicsUtil {
                                         }
                                     }
                                     // on-screen touch buttons, pressed frame while held
-                                    if (isCurrentPhaseActive() && currentScreen == null
-                                            && currentMode <= 0 && k1 != 0) {
+                                    if (isCurrentPhaseActive() && currentBubble == null
+                                            && sequenceStep <= 0 && k1 != 0) {
                                         if (isTouchHeld(5, 170, 60, 60)) {
                                             hudSprites.drawFrame(
                                                     GraphicsUtil.graphics,
@@ -1520,48 +1520,48 @@ public final class GameController extends GraphicsUtil {
                                                 }
                                             }
                                         } else if (buttonMode == 1) {
-                                            // hudCanvas also serves the button at 270, 112, so
+                                            // hudButton also serves the button at 270, 112, so
                                             // when both animate it is updated twice in one paint.
-                                            hudCanvas.setAnimation(0, -1);
-                                            hudCanvas.x = 270;
-                                            hudCanvas.y = 167;
-                                            hudCanvas
+                                            hudButton.setAnimation(0, -1);
+                                            hudButton.x = 270;
+                                            hudButton.y = 167;
+                                            hudButton
                                                     .update(GraphicsUtil.frameTime);
-                                            hudCanvas.draw();
+                                            hudButton.draw();
                                         } else if (buttonMode == 2) {
-                                            hudCanvas.setAnimation(4, -1);
-                                            hudCanvas.x = 270;
-                                            hudCanvas.y = 167;
-                                            hudCanvas
+                                            hudButton.setAnimation(4, -1);
+                                            hudButton.x = 270;
+                                            hudButton.y = 167;
+                                            hudButton
                                                     .update(GraphicsUtil.frameTime);
-                                            hudCanvas.draw();
+                                            hudButton.draw();
                                         } else {
                                             hudSprites.drawFrame(GraphicsUtil.graphics, 9, 270,
                                                     167, 0, 0, 0);
                                         }
                                         if (isTouchHeld(270, 112, 55, 55)) {
-                                            if (cameraY3 == 1 || difficulty == 1) {
+                                            if (jumpButtonMode == 1 || difficulty == 1) {
                                                 hudSprites.drawFrame(GraphicsUtil.graphics, 20,
                                                         270, 112, 0, 0, 0);
                                             } else {
                                                 hudSprites.drawFrame(GraphicsUtil.graphics, 13,
                                                         270, 112, 0, 0, 0);
                                             }
-                                        } else if ((cameraY3 == 1)
+                                        } else if ((jumpButtonMode == 1)
                                                 || (difficulty == 1)) {
-                                            hudCanvas.setAnimation(2, -1);
-                                            hudCanvas.x = 270;
-                                            hudCanvas.y = (112);
-                                            hudCanvas
+                                            hudButton.setAnimation(2, -1);
+                                            hudButton.x = 270;
+                                            hudButton.y = (112);
+                                            hudButton
                                                     .update(GraphicsUtil.frameTime);
-                                            hudCanvas.draw();
-                                        } else if (cameraY3 == 2) {
-                                            hudCanvas.setAnimation(3, -1);
-                                            hudCanvas.x = (270);
-                                            hudCanvas.y = (112);
-                                            hudCanvas
+                                            hudButton.draw();
+                                        } else if (jumpButtonMode == 2) {
+                                            hudButton.setAnimation(3, -1);
+                                            hudButton.x = (270);
+                                            hudButton.y = (112);
+                                            hudButton
                                                     .update(GraphicsUtil.frameTime);
-                                            hudCanvas.draw();
+                                            hudButton.draw();
                                         } else {
                                             hudSprites.drawFrame(GraphicsUtil.graphics, 12, 270,
                                                     112, 0, 0, 0);
@@ -1610,33 +1610,33 @@ public final class GameController extends GraphicsUtil {
 
                             Entity.drawEffects();
                             // While the player's state is 61, bars, flashes and the red frame are
-                            // skipped, and fadeLevel, flashTimer and flashCount stay where they
+                            // skipped, and letterboxSize, flashTimer and flashCount stay where they
                             // were.
                             if (player == null || player.state != 61) {
-                                if (fadeIn) {
-                                    // fadeLevel moves by 4 per paint between 0 and 36, so opening
+                                if (letterboxOn) {
+                                    // letterboxSize moves by 4 per paint between 0 and 36, so opening
                                     // or closing the bars takes nine paints.
-                                    fadeLevel += 4;
-                                    if (fadeLevel > 36) {
-                                        fadeLevel = 36;
+                                    letterboxSize += 4;
+                                    if (letterboxSize > 36) {
+                                        letterboxSize = 36;
                                     }
                                 } else {
-                                    fadeLevel -= 4;
-                                    if (fadeLevel < 0) {
-                                        fadeLevel = 0;
+                                    letterboxSize -= 4;
+                                    if (letterboxSize < 0) {
+                                        letterboxSize = 0;
                                     }
                                 }
                                 // letterbox bars fading towards the screen centre
-                                if (fadeLevel > 0) {
-                                    // The strips stop 4 short of fadeLevel, so at 4 nothing is
+                                if (letterboxSize > 0) {
+                                    // The strips stop 4 short of letterboxSize, so at 4 nothing is
                                     // drawn. At the cap of 36, eight 4-pixel strips from 0 to 28
                                     // cover 32 rows.
-                                    int limit = fadeLevel - 4;
+                                    int limit = letterboxSize - 4;
                                     for (int d12 = 0; d12 < limit; d12 += 4) {
                                         // Strip alpha falls from the edge inwards. d12 = 0 gives
                                         // 34 + 221 = 255, d12 = 16 gives 34 + 122 = 156, and d12 =
                                         // 28 gives 34 + 49 = 83. The divisor 36 matches the
-                                        // largest fadeLevel.
+                                        // largest letterboxSize.
                                         int j4 = (34 + ((221 * (36 - d12)) / 36)) & 0xFF;
                                         GraphicsUtil.setAlphaColor(j4 << 24);
                                         GraphicsUtil.fillTranslucent(GraphicsUtil.graphics, 0, d12, Config.width, 4);
@@ -1684,31 +1684,31 @@ public final class GameController extends GraphicsUtil {
                             }
                             Entity.drawOverlay();
                             drawTransition(GraphicsUtil.graphics);
-                            if (currentScreen != null) {
-                                currentScreen.draw();
+                            if (currentBubble != null) {
+                                currentBubble.draw();
                             }
                         }
                         Entity.endFrame();
                     }
                     if (aint == 4) {
-                        drawing = false;
+                        suspended = false;
                         // Back from hiding (message 5): the hidden time is left out, as on a
                         // return to this state.
-                        if (frameTicks != 0L) {
-                            endTime += System.currentTimeMillis() - frameTicks;
-                            frameTicks = 0L;
+                        if (pausedSince != 0L) {
+                            pausedTime += System.currentTimeMillis() - pausedSince;
+                            pausedSince = 0L;
                         }
                     }
                     if (aint == 5) {
-                        drawing = true;
-                        // frameTicks is set only while still 0, so whichever of message 5 or 3
+                        suspended = true;
+                        // pausedSince is set only while still 0, so whichever of message 5 or 3
                         // comes first records the time, and a later one does not move it.
-                        if (frameTicks == 0L) {
-                            frameTicks = System.currentTimeMillis();
+                        if (pausedSince == 0L) {
+                            pausedSince = System.currentTimeMillis();
                         }
                     }
-                    if ((aint == 3 && frameTicks == 0L)) {
-                        frameTicks = System.currentTimeMillis();
+                    if ((aint == 3 && pausedSince == 0L)) {
+                        pausedSince = System.currentTimeMillis();
                     }
                     break;
                 case 11:
@@ -1716,15 +1716,15 @@ public final class GameController extends GraphicsUtil {
                         setPending(-2, -1, false);
                         Entity.clearLayer(1);
                         Entity.clearLayer(2);
-                        runCommands(frameData[5], 2);
+                        runCommands(screenRecords[5], 2);
                     }
                     if (aint == 1) {
                         if (wasTapped(65536)
                                 || isTapped(268, 217, 52, 52)) {
                             playMusic(33);
-                            // Stage 6 returns to state 6, and any other stage goes to state 7. The
+                            // A previous mode of 6 returns to state 6, and any other goes to state 7. The
                             // break leaves the switch, so the layer update below is skipped.
-                            if (stage == 6) {
+                            if (previousMode == 6) {
                                 setMode(6);
                                 break;
                             }
@@ -1783,122 +1783,122 @@ public final class GameController extends GraphicsUtil {
     }
 
 	private void updateState() {
-		if (paused) {
+		if (modeChangePending) {
 			// State 3 is handled before the mode history shifts, so it still sees the old
-			// gameMode. After the shift, stage takes gameMode, gameMode takes mode, and mode is
-			// cleared to -1.
+			// gameMode. After the shift, previousMode takes gameMode, gameMode takes nextMode, and
+			// nextMode is cleared to -1.
 			handleState(3);
-			paused = false;
-			pauseRequested = true;
-			stage = gameMode;
-			gameMode = mode;
-			mode = -1;
+			modeChangePending = false;
+			modeEntryPending = true;
+			previousMode = gameMode;
+			gameMode = nextMode;
+			nextMode = -1;
 		}
-		if (pauseRequested) {
+		if (modeEntryPending) {
 			// The counters are zeroed before state 0 runs, so initialisation sees a fresh frame
 			// count.
-			pauseRequested = false;
-			pauseX = 0;
-			pauseY = 0;
+			modeEntryPending = false;
+			modeFrames = 0;
+			modeTime = 0;
 			handleState(0);
 		}
-		if (menuActive) {
+		if (dialogOpen) {
 			int offset;
-			if (lastKey == 42) {
+			if (dialogId == 42) {
 				offset = 20;
 			} else {
 				offset = 0;
 			}
-			// Touch rows are live unless lastKey is 94. In gameMode 20 they are live only for keys
+			// Touch rows are live unless dialogId is 94. In gameMode 20 they are live only for keys
 			// 284 and 309, and the back tap at 158 covers the opposite case.
-			if (lastKey != 94 && (gameMode != 20 || (lastKey == 284 || lastKey == 309))) {
-				if (hpLevel != 2) {
+			if (dialogId != 94 && (gameMode != 20 || (dialogId == 284 || dialogId == 309))) {
+				if (dialogKind != 2) {
 					for (int i = 0; i < 2; i++) {
 						if (isTouchHeld(80, offset + 93 + i * 35, 124, 35)) {
 							// Holding row 0 selects choice 1 and holding row 1 selects choice 0.
-							confirmY = (i + 1) % 2;
+							dialogChoice = (i + 1) % 2;
 						} else if (isTapped(80, offset + 93 + i * 35, 124, 35)) {
 							playMusic(33);
-							int key = lastKey;
-							actionKind = 3;
-							fadeActive = true;
-							chestOpened = false;
+							int key = dialogId;
+							pendingAction = 3;
+							answerPending = true;
+							difficultyPicked = false;
 						}
 					}
 				} else {
-					for (int i = 0; i < itemFlags2.length; i++) {
+					for (int i = 0; i < dialogEntries.length; i++) {
 						// An entry with its top bit set cannot be selected or tapped.
 						if (isTouchHeld(80, 68 + i * 35 - 15, 124, 35)
-								&& (itemFlags2[i] & 0x80000000) != Integer.MIN_VALUE) {
-							confirmY = i % itemFlags2.length;
+								&& (dialogEntries[i] & 0x80000000) != Integer.MIN_VALUE) {
+							dialogChoice = i % dialogEntries.length;
 						}
 						if (isTapped(80, 68 + i * 35 - 15, 124, 35)
-								&& (itemFlags2[i] & 0x80000000) != Integer.MIN_VALUE) {
+								&& (dialogEntries[i] & 0x80000000) != Integer.MIN_VALUE) {
 							playMusic(33);
-							if (lastKey == 46) {
-								chestOpened = true;
+							if (dialogId == 46) {
+								difficultyPicked = true;
 							}
-							actionKind = 3;
-							fadeActive = true;
+							pendingAction = 3;
+							answerPending = true;
 						}
 					}
 				}
 			}
-			if (fadeActive) {
+			if (answerPending) {
 				resetInput();
 			}
-			if (hpLevel == 1 || hpLevel == 2) {
-				int prevChoice = confirmY;
+			if (dialogKind == 1 || dialogKind == 2) {
+				int prevChoice = dialogChoice;
 				if (wasTapped(1028)) {
 					// The selection wraps around, so with 3 items, moving up from 0 gives (-1+3)%3
-					// = 2. itemCount must be above zero.
-					confirmY = (--confirmY + itemCount) % itemCount;
+					// = 2. dialogChoiceCount must be above zero.
+					dialogChoice = (--dialogChoice + dialogChoiceCount) % dialogChoiceCount;
 				} else if (wasTapped(2304)) {
-					confirmY = ++confirmY % itemCount;
+					dialogChoice = ++dialogChoice % dialogChoiceCount;
 				}
-				if (confirmY != prevChoice) {
+				if (dialogChoice != prevChoice) {
 					playMusic(32);
-					needsRedraw2 = true;
+					repaintNeeded = true;
 				}
 			}
 			// && binds tighter than ||, so key 49184 always works, while the tap depends on the
 			// key and mode test.
 			if (wasTapped(49184) || isTapped(0, 217, 52, 23)
-					&& (lastKey == 94 || gameMode == 20 && lastKey != 284 && lastKey != 309)) {
+					&& (dialogId == 94 || gameMode == 20 && dialogId != 284 && dialogId != 309)) {
 				playMusic(33);
-				actionKind = 3;
-				fadeActive = true;
-				if (hpLevel == 0) {
-					confirmY = 1;
+				pendingAction = 3;
+				answerPending = true;
+				if (dialogKind == 0) {
+					dialogChoice = 1;
 				}
-				lastKey = -1;
+				dialogId = -1;
 			}
-			// The confirm corner responds only while dirty is set.
-			if (dirty && (wasTapped(65536) || isTapped(268, 217, 52, 52))) {
-				chestOpened = false;
+			// The confirm corner responds only while confirmEnabled is set.
+			if (confirmEnabled && (wasTapped(65536) || isTapped(268, 217, 52, 52))) {
+				difficultyPicked = false;
 				playMusic(33);
-				fadeActive = true;
-				actionKind = 3;
-				if (hpLevel == 0) {
-					confirmY = 0;
+				answerPending = true;
+				pendingAction = 3;
+				if (dialogKind == 0) {
+					dialogChoice = 0;
 				} else {
-					confirmY = 3;
+					dialogChoice = 3;
 				}
 			}
 			updateTransition(true);
 			// With the pointer active, the selection is forced each frame.
-			if (Config.loaded && GraphicsUtil.pointerActive && menuActive && hpLevel == 1) {
-				if (lastKey == 28) {
-					confirmY = 1;
+			if (Config.loaded && GraphicsUtil.pointerActive && dialogOpen && dialogKind == 1) {
+				if (dialogId == 28) {
+					dialogChoice = 1;
 				} else {
-					confirmY = 0;
+					dialogChoice = 0;
 				}
-				needsRedraw2 = true;
+				repaintNeeded = true;
 			}
-			// updateTransition may clear menuActive, and input is reset when the menu closes.
-			if (!menuActive) {
+			// updateTransition may clear dialogOpen, and input is reset when the menu closes.
+			if (!dialogOpen) {
 				resetInput();
-				endingFlag = false;
+				navigationBlocked = false;
 			}
 		} else {
 			// Outside menus the pointer position is cleared, so a stale touch does not carry into
@@ -1909,65 +1909,65 @@ public final class GameController extends GraphicsUtil {
 			}
 			handleState(1);
 		}
-		pauseX++;
-		pauseY += GraphicsUtil.frameTime;
+		modeFrames++;
+		modeTime += GraphicsUtil.frameTime;
 	}
 
 	private static void setPending(int bottom, int input, boolean enabled) {
-		selectedIndex = input;
-		previousIndex = bottom;
+		leftSoftKey = input;
+		rightSoftKey = bottom;
 		selectionLocked = enabled;
 	}
 
 	private static void drawHud() {
-		if (fonts != null && fonts[1] != null) {
-			fonts[1].setStyle(0);
+		if (spriteSets != null && spriteSets[1] != null) {
+			spriteSets[1].setStyle(0);
 			// lastInput of -1 draws nothing, and -2 draws the back icon. Any other value is a
 			// string id drawn bottom-left (anchor 36 is BOTTOM|LEFT).
-			if (selectedIndex != -1) {
-				if (selectedIndex == -2) {
-					if (gameMode == 16 || (gameMode == 20 && (!menuActive || hpLevel == 0)) || lastKey == 94) {
+			if (leftSoftKey != -1) {
+				if (leftSoftKey == -2) {
+					if (gameMode == 16 || (gameMode == 20 && (!dialogOpen || dialogKind == 0)) || dialogId == 94) {
 						if (isTouchHeld(0, 217, 52, 23)) {
-							fonts[7].drawFrame(GraphicsUtil.graphics, 295, 31, 224, 0, 0, 0);
+							spriteSets[7].drawFrame(GraphicsUtil.graphics, 295, 31, 224, 0, 0, 0);
 						} else {
-							fonts[7].drawFrame(GraphicsUtil.graphics, 294, 31, 224, 0, 0, 0);
+							spriteSets[7].drawFrame(GraphicsUtil.graphics, 294, 31, 224, 0, 0, 0);
 						}
 					}
 				} else {
 					int key;
-					fonts[1].drawString(GraphicsUtil.graphics, GraphicsUtil.getText(key = selectedIndex), 3,
+					spriteSets[1].drawString(GraphicsUtil.graphics, GraphicsUtil.getText(key = leftSoftKey), 3,
 							GraphicsUtil.screenHeight - 3, 36);
 				}
 			}
 			// pendingBottom of -1 draws nothing, -3 draws a fixed module, and -2 draws only in the
 			// listed modes. The held frame is one above the normal frame.
-			if (previousIndex != -1) {
-				if (previousIndex == -3) {
-					fonts[7].drawSprite(GraphicsUtil.graphics, 136, 0, 295, 225, 0, 0, 0);
-				} else if (previousIndex == -2) {
+			if (rightSoftKey != -1) {
+				if (rightSoftKey == -3) {
+					spriteSets[7].drawSprite(GraphicsUtil.graphics, 136, 0, 295, 225, 0, 0, 0);
+				} else if (rightSoftKey == -2) {
 					if (gameMode == 11 || gameMode == 17 || gameMode == 19 || gameMode == 20 || gameMode == 8
 							|| gameMode == 16 || gameMode == 6 || gameMode == 18 || gameMode == 12 || gameMode == 20) {
 						if (isTouchHeld(268, 217, 52, 23)) {
-							fonts[7].drawFrame(GraphicsUtil.graphics, 293, 287, 224, 0, 0, 0);
+							spriteSets[7].drawFrame(GraphicsUtil.graphics, 293, 287, 224, 0, 0, 0);
 						} else {
-							fonts[7].drawFrame(GraphicsUtil.graphics, 292, 287, 224, 0, 0, 0);
+							spriteSets[7].drawFrame(GraphicsUtil.graphics, 292, 287, 224, 0, 0, 0);
 						}
 					}
 				} else if (isTouchHeld(268, 217, 52, 23)) {
-					fonts[7].drawFrame(GraphicsUtil.graphics, 371, 287, 224, 0, 0, 0);
+					spriteSets[7].drawFrame(GraphicsUtil.graphics, 371, 287, 224, 0, 0, 0);
 				} else {
-					fonts[7].drawFrame(GraphicsUtil.graphics, 370, 287, 224, 0, 0, 0);
+					spriteSets[7].drawFrame(GraphicsUtil.graphics, 370, 287, 224, 0, 0, 0);
 				}
 			}
 		}
-		if (inCombat && gameMode == 10 && currentTransition.skipReady && Entity.pendingMessage != null
+		if (scriptRunning && gameMode == 10 && currentScript.skipReady && Entity.pendingMessage != null
 				&& !canContinue()) {
 			if (isTouchHeld(268, 217, 52, 23)) {
-				fonts[7].drawFrame(GraphicsUtil.graphics, 371, 287, 224, 0, 0, 0);
+				spriteSets[7].drawFrame(GraphicsUtil.graphics, 371, 287, 224, 0, 0, 0);
 				// Returning here keeps the normal frame from being drawn over the held one.
 				return;
 			}
-			fonts[7].drawFrame(GraphicsUtil.graphics, 370, 287, 224, 0, 0, 0);
+			spriteSets[7].drawFrame(GraphicsUtil.graphics, 370, 287, 224, 0, 0, 0);
 		}
 	}
 
@@ -1976,51 +1976,51 @@ public final class GameController extends GraphicsUtil {
 		// An exception ends only the current step. The counter still advances, so later steps run
 		// anyway.
 		try {
-			if (scrollOffset == 0) {
+			if (loadKind == 0) {
 				// Step 10 opens the pack and loads entry 0, steps 11 to 66 load entries 1 to 56,
-				// and step 67 closes the pack. That gives 57 entries, which matches frameData's
+				// and step 67 closes the pack. That gives 57 entries, which matches screenRecords's
 				// size.
-				if (scrollMin >= 10 && scrollMin <= 67) {
-					if (scrollMin == 10) {
+				if (loadStep >= 10 && loadStep <= 67) {
+					if (loadStep == 10) {
 						GraphicsUtil.openPack("/5");
-						frameData = new byte[57][];
+						screenRecords = new byte[57][];
 						for (int idx = 0; idx < 57; idx++) {
-							frameData[idx] = null;
+							screenRecords[idx] = null;
 						}
 						ensureBlock(0);
-					} else if (scrollMin == 67) {
+					} else if (loadStep == 67) {
 						GraphicsUtil.closePack();
 					} else {
-						ensureBlock(scrollMin - 10);
+						ensureBlock(loadStep - 10);
 					}
 				}
 				// Step 69 opens the pack and loads entry 0, and steps 70 to 116 load entries 1 to
 				// 47. Step 117 does nothing.
-				if (scrollMin >= 69 && scrollMin <= 117) {
-					if (scrollMin == 69) {
+				if (loadStep >= 69 && loadStep <= 117) {
+					if (loadStep == 69) {
 						GraphicsUtil.openPackRaw("/0");
 						Sprite.initSlots(48);
 						Sprite.setVolume(100);
 						markPending(0, 0);
 						syncResource(0);
-					} else if (scrollMin != 117) {
+					} else if (loadStep != 117) {
 						int idx;
-						markPending(idx = scrollMin - 69, 0);
-						syncResource(scrollMin - 69);
+						markPending(idx = loadStep - 69, 0);
+						syncResource(loadStep - 69);
 					}
 				} else {
 					// This switch also runs for 10 to 67, so its cases must stay outside that
 					// range.
-					switch (scrollMin) {
+					switch (loadStep) {
 						case 0:
-							activeFlag = true;
+							stepZeroDone = true;
 							break;
 						case 1:
 							SaveState.loadOptions(true);
 							SaveState.loadPlayerState(true);
-							// The sound setting is on if it was saved as 1 or flagH is set, and
+							// The sound setting is on if it was saved as 1 or newGame is set, and
 							// the stored value is rewritten as exactly 0 or 1.
-							if (SaveState.slotVersion == 1 || flagH) {
+							if (SaveState.slotVersion == 1 || newGame) {
 								soundEnabled = true;
 								SaveState.slotVersion = 1;
 							} else {
@@ -2067,26 +2067,26 @@ public final class GameController extends GraphicsUtil {
 							int idx;
 							GraphicsUtil.openPack("/11");
 							bs1 = GraphicsUtil.readData(idx = 0);
-							background = Image.createImage(bs1, 0, bs1.length);
+							promoIcon = Image.createImage(bs1, 0, bs1.length);
 							GraphicsUtil.closePack();
 							Extras.init(GloftTASM.instance, GraphicsUtil.screenBuffer, GraphicsUtil.screenWidth,
 									GraphicsUtil.screenHeight);
 							break;
 						}
 						case 119:
-							scrollTarget = 4;
-							// bossAlive is set by step 0, so a run that passed through step 0 ends
+							targetMode = 4;
+							// overlayActive is set by step 0, so a run that passed through step 0 ends
 							// with state 4.
-							if (activeFlag) {
-								flagD2 = true;
-								flagE2 = true;
+							if (stepZeroDone) {
+								soundEffectsOn = true;
+								musicOn = true;
 								break;
 							}
-							scrollTarget = 2;
+							targetMode = 2;
 							break;
 					}
 				}
-			} else if (scrollOffset == 1) {
+			} else if (loadKind == 1) {
 				// These resets run on every mode-1 step, not only the first. Fonts and text
 				// buffers are kept only in chapters 2 and 7.
 				buttonImage = null;
@@ -2100,29 +2100,29 @@ public final class GameController extends GraphicsUtil {
 					Entity.textLines = null;
 				}
 				buttonMode = 0;
-				cameraY3 = 0;
+				jumpButtonMode = 0;
 				if (menuCanvas != null) {
 					menuCanvas.setPosition((-1), (-1));
 				}
 				// Step 9 opens the pack and loads sprite 0, steps 10 to 72 load sprites 1 to 63,
 				// and step 73 closes the pack.
-				if (scrollMin >= 9 && scrollMin <= 73) {
-					if (scrollMin == 9) {
+				if (loadStep >= 9 && loadStep <= 73) {
+					if (loadStep == 9) {
 						GraphicsUtil.openPack("/4");
 						loadSprite(0);
-					} else if (scrollMin == 73) {
+					} else if (loadStep == 73) {
 						GraphicsUtil.closePack();
 					} else {
-						loadSprite(scrollMin - 9);
+						loadSprite(loadStep - 9);
 					}
 				} else {
-					switch (scrollMin) {
+					switch (loadStep) {
 						case 0:
 							releaseResources2();
 							for (int idx = 0; idx < 64; idx++) {
-								if (!isPersistentState(idx) && fonts[idx] != null) {
-									fonts[idx].release();
-									fonts[idx] = null;
+								if (!isPersistentState(idx) && spriteSets[idx] != null) {
+									spriteSets[idx].release();
+									spriteSets[idx] = null;
 								}
 							}
 							if (chapter > 0) {
@@ -2136,38 +2136,38 @@ public final class GameController extends GraphicsUtil {
 							if (isPhaseActive(chapter)) {
 								// The counter is incremented after this step, so the next step run
 								// is 6, which skips the sprite and layer steps 3 to 5.
-								scrollMin = 5;
+								loadStep = 5;
 								break;
 							}
-							if (activeSprites == null) {
-								activeSprites = new TextRenderer[3];
+							if (layerSprites == null) {
+								layerSprites = new TextRenderer[3];
 							}
 							GraphicsUtil.openPack("/9");
 							// The chapter layout holds the slot and sprite id at 0 and 1, at 4 and
-							// 5, and then in groups of four from 8. activeSprites has 3 entries,
+							// 5, and then in groups of four from 8. layerSprites has 3 entries,
 							// so slot values must be 0 to 2.
-							activeSprites[mapLayouts[chapter][0]] = loadSpriteSimple(mapLayouts[chapter][1], 1, true,
+							layerSprites[mapLayouts[chapter][0]] = loadSpriteSimple(mapLayouts[chapter][1], 1, true,
 									true);
 							break;
 						case 3:
 							if (isCurrentPhaseDone()) {
-								activeSprites[mapLayouts[chapter][4]] = loadSpriteSimple(mapLayouts[chapter][5], 1,
+								layerSprites[mapLayouts[chapter][4]] = loadSpriteSimple(mapLayouts[chapter][5], 1,
 										false, false);
-								activeSprites[mapLayouts[chapter][4]].setStyle(0);
+								layerSprites[mapLayouts[chapter][4]].setStyle(0);
 								break;
 							}
-							activeSprites[mapLayouts[chapter][4]] = loadSpriteSimple(mapLayouts[chapter][5], 1, true,
+							layerSprites[mapLayouts[chapter][4]] = loadSpriteSimple(mapLayouts[chapter][5], 1, true,
 									true);
 							break;
 						case 4:
 							for (int idx = 8; idx < mapLayouts[chapter].length; idx += 4) {
 								byte slot = mapLayouts[chapter][idx];
 								if (isCurrentPhaseDone()) {
-									activeSprites[slot] = loadSpriteSimple(mapLayouts[chapter][idx + 1], 1, false,
+									layerSprites[slot] = loadSpriteSimple(mapLayouts[chapter][idx + 1], 1, false,
 											false);
-									activeSprites[slot].setStyle(0);
+									layerSprites[slot].setStyle(0);
 								} else {
-									activeSprites[slot] = loadSpriteSimple(mapLayouts[chapter][idx + 1], 1, true, true);
+									layerSprites[slot] = loadSpriteSimple(mapLayouts[chapter][idx + 1], 1, true, true);
 								}
 							}
 							GraphicsUtil.closePack();
@@ -2186,14 +2186,14 @@ public final class GameController extends GraphicsUtil {
 										GraphicsUtil.readData((idxA = mapLayouts[chapter][idx + 2] + 2)),
 										GraphicsUtil.readData((slotB = mapLayouts[chapter][idx + 2])),
 										GraphicsUtil.readData((idxC = mapLayouts[chapter][idx + 2] + 1)),
-										activeSprites[mapLayouts[chapter][idx]], mapLayouts[chapter][4], 16, 1, 2);
+										layerSprites[mapLayouts[chapter][idx]], mapLayouts[chapter][4], 16, 1, 2);
 							}
 							GraphicsUtil.closePack();
 							break;
 						case 6: {
 							int idx;
 							GraphicsUtil.openPack("/6");
-							byteData = GraphicsUtil.readData(idx = chapter);
+							levelData = GraphicsUtil.readData(idx = chapter);
 							GraphicsUtil.closePack();
 							break;
 						}
@@ -2206,17 +2206,17 @@ public final class GameController extends GraphicsUtil {
 							short s1;
 							// The count is a signed byte, so a valid file keeps it within 0 to
 							// 127.
-							mapLayers = new byte[s1 = (short) bs1[0]][][];
-							animFrames = new short[s1];
+							scriptTracks = new byte[s1 = (short) bs1[0]][][];
+							scriptIds = new short[s1];
 							Object o1 = null;
 							// Copies each script block into its own array and appends the
 							// offset of its command list as two little-endian bytes.
 							for (int idxC = 0; idxC < s1; idxC++) {
-								animFrames[idxC] = GraphicsUtil.readShort(bs1, idxA);
+								scriptIds[idxC] = GraphicsUtil.readShort(bs1, idxA);
 								idxA += 2;
 								byte b1 = bs1[idxA++];
 								idxA += 2;
-								mapLayers[idxC] = new byte[b1][];
+								scriptTracks[idxC] = new byte[b1][];
 								int[] is = new int[b1];
 								for (int i4 = 0; i4 < b1; i4++) {
 									int i5 = idxA;
@@ -2241,11 +2241,11 @@ public final class GameController extends GraphicsUtil {
 										for (int i8 = 0; i8 < b3; i8++) {
 											int i9;
 											// Opcodes of 100 and above take their operand length
-											// from colorTable at n-100. Lower opcodes use the
+											// from operandSizes at n-100. Lower opcodes use the
 											// fixed sizes below, and opcodes not listed there take
 											// no operands.
 											if ((i9 = bs1[idxA++] & 0xFF) >= 100) {
-												idxA += colorTable[i9 - 100];
+												idxA += operandSizes[i9 - 100];
 											} else {
 												switch (i9) {
 													case 11:
@@ -2295,26 +2295,26 @@ public final class GameController extends GraphicsUtil {
 									// 32-byte array ending in 6, 0. Only the low 16 bits of the
 									// offset are kept.
 									int i7 = idxA - i5;
-									mapLayers[idxC][i4] = new byte[i7 + 2];
+									scriptTracks[idxC][i4] = new byte[i7 + 2];
 									is[i4] = i6 - i5;
-									System.arraycopy(bs1, i5, mapLayers[idxC][i4], 0, i7);
-									mapLayers[idxC][i4][i7] = (byte) is[i4];
-									mapLayers[idxC][i4][i7 + 1] = (byte) (is[i4] >> 8);
+									System.arraycopy(bs1, i5, scriptTracks[idxC][i4], 0, i7);
+									scriptTracks[idxC][i4][i7] = (byte) is[i4];
+									scriptTracks[idxC][i4][i7 + 1] = (byte) (is[i4] >> 8);
 								}
 							}
 							GraphicsUtil.closePack();
 							break;
 						}
 						case 8:
-							loadFlagTable(byteData);
+							loadFlagTable(levelData);
 							break;
 						case 74:
 							GraphicsUtil.openPack("/10");
-							for (int idx = 0; idx < objectTable.length; idx++) {
-								if (fonts[objectTable[idx][0]] != null) {
+							for (int idx = 0; idx < extraPalettes.length; idx++) {
+								if (spriteSets[extraPalettes[idx][0]] != null) {
 									byte slot;
-									fonts[objectTable[idx][0]].addPalette(objectTable[idx][1],
-											GraphicsUtil.readData((slot = objectTable[idx][2])));
+									spriteSets[extraPalettes[idx][0]].addPalette(extraPalettes[idx][1],
+											GraphicsUtil.readData((slot = extraPalettes[idx][2])));
 								}
 							}
 							GraphicsUtil.closePack();
@@ -2323,14 +2323,14 @@ public final class GameController extends GraphicsUtil {
 							loadSprites();
 							break;
 						case 76:
-							runCommands(byteData, 0);
+							runCommands(levelData, 0);
 							break;
 						case 77:
 							resetLevel(false);
 							break;
 					}
 				}
-			} else if (scrollOffset == 2) {
+			} else if (loadKind == 2) {
 				// The button sprite is loaded once and then reused by later mode-2 steps, until a
 				// mode-1 step clears it.
 				if (buttonImage == null) {
@@ -2339,7 +2339,7 @@ public final class GameController extends GraphicsUtil {
 					buttonImage = loadSpriteSimple(63, 1, true, true);
 					GraphicsUtil.closePack();
 				}
-				switch (scrollMin) {
+				switch (loadStep) {
 					case 0:
 						Entity.resetAll();
 						releaseResources2();
@@ -2355,19 +2355,19 @@ public final class GameController extends GraphicsUtil {
 					case 2:
 						for (int idx = 0; idx < 64; idx++) {
 							if (!isPersistentState(idx)) {
-								if (fonts[idx] != null) {
-									fonts[idx].release();
+								if (spriteSets[idx] != null) {
+									spriteSets[idx].release();
 								}
-								fonts[idx] = null;
+								spriteSets[idx] = null;
 							}
 						}
 						break;
 					case 3:
 						GraphicsUtil.openPack("/4");
-						fonts[3] = loadSpriteSimple(3, 1, true, true);
+						spriteSets[3] = loadSpriteSimple(3, 1, true, true);
 						GraphicsUtil.closePack();
-						counters[0] = 0;
-						counters[2] = 0;
+						savedCursors[0] = 0;
+						savedCursors[2] = 0;
 						break;
 				}
 			}
@@ -2375,21 +2375,21 @@ public final class GameController extends GraphicsUtil {
 		}
 		// Each call runs one step and then advances energyCap by one. Once it reaches coinCap,
 		// finished is set and the counter stops.
-		if (!scrollDirty) {
-			if (scrollMin >= scrollMax) {
-				scrollDirty = true;
+		if (!loadDone) {
+			if (loadStep >= loadStepCount) {
+				loadDone = true;
 				return;
 			}
-			scrollMin++;
+			loadStep++;
 		}
 	}
 
 	private static void releaseResources() {
-		if (activeSprites != null) {
-			for (int idx = 0; idx < activeSprites.length; idx++) {
-				if (activeSprites[idx] != null) {
-					activeSprites[idx].release();
-					activeSprites[idx] = null;
+		if (layerSprites != null) {
+			for (int idx = 0; idx < layerSprites.length; idx++) {
+				if (layerSprites[idx] != null) {
+					layerSprites[idx].release();
+					layerSprites[idx] = null;
 				}
 			}
 		}
@@ -2439,8 +2439,8 @@ public final class GameController extends GraphicsUtil {
 
     // ─── Audio ───────────────────────────────────────────────────────────
     public static void updateAudio(int state) {
-        // Audio updates are ignored until isReady is set.
-        if (isReady) {
+        // Audio updates are ignored until vibrationOn is set.
+        if (vibrationOn) {
             GraphicsUtil.updateAudio(state);
         }
     }
@@ -2552,11 +2552,11 @@ public final class GameController extends GraphicsUtil {
         }
         Entity.player = null;
         GameController.player = null;
-        GameController.byteData = null;
+        GameController.levelData = null;
         Entity.resetAll();
-        GameController.currentScreen = null;
-        GameController.currentTransition = null;
-        GameController.inCombat = false;
+        GameController.currentBubble = null;
+        GameController.currentScript = null;
+        GameController.scriptRunning = false;
         requestStop();
     }
 
@@ -2569,15 +2569,15 @@ public final class GameController extends GraphicsUtil {
         // are left untouched.
         GameController.flags |= 0x1;
         if (isCurrentPhaseDone()) {
-            GameController.remainingTicks = 0;
+            GameController.autoScrollX = 0;
         }
-        // keepState keeps hitCount and chain across the reset.
+        // keepState keeps scrollStep and scrollY across the reset.
         if (!keepState) {
-            GameController.hitCount = 0;
-            GameController.chain = 0;
+            GameController.scrollStep = 0;
+            GameController.scrollY = 0;
         }
-        GameController.cameraX = GameController.minX = ((Entity) GameController.player).posX - 40960;
-        GameController.cameraY = GameController.minY = ((Entity) GameController.player).posY - 30720;
+        GameController.cameraX = GameController.cameraTargetX = ((Entity) GameController.player).posX - 40960;
+        GameController.cameraY = GameController.cameraTargetY = ((Entity) GameController.player).posY - 30720;
         if (!isPhaseActive(GameController.chapter)) {
             updateCamera();
         }
@@ -2596,30 +2596,30 @@ public final class GameController extends GraphicsUtil {
         if (!isPhaseActive(GameController.chapter)) {
             updateCamera();
         }
-        GameController.cameraX = GameController.minX;
-        GameController.cameraY = GameController.minY;
-        GameController.cameraY2 = 0;
-        GameController.cameraX2 = 0;
-        GameController.fadeIn = false;
-        GameController.isMenuOpen = false;
-        GameController.distanceLeft = 15;
+        GameController.cameraX = GameController.cameraTargetX;
+        GameController.cameraY = GameController.cameraTargetY;
+        GameController.cameraSpeedY = 0;
+        GameController.cameraSpeedX = 0;
+        GameController.letterboxOn = false;
+        GameController.viewOpen = false;
+        GameController.viewPercent = 15;
         Entity.clearFlags();
-        GameController.bossAlive = false;
+        GameController.overlayActive = false;
         if (GameController.chapter == 4) {
             SaveState.isCaptured();
         }
         if ((GameController.flags & 0x4) == 0x0) {
-            GameController.endTime = 0L;
-            GameController.frameTicks = 0L;
+            GameController.pausedTime = 0L;
+            GameController.pausedSince = 0L;
             GameController.startTime = System.currentTimeMillis();
             if (GameController.chapter == 0) {
-                GameController.player.cursor = new Sprite(GameController.fonts[7], 0, 0);
+                GameController.player.cursor = new Sprite(GameController.spriteSets[7], 0, 0);
                 GameController.player.cursor.setAnimation(132, 1);
             }
         }
         // resetState reads player.states, so player must be set before a level reset.
         resetState(false);
-        GameController.currentSave = null;
+        GameController.sequenceSprite = null;
         SaveState.resetSnapshot();
         SaveState.levelScore = (Entity.hasTarget() ? Player.maxHealth : 0);
     }
@@ -2637,7 +2637,7 @@ public final class GameController extends GraphicsUtil {
         Entity.addObject(17, new short[]{17, 6021, 0, 0, 59, -1, -1, 0, 64, 200, -1, 100, -1, 3});
         if (!isPhaseActive(GameController.chapter)) {
             Entity.addObject(18, new short[]{18, 6023, 0, 0, 7, -1, 0, 0, 64, 200, -1, 100, -1});
-            Entity.setSprite(GameController.activeSprites[GameController.mapLayouts[GameController.chapter][0]]);
+            Entity.setSprite(GameController.layerSprites[GameController.mapLayouts[GameController.chapter][0]]);
         }
         Player.maxEnergy = Player.baseEnergy[SaveState.lastValue] + GameController.rewardTable[countCostSteps(0)];
         Player.maxHealth = 800 + GameController.rewardTable2[countCostSteps(2)];
@@ -2651,17 +2651,17 @@ public final class GameController extends GraphicsUtil {
 
     public static void showMenu() {
         // The menu does not open while a continuable transition is still in its first 10 frames.
-        if (GameController.currentTransition != null && canContinue() && GameController.currentTransition.frameCount < 10) {
+        if (GameController.currentScript != null && canContinue() && GameController.currentScript.frameCount < 10) {
             return;
         }
-        GameController.isMenuOpen = true;
-        GameController.distanceLeft = 15;
+        GameController.viewOpen = true;
+        GameController.viewPercent = 15;
         playMusic(38);
     }
 
     public static void hideMenu() {
-        GameController.isMenuOpen = false;
-        GameController.distanceLeft = 80;
+        GameController.viewOpen = false;
+        GameController.viewPercent = 80;
         playMusic(38);
     }
 
@@ -2672,26 +2672,26 @@ public final class GameController extends GraphicsUtil {
         final int getClipWidth = GraphicsUtil.getClipWidth(GraphicsUtil.graphics, true);
         final int getClipHeight = GraphicsUtil.getClipHeight(GraphicsUtil.graphics, true);
         GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, 320, 240, true);
-        if (GameController.isMenuOpen) {
+        if (GameController.viewOpen) {
             // Opening grows the window 10 per frame from 15 and stops drawing once it reaches 80.
             // For example 25, 35 … 75 are drawn and 85 ends it.
-            GameController.distanceLeft += 10;
-            if (GameController.distanceLeft >= 80) {
+            GameController.viewPercent += 10;
+            if (GameController.viewPercent >= 80) {
                 GraphicsUtil.setClip(GraphicsUtil.graphics, getClipX, getClipY, getClipWidth, getClipHeight, true);
                 return;
             }
         } else {
             // Closing starts at 80 and shrinks by 10 per frame. Values 70 down to 20 are drawn,
             // and at 10 the screen is filled black.
-            GameController.distanceLeft -= 10;
-            if (GameController.distanceLeft <= 15) {
+            GameController.viewPercent -= 10;
+            if (GameController.viewPercent <= 15) {
                 GraphicsUtil.graphics.setColor(0);
                 GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, 320, 240);
                 GraphicsUtil.setClip(GraphicsUtil.graphics, getClipX, getClipY, getClipWidth, getClipHeight, true);
                 return;
             }
         }
-        final TextRenderer sprites = GameController.fonts[22];
+        final TextRenderer sprites = GameController.spriteSets[22];
         final int frame = sprites.findRow(13, 0);
         final int getWidth = sprites.getWidth(frame);
         final int getHeight = sprites.getHeight(frame);
@@ -2702,11 +2702,11 @@ public final class GameController extends GraphicsUtil {
         if (buffer == null || buffer.length < 19200) {
             buffer = new int[19200];
         }
-        // distanceLeft is a percentage of the 320x240 screen. For example, 50 gives a 160x120
+        // viewPercent is a percentage of the 320x240 screen. For example, 50 gives a 160x120
         // window centred at (80, 60).
-        final int n = 320 * GameController.distanceLeft / 100;
-        final int n2 = 240 * GameController.distanceLeft / 100;
-        if (GameController.distanceLeft <= 100) {
+        final int n = 320 * GameController.viewPercent / 100;
+        final int n2 = 240 * GameController.viewPercent / 100;
+        if (GameController.viewPercent <= 100) {
             final int n3 = (320 - n) / 2;
             final int n4 = (240 - n2) / 2;
             GraphicsUtil.graphics.setColor(0);
@@ -2775,17 +2775,17 @@ public final class GameController extends GraphicsUtil {
     public static void onStop() {}
 
     public static void lockInput() {
-        if (GameController.fadeIn) {
+        if (GameController.letterboxOn) {
             return;
         }
-        GameController.fadeIn = true;
+        GameController.letterboxOn = true;
         // aFrameData is reset only on the first lock. Locking again while already locked leaves it
         // alone.
-        GameController.fadeLevel = 0;
+        GameController.letterboxSize = 0;
     }
 
     public static void unlockInput() {
-        GameController.fadeIn = false;
+        GameController.letterboxOn = false;
     }
 
     // ─── Render: scaled image / wave ──────────────────────────────────────
@@ -2795,28 +2795,28 @@ public final class GameController extends GraphicsUtil {
             return;
         }
         // Lookup tables are rebuilt only when the source or target size changes
-        if (GameController.cachedSrcWidth != n || GameController.cachedHeight != n2 || GameController.cachedDstWidth != n3 || GameController.cachedDstHeight != n4) {
+        if (GameController.cachedSrcWidth != n || GameController.cachedSrcHeight != n2 || GameController.cachedDstWidth != n3 || GameController.cachedDstHeight != n4) {
             for (int i = 0; i < n3; ++i) {
                 GameController.colMap[i] = (short) (i * n / n3);
             }
             for (int j = 0; j < n4; ++j) {
-                GameController.collisionMap[j] = (short) (j * n2 / n4);
+                GameController.rowMap[j] = (short) (j * n2 / n4);
                 // This is the index of the first pixel of the chosen source row, so the inner
                 // loops only add the column.
-                GameController.lastTimes[j] = GameController.collisionMap[j] * n;
+                GameController.srcRowOffsets[j] = GameController.rowMap[j] * n;
                 GameController.dstRowOffsets[j] = j * n3;
             }
         }
         GameController.cachedSrcWidth = n;
-        GameController.cachedHeight = n2;
+        GameController.cachedSrcHeight = n2;
         GameController.cachedDstWidth = n3;
         GameController.cachedDstHeight = n4;
         for (int k = 0; k < n4; ++k) {
-            final int n7 = GameController.lastTimes[k];
+            final int n7 = GameController.srcRowOffsets[k];
             final int n8 = GameController.dstRowOffsets[k];
             // When the next target row samples the same source row, one pass fills both rows and k
             // skips past the second.
-            if (k < n4 - 1 && GameController.collisionMap[k] == GameController.collisionMap[k + 1]) {
+            if (k < n4 - 1 && GameController.rowMap[k] == GameController.rowMap[k + 1]) {
                 final int n9 = GameController.dstRowOffsets[k + 1];
                 for (int l = 0; l < n3; ++l) {
                     // When two neighbouring target columns sample the same pixel, it is read once
@@ -2904,88 +2904,88 @@ public final class GameController extends GraphicsUtil {
 
     // ─── Render: color overlay ────────────────────────────────────────
     public static Entity startColorFade(final int n, final int n2, final int n3, final int n4) {
-        GameController.fadeToColor = n;
-        GameController.fadeStep = n2;
-        GameController.anim = n3;
+        GameController.overlayColor = n;
+        GameController.overlayTarget = n2;
+        GameController.overlayStep = n3;
         final Entity create = Entity.spawn(0, 0, -1, -1, 0, n4, 100);
         create.alpha = 128;
         create.soundId = 6005;
-        GameController.bossAlive = true;
+        GameController.overlayActive = true;
         return create;
     }
 
     public static void stopColorFade() {
-        GameController.bossAlive = false;
+        GameController.overlayActive = false;
     }
 
     public static void updateColorFade() {
-        if (GameController.bossAlive) {
-            if (GameController.fadeToColor != GameController.fadeStep) {
-                // fadeToColor is the current ARGB overlay colour and fadeStep is the target. The
+        if (GameController.overlayActive) {
+            if (GameController.overlayColor != GameController.overlayTarget) {
+                // overlayColor is the current ARGB overlay colour and overlayTarget is the target. The
                 // top byte is read unsigned here.
-                int alpha = GameController.fadeToColor >>> 24;
-                int red = GameController.fadeToColor >> 16 & 0xff;
-                int green = GameController.fadeToColor >> 8 & 0xff;
-                int blue = GameController.fadeToColor & 0xff;
-                int targetAlpha = GameController.fadeStep >>> 24;
-                int targetRed = GameController.fadeStep >> 16 & 0xff;
-                int targetGreen = GameController.fadeStep >> 8 & 0xff;
-                int targetBlue = GameController.fadeStep & 0xff;
-                // Each channel moves toward its target by at most anim per call
+                int alpha = GameController.overlayColor >>> 24;
+                int red = GameController.overlayColor >> 16 & 0xff;
+                int green = GameController.overlayColor >> 8 & 0xff;
+                int blue = GameController.overlayColor & 0xff;
+                int targetAlpha = GameController.overlayTarget >>> 24;
+                int targetRed = GameController.overlayTarget >> 16 & 0xff;
+                int targetGreen = GameController.overlayTarget >> 8 & 0xff;
+                int targetBlue = GameController.overlayTarget & 0xff;
+                // Each channel moves toward its target by at most overlayStep per call
                 int diff = targetAlpha - alpha;
                 if (diff != 0) {
-                    // A channel closer to its target than one step snaps to it. For example, anim
+                    // A channel closer to its target than one step snaps to it. For example, overlayStep
                     // 16 moves alpha 0 through 240 in steps of 16, then jumps to 255.
-                    if (Math.abs(diff) < GameController.anim) {
+                    if (Math.abs(diff) < GameController.overlayStep) {
                         alpha = targetAlpha;
                     } else if (diff > 0) {
-                        alpha += GameController.anim;
+                        alpha += GameController.overlayStep;
                     } else {
-                        alpha -= GameController.anim;
+                        alpha -= GameController.overlayStep;
                     }
                 }
                 diff = targetRed - red;
                 if (diff != 0) {
-                    if (Math.abs(diff) < GameController.anim) {
+                    if (Math.abs(diff) < GameController.overlayStep) {
                         red = targetRed;
                     } else if (diff > 0) {
-                        red += GameController.anim;
+                        red += GameController.overlayStep;
                     } else {
-                        red -= GameController.anim;
+                        red -= GameController.overlayStep;
                     }
                 }
                 diff = targetGreen - green;
                 if (diff != 0) {
-                    if (Math.abs(diff) < GameController.anim) {
+                    if (Math.abs(diff) < GameController.overlayStep) {
                         green = targetGreen;
                     } else if (diff > 0) {
-                        green += GameController.anim;
+                        green += GameController.overlayStep;
                     } else {
-                        green -= GameController.anim;
+                        green -= GameController.overlayStep;
                     }
                 }
                 diff = targetBlue - blue;
                 if (diff != 0) {
-                    if (Math.abs(diff) < GameController.anim) {
+                    if (Math.abs(diff) < GameController.overlayStep) {
                         blue = targetBlue;
                     } else if (diff > 0) {
-                        blue += GameController.anim;
+                        blue += GameController.overlayStep;
                     } else {
-                        blue -= GameController.anim;
+                        blue -= GameController.overlayStep;
                     }
                 }
-                GameController.fadeToColor = alpha << 24 | red << 16 | green << 8 | blue;
+                GameController.overlayColor = alpha << 24 | red << 16 | green << 8 | blue;
             }
-            if ((GameController.fadeToColor & ~0xffffff) != 0) {
+            if ((GameController.overlayColor & ~0xffffff) != 0) {
                 // Only an opaque target fills the screen
-                if ((GameController.fadeStep >> 24) == -1) {
-                    GraphicsUtil.graphics.setColor(GameController.fadeToColor);
+                if ((GameController.overlayTarget >> 24) == -1) {
+                    GraphicsUtil.graphics.setColor(GameController.overlayColor);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, Config.screenWidth, Config.screenHeight);
                     return;
                 }
             } else {
                 // Once the current alpha reaches 0 the overlay switches itself off.
-                GameController.bossAlive = false;
+                GameController.overlayActive = false;
             }
         }
     }
@@ -3009,13 +3009,13 @@ public final class GameController extends GraphicsUtil {
             Entity.focusObject.alpha = 0;
             Entity.focusObject = null;
         }
-        GameController.currentMode = 0;
+        GameController.sequenceStep = 0;
         // The save sprite is created once and reused. Later calls only reset its position, layer
         // and animation.
-        if (GameController.currentSave == null) {
-            GameController.currentSave = new Sprite(GameController.fonts[56], 160, 120);
+        if (GameController.sequenceSprite == null) {
+            GameController.sequenceSprite = new Sprite(GameController.spriteSets[56], 160, 120);
         }
-        final Sprite currentSave = GameController.currentSave;
+        final Sprite currentSave = GameController.sequenceSprite;
         currentSave.x = 0;
         currentSave.y = 0;
         currentSave.setAnimation(Sprite.SPRITE_FLAG, 1);
@@ -3033,12 +3033,12 @@ public final class GameController extends GraphicsUtil {
     }
 
     public static boolean hasActiveMode() {
-        return GameController.currentMode != -1;
+        return GameController.sequenceStep != -1;
     }
 
     private static void resetState(final boolean b) {
         GraphicsUtil.state = 0;
-        GameController.currentMode = -1;
+        GameController.sequenceStep = -1;
         if (b && GameController.player != null) {
             GameController.player.restart();
         }
@@ -3058,23 +3058,23 @@ public final class GameController extends GraphicsUtil {
     }
 
     protected final void keyPressed(int keyCode) {
-        GameController.bombs |= mapKeyCode(keyCode);
+        GameController.pendingPresses |= mapKeyCode(keyCode);
         // A press is added to both the latched and held sets, and a release removes it only from
         // the held set.
-        GameController.frameKeys |= GameController.bombs;
-        GameController.activeKeys |= GameController.bombs;
+        GameController.frameKeys |= GameController.pendingPresses;
+        GameController.heldKeys |= GameController.pendingPresses;
     }
 
     protected final void keyReleased(int keyCode) {
-        GameController.jumpPower |= mapKeyCode(keyCode);
-        GameController.activeKeys &= ~GameController.jumpPower;
+        GameController.pendingReleases |= mapKeyCode(keyCode);
+        GameController.heldKeys &= ~GameController.pendingReleases;
     }
 
     // A touch on the on-screen button at (270, 167) stands in for key 16416
     public static boolean wasPressed(int keys) {
         // The on-screen button is a 52x52 box at (270, 167). It counts only when the phase is
         // inactive, not in combat, and on screen state 10.
-        if (!isPhaseActive(GameController.chapter) && keys == 16416 && !GameController.inCombat && isPointerInRect(270, 167, 52, 52) && GameController.gameMode == 10 && (GraphicsUtil.isHeld(0) || GraphicsUtil.isDragged(0))) {
+        if (!isPhaseActive(GameController.chapter) && keys == 16416 && !GameController.scriptRunning && isPointerInRect(270, 167, 52, 52) && GameController.gameMode == 10 && (GraphicsUtil.isHeld(0) || GraphicsUtil.isDragged(0))) {
             GameController.frameKeys = 16416;
         }
         return (GameController.frameKeys & keys) != 0;
@@ -3085,63 +3085,63 @@ public final class GameController extends GraphicsUtil {
     }
 
     public static boolean wasTapped(int keys) {
-        if (!isPhaseActive(GameController.chapter) && keys == 16416 && !GameController.inCombat && isPointerInRect(270, 167, 52, 52) && GraphicsUtil.isPressed(0) && GameController.gameMode == 10) {
-            GameController.activeCommand = 16416;
-            GameController.bombs |= 16416;
-            GameController.frameKeys |= GameController.bombs;
-            GameController.activeKeys |= GameController.bombs;
+        if (!isPhaseActive(GameController.chapter) && keys == 16416 && !GameController.scriptRunning && isPointerInRect(270, 167, 52, 52) && GraphicsUtil.isPressed(0) && GameController.gameMode == 10) {
+            GameController.framePresses = 16416;
+            GameController.pendingPresses |= 16416;
+            GameController.frameKeys |= GameController.pendingPresses;
+            GameController.heldKeys |= GameController.pendingPresses;
         }
-        return (GameController.activeCommand & keys) != 0;
+        return (GameController.framePresses & keys) != 0;
     }
 
     public static boolean wasTappedOrPressed(int keys) {
         // Unlike the other touch checks, this does not look at the pointer state, only whether the
         // pointer is inside the box.
-        if (!isPhaseActive(GameController.chapter) && keys == 16416 && !GameController.inCombat && isPointerInRect(270, 167, 52, 52) && GameController.gameMode == 10) {
-            GameController.activeCommand = 16416;
+        if (!isPhaseActive(GameController.chapter) && keys == 16416 && !GameController.scriptRunning && isPointerInRect(270, 167, 52, 52) && GameController.gameMode == 10) {
+            GameController.framePresses = 16416;
             GameController.frameKeys = 16416;
         }
-        return (GameController.activeCommand & keys) != 0 || (GameController.frameKeys & keys) != 0;
+        return (GameController.framePresses & keys) != 0 || (GameController.frameKeys & keys) != 0;
     }
 
     public static boolean wasTouchReleased(int keys) {
-        if (!isPhaseActive(GameController.chapter) && keys == 16416 && !GameController.inCombat && isTapped(270, 167, 52, 52) && GameController.gameMode == 10 && GameController.gameMode == 10) {
-            GameController.inputSnapshot = 16416;
+        if (!isPhaseActive(GameController.chapter) && keys == 16416 && !GameController.scriptRunning && isTapped(270, 167, 52, 52) && GameController.gameMode == 10 && GameController.gameMode == 10) {
+            GameController.frameReleases = 16416;
         }
-        return (GameController.inputSnapshot & keys) != 0;
+        return (GameController.frameReleases & keys) != 0;
     }
 
 	public static boolean isCommandHeld(int mask) {
-		// True only when a masked bit is set, the command equals gravity, and fewer than 5 steps
+		// True only when a masked bit is set, the command equals lastPresses, and fewer than 5 steps
 		// have passed.
-		if ((activeCommand & mask) != 0 && activeCommand == gravity && commandStep < 5) {
+		if ((framePresses & mask) != 0 && framePresses == lastPresses && framesSincePress < 5) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean hasPendingCommand() {
-		if (activeCommand != 0) {
+		if (framePresses != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public static void resetInput() {
-		activeKeys = 0;
+		heldKeys = 0;
 		frameKeys = 0;
-		activeCommand = 0;
-		bombs = 0;
-		inputSnapshot = 1;
-		jumpPower = 1;
-		spawnIndex = 0;
+		framePresses = 0;
+		pendingPresses = 0;
+		frameReleases = 1;
+		pendingReleases = 1;
+		holdFrames = 0;
 	}
 
 	public static void clearInputFlags(int mask) {
 		frameKeys &= ~0x4020;
-		activeCommand &= ~0x4020;
-		bombs &= ~0x4020;
-		spawnIndex = 0;
+		framePresses &= ~0x4020;
+		pendingPresses &= ~0x4020;
+		holdFrames = 0;
 	}
 
 	protected final void pointerPressed(int x, int y) {
@@ -3183,22 +3183,22 @@ public final class GameController extends GraphicsUtil {
 		}
 		// An active phase forces view state 3.
 		if (isPhaseActive(chapter)) {
-			maxChain = 3;
+			cameraMode = 3;
 		} else {
 			Entity.updateFocus();
 		}
-		// A shake flips the sign of its offset each frame until animStep runs out. The offset is
+		// A shake flips the sign of its offset each frame until shakeFrames runs out. The offset is
 		// applied in pixels, shifted into camera units.
-		if (animStep > 0) {
-			animStep--;
-			animPhase = -animPhase;
-			animTimer = -animTimer;
+		if (shakeFrames > 0) {
+			shakeFrames--;
+			shakeDx = -shakeDx;
+			shakeDy = -shakeDy;
 		} else {
-			animPhase = 0;
-			animTimer = 0;
+			shakeDx = 0;
+			shakeDy = 0;
 		}
-		int camX = 0, camY = 0, savedCamX = minX, savedCamY = minY;
-		switch (maxChain) {
+		int camX = 0, camY = 0, savedCamX = cameraTargetX, savedCamY = cameraTargetY;
+		switch (cameraMode) {
 			case 0:
 				camX = ((Entity) player).posX;
 				camY = ((Entity) player).posY - ((Entity) player).posZ;
@@ -3241,7 +3241,7 @@ public final class GameController extends GraphicsUtil {
 					case 59:
 						// Sets both the camera and its target to camX - 20480: camX 100000 gives
 						// 79520.
-						cameraX = minX = camX - 40960 + 20480;
+						cameraX = cameraTargetX = camX - 40960 + 20480;
 						break;
 					case 60:
 					case 61:
@@ -3260,26 +3260,26 @@ public final class GameController extends GraphicsUtil {
 						}
 				}
 				if (canScrollX) {
-					minX = camX - 40960;
+					cameraTargetX = camX - 40960;
 				} else {
 					setCameraTarget(camX, camY, 40960, 30720, player.isFacingRight(), true, false);
 				}
 				if (canScrollY) {
-					minY = camY - 30720;
+					cameraTargetY = camY - 30720;
 				} else {
 					setCameraTarget(camX, camY, 40960, 30720, player.isFacingRight(), false, true);
 				}
 				// In state 54 without the matching swing animation, the targets computed above are
 				// thrown away and last frame's are kept.
 				if (!faceDir) {
-					minX = savedCamX;
-					minY = savedCamY;
+					cameraTargetX = savedCamX;
+					cameraTargetY = savedCamY;
 				}
 				break;
 			case 1:
 				Entity.updateCutscene();
-				minX = cameraX;
-				minY = cameraY;
+				cameraTargetX = cameraX;
+				cameraTargetY = cameraY;
 				break;
 			case 2: {
 				setCameraTarget(((Entity) player).posX, ((Entity) player).posY, 40960, 30720, false, true, true);
@@ -3291,19 +3291,19 @@ public final class GameController extends GraphicsUtil {
 					anchorX -= 320 - Entity.screenWidth >> 1 << 8;
 				}
 				Entity.worldBounds[0] = Math.max(anchorX, Entity.worldBounds[0]);
-				if (minX < Entity.worldBounds[0]) {
-					minX = Entity.worldBounds[0];
+				if (cameraTargetX < Entity.worldBounds[0]) {
+					cameraTargetX = Entity.worldBounds[0];
 				}
-				if (cameraX < minX) {
-					cameraX = minX;
+				if (cameraX < cameraTargetX) {
+					cameraX = cameraTargetX;
 				}
 				break;
 			}
 			case 3:
-				if (currentMode >= 0 && gameMode == 10) {
+				if (sequenceStep >= 0 && gameMode == 10) {
 					return;
 				}
-				chain += hitCount;
+				scrollY += scrollStep;
 				cameraY = 0;
 				cameraX = 0;
 				focusX = (cameraX >> 8) + 160;
@@ -3326,24 +3326,24 @@ public final class GameController extends GraphicsUtil {
 		int bottom = Entity.worldBounds[3] - 61440;
 		// left is checked first, so when the world is narrower than the 81920-wide view, the
 		// camera keeps the left edge.
-		if (minX < left) {
-			minX = left;
+		if (cameraTargetX < left) {
+			cameraTargetX = left;
 		} else
-			if (minX > right) {
-				minX = right;
+			if (cameraTargetX > right) {
+				cameraTargetX = right;
 			}
-		if (minY < top) {
-			minY = top;
+		if (cameraTargetY < top) {
+			cameraTargetY = top;
 		} else
-			if (minY > bottom) {
-				minY = bottom;
+			if (cameraTargetY > bottom) {
+				cameraTargetY = bottom;
 			}
 
-		switch (maxChain) {
+		switch (cameraMode) {
 			case 0:
 				if (player.params[27] != 0) {
-					if (cameraX2 < player.params[27]) {
-						cameraX2 = player.params[27];
+					if (cameraSpeedX < player.params[27]) {
+						cameraSpeedX = player.params[27];
 					}
 					moveWithInertia();
 				} else if (player.heldItem != null || player.cameraCatchUp || !Entity.cameraFollow || canScrollX || player.isHurt() || player.isKnockedDown() || player.isGrabbed() || player.hasStatus(96) || player.hasStatus(97) || player.hasStatus(3) && player.animationId >= 373 && player.animationId <= 378) {
@@ -3352,42 +3352,42 @@ public final class GameController extends GraphicsUtil {
 					if (player.isDashing()) {
 						moveWithInertia();
 					} else {
-						int old = minX - cameraX, dx = Math.abs(old), diffY = minY - cameraY, diffYY = Math.abs(diffY);
-						int dxx = Math.abs(cameraX2), dy = Math.abs(cameraY2);
+						int old = cameraTargetX - cameraX, dx = Math.abs(old), diffY = cameraTargetY - cameraY, diffYY = Math.abs(diffY);
+						int dxx = Math.abs(cameraSpeedX), dy = Math.abs(cameraSpeedY);
 						if (player.hasStatus(0)) {
 							if (dx <= 1280) {
-								cameraX2 = decelerate(cameraX2, old, 768, 0);
-								dxx = Math.abs(cameraX2);
+								cameraSpeedX = decelerate(cameraSpeedX, old, 768, 0);
+								dxx = Math.abs(cameraSpeedX);
 								// Inside 1280 units the step stays at least 256 in the direction
 								// of the target, as long as the target is still that far away.
 								if (dxx < 256 && dx >= 256) {
-									cameraX2 = old >= 0 ? 256 : -256;
-									dxx = Math.abs(cameraX2);
+									cameraSpeedX = old >= 0 ? 256 : -256;
+									dxx = Math.abs(cameraSpeedX);
 								}
 							} else {
 								// Beyond 1280 units the camera covers a fifth of the distance per
 								// frame.
-								cameraX2 = old / 5;
-								dxx = Math.abs(cameraX2);
+								cameraSpeedX = old / 5;
+								dxx = Math.abs(cameraSpeedX);
 							}
 						} else {
-							cameraX2 = accelerate(cameraX2, old, 512, 5120);
-							dxx = Math.abs(cameraX2);
+							cameraSpeedX = accelerate(cameraSpeedX, old, 512, 5120);
+							dxx = Math.abs(cameraSpeedX);
 						}
 						if (player.hasStatus(0)) {
 							if (diffYY <= 1280) {
-								cameraY2 = decelerate(cameraY2, diffY, 768, 0);
-								dy = Math.abs(cameraY2);
+								cameraSpeedY = decelerate(cameraSpeedY, diffY, 768, 0);
+								dy = Math.abs(cameraSpeedY);
 								if (dy < 256 && diffYY >= 256) {
-									cameraY2 = diffY >= 0 ? 256 : -256;
+									cameraSpeedY = diffY >= 0 ? 256 : -256;
 								}
 							} else {
-								cameraY2 = diffY / 5;
-								dy = Math.abs(cameraY2);
+								cameraSpeedY = diffY / 5;
+								dy = Math.abs(cameraSpeedY);
 							}
 						} else {
-							cameraY2 = accelerate(cameraY2, diffY, 512, 5120);
-							dy = Math.abs(cameraY2);
+							cameraSpeedY = accelerate(cameraSpeedY, diffY, 512, 5120);
+							dy = Math.abs(cameraSpeedY);
 						}
 						// Once the remaining distance is within one step or 256 units, the camera
 						// snaps to its target and stops.
@@ -3395,24 +3395,24 @@ public final class GameController extends GraphicsUtil {
 							// Equal signs make the XOR non-negative, so an airborne player only
 							// drags the camera in its own direction of motion. Otherwise the
 							// camera stops.
-							if (player.grounded || (player.velX ^ cameraX2) >= 0) {
-								cameraX += cameraX2;
+							if (player.grounded || (player.velX ^ cameraSpeedX) >= 0) {
+								cameraX += cameraSpeedX;
 							} else {
-								cameraX2 = 0;
+								cameraSpeedX = 0;
 							}
 						} else {
-							cameraX = minX;
-							cameraX2 = 0;
+							cameraX = cameraTargetX;
+							cameraSpeedX = 0;
 						}
 						if (diffYY > dy && diffYY > 256) {
-							if (player.grounded || (player.velY ^ cameraY2) >= 0) {
-								cameraY += cameraY2;
+							if (player.grounded || (player.velY ^ cameraSpeedY) >= 0) {
+								cameraY += cameraSpeedY;
 							} else {
-								cameraY2 = 0;
+								cameraSpeedY = 0;
 							}
 						} else {
-							cameraY = minY;
-							cameraY2 = 0;
+							cameraY = cameraTargetY;
+							cameraSpeedY = 0;
 						}
 					}
 				}
@@ -3421,18 +3421,18 @@ public final class GameController extends GraphicsUtil {
 				followTarget();
 				break;
 			case 1:
-				cameraX = minX;
-				cameraY = minY;
+				cameraX = cameraTargetX;
+				cameraY = cameraTargetY;
 		}
 		// This flag drops both targets and pins the camera to its clamped target with no easing.
 		if (debugOptions[2]) {
 			Entity.primaryTarget = null;
 			Entity.secondaryTarget = null;
-			cameraX = minX;
-			cameraY = minY;
+			cameraX = cameraTargetX;
+			cameraY = cameraTargetY;
 		}
-		cameraX += animPhase << 8;
-		cameraY += animTimer << 8;
+		cameraX += shakeDx << 8;
+		cameraY += shakeDy << 8;
 		// Negative camera coordinates are allowed only once the current phase is done.
 		if (!isCurrentPhaseDone()) {
 			if (cameraX < 0) {
@@ -3455,46 +3455,46 @@ public final class GameController extends GraphicsUtil {
 			case 2:
 				// Auto-scroll advances 24 per frame and wraps by the first layer's width minus
 				// 320: a span of 680 turns 690 into 10.
-				remainingTicks += 24;
+				autoScrollX += 24;
 				byte layer = mapLayouts[chapter][4];
 				int span = Sprite.layers[layer][5] - 320;
-				if (remainingTicks > span) {
-					remainingTicks -= span;
+				if (autoScrollX > span) {
+					autoScrollX -= span;
 				}
 				for (int i5 = 4; i5 < mapLayouts[chapter].length; i5 += 4) {
-					Sprite.scrollLayer(mapLayouts[chapter][i5], remainingTicks, tileY);
+					Sprite.scrollLayer(mapLayouts[chapter][i5], autoScrollX, tileY);
 				}
 		}
-		// scoreBoard is the visible rectangle that moveWithInertia tests the player against.
-		// bestScores is that rectangle widened by half a view on every side.
-		scoreBoard[0] = cameraX;
-		scoreBoard[1] = cameraY;
-		scoreBoard[2] = cameraX + 81920;
-		scoreBoard[3] = cameraY + 61440;
-		bestScores[0] = cameraX - 40960;
-		bestScores[1] = cameraY - 30720;
-		bestScores[2] = cameraX + 81920 + 40960;
-		bestScores[3] = cameraY + 61440 + 30720;
+		// viewRect is the visible rectangle that moveWithInertia tests the player against.
+		// wideViewRect is that rectangle widened by half a view on every side.
+		viewRect[0] = cameraX;
+		viewRect[1] = cameraY;
+		viewRect[2] = cameraX + 81920;
+		viewRect[3] = cameraY + 61440;
+		wideViewRect[0] = cameraX - 40960;
+		wideViewRect[1] = cameraY - 30720;
+		wideViewRect[2] = cameraX + 81920 + 40960;
+		wideViewRect[3] = cameraY + 61440 + 30720;
 	}
 
 	public static void setViewState(int view) {
-		if (maxChain != view) {
-			maxChain = view;
+		if (cameraMode != view) {
+			cameraMode = view;
 		}
 	}
 
 	public static void clearShake() {
-		animStep = 0;
-		animPhase = 0;
-		animTimer = 0;
+		shakeFrames = 0;
+		shakeDx = 0;
+		shakeDy = 0;
 	}
 
 	public static void startShake(int dx, int dy, int frames) {
 		// A new shake is ignored while one is still running.
-		if (animStep <= 0) {
-			animPhase = dx;
-			animTimer = dy;
-			animStep = frames;
+		if (shakeFrames <= 0) {
+			shakeDx = dx;
+			shakeDy = dy;
+			shakeFrames = frames;
 			updateAudio(500);
 		}
 	}
@@ -3521,10 +3521,10 @@ public final class GameController extends GraphicsUtil {
 			}
 		}
 		if (setX) {
-			minX = px - x;
+			cameraTargetX = px - x;
 		}
 		if (setY) {
-			minY = py - y;
+			cameraTargetY = py - y;
 		}
 	}
 
@@ -3561,73 +3561,73 @@ public final class GameController extends GraphicsUtil {
 	}
 
 	private static void followTarget() {
-		int dx = minX - cameraX, dy = minY - cameraY;
+		int dx = cameraTargetX - cameraX, dy = cameraTargetY - cameraY;
 		if (Entity.wideScreen) {
 			if (player.animationId == 285) {
-				cameraX2 = dx;
+				cameraSpeedX = dx;
 			} else {
-				cameraX2 = dx / 3;
+				cameraSpeedX = dx / 3;
 			}
-			cameraY2 = dy / 3;
+			cameraSpeedY = dy / 3;
 		} else {
-			cameraX2 = dx / 5;
-			cameraY2 = dy / 5;
+			cameraSpeedX = dx / 5;
+			cameraSpeedY = dy / 5;
 		}
 		int _cameraX2 = Math.abs(dx);
 		int _cameraY2 = Math.abs(dy);
-		int i = Math.abs(cameraX2);
+		int i = Math.abs(cameraSpeedX);
 		// The step is at least minCameraStep but never larger than the distance left, so the
 		// camera cannot overshoot.
 		if (i < GraphicsUtil.minCameraStep && _cameraX2 != 0) {
 			if (_cameraX2 > GraphicsUtil.minCameraStep) {
 				_cameraX2 = GraphicsUtil.minCameraStep;
 			}
-			cameraX2 = dx > 0 ? _cameraX2 : -_cameraX2;
+			cameraSpeedX = dx > 0 ? _cameraX2 : -_cameraX2;
 		}
-		i = Math.abs(cameraY2);
+		i = Math.abs(cameraSpeedY);
 		if (i < GraphicsUtil.minCameraStep && _cameraY2 != 0) {
 			if (_cameraY2 > GraphicsUtil.minCameraStep) {
 				_cameraY2 = GraphicsUtil.minCameraStep;
 			}
-			cameraY2 = dy > 0 ? _cameraY2 : -_cameraY2;
+			cameraSpeedY = dy > 0 ? _cameraY2 : -_cameraY2;
 		}
-		cameraX += cameraX2;
-		cameraY += cameraY2;
+		cameraX += cameraSpeedX;
+		cameraY += cameraSpeedY;
 		// Catch-up ends once the camera is within 10 units horizontally and 5 vertically of its
 		// target.
-		if (player.cameraCatchUp && Math.abs(minX - cameraX) <= 10 && Math.abs(minY - cameraY) <= 5) {
+		if (player.cameraCatchUp && Math.abs(cameraTargetX - cameraX) <= 10 && Math.abs(cameraTargetY - cameraY) <= 5) {
 			player.cameraCatchUp = false;
 		}
 	}
 
 	private static void moveWithInertia() {
-		int dx = minX - cameraX, dy = minY - cameraY, _cameraX2 = Math.abs(dx), _cameraY2 = Math.abs(dy);
+		int dx = cameraTargetX - cameraX, dy = cameraTargetY - cameraY, _cameraX2 = Math.abs(dx), _cameraY2 = Math.abs(dy);
 		// Touch input is read here so that the key check below sees this frame's state.
 		handleTouchInput();
-		// Here cameraX2 and cameraY2 act as unsigned speeds. They slow by 768 while the player is
+		// Here cameraSpeedX and cameraSpeedY act as unsigned speeds. They slow by 768 while the player is
 		// inside the visible rectangle and no key in the mask is held, and otherwise grow by 512
 		// up to 5120.
-		if (player.params[27] == 0 && player.bounds[0] > scoreBoard[0] && player.bounds[2] < scoreBoard[2] && player.bounds[1] > scoreBoard[1] && player.bounds[3] < scoreBoard[3] && (!wasPressed(16350) || dx == 0 && dy == 0)) {
-			cameraX2 = Math.max(cameraX2 - 768, 0);
-			cameraY2 = Math.max(cameraY2 - 768, 0);
+		if (player.params[27] == 0 && player.bounds[0] > viewRect[0] && player.bounds[2] < viewRect[2] && player.bounds[1] > viewRect[1] && player.bounds[3] < viewRect[3] && (!wasPressed(16350) || dx == 0 && dy == 0)) {
+			cameraSpeedX = Math.max(cameraSpeedX - 768, 0);
+			cameraSpeedY = Math.max(cameraSpeedY - 768, 0);
 		} else {
-			cameraX2 = Math.min(cameraX2 + 512, 5120);
-			cameraY2 = Math.min(cameraY2 + 512, 5120);
+			cameraSpeedX = Math.min(cameraSpeedX + 512, 5120);
+			cameraSpeedY = Math.min(cameraSpeedY + 512, 5120);
 		}
-		if (_cameraX2 > cameraX2 && _cameraX2 > 256) {
-			cameraX += dx > 0 ? cameraX2 : -cameraX2;
+		if (_cameraX2 > cameraSpeedX && _cameraX2 > 256) {
+			cameraX += dx > 0 ? cameraSpeedX : -cameraSpeedX;
 		} else {
-			cameraX = minX;
+			cameraX = cameraTargetX;
 		}
-		if (_cameraY2 > cameraY2 && _cameraY2 > 256) {
-			cameraY += dy > 0 ? cameraY2 : -cameraY2;
+		if (_cameraY2 > cameraSpeedY && _cameraY2 > 256) {
+			cameraY += dy > 0 ? cameraSpeedY : -cameraSpeedY;
 		} else {
-			cameraY = minY;
+			cameraY = cameraTargetY;
 		}
 	}
 
 	public static void resetVelocity() {
-		cameraX2 = cameraY2 = 0;
+		cameraSpeedX = cameraSpeedY = 0;
 	}
 
 	private static boolean isTapInZone(int x, int y, int w, int h) {
@@ -3651,58 +3651,58 @@ public final class GameController extends GraphicsUtil {
 	}
 
 	public static void handleTouchInput() {
-		if(inCombat) {
+		if(scriptRunning) {
 			return;
 		}
 		if(!isPhaseActive(chapter)){
 			int dir = getTouchDirection();
 			if(0 >= timeoutMark || 0 >= timeoutMark){
-				activeCommand = -1;
+				framePresses = -1;
 				frameKeys = -1;
 			}
 			if(dir != -1) {
 				// Pad directions are ignored while the main actor is in state 25.
 				if(Entity.player.state != 25) {
 					if(isPressed(0)) {
-						activeCommand = dir;
+						framePresses = dir;
 					} else {
 						frameKeys = dir;
 					}
 				}
 			}
 			if(isTouchHeld(270, 167, 52, 52)){
-				activeCommand = 16416;
-				activeKeys = 16416;
+				framePresses = 16416;
+				heldKeys = 16416;
 				if(isPressed(0)) {
-					activeKeys |= bombs;
+					heldKeys |= pendingPresses;
 				}
 			}
 			if(isTapped(270, 167, 52, 52)) {
-				jumpPower |= 0x4020;
-				activeKeys &= ~jumpPower;
+				pendingReleases |= 0x4020;
+				heldKeys &= ~pendingReleases;
 			}
 			if(isTouchHeld(270, 112, 55, 55)){
 				if(buttonMode != 0 && player.attached != null) {
 					// Returning here also skips the tap check below.
 					return;
 				}
-				activeCommand = 1;
+				framePresses = 1;
 				if(isPressed(0)) {
-					activeCommand = 1;
+					framePresses = 1;
 				}
 				if(isHeld(0) || isDragged(0)) {
 					frameKeys = 1;
 				}
 			}
 			if(isTapped(270, 112, 55, 55)) {
-				inputSnapshot = 1;
+				frameReleases = 1;
 				return;
 			}
-		} else if(currentScreen == null) {
-			// Each zone sets activeCommand on the press frame and frameKeys while held or dragged.
+		} else if(currentBubble == null) {
+			// Each zone sets framePresses on the press frame and frameKeys while held or dragged.
 			if(isTouchHeld(5, 180, 60, 60)){
 				if(isPressed(0)) {
-					activeCommand = 4112;
+					framePresses = 4112;
 				}
 				if(isHeld(0) || isDragged(0)) {
 					frameKeys = 4112;
@@ -3710,7 +3710,7 @@ public final class GameController extends GraphicsUtil {
 			}
 			if(isTouchHeld(70, 170, 60, 60)){
 				if(isPressed(0)) {
-					activeCommand = 8256;
+					framePresses = 8256;
 				}
 				if(isHeld(0) || isDragged(0)) {
 					frameKeys = 8256;
@@ -3718,7 +3718,7 @@ public final class GameController extends GraphicsUtil {
 			}
 			if(isTouchHeld(255, 180, 60, 60)) {
 				if(isPressed(0)) {
-					activeCommand = 1028;
+					framePresses = 1028;
 				}
 				if(isHeld(0) || isDragged(0)) {
 					frameKeys = 1028;
@@ -3726,7 +3726,7 @@ public final class GameController extends GraphicsUtil {
 			}
 			if(isTouchHeld(190, 180, 60, 60)) {
 				if(isPressed(0)) {
-					activeCommand = 2304;
+					framePresses = 2304;
 				}
 				if(isHeld(0) || isDragged(0)) {
 					frameKeys = 2304;
@@ -3740,7 +3740,7 @@ public final class GameController extends GraphicsUtil {
 		if (!isPressed(0) && !isHeld(0) && !isDragged(0)) {
 			return -1;
 		}
-		// The pad is folded into one quadrant: i picks a group of three cache entries (0, 3, 6 or
+		// The pad is folded into one quadrant: i picks a group of three padDirections entries (0, 3, 6 or
 		// 9), and the offsets are negated or swapped so both end up non-negative.
 		int i = 0, kx = touchY - 172, ky = touchX - 52;
 		if (ky < 0 && kx < 0) {
@@ -3772,18 +3772,18 @@ public final class GameController extends GraphicsUtil {
 		}
 		if (ky != 0) {
 			// l is the squared ratio kx/ky in 8-bit fixed point: kx=10, ky=60 gives k=42, l=6 and
-			// cache[i]; kx=ky gives l=256 and cache[i+1]. When ky is 0 the result is always
-			// cache[i+2].
+			// padDirections[i]; kx=ky gives l=256 and padDirections[i+1]. When ky is 0 the result is always
+			// padDirections[i+2].
 			int k = kx * 256 / ky, l = k * k >> 8;
 			if (l <= 27) {
-				return cache[i];
+				return padDirections[i];
 			}
 			if (l <= 2365) {
-				return cache[i + 1];
+				return padDirections[i + 1];
 			}
-			return cache[i + 2];
+			return padDirections[i + 2];
 		}
-		return cache[i + 2];
+		return padDirections[i + 2];
 	}
 
 	public static boolean isTapped(int x, int y, int w, int h) {
@@ -3796,14 +3796,14 @@ public final class GameController extends GraphicsUtil {
 	}
 
 	public static void addInputFlag(int flag) {
-		// Flags gather in bombs and are merged into both key masks on every call.
-		bombs |= flag;
-		frameKeys |= bombs;
-		activeKeys |= bombs;
+		// Flags gather in pendingPresses and are merged into both key masks on every call.
+		pendingPresses |= flag;
+		frameKeys |= pendingPresses;
+		heldKeys |= pendingPresses;
 	}
 
 	public static void setInputState(int state) {
-		activeCommand = state;
+		framePresses = state;
 	}
 
     /**
@@ -3823,20 +3823,20 @@ public final class GameController extends GraphicsUtil {
                 if (dstWidth > 320) {
                     // Wide sources get a first pass at a fixed 240x80 output
                     for (int i = 0; i < 120; i++) { colMap[i] = (short) (i * dstWidth / 240); }
-                    for (int i = 0; i < 40; i++) { collisionMap[i] = (short) (i * dstHeight / 80); lastTimes[i] = collisionMap[i] * srcWidth; dstRowOffsets[i] = i * 240; }
+                    for (int i = 0; i < 40; i++) { rowMap[i] = (short) (i * dstHeight / 80); srcRowOffsets[i] = rowMap[i] * srcWidth; dstRowOffsets[i] = i * 240; }
 
-                    menuIndex = dstWidth;
-                    menuTop = dstHeight;
-                    menuBottom = 240;
-                    menuScroll = 80;
+                    passSrcWidth = dstWidth;
+                    passSrcHeight = dstHeight;
+                    passOutWidth = 240;
+                    passOutHeight = 80;
 
                     // pixel scaling operation
                     for (int i = 0; i < 80; i++) {
-                        int srcRow = lastTimes[i];
+                        int srcRow = srcRowOffsets[i];
                         int dstRow = dstRowOffsets[i];
                         // The last row has no next row to compare. Otherwise, equal source rows
                         // let one pass fill two output rows, and i skips the second.
-                        if (i >= 79 || collisionMap[i] != collisionMap[i + 1]) {
+                        if (i >= 79 || rowMap[i] != rowMap[i + 1]) {
                             for (int col = 0; col < 240; col++) {
                                 if (col >= 239 || colMap[col] != colMap[col + 1]) {
                                     dst[col + dstRow] = src[colMap[col] + srcRow];
@@ -3851,7 +3851,7 @@ public final class GameController extends GraphicsUtil {
                             // two output rows share one source row
                             int nextDstRow = dstRowOffsets[i + 1];
                             // Columns stop at the source width as well as at 240.
-                            for (int x = 0; x < 240 && x < menuIndex; x++) {
+                            for (int x = 0; x < 240 && x < passSrcWidth; x++) {
                                 if (x >= 239 || colMap[x] != colMap[x + 1]) {
                                     int pixel = src[colMap[x] + srcRow];
                                     dst[x + dstRow] = pixel;
@@ -3867,29 +3867,29 @@ public final class GameController extends GraphicsUtil {
                             }
                             i++;
                             // Stops once the output row index passes the source height.
-                            if (i > menuTop) break;
+                            if (i > passSrcHeight) break;
                         }
                     }
-                    outWidth = menuBottom;
-                    outHeight = menuScroll;
+                    outWidth = passOutWidth;
+                    outHeight = passOutHeight;
                 }
             }
             // rebuild the lookup tables only when the sizes change
-            if (cachedSrcWidth != dstWidth || cachedHeight != dstHeight || cachedDstWidth != outWidth || cachedDstHeight != outHeight) {
+            if (cachedSrcWidth != dstWidth || cachedSrcHeight != dstHeight || cachedDstWidth != outWidth || cachedDstHeight != outHeight) {
                 for (int i = 0; i < outWidth; i++) { colMap[i] = (short) (i * dstWidth / outWidth); }
-                for (int i = 0; i < outHeight; i++) { collisionMap[i] = (short) (i * dstHeight / outHeight); lastTimes[i] = collisionMap[i] * srcWidth; dstRowOffsets[i] = i * outWidth; }
+                for (int i = 0; i < outHeight; i++) { rowMap[i] = (short) (i * dstHeight / outHeight); srcRowOffsets[i] = rowMap[i] * srcWidth; dstRowOffsets[i] = i * outWidth; }
             }
             cachedSrcWidth = dstWidth;
-            cachedHeight = dstHeight;
+            cachedSrcHeight = dstHeight;
             cachedDstWidth = outWidth;
             cachedDstHeight = outHeight;
             for (int i = 0; i < outHeight; i++) {
-                int srcRow = lastTimes[i];
+                int srcRow = srcRowOffsets[i];
                 int dstRow = dstRowOffsets[i];
-                // The i >= outHeight - 1 test keeps collisionMap[i + 1] inside the table on the
+                // The i >= outHeight - 1 test keeps rowMap[i + 1] inside the table on the
                 // last row. For example, 40 source rows into 80 give rows 0, 0, 1, 1, so each pair
                 // is filled in one pass.
-                if (i >= outHeight - 1 || collisionMap[i] != collisionMap[i + 1]) {
+                if (i >= outHeight - 1 || rowMap[i] != rowMap[i + 1]) {
                     for (int col = 0; col < outWidth; col++) {
                         // When neighbouring columns read the same source pixel, it is fetched once
                         // and written twice, and col skips the second.
@@ -3926,7 +3926,7 @@ public final class GameController extends GraphicsUtil {
 
     private static void drawOverlay() {
         if (debugVisible) {
-            TextRenderer font = fonts[1];
+            TextRenderer font = spriteSets[1];
             GraphicsUtil.graphics.setColor(0);
             GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, 320, 240);
             // cheatFlags needs at least as many slots as cheatNames, and at least 15, since index
@@ -3944,7 +3944,7 @@ public final class GameController extends GraphicsUtil {
                     GraphicsUtil.graphics.setColor(0xFFFFFFFF);
                 }
                 font.drawString(GraphicsUtil.graphics, text, 10, y, 6);
-                if (i == debugScroll) GraphicsUtil.drawChar('*', 3, y + 2, 6);
+                if (i == debugRow) GraphicsUtil.drawChar('*', 3, y + 2, 6);
             }
             // Bit 0x200 of the clock flips every 512 ms, so the hint blinks.
             if ((System.currentTimeMillis() & 0x200L) != 0L) {
@@ -3953,7 +3953,7 @@ public final class GameController extends GraphicsUtil {
             }
         } else {
             // blinking red asterisk while any cheat is on
-            if (debugMenuOpen && (System.currentTimeMillis() & 0x200L) != 0L) {
+            if (cheatsOn && (System.currentTimeMillis() & 0x200L) != 0L) {
                 GraphicsUtil.graphics.setColor(0xFFFF0000);
                 GraphicsUtil.drawChar('*', 315, 10, 24);
             }
@@ -3994,10 +3994,10 @@ public final class GameController extends GraphicsUtil {
     // Removes the menu entry with the given id and renumbers the type 42 entities that point at later entries
     private static void removeSpriteType(int spriteType) {
         int found = -1;
-        for (int i = 0; i < itemCount2; i++) {
+        for (int i = 0; i < menuEntryCount; i++) {
             // The mask drops the hide bit, so hidden entries are found too. Only the first match
             // counts.
-            if ((itemFlags[i] & 0xfffffff) == spriteType) { found = i; break; }
+            if ((menuEntries[i] & 0xfffffff) == spriteType) { found = i; break; }
         }
         if (found == -1) return;
         disableItem(spriteType, true);
@@ -4026,20 +4026,20 @@ public final class GameController extends GraphicsUtil {
      */
     private void handleState2(int state) {
         if (state == 0) {
-            needsRedraw = false;
-            setSequence(0, menuSpriteIds, 0x09);
+            newGamePending = false;
+            setSequence(0, mainMenuIds, 0x09);
             setPending(-1, -2, false);
 
-            introTimer = 1;
-            frameDelay = 0;
-            needsRedraw2 = true;
+            fadeState = 1;
+            fadeTime = 0;
+            repaintNeeded = true;
             // Flag 8 is read here, before the next line clears it.
-            if ((flags & 8) != 0) chapter = curX;
+            if ((flags & 8) != 0) chapter = replayChapter;
 
             flags &= ~(0x20 | 0x10 | 0x08 | 0x02 | 0x01);
 
             Entity.clearLayer(1);
-            runCommands(frameData[1], 1);
+            runCommands(screenRecords[1], 1);
 
             // removeSpriteType leaves menuItems unchanged when the id is not listed, so these
             // removals only act on entries present at this point.
@@ -4051,43 +4051,43 @@ public final class GameController extends GraphicsUtil {
             }
 
             // Skips restarting when channel 0 already plays track 18.
-            if ((stage == 3 || stage == 13) && (!Sprite.isPlaying(0) || Sprite.currentSound(0) != 18)) playTrack(18);
+            if ((previousMode == 3 || previousMode == 13) && (!Sprite.isPlaying(0) || Sprite.currentSound(0) != 18)) playTrack(18);
             if (SaveState.readSlot(0) == 0 && !debugOptions[1]) disableItem(268, false);
 
             // step past the entries hidden by the top bit
             cursor = -1;
             // At least one entry must lack the top bit, or this loop never ends. The index wraps
-            // to 0 at itemCount, and scrollOffset grows each time the index passes the last
+            // to 0 at dialogChoiceCount, and loadKind grows each time the index passes the last
             // visible row.
             do {
-                if (++cursor > missCount + visibleCount - 1) missCount++;
-                if (cursor == itemCount2) { cursor = 0; missCount = 0; }
-            } while ((itemFlags[cursor] & 0x80000000) == 0x80000000);
-            // Only scrollOffset keeps what the loop above did. The selection itself comes back
-            // from counters[0], which state 3 saved.
-            cursor = counters[0];
+                if (++cursor > firstVisible + visibleCount - 1) firstVisible++;
+                if (cursor == menuEntryCount) { cursor = 0; firstVisible = 0; }
+            } while ((menuEntries[cursor] & 0x80000000) == 0x80000000);
+            // Only loadKind keeps what the loop above did. The selection itself comes back
+            // from savedCursors[0], which state 3 saved.
+            cursor = savedCursors[0];
             flags &= ~(0x08);
         } else if (state == 3) {
-            // Saved here and restored into selectedIndex when state 0 runs.
-            counters[0] = cursor;
+            // Saved here and restored into leftSoftKey when state 0 runs.
+            savedCursors[0] = cursor;
             Entity.clearLayer(1);
-            menuTimer = 0;
+            tapFeedback = 0;
         }
         if (state == 1) {
-            if (fadeActive) {
-                fadeActive = false;
-                frameDelay = 0;
-                introTimer = 1;
+            if (answerPending) {
+                answerPending = false;
+                fadeTime = 0;
+                fadeState = 1;
                 // Both confirmations return before updateTransition runs.
-                if (lastKey == 39 && confirmY == 1) { SaveState.savePlayerState(true); SaveState.saveOptions(true); try {Thread.sleep(1000);} catch (Exception e) {} GraphicsUtil.runState = -1; return; }
-                if (lastKey == 42 && confirmY == 1) { chapter = 0; SaveState.initStore(); SaveState.loadPlayerState(false); SaveState.saveOptions(true); setMode(18); return; }
+                if (dialogId == 39 && dialogChoice == 1) { SaveState.savePlayerState(true); SaveState.saveOptions(true); try {Thread.sleep(1000);} catch (Exception e) {} GraphicsUtil.runState = -1; return; }
+                if (dialogId == 42 && dialogChoice == 1) { chapter = 0; SaveState.initStore(); SaveState.loadPlayerState(false); SaveState.saveOptions(true); setMode(18); return; }
             } else {
                 if (isTouchHeld(13, 72, 98, 24)) cursor = 0;
                 if (isTouchHeld(14, 172, 65, 26)) cursor = 1;
-                if ((itemFlags[2] & 0x80000000) != 0x80000000 && isTouchHeld(88, 141, 65, 24)) cursor = 2;
+                if ((menuEntries[2] & 0x80000000) != 0x80000000 && isTouchHeld(88, 141, 65, 24)) cursor = 2;
                 if (Extras.supportsFirst() && isTouchHeld(166, 84, 63, 51)) cursor = 3;
                 if (Extras.canToggle() && isTouchHeld(167, 172, 62, 24)) cursor = 4;
-                // Indices follow the menuSpriteIds order 267, 62, 268, 63, 66, 69, 75. Each
+                // Indices follow the mainMenuIds order 267, 62, 268, 63, 66, 69, 75. Each
                 // missing Extras entry shifts 69 and 75 down by one: with supportsFirst only, this
                 // rectangle selects 4 instead of 5.
                 if (isTouchHeld(168, 13, 136, 24)) cursor = Extras.supportsFirst() && Extras.canToggle() ? 5 : Extras.supportsFirst() ? 4 : 3;
@@ -4096,53 +4096,53 @@ public final class GameController extends GraphicsUtil {
                 // 0xc020 is 49184, the same mask isKeyPressed tests below, so a tap also confirms
                 // the entry in this frame. Setting feedbackTimer to 3 starts the three-frame flash
                 // drawn in state 2.
-                if (isTapped(13, 72, 98, 24)) { menuTimer = 3; playMusic(0x21); try {Thread.sleep(500);} catch (Exception e) {} cursor = 0; activeCommand = frameKeys = 0xc020; }
-                if (isTapped(14, 172, 65, 26)) { menuTimer = 3; playMusic(0x21); cursor = 1; activeCommand = frameKeys = 0xc020; }
-                if ((itemFlags[2] & 0x80000000) != 0x80000000 && isTapped(88, 141, 65, 24)) { menuTimer = 3; playMusic(0x21); cursor = 2; activeCommand = frameKeys = 0xc020; }
-                if (Extras.supportsFirst() && isTapped(166, 84, 63, 51)) { menuTimer = 3; playMusic(0x21); cursor = 3; activeCommand = frameKeys = 0xc020; }
-                if (Extras.canToggle() && isTapped(167, 172, 62, 24)) { menuTimer = 3; playMusic(0x21); cursor = 4; activeCommand = frameKeys = 0xc020; }
-                if (isTapped(168, 13, 136, 24)) { menuTimer = 3; playMusic(0x21); cursor = Extras.supportsFirst() && Extras.canToggle() ? 5 : Extras.supportsFirst() ? 4 : 3; activeCommand = frameKeys = 0xc020; }
-                if (isTapped(240, 191, 65, 25)) { menuTimer = 3; playMusic(0x21); cursor = Extras.supportsFirst() && Extras.canToggle() ? 6 : Extras.supportsFirst() ? 5 : 4; activeCommand = frameKeys = 0xc020; }
+                if (isTapped(13, 72, 98, 24)) { tapFeedback = 3; playMusic(0x21); try {Thread.sleep(500);} catch (Exception e) {} cursor = 0; framePresses = frameKeys = 0xc020; }
+                if (isTapped(14, 172, 65, 26)) { tapFeedback = 3; playMusic(0x21); cursor = 1; framePresses = frameKeys = 0xc020; }
+                if ((menuEntries[2] & 0x80000000) != 0x80000000 && isTapped(88, 141, 65, 24)) { tapFeedback = 3; playMusic(0x21); cursor = 2; framePresses = frameKeys = 0xc020; }
+                if (Extras.supportsFirst() && isTapped(166, 84, 63, 51)) { tapFeedback = 3; playMusic(0x21); cursor = 3; framePresses = frameKeys = 0xc020; }
+                if (Extras.canToggle() && isTapped(167, 172, 62, 24)) { tapFeedback = 3; playMusic(0x21); cursor = 4; framePresses = frameKeys = 0xc020; }
+                if (isTapped(168, 13, 136, 24)) { tapFeedback = 3; playMusic(0x21); cursor = Extras.supportsFirst() && Extras.canToggle() ? 5 : Extras.supportsFirst() ? 4 : 3; framePresses = frameKeys = 0xc020; }
+                if (isTapped(240, 191, 65, 25)) { tapFeedback = 3; playMusic(0x21); cursor = Extras.supportsFirst() && Extras.canToggle() ? 6 : Extras.supportsFirst() ? 5 : 4; framePresses = frameKeys = 0xc020; }
 
                 if (lastSelected != cursor) {
                     lastSelected = cursor;
-                    needsRedraw2 = true;
+                    repaintNeeded = true;
                 }
                 Entity.updateLayer(1);
                 navigate();
                 if (wasTapped(49184)) {
-                    if ((itemFlags[cursor] & 0xfffffff) == 99 || (itemFlags[cursor] & 0xfffffff) == 267) {
-                        actionKind = 1;
-                        scrollTarget = 10;
-                        scrollOffset = 1;
+                    if ((menuEntries[cursor] & 0xfffffff) == 99 || (menuEntries[cursor] & 0xfffffff) == 267) {
+                        pendingAction = 1;
+                        targetMode = 10;
+                        loadKind = 1;
                         // Flag 0x2 marks that entry 267 was chosen. State 0 clears it again on
                         // re-entry.
-                        if ((itemFlags[cursor] & 0xfffffff) == 267) flags |= 0x2;
-                    } else if ((itemFlags[cursor] & 0xfffffff) == 62) {
+                        if ((menuEntries[cursor] & 0xfffffff) == 267) flags |= 0x2;
+                    } else if ((menuEntries[cursor] & 0xfffffff) == 62) {
                         // In trial mode with no progress in the current chapter, starting waits
                         // for the flash in state 2 instead of opening the submenu.
-                        if (flagH && SaveState.readSlot(chapter) == 0) {
-                            needsRedraw = true;
+                        if (newGame && SaveState.readSlot(chapter) == 0) {
+                            newGamePending = true;
                         } else {
-                            actionKind = 2;
+                            pendingAction = 2;
                             openSubmenu(42, 3, false);
                         }
-                    } else if ((itemFlags[cursor] & 0xfffffff) == 268) {
-                        if (!hasFlaggedEntry(268)) { actionKind = 4; scrollTarget = 19; }
-                    } else if ((itemFlags[cursor] & 0xfffffff) == 63) {
-                        actionKind = 4; scrollTarget = 13;
-                    } else if ((itemFlags[cursor] & 0xfffffff) == 66) {
+                    } else if ((menuEntries[cursor] & 0xfffffff) == 268) {
+                        if (!hasFlaggedEntry(268)) { pendingAction = 4; targetMode = 19; }
+                    } else if ((menuEntries[cursor] & 0xfffffff) == 63) {
+                        pendingAction = 4; targetMode = 13;
+                    } else if ((menuEntries[cursor] & 0xfffffff) == 66) {
                         stopPlayback();
                         Extras.toggle();
-                    } else if ((itemFlags[cursor] & 0xfffffff) == 69) {
-                        actionKind = 4; scrollTarget = 6;
-                        counters[1] = 0;
-                    } else if ((itemFlags[cursor] & 0xfffffff) == 71) {
-                        actionKind = 4; scrollTarget = 11;
-                    } else if ((itemFlags[cursor] & 0xfffffff) == 73) {
-                        actionKind = 4; scrollTarget = 12;
-                    } else if ((itemFlags[cursor] & 0xfffffff) == 75) {
-                        actionKind = 2;
+                    } else if ((menuEntries[cursor] & 0xfffffff) == 69) {
+                        pendingAction = 4; targetMode = 6;
+                        savedCursors[1] = 0;
+                    } else if ((menuEntries[cursor] & 0xfffffff) == 71) {
+                        pendingAction = 4; targetMode = 11;
+                    } else if ((menuEntries[cursor] & 0xfffffff) == 73) {
+                        pendingAction = 4; targetMode = 12;
+                    } else if ((menuEntries[cursor] & 0xfffffff) == 75) {
+                        pendingAction = 2;
                         openSubmenu(39, 3, false);
                     }
                 }
@@ -4150,18 +4150,18 @@ public final class GameController extends GraphicsUtil {
             updateTransition(true);
         }
         if (state == 2) {
-            if (hasIcon) { needsRedraw2 = true; hasIcon = false; }
-            // redrawNeeded is cleared even when menuActive skips the redraw. graphics is set back
+            if (iconDrawn) { repaintNeeded = true; iconDrawn = false; }
+            // redrawNeeded is cleared even when dialogOpen skips the redraw. graphics is set back
             // to the screen before the buffer is copied below.
-            if (needsRedraw2 || GraphicsUtil.wasHidden) {
-                if (!menuActive) {
+            if (repaintNeeded || GraphicsUtil.wasHidden) {
+                if (!dialogOpen) {
                     // redraw the layer into the background buffer
                     GraphicsUtil.graphics = GraphicsUtil.backBuffer;
                     Entity.drawLayer(1);
                     GraphicsUtil.graphics = null;
                     GraphicsUtil.graphics = GraphicsUtil.screenGraphics;
                 }
-                needsRedraw2 = false;
+                repaintNeeded = false;
             }
             GraphicsUtil.graphics.drawImage(GraphicsUtil.bufferImage, 0, 0, 0);
             // The first match wins, so at most one hover box is drawn. A tapped first button gets
@@ -4172,53 +4172,53 @@ public final class GameController extends GraphicsUtil {
             else if (isTouchHeld(168, 13, 136, 24)) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 168, 13, 136, 24); }
             else if (Extras.supportsFirst() && isTouchHeld(166, 84, 63, 51)) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 166, 84, 63, 51); }
             else if (Extras.canToggle() && isTouchHeld(167, 172, 62, 24)) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 167, 172, 62, 24); }
-            else if ((itemFlags[2] & 0x80000000) != 0x80000000 && isTouchHeld(88, 141, 65, 24)) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 88, 141, 65, 24); }
+            else if ((menuEntries[2] & 0x80000000) != 0x80000000 && isTouchHeld(88, 141, 65, 24)) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 88, 141, 65, 24); }
             else if (isTouchHeld(240, 191, 65, 25)) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 240, 191, 65, 25); }
 
             // flash the button of the chosen entry
-            if ((itemFlags[cursor] & 0xfffffff) == 69 && menuTimer > 0) {
+            if ((menuEntries[cursor] & 0xfffffff) == 69 && tapFeedback > 0) {
                 // By feedbackTimer the flash goes 3 black, 2 red, 1 black. Each branch is gated
                 // like the matching hover rectangle.
-                if (menuTimer == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 168, 13, 136, 24); }
-                else if (menuTimer == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 168, 13, 136, 24); }
-                else if (menuTimer == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 168, 13, 136, 24); }
-            } else if ((itemFlags[cursor] & 0xfffffff) == 267 || (itemFlags[cursor] & 0xfffffff) == 99 && menuTimer > 0) {
-                if (menuTimer == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 13, 72, 98, 24); }
-                else if (menuTimer == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 13, 72, 98, 24); }
-                else if (menuTimer == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 13, 72, 98, 24); }
-            } else if ((itemFlags[cursor] & 0xfffffff) == 62 && menuTimer > 0) {
-                if (menuTimer == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 14, 172, 65, 26); }
-                else if (menuTimer == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 14, 172, 65, 26); }
-                else if (menuTimer == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 14, 172, 65, 26); }
-            } else if (Extras.supportsFirst() && (itemFlags[cursor] & 0xfffffff) == 63 && menuTimer > 0) {
-                if (menuTimer == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 166, 84, 63, 51); }
-                else if (menuTimer == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 166, 84, 63, 51); }
-                else if (menuTimer == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 166, 84, 63, 51); }
-            } else if (Extras.canToggle() && (itemFlags[cursor] & 0xfffffff) == 66 && menuTimer > 0) {
-                if (menuTimer == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 167, 172, 62, 24); }
-                else if (menuTimer == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 167, 172, 62, 24); }
-                else if (menuTimer == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 167, 172, 62, 24); }
-            } else if ((itemFlags[2] & 0x80000000) != 0x80000000 && (itemFlags[cursor] & 0xfffffff) == 268 && menuTimer > 0) {
-                if (menuTimer == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 88, 141, 65, 24); }
-                else if (menuTimer == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 88, 141, 65, 24); }
-                else if (menuTimer == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 88, 141, 65, 24); }
-            } else if ((itemFlags[cursor] & 0xfffffff) == 75 && menuTimer > 0) {
-                if (menuTimer == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 240, 191, 65, 25); }
-                else if (menuTimer == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 240, 191, 65, 25); }
-                else if (menuTimer == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 240, 191, 65, 25); }
+                if (tapFeedback == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 168, 13, 136, 24); }
+                else if (tapFeedback == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 168, 13, 136, 24); }
+                else if (tapFeedback == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 168, 13, 136, 24); }
+            } else if ((menuEntries[cursor] & 0xfffffff) == 267 || (menuEntries[cursor] & 0xfffffff) == 99 && tapFeedback > 0) {
+                if (tapFeedback == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 13, 72, 98, 24); }
+                else if (tapFeedback == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 13, 72, 98, 24); }
+                else if (tapFeedback == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 13, 72, 98, 24); }
+            } else if ((menuEntries[cursor] & 0xfffffff) == 62 && tapFeedback > 0) {
+                if (tapFeedback == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 14, 172, 65, 26); }
+                else if (tapFeedback == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 14, 172, 65, 26); }
+                else if (tapFeedback == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 14, 172, 65, 26); }
+            } else if (Extras.supportsFirst() && (menuEntries[cursor] & 0xfffffff) == 63 && tapFeedback > 0) {
+                if (tapFeedback == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 166, 84, 63, 51); }
+                else if (tapFeedback == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 166, 84, 63, 51); }
+                else if (tapFeedback == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 166, 84, 63, 51); }
+            } else if (Extras.canToggle() && (menuEntries[cursor] & 0xfffffff) == 66 && tapFeedback > 0) {
+                if (tapFeedback == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 167, 172, 62, 24); }
+                else if (tapFeedback == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 167, 172, 62, 24); }
+                else if (tapFeedback == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 167, 172, 62, 24); }
+            } else if ((menuEntries[2] & 0x80000000) != 0x80000000 && (menuEntries[cursor] & 0xfffffff) == 268 && tapFeedback > 0) {
+                if (tapFeedback == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 88, 141, 65, 24); }
+                else if (tapFeedback == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 88, 141, 65, 24); }
+                else if (tapFeedback == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 88, 141, 65, 24); }
+            } else if ((menuEntries[cursor] & 0xfffffff) == 75 && tapFeedback > 0) {
+                if (tapFeedback == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 240, 191, 65, 25); }
+                else if (tapFeedback == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 240, 191, 65, 25); }
+                else if (tapFeedback == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 240, 191, 65, 25); }
             }
 
             // This is checked before the decrement. A tap that sets feedbackTimer to 3 draws flash
             // frames 3, 2 and 1, then switches mode on the fourth draw. A key press with the timer
             // at 0 switches on the next draw.
-            if (needsRedraw && menuTimer == 0) {
-                needsRedraw = false;
+            if (newGamePending && tapFeedback == 0) {
+                newGamePending = false;
                 setMode(18);
             }
             // One step per drawn frame, never below 0.
-            if (--menuTimer < 0) menuTimer = 0;
+            if (--tapFeedback < 0) tapFeedback = 0;
 
-            if (!menuActive && Entity.cursor != null && Entity.cursor.type == 1) {
+            if (!dialogOpen && Entity.cursor != null && Entity.cursor.type == 1) {
                 int frame = 0;
                 // Frame 1 while supportsFirst holds and the pointer is over the rectangle at 166,
                 // 84, otherwise 4. Any other params[11] draws frame 0.
@@ -4228,10 +4228,10 @@ public final class GameController extends GraphicsUtil {
             // Sprite frame 39 or 40 covers the rectangle at 166, 84 when Extras entries are
             // missing.
             if (!Extras.isAvailable()) {
-                TextRenderer t = fonts[55];
+                TextRenderer t = spriteSets[55];
                 t.drawSprite(GraphicsUtil.graphics, 39, 0, 166, 84, 0, 0, 0);
             } else if (!Extras.canToggle()) {
-                TextRenderer t = fonts[55];
+                TextRenderer t = spriteSets[55];
                 t.drawSprite(GraphicsUtil.graphics, 40, 0, 166, 84, 0, 0, 0);
             }
         }
@@ -4244,18 +4244,18 @@ public final class GameController extends GraphicsUtil {
     private static void runMainPhase(int subPhase) {
         if (subPhase == 0) {
             setPending(-2, -2, false);
-            setSequence(1, itemIds, 9);
+            setSequence(1, optionsMenuIds, 9);
             Entity.clearLayer(1);
-            runCommands(frameData[3], 1);
+            runCommands(screenRecords[3], 1);
 
-            // Entry 90 is removed only while optionHidden is set and gameOver is clear.
-            if (flagH && !gameOver)
+            // Entry 90 is removed only while optionHidden is set and hardUnlocked is clear.
+            if (newGame && !hardUnlocked)
                 disableItem(90, false);
 
             // Flag bit 0 selects the reduced layout: entry 46 goes, 90 becomes 71, and 71 and 73
             // are dropped. This matches the item count of 5 set in subPhase 1.
             if ((flags & 1) != 0) {
-                chestOpened = false;
+                difficultyPicked = false;
 
                 disableItem(46, false);
                 replaceItem(90, 71);
@@ -4264,9 +4264,9 @@ public final class GameController extends GraphicsUtil {
             }
 
 
-            introTimer = 1;
-            frameDelay = 0;
-            needsRedraw2 = true;
+            fadeState = 1;
+            fadeTime = 0;
+            repaintNeeded = true;
         }
 
         if (subPhase == 3)
@@ -4281,7 +4281,7 @@ public final class GameController extends GraphicsUtil {
             }
 
 
-            // itemFlags is indexed up to itemCount - 1, so it must hold at least 5 or 7 entries to
+            // menuEntries is indexed up to dialogChoiceCount - 1, so it must hold at least 5 or 7 entries to
             // match the layout.
             for (int i = 0; i < layoutCount; i++) {
                 if (i < 3) {
@@ -4299,7 +4299,7 @@ public final class GameController extends GraphicsUtil {
 
                             stopPlayback();
 
-                            flagE2 = !flagE2;
+                            musicOn = !musicOn;
 
                             // The track follows flag bit 0, the same split the back action uses
                             // for mode 7 or 5.
@@ -4311,21 +4311,21 @@ public final class GameController extends GraphicsUtil {
 
 
                         } else if (i == 1) {
-                            flagD2 = !flagD2;
+                            soundEffectsOn = !soundEffectsOn;
 
 
                             // Playback stops only when sound is switched on by this tap. The click
                             // sound plays either way.
-                            if (flagD2)
+                            if (soundEffectsOn)
                                 stopPlayback();
                             playMusic(33);
 
 
                         } else if (i == 2) {
                             playMusic(33);
-                            isReady = !isReady;
+                            vibrationOn = !vibrationOn;
 
-                            if (isReady)
+                            if (vibrationOn)
                                 updateAudio(300);
 
                             // Only the third toggle saves settings here.
@@ -4342,34 +4342,34 @@ public final class GameController extends GraphicsUtil {
 
                         // Integer.MIN_VALUE and 0x80000000 are the same bit pattern. Both forms
                         // test that the entry's disabled bit is clear.
-                        if ((itemFlags[i] & 0x80000000) != Integer.MIN_VALUE && isTouchHeld(168, 16 + (i - 3) * 47, 135, 24))
+                        if ((menuEntries[i] & 0x80000000) != Integer.MIN_VALUE && isTouchHeld(168, 16 + (i - 3) * 47, 135, 24))
                             cursor = i;
-                        if ((itemFlags[i] & 0x80000000) != 0x80000000 && isTapped(168, 16 + (i - 3) * 47, 135, 24)) {
+                        if ((menuEntries[i] & 0x80000000) != 0x80000000 && isTapped(168, 16 + (i - 3) * 47, 135, 24)) {
                             cursor = i;
 
-                            activeCommand = 49184;
+                            framePresses = 49184;
 
 
                         }
 
                     } else if (i == 5) {
-                        if ((itemFlags[i] & 0x80000000) != Integer.MIN_VALUE && isTouchHeld(242, 113, 62, 24))
+                        if ((menuEntries[i] & 0x80000000) != Integer.MIN_VALUE && isTouchHeld(242, 113, 62, 24))
                             cursor = i;
-                        if ((itemFlags[i] & 0x80000000) != Integer.MIN_VALUE && isTapped(242, 113, 62, 24)) {
+                        if ((menuEntries[i] & 0x80000000) != Integer.MIN_VALUE && isTapped(242, 113, 62, 24)) {
                             cursor = i;
 
-                            activeCommand = 49184;
+                            framePresses = 49184;
 
                         }
 
                     } else if (i == 6) {
 
-                        if ((itemFlags[i] & 0x80000000) != Integer.MIN_VALUE && isTouchHeld(224, 165, 81, 24))
+                        if ((menuEntries[i] & 0x80000000) != Integer.MIN_VALUE && isTouchHeld(224, 165, 81, 24))
                             cursor = i;
-                        if ((itemFlags[i] & 0x80000000) != Integer.MIN_VALUE && isTapped(224, 165, 81, 24)) {
+                        if ((menuEntries[i] & 0x80000000) != Integer.MIN_VALUE && isTapped(224, 165, 81, 24)) {
                             cursor = i;
 
-                            activeCommand = 49184;
+                            framePresses = 49184;
 
                         }
 
@@ -4379,17 +4379,17 @@ public final class GameController extends GraphicsUtil {
             }
 
 
-            if (fadeActive) {
-                fadeActive = false;
-                frameDelay = 0;
-                introTimer = 1;
+            if (answerPending) {
+                answerPending = false;
+                fadeTime = 0;
+                fadeState = 1;
 
                 // Answer 1 in dialog 93 wipes progress back to level 1, saves settings and
                 // progress, then reopens option 94 with the cursor on the first entry.
-                if (lastKey == 93 && confirmY == 1) {
+                if (dialogId == 93 && dialogChoice == 1) {
 
-                    gameOver = false;
-                    isReady = false;
+                    hardUnlocked = false;
+                    vibrationOn = false;
                     SaveState.clearStore();
 
                     SaveState.checkpointIndex = 1;
@@ -4399,9 +4399,9 @@ public final class GameController extends GraphicsUtil {
                     disableItem(90, false);
                     cursor = 0;
                     openOption(94, false);
-                    menuActive = true;
-                } else if ((lastKey == 46) && confirmY != 3) {
-                    SaveState.lastValue = confirmY;
+                    dialogOpen = true;
+                } else if ((dialogId == 46) && dialogChoice != 3) {
+                    SaveState.lastValue = dialogChoice;
 
                     SaveState.savePlayerState(true);
                     setMode(17);
@@ -4419,38 +4419,38 @@ public final class GameController extends GraphicsUtil {
 
                     // Entry 46 reacts to any of the three keys. The other entries react only to
                     // the first.
-                    if ((itemFlags[cursor] & 0xFFFFFFF) == 46) {
+                    if ((menuEntries[cursor] & 0xFFFFFFF) == 46) {
 
 
                         playMusic(33);
-                        actionKind = 2;
+                        pendingAction = 2;
 
-                        openSlots(menuLayout, 46, true);
+                        openSlots(difficultyIds, 46, true);
                     }
 
                     if (wasTapped(49184)) {
-                        if ((itemFlags[cursor] & 0xFFFFFFF) == 90) {
+                        if ((menuEntries[cursor] & 0xFFFFFFF) == 90) {
 
 
                             playMusic(33);
-                            actionKind = 2;
+                            pendingAction = 2;
 
                             openSubmenu(93, 3, true);
-                        } else if ((itemFlags[cursor] & 0xFFFFFFF) == 73) {
+                        } else if ((menuEntries[cursor] & 0xFFFFFFF) == 73) {
 
 
                             playMusic(33);
-                            actionKind = 4;
-                            scrollTarget = 12;
-                        } else if ((itemFlags[cursor] & 0xFFFFFFF) == 71) {
+                            pendingAction = 4;
+                            targetMode = 12;
+                        } else if ((menuEntries[cursor] & 0xFFFFFFF) == 71) {
 
                             playMusic(33);
-                            actionKind = 4;
-                            scrollTarget = 11;
+                            pendingAction = 4;
+                            targetMode = 11;
                         }
                     }
 
-                    needsRedraw2 = true;
+                    repaintNeeded = true;
                 } else if (wasTapped(65536) || isTapped(268, 217, 52, 23)) {
 
                     playMusic(33);
@@ -4469,10 +4469,10 @@ public final class GameController extends GraphicsUtil {
 
         if (subPhase == 2) {
             // The layer is painted only when neither the menu nor the chest view is up.
-            if (!menuActive) {
-                if (!chestOpened) {
+            if (!dialogOpen) {
+                if (!difficultyPicked) {
                     Entity.drawLayer(1);
-                    drawMenu(fonts[1]);
+                    drawMenu(spriteSets[1]);
                 }
 
             }
@@ -4486,19 +4486,19 @@ public final class GameController extends GraphicsUtil {
     private void runStartPhase(int subPhase) {
 
         if (subPhase == 0) {
-            ready = false;
+            shopPending = false;
 
             resetState(false);
 
-            setSequence(2, enemyIds, 9);
+            setSequence(2, pauseMenuIds, 9);
             Entity.clearLayer(1);
-            runCommands(frameData[2], 1);
+            runCommands(screenRecords[2], 1);
 
 
-            // The property is kept in lastText for every later check. "0" removes entry 105 and
+            // The property is kept in urlSupport for every later check. "0" removes entry 105 and
             // shifts every later entry down one index. A missing property keeps 105 in the list
             // but leaves its tap area inactive, so the cursor starts at 1.
-            if ((lastText = GraphicsUtil.midlet.getAppProperty("URL-SUPPORT")) != null && (lastText.compareTo("0") == 0)) {
+            if ((urlSupport = GraphicsUtil.midlet.getAppProperty("URL-SUPPORT")) != null && (urlSupport.compareTo("0") == 0)) {
                 removeSpriteType(105);
             } else {
                 cursor = 1;
@@ -4514,20 +4514,20 @@ public final class GameController extends GraphicsUtil {
             setPending(-1, -2, false);
 
 
-            if (stage != 6) {
+            if (previousMode != 6) {
 
-                // cachedKey records the track on channel 0, with track 16 stored as -1. This is
-                // skipped on stage 6.
+                // resumeTrack records the track on channel 0, with track 16 stored as -1. This is
+                // skipped on previous mode 6.
                 if (Sprite.isPlaying(0)) {
-                    if ((cachedKey = Sprite.currentSound(0)) == 16) {
-                        cachedKey = -1;
+                    if ((resumeTrack = Sprite.currentSound(0)) == 16) {
+                        resumeTrack = -1;
                     }
                 }
             }
 
             if (Sprite.isPlaying(0)) {
-                // Playback stops only while lastAngle is within 0..18.
-                if (lastAngle >= 0 && lastAngle <= 18) {
+                // Playback stops only while lastSoundId is within 0..18.
+                if (lastSoundId >= 0 && lastSoundId <= 18) {
                     stopPlayback();
                 }
             }
@@ -4536,13 +4536,13 @@ public final class GameController extends GraphicsUtil {
             resetInput();
 
 
-            introTimer = 1;
-            frameDelay = 0;
-            needsRedraw2 = true;
+            fadeState = 1;
+            fadeTime = 0;
+            repaintNeeded = true;
             // A saved cursor of 0 is never restored, so index 0 falls back to the default chosen
             // above.
-            if (counters[2] != 0) {
-                cursor = counters[2];
+            if (savedCursors[2] != 0) {
+                cursor = savedCursors[2];
             }
 
 
@@ -4550,45 +4550,45 @@ public final class GameController extends GraphicsUtil {
 
 
         if (subPhase == 3) {
-            menuTimer = 0;
-            drawing = false;
+            tapFeedback = 0;
+            suspended = false;
 
             Entity.clearLayer(1);
 
             if (Entity.currentScene != null) {
-                runCommands(frameData[Entity.currentScene.params[14]], 1);
+                runCommands(screenRecords[Entity.currentScene.params[14]], 1);
             }
 
             // Leaving for mode 10 clears the saved cursor, so the next entry starts at the default
             // instead.
-            if (mode == 10) {
-                counters[2] = 0;
+            if (nextMode == 10) {
+                savedCursors[2] = 0;
             } else {
-                counters[2] = cursor;
+                savedCursors[2] = cursor;
             }
         }
 
         if (subPhase == 1) {
 
             // The area for entry 105 responds only when the property exists and is not "0".
-            if ((lastText != null && lastText.compareTo("0") != 0) && isTouchHeld(16, 91, 133, 26))
+            if ((urlSupport != null && urlSupport.compareTo("0") != 0) && isTouchHeld(16, 91, 133, 26))
                 cursor = 0;
-            if ((lastText != null && lastText.compareTo("0") != 0) && isTapped(16, 91, 133, 26)) {
-                menuTimer = 3;
+            if ((urlSupport != null && urlSupport.compareTo("0") != 0) && isTapped(16, 91, 133, 26)) {
+                tapFeedback = 3;
                 playMusic(33);
 
                 cursor = 0;
 
                 // A tap sets the same command value the key check in the else branch looks for.
                 // Taps and key presses then share one selection path.
-                activeCommand = 49184;
+                framePresses = 49184;
 
             }
             if (isTouchHeld(16, 168, 78, 24)) {
                 // Cursor indexes follow the list order left by subPhase 0: with entry 105 removed
                 // each area maps one index lower. Example: this area is index 0 when the property
                 // is "0", otherwise 1.
-                if (lastText != null && lastText.compareTo("0") == 0) {
+                if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                     cursor = 0;
 
                 } else {
@@ -4596,139 +4596,139 @@ public final class GameController extends GraphicsUtil {
                 }
             }
             if (isTapped(16, 168, 78, 24)) {
-                menuTimer = 3;
+                tapFeedback = 3;
                 playMusic(33);
-                if (lastText != null && lastText.compareTo("0") == 0) {
+                if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                     cursor = 0;
                 } else {
                     cursor = 1;
                 }
 
-                activeCommand = 49184;
+                framePresses = 49184;
 
             }
             // The area for entry 2 responds only while its disabled bit is clear.
-            if ((itemFlags[2] & 0x80000000) != Integer.MIN_VALUE && isTouchHeld(169, 61, 133, 24)) {
-                if (lastText != null && lastText.compareTo("0") == 0) {
+            if ((menuEntries[2] & 0x80000000) != Integer.MIN_VALUE && isTouchHeld(169, 61, 133, 24)) {
+                if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                     cursor = 1;
                 } else {
                     cursor = 2;
                 }
             }
-            if ((itemFlags[2] & 0x80000000) != Integer.MIN_VALUE && isTapped(169, 61, 133, 24)) {
-                menuTimer = 3;
+            if ((menuEntries[2] & 0x80000000) != Integer.MIN_VALUE && isTapped(169, 61, 133, 24)) {
+                tapFeedback = 3;
                 playMusic(33);
-                if (lastText != null && lastText.compareTo("0") == 0) {
+                if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                     cursor = 1;
                 } else {
                     cursor = 2;
                 }
 
-                activeCommand = 49184;
+                framePresses = 49184;
 
             }
             if (isTouchHeld(169, 13, 80, 24)) {
-                if (lastText != null && lastText.compareTo("0") == 0) {
+                if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                     cursor = 2;
                 } else {
                     cursor = 3;
                 }
             }
             if (isTapped(169, 13, 80, 24)) {
-                menuTimer = 3;
+                tapFeedback = 3;
                 playMusic(33);
-                if (lastText != null && lastText.compareTo("0") == 0) {
+                if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                     cursor = 2;
                 } else {
                     cursor = 3;
                 }
 
-                activeCommand = 49184;
+                framePresses = 49184;
 
             }
             if (isTouchHeld(169, 119, 94, 23)) {
-                if (lastText != null && lastText.compareTo("0") == 0) {
+                if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                     cursor = 3;
                 } else {
                     cursor = 4;
                 }
             }
             if (isTapped(169, 119, 94, 23)) {
-                menuTimer = 3;
+                tapFeedback = 3;
                 playMusic(33);
-                if (lastText != null && lastText.compareTo("0") == 0) {
+                if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                     cursor = 3;
                 } else {
                     cursor = 4;
                 }
 
-                activeCommand = 49184;
+                framePresses = 49184;
 
             }
             if (isTouchHeld(169, 153, 95, 24)) {
-                if (lastText != null && lastText.compareTo("0") == 0) {
+                if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                     cursor = 4;
                 } else {
                     cursor = 5;
                 }
             }
             if (isTapped(169, 153, 95, 24)) {
-                menuTimer = 3;
+                tapFeedback = 3;
                 playMusic(33);
-                if (lastText != null && lastText.compareTo("0") == 0) {
+                if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                     cursor = 4;
                 } else {
                     cursor = 5;
                 }
 
-                activeCommand = 49184;
+                framePresses = 49184;
 
             }
             if (isTouchHeld(237, 189, 66, 24)) {
-                if (lastText != null && lastText.compareTo("0") == 0) {
+                if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                     cursor = 5;
                 } else {
                     cursor = 6;
                 }
             }
             if (isTapped(237, 189, 66, 24)) {
-                menuTimer = 3;
+                tapFeedback = 3;
                 playMusic(33);
-                if (lastText != null && lastText.compareTo("0") == 0) {
+                if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                     cursor = 5;
                 } else {
                     cursor = 6;
                 }
 
-                activeCommand = 49184;
+                framePresses = 49184;
 
             }
 
 
-            if (fadeActive) {
-                fadeActive = false;
-                frameDelay = 0;
-                introTimer = 1;
+            if (answerPending) {
+                answerPending = false;
+                fadeTime = 0;
+                fadeState = 1;
 
 
                 // The dialog ids tested here match those passed to openSubmenu below (103, 102,
-                // 39). confirmY is the row chosen in that dialog.
-                if (lastKey == 103 && confirmY == 1) {
+                // 39). dialogChoice is the row chosen in that dialog.
+                if (dialogId == 103 && dialogChoice == 1) {
 
                     SaveState.saveOptions(true);
-                    scrollOffset = 2;
-                    scrollTarget = 5;
+                    loadKind = 2;
+                    targetMode = 5;
                     setMode(3);
 
                     return;
                 }
-                if (lastKey == 102 && confirmY == 1) {
+                if (dialogId == 102 && dialogChoice == 1) {
 
                     resetAll();
 
                     return;
                 }
-                if (lastKey == 39 && confirmY == 1) {
+                if (dialogId == 39 && dialogChoice == 1) {
 
                     SaveState.savePlayerState(true);
                     SaveState.saveOptions(true);
@@ -4757,34 +4757,34 @@ public final class GameController extends GraphicsUtil {
                 if (wasTapped(49184)) {
 
 
-                    if ((itemFlags[cursor] & 0xFFFFFFF) == 100) {
-                        actionKind = 4;
-                        scrollTarget = 10;
+                    if ((menuEntries[cursor] & 0xFFFFFFF) == 100) {
+                        pendingAction = 4;
+                        targetMode = 10;
 
-                    } else if ((itemFlags[cursor] & 0xFFFFFFF) == 101) {
+                    } else if ((menuEntries[cursor] & 0xFFFFFFF) == 101) {
 
-                        actionKind = 2;
+                        pendingAction = 2;
 
                         openSubmenu(102, 3, false);
-                    } else if ((itemFlags[cursor] & 0xFFFFFFF) == 70) {
+                    } else if ((menuEntries[cursor] & 0xFFFFFFF) == 70) {
 
-                        actionKind = 4;
-                        scrollTarget = 6;
-
-
-                    } else if ((itemFlags[cursor] & 0xFFFFFFF) == 71) {
+                        pendingAction = 4;
+                        targetMode = 6;
 
 
-                        actionKind = 4;
-                        scrollTarget = 11;
+                    } else if ((menuEntries[cursor] & 0xFFFFFFF) == 71) {
 
 
-                    } else if ((itemFlags[cursor] & 0xFFFFFFF) == 60) {
+                        pendingAction = 4;
+                        targetMode = 11;
 
-                        actionKind = 2;
+
+                    } else if ((menuEntries[cursor] & 0xFFFFFFF) == 60) {
+
+                        pendingAction = 2;
 
                         openSubmenu(103, 3, false);
-                    } else if ((itemFlags[cursor] & 0xFFFFFFF) == 105) {
+                    } else if ((menuEntries[cursor] & 0xFFFFFFF) == 105) {
 
 
                         // Pauses the game before handing the URL to the platform.
@@ -4802,15 +4802,15 @@ public final class GameController extends GraphicsUtil {
                         }
 
 
-                    } else if ((itemFlags[cursor] & 0xFFFFFFF) == 333) {
+                    } else if ((menuEntries[cursor] & 0xFFFFFFF) == 333) {
 
-                        actionKind = 2;
+                        pendingAction = 2;
 
                         openSubmenu(39, 3, false);
-                    } else if ((itemFlags[cursor] & 0xFFFFFFF) == 269) {
+                    } else if ((menuEntries[cursor] & 0xFFFFFFF) == 269) {
                         // Entry 269 does not switch mode here. The paint step does it once the
                         // flash ends.
-                        ready = true;
+                        shopPending = true;
                     }
                 }
 
@@ -4822,13 +4822,13 @@ public final class GameController extends GraphicsUtil {
         }
 
         if (subPhase == 2) {
-            // Paints only while mode is -1. Any other mode value skips drawing and leaves
-            // needsRedraw2 unchanged.
-            if (mode != -1) {
+            // Paints only while nextMode is -1. Any other nextMode value skips drawing and leaves
+            // repaintNeeded unchanged.
+            if (nextMode != -1) {
                 return;
             }
 
-            if (!menuActive) {
+            if (!dialogOpen) {
                 // The layer is painted into the offscreen graphics clipped to 320x240. graphics is
                 // then pointed back at the screen with a full-screen clip, so every draw below
                 // goes to the screen.
@@ -4843,31 +4843,31 @@ public final class GameController extends GraphicsUtil {
                 GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight, true);
             }
 
-            // Cleared on every paint that gets past the mode check, whether or not the menu is
+            // Cleared on every paint that gets past the nextMode check, whether or not the menu is
             // active.
-            needsRedraw2 = false;
+            repaintNeeded = false;
             GraphicsUtil.graphics.drawImage(GraphicsUtil.bufferImage, 0, 0, 0);
 
-            if (!menuActive) {
+            if (!dialogOpen) {
 
                 // Frame 41 is drawn only when the property is "0".
-                if (lastText != null && lastText.compareTo("0") == 0) {
-                    fonts[55].drawSprite(GraphicsUtil.graphics, 41, 0, 16, 87, 0, 0, 0);
+                if (urlSupport != null && urlSupport.compareTo("0") == 0) {
+                    spriteSets[55].drawSprite(GraphicsUtil.graphics, 41, 0, 16, 87, 0, 0, 0);
                 }
 
 
-                if ((lastText != null && lastText.compareTo("0") != 0) && isTouchHeld(16, 91, 133, 26)) {
+                if ((urlSupport != null && urlSupport.compareTo("0") != 0) && isTouchHeld(16, 91, 133, 26)) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 16, 91, 133, 26);
 
-                } else if ((lastText == null || lastText.compareTo("0") == 0) || (itemFlags[cursor] & 0xFFFFFFF) != 105 || menuTimer <= 0) {
-                } else if (menuTimer == 3) {
+                } else if ((urlSupport == null || urlSupport.compareTo("0") == 0) || (menuEntries[cursor] & 0xFFFFFFF) != 105 || tapFeedback <= 0) {
+                } else if (tapFeedback == 3) {
                     GraphicsUtil.graphics.setColor(0);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 16, 91, 133, 26);
-                } else if (menuTimer == 2) {
+                } else if (tapFeedback == 2) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 16, 91, 133, 26);
-                } else if (menuTimer == 1) {
+                } else if (tapFeedback == 1) {
                     GraphicsUtil.graphics.setColor(0);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 16, 91, 133, 26);
                 }
@@ -4875,30 +4875,30 @@ public final class GameController extends GraphicsUtil {
                 if (isTouchHeld(16, 168, 78, 24)) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 16, 168, 78, 24);
-                } else if ((itemFlags[cursor] & 0xFFFFFFF) != 100 || menuTimer <= 0) {
-                } else if (menuTimer == 3) {
+                } else if ((menuEntries[cursor] & 0xFFFFFFF) != 100 || tapFeedback <= 0) {
+                } else if (tapFeedback == 3) {
                     GraphicsUtil.graphics.setColor(0);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 16, 168, 78, 24);
-                } else if (menuTimer == 2) {
+                } else if (tapFeedback == 2) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 16, 168, 78, 24);
-                } else if (menuTimer == 1) {
+                } else if (tapFeedback == 1) {
                     GraphicsUtil.graphics.setColor(0);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 16, 168, 78, 24);
                 }
 
 
-                if ((itemFlags[2] & 0x80000000) != Integer.MIN_VALUE && isTouchHeld(169, 61, 133, 24)) {
+                if ((menuEntries[2] & 0x80000000) != Integer.MIN_VALUE && isTouchHeld(169, 61, 133, 24)) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 61, 133, 24);
-                } else if ((itemFlags[2] & 0x80000000) != Integer.MIN_VALUE && ((itemFlags[cursor] & 0xFFFFFFF) == 269 && menuTimer > 0)) {
-                    if (menuTimer == 3) {
+                } else if ((menuEntries[2] & 0x80000000) != Integer.MIN_VALUE && ((menuEntries[cursor] & 0xFFFFFFF) == 269 && tapFeedback > 0)) {
+                    if (tapFeedback == 3) {
                         GraphicsUtil.graphics.setColor(0);
                         GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 61, 133, 24);
-                    } else if (menuTimer == 2) {
+                    } else if (tapFeedback == 2) {
                         GraphicsUtil.graphics.setColor(0xFFFF0000);
                         GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 61, 133, 24);
-                    } else if (menuTimer == 1) {
+                    } else if (tapFeedback == 1) {
                         GraphicsUtil.graphics.setColor(0);
 
                         GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 61, 133, 24);
@@ -4907,15 +4907,15 @@ public final class GameController extends GraphicsUtil {
                 if (isTouchHeld(169, 13, 80, 24)) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 13, 80, 24);
-                } else if ((itemFlags[cursor] & 0xFFFFFFF) != 101 || menuTimer <= 0) {
-                } else if (menuTimer == 3) {
+                } else if ((menuEntries[cursor] & 0xFFFFFFF) != 101 || tapFeedback <= 0) {
+                } else if (tapFeedback == 3) {
 
                     GraphicsUtil.graphics.setColor(0);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 13, 80, 24);
-                } else if (menuTimer == 2) {
+                } else if (tapFeedback == 2) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 13, 80, 24);
-                } else if (menuTimer == 1) {
+                } else if (tapFeedback == 1) {
                     GraphicsUtil.graphics.setColor(0);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 13, 80, 24);
                 }
@@ -4923,14 +4923,14 @@ public final class GameController extends GraphicsUtil {
                 if (isTouchHeld(169, 119, 94, 23)) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 119, 94, 23);
-                } else if ((itemFlags[cursor] & 0xFFFFFFF) != 70 || menuTimer <= 0) {
-                } else if (menuTimer == 3) {
+                } else if ((menuEntries[cursor] & 0xFFFFFFF) != 70 || tapFeedback <= 0) {
+                } else if (tapFeedback == 3) {
                     GraphicsUtil.graphics.setColor(0);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 119, 94, 23);
-                } else if (menuTimer == 2) {
+                } else if (tapFeedback == 2) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 119, 94, 23);
-                } else if (menuTimer == 1) {
+                } else if (tapFeedback == 1) {
                     GraphicsUtil.graphics.setColor(0);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 119, 94, 23);
                 }
@@ -4939,14 +4939,14 @@ public final class GameController extends GraphicsUtil {
                 if (isTouchHeld(169, 153, 95, 24)) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 153, 95, 24);
-                } else if ((itemFlags[cursor] & 0xFFFFFFF) != 60 || menuTimer <= 0) {
-                } else if (menuTimer == 3) {
+                } else if ((menuEntries[cursor] & 0xFFFFFFF) != 60 || tapFeedback <= 0) {
+                } else if (tapFeedback == 3) {
                     GraphicsUtil.graphics.setColor(0);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 153, 95, 24);
-                } else if (menuTimer == 2) {
+                } else if (tapFeedback == 2) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 153, 95, 24);
-                } else if (menuTimer == 1) {
+                } else if (tapFeedback == 1) {
                     GraphicsUtil.graphics.setColor(0);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 153, 95, 24);
                 }
@@ -4955,32 +4955,32 @@ public final class GameController extends GraphicsUtil {
                 if (isTouchHeld(237, 189, 66, 24)) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 237, 189, 66, 24);
-                } else if ((itemFlags[cursor] & 0xFFFFFFF) != 333 || menuTimer <= 0) {
+                } else if ((menuEntries[cursor] & 0xFFFFFFF) != 333 || tapFeedback <= 0) {
 
-                } else if (menuTimer == 3) {
+                } else if (tapFeedback == 3) {
                     GraphicsUtil.graphics.setColor(0);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 237, 189, 66, 24);
-                } else if (menuTimer == 2) {
+                } else if (tapFeedback == 2) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 237, 189, 66, 24);
-                } else if (menuTimer == 1) {
+                } else if (tapFeedback == 1) {
                     GraphicsUtil.graphics.setColor(0);
                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 237, 189, 66, 24);
                 }
 
-                // ready is checked before the decrement, so the mode change waits for the outline
+                // shopPending is checked before the decrement, so the mode change waits for the outline
                 // flash to finish. Example: a tap sets 3, paints draw black, red, black (3, 2, 1),
                 // and the fourth paint sees 0 and calls setMode(20).
-                if (ready && menuTimer == 0) {
+                if (shopPending && tapFeedback == 0) {
                     setMode(20);
-                    ready = false;
+                    shopPending = false;
                 }
                 // Counts the outline flash down one step per paint. The clamp below keeps it at 0
                 // when idle.
-                menuTimer--;
+                tapFeedback--;
 
-                if (menuTimer < 0) {
-                    menuTimer = 0;
+                if (tapFeedback < 0) {
+                    tapFeedback = 0;
                 }
 
 
@@ -4994,7 +4994,7 @@ public final class GameController extends GraphicsUtil {
     private static void runScreenPhase(int _phase) {
         int musicTrack;
         if (_phase == 0) {
-            if (stage == 21) {
+            if (previousMode == 21) {
                 musicTrack = 5;
             } else {
                 musicTrack = -2;
@@ -5037,10 +5037,10 @@ public final class GameController extends GraphicsUtil {
                 } while (fromIndex >= 0);
                 messageText = replacement.toString();
             }
-            chunk = fonts[1].wrapText(messageText, screenWidth - 182, false);
+            wrappedLines = spriteSets[1].wrapText(messageText, screenWidth - 182, false);
 
-            scrollMin = screenHeight;
-            introTimer = 0;
+            loadStep = screenHeight;
+            fadeState = 0;
             playTrack(18);
         }
         if (_phase == 1) {
@@ -5049,24 +5049,24 @@ public final class GameController extends GraphicsUtil {
             }
 
             int speed = 5;
-            int num = fonts[1].lineHeight() * chunk[0];
+            int num = spriteSets[1].lineHeight() * wrappedLines[0];
             // Scrolling stops once the whole text has passed above the screen plus a margin. With
-            // getWidth() 16, chunk[0] 20 and screenHeight 240: -320 - 360 - 300 = -980.
+            // getWidth() 16, wrappedLines[0] 20 and screenHeight 240: -320 - 360 - 300 = -980.
             int limitY = -num - screenHeight * 3 / 2 - 300;
             if (wasTapped(65536) || isTapped(268, 217, 52, 23)) {
-                if (stage == 21) {
+                if (previousMode == 21) {
                     // In gameMode 21, skip is ignored once the scroll has ended and Decoder is
                     // complete. Before that, skip jumps to the end, or leaves through mode 3 if
                     // Decoder is not complete.
-                    if (introTimer != 1 || !Extras.isComplete()) {
+                    if (fadeState != 1 || !Extras.isComplete()) {
                         playMusic(33);
                         if (Extras.isComplete()) {
-                            scrollMin = limitY;
+                            loadStep = limitY;
                             setPending(-1, -1, false);
                         } else {
 
-                            scrollOffset = 2;
-                            scrollTarget = 5;
+                            loadKind = 2;
+                            targetMode = 5;
                             setMode(3);
                         }
                     }
@@ -5074,13 +5074,13 @@ public final class GameController extends GraphicsUtil {
                     playMusic(33);
                     setMode(6);
                 }
-            } else if (introTimer == 1 && (wasTapped(16416) || isPressed(0)) && stage == 21) {
+            } else if (fadeState == 1 && (wasTapped(16416) || isPressed(0)) && previousMode == 21) {
                 playMusic(33);
                 if (Extras.isComplete()) {
                     setMode(13);
                 } else {
-                    scrollOffset = 2;
-                    scrollTarget = 5;
+                    loadKind = 2;
+                    targetMode = 5;
                     setMode(3);
                 }
             } else if (!wasTapped(2304) && !wasPressed(2304) && !isTouchHeld(215, 190, 50, 50)) {
@@ -5105,44 +5105,44 @@ public final class GameController extends GraphicsUtil {
             // energyCap is the text's y position and moves up by speed each frame: 5 normally, 10
             // while 2304 is held, 2 while 1028 is held. At the end the text restarts from the
             // bottom, except in gameMode 21, where it stops and waits for input.
-            if (scrollMin > limitY) {
-                scrollMin -= speed;
-            } else if (stage != 21) {
-                scrollMin = screenHeight;
+            if (loadStep > limitY) {
+                loadStep -= speed;
+            } else if (previousMode != 21) {
+                loadStep = screenHeight;
             } else {
-                introTimer = 1;
+                fadeState = 1;
             }
         }
         if (_phase == 2) {
             graphics.setColor(0);
             drawBox(graphics, 0, 0, screenWidth, screenHeight);
-            fonts[55].drawSprite(graphics, 0x21, 0, 160, 120, 0, 0, 0);
-            fonts[1].setStyle(5);
-            if (introTimer != 1 || stage != 21) {
-                fonts[1].drawString(graphics, getText(73) , 12, 80, 6);
+            spriteSets[55].drawSprite(graphics, 0x21, 0, 160, 120, 0, 0, 0);
+            spriteSets[1].setStyle(5);
+            if (fadeState != 1 || previousMode != 21) {
+                spriteSets[1].drawString(graphics, getText(73) , 12, 80, 6);
             }
             // The text is clipped to the right-hand panel, and the clip goes back to the full
             // 320x240 after.
             setClip(graphics, 150, 25, 170, 185, true);
-            fonts[1].setStyle(0);
-            fonts[1].drawWrapped(graphics, messageText, chunk, (screenWidth >> 1) + 77, scrollMin, 0, 999, 17, -1, false);
+            spriteSets[1].setStyle(0);
+            spriteSets[1].drawWrapped(graphics, messageText, wrappedLines, (screenWidth >> 1) + 77, loadStep, 0, 999, 17, -1, false);
             setClip(graphics, 0, 0, 320, 240, true);
             fillGradient(0, screenHeight >> 1, screenWidth, screenHeight >> 1, -16777216, 0, 16);
-            if (stage == 21 && introTimer == 1) {
+            if (previousMode == 21 && fadeState == 1) {
                 setPending(-1, -1, false);
                 if (Extras.isComplete()) {
                     String hint = getText(322);
-                    fonts[1].setStyle(5);
-                    short[] hintChunk = fonts[1].wrapText(hint, screenWidth - 182, false);
-                    fonts[1].drawWrapped(graphics, hint, hintChunk, (screenWidth >> 1) + 77, 120, 0, 999, 3, -1, false);
+                    spriteSets[1].setStyle(5);
+                    short[] hintChunk = spriteSets[1].wrapText(hint, screenWidth - 182, false);
+                    spriteSets[1].drawWrapped(graphics, hint, hintChunk, (screenWidth >> 1) + 77, 120, 0, 999, 3, -1, false);
                 }
 
                 // 闪烁提示文字
                 if ((System.currentTimeMillis() & 0x200L) != 0L) {
-                    fonts[1].setStyle(0);
+                    spriteSets[1].setStyle(0);
                     String prompt = getText(38);
-                    short[] promptChunk = fonts[1].wrapText(prompt, 160, false);
-                    fonts[1].drawWrapped(graphics, prompt, promptChunk, 237, 183, 0, 100, 17, -1, false);
+                    short[] promptChunk = spriteSets[1].wrapText(prompt, 160, false);
+                    spriteSets[1].drawWrapped(graphics, prompt, promptChunk, 237, 183, 0, 100, 17, -1, false);
                 }
             } else {
                 int baseX = 240;
@@ -5156,14 +5156,14 @@ public final class GameController extends GraphicsUtil {
                     baseX += 95;
                 }
                 if (isTouchHeld(215, 0, 50, 50)) {
-                    fonts[55].drawSprite(graphics, 37, 0, baseX, 19 - pressOffset, 0,0,0);
+                    spriteSets[55].drawSprite(graphics, 37, 0, baseX, 19 - pressOffset, 0,0,0);
                 } else {
-                    fonts[55].drawSprite(graphics, 35, 0, baseX, 19 - pressOffset, 0,0,0);
+                    spriteSets[55].drawSprite(graphics, 35, 0, baseX, 19 - pressOffset, 0,0,0);
                 }
                 if (isTouchHeld(215, 190, 50, 50)) {
-                    fonts[55].drawSprite(graphics, 38, 0, baseX, pressOffset + 213,0,0,0);
+                    spriteSets[55].drawSprite(graphics, 38, 0, baseX, pressOffset + 213,0,0,0);
                 } else {
-                    fonts[55].drawSprite(graphics, 36, 0, baseX, pressOffset + 213,0,0,0);
+                    spriteSets[55].drawSprite(graphics, 36, 0, baseX, pressOffset + 213,0,0,0);
                 }
             }
         }
@@ -5172,86 +5172,86 @@ public final class GameController extends GraphicsUtil {
     /** 菜单阶段初始化与处理函数 */
     private void runMenuPhase(int phase) {
         if (phase == 0) {
-            setSequence(2, bossIds, 9);
+            setSequence(2, failMenuIds, 9);
             Entity.clearLayer(1);
-            runCommands(frameData[7], 1);
+            runCommands(screenRecords[7], 1);
 
             if (!SaveState.isCaptured()) {
                 disableItem(0xE5, false);
             }
 
             setPending(-1, -2, false);
-            introTimer = 1;
-            frameDelay = 0;
+            fadeState = 1;
+            fadeTime = 0;
             cursor = -1;
             //选择第一个可用选项
             do {
                 ++cursor;
 
-                if (cursor > missCount + visibleCount - 1) {
-                    ++missCount;
+                if (cursor > firstVisible + visibleCount - 1) {
+                    ++firstVisible;
                 }
 
-                if (cursor == itemCount2) {
+                if (cursor == menuEntryCount) {
                     cursor = 0;
-                    missCount = 0;
+                    firstVisible = 0;
                 }
-            } while((itemFlags[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+            } while((menuEntries[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
             stopPlayback();
             playTrack(17);
-            needsRedraw2 = true;
+            repaintNeeded = true;
         }
         if (phase == 3) {
-            drawing = false;
+            suspended = false;
             Entity.clearLayer(1);
         }
 
         if (phase == 1) {
             active = true;
             buttonMode = 0;
-            if (isTouchHeld(15, 96, 137, 54) && (itemFlags[0] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+            if (isTouchHeld(15, 96, 137, 54) && (menuEntries[0] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
                 cursor = 0;
             }
 
             // A tap also sets pendingKey to 49184, the same mask tested as confirm below.
-            if (isTapped(15, 96, 137, 54) && (itemFlags[0] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+            if (isTapped(15, 96, 137, 54) && (menuEntries[0] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
                 cursor = 0;
-                activeCommand = 49184;
+                framePresses = 49184;
             }
 
-            if (isTouchHeld(172, 16, 129, 25) && (itemFlags[1] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+            if (isTouchHeld(172, 16, 129, 25) && (menuEntries[1] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
                 cursor = 1;
             }
 
-            if (isTapped(172, 16, 129, 25) && (itemFlags[1] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+            if (isTapped(172, 16, 129, 25) && (menuEntries[1] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
                 cursor = 1;
-                activeCommand = 49184;
+                framePresses = 49184;
             }
 
-            if (isTouchHeld(172, 121, 129, 25) && (itemFlags[2] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+            if (isTouchHeld(172, 121, 129, 25) && (menuEntries[2] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
                 cursor = 2;
             }
 
-            if (isTapped(172, 121, 129, 25) && (itemFlags[2] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+            if (isTapped(172, 121, 129, 25) && (menuEntries[2] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
                 cursor = 2;
-                activeCommand = 49184;
+                framePresses = 49184;
             }
 
-            if (fadeActive) {
-                fadeActive = false;
-                frameDelay = 0;
-                introTimer = 1;
+            if (answerPending) {
+                answerPending = false;
+                fadeTime = 0;
+                fadeState = 1;
                 // This handles the answer to the submenu opened with 41 below.
-                if (lastKey == 41 && confirmY == 1) {
+                if (dialogId == 41 && dialogChoice == 1) {
                     // The low 28 bits hold the item id; the upper bits are flags.
-                    if ((itemFlags[cursor] & 268435455) == 101) {
+                    if ((menuEntries[cursor] & 268435455) == 101) {
                         resetAll();
                         return;
                     }
 
-                    if ((itemFlags[cursor] & 268435455) == 60) {
-                        scrollOffset = 2;
-                        scrollTarget = 5;
+                    if ((menuEntries[cursor] & 268435455) == 60) {
+                        loadKind = 2;
+                        targetMode = 5;
                         setMode(3);
                     }
                     return;
@@ -5261,13 +5261,13 @@ public final class GameController extends GraphicsUtil {
                 navigate();
                 if (wasTapped(49184)) {
                     playMusic(33);
-                    if ((itemFlags[cursor] & 0xFFFFFFF) == 0xE5) {
-                        actionKind = 4;
+                    if ((menuEntries[cursor] & 0xFFFFFFF) == 0xE5) {
+                        pendingAction = 4;
                         setMode(10);
                         SaveState.restoreState();
                     } else {
                         openSubmenu(41, 3, false);
-                        actionKind = 2;
+                        pendingAction = 2;
                     }
                 }
                 updateTransition(true);
@@ -5275,8 +5275,8 @@ public final class GameController extends GraphicsUtil {
         }
 
         if (phase == 2) {
-            // Draws only while mode is -1.
-            if (mode != -1) {
+            // Draws only while nextMode is -1.
+            if (nextMode != -1) {
                 return;
             }
 
@@ -5286,10 +5286,10 @@ public final class GameController extends GraphicsUtil {
             graphics = null;
             graphics = screenGraphics;
             setClip(graphics, 0, 0, screenWidth, screenHeight, true);
-            needsRedraw2 = false;
+            repaintNeeded = false;
             graphics.drawImage(bufferImage, 0, 0, 0);
-            if (!menuActive) {
-                if ((itemFlags[0] & Integer.MIN_VALUE) != Integer.MIN_VALUE && isTouchHeld(15, 96, 137, 54)) {
+            if (!dialogOpen) {
+                if ((menuEntries[0] & Integer.MIN_VALUE) != Integer.MIN_VALUE && isTouchHeld(15, 96, 137, 54)) {
                     graphics.setColor(-65536);
                     drawBox(graphics, 15, 96, 137, 54);
                 }
@@ -5312,16 +5312,16 @@ public final class GameController extends GraphicsUtil {
     private static int getScore() {
         int secs = SaveState.checkpointIndex / 1000;
         int score;
-        if (isPhaseActive(animState[9])) {
+        if (isPhaseActive(resultsState[9])) {
             // coins<<3 plus coins<<1 equals coins*10. For example, 5 coins, 2 kills and 1 death
             // give 50 + 2000 - 1000 = 1050.
             score = (SaveState.comboCount << 3) + (SaveState.comboCount << 1) + SaveState.enemiesDefeated * 1000 - SaveState.restoreCount * 1000;
         } else {
             score = (SaveState.comboCount << 3) + (SaveState.comboCount << 1) + SaveState.enemiesDefeated * 1000 + SaveState.timeElapsed * 100 + SaveState.hitsTaken - SaveState.restoreCount * 1000;
-            // Each full minute past this chapter's priceTable limit costs 1000. A limit of 3 with
+            // Each full minute past this chapter's parMinutes limit costs 1000. A limit of 3 with
             // 5:40 elapsed costs 2000.
-            if (secs / 60 > priceTable[animState[9]]) {
-                score -= (secs / 60 - priceTable[animState[9]]) * 1000;
+            if (secs / 60 > parMinutes[resultsState[9]]) {
+                score -= (secs / 60 - parMinutes[resultsState[9]]) * 1000;
             }
         }
 
@@ -5349,14 +5349,14 @@ public final class GameController extends GraphicsUtil {
             // The first threshold counts as missed whenever the player died or has fewer than 3
             // kills, whatever the score.
             if ((stars == 0 && (SaveState.restoreCount > 0 || SaveState.enemiesDefeated < 3))
-                    || score < priceGrid[animState[9]][stars]) {
+                    || score < starScores[resultsState[9]][stars]) {
                 ++stars;
             } else {
                 break;
             }
         }
 
-        // The result is 2..5: 2 when the first threshold of this chapter's priceGrid row is met, 5
+        // The result is 2..5: 2 when the first threshold of this chapter's starScores row is met, 5
         // when all three are missed. Lower is better, and the value also serves as the badge
         // frame.
         return stars + 2;
@@ -5364,89 +5364,89 @@ public final class GameController extends GraphicsUtil {
 
     private static boolean animateStats() {
         // Each call draws one row, 11 px below the previous one, starting at y 149.
-        int ix = 149 + animState[8] * 11;
+        int ix = 149 + resultsState[8] * 11;
         String val = null;
-        int code = dialogCodes[animState[8]] & 268435455;
+        int code = statTextIds[resultsState[8]] & 268435455;
 
         switch (code) {
             case 261:
-                val = formatNumber(SaveState.timeElapsed, dx);
+                val = formatNumber(SaveState.timeElapsed, languageIndex);
                 break;
             case 262:
-                val = formatNumber(SaveState.restoreCount, dx);
+                val = formatNumber(SaveState.restoreCount, languageIndex);
                 break;
             case 263:
                 // This row shows coins plus the score in thousands.
-                val = formatNumber(SaveState.comboCount + animState[10] / 1000, dx);
+                val = formatNumber(SaveState.comboCount + resultsState[10] / 1000, languageIndex);
                 break;
             case 264:
                 val = getTimeText();
                 break;
             case 265:
-                val = formatNumber(getScore(), dx);
+                val = formatNumber(getScore(), languageIndex);
                 break;
             case 295:
-                val = formatNumber(SaveState.hitsTaken, dx);
+                val = formatNumber(SaveState.hitsTaken, languageIndex);
         }
 
-        animState[7] = 0;
-        ++animState[8];
-        // animState[8] has already moved on, so the -1 reads the row being drawn. Bit 29 selects
+        resultsState[7] = 0;
+        ++resultsState[8];
+        // resultsState[8] has already moved on, so the -1 reads the row being drawn. Bit 29 selects
         // frame 4 instead of 1.
-        if ((dialogCodes[animState[8] - 1] & 536870912) != 0) {
-            fonts[1].setStyle(4);
+        if ((statTextIds[resultsState[8] - 1] & 536870912) != 0) {
+            spriteSets[1].setStyle(4);
         } else {
-            fonts[1].setStyle(1);
+            spriteSets[1].setStyle(1);
         }
-        fonts[1].drawString(graphics, getText(code), 41, ix, 20);
-        fonts[1].drawString(graphics, val, 201, ix, 24);
+        spriteSets[1].drawString(graphics, getText(code), 41, ix, 20);
+        spriteSets[1].drawString(graphics, val, 201, ix, 24);
         // The row is also drawn into backBuffer so it is kept there.
-        fonts[1].drawString(backBuffer, getText(code), 41, ix, 20);
-        fonts[1].drawString(backBuffer, val, 201, ix, 24);
-        fonts[1].setStyle(0);
-        // Returns true once every dialogCodes row has been drawn.
-        return animState[8] >= dialogCodes.length;
+        spriteSets[1].drawString(backBuffer, getText(code), 41, ix, 20);
+        spriteSets[1].drawString(backBuffer, val, 201, ix, 24);
+        spriteSets[1].setStyle(0);
+        // Returns true once every statTextIds row has been drawn.
+        return resultsState[8] >= statTextIds.length;
     }
 
     /** 游戏结算面板*/
     private static void runGamePhase(int phase) {
         int stars;
         if (phase == 0) {
-            if (gameOver2) {
-                gameOver2 = false;
+            if (levelComplete) {
+                levelComplete = false;
             }
 
             setPending(-2, -1, false);
             releaseResources();
-            introTimer = 1;
-            frameDelay = 0;
-            animStep2 = 0;
-            animState = new int[11];
-            animState[4] = 10;
-            animState[5] = 0;
-            animState[0] = 0;
-            animState[1] = 0;
+            fadeState = 1;
+            fadeTime = 0;
+            resultsStep = 0;
+            resultsState = new int[11];
+            resultsState[4] = 10;
+            resultsState[5] = 0;
+            resultsState[0] = 0;
+            resultsState[1] = 0;
             // Keeps the chapter just finished. chapter itself is advanced below, so the star
             // rating, the best record and the stats table must read this slot, not chapter.
-            animState[9] = chapter;
-            animState[10] = getScore();
+            resultsState[9] = chapter;
+            resultsState[10] = getScore();
             // totalStars grows by one for each full 1000 points.
-            SaveState.totalScore += animState[10] / 1000;
+            SaveState.totalScore += resultsState[10] / 1000;
             cacheIndex = 0;
             stopPlayback();
             playTrack(15);
 
             // Flag 8 keeps the chapter unchanged. Past the last chapter it stays at 9 and flag 16
-            // is set. Flag 32 and gameOver are set once if hasUnlock is 1, and lives are refilled
+            // is set. Flag 32 and hardUnlocked are set once if hasUnlock is 1, and lives are refilled
             // to 8 if none are left.
             if ((flags & 8) == 0) {
                 ++chapter;
                 if (chapter >= 10) {
                     chapter = 9;
                     flags |= 16;
-                    if (!gameOver && SaveState.lastValue == 1) {
+                    if (!hardUnlocked && SaveState.lastValue == 1) {
                         flags |= 32;
-                        gameOver = true;
+                        hardUnlocked = true;
                     }
 
                     if (SaveState.bonusPoints == 0) {
@@ -5456,47 +5456,47 @@ public final class GameController extends GraphicsUtil {
             }
 
             stars = getStarCount();
-            int best = SaveState.readSlot(animState[9]);
+            int best = SaveState.readSlot(resultsState[9]);
             // 0 means no record yet; otherwise only a lower rating replaces the stored one.
             if (best == 0 || best > stars) {
-                SaveState.writeSlot(animState[9], stars);
+                SaveState.writeSlot(resultsState[9], stars);
             }
 
             SaveState.savePlayerState(true);
             SaveState.saveOptions(true);
             // 240*320 = 76800 pixels, a full copy of frameImage used for the thumbnail below.
-            colOffsets = new int[76800];
-            bufferImage.getRGB(colOffsets, 0, bufferWidth, 0, 0, bufferWidth, bufferHeight);
-            if (fonts[55] == null) {
+            screenCopy = new int[76800];
+            bufferImage.getRGB(screenCopy, 0, bufferWidth, 0, 0, bufferWidth, bufferHeight);
+            if (spriteSets[55] == null) {
                 openPack("/4");
-                fonts[55] = loadSpriteSimple(55, 1, false, false);
+                spriteSets[55] = loadSpriteSimple(55, 1, false, false);
                 closePack();
             }
 
-            fonts[55].drawSprite(backBuffer, 1, 0, 160, 120, 0, 0, 0);
-            fonts[1].drawString(backBuffer, getText(320), 37, 77, 6);
-            needsRedraw2 = true;
+            spriteSets[55].drawSprite(backBuffer, 1, 0, 160, 120, 0, 0, 0);
+            spriteSets[1].drawString(backBuffer, getText(320), 37, 77, 6);
+            repaintNeeded = true;
         }
 
         if (phase == 3) {
             SaveState.savePlayerState(true);
-            drawing = false;
-            animState = null;
-            colOffsets = null;
-            frameBuffer = null;
+            suspended = false;
+            resultsState = null;
+            screenCopy = null;
+            thumbnailPixels = null;
         }
 
         if (phase == 1) {
-            // Only the last action is recorded in animState[5], and 16416 wins over the others.
+            // Only the last action is recorded in resultsState[5], and 16416 wins over the others.
             // The left tap counts as 32768 only at step 7.
             if (wasTapped(16416)) {
-                animState[5] = 16416;
-            } else if (!wasTapped(32768) && (!isTapped(0, 217, 52, 52) || animStep2 != 7)) {
+                resultsState[5] = 16416;
+            } else if (!wasTapped(32768) && (!isTapped(0, 217, 52, 52) || resultsStep != 7)) {
                 if (wasTapped(65536) || isTapped(268, 217, 52, 52)) {
-                    animState[5] = 65536;
+                    resultsState[5] = 65536;
                 }
             } else {
-                animState[5] = 32768;
+                resultsState[5] = 32768;
             }
         }
 
@@ -5507,90 +5507,90 @@ public final class GameController extends GraphicsUtil {
             int data_len;
             graphics.drawImage(bufferImage, 0, 0, 0);
 
-            switch (animStep2) {
+            switch (resultsStep) {
                 case 0:
-                    // animState[4] counts from 10 to 0, one per frame. The 120x144 thumbnail
+                    // resultsState[4] counts from 10 to 0, one per frame. The 120x144 thumbnail
                     // slides from y 17, x 118 (at 9) to y 165, x 106 (at 0). Only the last frame
                     // is stamped into backBuffer.
-                    --animState[4];
-                    w = 165 * animState[4] / 10;
-                    h = 14 * animState[4] / 10;
-                    if (animState[4] == 0) {
-                        animState[0] = 165;
-                        animState[1] = 14;
-                        animState[3] = 144;
-                        animState[2] = 120;
-                        animState[7] = 0;
-                        animStep2 = 1;
+                    --resultsState[4];
+                    w = 165 * resultsState[4] / 10;
+                    h = 14 * resultsState[4] / 10;
+                    if (resultsState[4] == 0) {
+                        resultsState[0] = 165;
+                        resultsState[1] = 14;
+                        resultsState[3] = 144;
+                        resultsState[2] = 120;
+                        resultsState[7] = 0;
+                        resultsStep = 1;
 
                     } else {
-                        animState[0] = 165 - w;
-                        animState[1] = 14 - h;
-                        animState[3] = 144;
-                        animState[2] = 120;
+                        resultsState[0] = 165 - w;
+                        resultsState[1] = 14 - h;
+                        resultsState[3] = 144;
+                        resultsState[2] = 120;
                     }
 
-                    data_len = animState[2] * animState[3];
-                    frameBuffer = null;
-                    frameBuffer = new int[data_len];
-                    scaleBuffer(colOffsets, frameBuffer, bufferWidth, bufferHeight, animState[2], animState[3]);
-                    graphics.drawRGB(frameBuffer, 0, animState[2], 240 - animState[2] - animState[1], animState[0], animState[2], animState[3], true);
-                    if (animState[4] == 0) {
-                        backBuffer.drawRGB(frameBuffer, 0, animState[2], 240 - animState[2] - animState[1], animState[0], animState[2], animState[3], true);
+                    data_len = resultsState[2] * resultsState[3];
+                    thumbnailPixels = null;
+                    thumbnailPixels = new int[data_len];
+                    scaleBuffer(screenCopy, thumbnailPixels, bufferWidth, bufferHeight, resultsState[2], resultsState[3]);
+                    graphics.drawRGB(thumbnailPixels, 0, resultsState[2], 240 - resultsState[2] - resultsState[1], resultsState[0], resultsState[2], resultsState[3], true);
+                    if (resultsState[4] == 0) {
+                        backBuffer.drawRGB(thumbnailPixels, 0, resultsState[2], 240 - resultsState[2] - resultsState[1], resultsState[0], resultsState[2], resultsState[3], true);
                     }
                     break;
                 case 1:
-                    col = 80 + animState[7] * 30;
-                    if (animState[7] < SaveState.enemiesDefeated) {
-                       fonts[55].drawSprite(backBuffer, 0xa, 0, col, 99, 0, 0, 0);
+                    col = 80 + resultsState[7] * 30;
+                    if (resultsState[7] < SaveState.enemiesDefeated) {
+                       spriteSets[55].drawSprite(backBuffer, 0xa, 0, col, 99, 0, 0, 0);
                     }
 
-                    ++animState[7];
+                    ++resultsState[7];
                     // One kill icon is drawn per frame, 30 px apart. With no kills, this step
                     // passes after one frame with no icon.
-                    if (animState[7] >= SaveState.enemiesDefeated) {
-                        animState[4] = 6;
-                        animStep2 = 2;
+                    if (resultsState[7] >= SaveState.enemiesDefeated) {
+                        resultsState[4] = 6;
+                        resultsStep = 2;
                     }
                     break;
                 case 2:
                     // A 16416 or 65536 press during the table moves on to step 3 with a click
                     // sound.
-                    if (animState[5] != 16416 && animState[5] != 65536) {
+                    if (resultsState[5] != 16416 && resultsState[5] != 65536) {
                         if (animateStats()) {
-                            animState[4] = 6;
-                            animStep2 = 4;
+                            resultsState[4] = 6;
+                            resultsStep = 4;
                         }
                     } else {
-                        animStep2 = 3;
+                        resultsStep = 3;
                         playMusic(33);
                     }
                     break;
                 case 3:
                     if (animateStats()) {
-                        animState[4] = 6;
-                        animStep2 = 4;
+                        resultsState[4] = 6;
+                        resultsStep = 4;
                     }
                     break;
                 case 4:
-                    // animState[4] runs from 6 to 0, shrinking the badge from width 1150 to 100 as
+                    // resultsState[4] runs from 6 to 0, shrinking the badge from width 1150 to 100 as
                     // it settles at 200.
-                    w = 100 + 175 * animState[4];
-                    h = 19 - 15 * animState[4];
-                    col = 200 - 45 * animState[4];
+                    w = 100 + 175 * resultsState[4];
+                    h = 19 - 15 * resultsState[4];
+                    col = 200 - 45 * resultsState[4];
                     data_len = getStarCount();
-                    fonts[55].drawScaled(graphics, data_len, 0, h, col, 0, w);
-                    if (animState[4] != 0) {
-                        --animState[4];
+                    spriteSets[55].drawScaled(graphics, data_len, 0, h, col, 0, w);
+                    if (resultsState[4] != 0) {
+                        --resultsState[4];
                     } else {
                         playMusic(37);
-                        animState[6] = 0;
-                        animState[7] = 0;
+                        resultsState[6] = 0;
+                        resultsState[7] = 0;
                         // The speed-up press is cleared so it is not taken as an answer. A 32768
                         // or 65536 made earlier still acts at step 7.
-                        animState[5] = animState[5] == 16416 ? 0 : animState[5];
-                        animStep2 = 7;
-                        fonts[55].drawScaled(backBuffer, data_len, 0, h, col, 0, w);
+                        resultsState[5] = resultsState[5] == 16416 ? 0 : resultsState[5];
+                        resultsStep = 7;
+                        spriteSets[55].drawScaled(backBuffer, data_len, 0, h, col, 0, w);
                     }
                     break;
                 case 7:
@@ -5601,19 +5601,19 @@ public final class GameController extends GraphicsUtil {
                     // Continue works only while flag 8 is clear. It goes to mode 20 if lives
                     // remain, else to mode 3 with actionMode 1. 65536 leaves through mode 3
                     // whatever flag 8 is.
-                    if (animState[5] == 32768 && (flags & 8) == 0) {
+                    if (resultsState[5] == 32768 && (flags & 8) == 0) {
                         playMusic(33);
                         if (SaveState.bonusPoints != 0) {
                             setMode(20);
                         } else {
-                            scrollTarget = 10;
-                            scrollOffset = 1;
+                            targetMode = 10;
+                            loadKind = 1;
                             setMode(3);
                         }
-                    } else if (animState[5] == 65536) {
+                    } else if (resultsState[5] == 65536) {
                         playMusic(33);
-                        scrollOffset = 2;
-                        scrollTarget = 5;
+                        loadKind = 2;
+                        targetMode = 5;
                         setMode(3);
                     }
                     break;
@@ -5625,32 +5625,32 @@ public final class GameController extends GraphicsUtil {
 		if (step == 0) {
 			setPending(-1, -1, false);
 			openSubmenu(232, soundEnabled ? 1 : 0, false);
-			menuActive = true;
-			dirty = true;
-			introTimer = 1;
-			frameDelay = 0;
+			dialogOpen = true;
+			confirmEnabled = true;
+			fadeState = 1;
+			fadeTime = 0;
 		}
-		if (step == 1 && fadeActive) {
-			fadeActive = false;
+		if (step == 1 && answerPending) {
+			answerPending = false;
 
-			if (lastKey == 232) {
-				if (confirmY == 1) {
+			if (dialogId == 232) {
+				if (dialogChoice == 1) {
 					soundEnabled = true;
-					SaveState.slotVersion = confirmY;
+					SaveState.slotVersion = dialogChoice;
 					SaveState.savePlayerState(true);
-				} else if (confirmY == 0) {
+				} else if (dialogChoice == 0) {
 					soundEnabled = false;
-					SaveState.slotVersion = confirmY;
+					SaveState.slotVersion = dialogChoice;
 					SaveState.savePlayerState(true);
 				}
 				// Choice 3 opens the level dialog and returns before the switch to mode 6; choices
 				// other than 0, 1 and 3 reach mode 6 without saving.
-				if (confirmY == 3) {
-					menuActive = true;
-					introTimer = 1;
-					actionKind = 4;
-					openSlots(menuLayout, 46, true);
-					setMode(stage);
+				if (dialogChoice == 3) {
+					dialogOpen = true;
+					fadeState = 1;
+					pendingAction = 4;
+					openSlots(difficultyIds, 46, true);
+					setMode(previousMode);
 					return;
 				}
 				setMode(6);
@@ -5661,29 +5661,29 @@ public final class GameController extends GraphicsUtil {
 	private static void updateLevelMenu(int step) {
 		if (step == 0) {
 			setPending(-1, -1, false);
-			openSlots(menuLayout, 46, true);
-			menuActive = true;
-			introTimer = 1;
-			frameDelay = 0;
+			openSlots(difficultyIds, 46, true);
+			dialogOpen = true;
+			fadeState = 1;
+			fadeTime = 0;
 		}
-		if (step == 1 && fadeActive) {
-			fadeActive = false;
+		if (step == 1 && answerPending) {
+			answerPending = false;
 
-			if (lastKey == 46) {
-				if (confirmY == 3) {
-					actionKind = 4;
+			if (dialogId == 46) {
+				if (dialogChoice == 3) {
+					pendingAction = 4;
 					setMode(5);
 					return;
 				}
 				// Every choice except 3 is stored as the game mode.
-				SaveState.lastValue = confirmY;
+				SaveState.lastValue = dialogChoice;
 				SaveState.savePlayerState(true);
-				if (counters[0] == 1) {
+				if (savedCursors[0] == 1) {
 					chapter = 0;
 				}
-				actionKind = 1;
-				scrollTarget = 10;
-				scrollOffset = 1;
+				pendingAction = 1;
+				targetMode = 10;
+				loadKind = 1;
 				setMode(3);
 			}
 		}
@@ -5701,12 +5701,12 @@ public final class GameController extends GraphicsUtil {
 					break;
 				}
 			}
-			cursorSpeed = idx;
-			setSequence(-1, skillIds, 10);
+			unlockedChapters = idx;
+			setSequence(-1, chapterIds, 10);
 			setPending(-2, -2, false);
 			Entity.clearLayer(1);
-			runCommands(frameData[6], 1);
-			if (cursorSpeed <= 1) {
+			runCommands(screenRecords[6], 1);
+			if (unlockedChapters <= 1) {
 				Object entityNull = null;
 				byte folI = 0;
 				int j;
@@ -5724,30 +5724,30 @@ public final class GameController extends GraphicsUtil {
 			}
 			// Levels past the unlocked run are removed unless cheatFlags[1] is set.
 			if (!debugOptions[1]) {
-				for (int i = cursorSpeed; i < 10; i++) {
-					disableItem(skillIds[i], false);
+				for (int i = unlockedChapters; i < 10; i++) {
+					disableItem(chapterIds[i], false);
 				}
 			}
-			introTimer = 1;
-			frameDelay = 0;
-			needsRedraw2 = true;
+			fadeState = 1;
+			fadeTime = 0;
+			repaintNeeded = true;
 			cursor = -1;
 			// advance to the first entry that is not locked
 			do {
 				cursor++;
 				// Scrolls the window of wrapStep rows starting at wrapCount once the index passes
 				// its last row; with wrapCount 0 and wrapStep 4, index 4 makes wrapCount 1.
-				if (cursor > missCount + visibleCount - 1) {
-					missCount++;
+				if (cursor > firstVisible + visibleCount - 1) {
+					firstVisible++;
 				}
 				// Wraps to the top and resets the scroll when the index reaches wrapLimit.
-				if (cursor == itemCount2) {
+				if (cursor == menuEntryCount) {
 					cursor = 0;
-					missCount = 0;
+					firstVisible = 0;
 				}
-			} while ((itemFlags[cursor] & 0x80000000) == -2147483648);
+			} while ((menuEntries[cursor] & 0x80000000) == -2147483648);
 			flags |= 8;
-			curX = chapter;
+			replayChapter = chapter;
 		}
 		if (step == 1) {
 			boolean second = false;
@@ -5755,70 +5755,70 @@ public final class GameController extends GraphicsUtil {
 			int cursorY = 80;
 			// Indices 0 to 3 form a column at x 16 from y 80 and the rest a column at x 165 from y
 			// 16, with rows 35 apart; index 5 sits at y 51.
-			for (int idx = 0; idx < skillIds.length; idx++) {
+			for (int idx = 0; idx < chapterIds.length; idx++) {
 				if (idx >= 4 && !second) {
 					cursorX = 165;
 					cursorY = 16;
 					second = true;
 				}
 				if (!second) {
-					if ((itemFlags[idx] & 0x80000000) != -2147483648 && isTouchHeld(cursorX, cursorY + idx * 35, 82, 23)) {
+					if ((menuEntries[idx] & 0x80000000) != -2147483648 && isTouchHeld(cursorX, cursorY + idx * 35, 82, 23)) {
 						cursor = idx;
 					}
-					if ((itemFlags[idx] & 0x80000000) != -2147483648 && isTapped(cursorX, cursorY + idx * 35, 82, 23)) {
+					if ((menuEntries[idx] & 0x80000000) != -2147483648 && isTapped(cursorX, cursorY + idx * 35, 82, 23)) {
 						playMusic(33);
 						cursor = idx;
 						chapter = idx;
-						actionKind = 1;
-						scrollTarget = 10;
-						scrollOffset = 1;
+						pendingAction = 1;
+						targetMode = 10;
+						loadKind = 1;
 						setMode(3);
 					}
 				} else {
-					if ((itemFlags[idx] & 0x80000000) != -2147483648 && isTouchHeld(cursorX, cursorY + (idx - 4) * 35, 82, 23)) {
+					if ((menuEntries[idx] & 0x80000000) != -2147483648 && isTouchHeld(cursorX, cursorY + (idx - 4) * 35, 82, 23)) {
 						cursor = idx;
 					}
-					if ((itemFlags[idx] & 0x80000000) != -2147483648 && isTapped(cursorX, cursorY + (idx - 4) * 35, 82, 23)) {
+					if ((menuEntries[idx] & 0x80000000) != -2147483648 && isTapped(cursorX, cursorY + (idx - 4) * 35, 82, 23)) {
 						playMusic(33);
 						cursor = idx;
 						chapter = idx;
-						actionKind = 1;
-						scrollTarget = 10;
-						scrollOffset = 1;
+						pendingAction = 1;
+						targetMode = 10;
+						loadKind = 1;
 						setMode(3);
 					}
 				}
 			}
-			if (fadeActive) {
-				fadeActive = false;
-				frameDelay = 0;
-				introTimer = 1;
+			if (answerPending) {
+				answerPending = false;
+				fadeTime = 0;
+				fadeState = 1;
 			}
 			Entity.updateLayer(1);
 			if (wasTapped(49184)) {
 				playMusic(33);
 				chapter = cursor;
-				actionKind = 1;
-				scrollTarget = 10;
-				scrollOffset = 1;
+				pendingAction = 1;
+				targetMode = 10;
+				loadKind = 1;
 				setMode(3);
 			} else if (wasTapped(65536) || isTapped(268, 217, 52, 52)) {
 				playMusic(33);
-				actionKind = 4;
-				scrollTarget = 5;
+				pendingAction = 4;
+				targetMode = 5;
 			} else {
 				navigate();
 			}
 			updateTransition(true);
 		}
 		if (step == 2) {
-			if (!menuActive) {
+			if (!dialogOpen) {
 				Entity.drawLayer(1);
-				drawItems(fonts[1], 16, 80, 30, 4, 20);
+				drawItems(spriteSets[1], 16, 80, 30, 4, 20);
 			}
 		}
 		if (step == 3) {
-			distanceLeft = 0;
+			viewPercent = 0;
 			Entity.clearLayer(1);
 		}
 	}
@@ -5936,39 +5936,39 @@ public final class GameController extends GraphicsUtil {
 
 	private void updateCheatMenu(int i) {
 		if (i == 0) {
-			if (stage == 7) {
+			if (previousMode == 7) {
 				setPending(-2, -1, false);
 			} else {
 				setPending(-1, -2, false);
 			}
 			selection = 0;
 			Entity.clearLayer(1);
-			runCommands(frameData[8], 1);
-			introTimer = 1;
-			frameDelay = 0;
-			needsRedraw2 = true;
+			runCommands(screenRecords[8], 1);
+			fadeState = 1;
+			fadeTime = 0;
+			repaintNeeded = true;
 			// A fresh array also drops any pending, uncommitted spend.
 			itemValues = new int[10];
 		}
 		if (i == 3) {
 			// Stage 7 leaves without saving.
-			if (stage != 7) {
+			if (previousMode != 7) {
 				SaveState.savePlayerState(true);
 			}
 			Entity.clearLayer(1);
 		}
 		if (i == 1) {
-			if (!fadeActive) {
+			if (!answerPending) {
 				Entity.suppressOutput = true;
 				Entity.updateLayer(1);
 				Entity.suppressOutput = false;
-				pressedX = itemValues[1];
-				pressedY = itemValues[0];
+				prevTier = itemValues[1];
+				prevCategory = itemValues[0];
 				for (int k = 0; k < 3; k++) {
 					if (isTouchHeld(175, 23 + k * 60, 35, 35)) {
 						itemValues[0] = k;
 						itemValues[1] = 0;
-						if (pressedY != itemValues[0]) {
+						if (prevCategory != itemValues[0]) {
 							playMusic(33);
 						}
 						selection = 1;
@@ -5989,7 +5989,7 @@ public final class GameController extends GraphicsUtil {
 					if (isTouchHeld(215, 23 + k * 60, 35, 35)) {
 						itemValues[0] = k;
 						itemValues[1] = 0;
-						if (pressedX != itemValues[1] || pressedY != itemValues[0]) {
+						if (prevTier != itemValues[1] || prevCategory != itemValues[0]) {
 							playMusic(32);
 						}
 						break;
@@ -6002,7 +6002,7 @@ public final class GameController extends GraphicsUtil {
 					if (isTouchHeld(242, 44 + k * 60, 35, 35)) {
 						itemValues[0] = k;
 						itemValues[1] = 1;
-						if (pressedX != itemValues[1] || pressedY != itemValues[0]) {
+						if (prevTier != itemValues[1] || prevCategory != itemValues[0]) {
 							playMusic(32);
 						}
 						break;
@@ -6015,7 +6015,7 @@ public final class GameController extends GraphicsUtil {
 					if (isTouchHeld(274, 25 + k * 60, 35, 35)) {
 						itemValues[0] = k;
 						itemValues[1] = 2;
-						if (pressedX != itemValues[1] || pressedY != itemValues[0]) {
+						if (prevTier != itemValues[1] || prevCategory != itemValues[0]) {
 							playMusic(32);
 						}
 						break;
@@ -6052,9 +6052,9 @@ public final class GameController extends GraphicsUtil {
 						if ((flag || selection == 2) && l1 > 0 && (SaveState.totalScore > 0 || itemValues[3] == 1) && !isAllUnlocked(itemValues[0])) {
 							if (itemValues[2] > 0) {
 								openSubmenu(284, 3, false);
-								menuActive = true;
-								introTimer = 1;
-								frameDelay = 0;
+								dialogOpen = true;
+								fadeState = 1;
+								fadeTime = 0;
 							}
 							selection = 0;
 							break update;
@@ -6081,13 +6081,13 @@ public final class GameController extends GraphicsUtil {
 								} else {
 									openSubmenu(284, 0, false);
 								}
-								menuActive = true;
-								introTimer = 1;
-								frameDelay = 0;
+								dialogOpen = true;
+								fadeState = 1;
+								fadeTime = 0;
 								resetInput();
 							}
 						}
-						needsRedraw2 = true;
+						repaintNeeded = true;
 					} else if (wasTapped(4112)) {
 						playMusic(32);
 						resetInput();
@@ -6096,14 +6096,14 @@ public final class GameController extends GraphicsUtil {
 						// back to 2.
 						itemValues[1] = (itemValues[1] + 3) % 3;
 						itemValues[7] = 1;
-						needsRedraw2 = true;
+						repaintNeeded = true;
 					} else if (wasTapped(8256)) {
 						playMusic(32);
 						resetInput();
 						itemValues[1]++;
 						itemValues[1] = itemValues[1] % 3;
 						itemValues[7] = 1;
-						needsRedraw2 = true;
+						repaintNeeded = true;
 					} else if (wasTapped(1028)) {
 						playMusic(32);
 						resetInput();
@@ -6112,7 +6112,7 @@ public final class GameController extends GraphicsUtil {
 						itemValues[5] = (itemValues[5] + 3) % 3;
 						itemValues[4] = 1;
 						itemValues[7] = 1;
-						needsRedraw2 = true;
+						repaintNeeded = true;
 					} else if (wasTapped(2304)) {
 						playMusic(32);
 						resetInput();
@@ -6121,7 +6121,7 @@ public final class GameController extends GraphicsUtil {
 						itemValues[5] %= 3;
 						itemValues[4] = 1;
 						itemValues[7] = 1;
-						needsRedraw2 = true;
+						repaintNeeded = true;
 					}
 					// Keeps the previous upgrade so a change can be heard.
 					itemValues[9] = SaveState.bonusPoints;
@@ -6134,12 +6134,12 @@ public final class GameController extends GraphicsUtil {
 						playMusic(33);
 					}
 				}
-				if (stage == 7) {
-					// On stage 7, leaving is allowed only with nothing pending, matching the
+				if (previousMode == 7) {
+					// After mode 7, leaving is allowed only with nothing pending, matching the
 					// softkey set below.
 					if (itemValues[2] == 0 && (wasTapped(65536) || isTapped(268, 217, 52, 23))) {
 						playMusic(33);
-						setMode(stage);
+						setMode(previousMode);
 					}
 					setPending(itemValues[2] != 0 ? -1 : -2, -1, false);
 				} else if (wasTapped(32768) || isTapped(0, 217, 52, 23)) {
@@ -6151,8 +6151,8 @@ public final class GameController extends GraphicsUtil {
 					} catch (Exception exception) {
 					}
 					if ((flags & 0x10) == 0) {
-						scrollTarget = 10;
-						scrollOffset = 1;
+						targetMode = 10;
+						loadKind = 1;
 						setMode(3);
 					} else {
 						setMode(21);
@@ -6160,10 +6160,10 @@ public final class GameController extends GraphicsUtil {
 				}
 				updateTransition(true);
 			} else {
-				fadeActive = false;
-				frameDelay = 0;
-				introTimer = 1;
-				if (hpLevel == 0) {
+				answerPending = false;
+				fadeTime = 0;
+				fadeState = 1;
+				if (dialogKind == 0) {
 					if (itemValues[0] == 0) {
 						Player button = player;
 						button.energy += rewardTable2[countCostSteps(0)];
@@ -6178,10 +6178,10 @@ public final class GameController extends GraphicsUtil {
 					Player.maxHealth = 800 + rewardTable[countCostSteps(2)];
 					return;
 				}
-				if (lastKey == 284 || lastKey == 309) {
+				if (dialogId == 284 || dialogId == 309) {
 					// Choice 1 commits the pending coins as points, and any other choice refunds
 					// them; pending is cleared either way.
-					if (confirmY == 1) {
+					if (dialogChoice == 1) {
 						SaveState.adjustCounter(itemValues[0], itemValues[2]);
 					} else {
 						SaveState.totalScore += itemValues[2];
@@ -6189,11 +6189,11 @@ public final class GameController extends GraphicsUtil {
 					itemValues[2] = 0;
 					itemValues[3] = 0;
 					int subIndex;
-					if (confirmY == 1 && (subIndex = findSubIndex(itemValues[0])) != -1) {
-						openOption(tileValues[itemValues[0]][subIndex], false);
-						menuActive = true;
-						introTimer = 1;
-						frameDelay = 0;
+					if (dialogChoice == 1 && (subIndex = findSubIndex(itemValues[0])) != -1) {
+						openOption(tierTextIds[itemValues[0]][subIndex], false);
+						dialogOpen = true;
+						fadeState = 1;
+						fadeTime = 0;
 						selection = 0;
 					}
 					Player.maxEnergy = Player.baseEnergy[SaveState.lastValue] + rewardTable2[countCostSteps(0)];
@@ -6204,8 +6204,8 @@ public final class GameController extends GraphicsUtil {
 		}
 		if (i == 2) {
 			Entity.suppressOutput = true;
-			if (needsRedraw2 || GraphicsUtil.wasHidden) {
-				if (!menuActive) {
+			if (repaintNeeded || GraphicsUtil.wasHidden) {
+				if (!dialogOpen) {
 					GraphicsUtil.graphics = GraphicsUtil.backBuffer;
 					Entity.drawLayer(1);
 					GraphicsUtil.graphics = null;
@@ -6214,7 +6214,7 @@ public final class GameController extends GraphicsUtil {
 					int height = GraphicsUtil.screenHeight;
 					GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, width, height, true);
 				}
-				needsRedraw2 = false;
+				repaintNeeded = false;
 			}
 			// The buffered image is shown every frame, and it is rebuilt only when a repaint is
 			// needed.
@@ -6225,9 +6225,9 @@ public final class GameController extends GraphicsUtil {
 		if (debugOptions[4]) {
 			// Bit 0x200 of the clock flips every 512 ms, so the label blinks.
 			if ((System.currentTimeMillis() & 0x200L) != 0L) {
-				fonts[1].setStyle(5);
-				fonts[1].drawString(GraphicsUtil.graphics, "CHEAT MAX COINS", 160, 20, 17);
-				fonts[1].setStyle(0);
+				spriteSets[1].setStyle(5);
+				spriteSets[1].drawString(GraphicsUtil.graphics, "CHEAT MAX COINS", 160, 20, 17);
+				spriteSets[1].setStyle(0);
 			}
 		}
 		if (i == 4) {
@@ -6247,8 +6247,8 @@ public final class GameController extends GraphicsUtil {
 				messageText = GraphicsUtil.getText(330 + SaveState.lastValue);
 			}
 			// Wraps 10 pixels in from each side, so a 320-wide screen gives 300.
-			chunk = fonts[1].wrapText(messageText, GraphicsUtil.screenWidth - 20, false);
-			introTimer = 0;
+			wrappedLines = spriteSets[1].wrapText(messageText, GraphicsUtil.screenWidth - 20, false);
+			fadeState = 0;
 			stopPlayback();
 		}
 		if (i == 1) {
@@ -6260,12 +6260,12 @@ public final class GameController extends GraphicsUtil {
 		if (i == 2) {
 			GraphicsUtil.graphics.setColor(0);
 			GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight);
-			fonts[1].setStyle(0);
-			fonts[1].drawWrapped(GraphicsUtil.graphics, messageText, chunk, GraphicsUtil.screenWidth >> 1, GraphicsUtil.screenHeight >> 1, 0, 999, 17, -1, false);
-			fonts[1].finishText();
+			spriteSets[1].setStyle(0);
+			spriteSets[1].drawWrapped(GraphicsUtil.graphics, messageText, wrappedLines, GraphicsUtil.screenWidth >> 1, GraphicsUtil.screenHeight >> 1, 0, 999, 17, -1, false);
+			spriteSets[1].finishText();
 			if ((System.currentTimeMillis() & 0x200L) != 0L) {
-				fonts[1].setStyle(0);
-				fonts[1].drawString(GraphicsUtil.graphics, GraphicsUtil.getText(38), 160, 193, 17);
+				spriteSets[1].setStyle(0);
+				spriteSets[1].drawString(GraphicsUtil.graphics, GraphicsUtil.getText(38), 160, 193, 17);
 			}
 		}
 	}
@@ -6313,12 +6313,12 @@ public final class GameController extends GraphicsUtil {
 		// user.
 		super(obj, obj1);
 		gameMode = 0;
-		stage = -1;
-		mode = -1;
-		paused = false;
-		pauseRequested = true;
-		pauseX = 0;
-		pauseY = 0;
+		previousMode = -1;
+		nextMode = -1;
+		modeChangePending = false;
+		modeEntryPending = true;
+		modeFrames = 0;
+		modeTime = 0;
 	}
 
 	/**
@@ -6353,7 +6353,7 @@ public final class GameController extends GraphicsUtil {
 			lastActionTime = tickCount;
 		}
 		// 检测无操作时间
-		if (tickCount - lastActionTime > endX)
+		if (tickCount - lastActionTime > idleTimeout)
 		{
 			lastActionTime = 0;
 		}
@@ -6364,8 +6364,8 @@ public final class GameController extends GraphicsUtil {
 			return;
 		}
 
-		// needsRedraw2 是渲染状态
-		if (gameMode != 10 && ((needsRedraw2 || wasHidden)) && (scrollTarget != 10))
+		// repaintNeeded 是渲染状态
+		if (gameMode != 10 && ((repaintNeeded || wasHidden)) && (targetMode != 10))
 		{
 			graphics.setColor(0x000000);
 			final int bufferWidth = screenWidth;
@@ -6373,7 +6373,7 @@ public final class GameController extends GraphicsUtil {
 			drawBox(graphics, 0, 0, bufferWidth, bufferHeight);
 		}
 
-		if (menuActive)
+		if (dialogOpen)
 		{
 			// 底色转变为黑色
 			final int bufferWidthBlack = screenWidth;
@@ -6388,31 +6388,31 @@ public final class GameController extends GraphicsUtil {
 			graphics.setColor(oldColor);
 
 			int contentStartY = 0;
-			if (hpLevel == 2)
+			if (dialogKind == 2)
 			{
 				// Block height is the description height plus 8 per entry plus 82. It is centered
-				// on y=120. For example, shieldTimer 20 and 3 entries give 126, so contentYPos =
+				// on y=120. For example, messageHeight 20 and 3 entries give 126, so contentYPos =
 				// 120 - 63 + 10 = 67.
-				int itemHeightTotal = shieldTimer + (itemFlags2.length << 3);
+				int itemHeightTotal = messageHeight + (dialogEntries.length << 3);
 				itemHeightTotal += 82;
-				TextRenderer firstPanel = fonts[55];
+				TextRenderer firstPanel = spriteSets[55];
 				Graphics g2 = graphics;
 				final int panelW = 160;
 				final int panelH = 120;
 				firstPanel.drawSprite(g2, 13, 0, panelW, panelH, 0, 0, 0);
 
 				int contentYPos = 120 - (itemHeightTotal >> 1)
-						+ (shieldTimer >> 1);
-				if (!gameOver && (lastKey == 46))
+						+ (messageHeight >> 1);
+				if (!hardUnlocked && (dialogId == 46))
 					contentYPos -= 8;
 
 				//中间显示的文本描述框
-				fonts[1].setStyle(1);
-				chunk = fonts[1].wrapText(messageText, 258, false);
-				fonts[1].drawWrapped(graphics, messageText, chunk, screenWidth >> 1, contentYPos, 0, 999, 3, -1, false);
+				spriteSets[1].setStyle(1);
+				wrappedLines = spriteSets[1].wrapText(messageText, 258, false);
+				spriteSets[1].drawWrapped(graphics, messageText, wrappedLines, screenWidth >> 1, contentYPos, 0, 999, 3, -1, false);
 
-				int itemY = contentYPos + ((shieldTimer >> 1) + 8 + 33);
-				for (int fy = 0; fy < itemFlags2.length; fy++)
+				int itemY = contentYPos + ((messageHeight >> 1) + 8 + 33);
+				for (int fy = 0; fy < dialogEntries.length; fy++)
 				{
 					// fill with silver
 					graphics.setColor(0xC0C0C0);
@@ -6428,33 +6428,33 @@ public final class GameController extends GraphicsUtil {
 					// inner fill black
 					graphics.setColor(0x000000);
 					drawBox(graphics, 95, itemY - 10 - 22, 125, 20);
-					fonts[1].setStyle(0);
+					spriteSets[1].setStyle(0);
 
 					// touched visual feedback
-					if (fy == confirmY && (itemFlags[fy] & 0x80000000) != Integer.MIN_VALUE
+					if (fy == dialogChoice && (menuEntries[fy] & 0x80000000) != Integer.MIN_VALUE
 							&& isTouchHeld(95, itemY - 10 - 22, 124, 20))
 					{
 						drawButton(95, itemY - 10 - 22, 125, 20);
-						fonts[1].setStyle(0);
+						spriteSets[1].setStyle(0);
 					}
 
 					// 高位标记的条目换用样式 2
-					if ((itemFlags2[fy] & 0x80000000) != 0)
-						fonts[1].setStyle(2);
+					if ((dialogEntries[fy] & 0x80000000) != 0)
+						spriteSets[1].setStyle(2);
 
 					// The low 28 bits select the text. The high flag bit is masked off so it never
 					// reaches getText.
-					fonts[1].drawString(graphics, getText((itemFlags2[fy] & 0x0FFFFFFF)),
+					spriteSets[1].drawString(graphics, getText((dialogEntries[fy] & 0x0FFFFFFF)),
 							screenWidth >> 1, itemY - 1 - 22, 3);
 
 					// touch detection and defer drawing pressed state to next frames
-					if (fy == confirmY && (itemFlags[fy] & 0x80000000) != Integer.MIN_VALUE
+					if (fy == dialogChoice && (menuEntries[fy] & 0x80000000) != Integer.MIN_VALUE
 							&& isTapped(95, itemY - 10 - 22, 124, 20))
 					{
 						// A tap keeps the pressed look for the next 3 frames. The position and
 						// entry are stored because the loop has moved on by the time they are
 						// drawn.
-						menuTimer = 3;
+						tapFeedback = 3;
 						pendingTouchY = itemY - 10 - 22;
 						pendingItem = fy;
 						pendingTextY = itemY - 1 - 22;
@@ -6464,57 +6464,57 @@ public final class GameController extends GraphicsUtil {
 				}
 
 				// draw deferred pressed-state from a previous tapped frame
-				if (menuTimer > 0)
+				if (tapFeedback > 0)
 				{
 					drawButton(95, pendingTouchY, 124, 20);
-					fonts[1].setStyle(0);
-					fonts[1].drawString(graphics, getText((itemFlags2[pendingItem] & 0x0FFFFFFF)),
+					spriteSets[1].setStyle(0);
+					spriteSets[1].drawString(graphics, getText((dialogEntries[pendingItem] & 0x0FFFFFFF)),
 							screenWidth >> 1, pendingTextY, 3);
 
 					// Counts down once per drawn frame. The clamp keeps it from going below 0.
-					menuTimer--;
-					if (menuTimer < 0)
-						menuTimer = 0;
+					tapFeedback--;
+					if (tapFeedback < 0)
+						tapFeedback = 0;
 				}
 
-				if (!gameOver && (lastKey == 46))
+				if (!hardUnlocked && (dialogId == 46))
 				{
 					String descText = getText(324);
-					fonts[1].setStyle(1);
-					chunk = fonts[1].wrapText(descText, 258, false);
-					fonts[1].drawWrapped(graphics, descText, chunk, screenWidth >> 1, itemY + 33 - 52, 0, 999, 3,-1, false);
+					spriteSets[1].setStyle(1);
+					wrappedLines = spriteSets[1].wrapText(descText, 258, false);
+					spriteSets[1].drawWrapped(graphics, descText, wrappedLines, screenWidth >> 1, itemY + 33 - 52, 0, 999, 3,-1, false);
 				}
 			}
-			else if (hpLevel == 0)
+			else if (dialogKind == 0)
 			{
-				TextRenderer bgPanel = fonts[55];
+				TextRenderer bgPanel = spriteSets[55];
 				Graphics g2 = graphics;
 				final int panelW = 160;
 				final int panelH = 120;
 				bgPanel.drawSprite(g2, 13, 0, panelW, panelH, 0, 0, 0);
 				// draw statusText centered
-				fonts[1].setStyle(1);
-				chunk = fonts[1].wrapText(messageText, 258, false);
-				fonts[1].drawWrapped(graphics, messageText, chunk, screenWidth >> 1, 120, 0, 999, 3, -1, false);
-				fonts[1].setStyle(0);
+				spriteSets[1].setStyle(1);
+				wrappedLines = spriteSets[1].wrapText(messageText, 258, false);
+				spriteSets[1].drawWrapped(graphics, messageText, wrappedLines, screenWidth >> 1, 120, 0, 999, 3, -1, false);
+				spriteSets[1].setStyle(0);
 			}
-			else if (hpLevel == 1)
+			else if (dialogKind == 1)
 			{
-				int itemHeightTotal = shieldTimer + (itemCount << 3);
+				int itemHeightTotal = messageHeight + (dialogChoiceCount << 3);
 				itemHeightTotal += 98;
-				TextRenderer firstPanel = fonts[55];
+				TextRenderer firstPanel = spriteSets[55];
 				Graphics g2 = graphics;
 				final int panelW = 160;
 				final int panelH = 120;
 				firstPanel.drawSprite(g2, 13, 0, panelW, panelH, 0, 0, 0);
 				int contentYPos = 120 - (itemHeightTotal >> 1)
-						+ 8 + (shieldTimer >> 1) + ((lastKey == 232) ? -10 : 0);
+						+ 8 + (messageHeight >> 1) + ((dialogId == 232) ? -10 : 0);
 
-				fonts[1].setStyle(1);
-				chunk = fonts[1].wrapText(messageText, 258, false);
+				spriteSets[1].setStyle(1);
+				wrappedLines = spriteSets[1].wrapText(messageText, 258, false);
 
-				fonts[1].drawWrapped(graphics, messageText, chunk, screenWidth >> 1, contentYPos, 0, 999, 3, -1, false);
-				contentYPos += (shieldTimer >> 1) + 33 + 8;
+				spriteSets[1].drawWrapped(graphics, messageText, wrappedLines, screenWidth >> 1, contentYPos, 0, 999, 3, -1, false);
+				contentYPos += (messageHeight >> 1) + 33 + 8;
 				// 两个按钮的矩形框
 				graphics.setColor(0xC0C0C0);
 				drawBox(graphics, 95, contentYPos - 10 + 3, 131, 23);
@@ -6528,15 +6528,15 @@ public final class GameController extends GraphicsUtil {
 				drawBox(graphics, 92, contentYPos - 10 - 3, 131, 26);
 				drawBox(graphics, 92, contentYPos - 10 + 33 - 3, 131, 26);
 				// 高亮区域
-				if (!fadeActive)
+				if (!answerPending)
 				{
-					if ((lastKey == 46) || (lastKey == 232))
+					if ((dialogId == 46) || (dialogId == 232))
 					{
 						graphics.setColor(0xFF0000);
 						int offset = 0;
-						// confirmY 1 highlights the upper button. Any other value highlights the
+						// dialogChoice 1 highlights the upper button. Any other value highlights the
 						// lower one, 33 px down.
-						if (confirmY == 1) offset = 0;
+						if (dialogChoice == 1) offset = 0;
 						else offset = 33;
 						drawBox(graphics, 92, contentYPos - 10 - 3 + offset, 130, 26);
 					}
@@ -6547,56 +6547,56 @@ public final class GameController extends GraphicsUtil {
 				drawBox(graphics, 95, contentYPos - 10 + 33, 125, 20);
 
 				// touched visual feedback
-				if (confirmY != 3 && isTouchHeld(95, contentYPos - 10 + ((confirmY == 1) ? 0 : 33), 124, 20))
+				if (dialogChoice != 3 && isTouchHeld(95, contentYPos - 10 + ((dialogChoice == 1) ? 0 : 33), 124, 20))
 				{
-					drawButton(95, contentYPos - 10 + ((confirmY == 1) ? 0 : 33), 125, 20);
+					drawButton(95, contentYPos - 10 + ((dialogChoice == 1) ? 0 : 33), 125, 20);
 				}
 
 				// detection and defer drawing pressed state to next frames
-				if (isTapped(95, contentYPos - 10 + ((confirmY == 1) ? 0 : 33), 124, 20))
+				if (isTapped(95, contentYPos - 10 + ((dialogChoice == 1) ? 0 : 33), 124, 20))
 				{
-					menuTimer = 3;
+					tapFeedback = 3;
 				}
 
 				// draw deferred pressed-state from a previous tapped frame
-				if (menuTimer > 0)
+				if (tapFeedback > 0)
 				{
-					drawButton(95, contentYPos - 10 + ((confirmY == 1) ? 0 : 33), 125, 20);
-					menuTimer--;
-					if (menuTimer < 0)
-						menuTimer = 0;
+					drawButton(95, contentYPos - 10 + ((dialogChoice == 1) ? 0 : 33), 125, 20);
+					tapFeedback--;
+					if (tapFeedback < 0)
+						tapFeedback = 0;
 				}
 
-				fonts[1].setStyle(0);
-				fonts[1].drawString(graphics, (lastKey == 232) ? getText(298) : getText(6), screenWidth >> 1, contentYPos, 3);
+				spriteSets[1].setStyle(0);
+				spriteSets[1].drawString(graphics, (dialogId == 232) ? getText(298) : getText(6), screenWidth >> 1, contentYPos, 3);
 
 
 				contentYPos += 33;
-				fonts[1].setStyle(0);
-				fonts[1].drawString(graphics, (lastKey == 232) ? getText(299) : getText(7), screenWidth >> 1, contentYPos, 3);
+				spriteSets[1].setStyle(0);
+				spriteSets[1].drawString(graphics, (dialogId == 232) ? getText(299) : getText(7), screenWidth >> 1, contentYPos, 3);
 
-				if (lastKey == 232)
+				if (dialogId == 232)
 				{
 					String item0Desc = getText(328);
-					if (confirmY == 0) item0Desc = getText(329);
+					if (dialogChoice == 0) item0Desc = getText(329);
 					// Falls back to an empty string so wrap and drawWrapped get a non-null text.
 					if (item0Desc == null) item0Desc = "";
-					fonts[1].setStyle(1);
-					chunk = fonts[1].wrapText(item0Desc, 258, false);
-					fonts[1].drawWrapped(graphics, item0Desc, chunk, screenWidth >> 1, contentYPos + (shieldTimer << 1) + 33 - 10, 0, 999, 3, -1, false);
+					spriteSets[1].setStyle(1);
+					wrappedLines = spriteSets[1].wrapText(item0Desc, 258, false);
+					spriteSets[1].drawWrapped(graphics, item0Desc, wrappedLines, screenWidth >> 1, contentYPos + (messageHeight << 1) + 33 - 10, 0, 999, 3, -1, false);
 				}
-				fonts[1].setStyle(0);
+				spriteSets[1].setStyle(0);
 
 			}
 
 			{
 				// 临时改写后绘制 HUD，再恢复原值
-				int temp2 = selectedIndex;
-				int temp3 = previousIndex;
+				int temp2 = leftSoftKey;
+				int temp3 = rightSoftKey;
 				boolean temp5 = selectionLocked;
-				if (dirty)
+				if (confirmEnabled)
 				{
-					if (lastKey == 28)
+					if (dialogId == 28)
 						setPending(-3, -2, true);
 					else
 						setPending(-2, -2, true);
@@ -6611,7 +6611,7 @@ public final class GameController extends GraphicsUtil {
 
 			// Cleared after the menu is drawn. The full-screen black clear then runs only while
 			// hasFocus is set or a redraw is requested again.
-			needsRedraw2 = false;
+			repaintNeeded = false;
 		}
 		else 
 		{
@@ -6625,7 +6625,7 @@ public final class GameController extends GraphicsUtil {
 			int total_kb = (int)(Runtime.getRuntime().totalMemory() / 1024);
 
 			// 内存信息显示
-			if (fonts != null && fonts[1] != null && fonts[1].font != null)
+			if (spriteSets != null && spriteSets[1] != null && spriteSets[1].font != null)
 			{
 				final int bufferWidth = screenWidth;
 				final int bufferHeight = screenHeight;
@@ -6643,18 +6643,18 @@ public final class GameController extends GraphicsUtil {
 		if (debugOptions[0])
 		{
 			// 帧率计算和绘制
-			frameCounter2++;
+			fpsFrames++;
 			long newTime = System.currentTimeMillis();
 			if (newTime - lastFpsTime > 1000)
 			{
 				// Recomputed only after more than 1000 ms, so the divisor is never zero. For
 				// example, 31 frames over 1033 ms give 30.
-				fps = frameCounter2 * 1000 / (int)(newTime - lastFpsTime);
-				frameCounter2 = 0;
+				fps = fpsFrames * 1000 / (int)(newTime - lastFpsTime);
+				fpsFrames = 0;
 				lastFpsTime = newTime;
 			}
 
-			if (fonts != null && fonts[1] != null && fonts[1].font != null)
+			if (spriteSets != null && spriteSets[1] != null && spriteSets[1].font != null)
 			{
 				// With the heap bar shown, the FPS bar sits below it.
 				int fpsYOffset = debugOptions[12] ? 20 : 0; // 如果heap信息显示，往下移动fps
@@ -6673,7 +6673,7 @@ public final class GameController extends GraphicsUtil {
 
 		Sprite.updateSound();
 
-		if (debugMenuOpen)
+		if (cheatsOn)
 		{
 			drawOverlay();
 		}
@@ -6681,36 +6681,36 @@ public final class GameController extends GraphicsUtil {
 
 	public final void update()
 	{
-		if (activeCommand != 0)
+		if (framePresses != 0)
 		{
-			gravity = activeCommand;
-			commandStep = 0;
+			lastPresses = framePresses;
+			framesSincePress = 0;
 		}
 
-		commandStep++;
+		framesSincePress++;
 
 		// A change in held keys resets the counter to -1, so the increment below makes the first
 		// held frame count 0.
-		if (frameKeys != activeKeys)
+		if (frameKeys != heldKeys)
 		{
-			spawnIndex = -1;
+			holdFrames = -1;
 		}
 
 		if (frameKeys != 0)
 		{
-			spawnIndex++;
+			holdFrames++;
 		}
 
-		frameKeys = activeKeys;
-		// Per-frame latching: bits also set in jumpPower are stripped from the new command and
-		// from the held keys, then bombs and jumpPower are cleared so each is seen for one frame
+		frameKeys = heldKeys;
+		// Per-frame latching: bits also set in pendingReleases are stripped from the new command and
+		// from the held keys, then pendingPresses and pendingReleases are cleared so each is seen for one frame
 		// only.
-		activeCommand = (bombs & (~jumpPower));
-		inputSnapshot = jumpPower;
+		framePresses = (pendingPresses & (~pendingReleases));
+		frameReleases = pendingReleases;
 
-		activeKeys &= (~jumpPower);
-		bombs = 0;
-		jumpPower = 0;
+		heldKeys &= (~pendingReleases);
+		pendingPresses = 0;
+		pendingReleases = 0;
 
 		if (debugVisible)
 		{
@@ -6729,16 +6729,16 @@ public final class GameController extends GraphicsUtil {
 			{
 				if (isTapped(0, 20 * i, 220, 20))
 				{
-					debugScroll = i;
-					new StringBuffer().append("XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXxx======cheat=").append(debugScroll)
+					debugRow = i;
+					new StringBuffer().append("XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXxx======cheat=").append(debugRow)
 							.append(" ").append(i);
-					debugOptions[debugScroll] = (!debugOptions[debugScroll]);
+					debugOptions[debugRow] = (!debugOptions[debugRow]);
 
-					debugMenuOpen = false;
+					cheatsOn = false;
 
 					for (int j = 0; j < debugOptionNames.length; ++j)
 					{
-						debugMenuOpen |= debugOptions[j];
+						cheatsOn |= debugOptions[j];
 					}
 				}
 			}
@@ -6746,35 +6746,35 @@ public final class GameController extends GraphicsUtil {
 			// Up and down moves wrap around the list.
 			if (wasTapped(1028))
 			{
-				debugScroll--;
-				if (debugScroll < 0)
+				debugRow--;
+				if (debugRow < 0)
 				{
-					debugScroll = debugOptionNames.length - 1;
+					debugRow = debugOptionNames.length - 1;
 				}
 			}
 			else if (wasTapped(2304))
 			{
-				debugScroll++;
-				if (debugScroll >= debugOptionNames.length)
+				debugRow++;
+				if (debugRow >= debugOptionNames.length)
 				{
-					debugScroll = 0;
+					debugRow = 0;
 				}
 			}
 			else if (wasTapped(16416))
 			{
 				
-				debugOptions[debugScroll] = (!debugOptions[debugScroll]);
+				debugOptions[debugRow] = (!debugOptions[debugRow]);
 
-				debugMenuOpen = false;
+				cheatsOn = false;
 
 				for (int i = 0; i < debugOptionNames.length; ++i)
 				{
-					debugMenuOpen |= debugOptions[i];
+					cheatsOn |= debugOptions[i];
 				}
 
 				// Turning cheat 11 on forces unlock and level 8. Turning it off reloads both from
 				// settings 19 and 23.
-				if (debugScroll == 11)
+				if (debugRow == 11)
 				{
 					if (debugOptions[11])
 					{
@@ -6791,59 +6791,59 @@ public final class GameController extends GraphicsUtil {
 			else if (hasPendingCommand() || isTapped(220, 0, 580, 480))
 			{
 				debugVisible = false;
-				needsRedraw2 = true;
+				repaintNeeded = true;
 				resetInput();
 			}
 		}
 		else
 		{
 			// 依次点击左上、右上、左下区域打开作弊菜单
-			if ((debugPage >= 0) && (debugPage <= 3))
+			if ((cornerTaps >= 0) && (cornerTaps <= 3))
 			{
-				if (isTapped(0, 0, 100, 100)) debugPage++;
-				else if (GraphicsUtil.isReleased(0)) debugPage = 0;
+				if (isTapped(0, 0, 100, 100)) cornerTaps++;
+				else if (GraphicsUtil.isReleased(0)) cornerTaps = 0;
 			}
-			else if ((debugPage >= 4) && (debugPage <= 6))
+			else if ((cornerTaps >= 4) && (cornerTaps <= 6))
 			{
 				if (isTapped(220, 0, 100, 100))
 				{
-					debugPage++;
+					cornerTaps++;
 				}
 				else if (GraphicsUtil.isReleased(0))
 				{
-					debugPage = 0;
+					cornerTaps = 0;
 				}
 			}
-			else if (debugPage >= 7)
+			else if (cornerTaps >= 7)
 			{
-				if (isTapped(0, 140, 100, 100)) debugPage++;
-				else if (GraphicsUtil.isReleased(0)) debugPage = 0;
+				if (isTapped(0, 140, 100, 100)) cornerTaps++;
+				else if (GraphicsUtil.isReleased(0)) cornerTaps = 0;
 			}
 			else
 			{
-				debugPage = 0;
+				cornerTaps = 0;
 			}
 
-			if (debugPage == 10)
+			if (cornerTaps == 10)
 			{
-				debugPage = 0;
+				cornerTaps = 0;
 				resetInput();
 				debugVisible = true;
 			}
 
 			// 按键序列输入完成后打开作弊菜单
-			if (debugMenuOpen && wasTapped(262144))
+			if (cheatsOn && wasTapped(262144))
 			{
 				resetInput();
 				debugVisible = true;
 			}
-			else if (wasTapped(keyMasks[debugCursor]))
+			else if (wasTapped(keyMasks[cheatKeyStep]))
 			{
-				debugCursor++;
+				cheatKeyStep++;
 
-				if (debugCursor == keyMasks.length)
+				if (cheatKeyStep == keyMasks.length)
 				{
-					debugCursor = 0;
+					cheatKeyStep = 0;
 
 					resetInput();
 
@@ -6852,7 +6852,7 @@ public final class GameController extends GraphicsUtil {
 			}
 			else if (hasPendingCommand())
 			{
-				debugCursor = 0;
+				cheatKeyStep = 0;
 			}
 		}
 
@@ -6869,7 +6869,7 @@ public final class GameController extends GraphicsUtil {
 	public final void hideNotify()
 	{
 		// isDirty is set only when the game has not finished.
-		if (scrollDirty)
+		if (loadDone)
 		{
 			isDirty = false;
 		}
@@ -6886,21 +6886,21 @@ public final class GameController extends GraphicsUtil {
 			// nothing to resume.
 			if (Sprite.isPlaying(0))
 			{
-				cachedKey = Sprite.currentSound(0);
-				if (cachedKey == 16)
+				resumeTrack = Sprite.currentSound(0);
+				if (resumeTrack == 16)
 				{
-					cachedKey = -1;
+					resumeTrack = -1;
 				}
 			}
 			else
 			{
-				cachedKey = -1;
+				resumeTrack = -1;
 			}
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			cachedKey = -1;
+			resumeTrack = -1;
 		}
 		// Playback is stopped before the superclass is notified and before state 5 is handled.
 		requestStop();
@@ -6919,37 +6919,37 @@ public final class GameController extends GraphicsUtil {
 			handleState(1);
 		}
 		// Outside mode 10, the saved track resumes, and mode 15 sets the cursor from the high bit
-		// of itemFlags[0].
+		// of menuEntries[0].
 		if (gameMode != 10)
 		{
-			if (cachedKey != -1) playTrack(cachedKey);
+			if (resumeTrack != -1) playTrack(resumeTrack);
 			if (gameMode == 15)
 			{
-				if ((itemFlags[0] & 0x80000000) == Integer.MIN_VALUE)
+				if ((menuEntries[0] & 0x80000000) == Integer.MIN_VALUE)
 					cursor = 1;
 				else
 					cursor = 0;
 			}
-			needsRedraw2 = true;
+			repaintNeeded = true;
 		}
 		else
 		{
 			if (!hasActiveMode())
 			{
-				drawing = true;
+				suspended = true;
 				setMode(7);
 			}	
 		}
 
-		// Same as menuActive && hpLevel == 1. This resets the two-button selection, with lastKey
+		// Same as dialogOpen && dialogKind == 1. This resets the two-button selection, with dialogId
 		// 28 selecting the upper button.
-		if (!(!menuActive || (hpLevel != 1)))
+		if (!(!dialogOpen || (dialogKind != 1)))
 		{
-			if ((lastKey == 28))
-				confirmY = 1;
+			if ((dialogId == 28))
+				dialogChoice = 1;
 			else
-				confirmY = 0;
-			needsRedraw2 = true;
+				dialogChoice = 0;
+			repaintNeeded = true;
 		}
 	}
 
@@ -6958,11 +6958,11 @@ public final class GameController extends GraphicsUtil {
         boolean applied = false;
         // The mask keeps only the low 28 bits, so the text id is compared without the disabled,
         // icon and highlight flags.
-        int item = itemFlags[code] & 0xfffffff;
+        int item = menuEntries[code] & 0xfffffff;
 
-        // This compares array identity, so it applies only while menuSpriteIds itself is the
+        // This compares array identity, so it applies only while mainMenuIds itself is the
         // active table, not a copy of it.
-        if (itemValues == menuSpriteIds)
+        if (itemValues == mainMenuIds)
         {
             // The saved-game check is mapped to 0 or -1. Without a save, entry 63 is disabled only
             // when the selected entry is 63. With a save, the plain entry 63 is replaced by
@@ -6991,10 +6991,10 @@ public final class GameController extends GraphicsUtil {
 
             disableItem(66, false);
 
-            if ((item == 267) && !flagH)
+            if ((item == 267) && !newGame)
             {
                 // The text id 267 is swapped for 99 with no flags, and only when 267 was the
-                // selected entry and flagH is false.
+                // selected entry and newGame is false.
                 replaceItem(267, 99);
             }
         }
@@ -7002,7 +7002,7 @@ public final class GameController extends GraphicsUtil {
         // Mark the entry itself as disabled as well.
         if (keepEntry)
         {
-            itemFlags[code] |= 0x80000000;
+            menuEntries[code] |= 0x80000000;
             // Passing false marks every other entry with the same text id as disabled but keeps
             // them all in the list.
             disableItem(item, false);
@@ -7015,51 +7015,51 @@ public final class GameController extends GraphicsUtil {
     {
         boolean shiftDown = false;
         // With persistDisabledFlag set, every entry from the first match onward is overwritten by
-        // its successor. This removes the match from the list. At i = itemCount2 - 1 it reads
-        // itemFlags[itemCount2], so the array must hold at least itemCount2 + 1 slots.
-        for (int i = 0; i < itemCount2; i++)
+        // its successor. This removes the match from the list. At i = menuEntryCount - 1 it reads
+        // menuEntries[menuEntryCount], so the array must hold at least menuEntryCount + 1 slots.
+        for (int i = 0; i < menuEntryCount; i++)
         {
-            if ((itemFlags[i] & 0xfffffff) == itemId)
+            if ((menuEntries[i] & 0xfffffff) == itemId)
             {
-                itemFlags[i] |= 0x80000000;
+                menuEntries[i] |= 0x80000000;
                 if (persistDisabledFlag)
                 {
                     shiftDown = true;
                 }
             }
 
-            if (shiftDown) { itemFlags[i] = itemFlags[i + 1]; }
+            if (shiftDown) { menuEntries[i] = menuEntries[i + 1]; }
         }
 
         if (shiftDown)
         {
-            itemCount2--;
+            menuEntryCount--;
 
             // The cursor returns to the top only when it is strictly past the new count. A cursor
             // equal to the count stays where it is.
-            if (cursor > itemCount2)
+            if (cursor > menuEntryCount)
             {
                 cursor = 0;
             }
 
             // Scrolls so the cursor sits on the last visible row. For example, visibleCount 4 and
-            // cursor 5 give missCount 2, so rows 2 to 5 are shown.
+            // cursor 5 give firstVisible 2, so rows 2 to 5 are shown.
             if (cursor > visibleCount - 1)
             {
-                missCount = cursor - (visibleCount - 1);
+                firstVisible = cursor - (visibleCount - 1);
             }
         }
     }
 
     private static void replaceItem(int oldItem, int newItem)
     {
-        for (int i = 0; i < itemCount2; i++)
+        for (int i = 0; i < menuEntryCount; i++)
         {
             // The whole word, flags included, must equal oldItem. Only the first such entry is
             // replaced.
-            if (itemFlags[i] == oldItem)
+            if (menuEntries[i] == oldItem)
             {
-                itemFlags[i] = newItem;
+                menuEntries[i] = newItem;
                 break;
             }
         }
@@ -7067,9 +7067,9 @@ public final class GameController extends GraphicsUtil {
 
     public static void navigate()
     {
-        // endingFlag is set by openOption and openSubmenu, so the list ignores keys while one of
+        // navigationBlocked is set by openOption and openSubmenu, so the list ignores keys while one of
         // those dialogs is open.
-        if (endingFlag) { return; }
+        if (navigationBlocked) { return; }
 
         int prevCursor = cursor;
         boolean allowKeyMove = (gameMode == 5 || gameMode == 7);
@@ -7082,23 +7082,23 @@ public final class GameController extends GraphicsUtil {
 
             if (reverse)
             {
-                if ((itemFlags[cursor] & 0xfffffff) != 69)
+                if ((menuEntries[cursor] & 0xfffffff) != 69)
                 {
                     playMusic(32);
                 }
 
                 // The search walks back until it finds text id 69, wrapping at the top. The list
                 // must contain id 69, or this loop never ends.
-                while ((itemFlags[cursor] & 0xfffffff) != 69)
+                while ((menuEntries[cursor] & 0xfffffff) != 69)
                 {
                     cursor--;
-                    if (cursor < missCount) { missCount--; }
+                    if (cursor < firstVisible) { firstVisible--; }
                     if (cursor < 0)
                     {
-                        cursor = itemCount2 - 1;
+                        cursor = menuEntryCount - 1;
                         // After wrapping to the bottom, the scroll shows the last page, clamped at
-                        // 0. For example, 7 entries with 5 visible give missCount 2.
-                        missCount = (0 > (itemCount2 - visibleCount)) ? 0 : (itemCount2 - visibleCount);
+                        // 0. For example, 7 entries with 5 visible give firstVisible 2.
+                        firstVisible = (0 > (menuEntryCount - visibleCount)) ? 0 : (menuEntryCount - visibleCount);
                     }
                 }
             }
@@ -7107,33 +7107,33 @@ public final class GameController extends GraphicsUtil {
                 // From entry 69 or 75 the cursor jumps to the top. Otherwise it jumps to the last
                 // entry, or to the second-to-last in mode 5, and then steps back past disabled
                 // entries.
-                if (((itemFlags[cursor] & 0xfffffff) == 69) || ((itemFlags[cursor] & 0xfffffff) == 75))
+                if (((menuEntries[cursor] & 0xfffffff) == 69) || ((menuEntries[cursor] & 0xfffffff) == 75))
                 {
                     cursor = 0;
                 }
                 else if (toEnd)
                 {
-                    cursor = (gameMode == 5) ? (itemCount2 - 2) : (itemCount2 - 1);
+                    cursor = (gameMode == 5) ? (menuEntryCount - 2) : (menuEntryCount - 1);
                 }
 
-                while ((itemFlags[cursor] & 0x80000000) == 0x80000000)
+                while ((menuEntries[cursor] & 0x80000000) == 0x80000000)
                 {
                     cursor--;
-                    if (cursor < missCount) { missCount--; }
+                    if (cursor < firstVisible) { firstVisible--; }
                     if (cursor < 0)
                     {
-                        cursor = itemCount2 - 1;
-                        missCount = (0 > (itemCount2 - visibleCount)) ? 0 : (itemCount2 - visibleCount);
+                        cursor = menuEntryCount - 1;
+                        firstVisible = (0 > (menuEntryCount - visibleCount)) ? 0 : (menuEntryCount - visibleCount);
                     }
                 }
             }
 
-            needsRedraw2 = true;
+            repaintNeeded = true;
         }
 
         // This is a whole-word compare, so only an entry 69 with no flags set locks the cursor
         // against up and down.
-        if (itemFlags[cursor] == 69)
+        if (menuEntries[cursor] == 69)
         {
             return;
         }
@@ -7147,14 +7147,14 @@ public final class GameController extends GraphicsUtil {
             do
             {
                 cursor--;
-                if (cursor < missCount) { missCount--; }
+                if (cursor < firstVisible) { firstVisible--; }
                 if (cursor < 0)
                 {
-                    cursor = itemCount2 - 1;
-                    missCount = (0 > (itemCount2 - visibleCount)) ? 0 : (itemCount2 - visibleCount);
+                    cursor = menuEntryCount - 1;
+                    firstVisible = (0 > (menuEntryCount - visibleCount)) ? 0 : (menuEntryCount - visibleCount);
                 }
-            } while (((itemFlags[cursor] & 0x80000000) == 0x80000000) || (itemFlags[cursor] == 69));
-            needsRedraw2 = true;
+            } while (((menuEntries[cursor] & 0x80000000) == 0x80000000) || (menuEntries[cursor] == 69));
+            repaintNeeded = true;
         }
 
         if (wasTapped(2304))
@@ -7164,14 +7164,14 @@ public final class GameController extends GraphicsUtil {
             do
             {
                 cursor++;
-                if (cursor > (missCount + visibleCount - 1)) { missCount++; }
-                if (cursor == itemCount2)
+                if (cursor > (firstVisible + visibleCount - 1)) { firstVisible++; }
+                if (cursor == menuEntryCount)
                 {
                     // Wrapping to the top also resets the scroll to the first page.
-                    cursor = missCount = 0;
+                    cursor = firstVisible = 0;
                 }
-            } while (((itemFlags[cursor] & 0x80000000) == 0x80000000) || (itemFlags[cursor] == 69));
-            needsRedraw2 = true;
+            } while (((menuEntries[cursor] & 0x80000000) == 0x80000000) || (menuEntries[cursor] == 69));
+            repaintNeeded = true;
         }
 
         // The move sound plays once per call, and only if the cursor actually changed.
@@ -7182,58 +7182,58 @@ public final class GameController extends GraphicsUtil {
     {
         // A pending action while idle starts a fade-out. The action runs only once the fade
         // reaches 0.
-        if ((actionKind != 0) && (introTimer == 0))
+        if ((pendingAction != 0) && (fadeState == 0))
         {
-            introTimer = -1;
+            fadeState = -1;
         }
 
-        if (introTimer > 0)
+        if (fadeState > 0)
         {
             // During a fade-in, frame time accumulates and is capped at 600. The call returns true
             // only on the frame the cap is reached.
-            frameDelay += GraphicsUtil.frameTime;
-            needsRedraw2 = true;
+            fadeTime += GraphicsUtil.frameTime;
+            repaintNeeded = true;
 
-            if (frameDelay >= 600)
+            if (fadeTime >= 600)
             {
-                frameDelay = 600;
-                introTimer = 0;
+                fadeTime = 600;
+                fadeState = 0;
                 return true;
             }
         }
-        else if (introTimer < 0)
+        else if (fadeState < 0)
         {
             // During a fade-out, the value counts down to 0 and then runs the action. Actions 2
-            // and 3 switch menuActive and immediately start a fade-in again.
-            frameDelay -= GraphicsUtil.frameTime;
-            needsRedraw2 = true;
+            // and 3 switch dialogOpen and immediately start a fade-in again.
+            fadeTime -= GraphicsUtil.frameTime;
+            repaintNeeded = true;
 
-            if (frameDelay <= 0)
+            if (fadeTime <= 0)
             {
-                frameDelay = 0;
-                introTimer = 0;
+                fadeTime = 0;
+                fadeState = 0;
 
-                if (actionKind == 4)
+                if (pendingAction == 4)
                 {
-                    setMode(scrollTarget);
+                    setMode(targetMode);
                 }
-                else if (actionKind == 1)
+                else if (pendingAction == 1)
                 {
                     setMode(3);
                 }
-                else if (actionKind == 2)
+                else if (pendingAction == 2)
                 {
-                    menuActive = true;
-                    introTimer = 1;
+                    dialogOpen = true;
+                    fadeState = 1;
                 }
-                else if (actionKind == 3)
+                else if (pendingAction == 3)
                 {
-                    menuActive = false;
-                    introTimer = 1;
+                    dialogOpen = false;
+                    fadeState = 1;
                 }
 
                 // The action is cleared here, so each request runs only once.
-                actionKind = 0;
+                pendingAction = 0;
                 return true;
             }
         }
@@ -7252,9 +7252,9 @@ public final class GameController extends GraphicsUtil {
 
         if ((flags & 1) != 0)
         {
-            if (fonts[55] != null)
+            if (spriteSets[55] != null)
             {
-                fonts[55].drawSprite(GraphicsUtil.graphics, 44, 0, 160, 120, 0, 0, 0);
+                spriteSets[55].drawSprite(GraphicsUtil.graphics, 44, 0, 160, 120, 0, 0, 0);
             }
 
             font.setStyle(0);
@@ -7279,7 +7279,7 @@ public final class GameController extends GraphicsUtil {
             {
                 // Button index i doubles as the list index, so touch buttons 3 to 5 follow the
                 // disabled state of the first list entries.
-                if ((itemFlags[i] & 0x80000000) != 0x80000000)
+                if ((menuEntries[i] & 0x80000000) != 0x80000000)
                 {
                     if (isTouchHeld(168, 16 + ((i - 3) * (ITEM_SPACE - 1)), 135, 24))
                     {
@@ -7290,7 +7290,7 @@ public final class GameController extends GraphicsUtil {
             }
             else if (i == 5)
             {
-                if ((itemFlags[i] & 0x80000000) != 0x80000000)
+                if ((menuEntries[i] & 0x80000000) != 0x80000000)
                 {
                     if (isTouchHeld(242, 113, 62, 24))
                     {
@@ -7309,34 +7309,34 @@ public final class GameController extends GraphicsUtil {
             }
         }
 
-        // Only min(itemCount2, visibleCount) rows are drawn, so an empty list draws nothing and
+        // Only min(menuEntryCount, visibleCount) rows are drawn, so an empty list draws nothing and
         // the modulo below never divides by zero.
-        for (int i = 0; i < ((itemCount2 < visibleCount) ? itemCount2 : visibleCount); i++)
+        for (int i = 0; i < ((menuEntryCount < visibleCount) ? menuEntryCount : visibleCount); i++)
         {
-            int itemIndex = (missCount + i) % itemCount2;
+            int itemIndex = (firstVisible + i) % menuEntryCount;
             int icon = 0;
 
             // An entry with text id 46 restarts the row position at y 21. Rows after it continue
             // 46 pixels apart.
-            if ((itemFlags[itemIndex] & 0xfffffff) == 46)
+            if ((menuEntries[itemIndex] & 0xfffffff) == 46)
             {
                 y = 21;
             }
 
             if (itemIndex >= 0)
             {
-                int btnId = itemFlags[itemIndex] & 0xfffffff;
+                int btnId = menuEntries[itemIndex] & 0xfffffff;
                 String btnName = GraphicsUtil.getText(btnId);
 
-                if ((itemFlags[itemIndex] & 0x80000000) == 0x80000000)
+                if ((menuEntries[itemIndex] & 0x80000000) == 0x80000000)
                 {
                     font.setStyle(3);
                 }
-                else if ((i + missCount) == cursor)
+                else if ((i + firstVisible) == cursor)
                 {
                     // The cursor row keeps the previous font style unless the entry has the
                     // highlight flag.
-                    if ((itemFlags[itemIndex] & 0x20000000) == 0x20000000)
+                    if ((menuEntries[itemIndex] & 0x20000000) == 0x20000000)
                     {
                         font.setStyle(4);
                     }
@@ -7344,7 +7344,7 @@ public final class GameController extends GraphicsUtil {
                 else
                 {
                     font.setStyle(0);
-                    if ((itemFlags[itemIndex] & 0x20000000) == 0x20000000)
+                    if ((menuEntries[itemIndex] & 0x20000000) == 0x20000000)
                     {
                         font.setStyle(4);
                     }
@@ -7356,15 +7356,15 @@ public final class GameController extends GraphicsUtil {
                 {
                     case 30:
                     {
-                        icon = flagE2 ? 111 : 164;
-                        imagetext = flagE2 ? GraphicsUtil.getText(34) : GraphicsUtil.getText(35);
+                        icon = musicOn ? 111 : 164;
+                        imagetext = musicOn ? GraphicsUtil.getText(34) : GraphicsUtil.getText(35);
                         break;
                     }
                     case 71:
                     {
                         if ((flags & 1) != 0)
                         {
-                            if ((i + missCount) != cursor)
+                            if ((i + firstVisible) != cursor)
                             {
                                 font.setStyle(0);
                             }
@@ -7373,7 +7373,7 @@ public final class GameController extends GraphicsUtil {
                         }
                         else
                         {
-                            if ((i + missCount) != cursor)
+                            if ((i + firstVisible) != cursor)
                             {
                                 font.setStyle(0);
                             }
@@ -7389,7 +7389,7 @@ public final class GameController extends GraphicsUtil {
 
                     case 73:
                     {
-                        if ((i + missCount) != cursor)
+                        if ((i + firstVisible) != cursor)
                         {
                             font.setStyle(0);
                         }
@@ -7401,15 +7401,15 @@ public final class GameController extends GraphicsUtil {
 
                     case 91:
                     {
-                        icon = isReady ? 111 : 164;
-                        imagetext = isReady ? GraphicsUtil.getText(34) : GraphicsUtil.getText(35);
+                        icon = vibrationOn ? 111 : 164;
+                        imagetext = vibrationOn ? GraphicsUtil.getText(34) : GraphicsUtil.getText(35);
                         break;
                     }
 
                     case 291:
                     {
-                        icon = flagD2 ? 111 : 164;
-                        imagetext = flagD2 ? GraphicsUtil.getText(34) : GraphicsUtil.getText(35);
+                        icon = soundEffectsOn ? 111 : 164;
+                        imagetext = soundEffectsOn ? GraphicsUtil.getText(34) : GraphicsUtil.getText(35);
                         break;
                     }
 
@@ -7437,38 +7437,38 @@ public final class GameController extends GraphicsUtil {
         String btnName = null;
         int y = end;
 
-        // Exactly skillIds.length entries are drawn, whatever itemCount2 is, so itemFlags must
+        // Exactly chapterIds.length entries are drawn, whatever menuEntryCount is, so menuEntries must
         // hold at least that many.
-        for (int i = 0; i < skillIds.length; i++)
+        for (int i = 0; i < chapterIds.length; i++)
         {
             int itemIndex = i;
             if (i >= 0)
             {
-                if ((itemFlags[itemIndex] & 0xfffffff) == 91)
+                if ((menuEntries[itemIndex] & 0xfffffff) == 91)
                 {
-                    btnName = GraphicsUtil.getText(91) + " " + (isReady ? GraphicsUtil.getText(34) : GraphicsUtil.getText(35));
+                    btnName = GraphicsUtil.getText(91) + " " + (vibrationOn ? GraphicsUtil.getText(34) : GraphicsUtil.getText(35));
                 }
-                else if ((itemFlags[itemIndex] & 0xfffffff) == 291)
+                else if ((menuEntries[itemIndex] & 0xfffffff) == 291)
                 {
-                    btnName = GraphicsUtil.getText(291) + " " + (flagD2 ? GraphicsUtil.getText(34) : GraphicsUtil.getText(35));
+                    btnName = GraphicsUtil.getText(291) + " " + (soundEffectsOn ? GraphicsUtil.getText(34) : GraphicsUtil.getText(35));
                 }
-                else if ((itemFlags[itemIndex] & 0xfffffff) == 30)
+                else if ((menuEntries[itemIndex] & 0xfffffff) == 30)
                 {
-                    btnName = GraphicsUtil.getText(30) + " " + (flagE2 ? GraphicsUtil.getText(34) : GraphicsUtil.getText(35));
+                    btnName = GraphicsUtil.getText(30) + " " + (musicOn ? GraphicsUtil.getText(34) : GraphicsUtil.getText(35));
                 }
                 else
                 {
-                    int btnId = itemFlags[itemIndex] & 0xfffffff;
+                    int btnId = menuEntries[itemIndex] & 0xfffffff;
                     btnName = GraphicsUtil.getText(btnId);
                 }
 
                 font.measure(btnName.toUpperCase(), null);
 
-                if ((itemFlags[itemIndex] & 0x80000000) == 0x80000000)
+                if ((menuEntries[itemIndex] & 0x80000000) == 0x80000000)
                 {
                     font.setStyle(3);
                 }
-                else if ((i + missCount) == cursor)
+                else if ((i + firstVisible) == cursor)
                 {
                     // The cursor row calls drawHighlight instead of setting a font style, so it is
                     // drawn in whatever style is current.
@@ -7477,18 +7477,18 @@ public final class GameController extends GraphicsUtil {
                 else
                 {
                     font.setStyle(0);
-                    if ((itemFlags[itemIndex] & 0x20000000) == 0x20000000)
+                    if ((menuEntries[itemIndex] & 0x20000000) == 0x20000000)
                     {
                         font.setStyle(4);
                     }
                 }
 
-                if ((itemFlags[itemIndex] & 0x40000000) == 0x40000000) { hasIcon = Extras.drawIcon(GraphicsUtil.graphics, background, 309, y + 2, 24); }
+                if ((menuEntries[itemIndex] & 0x40000000) == 0x40000000) { iconDrawn = Extras.drawIcon(GraphicsUtil.graphics, promoIcon, 309, y + 2, 24); }
 
-                if ((itemValues == skillIds) && (SaveState.readSlot(itemIndex) != 0))
+                if ((itemValues == chapterIds) && (SaveState.readSlot(itemIndex) != 0))
                 {
                     // The skill sprite frame is the skill level plus 4. Level 0 draws no frame.
-                    fonts[55].drawSprite(GraphicsUtil.graphics, SaveState.readSlot(itemIndex) + 4, 0, begin + 112, y + 9, 0, 0, 0);
+                    spriteSets[55].drawSprite(GraphicsUtil.graphics, SaveState.readSlot(itemIndex) + 4, 0, begin + 112, y + 9, 0, 0, 0);
                 }
 
                 font.drawString(GraphicsUtil.graphics, btnName, begin + 4, y + 4, top);
@@ -7502,11 +7502,11 @@ public final class GameController extends GraphicsUtil {
             // After the fourth entry the list continues in a second column.
             if (i >= 3)
             {
-                if (!isSoundEnabled)
+                if (!secondColumn)
                 {
-                    // isSoundEnabled is used as a one-shot latch so the column switches only once.
+                    // secondColumn is used as a one-shot latch so the column switches only once.
                     // It is cleared after the loop for the next call.
-                    isSoundEnabled = true;
+                    secondColumn = true;
 
                     begin = 165;
                     y = 16;
@@ -7514,7 +7514,7 @@ public final class GameController extends GraphicsUtil {
             }
         }
 
-        isSoundEnabled = false;
+        secondColumn = false;
     }
 
     private static void drawHighlight()
@@ -7530,7 +7530,7 @@ public final class GameController extends GraphicsUtil {
             final int BUTTON_HEIGHT = 23;
             final int BUTTON_SPACING = 35;
 
-            for (int i = 0; i < skillIds.length; i++)
+            for (int i = 0; i < chapterIds.length; i++)
             {
                 // Entries 0 to 3 form a column at x 16 starting at y 80. Entries from 4 onward
                 // form a column at x 168 starting at y 13. Rows are 35 pixels apart. For example,
@@ -7547,7 +7547,7 @@ public final class GameController extends GraphicsUtil {
 
                 if (!hasTopButtons)
                 {
-                    if ((itemFlags[i] & 0x80000000) != 0x80000000)
+                    if ((menuEntries[i] & 0x80000000) != 0x80000000)
                     {
                         if (isTouchHeld(BUTTON_LEFT, BUTTON_TOP + (i * BUTTON_SPACING), BUTTON_WIDTH, BUTTON_HEIGHT))
                         {
@@ -7556,20 +7556,20 @@ public final class GameController extends GraphicsUtil {
                         }
                     }
 
-                    if ((itemFlags[i] & 0x80000000) != 0x80000000)
+                    if ((menuEntries[i] & 0x80000000) != 0x80000000)
                     {
                         // Only enabled entries can be tapped. A tap starts a three-frame feedback
                         // for that entry.
                         if (isTapped(BUTTON_LEFT, BUTTON_TOP + (i * BUTTON_SPACING), BUTTON_WIDTH, BUTTON_HEIGHT))
                         {
-                            menuTimer = 3;
-                            bonusTimer = i;
+                            tapFeedback = 3;
+                            tappedEntry = i;
                         }
                     }
                 }
                 else
                 {
-                    if ((itemFlags[i] & 0x80000000) != 0x80000000)
+                    if ((menuEntries[i] & 0x80000000) != 0x80000000)
                     {
                         if (isTouchHeld(BUTTON_LEFT, BUTTON_TOP + ((i - 4) * BUTTON_SPACING), BUTTON_WIDTH, BUTTON_HEIGHT))
                         {
@@ -7578,19 +7578,19 @@ public final class GameController extends GraphicsUtil {
                         }
                     }
 
-                    if ((itemFlags[i] & 0x80000000) != 0x80000000)
+                    if ((menuEntries[i] & 0x80000000) != 0x80000000)
                     {
                         if (isTapped(BUTTON_LEFT, BUTTON_TOP + ((i - 4) * BUTTON_SPACING), BUTTON_WIDTH, BUTTON_HEIGHT))
                         {
-                            menuTimer = 3;
-                            bonusTimer = i;
+                            tapFeedback = 3;
+                            tappedEntry = i;
                         }
                     }
                 }
             }
 
             // Blink the tapped button for a few frames.
-            if (menuTimer > 0)
+            if (tapFeedback > 0)
             {
                 boolean hasTopButtons2 = false;
                 int BUTTON_LEFT2 = 16;
@@ -7599,7 +7599,7 @@ public final class GameController extends GraphicsUtil {
                 final int BUTTON_HEIGHT2 = 23;
                 final int BUTTON_SPACING2 = 35;
 
-                if (bonusTimer >= 4)
+                if (tappedEntry >= 4)
                 {
                     BUTTON_LEFT2 = 168;
                     BUTTON_TOP2 = 13;
@@ -7610,119 +7610,119 @@ public final class GameController extends GraphicsUtil {
                 {
                     // Each call draws one step, black then red then black, while the timer counts
                     // down from 3.
-                    if (menuTimer == 3)
+                    if (tapFeedback == 3)
                     {
                         GraphicsUtil.graphics.setColor(0x000000);
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, BUTTON_LEFT2, BUTTON_TOP2 + (bonusTimer * BUTTON_SPACING2), BUTTON_WIDTH2, BUTTON_HEIGHT2);
+                        GraphicsUtil.drawBox(GraphicsUtil.graphics, BUTTON_LEFT2, BUTTON_TOP2 + (tappedEntry * BUTTON_SPACING2), BUTTON_WIDTH2, BUTTON_HEIGHT2);
                     }
 
-                    if (menuTimer == 2)
+                    if (tapFeedback == 2)
                     {
                         GraphicsUtil.graphics.setColor(0xFF0000);
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, BUTTON_LEFT2, BUTTON_TOP2 + (bonusTimer * BUTTON_SPACING2), BUTTON_WIDTH2, BUTTON_HEIGHT2);
+                        GraphicsUtil.drawBox(GraphicsUtil.graphics, BUTTON_LEFT2, BUTTON_TOP2 + (tappedEntry * BUTTON_SPACING2), BUTTON_WIDTH2, BUTTON_HEIGHT2);
                     }
 
-                    if (menuTimer == 1)
+                    if (tapFeedback == 1)
                     {
                         GraphicsUtil.graphics.setColor(0x000000);
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, BUTTON_LEFT2, BUTTON_TOP2 + (bonusTimer * BUTTON_SPACING2), BUTTON_WIDTH2, BUTTON_HEIGHT2);
+                        GraphicsUtil.drawBox(GraphicsUtil.graphics, BUTTON_LEFT2, BUTTON_TOP2 + (tappedEntry * BUTTON_SPACING2), BUTTON_WIDTH2, BUTTON_HEIGHT2);
                     }
                 }
                 else
                 {
-                    if (menuTimer == 3)
+                    if (tapFeedback == 3)
                     {
                         GraphicsUtil.graphics.setColor(0x000000);
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, BUTTON_LEFT2, BUTTON_TOP2 + ((bonusTimer - 4) * BUTTON_SPACING2), BUTTON_WIDTH2, BUTTON_HEIGHT2);
+                        GraphicsUtil.drawBox(GraphicsUtil.graphics, BUTTON_LEFT2, BUTTON_TOP2 + ((tappedEntry - 4) * BUTTON_SPACING2), BUTTON_WIDTH2, BUTTON_HEIGHT2);
                     }
 
-                    if (menuTimer == 2)
+                    if (tapFeedback == 2)
                     {
                         GraphicsUtil.graphics.setColor(0xFF0000);
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, BUTTON_LEFT2, BUTTON_TOP2 + ((bonusTimer - 4) * BUTTON_SPACING2), BUTTON_WIDTH2, BUTTON_HEIGHT2);
+                        GraphicsUtil.drawBox(GraphicsUtil.graphics, BUTTON_LEFT2, BUTTON_TOP2 + ((tappedEntry - 4) * BUTTON_SPACING2), BUTTON_WIDTH2, BUTTON_HEIGHT2);
                     }
 
-                    if (menuTimer == 1)
+                    if (tapFeedback == 1)
                     {
                         GraphicsUtil.graphics.setColor(0x000000);
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, BUTTON_LEFT2, BUTTON_TOP2 + ((bonusTimer - 4) * BUTTON_SPACING2), BUTTON_WIDTH2, BUTTON_HEIGHT2);
+                        GraphicsUtil.drawBox(GraphicsUtil.graphics, BUTTON_LEFT2, BUTTON_TOP2 + ((tappedEntry - 4) * BUTTON_SPACING2), BUTTON_WIDTH2, BUTTON_HEIGHT2);
                     }
                 }
 
-                if (--menuTimer < 0) { menuTimer = 0; }
+                if (--tapFeedback < 0) { tapFeedback = 0; }
             }
         }
     }
 
     private static void openSlots(int[] slots, int count, boolean isConfirm)
     {
-        hpLevel = 2;
-        dirty = true;
+        dialogKind = 2;
+        confirmEnabled = true;
 
         // The caller's array is kept and changed in place, not copied.
-        itemFlags2 = slots;
-        lastKey = 46;
-        loadKey = GraphicsUtil.getText(46);
-        confirmY = 0;
-        itemCount = slots.length;
-        confirmY = 3;
+        dialogEntries = slots;
+        dialogId = 46;
+        dialogText = GraphicsUtil.getText(46);
+        dialogChoice = 0;
+        dialogChoiceCount = slots.length;
+        dialogChoice = 3;
 
         // When not game over, the last slot is disabled and left out of the count. Otherwise its
         // disabled bit is cleared with 0x7fffffff.
-        if (!gameOver)
+        if (!hardUnlocked)
         {
-            itemFlags2[itemCount - 1] |= 0x80000000;
-            itemCount--;
+            dialogEntries[dialogChoiceCount - 1] |= 0x80000000;
+            dialogChoiceCount--;
         }
         else
         {
-            itemFlags2[itemCount - 1] &= 0x7fffffff;
+            dialogEntries[dialogChoiceCount - 1] &= 0x7fffffff;
         }
 
-        messageText = loadKey;
+        messageText = dialogText;
 
-        fonts[1].setStyle(1);
+        spriteSets[1].setStyle(1);
         // The text is wrapped at width 258. The height is the first value of the wrap result times
         // the line height, for example 3 and a line height of 12 give 36.
-        shieldTimer = (chunk = fonts[1].wrapText(messageText, 258, false))[0] * fonts[1].lineHeight();
-        needsRedraw2 = true;
+        messageHeight = (wrappedLines = spriteSets[1].wrapText(messageText, 258, false))[0] * spriteSets[1].lineHeight();
+        repaintNeeded = true;
     }
 
     private static void openOption(int key, boolean isConfirm)
     {
-        endingFlag = true;
+        navigationBlocked = true;
 
-        // hpLevel tells the dialogs apart: 0 for this option box, 1 for a submenu, 2 for the slot
+        // dialogKind tells the dialogs apart: 0 for this option box, 1 for a submenu, 2 for the slot
         // list. Unlike openSlots, this blocks list navigation.
-        hpLevel = 0;
-        dirty = false;
-        lastKey = key;
-        loadKey = GraphicsUtil.getText(key);
+        dialogKind = 0;
+        confirmEnabled = false;
+        dialogId = key;
+        dialogText = GraphicsUtil.getText(key);
 
-        messageText = loadKey;
+        messageText = dialogText;
 
-        fonts[1].setStyle(1);
-        shieldTimer = (chunk = fonts[1].wrapText(messageText, 258, false))[0] * fonts[1].lineHeight();
-        needsRedraw2 = true;
+        spriteSets[1].setStyle(1);
+        messageHeight = (wrappedLines = spriteSets[1].wrapText(messageText, 258, false))[0] * spriteSets[1].lineHeight();
+        repaintNeeded = true;
     }
 
     private static void openSubmenu(int key, int cy, boolean isConfirm)
     {
-        endingFlag = true;
+        navigationBlocked = true;
 
-        hpLevel = 1;
-        dirty = isConfirm;
-        lastKey = key;
-        loadKey = GraphicsUtil.getText(key);
-        confirmY = cy;
-        // A submenu always has two choices. Its dirty flag follows isConfirm.
-        itemCount = 2;
+        dialogKind = 1;
+        confirmEnabled = isConfirm;
+        dialogId = key;
+        dialogText = GraphicsUtil.getText(key);
+        dialogChoice = cy;
+        // A submenu always has two choices. Its confirmEnabled flag follows isConfirm.
+        dialogChoiceCount = 2;
 
-        messageText = loadKey;
+        messageText = dialogText;
 
-        fonts[1].setStyle(1);
-        shieldTimer = (chunk = fonts[1].wrapText(messageText, 258, false))[0] * fonts[1].lineHeight();
-        needsRedraw2 = true;
+        spriteSets[1].setStyle(1);
+        messageHeight = (wrappedLines = spriteSets[1].wrapText(messageText, 258, false))[0] * spriteSets[1].lineHeight();
+        repaintNeeded = true;
     }
 
     // Each record is a count byte followed by that many big-endian shorts; the first short is the record type.
@@ -7797,22 +7797,22 @@ public final class GameController extends GraphicsUtil {
             Entity.focusObject = null;
         }
 
-        if (currentTransition != null)
+        if (currentScript != null)
         {
-            currentTransition.dispose();
-            currentTransition = null;
+            currentScript.dispose();
+            currentScript = null;
         }
 
         // A special start uses the number as the level id directly. If the resolved id is
-        // negative, no level is loaded and currentTransition stays null after the disposal above.
+        // negative, no level is loaded and currentScript stays null after the disposal above.
         int level = isSpecial ? number : Level.resolveId(number);
         if (level >= 0)
         {
             // The player's controller is cancelled before loading, if it is active or pending.
             if (player != null && player.controller != null && (player.controller.isActive() || player.controller.isPending())) { player.controller.cancel(); }
-            currentTransition = new Level();
-            currentTransition.load(level);
-            currentTransition.start();
+            currentScript = new Level();
+            currentScript.load(level);
+            currentScript.start();
         }
     }
 
@@ -7823,22 +7823,22 @@ public final class GameController extends GraphicsUtil {
         buttonMode = 0;
 
         // Sound and input are stopped and the player destroyed before the world is cleared and
-        // rebuilt from byteData.
+        // rebuilt from levelData.
         requestStop();
         resetInput();
 
         if (player != null) { player.destroy(); }
         Entity.player = null;
         player = null;
-        currentScreen = null;
-        currentTransition = null;
+        currentBubble = null;
+        currentScript = null;
 
         Entity.resetAll();
 
-        if (byteData != null)
+        if (levelData != null)
         {
             loadSprites();
-            runCommands(byteData, 0);
+            runCommands(levelData, 0);
         }
 
         resetLevel(false);
@@ -7849,8 +7849,8 @@ public final class GameController extends GraphicsUtil {
     private static void ensureBlock(int index)
     {
         // Each block is loaded lazily on first use. A null result is retried on the next call.
-        if (frameData[index] != null) { return; }
-        frameData[index] = GraphicsUtil.readData(index);
+        if (screenRecords[index] != null) { return; }
+        screenRecords[index] = GraphicsUtil.readData(index);
     }
 
     private static void drawButton(int x, int y, int w, int h)
@@ -7862,27 +7862,27 @@ public final class GameController extends GraphicsUtil {
 
         // With no feedback running, the box is solid red. Otherwise it blinks black, red, black as
         // feedbackTimer runs from 3 to 1. The timer is counted down in drawHighlight.
-        if (menuTimer <= 0)
+        if (tapFeedback <= 0)
         {
             GraphicsUtil.graphics.setColor(0xFF0000);
             GraphicsUtil.drawBox(GraphicsUtil.graphics, x, boxTop, boxWidth, 20);
         }
 
-        if (menuTimer > 0)
+        if (tapFeedback > 0)
         {
-            if (menuTimer == 3)
+            if (tapFeedback == 3)
             {
                 GraphicsUtil.graphics.setColor(0x000000);
                 GraphicsUtil.drawBox(GraphicsUtil.graphics, x, boxTop, boxWidth, 20);
             }
 
-            if (menuTimer == 2)
+            if (tapFeedback == 2)
             {
                 GraphicsUtil.graphics.setColor(0xFF0000);
                 GraphicsUtil.drawBox(GraphicsUtil.graphics, x, boxTop, boxWidth, 20);
             }
 
-            if (menuTimer == 1)
+            if (tapFeedback == 1)
             {
                 GraphicsUtil.graphics.setColor(0x000000);
                 GraphicsUtil.drawBox(GraphicsUtil.graphics, x, boxTop, boxWidth, 20);
@@ -7896,7 +7896,7 @@ public final class GameController extends GraphicsUtil {
         // on, and channel 0 is idle.
         if (hasActiveMode()) { return; }
 
-        if ((currentTransition != null) || (currentScreen != null)) { return; }
+        if ((currentScript != null) || (currentBubble != null)) { return; }
 
         if (isPhaseActive(chapter))
         {
@@ -7918,34 +7918,34 @@ public final class GameController extends GraphicsUtil {
 
     public static void playMusic(int idx)
     {
-        // Sound 31 is never played, and nothing plays unless flagD2 is set.
+        // Sound 31 is never played, and nothing plays unless soundEffectsOn is set.
         if (idx == 31) { return; }
 
-        if (flagD2)
+        if (soundEffectsOn)
         {
             try
             {
                 if (Sprite.isPlaying(0))
                 {
-                    // A playing sound is replaced when its levelTable value is greater than the
-                    // new sound's, or when flagG is set. Sound ids index levelTable, so they must
+                    // A playing sound is replaced when its soundPriorities value is greater than the
+                    // new sound's, or when playbackStopped is set. Sound ids index soundPriorities, so they must
                     // stay within its rows.
                     int oldSet = Sprite.currentSound(0);
                     // Only interrupt a sound of higher priority when a stop was requested.
-                    if (levelTable[oldSet][0] > levelTable[idx][0] || flagG)
+                    if (soundPriorities[oldSet][0] > soundPriorities[idx][0] || playbackStopped)
                     {
                         Sprite.stop(0);
-                        lastAngle = idx;
-                        flagG = false;
-                        Sprite.play(0, idx, 1, 100, levelTable[idx][0]);
+                        lastSoundId = idx;
+                        playbackStopped = false;
+                        Sprite.play(0, idx, 1, 100, soundPriorities[idx][0]);
                     }
                 }
                 else
                 {
                     Sprite.stop(0);
-                    lastAngle = idx;
-                    flagG = false;
-                    Sprite.play(0, idx, 1, 100, levelTable[idx][0]);
+                    lastSoundId = idx;
+                    playbackStopped = false;
+                    Sprite.play(0, idx, 1, 100, soundPriorities[idx][0]);
                 }
             }
             catch (Exception e)
@@ -7965,7 +7965,7 @@ public final class GameController extends GraphicsUtil {
         {
             // While channel 0 plays something last started with id 0 to 18, new tracks are
             // skipped, except track 15.
-            if (Sprite.isPlaying(0) && (lastAngle >= 0) && (lastAngle <= 18) && (index != 15))
+            if (Sprite.isPlaying(0) && (lastSoundId >= 0) && (lastSoundId <= 18) && (index != 15))
             {
                 return;
             }
@@ -7975,11 +7975,11 @@ public final class GameController extends GraphicsUtil {
             // Treated as not playing.
         }
 
-        if (flagE2)
+        if (musicOn)
         {
             Sprite.stop(0);
-            lastAngle = index;
-            flagG = false;
+            lastSoundId = index;
+            playbackStopped = false;
 
             // The channel is released and then given 10 ms before the new track starts.
             Sprite.release(0);
@@ -7993,7 +7993,7 @@ public final class GameController extends GraphicsUtil {
                 // Interrupted sleeps are harmless here.
             }
 
-            // While paused, nothing is started, but lastAngle is already updated.
+            // While paused, nothing is started, but lastSoundId is already updated.
             if (!GraphicsUtil.isPaused)
             {
                 Sprite.play(0, index, 1, 100, 0);
@@ -8004,23 +8004,23 @@ public final class GameController extends GraphicsUtil {
 
     public static void stopPlayback()
     {
-        // flagG makes the next playMusic call replace whatever is playing.
-        flagG = true;
+        // playbackStopped makes the next playMusic call replace whatever is playing.
+        playbackStopped = true;
         Sprite.release(0);
         Sprite.flush();
     }
 
     private static void requestStop()
     {
-        if (flagE2 || flagThree) { stopPlayback(); }
-        // flagG is set even when neither sound flag is on.
-        flagG = true;
+        if (musicOn || flagThree) { stopPlayback(); }
+        // playbackStopped is set even when neither sound flag is on.
+        playbackStopped = true;
     }
 
     private static void loadSprite(int index) {
         // A slot is built only while it is empty and flagged in needsLoad. Later calls do nothing
         // until the slot is set back to null. This method never clears needsLoad.
-        if (fonts[index] == null && needsLoad[index]) {
+        if (spriteSets[index] == null && needsLoad[index]) {
             // The shared pixel buffer is created on first use, before any sprite in this switch is
             // built.
             if (TextRenderer.pixelBuffer == null) {
@@ -8059,53 +8059,53 @@ public final class GameController extends GraphicsUtil {
                     // take the plain path. They are loaded with the true flags and activated,
                     // without recolouring or clipping.
                     if (index == 57 && chapter != 6) {
-                        fonts[index] = loadSpriteSimple(index, 1, true, true);
-                        fonts[index].setActive(true);
+                        spriteSets[index] = loadSpriteSimple(index, 1, true, true);
+                        spriteSets[index].setActive(true);
                         return;
                     }
                     if (index == 26) {
-                        fonts[index] = loadSpriteSimple(index, 1, true, true);
-                        fonts[index].setActive(true);
+                        spriteSets[index] = loadSpriteSimple(index, 1, true, true);
+                        spriteSets[index].setActive(true);
                         return;
                     }
                     if (index == 50) {
-                        fonts[index] = loadSpriteSimple(index, 1, true, true);
-                        fonts[index].setActive(true);
+                        spriteSets[index] = loadSpriteSimple(index, 1, true, true);
+                        spriteSets[index].setActive(true);
                         return;
                     }
                     if (index == 43) {
-                        fonts[index] = loadSpriteSimple(index, 1, true, true);
-                        fonts[index].setActive(true);
+                        spriteSets[index] = loadSpriteSimple(index, 1, true, true);
+                        spriteSets[index].setActive(true);
                         return;
                     }
                     if (index == 30) {
-                        fonts[index] = loadSpriteSimple(index, 1, true, true);
-                        fonts[index].setActive(true);
+                        spriteSets[index] = loadSpriteSimple(index, 1, true, true);
+                        spriteSets[index].setActive(true);
                         return;
                     }
                     if (index == 32) {
-                        fonts[index] = loadSpriteSimple(index, 1, true, true);
-                        fonts[index].setActive(true);
+                        spriteSets[index] = loadSpriteSimple(index, 1, true, true);
+                        spriteSets[index].setActive(true);
                         return;
                     }
                     if (index == 35) {
-                        fonts[index] = loadSpriteSimple(index, 1, true, true);
-                        fonts[index].setActive(true);
+                        spriteSets[index] = loadSpriteSimple(index, 1, true, true);
+                        spriteSets[index].setActive(true);
                         return;
                     }
                     // Indices 33 and 31 skip the recolour path and get the same plain load at the
                     // end of this case.
                     if (index != 33 && index != 31) {
-                        fonts[index] = loadSpriteSimple(index, 1, false, false);
-                        int frameCount = fonts[index].frameCount;
+                        spriteSets[index] = loadSpriteSimple(index, 1, false, false);
+                        int frameCount = spriteSets[index].frameCount;
                         // pure black pixels become translucent black
                         for (int frame = 0; frame < frameCount; ++frame) {
-                            for (int pixel = 0; pixel < fonts[index].frames[0][frame].length; ++pixel) {
+                            for (int pixel = 0; pixel < spriteSets[index].frames[0][frame].length; ++pixel) {
                                 // The mask ignores alpha, so any pixel whose colour is black
                                 // matches. Integer.MIN_VALUE is 0x80000000, which is black at
                                 // alpha 0x80.
-                                if ((fonts[index].frames[0][frame][pixel] & 0xFFFFFF) == 0) {
-                                    fonts[index].frames[0][frame][pixel] = Integer.MIN_VALUE;
+                                if ((spriteSets[index].frames[0][frame][pixel] & 0xFFFFFF) == 0) {
+                                    spriteSets[index].frames[0][frame][pixel] = Integer.MIN_VALUE;
                                 }
                             }
                         }
@@ -8115,87 +8115,87 @@ public final class GameController extends GraphicsUtil {
                             // they apply to, with -1 meaning every chapter. Every matching row is
                             // applied in order. The table length must be a multiple of five, or
                             // the last row reads past the end.
-                            for (int i = 0; i < offsetTable.length; i += 5) {
-                                if (offsetTable[i + 4] == -1 || chapter == offsetTable[i + 4]) {
-                                    fonts[index].prepareImages(offsetTable[i], offsetTable[i + 1], offsetTable[i + 2], offsetTable[i + 3]);
+                            for (int i = 0; i < sprite13Palettes.length; i += 5) {
+                                if (sprite13Palettes[i + 4] == -1 || chapter == sprite13Palettes[i + 4]) {
+                                    spriteSets[index].prepareImages(sprite13Palettes[i], sprite13Palettes[i + 1], sprite13Palettes[i + 2], sprite13Palettes[i + 3]);
                                 }
                             }
 
                             // Activation depends only on the flag for the current chapter, so
-                            // chapter must be a valid index into offsetFlag.
-                            for (int i = 0; i < offsetFlag.length; ++i) {
-                                if (offsetFlag[chapter]) {
-                                    fonts[index].setActive(true);
+                            // chapter must be a valid index into sprite13Stages.
+                            for (int i = 0; i < sprite13Stages.length; ++i) {
+                                if (sprite13Stages[chapter]) {
+                                    spriteSets[index].setActive(true);
                                 }
                             }
                         }
 
                         if (index == 25) {
-                            for (int i = 0; i < rowTable.length; i += 5) {
-                                if (rowTable[i + 4] == -1 || chapter == rowTable[i + 4]) {
-                                    fonts[index].prepareImages(rowTable[i], rowTable[i + 1], rowTable[i + 2], rowTable[i + 3]);
+                            for (int i = 0; i < sprite25Palettes.length; i += 5) {
+                                if (sprite25Palettes[i + 4] == -1 || chapter == sprite25Palettes[i + 4]) {
+                                    spriteSets[index].prepareImages(sprite25Palettes[i], sprite25Palettes[i + 1], sprite25Palettes[i + 2], sprite25Palettes[i + 3]);
                                 }
                             }
 
-                            for (int i = 0; i < scaleFlag.length; ++i) {
-                                if (scaleFlag[chapter]) {
-                                    fonts[index].setActive(true);
+                            for (int i = 0; i < sprite25Stages.length; ++i) {
+                                if (sprite25Stages[chapter]) {
+                                    spriteSets[index].setActive(true);
                                 }
                             }
                         }
 
                         if (index == 18) {
-                            for (int i = 0; i < sprite18Rects.length; i += 5) {
-                                if (sprite18Rects[i + 4] == -1 || chapter == sprite18Rects[i + 4]) {
-                                    fonts[index].prepareImages(sprite18Rects[i], sprite18Rects[i + 1], sprite18Rects[i + 2], sprite18Rects[i + 3]);
+                            for (int i = 0; i < sprite18Palettes.length; i += 5) {
+                                if (sprite18Palettes[i + 4] == -1 || chapter == sprite18Palettes[i + 4]) {
+                                    spriteSets[index].prepareImages(sprite18Palettes[i], sprite18Palettes[i + 1], sprite18Palettes[i + 2], sprite18Palettes[i + 3]);
                                 }
                             }
 
                             for (int i = 0; i < sprite18Stages.length; ++i) {
                                 if (sprite18Stages[chapter]) {
-                                    fonts[index].setActive(true);
+                                    spriteSets[index].setActive(true);
                                 }
                             }
                         }
 
                         if (index == 20) {
-                            for (int i = 0; i < hitTable.length; i += 5) {
-                                if (hitTable[i + 4] == -1 || chapter == hitTable[i + 4]) {
-                                    fonts[index].prepareImages(hitTable[i], hitTable[i + 1], hitTable[i + 2], hitTable[i + 3]);
+                            for (int i = 0; i < sprite20Palettes.length; i += 5) {
+                                if (sprite20Palettes[i + 4] == -1 || chapter == sprite20Palettes[i + 4]) {
+                                    spriteSets[index].prepareImages(sprite20Palettes[i], sprite20Palettes[i + 1], sprite20Palettes[i + 2], sprite20Palettes[i + 3]);
                                 }
                             }
 
-                            for (int i = 0; i < hitFlag.length; ++i) {
-                                if (hitFlag[chapter]) {
-                                    fonts[index].setActive(true);
+                            for (int i = 0; i < sprite20Stages.length; ++i) {
+                                if (sprite20Stages[chapter]) {
+                                    spriteSets[index].setActive(true);
                                 }
                             }
                         }
 
                         if (index == 7) {
-                            for (int i = 0; i < sprite7Rects.length; i += 5) {
-                                if (sprite7Rects[i + 4] == -1 || chapter == sprite7Rects[i + 4]) {
-                                    fonts[index].prepareImages(sprite7Rects[i], sprite7Rects[i + 1], sprite7Rects[i + 2], sprite7Rects[i + 3]);
+                            for (int i = 0; i < sprite7Palettes.length; i += 5) {
+                                if (sprite7Palettes[i + 4] == -1 || chapter == sprite7Palettes[i + 4]) {
+                                    spriteSets[index].prepareImages(sprite7Palettes[i], sprite7Palettes[i + 1], sprite7Palettes[i + 2], sprite7Palettes[i + 3]);
                                 }
                             }
 
                             for (int i = 0; i < sprite7Stages.length; ++i) {
                                 if (sprite7Stages[chapter]) {
-                                    fonts[index].setActive(true);
+                                    spriteSets[index].setActive(true);
                                 }
                             }
                         }
 
                         if (index == 58) {
-                            for (int i = 0; i < sprite58Rects.length; i += 5) {
-                                if (sprite58Rects[i + 4] == -1 || chapter == sprite58Rects[i + 4]) {
-                                    fonts[index].prepareImages(sprite58Rects[i], sprite58Rects[i + 1], sprite58Rects[i + 2], sprite58Rects[i + 3]);
+                            for (int i = 0; i < sprite58Palettes.length; i += 5) {
+                                if (sprite58Palettes[i + 4] == -1 || chapter == sprite58Palettes[i + 4]) {
+                                    spriteSets[index].prepareImages(sprite58Palettes[i], sprite58Palettes[i + 1], sprite58Palettes[i + 2], sprite58Palettes[i + 3]);
                                 }
                             }
 
                             for (int i = 0; i < sprite58Stages.length; ++i) {
                                 if (sprite58Stages[chapter]) {
-                                    fonts[index].setActive(true);
+                                    spriteSets[index].setActive(true);
                                 }
                             }
                         }
@@ -8214,40 +8214,40 @@ public final class GameController extends GraphicsUtil {
                             case 32:
                             case 57:
                                 if (index == 57 && chapter != 6) {
-                                    fonts[index].prepareImages(0, 0, -1, -1);
-                                    fonts[index].setActive(true);
+                                    spriteSets[index].prepareImages(0, 0, -1, -1);
+                                    spriteSets[index].setActive(true);
                                     return;
                                 }
                                 if (index == 5) {
-                                    for (int i = 0; i < counters2.length; i += 5) {
-                                        if (counters2[i + 4] == -1 || chapter == counters2[i + 4]) {
-                                            fonts[index].prepareImages(counters2[i], counters2[i + 1], counters2[i + 2], counters2[i + 3]);
+                                    for (int i = 0; i < sprite5Palettes.length; i += 5) {
+                                        if (sprite5Palettes[i + 4] == -1 || chapter == sprite5Palettes[i + 4]) {
+                                            spriteSets[index].prepareImages(sprite5Palettes[i], sprite5Palettes[i + 1], sprite5Palettes[i + 2], sprite5Palettes[i + 3]);
                                         }
                                     }
 
-                                    for (int i = 0; i < counters2Flags.length; ++i) {
-                                        if (counters2Flags[chapter]) {
-                                            fonts[index].setActive(true);
+                                    for (int i = 0; i < sprite5Stages.length; ++i) {
+                                        if (sprite5Stages[chapter]) {
+                                            spriteSets[index].setActive(true);
                                         }
                                     }
                                 }
                                 return;
 
                             case 6:
-                                fonts[index].setTiming(0, 11, -1);
+                                spriteSets[index].setTiming(0, 11, -1);
                                 return;
 
                             case 7: {
                                 // The frame count is read before reset() and reused for both
                                 // setOffsets calls.
-                                int count = fonts[index].frameCount;
-                                fonts[index].reset();
-                                fonts[index].setOffsets(0, 0, 0, count);
-                                fonts[index].setFrames(count, 1);
-                                fonts[index].setOffsets(0, count, 0, 1);
-                                fonts[index].finish(true);
-                                fonts[index].setRange(0, -1);
-                                fonts[index].cache = null;
+                                int count = spriteSets[index].frameCount;
+                                spriteSets[index].reset();
+                                spriteSets[index].setOffsets(0, 0, 0, count);
+                                spriteSets[index].setFrames(count, 1);
+                                spriteSets[index].setOffsets(0, count, 0, 1);
+                                spriteSets[index].finish(true);
+                                spriteSets[index].setRange(0, -1);
+                                spriteSets[index].cache = null;
                                 return;
                             }
 
@@ -8258,80 +8258,80 @@ public final class GameController extends GraphicsUtil {
 
                             case 26:
                                 if (chapter == 8) {
-                                    fonts[index].prepareImages(0, 0, -1, -1);
-                                    fonts[index].setActive(true);
+                                    spriteSets[index].prepareImages(0, 0, -1, -1);
+                                    spriteSets[index].setActive(true);
                                     return;
                                 }
                                 break;
 
                             case 28:
-                                fonts[index].prepareImages(0, 0, -1, -1);
-                                fonts[index].setActive(true);
+                                spriteSets[index].prepareImages(0, 0, -1, -1);
+                                spriteSets[index].setActive(true);
                                 return;
 
                             case 43:
                                 if (isCurrentPhaseDone()) {
-                                    fonts[index].prepareImages(0, 0, -1, -1);
-                                    fonts[index].setActive(true);
+                                    spriteSets[index].prepareImages(0, 0, -1, -1);
+                                    spriteSets[index].setActive(true);
                                     return;
                                 }
-                                fonts[index].finish(true);
-                                fonts[index].setRange(0, -1);
-                                fonts[index].cache = null;
+                                spriteSets[index].finish(true);
+                                spriteSets[index].setRange(0, -1);
+                                spriteSets[index].cache = null;
                                 return;
 
                             case 48: {
-                                int count = fonts[index].frameCount;
-                                fonts[index].reset();
-                                fonts[index].setOffsets(0, 0, 0, count);
-                                fonts[index].setFrames(count, 1);
-                                fonts[index].setOffsets(0, count, 0, 0);
-                                fonts[index].prepareImages(0, 0, -1, -1);
-                                fonts[index].setActive(true);
+                                int count = spriteSets[index].frameCount;
+                                spriteSets[index].reset();
+                                spriteSets[index].setOffsets(0, 0, 0, count);
+                                spriteSets[index].setFrames(count, 1);
+                                spriteSets[index].setOffsets(0, count, 0, 0);
+                                spriteSets[index].prepareImages(0, 0, -1, -1);
+                                spriteSets[index].setActive(true);
                                 return;
                             }
 
                             case 49:
                                 if (index == 53) {
-                                    fonts[index].prepareImages(0, 0, -1, -1);
-                                    fonts[index].setActive(true);
+                                    spriteSets[index].prepareImages(0, 0, -1, -1);
+                                    spriteSets[index].setActive(true);
                                     return;
                                 }
 
                                 if (index == 49) {
-                                    fonts[index].prepareImages(0, 0, -1, -1);
-                                    fonts[index].setActive(true);
+                                    spriteSets[index].prepareImages(0, 0, -1, -1);
+                                    spriteSets[index].setActive(true);
                                     return;
                                 }
 
-                                fonts[index].setFrames(0, 1);
-                                fonts[index].prepareImages(0, 0, -1, -1);
-                                fonts[index].setActive(true);
+                                spriteSets[index].setFrames(0, 1);
+                                spriteSets[index].prepareImages(0, 0, -1, -1);
+                                spriteSets[index].setActive(true);
                                 return;
 
                             default:
-                                fonts[index].finish(true);
-                                fonts[index].setRange(0, -1);
-                                fonts[index].cache = null;
+                                spriteSets[index].finish(true);
+                                spriteSets[index].setRange(0, -1);
+                                spriteSets[index].cache = null;
                                 return;
                         }
 
                         if (index == 55) {
                             // Only index 55 gets this fixed clip before the reset and finish
                             // sequence.
-                            fonts[index].prepareImages(0, 62, 62, -1);
+                            spriteSets[index].prepareImages(0, 62, 62, -1);
                         }
 
                         if (index == 12) {
-                            for (int i = 0; i < firstTable.length; i += 5) {
-                                if (firstTable[i + 4] == -1 || chapter == firstTable[i + 4]) {
-                                    fonts[index].prepareImages(firstTable[i], firstTable[i + 1], firstTable[i + 2], firstTable[i + 3]);
+                            for (int i = 0; i < sprite12Palettes.length; i += 5) {
+                                if (sprite12Palettes[i + 4] == -1 || chapter == sprite12Palettes[i + 4]) {
+                                    spriteSets[index].prepareImages(sprite12Palettes[i], sprite12Palettes[i + 1], sprite12Palettes[i + 2], sprite12Palettes[i + 3]);
                                 }
                             }
 
-                            for (int i = 0; i < firstFlag.length; ++i) {
-                                if (firstFlag[chapter]) {
-                                    fonts[index].setActive(true);
+                            for (int i = 0; i < sprite12Stages.length; ++i) {
+                                if (sprite12Stages[chapter]) {
+                                    spriteSets[index].setActive(true);
                                 }
                             }
 
@@ -8340,38 +8340,38 @@ public final class GameController extends GraphicsUtil {
                             break;
                         }
 
-                        fonts[index].reset();
-                        fonts[index].finish(true);
-                        fonts[index].setRange(0, -1);
-                        fonts[index].cache = null;
+                        spriteSets[index].reset();
+                        spriteSets[index].finish(true);
+                        spriteSets[index].setRange(0, -1);
+                        spriteSets[index].cache = null;
                         return;
                     }
-                    fonts[index] = loadSpriteSimple(index, 1, true, true);
-                    fonts[index].setActive(true);
+                    spriteSets[index] = loadSpriteSimple(index, 1, true, true);
+                    spriteSets[index].setActive(true);
                     return;
 
                 case 4: {
-                    fonts[index] = loadSpriteSimple(index, 1, false, false);
-                    int frameCount = fonts[index].frameCount;
+                    spriteSets[index] = loadSpriteSimple(index, 1, false, false);
+                    int frameCount = spriteSets[index].frameCount;
                     for (int frame = 0; frame < frameCount; ++frame) {
-                        for (int pixel = 0; pixel < fonts[index].frames[0][frame].length; ++pixel) {
-                            if ((fonts[index].frames[0][frame][pixel] & 0xFFFFFF) == 0) {
-                                fonts[index].frames[0][frame][pixel] = Integer.MIN_VALUE;
+                        for (int pixel = 0; pixel < spriteSets[index].frames[0][frame].length; ++pixel) {
+                            if ((spriteSets[index].frames[0][frame][pixel] & 0xFFFFFF) == 0) {
+                                spriteSets[index].frames[0][frame][pixel] = Integer.MIN_VALUE;
                             }
                         }
                     }
 
                     // This uses the same five-int row layout as the other clip tables, with -1 in
                     // the last slot for every chapter.
-                    for (int i = 0; i < counters3.length; i += 5) {
-                        if (counters3[i + 4] == -1 || chapter == counters3[i + 4]) {
-                            fonts[index].prepareImages(counters3[i], counters3[i + 1], counters3[i + 2], counters3[i + 3]);
+                    for (int i = 0; i < sprite4Palettes.length; i += 5) {
+                        if (sprite4Palettes[i + 4] == -1 || chapter == sprite4Palettes[i + 4]) {
+                            spriteSets[index].prepareImages(sprite4Palettes[i], sprite4Palettes[i + 1], sprite4Palettes[i + 2], sprite4Palettes[i + 3]);
                         }
                     }
 
-                    for (int i = 0; i < counters3Flags.length; ++i) {
-                        if (counters3Flags[chapter]) {
-                            fonts[index].setActive(true);
+                    for (int i = 0; i < sprite4Stages.length; ++i) {
+                        if (sprite4Stages[chapter]) {
+                            spriteSets[index].setActive(true);
                         }
                     }
                     break;
@@ -8379,57 +8379,57 @@ public final class GameController extends GraphicsUtil {
 
                 case 8:
                 case 61: {
-                    fonts[index] = loadSpriteSimple(index, 1, false, false);
-                    int frameCount = fonts[index].frameCount;
+                    spriteSets[index] = loadSpriteSimple(index, 1, false, false);
+                    int frameCount = spriteSets[index].frameCount;
                     for (int frame = 0; frame < frameCount; ++frame) {
-                        for (int pixel = 0; pixel < fonts[index].frames[0][frame].length; pixel++) {
-                            if ((fonts[index].frames[0][frame][pixel] & 0xFFFFFF) == 0) {
+                        for (int pixel = 0; pixel < spriteSets[index].frames[0][frame].length; pixel++) {
+                            if ((spriteSets[index].frames[0][frame][pixel] & 0xFFFFFF) == 0) {
                                 // -872415232 is 0xCC000000, which is black at alpha 0xCC. That is
                                 // more opaque than the 0x80 used for the other sprites.
-                                fonts[index].frames[0][frame][pixel] = -872415232;
+                                spriteSets[index].frames[0][frame][pixel] = -872415232;
                             }
                         }
                     }
 
-                    fonts[index].finish(true);
-                    fonts[index].setRange(0, -1);
-                    fonts[index].cache = null;
+                    spriteSets[index].finish(true);
+                    spriteSets[index].setRange(0, -1);
+                    spriteSets[index].cache = null;
                     return;
                 }
 
                 case 19:
                 case 27:
-                    fonts[index] = loadSpriteSimple(index, 1, false, false);
+                    spriteSets[index] = loadSpriteSimple(index, 1, false, false);
                     // Only the first frame of the first set is recoloured here.
-                    for (int step = 0; step < fonts[index].frames[0][0].length; ++step) {
-                        if ((fonts[index].frames[0][0][step] & 0xFFFFFF) == 0) {
-                            fonts[index].frames[0][0][step] = Integer.MIN_VALUE;
+                    for (int step = 0; step < spriteSets[index].frames[0][0].length; ++step) {
+                        if ((spriteSets[index].frames[0][0][step] & 0xFFFFFF) == 0) {
+                            spriteSets[index].frames[0][0][step] = Integer.MIN_VALUE;
                         }
                     }
 
                     // In a phase-active chapter the sprite is hidden, but it is still clipped and
                     // activated.
                     if (isPhaseActive(chapter)) {
-                        fonts[index].setHidden(true);
+                        spriteSets[index].setHidden(true);
                     }
-                    fonts[index].prepareImages(0, 0, -1, -1);
-                    fonts[index].setActive(true);
+                    spriteSets[index].prepareImages(0, 0, -1, -1);
+                    spriteSets[index].setActive(true);
                     return;
 
                 case 22:
-                    fonts[index] = loadSpriteSimple(index, 1, false, false);
-                    fonts[index].setBounds(0, 0, 9, -1);
-                    fonts[index].setTiming(0, 18, -1);
-                    fonts[index].setTiming(0, 8, -1);
-                    fonts[index].finish(true);
-                    fonts[index].setRange(0, -1);
-                    fonts[index].cache = null;
+                    spriteSets[index] = loadSpriteSimple(index, 1, false, false);
+                    spriteSets[index].setBounds(0, 0, 9, -1);
+                    spriteSets[index].setTiming(0, 18, -1);
+                    spriteSets[index].setTiming(0, 8, -1);
+                    spriteSets[index].finish(true);
+                    spriteSets[index].setRange(0, -1);
+                    spriteSets[index].cache = null;
                     return;
 
                 case 36:
                 case 37:
-                    fonts[index] = loadSpriteSimple(index, 1, true, true);
-                    fonts[index].setActive(true);
+                    spriteSets[index] = loadSpriteSimple(index, 1, true, true);
+                    spriteSets[index].setActive(true);
                     return;
 
                 case 38:
@@ -8437,15 +8437,15 @@ public final class GameController extends GraphicsUtil {
                     // State two selects variant 2 with mode 1; otherwise variant 1 is loaded with
                     // no mode set.
                     if (isStateTwo()) {
-                        fonts[index] = loadSpriteFull(index, 2, true, true, true);
-                        fonts[index].setMode(1);
+                        spriteSets[index] = loadSpriteFull(index, 2, true, true, true);
+                        spriteSets[index].setMode(1);
                         return;
                     }
-                    fonts[index] = loadSpriteFull(index, 1, true, true, true);
+                    spriteSets[index] = loadSpriteFull(index, 1, true, true, true);
                     return;
 
                 case 40: {
-                    fonts[index] = loadSpriteSimple(index, 1, false, false);
+                    spriteSets[index] = loadSpriteSimple(index, 1, false, false);
                     // Both image tables are replaced, 31 rows each, every time this sprite is
                     // built.
                     Entity.startImages = new Image[31][];
@@ -8467,102 +8467,102 @@ public final class GameController extends GraphicsUtil {
                         // Precedence makes this row * rowHeight / 4 before adding 10; with
                         // rowHeight 20, row 3 sits at 10 + 60 / 4 = 25. Rows 29 and 30 are set
                         // below at the fixed heights 80 and 90.
-                        Entity.startImages[row] = Entity.loadImages(fonts[40], 33, 10 + row * 7 / 4);
-                        Entity.endImages[row] = Entity.loadImages(fonts[40], stage, 10 + row * 7 / 4);
+                        Entity.startImages[row] = Entity.loadImages(spriteSets[40], 33, 10 + row * 7 / 4);
+                        Entity.endImages[row] = Entity.loadImages(spriteSets[40], stage, 10 + row * 7 / 4);
                     }
 
-                    Entity.startImages[29] = Entity.loadImages(fonts[40], 33, 80);
-                    Entity.endImages[29] = Entity.loadImages(fonts[40], stage, 80);
-                    Entity.startImages[30] = Entity.loadImages(fonts[40], 33, 90);
-                    Entity.endImages[30] = Entity.loadImages(fonts[40], stage, 90);
-                    Entity.backdrop = Entity.loadBackdrop(fonts[40], 54, 16);
-                    int frameCount = fonts[index].frameCount;
-                    fonts[index].setHidden(true);
+                    Entity.startImages[29] = Entity.loadImages(spriteSets[40], 33, 80);
+                    Entity.endImages[29] = Entity.loadImages(spriteSets[40], stage, 80);
+                    Entity.startImages[30] = Entity.loadImages(spriteSets[40], 33, 90);
+                    Entity.endImages[30] = Entity.loadImages(spriteSets[40], stage, 90);
+                    Entity.backdrop = Entity.loadBackdrop(spriteSets[40], 54, 16);
+                    int frameCount = spriteSets[index].frameCount;
+                    spriteSets[index].setHidden(true);
 
                     for (int frame = 0; frame < frameCount; ++frame) {
-                        for (int pixel = 0; pixel < fonts[index].frames[0][frame].length; ++pixel) {
-                            if ((fonts[index].frames[0][frame][pixel] & 0xFFFFFF) == 0) {
-                                fonts[index].frames[0][frame][pixel] = Integer.MIN_VALUE;
+                        for (int pixel = 0; pixel < spriteSets[index].frames[0][frame].length; ++pixel) {
+                            if ((spriteSets[index].frames[0][frame][pixel] & 0xFFFFFF) == 0) {
+                                spriteSets[index].frames[0][frame][pixel] = Integer.MIN_VALUE;
                             }
                         }
-                        fonts[index].prepareImages(frame, 0, -1, -1);
+                        spriteSets[index].prepareImages(frame, 0, -1, -1);
                     }
 
-                    fonts[index].setActive(true);
+                    spriteSets[index].setActive(true);
                     return;
                 }
 
                 case 41:
-                    fonts[index] = loadSpriteSimple(index, 1, false, false);
-                    fonts[index].prepareImages(0, 0, -1, -1);
-                    fonts[index].setActive(true);
+                    spriteSets[index] = loadSpriteSimple(index, 1, false, false);
+                    spriteSets[index].prepareImages(0, 0, -1, -1);
+                    spriteSets[index].setActive(true);
                     return;
 
                 case 44:
                 case 46:
                 case 47:
-                    fonts[index] = loadSpriteFull(index, 1, true, true, true);
+                    spriteSets[index] = loadSpriteFull(index, 1, true, true, true);
                     // Each of 44, 46 and 47 replaces GameCanvas.icons, so the one loaded last
                     // wins.
-                    Entity.icons = Entity.loadImages(fonts[index], 28);
+                    Entity.icons = Entity.loadImages(spriteSets[index], 28);
                     return;
 
                 case 45: {
-                    fonts[index] = loadSpriteSimple(index, 1, false, false);
-                    int offset = fonts[index].frameCount;
-                    fonts[index].reset();
-                    fonts[index].setOffsets(0, 0, 0, offset);
-                    fonts[index].setFrames(offset, 1);
-                    fonts[index].setOffsets(0, offset, 0, 1);
-                    fonts[index].setTiming(0, 0, -1);
-                    fonts[index].finish(true);
-                    fonts[index].setRange(0, -1);
-                    fonts[index].cache = null;
+                    spriteSets[index] = loadSpriteSimple(index, 1, false, false);
+                    int offset = spriteSets[index].frameCount;
+                    spriteSets[index].reset();
+                    spriteSets[index].setOffsets(0, 0, 0, offset);
+                    spriteSets[index].setFrames(offset, 1);
+                    spriteSets[index].setOffsets(0, offset, 0, 1);
+                    spriteSets[index].setTiming(0, 0, -1);
+                    spriteSets[index].finish(true);
+                    spriteSets[index].setRange(0, -1);
+                    spriteSets[index].cache = null;
                     return;
                 }
 
                 case 53:
-                    fonts[index] = loadSpriteSimple(index, 1, true, true);
-                    fonts[index].setActive(true);
+                    spriteSets[index] = loadSpriteSimple(index, 1, true, true);
+                    spriteSets[index].setActive(true);
                     return;
 
                 case 56: {
-                    fonts[index] = loadSpriteSimple(index, 1, false, false);
-                    int frameCount = fonts[index].frameCount;
+                    spriteSets[index] = loadSpriteSimple(index, 1, false, false);
+                    int frameCount = spriteSets[index].frameCount;
                     for (int frame = 0; frame < frameCount; ++frame) {
-                        for (int pixel = 0; pixel < fonts[index].frames[0][frame].length; pixel++) {
-                            if ((fonts[index].frames[0][frame][pixel] & 0xFFFFFF) == 0) {
+                        for (int pixel = 0; pixel < spriteSets[index].frames[0][frame].length; pixel++) {
+                            if ((spriteSets[index].frames[0][frame][pixel] & 0xFFFFFF) == 0) {
                                 // -1157627904 is 0xBB000000, which is black at alpha 0xBB.
-                                fonts[index].frames[0][frame][pixel] = -1157627904;
+                                spriteSets[index].frames[0][frame][pixel] = -1157627904;
                             }
                         }
                     }
 
-                    fonts[index].finish(true);
-                    fonts[index].setRange(0, -1);
-                    fonts[index].cache = null;
+                    spriteSets[index].finish(true);
+                    spriteSets[index].setRange(0, -1);
+                    spriteSets[index].cache = null;
                     return;
                 }
 
                 case 59:
-                    fonts[index] = loadSpriteSimple(index, 1, false, false);
-                    fonts[index] = loadSpriteSimple(index, 1, true, true);
-                    fonts[index].setFrames(0, 1);
-                    fonts[index].prepareImages(0, 0, -1, -1);
-                    fonts[index].finish(true);
-                    fonts[index].setRange(0, -1);
-                    fonts[index].cache = null;
+                    spriteSets[index] = loadSpriteSimple(index, 1, false, false);
+                    spriteSets[index] = loadSpriteSimple(index, 1, true, true);
+                    spriteSets[index].setFrames(0, 1);
+                    spriteSets[index].prepareImages(0, 0, -1, -1);
+                    spriteSets[index].finish(true);
+                    spriteSets[index].setRange(0, -1);
+                    spriteSets[index].cache = null;
                     return;
 
                 default:
-                    fonts[index] = loadSpriteSimple(index, 1, true, true);
+                    spriteSets[index] = loadSpriteSimple(index, 1, true, true);
                     // For these indices the loaded sprite is released at once and the slot left
                     // null. Because needsLoad stays set, the next call builds it again.
                     if (index != 10 && index != 6 && index != 23) {
                         break;
                     }
-                    fonts[index].release();
-                    fonts[index] = null;
+                    spriteSets[index].release();
+                    spriteSets[index] = null;
                     break;
             }
             return;
@@ -8575,25 +8575,25 @@ public final class GameController extends GraphicsUtil {
         // Returns false right after a load attempt and true after an unload attempt. A flag with
         // none of bits 0 to 3 set also returns false. The unload branch leaves the flag as it is.
         boolean result = false;
-        if (saveBuffer[n] == 0) {
+        if (soundLoadFlags[n] == 0) {
             return true;
         }
-        if ((saveBuffer[n] & 5) != 0) {
+        if ((soundLoadFlags[n] & 5) != 0) {
             if (Sprite.isLoaded(n)) {
                 return true;
             }
             try {
-                byte[][] table = levelTable;
+                byte[][] table = soundPriorities;
                 Sprite.load("/3", n, false, 1);
                 // The compound assignment narrows back to byte and clears only bit 0. A request of
                 // 5 becomes 4, which still matches the load mask, so later calls report true once
                 // the sprite is loaded. If load throws, bit 0 stays set and the next call tries
                 // again.
-                saveBuffer[n] &= 0xFFFFFFFE;
+                soundLoadFlags[n] &= 0xFFFFFFFE;
             } catch (Exception e) {
             }
             result = false;
-        } else if ((saveBuffer[n] & 0xA) != 0) {
+        } else if ((soundLoadFlags[n] & 0xA) != 0) {
             if (!Sprite.isLoaded(n)) {
                 return true;
             }
@@ -8612,41 +8612,41 @@ public final class GameController extends GraphicsUtil {
         }
         // This overwrites any bits already stored with the plain load request 1. A resource that
         // is already loaded is left untouched.
-        saveBuffer[n] = 1;
+        soundLoadFlags[n] = 1;
     }
 
     public static void setSequence(int start, int[] sequence, int count) {
-        // activeIdTable shares the caller's array, while itemFlags receives a copy of the values.
-        // itemFlags must be at least sequence.length long.
+        // activeIdTable shares the caller's array, while menuEntries receives a copy of the values.
+        // menuEntries must be at least sequence.length long.
         itemValues = sequence;
-        itemCount2 = sequence.length;
-        for (int idx = 0; idx < itemCount2; ++idx) {
-            itemFlags[idx] = sequence[idx];
+        menuEntryCount = sequence.length;
+        for (int idx = 0; idx < menuEntryCount; ++idx) {
+            menuEntries[idx] = sequence[idx];
         }
         
         visibleCount = count;
-        missCount = 0;
+        firstVisible = 0;
         // A negative start puts the cursor on the first entry. Otherwise the saved position comes
-        // from counters[start].
-        cursor = start < 0 ? 0 : counters[start];
+        // from savedCursors[start].
+        cursor = start < 0 ? 0 : savedCursors[start];
 
-        // A cursor at or past itemCount2 would point past the last entry, so it resets to 0.
-        if (cursor >= itemCount2) {
+        // A cursor at or past menuEntryCount would point past the last entry, so it resets to 0.
+        if (cursor >= menuEntryCount) {
             cursor = 0;
         }
 
         // This scrolls so the cursor lands on the last visible row. With count 5 and cursor 7,
-        // missCount is 7 - 4 = 3.
+        // firstVisible is 7 - 4 = 3.
         if (cursor > visibleCount - 1) {
-            missCount = cursor - (visibleCount - 1);
+            firstVisible = cursor - (visibleCount - 1);
         }
     }
 
     public static boolean hasFlaggedEntry(int flag) {
-        for (int idx = 0; idx < itemCount2; ++idx) {
+        for (int idx = 0; idx < menuEntryCount; ++idx) {
             // The low 28 bits hold the id and the sign bit marks the entry. Bits 28 to 30 are
             // ignored, so 0x80000005 matches flag 5.
-            if ((itemFlags[idx] & 0xFFFFFFF) == flag && (itemFlags[idx] & Integer.MIN_VALUE) != 0) {
+            if ((menuEntries[idx] & 0xFFFFFFF) == flag && (menuEntries[idx] & Integer.MIN_VALUE) != 0) {
                 return true;
             }
         }
@@ -8654,10 +8654,10 @@ public final class GameController extends GraphicsUtil {
     }
 
     public static boolean isAtCursor(int flag) {
-        for (int idx = 0; idx < itemCount2; ++idx) {
+        for (int idx = 0; idx < menuEntryCount; ++idx) {
             // This is true only when the matching entry sits exactly at the cursor. The same id
             // elsewhere does not count.
-            if ((itemFlags[idx] & 0xFFFFFFF) == flag && idx == cursor) {
+            if ((menuEntries[idx] & 0xFFFFFFF) == flag && idx == cursor) {
                 return true;
             }
         }

@@ -1,18 +1,18 @@
 /**
- * Level script (cutscene) held in GameController.currentTransition. GameController.startGame
+ * Level script (cutscene) held in GameController.currentScript. GameController.startGame
  * creates one, load()s it and start()s it; the state-10 update steps it with the frame time until
  * it is finished, or runs it to its end at once after a skip.
  *
  * Data: loading step 7 (GameController.runStep) splits pack "/7", entry chapter, into scripts.
- * GameController.animFrames[i] is the id of script i, the number resolveId looks up.
- * GameController.mapLayers[i][t] is track t of script i, its bytes as stored in the pack:
+ * GameController.scriptIds[i] is the id of script i, the number resolveId looks up.
+ * GameController.scriptTracks[i][t] is track t of script i, its bytes as stored in the pack:
  *   u8 kind, u8 flags (bit 0 of track 0: the script can be skipped), kinds 2 and 3 two more
  *   bytes, u16 key count, then the keys: u16 time in ms from start(), u8 operation count, and
  *   the operations, each an opcode byte followed by its operands (sizes as the loader skips
  *   them); the loader appends the offset of the key list as two bytes, low byte first.
  * Shorts are big-endian, read with GraphicsUtil.readShort. A key runs once the script time has
  * reached its time; the script is finished when every track has run its last key. Opcode 11
- * (operands: u16 first text id, u16 last text id) opens GameController.currentScreen, the text
+ * (operands: u16 first text id, u16 last text id) opens GameController.currentBubble, the text
  * box, on those pages; what the other opcodes do is not in the sources: they are stepped over.
  */
 final class Level {
@@ -36,11 +36,11 @@ final class Level {
 	 * Index of the script with this id in the loaded chapter, or -1 when there is none.
 	 */
 	static int resolveId(int id) {
-		if (GameController.animFrames == null) {
+		if (GameController.scriptIds == null) {
 			return -1;
 		}
-		for (int i = 0; i < GameController.animFrames.length; i++) {
-			if (GameController.animFrames[i] == id) {
+		for (int i = 0; i < GameController.scriptIds.length; i++) {
+			if (GameController.scriptIds[i] == id) {
 				return i;
 			}
 		}
@@ -48,7 +48,7 @@ final class Level {
 	}
 
 	void load(int index) {
-		tracks = GameController.mapLayers[index];
+		tracks = GameController.scriptTracks[index];
 		keyOffset = new int[tracks.length];
 		keysLeft = new int[tracks.length];
 		for (int t = 0; t < tracks.length; t++) {
@@ -102,8 +102,8 @@ final class Level {
 					// Opcode 11 opens the text box on text ids first to last (two shorts); a skip
 					// runs the remaining keys without opening it.
 					if ((track[p] & 0xFF) == 11 && !skipping) {
-						GameController.currentScreen = new SpeechBubble();
-						GameController.currentScreen.start(null, GameController.fonts[1],
+						GameController.currentBubble = new SpeechBubble();
+						GameController.currentBubble.start(null, GameController.spriteSets[1],
 								GraphicsUtil.readShort(track, p + 1), GraphicsUtil.readShort(track, p + 3), 0);
 					}
 					p = skipOperation(track, p);
@@ -131,7 +131,7 @@ final class Level {
 	private static int skipOperation(byte[] b, int p) {
 		int op = b[p++] & 0xFF;
 		if (op >= 100) {
-			return p + GameController.colorTable[op - 100];
+			return p + GameController.operandSizes[op - 100];
 		}
 		switch (op) {
 			case 32:

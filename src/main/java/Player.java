@@ -5,7 +5,7 @@
  * mask 16416), and stays inside Entity.worldBounds.
  *
  * A zone (type 94) with action 1 ends the level: the player stops (state 25) and sets
- * GameController.gameOver2, which leads to the results (state 16). A zone with action 2 takes
+ * GameController.levelComplete, which leads to the results (state 16). A zone with action 2 takes
  * its word 7 from the energy every frame the player is inside it; energy 0 stops the player
  * (state 25) and opens the failed menu (state 15). Touching a checkpoint (an object of type 41)
  * keeps a snapshot of the level once (SaveState.captureState), which the failed menu's retry
@@ -55,7 +55,7 @@ public class Player extends Entity {
 		super(rec);
 		energy = maxEnergy;
 		// A new level run: nothing is won yet.
-		GameController.gameOver2 = false;
+		GameController.levelComplete = false;
 	}
 
 	/** Meter needed for `uses` uses of a special. */
@@ -66,7 +66,7 @@ public class Player extends Entity {
 	void step() {
 		if (state != STOPPED) {
 			// A level (re)start leaves the view closed (GameController.resetLevel); the player opens it.
-			if (!GameController.isMenuOpen) {
+			if (!GameController.viewOpen) {
 				GameController.showMenu();
 			}
 			move();
@@ -170,7 +170,7 @@ public class Player extends Entity {
 				if (e.params[6] == ZONE_END) {
 					e.finished = true;
 					state = STOPPED;
-					GameController.gameOver2 = true;
+					GameController.levelComplete = true;
 					return;
 				}
 				if (e.params[6] == ZONE_HAZARD) {

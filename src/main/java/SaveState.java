@@ -76,25 +76,25 @@ public final class SaveState {
     }
 
     public static void saveOptions(boolean flag) {
-        writeSlot(11, GameController.flagD2 ? 1 : 0);
-        writeSlot(13, GameController.flagE2 ? 1 : 0);
-        writeSlot(12, GameController.isReady ? 1 : 0);
+        writeSlot(11, GameController.soundEffectsOn ? 1 : 0);
+        writeSlot(13, GameController.musicOn ? 1 : 0);
+        writeSlot(12, GameController.vibrationOn ? 1 : 0);
         flushStore();
     }
 
     public static void loadOptions(boolean flag) {
         loadStore();
-        GameController.flagD2 = readSlot(11) == 1;
-        GameController.isReady = readSlot(12) == 1;
-        GameController.flagE2 = readSlot(13) == 1;
+        GameController.soundEffectsOn = readSlot(11) == 1;
+        GameController.vibrationOn = readSlot(12) == 1;
+        GameController.musicOn = readSlot(13) == 1;
     }
 
     public static void savePlayerState(boolean flag) {
-        // Slot 15 is inverted: 0 means flagH (no level started yet), so a zeroed record reads as new.
-        writeSlot(15, GameController.flagH ? 0 : 1);
+        // Slot 15 is inverted: 0 means newGame (no level started yet), so a zeroed record reads as new.
+        writeSlot(15, GameController.newGame ? 0 : 1);
         writeSlot(19, flagEnabled ? 1 : 0);
-        // While flag 8 (a replay) is set the chapter kept in curX is saved, otherwise chapter.
-        writeSlot(16, (GameController.flags & 8) != 0 ? GameController.curX : GameController.chapter);
+        // While flag 8 (a replay) is set the chapter kept in replayChapter is saved, otherwise chapter.
+        writeSlot(16, (GameController.flags & 8) != 0 ? GameController.replayChapter : GameController.chapter);
         writeSlot(17, lastValue);
         writeSlot(20, tokensCollected);
         writeSlot(21, photosCollected);
@@ -111,7 +111,7 @@ public final class SaveState {
             loadStore();
         }
         GameController.chapter = readSlot(16);
-        GameController.flagH = readSlot(15) == 0;
+        GameController.newGame = readSlot(15) == 0;
         flagEnabled = readSlot(19) == 1;
         // Only validity comes from the store, so a zeroed record loads as valid. The snapshot
         // arrays are not loaded, and restoreState skips rebuilding when snapshot is null.
@@ -202,9 +202,9 @@ public final class SaveState {
             // id matches a row, and entities with no match are removed.
             Entity.resetAll();
             GameController.loadSprites();
-            GameController.runCommands(GameController.byteData, 0);
+            GameController.runCommands(GameController.levelData, 0);
             // The rebuild starts the chapter's script again (record 93); the retry goes on without it.
-            GameController.currentTransition = null;
+            GameController.currentScript = null;
             int restored = 0;
             for (int idx = 0; idx < Entity.count; idx++) {
                 int found = 0;

@@ -94,7 +94,7 @@ final class SpeechBubble {
       // These three sprites are static, so each dialog-mode start replaces them for every bubble,
       // including one already on screen. faceSprite must exist before parseText() below, which
       // sets its animation.
-      nameTag = new Sprite(GameController.fonts[6], 0, 0);
+      nameTag = new Sprite(GameController.spriteSets[6], 0, 0);
       nameTag.setAnimation(0, -1);
       int nameCell = nameTag.animation.findFrame(0, 0);
       nameTag.animation.setFirstFrame(nameCell);
@@ -102,10 +102,10 @@ final class SpeechBubble {
       nameTag.animation.setStartOffset(0, 0);
       nameTag.animation.setEndOffset(0, 0);
       nextButton = null;
-      nextButton = new Sprite(GameController.fonts[6], 0, 0);
+      nextButton = new Sprite(GameController.spriteSets[6], 0, 0);
       nextButton.setAnimation(4, -1);
       faceSprite = null;
-      faceSprite = new Sprite(GameController.fonts[6], 0, 0);
+      faceSprite = new Sprite(GameController.spriteSets[6], 0, 0);
       faceSprite.setAnimation(3, -1);
       lineWidths = this.textLayout.wrapText(parseText(), 225, false);
       waiting = true;
@@ -405,7 +405,7 @@ final class SpeechBubble {
         } 
         // The root's secondary bubble stays set up here. Any other bubble clears itself and its
         // secondary.
-        if(this != GameController.currentScreen.nextBubble) {
+        if(this != GameController.currentBubble.nextBubble) {
           clear();
           if(nextBubble != null) 
             nextBubble.clear();
@@ -448,7 +448,7 @@ final class SpeechBubble {
           // The root's secondary bubble keeps any next page whose side char is not '0'. A '0' page
           // hands the turn back to the root, which slides out and reopens only when the face char
           // differs from the one it shows now.
-          if(this == GameController.currentScreen.nextBubble) {
+          if(this == GameController.currentBubble.nextBubble) {
             if(GraphicsUtil.getText(targetIndex).startsWith("#") && GraphicsUtil.getText(targetIndex).charAt(1) != 48) {
               pageIndex++;
               textOffset = 0;
@@ -457,13 +457,13 @@ final class SpeechBubble {
               return;
             } 
             waiting = false;
-            GameController.currentScreen.waiting = true;
+            GameController.currentBubble.waiting = true;
             // The face char is compared with that of the root's current page.
-            if (GraphicsUtil.getText(targetIndex).charAt(2) != GraphicsUtil.getText(GameController.currentScreen.pageIndex).charAt(2)) {
-              GameController.currentScreen.queueOpen(targetIndex);
+            if (GraphicsUtil.getText(targetIndex).charAt(2) != GraphicsUtil.getText(GameController.currentBubble.pageIndex).charAt(2)) {
+              GameController.currentBubble.queueOpen(targetIndex);
               return;
             } 
-            GameController.currentScreen.pageIndex = targetIndex;
+            GameController.currentBubble.pageIndex = targetIndex;
             return;
           } 
           // From the root, a page whose side is not '0' goes to the secondary bubble. It is
@@ -500,9 +500,9 @@ final class SpeechBubble {
           frameCounter = 0;
           lineWidths = textLayout.wrapText(parseText(), 225, false);
         } else {
-          if(this == GameController.currentScreen.nextBubble) {
+          if(this == GameController.currentBubble.nextBubble) {
             close();
-            GameController.currentScreen.close();
+            GameController.currentBubble.close();
           } else {
             close();
             if(nextBubble != null)

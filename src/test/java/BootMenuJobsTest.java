@@ -20,11 +20,11 @@ public class BootMenuJobsTest {
 		Play.start();
 		Play.waitMode(1, 5000);
 		GameController.chapter = 3;
-		GameController.flagH = false;
+		GameController.newGame = false;
 		SaveState.initStore();
 		SaveState.savePlayerState(true);
 		GameController.chapter = 0;
-		GameController.flagH = true;
+		GameController.newGame = true;
 	}
 
 	// Job 1: the boot runs logo and loader to the title, and the loader reads the saved progress.
@@ -32,7 +32,7 @@ public class BootMenuJobsTest {
 	public void a1_bootReachesTitleWithSavedProgress() {
 		assertTrue(Play.waitMode(4, 30000));
 		assertEquals(3, GameController.chapter);
-		assertFalse(GameController.flagH);
+		assertFalse(GameController.newGame);
 	}
 
 	// Job 2: a tap anywhere leaves the title for the main menu.
@@ -87,10 +87,10 @@ public class BootMenuJobsTest {
 	public void a6_exitDialogNoReturnsToList() {
 		Play.tap(272, 203);
 		Play.frames(15);
-		assertTrue(GameController.menuActive);
+		assertTrue(GameController.dialogOpen);
 		Play.tap(140, 145);
 		Play.frames(10);
-		assertFalse(GameController.menuActive);
+		assertFalse(GameController.dialogOpen);
 		assertEquals(5, GameController.gameMode);
 	}
 
@@ -119,8 +119,8 @@ public class BootMenuJobsTest {
 		Play.frames(40);
 		assertEquals(-1, GraphicsUtil.runState);
 		assertNotSame(GloftTASM.instance, MIDletBridge.getCurrentMIDlet());
-		GameController.flagE2 = false;
+		GameController.musicOn = false;
 		SaveState.loadOptions(true);
-		assertTrue(GameController.flagE2);
+		assertTrue(GameController.musicOn);
 	}
 }

@@ -153,7 +153,7 @@ public class CheatJobsTest {
 		assertEquals(50, SaveState.totalScore);
 		Play.game.pointerReleased(190, 40);
 		// No to the commit dialog 284 (a refund), back to the pause menu, resume.
-		for (int i = 0; i < 40 && !GameController.menuActive; i++) Play.frames(1);
+		for (int i = 0; i < 40 && !GameController.dialogOpen; i++) Play.frames(1);
 		Play.frames(10);
 		Play.tap(140, 145);
 		Play.frames(10);

@@ -94,9 +94,9 @@ public class NewGameJobsTest {
 	public void c_newGameAsksBeforeWipingProgress() {
 		Play.tap(40, 185);
 		Play.frames(10);
-		assertTrue(GameController.menuActive);
+		assertTrue(GameController.dialogOpen);
 		Play.tap(160, drawnNoTop() + 3);
-		for (int i = 0; i < 50 && GameController.menuActive; i++) {
+		for (int i = 0; i < 50 && GameController.dialogOpen; i++) {
 			Play.frames(1);
 		}
 		Play.frames(5);

@@ -79,11 +79,11 @@ public class OptionsJobsTest {
 		options();
 		int[] on = Play.pixels(93, 95, 41, 24);
 		Play.tap(113, 107);
-		assertFalse(GameController.flagE2);
+		assertFalse(GameController.musicOn);
 		assertFalse(Sprite.isPlaying(0));
 		assertFalse(java.util.Arrays.equals(on, Play.pixels(93, 95, 41, 24)));
 		Play.tap(113, 107);
-		assertTrue(GameController.flagE2);
+		assertTrue(GameController.musicOn);
 		assertTrue(Sprite.isPlaying(0));
 	}
 
@@ -92,9 +92,9 @@ public class OptionsJobsTest {
 	public void c_soundToggleTurnsEffectsOffAndOn() {
 		options();
 		Play.tap(113, 154);
-		assertFalse(GameController.flagD2);
+		assertFalse(GameController.soundEffectsOn);
 		Play.tap(113, 154);
-		assertTrue(GameController.flagD2);
+		assertTrue(GameController.soundEffectsOn);
 		assertEquals(33, Sprite.currentSound(0));
 	}
 
@@ -102,12 +102,12 @@ public class OptionsJobsTest {
 	@Test
 	public void d_vibrationToggleIsSaved() {
 		options();
-		boolean was = GameController.isReady;
+		boolean was = GameController.vibrationOn;
 		Play.tap(113, 201);
-		assertEquals(!was, GameController.isReady);
-		GameController.isReady = was;
+		assertEquals(!was, GameController.vibrationOn);
+		GameController.vibrationOn = was;
 		SaveState.loadOptions(true);
-		assertEquals(!was, GameController.isReady);
+		assertEquals(!was, GameController.vibrationOn);
 	}
 
 	// 35
@@ -117,10 +117,10 @@ public class OptionsJobsTest {
 		options();
 		Play.tap(235, 28);
 		Play.frames(10);
-		assertTrue(GameController.menuActive);
+		assertTrue(GameController.dialogOpen);
 		Play.tap(160, 155);
 		Play.frames(10);
-		assertTrue(GameController.menuActive);
+		assertTrue(GameController.dialogOpen);
 		assertEquals(6, GameController.gameMode);
 		Play.tap(160, 105);
 		assertTrue(Play.waitMode(17, 5000));
@@ -152,17 +152,17 @@ public class OptionsJobsTest {
 	public void g_resetClearsProgressAfterTheDialog() {
 		options();
 		SaveState.loadPlayerState(true);
-		assertFalse(GameController.flagH);
+		assertFalse(GameController.newGame);
 		Play.tap(235, 75);
 		Play.frames(10);
 		Play.tap(140, 110);
 		Play.frames(20);
-		assertTrue(GameController.menuActive);
+		assertTrue(GameController.dialogOpen);
 		SaveState.loadPlayerState(true);
-		assertTrue(GameController.flagH);
+		assertTrue(GameController.newGame);
 		Play.tap(20, 228);
 		Play.frames(10);
-		assertFalse(GameController.menuActive);
+		assertFalse(GameController.dialogOpen);
 	}
 
 	// 38
@@ -184,9 +184,9 @@ public class OptionsJobsTest {
 		for (int i = 0; i < 3 && d < 0; i++) {
 			Play.game.pointerPressed(x, y);
 			Play.frames(2);
-			int before = ((Integer) field("scrollMin")).intValue();
+			int before = ((Integer) field("loadStep")).intValue();
 			Play.frames(8);
-			d = before - ((Integer) field("scrollMin")).intValue();
+			d = before - ((Integer) field("loadStep")).intValue();
 			Play.game.pointerReleased(x, y);
 			Play.frames(2);
 		}

@@ -50,7 +50,7 @@ public class PauseJobsTest {
 
 	// Answers Yes in the dialog that opens.
 	static void yes() {
-		for (int i = 0; i < 50 && !GameController.menuActive; i++) {
+		for (int i = 0; i < 50 && !GameController.dialogOpen; i++) {
 			Play.frames(1);
 		}
 		Play.frames(5);

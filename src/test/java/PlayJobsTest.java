@@ -52,7 +52,7 @@ public class PlayJobsTest {
 	static int page() throws Exception {
 		Field f = SpeechBubble.class.getDeclaredField("pageIndex");
 		f.setAccessible(true);
-		return f.getInt(GameController.currentScreen);
+		return f.getInt(GameController.currentBubble);
 	}
 
 	@Test
@@ -67,14 +67,14 @@ public class PlayJobsTest {
 		assertTrue(Play.waitMode(3, 3000));
 		assertTrue(Play.startChapter());
 		Play.frames(15);
-		assertNotNull(GameController.currentTransition);
+		assertNotNull(GameController.currentScript);
 		assertEquals(4096, page());
 		Play.tap(160, 60);
 		assertEquals(4097, page());
 		Play.tap(160, 60);
 		Play.tap(160, 60);
 		Play.frames(15);
-		assertNull(GameController.currentScreen);
+		assertNull(GameController.currentBubble);
 	}
 
 	@Test
@@ -125,7 +125,7 @@ public class PlayJobsTest {
 		assertTrue(Play.waitMode(10, 3000));
 		assertTrue(Math.abs((player().posX >> 8) - 100) < 20);
 		// The chapter's opening cutscene is not played again.
-		assertNull(GameController.currentTransition);
+		assertNull(GameController.currentScript);
 	}
 
 	@Test
@@ -139,10 +139,10 @@ public class PlayJobsTest {
 	@Test
 	public void h14ClearKeySkipsTheCutscene() {
 		Play.frames(15);
-		assertNotNull(GameController.currentTransition);
+		assertNotNull(GameController.currentScript);
 		Play.key(-8);
-		assertNull(GameController.currentTransition);
-		assertNull(GameController.currentScreen);
+		assertNull(GameController.currentScript);
+		assertNull(GameController.currentBubble);
 	}
 
 	@Test

@@ -114,7 +114,7 @@ public class ResultsJobsTest {
 		int coins = SaveState.totalScore;
 		// Holding row 0's icon pours one unit a frame until tier 0 (200) asks 309; Yes, then the info box.
 		Play.game.pointerPressed(192, 40);
-		for (int i = 0; i < 600 && !GameController.menuActive; i++) {
+		for (int i = 0; i < 600 && !GameController.dialogOpen; i++) {
 			Play.frames(1);
 		}
 		Play.game.pointerReleased(192, 40);
@@ -132,13 +132,13 @@ public class ResultsJobsTest {
 		// The continue corner first closes the info box of the tier bought.
 		Play.tap(26, 228);
 		Play.frames(10);
-		assertFalse(GameController.menuActive);
+		assertFalse(GameController.dialogOpen);
 		int coins = SaveState.totalScore;
 		Play.tap(192, 100);
-		for (int i = 0; i < 50 && !GameController.menuActive; i++) {
+		for (int i = 0; i < 50 && !GameController.dialogOpen; i++) {
 			Play.frames(1);
 		}
-		assertTrue(GameController.menuActive);
+		assertTrue(GameController.dialogOpen);
 		Play.frames(5);
 		Play.tap(160, 118);
 		Play.frames(10);

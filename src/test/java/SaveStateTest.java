@@ -14,42 +14,42 @@ public class SaveStateTest {
 	@Test
 	public void settingsAndProgressSurviveARestart() {
 		SaveState.initStore();
-		GameController.isReady = true;
+		GameController.vibrationOn = true;
 		SaveState.saveOptions(true);
 		GameController.flags = 8;
-		GameController.curX = 4;
+		GameController.replayChapter = 4;
 		GameController.chapter = 7;
-		GameController.flagH = false;
+		GameController.newGame = false;
 		SaveState.lastValue = 2;
 		SaveState.tokensCollected = 700;
 		SaveState.bonusPoints = 8;
 		SaveState.totalScore = 1234;
 		SaveState.savePlayerState(true);
 
-		GameController.isReady = false;
+		GameController.vibrationOn = false;
 		GameController.chapter = 0;
-		GameController.flagH = true;
+		GameController.newGame = true;
 		SaveState.lastValue = SaveState.tokensCollected = SaveState.bonusPoints = SaveState.totalScore = 0;
 		SaveState.loadOptions(true);
 		SaveState.loadPlayerState(true);
 
-		assertTrue(GameController.isReady);
+		assertTrue(GameController.vibrationOn);
 		assertEquals(4, GameController.chapter);
-		assertFalse(GameController.flagH);
+		assertFalse(GameController.newGame);
 		assertEquals(2, SaveState.lastValue);
 		assertEquals(700, SaveState.tokensCollected);
 		assertEquals(8, SaveState.bonusPoints);
 		assertEquals(1234, SaveState.totalScore);
 	}
 
-	// A wiped record reads as a new game: chapter 0 and flagH (no level started) set.
+	// A wiped record reads as a new game: chapter 0 and newGame (no level started) set.
 	@Test
 	public void wipedRecordReadsAsNew() {
 		GameController.chapter = 5;
-		GameController.flagH = false;
+		GameController.newGame = false;
 		SaveState.initStore();
 		SaveState.loadPlayerState(false);
 		assertEquals(0, GameController.chapter);
-		assertTrue(GameController.flagH);
+		assertTrue(GameController.newGame);
 	}
 }
