@@ -51,7 +51,7 @@ public class Entity extends Sprite {
 	static boolean suppressOutput;
 	static int freezeTimer;
 
-	// The stage sprite set (GameController.loadSprites).
+	// The stage sprite set (GameController.addStageObjects).
 	static TextRenderer stageSprite;
 
 	// Screen shake of startEffect, in pixels, while freezeTimer runs.
@@ -153,7 +153,7 @@ public class Entity extends Sprite {
 		return e;
 	}
 
-	/** A layout object of the stage (GameController.loadSprites). */
+	/** A layout object of the stage (GameController.addStageObjects). */
 	static void addObject(int key, short[] rec) {
 		create(rec[0], 0, rec);
 	}

@@ -664,7 +664,7 @@ public final class GameController extends GraphicsUtil {
                     break;
                 case 2:
                     if (aint == 0) {
-                        setPending(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         openSubmenu(28, 1, false);
                         dialogOpen = true;
                         fadeState = 1;
@@ -701,7 +701,7 @@ public final class GameController extends GraphicsUtil {
                 case 3:
                     if (aint == 0) {
                         isDirty = true;
-                        setPending(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         loadDone = false;
                         loadPending = true;
                         loadStep = 0;
@@ -731,7 +731,7 @@ public final class GameController extends GraphicsUtil {
                                 spriteSets[3] = null;
                             }
                             Entity.clearLayer(2);
-                            if (isCurrentPhaseActive()) {
+                            if (inCorridorChapter()) {
                                 runCommands(screenRecords[13], 2);
                             } else {
                                 // The loop compares array references, so any index holding the
@@ -768,10 +768,10 @@ public final class GameController extends GraphicsUtil {
                     }
                     if (aint == 1) {
                         if (targetMode == 10) {
-                            // The tap is tested before runStep, so it needs loadComplete from an
+                            // The tap is tested before runLoadingStep, so it needs loadComplete from an
                             // earlier update.
                             if (loadDone && GraphicsUtil.isPressed(0)) {
-                                playMusic(33);
+                                playSound(33);
                                 // Blocks the calling thread for 500 ms before the state change and
                                 // save.
                                 try {
@@ -785,7 +785,7 @@ public final class GameController extends GraphicsUtil {
                             }
                             Entity.updateLayer(2);
                         }
-                        runStep();
+                        runLoadingStep();
                         if (loadPending && loadDone) {
                             // For actionTimer 10 the change of state waits for the tap above, and
                             // here only transitionPending is cleared.
@@ -878,7 +878,7 @@ public final class GameController extends GraphicsUtil {
                     break;
                 case 4:
                     if (aint == 0) {
-                        setPending(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         fadeState = 1;
                         fadeTime = 0;
                         runCommands(screenRecords[0], 1);
@@ -911,13 +911,13 @@ public final class GameController extends GraphicsUtil {
                     }
                     break;
                 case 5:
-                    handleState2(aint);
+                    updateMainMenu(aint);
                     break;
                 case 6:
-                    runMainPhase(aint);
+                    updateOptionsMenu(aint);
                     break;
                 case 7:
-                    runStartPhase(aint);
+                    updatePauseMenu(aint);
                     break;
                 case 10:
                     if (aint == 0) {
@@ -929,16 +929,16 @@ public final class GameController extends GraphicsUtil {
                                     - pausedSince;
                             pausedSince = 0L;
                         }
-                        setPending(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         for (int i = 0; i < 3; i++) {
                             Sprite.resetChannel(i);
                         }
-                        if (!viewOpen && isCurrentPhaseActive()) {
-                            showMenu();
+                        if (!viewOpen && inCorridorChapter()) {
+                            openView();
                         }
                         int j = Config.fps;
                         if (musicOn) {
-                            checkPending();
+                            updateLevelMusic();
                         }
                         resetInput();
                         loadKind = 3;
@@ -968,7 +968,7 @@ public final class GameController extends GraphicsUtil {
                                 setMode(15);
                                 break;
                             }
-                            if (isCurrentPhaseActive()
+                            if (inCorridorChapter()
                                     && viewOpen
                                     && viewPercent < 80) {
                                 scrollStep = 0;
@@ -977,12 +977,12 @@ public final class GameController extends GraphicsUtil {
                             }
                             if (currentBubble != null) {
                                 currentBubble.update();
-                                if ((wasTapped(65536) || canContinue())
+                                if ((wasTapped(65536) || justContinued())
                                         && currentScript != null
                                         && (currentScript.skipAllowed || currentBubble.delay > 0)
                                         && currentScript.skipReady) {
                                     if (wasTapped(65536)) {
-                                        playMusic(33);
+                                        playSound(33);
                                     }
                                     currentScript.skip();
                                     Level.skipping = true;
@@ -1027,7 +1027,7 @@ public final class GameController extends GraphicsUtil {
                                     }
                                 }
                             }
-                            checkPending();
+                            updateLevelMusic();
                             updateCamera();
                             Entity.sortEntities();
                             Entity.updateLayer(0);
@@ -1044,9 +1044,9 @@ public final class GameController extends GraphicsUtil {
                         // This also fires when wasHidden is set while suspended is false. Setting
                         // suspended true below keeps it from firing again until message 4 clears
                         // suspended.
-                        if (!hasActiveMode()
+                        if (!isFlashSequenceActive()
                                 && (wasTapped(32768)
-                                || (!hasActiveMode() && isTapped(270, 5, 50,
+                                || (!isFlashSequenceActive() && isTapped(270, 5, 50,
                                 50)) || (GraphicsUtil.wasHidden && !suspended))) {
                             if (Sprite.isPlaying(0)
                                     && lastSoundId >= 0
@@ -1055,7 +1055,7 @@ public final class GameController extends GraphicsUtil {
                                 // within 0 to 18.
                                 stopPlayback();
                             }
-                            playMusic(33);
+                            playSound(33);
                             suspended = true;
                             // Blocks the calling thread for 500 ms before the switch to state 7.
                             try {
@@ -1156,10 +1156,10 @@ public final class GameController extends GraphicsUtil {
                             }
                         }
                         if (!flag1) {
-                            if (isPhaseActive(chapter)) {
+                            if (isCorridorChapter(chapter)) {
                                 if (phaseBackdrop == null) {
                                     phaseBackdrop = new Sprite(spriteSets[37], 160, 120);
-                                    phaseBackdrop.setAnimation(isStateTwo() ? 1 : 0, -1);
+                                    phaseBackdrop.setAnimation(isChapterTwo() ? 1 : 0, -1);
                                 }
                                 phaseBackdrop.draw();
                                 phaseBackdrop.update(GraphicsUtil.frameTime);
@@ -1194,7 +1194,7 @@ public final class GameController extends GraphicsUtil {
                                         Entity.sortEntities();
                                         innerPairs[l].setFlag(0x20000);
                                         innerPairs[l + 1].setFlag(0x20000);
-                                        if (isStateTwo()) {
+                                        if (isChapterTwo()) {
                                             ((Sprite) innerPairs[l]).palette = 1;
                                             ((Sprite) innerPairs[l + 1]).palette = 1;
                                         }
@@ -1364,7 +1364,7 @@ public final class GameController extends GraphicsUtil {
                                         ) {
                                     int d5 = getTouchDirection();
                                     int k1 = 1;
-                                    if (isCurrentPhaseActive()) {
+                                    if (inCorridorChapter()) {
                                         for (int l3 = 0; l3 < Entity.count; l3++) {
                                             if (Entity.all[l3] != null
                                                     && Entity.all[l3].spriteSet == spriteSets[7]) {
@@ -1386,7 +1386,7 @@ public final class GameController extends GraphicsUtil {
                                         }
                                     }
                                     // on-screen touch buttons, pressed frame while held
-                                    if (isCurrentPhaseActive() && currentBubble == null
+                                    if (inCorridorChapter() && currentBubble == null
                                             && sequenceStep <= 0 && k1 != 0) {
                                         if (isTouchHeld(5, 170, 60, 60)) {
                                             hudSprites.drawFrame(
@@ -1713,7 +1713,7 @@ public final class GameController extends GraphicsUtil {
                     break;
                 case 11:
                     if (aint == 0) {
-                        setPending(-2, -1, false);
+                        setSoftKeys(-2, -1, false);
                         Entity.clearLayer(1);
                         Entity.clearLayer(2);
                         runCommands(screenRecords[5], 2);
@@ -1721,7 +1721,7 @@ public final class GameController extends GraphicsUtil {
                     if (aint == 1) {
                         if (wasTapped(65536)
                                 || isTapped(268, 217, 52, 52)) {
-                            playMusic(33);
+                            playSound(33);
                             // A previous mode of 6 returns to state 6, and any other goes to state 7. The
                             // break leaves the switch, so the layer update below is skipped.
                             if (previousMode == 6) {
@@ -1747,31 +1747,31 @@ public final class GameController extends GraphicsUtil {
                     }
                     break;
                 case 12:
-                    runScreenPhase(aint);
+                    updateAboutScreen(aint);
                     break;
                 case 13:
-                    updateHelpScreen(aint);
+                    updatePromotions(aint);
                     break;
                 case 15:
-                    runMenuPhase(aint);
+                    updateCheckpointMenu(aint);
                     break;
                 case 16:
-                    runGamePhase(aint);
+                    updateResultsScreen(aint);
                     break;
                 case 17:
-                    updateHomeMenu(aint);
+                    updateSoundPrompt(aint);
                     break;
                 case 18:
-                    updateLevelMenu(aint);
+                    updateDifficultyMenu(aint);
                     break;
                 case 19:
                     updateLevelSelect(aint);
                     break;
                 case 20:
-                    updateCheatMenu(aint);
+                    updateShop(aint);
                     break;
                 case 21:
-                    updateMessage(aint);
+                    updateEndingMessage(aint);
                     break;
                 default:
                     new StringBuffer().append("State [").append(gameMode).append("] is undefined. Message sent was: ").append(aint);
@@ -1818,7 +1818,7 @@ public final class GameController extends GraphicsUtil {
 							// Holding row 0 selects choice 1 and holding row 1 selects choice 0.
 							dialogChoice = (i + 1) % 2;
 						} else if (isTapped(80, offset + 93 + i * 35, 124, 35)) {
-							playMusic(33);
+							playSound(33);
 							int key = dialogId;
 							pendingAction = 3;
 							answerPending = true;
@@ -1834,7 +1834,7 @@ public final class GameController extends GraphicsUtil {
 						}
 						if (isTapped(80, 68 + i * 35 - 15, 124, 35)
 								&& (dialogEntries[i] & 0x80000000) != Integer.MIN_VALUE) {
-							playMusic(33);
+							playSound(33);
 							if (dialogId == 46) {
 								difficultyPicked = true;
 							}
@@ -1857,7 +1857,7 @@ public final class GameController extends GraphicsUtil {
 					dialogChoice = ++dialogChoice % dialogChoiceCount;
 				}
 				if (dialogChoice != prevChoice) {
-					playMusic(32);
+					playSound(32);
 					repaintNeeded = true;
 				}
 			}
@@ -1865,7 +1865,7 @@ public final class GameController extends GraphicsUtil {
 			// key and mode test.
 			if (wasTapped(49184) || isTapped(0, 217, 52, 23)
 					&& (dialogId == 94 || gameMode == 20 && dialogId != 284 && dialogId != 309)) {
-				playMusic(33);
+				playSound(33);
 				pendingAction = 3;
 				answerPending = true;
 				if (dialogKind == 0) {
@@ -1876,7 +1876,7 @@ public final class GameController extends GraphicsUtil {
 			// The confirm corner responds only while confirmEnabled is set.
 			if (confirmEnabled && (wasTapped(65536) || isTapped(268, 217, 52, 52))) {
 				difficultyPicked = false;
-				playMusic(33);
+				playSound(33);
 				answerPending = true;
 				pendingAction = 3;
 				if (dialogKind == 0) {
@@ -1913,13 +1913,13 @@ public final class GameController extends GraphicsUtil {
 		modeTime += GraphicsUtil.frameTime;
 	}
 
-	private static void setPending(int bottom, int input, boolean enabled) {
+	private static void setSoftKeys(int bottom, int input, boolean enabled) {
 		leftSoftKey = input;
 		rightSoftKey = bottom;
 		selectionLocked = enabled;
 	}
 
-	private static void drawHud() {
+	private static void drawSoftKeys() {
 		if (spriteSets != null && spriteSets[1] != null) {
 			spriteSets[1].setStyle(0);
 			// lastInput of -1 draws nothing, and -2 draws the back icon. Any other value is a
@@ -1961,7 +1961,7 @@ public final class GameController extends GraphicsUtil {
 			}
 		}
 		if (scriptRunning && gameMode == 10 && currentScript.skipReady && Entity.pendingMessage != null
-				&& !canContinue()) {
+				&& !justContinued()) {
 			if (isTouchHeld(268, 217, 52, 23)) {
 				spriteSets[7].drawFrame(GraphicsUtil.graphics, 371, 287, 224, 0, 0, 0);
 				// Returning here keeps the normal frame from being drawn over the held one.
@@ -1972,7 +1972,7 @@ public final class GameController extends GraphicsUtil {
 	}
 
 	// Performs one step of the loading sequence selected by actionMode.
-	private static void runStep() {
+	private static void runLoadingStep() {
 		// An exception ends only the current step. The counter still advances, so later steps run
 		// anyway.
 		try {
@@ -2001,12 +2001,12 @@ public final class GameController extends GraphicsUtil {
 						GraphicsUtil.openPackRaw("/0");
 						Sprite.initSlots(48);
 						Sprite.setVolume(100);
-						markPending(0, 0);
-						syncResource(0);
+						requestSoundLoad(0, 0);
+						syncSound(0);
 					} else if (loadStep != 117) {
 						int idx;
-						markPending(idx = loadStep - 69, 0);
-						syncResource(loadStep - 69);
+						requestSoundLoad(idx = loadStep - 69, 0);
+						syncSound(loadStep - 69);
 					}
 				} else {
 					// This switch also runs for 10 to 67, so its cases must stay outside that
@@ -2118,9 +2118,9 @@ public final class GameController extends GraphicsUtil {
 				} else {
 					switch (loadStep) {
 						case 0:
-							releaseResources2();
+							releaseLevel();
 							for (int idx = 0; idx < 64; idx++) {
-								if (!isPersistentState(idx) && spriteSets[idx] != null) {
+								if (!isPersistentSlot(idx) && spriteSets[idx] != null) {
 									spriteSets[idx].release();
 									spriteSets[idx] = null;
 								}
@@ -2133,7 +2133,7 @@ public final class GameController extends GraphicsUtil {
 							GraphicsUtil.loadStrings("/EN", 0 + chapter + 1);
 							break;
 						case 2:
-							if (isPhaseActive(chapter)) {
+							if (isCorridorChapter(chapter)) {
 								// The counter is incremented after this step, so the next step run
 								// is 6, which skips the sprite and layer steps 3 to 5.
 								loadStep = 5;
@@ -2150,7 +2150,7 @@ public final class GameController extends GraphicsUtil {
 									true);
 							break;
 						case 3:
-							if (isCurrentPhaseDone()) {
+							if (inAutoScrollChapter()) {
 								layerSprites[mapLayouts[chapter][4]] = loadSpriteSimple(mapLayouts[chapter][5], 1,
 										false, false);
 								layerSprites[mapLayouts[chapter][4]].setStyle(0);
@@ -2162,7 +2162,7 @@ public final class GameController extends GraphicsUtil {
 						case 4:
 							for (int idx = 8; idx < mapLayouts[chapter].length; idx += 4) {
 								byte slot = mapLayouts[chapter][idx];
-								if (isCurrentPhaseDone()) {
+								if (inAutoScrollChapter()) {
 									layerSprites[slot] = loadSpriteSimple(mapLayouts[chapter][idx + 1], 1, false,
 											false);
 									layerSprites[slot].setStyle(0);
@@ -2320,7 +2320,7 @@ public final class GameController extends GraphicsUtil {
 							GraphicsUtil.closePack();
 							break;
 						case 75:
-							loadSprites();
+							addStageObjects();
 							break;
 						case 76:
 							runCommands(levelData, 0);
@@ -2342,7 +2342,7 @@ public final class GameController extends GraphicsUtil {
 				switch (loadStep) {
 					case 0:
 						Entity.resetAll();
-						releaseResources2();
+						releaseLevel();
 						Entity.textBuffer = null;
 						Entity.textLines = null;
 						Entity.fontData = null;
@@ -2350,11 +2350,11 @@ public final class GameController extends GraphicsUtil {
 						Entity.glyphWidths = null;
 						break;
 					case 1:
-						releaseResources();
+						releaseStageGraphics();
 						break;
 					case 2:
 						for (int idx = 0; idx < 64; idx++) {
-							if (!isPersistentState(idx)) {
+							if (!isPersistentSlot(idx)) {
 								if (spriteSets[idx] != null) {
 									spriteSets[idx].release();
 								}
@@ -2384,7 +2384,7 @@ public final class GameController extends GraphicsUtil {
 		}
 	}
 
-	private static void releaseResources() {
+	private static void releaseStageGraphics() {
 		if (layerSprites != null) {
 			for (int idx = 0; idx < layerSprites.length; idx++) {
 				if (layerSprites[idx] != null) {
@@ -2438,7 +2438,7 @@ public final class GameController extends GraphicsUtil {
 	}
 
     // ─── Audio ───────────────────────────────────────────────────────────
-    public static void updateAudio(int state) {
+    public static void startVibration(int state) {
         // Audio updates are ignored until vibrationOn is set.
         if (vibrationOn) {
             GraphicsUtil.updateAudio(state);
@@ -2446,23 +2446,23 @@ public final class GameController extends GraphicsUtil {
     }
 
     // ─── Helper methods ────────────────────────────────
-    private static boolean isPhaseActive(int chapter) {
+    private static boolean isCorridorChapter(int chapter) {
         return GameController.mapTypes[chapter] == 1;
     }
 
-    static boolean isCurrentPhaseActive() {
-        return isPhaseActive(chapter);
+    static boolean inCorridorChapter() {
+        return isCorridorChapter(chapter);
     }
 
-    static boolean isCurrentPhaseDone() {
+    static boolean inAutoScrollChapter() {
         return GameController.mapTypes[chapter] == 2;
     }
 
-    static boolean isStateTwo() {
+    static boolean isChapterTwo() {
         return chapter == 2;
     }
 
-    private static boolean isPersistentState(int key) {
+    private static boolean isPersistentSlot(int key) {
         switch (key) {
             case 0:
             case 1:
@@ -2502,7 +2502,7 @@ public final class GameController extends GraphicsUtil {
             GameController.needsLoad = new boolean[64];
         }
         for (int j = 0; j < GameController.needsLoad.length; ++j) {
-            GameController.needsLoad[j] = isPersistentState(j);
+            GameController.needsLoad[j] = isPersistentSlot(j);
         }
         if (data == null) {
             return;
@@ -2544,7 +2544,7 @@ public final class GameController extends GraphicsUtil {
     }
 
     // ─── Resource release ─────────────────────────────────────────────────
-    private static void releaseResources2() {
+    private static void releaseLevel() {
         // The screen is switched before the scene is released and all references are dropped.
         GraphicsUtil.setScreen(0 + GameController.chapter + 1);
         if (GameController.player != null) {
@@ -2568,7 +2568,7 @@ public final class GameController extends GraphicsUtil {
         // Bit 0x1 is set on every reset. When bit 0x4 is set, the save flags and the timing start
         // are left untouched.
         GameController.flags |= 0x1;
-        if (isCurrentPhaseDone()) {
+        if (inAutoScrollChapter()) {
             GameController.autoScrollX = 0;
         }
         // keepState keeps scrollStep and scrollY across the reset.
@@ -2578,7 +2578,7 @@ public final class GameController extends GraphicsUtil {
         }
         GameController.cameraX = GameController.cameraTargetX = ((Entity) GameController.player).posX - 40960;
         GameController.cameraY = GameController.cameraTargetY = ((Entity) GameController.player).posY - 30720;
-        if (!isPhaseActive(GameController.chapter)) {
+        if (!isCorridorChapter(GameController.chapter)) {
             updateCamera();
         }
         if (keepState) {
@@ -2593,7 +2593,7 @@ public final class GameController extends GraphicsUtil {
             Entity.stepAll(0);
             updateCamera();
         }
-        if (!isPhaseActive(GameController.chapter)) {
+        if (!isCorridorChapter(GameController.chapter)) {
             updateCamera();
         }
         GameController.cameraX = GameController.cameraTargetX;
@@ -2625,7 +2625,7 @@ public final class GameController extends GraphicsUtil {
     }
 
     // ─── Load level objects ──────────────────────────────────────────────
-    static void loadSprites() {
+    static void addStageObjects() {
         // Layout rows hold groups of four bytes after a four-byte header. Each group gives an id
         // at i and a value at i + 3, so the row length minus 4 must be a multiple of 4. Byte 0
         // selects the active sprite.
@@ -2635,34 +2635,34 @@ public final class GameController extends GraphicsUtil {
             Entity.addObject(id + 8000, new short[]{(short) id, (short) (id + 8000), 0, 0, (short) GameController.mapLayouts[GameController.chapter][i + 3]});
         }
         Entity.addObject(17, new short[]{17, 6021, 0, 0, 59, -1, -1, 0, 64, 200, -1, 100, -1, 3});
-        if (!isPhaseActive(GameController.chapter)) {
+        if (!isCorridorChapter(GameController.chapter)) {
             Entity.addObject(18, new short[]{18, 6023, 0, 0, 7, -1, 0, 0, 64, 200, -1, 100, -1});
             Entity.setSprite(GameController.layerSprites[GameController.mapLayouts[GameController.chapter][0]]);
         }
-        Player.maxEnergy = Player.baseEnergy[SaveState.lastValue] + GameController.rewardTable[countCostSteps(0)];
-        Player.maxHealth = 800 + GameController.rewardTable2[countCostSteps(2)];
+        Player.maxEnergy = Player.baseEnergy[SaveState.lastValue] + GameController.rewardTable[countPaidTiers(0)];
+        Player.maxHealth = 800 + GameController.rewardTable2[countPaidTiers(2)];
     }
 
     // ─── Menu ─────────────────────────────────────────────────────────────
-    static boolean canContinue() {
+    static boolean justContinued() {
         // timeLeft is compared in milliseconds against timeLimit scaled by 1000.
         return SaveState.checkpointIndex < Config.timeLimit * 1000 && Entity.hasFlag(GameController.flags, 2);
     }
 
-    public static void showMenu() {
+    public static void openView() {
         // The menu does not open while a continuable transition is still in its first 10 frames.
-        if (GameController.currentScript != null && canContinue() && GameController.currentScript.frameCount < 10) {
+        if (GameController.currentScript != null && justContinued() && GameController.currentScript.frameCount < 10) {
             return;
         }
         GameController.viewOpen = true;
         GameController.viewPercent = 15;
-        playMusic(38);
+        playSound(38);
     }
 
-    public static void hideMenu() {
+    public static void closeView() {
         GameController.viewOpen = false;
         GameController.viewPercent = 80;
-        playMusic(38);
+        playSound(38);
     }
 
     // ─── Render: zoom in/out ──────────────────────────────────────────────
@@ -2774,7 +2774,7 @@ public final class GameController extends GraphicsUtil {
 
     public static void onStop() {}
 
-    public static void lockInput() {
+    public static void showLetterbox() {
         if (GameController.letterboxOn) {
             return;
         }
@@ -2784,7 +2784,7 @@ public final class GameController extends GraphicsUtil {
         GameController.letterboxSize = 0;
     }
 
-    public static void unlockInput() {
+    public static void hideLetterbox() {
         GameController.letterboxOn = false;
     }
 
@@ -2990,19 +2990,19 @@ public final class GameController extends GraphicsUtil {
         }
     }
 
-    public static void setCursor(final int n) {
+    public static void startFlash(final int n) {
         GameController.flashTimer = n;
     }
 
-    public static void setShakeLevel() {
+    public static void startRedPulse() {
         GameController.flashCount = 5;
     }
 
-    public static void clearShakeLevel(final int n) {
+    public static void stopRedPulse(final int n) {
         GameController.flashCount = 0;
     }
 
-    public static void initNewGame() {
+    public static void startFlashSequence() {
         if (Entity.focusObject != null) {
             Entity.release(1);
             Entity.focusObject.state = 0;
@@ -3024,7 +3024,7 @@ public final class GameController extends GraphicsUtil {
         GraphicsUtil.screenState = 1;
         stopPlayback();
         playTrack(16);
-        playMusic(44);
+        playSound(44);
     }
 
     // A checkpoint snapshot is held, so the flash sequence keeps the player where it is.
@@ -3032,7 +3032,7 @@ public final class GameController extends GraphicsUtil {
         return SaveState.isCaptured();
     }
 
-    public static boolean hasActiveMode() {
+    public static boolean isFlashSequenceActive() {
         return GameController.sequenceStep != -1;
     }
 
@@ -3074,7 +3074,7 @@ public final class GameController extends GraphicsUtil {
     public static boolean wasPressed(int keys) {
         // The on-screen button is a 52x52 box at (270, 167). It counts only when the phase is
         // inactive, not in combat, and on screen state 10.
-        if (!isPhaseActive(GameController.chapter) && keys == 16416 && !GameController.scriptRunning && isPointerInRect(270, 167, 52, 52) && GameController.gameMode == 10 && (GraphicsUtil.isHeld(0) || GraphicsUtil.isDragged(0))) {
+        if (!isCorridorChapter(GameController.chapter) && keys == 16416 && !GameController.scriptRunning && isPointerInRect(270, 167, 52, 52) && GameController.gameMode == 10 && (GraphicsUtil.isHeld(0) || GraphicsUtil.isDragged(0))) {
             GameController.frameKeys = 16416;
         }
         return (GameController.frameKeys & keys) != 0;
@@ -3085,7 +3085,7 @@ public final class GameController extends GraphicsUtil {
     }
 
     public static boolean wasTapped(int keys) {
-        if (!isPhaseActive(GameController.chapter) && keys == 16416 && !GameController.scriptRunning && isPointerInRect(270, 167, 52, 52) && GraphicsUtil.isPressed(0) && GameController.gameMode == 10) {
+        if (!isCorridorChapter(GameController.chapter) && keys == 16416 && !GameController.scriptRunning && isPointerInRect(270, 167, 52, 52) && GraphicsUtil.isPressed(0) && GameController.gameMode == 10) {
             GameController.framePresses = 16416;
             GameController.pendingPresses |= 16416;
             GameController.frameKeys |= GameController.pendingPresses;
@@ -3097,7 +3097,7 @@ public final class GameController extends GraphicsUtil {
     public static boolean wasTappedOrPressed(int keys) {
         // Unlike the other touch checks, this does not look at the pointer state, only whether the
         // pointer is inside the box.
-        if (!isPhaseActive(GameController.chapter) && keys == 16416 && !GameController.scriptRunning && isPointerInRect(270, 167, 52, 52) && GameController.gameMode == 10) {
+        if (!isCorridorChapter(GameController.chapter) && keys == 16416 && !GameController.scriptRunning && isPointerInRect(270, 167, 52, 52) && GameController.gameMode == 10) {
             GameController.framePresses = 16416;
             GameController.frameKeys = 16416;
         }
@@ -3105,7 +3105,7 @@ public final class GameController extends GraphicsUtil {
     }
 
     public static boolean wasTouchReleased(int keys) {
-        if (!isPhaseActive(GameController.chapter) && keys == 16416 && !GameController.scriptRunning && isTapped(270, 167, 52, 52) && GameController.gameMode == 10 && GameController.gameMode == 10) {
+        if (!isCorridorChapter(GameController.chapter) && keys == 16416 && !GameController.scriptRunning && isTapped(270, 167, 52, 52) && GameController.gameMode == 10 && GameController.gameMode == 10) {
             GameController.frameReleases = 16416;
         }
         return (GameController.frameReleases & keys) != 0;
@@ -3182,7 +3182,7 @@ public final class GameController extends GraphicsUtil {
 			Entity.secondaryTarget = null;
 		}
 		// An active phase forces view state 3.
-		if (isPhaseActive(chapter)) {
+		if (isCorridorChapter(chapter)) {
 			cameraMode = 3;
 		} else {
 			Entity.updateFocus();
@@ -3434,7 +3434,7 @@ public final class GameController extends GraphicsUtil {
 		cameraX += shakeDx << 8;
 		cameraY += shakeDy << 8;
 		// Negative camera coordinates are allowed only once the current phase is done.
-		if (!isCurrentPhaseDone()) {
+		if (!inAutoScrollChapter()) {
 			if (cameraX < 0) {
 				cameraX = 0;
 			}
@@ -3495,7 +3495,7 @@ public final class GameController extends GraphicsUtil {
 			shakeDx = dx;
 			shakeDy = dy;
 			shakeFrames = frames;
-			updateAudio(500);
+			startVibration(500);
 		}
 	}
 
@@ -3630,7 +3630,7 @@ public final class GameController extends GraphicsUtil {
 		cameraSpeedX = cameraSpeedY = 0;
 	}
 
-	private static boolean isTapInZone(int x, int y, int w, int h) {
+	private static boolean isPressedInRect(int x, int y, int w, int h) {
 		if(isPressed(0)) {
 			if(touchY >= y && touchY <= y + 50){
 				if(touchX >= 215 && touchX <= 265) return true;
@@ -3654,7 +3654,7 @@ public final class GameController extends GraphicsUtil {
 		if(scriptRunning) {
 			return;
 		}
-		if(!isPhaseActive(chapter)){
+		if(!isCorridorChapter(chapter)){
 			int dir = getTouchDirection();
 			if(0 >= timeoutMark || 0 >= timeoutMark){
 				framePresses = -1;
@@ -3924,7 +3924,7 @@ public final class GameController extends GraphicsUtil {
         }
     }
 
-    private static void drawOverlay() {
+    private static void drawDebugOverlay() {
         if (debugVisible) {
             TextRenderer font = spriteSets[1];
             GraphicsUtil.graphics.setColor(0);
@@ -3992,7 +3992,7 @@ public final class GameController extends GraphicsUtil {
     }
 
     // Removes the menu entry with the given id and renumbers the type 42 entities that point at later entries
-    private static void removeSpriteType(int spriteType) {
+    private static void removeMenuItem(int spriteType) {
         int found = -1;
         for (int i = 0; i < menuEntryCount; i++) {
             // The mask drops the hide bit, so hidden entries are found too. Only the first match
@@ -4024,11 +4024,11 @@ public final class GameController extends GraphicsUtil {
     /**
      * State 0 sets the menu up, 3 saves the selection, 1 reads pointer and keys, 2 draws.
      */
-    private void handleState2(int state) {
+    private void updateMainMenu(int state) {
         if (state == 0) {
             newGamePending = false;
-            setSequence(0, mainMenuIds, 0x09);
-            setPending(-1, -2, false);
+            setMenuItems(0, mainMenuIds, 0x09);
+            setSoftKeys(-1, -2, false);
 
             fadeState = 1;
             fadeTime = 0;
@@ -4041,13 +4041,13 @@ public final class GameController extends GraphicsUtil {
             Entity.clearLayer(1);
             runCommands(screenRecords[1], 1);
 
-            // removeSpriteType leaves menuItems unchanged when the id is not listed, so these
+            // removeMenuItem leaves menuItems unchanged when the id is not listed, so these
             // removals only act on entries present at this point.
             if (!Extras.isAvailable()) {
-                removeSpriteType(63);
-                removeSpriteType(66);
+                removeMenuItem(63);
+                removeMenuItem(66);
             } else if (!Extras.canToggle()) {
-                removeSpriteType(66);
+                removeMenuItem(66);
             }
 
             // Skips restarting when channel 0 already plays track 18.
@@ -4096,13 +4096,13 @@ public final class GameController extends GraphicsUtil {
                 // 0xc020 is 49184, the same mask isKeyPressed tests below, so a tap also confirms
                 // the entry in this frame. Setting feedbackTimer to 3 starts the three-frame flash
                 // drawn in state 2.
-                if (isTapped(13, 72, 98, 24)) { tapFeedback = 3; playMusic(0x21); try {Thread.sleep(500);} catch (Exception e) {} cursor = 0; framePresses = frameKeys = 0xc020; }
-                if (isTapped(14, 172, 65, 26)) { tapFeedback = 3; playMusic(0x21); cursor = 1; framePresses = frameKeys = 0xc020; }
-                if ((menuEntries[2] & 0x80000000) != 0x80000000 && isTapped(88, 141, 65, 24)) { tapFeedback = 3; playMusic(0x21); cursor = 2; framePresses = frameKeys = 0xc020; }
-                if (Extras.supportsFirst() && isTapped(166, 84, 63, 51)) { tapFeedback = 3; playMusic(0x21); cursor = 3; framePresses = frameKeys = 0xc020; }
-                if (Extras.canToggle() && isTapped(167, 172, 62, 24)) { tapFeedback = 3; playMusic(0x21); cursor = 4; framePresses = frameKeys = 0xc020; }
-                if (isTapped(168, 13, 136, 24)) { tapFeedback = 3; playMusic(0x21); cursor = Extras.supportsFirst() && Extras.canToggle() ? 5 : Extras.supportsFirst() ? 4 : 3; framePresses = frameKeys = 0xc020; }
-                if (isTapped(240, 191, 65, 25)) { tapFeedback = 3; playMusic(0x21); cursor = Extras.supportsFirst() && Extras.canToggle() ? 6 : Extras.supportsFirst() ? 5 : 4; framePresses = frameKeys = 0xc020; }
+                if (isTapped(13, 72, 98, 24)) { tapFeedback = 3; playSound(0x21); try {Thread.sleep(500);} catch (Exception e) {} cursor = 0; framePresses = frameKeys = 0xc020; }
+                if (isTapped(14, 172, 65, 26)) { tapFeedback = 3; playSound(0x21); cursor = 1; framePresses = frameKeys = 0xc020; }
+                if ((menuEntries[2] & 0x80000000) != 0x80000000 && isTapped(88, 141, 65, 24)) { tapFeedback = 3; playSound(0x21); cursor = 2; framePresses = frameKeys = 0xc020; }
+                if (Extras.supportsFirst() && isTapped(166, 84, 63, 51)) { tapFeedback = 3; playSound(0x21); cursor = 3; framePresses = frameKeys = 0xc020; }
+                if (Extras.canToggle() && isTapped(167, 172, 62, 24)) { tapFeedback = 3; playSound(0x21); cursor = 4; framePresses = frameKeys = 0xc020; }
+                if (isTapped(168, 13, 136, 24)) { tapFeedback = 3; playSound(0x21); cursor = Extras.supportsFirst() && Extras.canToggle() ? 5 : Extras.supportsFirst() ? 4 : 3; framePresses = frameKeys = 0xc020; }
+                if (isTapped(240, 191, 65, 25)) { tapFeedback = 3; playSound(0x21); cursor = Extras.supportsFirst() && Extras.canToggle() ? 6 : Extras.supportsFirst() ? 5 : 4; framePresses = frameKeys = 0xc020; }
 
                 if (lastSelected != cursor) {
                     lastSelected = cursor;
@@ -4128,7 +4128,7 @@ public final class GameController extends GraphicsUtil {
                             openSubmenu(42, 3, false);
                         }
                     } else if ((menuEntries[cursor] & 0xfffffff) == 268) {
-                        if (!hasFlaggedEntry(268)) { pendingAction = 4; targetMode = 19; }
+                        if (!isItemDisabled(268)) { pendingAction = 4; targetMode = 19; }
                     } else if ((menuEntries[cursor] & 0xfffffff) == 63) {
                         pendingAction = 4; targetMode = 13;
                     } else if ((menuEntries[cursor] & 0xfffffff) == 66) {
@@ -4241,10 +4241,10 @@ public final class GameController extends GraphicsUtil {
      * Menu screen reached from the main phase. subPhase 0 builds the entries, 3 resets the layer,
      * 1 handles input and 2 paints.
      */
-    private static void runMainPhase(int subPhase) {
+    private static void updateOptionsMenu(int subPhase) {
         if (subPhase == 0) {
-            setPending(-2, -2, false);
-            setSequence(1, optionsMenuIds, 9);
+            setSoftKeys(-2, -2, false);
+            setMenuItems(1, optionsMenuIds, 9);
             Entity.clearLayer(1);
             runCommands(screenRecords[3], 1);
 
@@ -4318,15 +4318,15 @@ public final class GameController extends GraphicsUtil {
                             // sound plays either way.
                             if (soundEffectsOn)
                                 stopPlayback();
-                            playMusic(33);
+                            playSound(33);
 
 
                         } else if (i == 2) {
-                            playMusic(33);
+                            playSound(33);
                             vibrationOn = !vibrationOn;
 
                             if (vibrationOn)
-                                updateAudio(300);
+                                startVibration(300);
 
                             // Only the third toggle saves settings here.
                             SaveState.saveOptions(true);
@@ -4422,7 +4422,7 @@ public final class GameController extends GraphicsUtil {
                     if ((menuEntries[cursor] & 0xFFFFFFF) == 46) {
 
 
-                        playMusic(33);
+                        playSound(33);
                         pendingAction = 2;
 
                         openSlots(difficultyIds, 46, true);
@@ -4432,19 +4432,19 @@ public final class GameController extends GraphicsUtil {
                         if ((menuEntries[cursor] & 0xFFFFFFF) == 90) {
 
 
-                            playMusic(33);
+                            playSound(33);
                             pendingAction = 2;
 
                             openSubmenu(93, 3, true);
                         } else if ((menuEntries[cursor] & 0xFFFFFFF) == 73) {
 
 
-                            playMusic(33);
+                            playSound(33);
                             pendingAction = 4;
                             targetMode = 12;
                         } else if ((menuEntries[cursor] & 0xFFFFFFF) == 71) {
 
-                            playMusic(33);
+                            playSound(33);
                             pendingAction = 4;
                             targetMode = 11;
                         }
@@ -4453,7 +4453,7 @@ public final class GameController extends GraphicsUtil {
                     repaintNeeded = true;
                 } else if (wasTapped(65536) || isTapped(268, 217, 52, 23)) {
 
-                    playMusic(33);
+                    playSound(33);
                     if ((flags & 1) != 0) {
                         setMode(7);
                     } else {
@@ -4483,14 +4483,14 @@ public final class GameController extends GraphicsUtil {
      * Start menu. subPhase 0 builds the list and restores the cursor, 3 saves the cursor, 1
      * handles taps, keys and dialog answers, and 2 paints with a three-step outline flash.
      */
-    private void runStartPhase(int subPhase) {
+    private void updatePauseMenu(int subPhase) {
 
         if (subPhase == 0) {
             shopPending = false;
 
             resetState(false);
 
-            setSequence(2, pauseMenuIds, 9);
+            setMenuItems(2, pauseMenuIds, 9);
             Entity.clearLayer(1);
             runCommands(screenRecords[2], 1);
 
@@ -4499,7 +4499,7 @@ public final class GameController extends GraphicsUtil {
             // shifts every later entry down one index. A missing property keeps 105 in the list
             // but leaves its tap area inactive, so the cursor starts at 1.
             if ((urlSupport = GraphicsUtil.midlet.getAppProperty("URL-SUPPORT")) != null && (urlSupport.compareTo("0") == 0)) {
-                removeSpriteType(105);
+                removeMenuItem(105);
             } else {
                 cursor = 1;
             }
@@ -4511,7 +4511,7 @@ public final class GameController extends GraphicsUtil {
             }
 
 
-            setPending(-1, -2, false);
+            setSoftKeys(-1, -2, false);
 
 
             if (previousMode != 6) {
@@ -4575,7 +4575,7 @@ public final class GameController extends GraphicsUtil {
                 cursor = 0;
             if ((urlSupport != null && urlSupport.compareTo("0") != 0) && isTapped(16, 91, 133, 26)) {
                 tapFeedback = 3;
-                playMusic(33);
+                playSound(33);
 
                 cursor = 0;
 
@@ -4597,7 +4597,7 @@ public final class GameController extends GraphicsUtil {
             }
             if (isTapped(16, 168, 78, 24)) {
                 tapFeedback = 3;
-                playMusic(33);
+                playSound(33);
                 if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                     cursor = 0;
                 } else {
@@ -4617,7 +4617,7 @@ public final class GameController extends GraphicsUtil {
             }
             if ((menuEntries[2] & 0x80000000) != Integer.MIN_VALUE && isTapped(169, 61, 133, 24)) {
                 tapFeedback = 3;
-                playMusic(33);
+                playSound(33);
                 if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                     cursor = 1;
                 } else {
@@ -4636,7 +4636,7 @@ public final class GameController extends GraphicsUtil {
             }
             if (isTapped(169, 13, 80, 24)) {
                 tapFeedback = 3;
-                playMusic(33);
+                playSound(33);
                 if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                     cursor = 2;
                 } else {
@@ -4655,7 +4655,7 @@ public final class GameController extends GraphicsUtil {
             }
             if (isTapped(169, 119, 94, 23)) {
                 tapFeedback = 3;
-                playMusic(33);
+                playSound(33);
                 if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                     cursor = 3;
                 } else {
@@ -4674,7 +4674,7 @@ public final class GameController extends GraphicsUtil {
             }
             if (isTapped(169, 153, 95, 24)) {
                 tapFeedback = 3;
-                playMusic(33);
+                playSound(33);
                 if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                     cursor = 4;
                 } else {
@@ -4693,7 +4693,7 @@ public final class GameController extends GraphicsUtil {
             }
             if (isTapped(237, 189, 66, 24)) {
                 tapFeedback = 3;
-                playMusic(33);
+                playSound(33);
                 if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                     cursor = 5;
                 } else {
@@ -4724,7 +4724,7 @@ public final class GameController extends GraphicsUtil {
                 }
                 if (dialogId == 102 && dialogChoice == 1) {
 
-                    resetAll();
+                    restartLevel();
 
                     return;
                 }
@@ -4991,7 +4991,7 @@ public final class GameController extends GraphicsUtil {
     }
 
     /** 滚动文本界面的阶段处理函数 */
-    private static void runScreenPhase(int _phase) {
+    private static void updateAboutScreen(int _phase) {
         int musicTrack;
         if (_phase == 0) {
             if (previousMode == 21) {
@@ -4999,7 +4999,7 @@ public final class GameController extends GraphicsUtil {
             } else {
                 musicTrack = -2;
             }
-            setPending(musicTrack, -1, false);
+            setSoftKeys(musicTrack, -1, false);
             messageText = getText(147);
             String mVersion = GraphicsUtil.midlet.getAppProperty("MIDlet-Version");
             StringBuffer replacement = new StringBuffer();
@@ -5059,10 +5059,10 @@ public final class GameController extends GraphicsUtil {
                     // complete. Before that, skip jumps to the end, or leaves through mode 3 if
                     // Decoder is not complete.
                     if (fadeState != 1 || !Extras.isComplete()) {
-                        playMusic(33);
+                        playSound(33);
                         if (Extras.isComplete()) {
                             loadStep = limitY;
-                            setPending(-1, -1, false);
+                            setSoftKeys(-1, -1, false);
                         } else {
 
                             loadKind = 2;
@@ -5071,11 +5071,11 @@ public final class GameController extends GraphicsUtil {
                         }
                     }
                 } else {
-                    playMusic(33);
+                    playSound(33);
                     setMode(6);
                 }
             } else if (fadeState == 1 && (wasTapped(16416) || isPressed(0)) && previousMode == 21) {
-                playMusic(33);
+                playSound(33);
                 if (Extras.isComplete()) {
                     setMode(13);
                 } else {
@@ -5086,21 +5086,21 @@ public final class GameController extends GraphicsUtil {
             } else if (!wasTapped(2304) && !wasPressed(2304) && !isTouchHeld(215, 190, 50, 50)) {
                 if (wasPressed(1028) || wasTapped(1028) || isTouchHeld(215, 0, 50, 50)) {
                     if (wasTapped(1028)) {
-                        playMusic(32);
+                        playSound(32);
                     }
                     speed = 2;
                 }
             } else {
                 if (wasTapped(2304)) {
-                    playMusic(32);
+                    playSound(32);
                 }
                 speed = 10;
             }
 
-            if (isTapInZone(215, 190, 50, 50)) {
-                playMusic(32);
-            } else if (isTapInZone(215, 0, 50, 50)) {
-                playMusic(32);
+            if (isPressedInRect(215, 190, 50, 50)) {
+                playSound(32);
+            } else if (isPressedInRect(215, 0, 50, 50)) {
+                playSound(32);
             }
             // energyCap is the text's y position and moves up by speed each frame: 5 normally, 10
             // while 2304 is held, 2 while 1028 is held. At the end the text restarts from the
@@ -5129,7 +5129,7 @@ public final class GameController extends GraphicsUtil {
             setClip(graphics, 0, 0, 320, 240, true);
             fillGradient(0, screenHeight >> 1, screenWidth, screenHeight >> 1, -16777216, 0, 16);
             if (previousMode == 21 && fadeState == 1) {
-                setPending(-1, -1, false);
+                setSoftKeys(-1, -1, false);
                 if (Extras.isComplete()) {
                     String hint = getText(322);
                     spriteSets[1].setStyle(5);
@@ -5170,9 +5170,9 @@ public final class GameController extends GraphicsUtil {
     }
 
     /** 菜单阶段初始化与处理函数 */
-    private void runMenuPhase(int phase) {
+    private void updateCheckpointMenu(int phase) {
         if (phase == 0) {
-            setSequence(2, failMenuIds, 9);
+            setMenuItems(2, failMenuIds, 9);
             Entity.clearLayer(1);
             runCommands(screenRecords[7], 1);
 
@@ -5180,7 +5180,7 @@ public final class GameController extends GraphicsUtil {
                 disableItem(0xE5, false);
             }
 
-            setPending(-1, -2, false);
+            setSoftKeys(-1, -2, false);
             fadeState = 1;
             fadeTime = 0;
             cursor = -1;
@@ -5245,7 +5245,7 @@ public final class GameController extends GraphicsUtil {
                 if (dialogId == 41 && dialogChoice == 1) {
                     // The low 28 bits hold the item id; the upper bits are flags.
                     if ((menuEntries[cursor] & 268435455) == 101) {
-                        resetAll();
+                        restartLevel();
                         return;
                     }
 
@@ -5260,7 +5260,7 @@ public final class GameController extends GraphicsUtil {
                 Entity.updateLayer(1);
                 navigate();
                 if (wasTapped(49184)) {
-                    playMusic(33);
+                    playSound(33);
                     if ((menuEntries[cursor] & 0xFFFFFFF) == 0xE5) {
                         pendingAction = 4;
                         setMode(10);
@@ -5312,7 +5312,7 @@ public final class GameController extends GraphicsUtil {
     private static int getScore() {
         int secs = SaveState.checkpointIndex / 1000;
         int score;
-        if (isPhaseActive(resultsState[9])) {
+        if (isCorridorChapter(resultsState[9])) {
             // coins<<3 plus coins<<1 equals coins*10. For example, 5 coins, 2 kills and 1 death
             // give 50 + 2000 - 1000 = 1050.
             score = (SaveState.comboCount << 3) + (SaveState.comboCount << 1) + SaveState.enemiesDefeated * 1000 - SaveState.restoreCount * 1000;
@@ -5342,7 +5342,7 @@ public final class GameController extends GraphicsUtil {
         else  return mins + ":" + rem;
     }
 
-    private static int getStarCount() {
+    private static int getRank() {
         int score = getScore();
         int stars = 0;
         while (stars < 3) {
@@ -5409,15 +5409,15 @@ public final class GameController extends GraphicsUtil {
     }
 
     /** 游戏结算面板*/
-    private static void runGamePhase(int phase) {
+    private static void updateResultsScreen(int phase) {
         int stars;
         if (phase == 0) {
             if (levelComplete) {
                 levelComplete = false;
             }
 
-            setPending(-2, -1, false);
-            releaseResources();
+            setSoftKeys(-2, -1, false);
+            releaseStageGraphics();
             fadeState = 1;
             fadeTime = 0;
             resultsStep = 0;
@@ -5455,7 +5455,7 @@ public final class GameController extends GraphicsUtil {
                 }
             }
 
-            stars = getStarCount();
+            stars = getRank();
             int best = SaveState.readSlot(resultsState[9]);
             // 0 means no record yet; otherwise only a lower rating replaces the stored one.
             if (best == 0 || best > stars) {
@@ -5563,7 +5563,7 @@ public final class GameController extends GraphicsUtil {
                         }
                     } else {
                         resultsStep = 3;
-                        playMusic(33);
+                        playSound(33);
                     }
                     break;
                 case 3:
@@ -5578,12 +5578,12 @@ public final class GameController extends GraphicsUtil {
                     w = 100 + 175 * resultsState[4];
                     h = 19 - 15 * resultsState[4];
                     col = 200 - 45 * resultsState[4];
-                    data_len = getStarCount();
+                    data_len = getRank();
                     spriteSets[55].drawScaled(graphics, data_len, 0, h, col, 0, w);
                     if (resultsState[4] != 0) {
                         --resultsState[4];
                     } else {
-                        playMusic(37);
+                        playSound(37);
                         resultsState[6] = 0;
                         resultsState[7] = 0;
                         // The speed-up press is cleared so it is not taken as an answer. A 32768
@@ -5595,14 +5595,14 @@ public final class GameController extends GraphicsUtil {
                     break;
                 case 7:
                     if ((flags & 8) == 0) {
-                        setPending(-2, -2, false);
+                        setSoftKeys(-2, -2, false);
                     }
 
                     // Continue works only while flag 8 is clear. It goes to mode 20 if lives
                     // remain, else to mode 3 with actionMode 1. 65536 leaves through mode 3
                     // whatever flag 8 is.
                     if (resultsState[5] == 32768 && (flags & 8) == 0) {
-                        playMusic(33);
+                        playSound(33);
                         if (SaveState.bonusPoints != 0) {
                             setMode(20);
                         } else {
@@ -5611,7 +5611,7 @@ public final class GameController extends GraphicsUtil {
                             setMode(3);
                         }
                     } else if (resultsState[5] == 65536) {
-                        playMusic(33);
+                        playSound(33);
                         loadKind = 2;
                         targetMode = 5;
                         setMode(3);
@@ -5621,9 +5621,9 @@ public final class GameController extends GraphicsUtil {
         }
     }
 
-	private static void updateHomeMenu(int step) {
+	private static void updateSoundPrompt(int step) {
 		if (step == 0) {
-			setPending(-1, -1, false);
+			setSoftKeys(-1, -1, false);
 			openSubmenu(232, soundEnabled ? 1 : 0, false);
 			dialogOpen = true;
 			confirmEnabled = true;
@@ -5658,9 +5658,9 @@ public final class GameController extends GraphicsUtil {
 		}
 	}
 
-	private static void updateLevelMenu(int step) {
+	private static void updateDifficultyMenu(int step) {
 		if (step == 0) {
-			setPending(-1, -1, false);
+			setSoftKeys(-1, -1, false);
 			openSlots(difficultyIds, 46, true);
 			dialogOpen = true;
 			fadeState = 1;
@@ -5702,8 +5702,8 @@ public final class GameController extends GraphicsUtil {
 				}
 			}
 			unlockedChapters = idx;
-			setSequence(-1, chapterIds, 10);
-			setPending(-2, -2, false);
+			setMenuItems(-1, chapterIds, 10);
+			setSoftKeys(-2, -2, false);
 			Entity.clearLayer(1);
 			runCommands(screenRecords[6], 1);
 			if (unlockedChapters <= 1) {
@@ -5766,7 +5766,7 @@ public final class GameController extends GraphicsUtil {
 						cursor = idx;
 					}
 					if ((menuEntries[idx] & 0x80000000) != -2147483648 && isTapped(cursorX, cursorY + idx * 35, 82, 23)) {
-						playMusic(33);
+						playSound(33);
 						cursor = idx;
 						chapter = idx;
 						pendingAction = 1;
@@ -5779,7 +5779,7 @@ public final class GameController extends GraphicsUtil {
 						cursor = idx;
 					}
 					if ((menuEntries[idx] & 0x80000000) != -2147483648 && isTapped(cursorX, cursorY + (idx - 4) * 35, 82, 23)) {
-						playMusic(33);
+						playSound(33);
 						cursor = idx;
 						chapter = idx;
 						pendingAction = 1;
@@ -5796,14 +5796,14 @@ public final class GameController extends GraphicsUtil {
 			}
 			Entity.updateLayer(1);
 			if (wasTapped(49184)) {
-				playMusic(33);
+				playSound(33);
 				chapter = cursor;
 				pendingAction = 1;
 				targetMode = 10;
 				loadKind = 1;
 				setMode(3);
 			} else if (wasTapped(65536) || isTapped(268, 217, 52, 52)) {
-				playMusic(33);
+				playSound(33);
 				pendingAction = 4;
 				targetMode = 5;
 			} else {
@@ -5823,15 +5823,15 @@ public final class GameController extends GraphicsUtil {
 		}
 	}
 
-	static int getCostSum(int i, int j) {
+	static int getCoinsPastTiers(int i, int j) {
 		int i1 = 0;
 		for (int J = 0; J < j; J++) {
 			i1 += costTable[i][J];
 		}
-		return getCount(i) - i1;
+		return getCoinsSpent(i) - i1;
 	}
 
-	static int getCount(int i) {
+	static int getCoinsSpent(int i) {
 		int i1 = 0;
 		switch (i) {
 			case 0:
@@ -5867,7 +5867,7 @@ public final class GameController extends GraphicsUtil {
 		}
 		int k = SaveState.bonusPoints / 3;
 		int l = SaveState.bonusPoints % 3;
-		int i1 = getCount(i);
+		int i1 = getCoinsSpent(i);
 		int j1 = 0;
 		for (int k1 = 0; k1 <= j; k1++) {
 			j1 += costTable[i][k1];
@@ -5894,7 +5894,7 @@ public final class GameController extends GraphicsUtil {
 	 */
 	static int getCostUpTo(int i) {
 		int j = 0;
-		int k = getCount(i);
+		int k = getCoinsSpent(i);
 		for (int l = 0; l < 3; l++) {
 			j += costTable[i][l];
 			if (k < j) {
@@ -5908,8 +5908,8 @@ public final class GameController extends GraphicsUtil {
 	 * Returns the tier whose running total equals the count exactly; with costs 5,10,20 a count of
 	 * 15 gives 1 and 12 gives -1.
 	 */
-	private static int findSubIndex(int i) {
-		int j = getCount(i);
+	private static int findExactTier(int i) {
+		int j = getCoinsSpent(i);
 		int k = 0;
 		for (int l = 0; l < 3; l++) {
 			k += costTable[i][l];
@@ -5924,8 +5924,8 @@ public final class GameController extends GraphicsUtil {
 	 * Number of fully paid tiers, 0 to 3, so reward tables indexed by it need four entries; with
 	 * costs 5,10,20 a count of 15 gives 2.
 	 */
-	static int countCostSteps(int i) {
-		int j = getCount(i);
+	static int countPaidTiers(int i) {
+		int j = getCoinsSpent(i);
 		int k = 0;
 		int l;
 		for (l = 0; l < 3 && (k += costTable[i][l]) <= j; l++) {
@@ -5934,12 +5934,12 @@ public final class GameController extends GraphicsUtil {
 		return l;
 	}
 
-	private void updateCheatMenu(int i) {
+	private void updateShop(int i) {
 		if (i == 0) {
 			if (previousMode == 7) {
-				setPending(-2, -1, false);
+				setSoftKeys(-2, -1, false);
 			} else {
-				setPending(-1, -2, false);
+				setSoftKeys(-1, -2, false);
 			}
 			selection = 0;
 			Entity.clearLayer(1);
@@ -5969,7 +5969,7 @@ public final class GameController extends GraphicsUtil {
 						itemValues[0] = k;
 						itemValues[1] = 0;
 						if (prevCategory != itemValues[0]) {
-							playMusic(33);
+							playSound(33);
 						}
 						selection = 1;
 						if (isAllUnlocked(itemValues[0])) {
@@ -5990,7 +5990,7 @@ public final class GameController extends GraphicsUtil {
 						itemValues[0] = k;
 						itemValues[1] = 0;
 						if (prevTier != itemValues[1] || prevCategory != itemValues[0]) {
-							playMusic(32);
+							playSound(32);
 						}
 						break;
 					}
@@ -6003,7 +6003,7 @@ public final class GameController extends GraphicsUtil {
 						itemValues[0] = k;
 						itemValues[1] = 1;
 						if (prevTier != itemValues[1] || prevCategory != itemValues[0]) {
-							playMusic(32);
+							playSound(32);
 						}
 						break;
 					}
@@ -6016,7 +6016,7 @@ public final class GameController extends GraphicsUtil {
 						itemValues[0] = k;
 						itemValues[1] = 2;
 						if (prevTier != itemValues[1] || prevCategory != itemValues[0]) {
-							playMusic(32);
+							playSound(32);
 						}
 						break;
 					}
@@ -6044,7 +6044,7 @@ public final class GameController extends GraphicsUtil {
 							i1 += costTable[k][l];
 						}
 						int j1 = i1;
-						int k1 = getCount(itemValues[0]);
+						int k1 = getCoinsSpent(itemValues[0]);
 						// Coins still needed to reach the next tier.
 						int l1 = getCostUpTo(itemValues[0]) - k1;
 						// A confirm with coins pending opens the commit dialog instead of spending
@@ -6076,7 +6076,7 @@ public final class GameController extends GraphicsUtil {
 							// dialog from the other tiers.
 							if (l1 == 0) {
 								int i2;
-								if ((i2 = itemValues[0] * 3 + findSubIndex(itemValues[0])) != 8) {
+								if ((i2 = itemValues[0] * 3 + findExactTier(itemValues[0])) != 8) {
 									openSubmenu(309, 3, false);
 								} else {
 									openSubmenu(284, 0, false);
@@ -6089,7 +6089,7 @@ public final class GameController extends GraphicsUtil {
 						}
 						repaintNeeded = true;
 					} else if (wasTapped(4112)) {
-						playMusic(32);
+						playSound(32);
 						resetInput();
 						itemValues[1]--;
 						// Adding 3 before the modulo keeps the result non-negative, so 0 steps
@@ -6098,14 +6098,14 @@ public final class GameController extends GraphicsUtil {
 						itemValues[7] = 1;
 						repaintNeeded = true;
 					} else if (wasTapped(8256)) {
-						playMusic(32);
+						playSound(32);
 						resetInput();
 						itemValues[1]++;
 						itemValues[1] = itemValues[1] % 3;
 						itemValues[7] = 1;
 						repaintNeeded = true;
 					} else if (wasTapped(1028)) {
-						playMusic(32);
+						playSound(32);
 						resetInput();
 						itemValues[5] = itemValues[0];
 						itemValues[5]--;
@@ -6114,7 +6114,7 @@ public final class GameController extends GraphicsUtil {
 						itemValues[7] = 1;
 						repaintNeeded = true;
 					} else if (wasTapped(2304)) {
-						playMusic(32);
+						playSound(32);
 						resetInput();
 						itemValues[5] = itemValues[0];
 						itemValues[5]++;
@@ -6131,19 +6131,19 @@ public final class GameController extends GraphicsUtil {
 						SaveState.bonusPoints = itemValues[0] * 3 + itemValues[1];
 					}
 					if (itemValues[9] != SaveState.bonusPoints) {
-						playMusic(33);
+						playSound(33);
 					}
 				}
 				if (previousMode == 7) {
 					// After mode 7, leaving is allowed only with nothing pending, matching the
 					// softkey set below.
 					if (itemValues[2] == 0 && (wasTapped(65536) || isTapped(268, 217, 52, 23))) {
-						playMusic(33);
+						playSound(33);
 						setMode(previousMode);
 					}
-					setPending(itemValues[2] != 0 ? -1 : -2, -1, false);
+					setSoftKeys(itemValues[2] != 0 ? -1 : -2, -1, false);
 				} else if (wasTapped(32768) || isTapped(0, 217, 52, 23)) {
-					playMusic(33);
+					playSound(33);
 					try {
 						// Blocks the calling thread for half a second, and an interruption is
 						// ignored.
@@ -6166,16 +6166,16 @@ public final class GameController extends GraphicsUtil {
 				if (dialogKind == 0) {
 					if (itemValues[0] == 0) {
 						Player button = player;
-						button.energy += rewardTable2[countCostSteps(0)];
-						Player.maxEnergy = Player.baseEnergy[SaveState.lastValue] + rewardTable2[countCostSteps(0)];
+						button.energy += rewardTable2[countPaidTiers(0)];
+						Player.maxEnergy = Player.baseEnergy[SaveState.lastValue] + rewardTable2[countPaidTiers(0)];
 					} else if (itemValues[0] == 2) {
-						SaveState.levelScore += rewardTable[countCostSteps(2)];
-						Player.maxHealth = 800 + rewardTable[countCostSteps(2)];
+						SaveState.levelScore += rewardTable[countPaidTiers(2)];
+						Player.maxHealth = 800 + rewardTable[countPaidTiers(2)];
 					}
 					// Stats are recomputed from paid tiers on every result, whatever the selected
 					// category.
-					Player.maxEnergy = Player.baseEnergy[SaveState.lastValue] + rewardTable2[countCostSteps(0)];
-					Player.maxHealth = 800 + rewardTable[countCostSteps(2)];
+					Player.maxEnergy = Player.baseEnergy[SaveState.lastValue] + rewardTable2[countPaidTiers(0)];
+					Player.maxHealth = 800 + rewardTable[countPaidTiers(2)];
 					return;
 				}
 				if (dialogId == 284 || dialogId == 309) {
@@ -6189,15 +6189,15 @@ public final class GameController extends GraphicsUtil {
 					itemValues[2] = 0;
 					itemValues[3] = 0;
 					int subIndex;
-					if (dialogChoice == 1 && (subIndex = findSubIndex(itemValues[0])) != -1) {
+					if (dialogChoice == 1 && (subIndex = findExactTier(itemValues[0])) != -1) {
 						openOption(tierTextIds[itemValues[0]][subIndex], false);
 						dialogOpen = true;
 						fadeState = 1;
 						fadeTime = 0;
 						selection = 0;
 					}
-					Player.maxEnergy = Player.baseEnergy[SaveState.lastValue] + rewardTable2[countCostSteps(0)];
-					Player.maxHealth = 800 + rewardTable[countCostSteps(2)];
+					Player.maxEnergy = Player.baseEnergy[SaveState.lastValue] + rewardTable2[countPaidTiers(0)];
+					Player.maxHealth = 800 + rewardTable[countPaidTiers(2)];
 					return;
 				}
 			}
@@ -6236,9 +6236,9 @@ public final class GameController extends GraphicsUtil {
 		}
 	}
 
-	private static void updateMessage(int i) {
+	private static void updateEndingMessage(int i) {
 		if (i == 0) {
-			setPending(-1, -1, false);
+			setSoftKeys(-1, -1, false);
 			if ((flags & 0x20) != 0) {
 				messageText = GraphicsUtil.getText(106);
 			} else {
@@ -6253,7 +6253,7 @@ public final class GameController extends GraphicsUtil {
 		}
 		if (i == 1) {
 			if (wasTapped(16416) || GraphicsUtil.isPressed(0)) {
-				playMusic(33);
+				playSound(33);
 				setMode(12);
 			}
 		}
@@ -6270,9 +6270,9 @@ public final class GameController extends GraphicsUtil {
 		}
 	}
 
-	private static void updateHelpScreen(int i) {
+	private static void updatePromotions(int i) {
 		if (i == 0) {
-			setPending(-1, -1, false);
+			setSoftKeys(-1, -1, false);
 			stopPlayback();
 			Extras.open(GraphicsUtil.getText(36), 0);
 		}
@@ -6360,7 +6360,7 @@ public final class GameController extends GraphicsUtil {
 
 		if (debugVisible)
 		{
-			drawOverlay();
+			drawDebugOverlay();
 			return;
 		}
 
@@ -6597,15 +6597,15 @@ public final class GameController extends GraphicsUtil {
 				if (confirmEnabled)
 				{
 					if (dialogId == 28)
-						setPending(-3, -2, true);
+						setSoftKeys(-3, -2, true);
 					else
-						setPending(-2, -2, true);
+						setSoftKeys(-2, -2, true);
 				}
-				else setPending(-1, -2, true);
+				else setSoftKeys(-1, -2, true);
 
-				drawHud();
+				drawSoftKeys();
 
-				setPending(temp3, temp2, temp5);
+				setSoftKeys(temp3, temp2, temp5);
 			}
 
 
@@ -6616,7 +6616,7 @@ public final class GameController extends GraphicsUtil {
 		else 
 		{
 			handleState(2);
-			drawHud();
+			drawSoftKeys();
 		}
 
 		if (debugOptions[12])
@@ -6675,7 +6675,7 @@ public final class GameController extends GraphicsUtil {
 
 		if (cheatsOn)
 		{
-			drawOverlay();
+			drawDebugOverlay();
 		}
 	}
 
@@ -6934,7 +6934,7 @@ public final class GameController extends GraphicsUtil {
 		}
 		else
 		{
-			if (!hasActiveMode())
+			if (!isFlashSequenceActive())
 			{
 				suspended = true;
 				setMode(7);
@@ -7084,7 +7084,7 @@ public final class GameController extends GraphicsUtil {
             {
                 if ((menuEntries[cursor] & 0xfffffff) != 69)
                 {
-                    playMusic(32);
+                    playSound(32);
                 }
 
                 // The search walks back until it finds text id 69, wrapping at the top. The list
@@ -7175,7 +7175,7 @@ public final class GameController extends GraphicsUtil {
         }
 
         // The move sound plays once per call, and only if the cursor actually changed.
-        if (cursor != prevCursor) { playMusic(32); }
+        if (cursor != prevCursor) { playSound(32); }
     }
 
     private static boolean updateTransition(boolean allowMove)
@@ -7751,7 +7751,7 @@ public final class GameController extends GraphicsUtil {
                     // whether the chapter phase is active.
                     player = Entity.player = (Player) Entity.create(arr[0], LeverPuzzleState, arr);
 
-                    if (isPhaseActive(chapter))
+                    if (isCorridorChapter(chapter))
                     {
                         player.setFlag(64);
                     }
@@ -7781,10 +7781,10 @@ public final class GameController extends GraphicsUtil {
 
     public static void openLevel(int number)
     {
-        startGame(number, false);
+        startScript(number, false);
     }
 
-    public static void startGame(int number, boolean isSpecial)
+    public static void startScript(int number, boolean isSpecial)
     {
         // Negative numbers are ignored before anything is released.
         if (number < 0) { return; }
@@ -7816,7 +7816,7 @@ public final class GameController extends GraphicsUtil {
         }
     }
 
-    public static void resetAll()
+    public static void restartLevel()
     {
         if (menuCanvas != null) { menuCanvas.setPosition(-1, -1); }
 
@@ -7837,7 +7837,7 @@ public final class GameController extends GraphicsUtil {
 
         if (levelData != null)
         {
-            loadSprites();
+            addStageObjects();
             runCommands(levelData, 0);
         }
 
@@ -7890,15 +7890,15 @@ public final class GameController extends GraphicsUtil {
         }
     }
 
-    private static void checkPending()
+    private static void updateLevelMusic()
     {
         // Track 2 starts only when no mode, transition or screen is active, the chapter phase is
         // on, and channel 0 is idle.
-        if (hasActiveMode()) { return; }
+        if (isFlashSequenceActive()) { return; }
 
         if ((currentScript != null) || (currentBubble != null)) { return; }
 
-        if (isPhaseActive(chapter))
+        if (isCorridorChapter(chapter))
         {
             try
             {
@@ -7916,7 +7916,7 @@ public final class GameController extends GraphicsUtil {
         }
     }
 
-    public static void playMusic(int idx)
+    public static void playSound(int idx)
     {
         // Sound 31 is never played, and nothing plays unless soundEffectsOn is set.
         if (idx == 31) { return; }
@@ -8004,7 +8004,7 @@ public final class GameController extends GraphicsUtil {
 
     public static void stopPlayback()
     {
-        // playbackStopped makes the next playMusic call replace whatever is playing.
+        // playbackStopped makes the next playSound call replace whatever is playing.
         playbackStopped = true;
         Sprite.release(0);
         Sprite.flush();
@@ -8270,7 +8270,7 @@ public final class GameController extends GraphicsUtil {
                                 return;
 
                             case 43:
-                                if (isCurrentPhaseDone()) {
+                                if (inAutoScrollChapter()) {
                                     spriteSets[index].prepareImages(0, 0, -1, -1);
                                     spriteSets[index].setActive(true);
                                     return;
@@ -8409,7 +8409,7 @@ public final class GameController extends GraphicsUtil {
 
                     // In a phase-active chapter the sprite is hidden, but it is still clipped and
                     // activated.
-                    if (isPhaseActive(chapter)) {
+                    if (isCorridorChapter(chapter)) {
                         spriteSets[index].setHidden(true);
                     }
                     spriteSets[index].prepareImages(0, 0, -1, -1);
@@ -8436,7 +8436,7 @@ public final class GameController extends GraphicsUtil {
                 case 42:
                     // State two selects variant 2 with mode 1; otherwise variant 1 is loaded with
                     // no mode set.
-                    if (isStateTwo()) {
+                    if (isChapterTwo()) {
                         spriteSets[index] = loadSpriteFull(index, 2, true, true, true);
                         spriteSets[index].setMode(1);
                         return;
@@ -8570,7 +8570,7 @@ public final class GameController extends GraphicsUtil {
     }
 
     // Bits 0x5 request a load, bits 0xA request an unload of the resource
-    private static boolean syncResource(int n) {
+    private static boolean syncSound(int n) {
         // Returns true when the flag is zero or the resource is already in the requested state.
         // Returns false right after a load attempt and true after an unload attempt. A flag with
         // none of bits 0 to 3 set also returns false. The unload branch leaves the flag as it is.
@@ -8606,7 +8606,7 @@ public final class GameController extends GraphicsUtil {
         return result;
     }
 
-    private static void markPending(int n, int n2) {
+    private static void requestSoundLoad(int n, int n2) {
         if (Sprite.isLoaded(n)) {
             return;
         }
@@ -8615,7 +8615,7 @@ public final class GameController extends GraphicsUtil {
         soundLoadFlags[n] = 1;
     }
 
-    public static void setSequence(int start, int[] sequence, int count) {
+    public static void setMenuItems(int start, int[] sequence, int count) {
         // activeIdTable shares the caller's array, while menuEntries receives a copy of the values.
         // menuEntries must be at least sequence.length long.
         itemValues = sequence;
@@ -8642,7 +8642,7 @@ public final class GameController extends GraphicsUtil {
         }
     }
 
-    public static boolean hasFlaggedEntry(int flag) {
+    public static boolean isItemDisabled(int flag) {
         for (int idx = 0; idx < menuEntryCount; ++idx) {
             // The low 28 bits hold the id and the sign bit marks the entry. Bits 28 to 30 are
             // ignored, so 0x80000005 matches flag 5.

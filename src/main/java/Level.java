@@ -1,9 +1,9 @@
 /**
- * Level script (cutscene) held in GameController.currentScript. GameController.startGame
+ * Level script (cutscene) held in GameController.currentScript. GameController.startScript
  * creates one, load()s it and start()s it; the state-10 update steps it with the frame time until
  * it is finished, or runs it to its end at once after a skip.
  *
- * Data: loading step 7 (GameController.runStep) splits pack "/7", entry chapter, into scripts.
+ * Data: loading step 7 (GameController.runLoadingStep) splits pack "/7", entry chapter, into scripts.
  * GameController.scriptIds[i] is the id of script i, the number resolveId looks up.
  * GameController.scriptTracks[i][t] is track t of script i, its bytes as stored in the pack:
  *   u8 kind, u8 flags (bit 0 of track 0: the script can be skipped), kinds 2 and 3 two more

@@ -11,7 +11,7 @@
  * keeps a snapshot of the level once (SaveState.captureState), which the failed menu's retry
  * restores. A tap on the special button (215, 195, 45, 45), while GameController shows it, uses
  * the equipped special: it pays the meter and clears the enemies in view. While it plays, it
- * opens the view (GameController.showMenu) when a level start or reset has left it closed; it
+ * opens the view (GameController.openView) when a level start or reset has left it closed; it
  * draws its energy bar at the top left.
  */
 public class Player extends Entity {
@@ -67,7 +67,7 @@ public class Player extends Entity {
 		if (state != STOPPED) {
 			// A level (re)start leaves the view closed (GameController.resetLevel); the player opens it.
 			if (!GameController.viewOpen) {
-				GameController.showMenu();
+				GameController.openView();
 			}
 			move();
 			touchZones();

@@ -201,7 +201,7 @@ public final class SaveState {
             // The level is rebuilt from its records first. The snapshot then overrides entities whose
             // id matches a row, and entities with no match are removed.
             Entity.resetAll();
-            GameController.loadSprites();
+            GameController.addStageObjects();
             GameController.runCommands(GameController.levelData, 0);
             // The rebuild starts the chapter's script again (record 93); the retry goes on without it.
             GameController.currentScript = null;
@@ -294,7 +294,7 @@ public final class SaveState {
         if (Entity.player.surfaceAt(Entity.player.footPosition, false) == 0) {
             Entity.player.startFalling();
         }
-        GameController.unlockInput();
+        GameController.hideLetterbox();
         restoreCount++;
         for (int slot = 0; slot < 3; slot++) {
             Sprite.resetChannel(slot);
