@@ -455,12 +455,12 @@ public final class GameController extends GraphicsUtil {
 	/**
 	 * Switches to the given mode; mode 16 removes all objects of type 17 and clears the overlay.
 	 */
-	public static void setMode(int key) {
+	public static void setMode(int nextState) {
 		pendingAction = 0;
-		nextMode = key;
+		nextMode = nextState;
 		// Only mode 16 touches GameCanvas.objects, overlay and screenState; any other mode leaves
 		// them as they were.
-		if (key == 16) {
+		if (nextState == 16) {
 			for (int i = 0; i < Entity.count; i++) {
 				if (Entity.all[i].type == 17) {
 					Entity.all[i].remove();
@@ -476,13 +476,13 @@ public final class GameController extends GraphicsUtil {
 
 
     // Passes a message to the current state: 0 enters it, 1 updates it, 2 paints it, 3 leaves it.
-    private void handleState(int aint) {
+    private void handleState(int messageId) {
         // Any exception from a state handler is caught below and is not passed to the caller. The
         // message stops where the exception was thrown.
         try {
             switch (gameMode) {
                 case 0:
-                    if (aint == 0) {
+                    if (messageId == 0) {
                         GraphicsUtil.encoding = "UTF-8";
                         // Every sprite slot index used anywhere must stay below 64.
                         spriteSets = new TextRenderer[64];
@@ -494,26 +494,26 @@ public final class GameController extends GraphicsUtil {
                         suspended = false;
                         languageIndex = 0;
                     }
-                    if (aint == 1) {
+                    if (messageId == 1) {
                         // The first update moves on to state 1, so this state lasts a single
                         // update.
                         setMode(1);
                     }
-                    if (aint == 2) {
+                    if (messageId == 2) {
                         GraphicsUtil.graphics.setColor(0);
                         GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, Config.width, Config.height, true);
                         GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, Config.width, Config.height);
                     }
                     // Messages 4 and 5 clear and set suspended.
-                    if (aint == 4) {
+                    if (messageId == 4) {
                         suspended = false;
                     }
-                    if (aint == 5) {
+                    if (messageId == 5) {
                         suspended = true;
                     }
                     break;
                 case 1:
-                    if (aint == 0) {
+                    if (messageId == 0) {
                         // The pack opened here stays open across updates. Steps 3 and 4 read from
                         // it, and step 5 closes it after loading sprite 24. The exit closes the
                         // pack again.
@@ -531,7 +531,7 @@ public final class GameController extends GraphicsUtil {
                         repaintNeeded = true;
 
                     }
-                    if (aint == 1) {
+                    if (messageId == 1) {
                         // energyCap counts loading steps here. Steps 1 and 2, and every step after
                         // 7, fall to the default, which asks for a repaint on each update once
                         // elapsedTicks passes 3000.
@@ -588,9 +588,9 @@ public final class GameController extends GraphicsUtil {
                                     // A rotated display gets a back buffer with swapped sides, so
                                     // a 320 by 240 screen gives a 240 by 320 image.
                                     if (Config.rotated) {
-                                        int z1 = GraphicsUtil.bufferWidth;
+                                        int savedWidth = GraphicsUtil.bufferWidth;
                                         GraphicsUtil.bufferWidth = GraphicsUtil.bufferHeight;
-                                        GraphicsUtil.bufferHeight = z1;
+                                        GraphicsUtil.bufferHeight = savedWidth;
                                     }
                                     GraphicsUtil.backBuffer = (GraphicsUtil.bufferImage = Image.createImage(GraphicsUtil.bufferWidth, GraphicsUtil.bufferHeight))
                                             .getGraphics();
@@ -601,13 +601,13 @@ public final class GameController extends GraphicsUtil {
 
                             case 6: // '\006'
                                 GraphicsUtil.openPack("/2");
-                                short aword0[] = (short[]) GraphicsUtil.readObject(0);
+                                short styleColours[] = (short[]) GraphicsUtil.readObject(0);
                                 GraphicsUtil.closePack();
                                 // Slots 0, 1 and 2 must be filled by steps 3 and 4 before this
                                 // palette is applied, so the step order is fixed.
-                                spriteSets[1].setPalette(aword0);
-                                spriteSets[0].setPalette(aword0);
-                                spriteSets[2].setPalette(aword0);
+                                spriteSets[1].setPalette(styleColours);
+                                spriteSets[0].setPalette(styleColours);
+                                spriteSets[2].setPalette(styleColours);
                                 break;
 
                             case 7: // '\007'
@@ -633,7 +633,7 @@ public final class GameController extends GraphicsUtil {
                     }
                     // Painting happens only when a redraw was asked for or the display was hidden.
                     // Otherwise the last frame stays on screen.
-                    if (aint == 2 && (repaintNeeded || GraphicsUtil.wasHidden)) {
+                    if (messageId == 2 && (repaintNeeded || GraphicsUtil.wasHidden)) {
                         // Slot 60 is drawn only once energyCap is past 7, that is, after step 7
                         // has loaded it.
                         if (loadStep > 7 && modeTime > 3000) {
@@ -652,7 +652,7 @@ public final class GameController extends GraphicsUtil {
                     }
                     // Slots 9 and 60 are null after this, so nothing may draw them once the state
                     // is left.
-                    if (aint == 3) {
+                    if (messageId == 3) {
                         GraphicsUtil.closePack();
                         loadStep = 0;
                         Entity.targetGraphics = GraphicsUtil.graphics;
@@ -663,14 +663,14 @@ public final class GameController extends GraphicsUtil {
                     }
                     break;
                 case 2:
-                    if (aint == 0) {
+                    if (messageId == 0) {
                         setSoftKeys(-1, -1, false);
                         openSubmenu(28, 1, false);
                         dialogOpen = true;
                         fadeState = 1;
                         fadeTime = 0;
                     }
-                    if (aint == 1) {
+                    if (messageId == 1) {
                         if (answerPending) {
                             answerPending = false;
                             // The three flags follow the answer only when the last closed submenu
@@ -692,14 +692,14 @@ public final class GameController extends GraphicsUtil {
                         // State 4 follows on the first update, whether or not an answer arrived.
                         setMode(4);
                     }
-                    if (aint == 2) {
+                    if (messageId == 2) {
                         GraphicsUtil.graphics.setColor(0x000000);
                         GraphicsUtil.graphics.fillRect(0, 0, 320, 240);
                         GraphicsUtil.graphics.drawImage(GraphicsUtil.bufferImage, 0, 0, 0);
                     }
                     break;
                 case 3:
-                    if (aint == 0) {
+                    if (messageId == 0) {
                         isDirty = true;
                         setSoftKeys(-1, -1, false);
                         loadDone = false;
@@ -736,12 +736,12 @@ public final class GameController extends GraphicsUtil {
                             } else {
                                 // The loop compares array references, so any index holding the
                                 // same array as screenRecords[13] is also picked again.
-                                byte[] bs;
+                                byte[] pickedScript;
                                 // pick any random script except entry 13
-                                while ((bs = screenRecords[GraphicsUtil.random(9, 34)])
+                                while ((pickedScript = screenRecords[GraphicsUtil.random(9, 34)])
                                         == screenRecords[13]) {
                                 }
-                                runCommands(bs, 2);
+                                runCommands(pickedScript, 2);
                             }
                             Entity.suppressOutput = true;
                         } else if (loadKind == 0) {
@@ -755,7 +755,7 @@ public final class GameController extends GraphicsUtil {
                             GraphicsUtil.graphics = GraphicsUtil.screenGraphics;
                         }
                     }
-                    if (aint == 3) {
+                    if (messageId == 3) {
                         Entity.suppressOutput = false;
                         Entity.clearLayer(2);
                         if (Config.resetKeyOnExit) {
@@ -766,7 +766,7 @@ public final class GameController extends GraphicsUtil {
                         // set first.
                         loadKind = 3;
                     }
-                    if (aint == 1) {
+                    if (messageId == 1) {
                         if (targetMode == 10) {
                             // The tap is tested before runLoadingStep, so it needs loadComplete from an
                             // earlier update.
@@ -796,7 +796,7 @@ public final class GameController extends GraphicsUtil {
                             loadPending = false;
                         }
                     }
-                    if (aint == 2) {
+                    if (messageId == 2) {
                         GraphicsUtil.graphics.setColor(0x000000);
                         // The screen is not cleared when actionTimer is 10, so the script layer
                         // drawn earlier stays visible.
@@ -805,9 +805,9 @@ public final class GameController extends GraphicsUtil {
                         }
                         // Bar width in pixels, capped at 300: with coinCap 120 and energyCap 60 it
                         // is 150. coinCap must be nonzero here.
-                        int i = (300 * loadStep) / loadStepCount;
-                        if (i > 300) {
-                            i = 300;
+                        int barWidth = (300 * loadStep) / loadStepCount;
+                        if (barWidth > 300) {
+                            barWidth = 300;
                         }
                         // This condition is isDirty != loadComplete. Entering sets isDirty true
                         // and loadComplete false, so the first paint draws layer 2 and clears
@@ -826,10 +826,10 @@ public final class GameController extends GraphicsUtil {
                             if (!loadDone) {
                                 // progress bar
                                 spriteSets[24].drawSprite(GraphicsUtil.graphics, 0, 0, 160, 223, 0, 0, 0);
-                                // The fill module is clipped to i pixels from x 3, so at i = 300
+                                // The fill module is clipped to barWidth pixels from x 3, so at barWidth = 300
                                 // it reaches x 303. The full clip is restored before the frame
                                 // module is drawn.
-                                GraphicsUtil.setClip(GraphicsUtil.graphics, 3, 203, i, 40, true);
+                                GraphicsUtil.setClip(GraphicsUtil.graphics, 3, 203, barWidth, 40, true);
                                 spriteSets[24].drawSprite(GraphicsUtil.graphics, 2, 0, 160, 223, 0, 0, 0);
                                 GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, 320, 240, true);
                                 spriteSets[24].drawSprite(GraphicsUtil.graphics, 1, 0, 160, 223, 1, 0, 0);
@@ -837,10 +837,10 @@ public final class GameController extends GraphicsUtil {
                             if (spriteSets[0] != null) {
                                 // Texts are drawn only when touch is enabled and pointer 0 holds a
                                 // non-negative value.
-                                boolean flag = (Config.touchEnabled
+                                boolean pointerReady = (Config.touchEnabled
                                         && GraphicsUtil.pointerData != null
                                         && Config.pointerCount > 0 && GraphicsUtil.pointerData[0] >= 0);
-                                if (flag) {
+                                if (pointerReady) {
                                     if (targetMode == 10) {
                                         // The text id is 238 + chapter, so chapter 2 reads text
                                         // 240.
@@ -855,12 +855,12 @@ public final class GameController extends GraphicsUtil {
                                             // blinking prompt
                                             if ((System.currentTimeMillis() & 0x200L) != 0L) {
                                                 spriteSets[1].setStyle(1);
-                                                String s = GraphicsUtil
+                                                String promptText = GraphicsUtil
                                                         .getText(38);
-                                                short aword1[] = spriteSets[1].wrapText(s,
+                                                short promptLines[] = spriteSets[1].wrapText(promptText,
                                                         160, false);
-                                                spriteSets[1].drawWrapped(GraphicsUtil.graphics, s,
-                                                        aword1, 236, 193, 0, 100,
+                                                spriteSets[1].drawWrapped(GraphicsUtil.graphics, promptText,
+                                                        promptLines, 236, 193, 0, 100,
                                                         17, -1, false);
                                             }
                                         }
@@ -877,14 +877,14 @@ public final class GameController extends GraphicsUtil {
                     }
                     break;
                 case 4:
-                    if (aint == 0) {
+                    if (messageId == 0) {
                         setSoftKeys(-1, -1, false);
                         fadeState = 1;
                         fadeTime = 0;
                         runCommands(screenRecords[0], 1);
                         playTrack(18);
                     }
-                    if (aint == 1) {
+                    if (messageId == 1) {
                         if (wasTapped(16416) || GraphicsUtil.isPressed(0)) {
                             setMode(5);
                         }
@@ -896,31 +896,31 @@ public final class GameController extends GraphicsUtil {
                         Entity.updateLayer(1);
                         repaintNeeded = true;
                     }
-                    if (aint == 2) {
+                    if (messageId == 2) {
                         Entity.drawLayer(1);
                     }
-                    if (aint == 3) {
+                    if (messageId == 3) {
                         Entity.clearLayer(1);
                         // The script is dropped on exit, so screenRecords[0] must be filled again
                         // before this state is entered a second time.
                         screenRecords[0] = null;
                     }
                     // Message 4 restarts track 18 only when resumeTrack is -1.
-                    if (aint == 4 && resumeTrack == -1) {
+                    if (messageId == 4 && resumeTrack == -1) {
                         playTrack(18);
                     }
                     break;
                 case 5:
-                    updateMainMenu(aint);
+                    updateMainMenu(messageId);
                     break;
                 case 6:
-                    updateOptionsMenu(aint);
+                    updateOptionsMenu(messageId);
                     break;
                 case 7:
-                    updatePauseMenu(aint);
+                    updatePauseMenu(messageId);
                     break;
                 case 10:
-                    if (aint == 0) {
+                    if (messageId == 0) {
                         // leave out the time spent outside this state
                         if (pausedSince != 0L) {
                             // Example: leaving at 10,000 ms and re-entering at 25,000 ms adds
@@ -943,7 +943,7 @@ public final class GameController extends GraphicsUtil {
                         resetInput();
                         loadKind = 3;
                     }
-                    if (aint == 1) {
+                    if (messageId == 1) {
                         // playTime is the time since startTime minus all the stretches summed in
                         // pausedTime.
                         SaveState.checkpointIndex = (int) ((System.currentTimeMillis() - startTime) - pausedTime);
@@ -1011,14 +1011,14 @@ public final class GameController extends GraphicsUtil {
                                 } else {
                                     if (Level.skipping) {
                                         // run the skipped transition to its end at once
-                                        boolean flag = soundEffectsOn;
+                                        boolean soundWasOn = soundEffectsOn;
                                         soundEffectsOn = false;
                                         while (!currentScript
                                                 .isFinished()) {
                                             currentScript
                                                     .update(GraphicsUtil.frameTime);
                                         }
-                                        soundEffectsOn = flag;
+                                        soundEffectsOn = soundWasOn;
                                         currentScript = null;
                                         GraphicsUtil.shakeOffset = 0;
                                         clearShake();
@@ -1065,17 +1065,17 @@ public final class GameController extends GraphicsUtil {
                             setMode(7);
                         }
                     }
-                    if (aint == 2) {
+                    if (messageId == 2) {
                         GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, 320, 240, true);
                         Entity.drawBackground();
                         // true while a transition frame replaces the scene
-                        boolean flag1;
+                        boolean sceneReplaced;
                         // sequenceStep steps once per paint. 0 flags channel 1 and still shows the
                         // scene, 1 paints black, 2 paints white, and 3 to 7 show the back buffer
-                        // region. From 8 on it waits on sequenceSprite. While flag1 is true, the
+                        // region. From 8 on it waits on sequenceSprite. While sceneReplaced is true, the
                         // scene, HUD, bars and flashes below are skipped, but endFrame still runs.
                         if (sequenceStep < 0) {
-                            flag1 = false;
+                            sceneReplaced = false;
                         } else {
                             switch (sequenceStep) {
                                 case 0:
@@ -1083,20 +1083,20 @@ public final class GameController extends GraphicsUtil {
                                     // true at loading step 5.
                                     GraphicsUtil.channelData[1][4] = 1;
                                     sequenceStep = 1;
-                                    flag1 = false;
+                                    sceneReplaced = false;
                                     break;
                                 case 1:
                                     GraphicsUtil.shakeOffset = 0;
                                     sequenceStep++;
                                     GraphicsUtil.graphics.setColor(0x000000);
                                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, 320, 240);
-                                    flag1 = true;
+                                    sceneReplaced = true;
                                     break;
                                 case 2:
                                     sequenceStep++;
                                     GraphicsUtil.graphics.setColor(0xffffff);
                                     GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, 320, 240);
-                                    flag1 = true;
+                                    sceneReplaced = true;
                                     break;
                                 case 3:
                                     sequenceStep++;
@@ -1110,7 +1110,7 @@ public final class GameController extends GraphicsUtil {
                                             0,
                                             240,
                                             36);
-                                    flag1 = true;
+                                    sceneReplaced = true;
                                     break;
                                 case 4:
                                 case 5:
@@ -1127,7 +1127,7 @@ public final class GameController extends GraphicsUtil {
                                             0,
                                             240,
                                             36);
-                                    flag1 = true;
+                                    sceneReplaced = true;
                                     break;
                                 default:
                                     GraphicsUtil.drawRegion(
@@ -1151,11 +1151,11 @@ public final class GameController extends GraphicsUtil {
                                             resetState(!isSaveValid());
                                         }
                                     }
-                                    flag1 = true;
+                                    sceneReplaced = true;
                                     break;
                             }
                         }
-                        if (!flag1) {
+                        if (!sceneReplaced) {
                             if (isCorridorChapter(chapter)) {
                                 if (phaseBackdrop == null) {
                                     phaseBackdrop = new Sprite(spriteSets[37], 160, 120);
@@ -1346,9 +1346,9 @@ public final class GameController extends GraphicsUtil {
                                         && player.state == 86) {
                                     buttonMode = 1;
                                 }
-                                for (int j3 = 0; j3 < Entity.active.length; j3++) {
-                                    if (Entity.active[j3] != null
-                                            && Entity.active[j3].spriteSet == spriteSets[7]) {
+                                for (int i = 0; i < Entity.active.length; i++) {
+                                    if (Entity.active[i] != null
+                                            && Entity.active[i].spriteSet == spriteSets[7]) {
                                         if (player.target != null
                                                 && player.target.type == 12) {
                                             jumpButtonMode = 2;
@@ -1362,21 +1362,21 @@ public final class GameController extends GraphicsUtil {
                                 if (!scriptRunning
                                         && Entity.player.state != 25
                                         ) {
-                                    int d5 = getTouchDirection();
-                                    int k1 = 1;
+                                    int padDirection = getTouchDirection();
+                                    int showButtons = 1;
                                     if (inCorridorChapter()) {
-                                        for (int l3 = 0; l3 < Entity.count; l3++) {
-                                            if (Entity.all[l3] != null
-                                                    && Entity.all[l3].spriteSet == spriteSets[7]) {
-                                                if (Entity.all[l3].animationId >= 108
-                                                        && Entity.all[l3].animationId <= 117) {
-                                                    k1 = 0;
+                                        for (int i = 0; i < Entity.count; i++) {
+                                            if (Entity.all[i] != null
+                                                    && Entity.all[i].spriteSet == spriteSets[7]) {
+                                                if (Entity.all[i].animationId >= 108
+                                                        && Entity.all[i].animationId <= 117) {
+                                                    showButtons = 0;
                                                 }
-                                                if (Entity.all[l3].animationId == 21
-                                                        || Entity.all[l3].animationId == 163) {
-                                                    if (Entity.all[l3]
+                                                if (Entity.all[i].animationId == 21
+                                                        || Entity.all[i].animationId == 163) {
+                                                    if (Entity.all[i]
                                                             .hasFlag(160)) {
-                                                        k1 = 0;
+                                                        showButtons = 0;
                                                     }
                                                 }
                                                 // Only the first entity drawn with slot 7 is
@@ -1387,7 +1387,7 @@ public final class GameController extends GraphicsUtil {
                                     }
                                     // on-screen touch buttons, pressed frame while held
                                     if (inCorridorChapter() && currentBubble == null
-                                            && sequenceStep <= 0 && k1 != 0) {
+                                            && sequenceStep <= 0 && showButtons != 0) {
                                         if (isTouchHeld(5, 170, 60, 60)) {
                                             hudSprites.drawFrame(
                                                     GraphicsUtil.graphics,
@@ -1473,31 +1473,31 @@ public final class GameController extends GraphicsUtil {
                                         // this paint.
                                         Entity target = player.target;
                                         // direction pad frame
-                                        if (d5 == -1 || d5 == 4) {
+                                        if (padDirection == -1 || padDirection == 4) {
                                             hudSprites.drawFrame(GraphicsUtil.graphics, 0, 52,
                                                     175, 0, 0, 0);
-                                        } else if (d5 == 2) {
+                                        } else if (padDirection == 2) {
                                             hudSprites.drawFrame(GraphicsUtil.graphics, 1, 52,
                                                     175, 0, 0, 0);
-                                        } else if (d5 == 1028) {
+                                        } else if (padDirection == 1028) {
                                             hudSprites.drawFrame(GraphicsUtil.graphics, 2, 52,
                                                     175, 0, 0, 0);
-                                        } else if (d5 == 8) {
+                                        } else if (padDirection == 8) {
                                             hudSprites.drawFrame(GraphicsUtil.graphics, 3, 52,
                                                     175, 0, 0, 0);
-                                        } else if (d5 == 8256) {
+                                        } else if (padDirection == 8256) {
                                             hudSprites.drawFrame(GraphicsUtil.graphics, 4, 52,
                                                     175, 0, 0, 0);
-                                        } else if (d5 == 512) {
+                                        } else if (padDirection == 512) {
                                             hudSprites.drawFrame(GraphicsUtil.graphics, 5, 52,
                                                     175, 0, 0, 0);
-                                        } else if (d5 == 2304) {
+                                        } else if (padDirection == 2304) {
                                             hudSprites.drawFrame(GraphicsUtil.graphics, 6, 52,
                                                     175, 0, 0, 0);
-                                        } else if (d5 == 128) {
+                                        } else if (padDirection == 128) {
                                             hudSprites.drawFrame(GraphicsUtil.graphics, 7, 52,
                                                     175, 0, 0, 0);
-                                        } else if (d5 == 4112) {
+                                        } else if (padDirection == 4112) {
                                             hudSprites.drawFrame(GraphicsUtil.graphics, 8, 52,
                                                     175, 0, 0, 0);
                                         }
@@ -1632,15 +1632,15 @@ public final class GameController extends GraphicsUtil {
                                     // drawn. At the cap of 36, eight 4-pixel strips from 0 to 28
                                     // cover 32 rows.
                                     int limit = letterboxSize - 4;
-                                    for (int d12 = 0; d12 < limit; d12 += 4) {
-                                        // Strip alpha falls from the edge inwards. d12 = 0 gives
-                                        // 34 + 221 = 255, d12 = 16 gives 34 + 122 = 156, and d12 =
+                                    for (int stripY = 0; stripY < limit; stripY += 4) {
+                                        // Strip alpha falls from the edge inwards. stripY = 0 gives
+                                        // 34 + 221 = 255, stripY = 16 gives 34 + 122 = 156, and stripY =
                                         // 28 gives 34 + 49 = 83. The divisor 36 matches the
                                         // largest letterboxSize.
-                                        int j4 = (34 + ((221 * (36 - d12)) / 36)) & 0xFF;
-                                        GraphicsUtil.setAlphaColor(j4 << 24);
-                                        GraphicsUtil.fillTranslucent(GraphicsUtil.graphics, 0, d12, Config.width, 4);
-                                        GraphicsUtil.fillTranslucent(GraphicsUtil.graphics, 0, Config.height - d12 - 4, Config.width,
+                                        int stripAlpha = (34 + ((221 * (36 - stripY)) / 36)) & 0xFF;
+                                        GraphicsUtil.setAlphaColor(stripAlpha << 24);
+                                        GraphicsUtil.fillTranslucent(GraphicsUtil.graphics, 0, stripY, Config.width, 4);
+                                        GraphicsUtil.fillTranslucent(GraphicsUtil.graphics, 0, Config.height - stripY - 4, Config.width,
                                                 4);
                                     }
                                 }
@@ -1659,7 +1659,7 @@ public final class GameController extends GraphicsUtil {
                                         GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, Config.width, Config.height);
                                     }
                                 }
-                                int j4 = 0xff0000;
+                                int frameColor = 0xff0000;
 
                                 // pulsing red frame
                                 if (flashCount > 0) {
@@ -1670,9 +1670,9 @@ public final class GameController extends GraphicsUtil {
                                     if ((flashAlpha -= 10) <= 0) {
                                         flashAlpha = 60;
                                     }
-                                    j4 = ((255 * flashAlpha) / 100) << 24;
-                                    j4 |= 0xff0000;
-                                    GraphicsUtil.setAlphaColor(j4);
+                                    frameColor = ((255 * flashAlpha) / 100) << 24;
+                                    frameColor |= 0xff0000;
+                                    GraphicsUtil.setAlphaColor(frameColor);
                                     // The top and bottom strips start at x 5 and span 310, so the
                                     // corners are covered only by the side strips and are not
                                     // blended twice.
@@ -1690,7 +1690,7 @@ public final class GameController extends GraphicsUtil {
                         }
                         Entity.endFrame();
                     }
-                    if (aint == 4) {
+                    if (messageId == 4) {
                         suspended = false;
                         // Back from hiding (message 5): the hidden time is left out, as on a
                         // return to this state.
@@ -1699,7 +1699,7 @@ public final class GameController extends GraphicsUtil {
                             pausedSince = 0L;
                         }
                     }
-                    if (aint == 5) {
+                    if (messageId == 5) {
                         suspended = true;
                         // pausedSince is set only while still 0, so whichever of message 5 or 3
                         // comes first records the time, and a later one does not move it.
@@ -1707,18 +1707,18 @@ public final class GameController extends GraphicsUtil {
                             pausedSince = System.currentTimeMillis();
                         }
                     }
-                    if ((aint == 3 && pausedSince == 0L)) {
+                    if ((messageId == 3 && pausedSince == 0L)) {
                         pausedSince = System.currentTimeMillis();
                     }
                     break;
                 case 11:
-                    if (aint == 0) {
+                    if (messageId == 0) {
                         setSoftKeys(-2, -1, false);
                         Entity.clearLayer(1);
                         Entity.clearLayer(2);
                         runCommands(screenRecords[5], 2);
                     }
-                    if (aint == 1) {
+                    if (messageId == 1) {
                         if (wasTapped(65536)
                                 || isTapped(268, 217, 52, 52)) {
                             playSound(33);
@@ -1736,49 +1736,49 @@ public final class GameController extends GraphicsUtil {
                         Entity.updateLayer(2);
                         Entity.suppressOutput = false;
                     }
-                    if (aint == 2) {
+                    if (messageId == 2) {
                         Entity.suppressOutput = true;
                         Entity.drawLayer(2);
                         Entity.suppressOutput = false;
                     }
-                    if (aint == 3) {
+                    if (messageId == 3) {
                         Entity.clearLayer(1);
                         Entity.clearLayer(2);
                     }
                     break;
                 case 12:
-                    updateAboutScreen(aint);
+                    updateAboutScreen(messageId);
                     break;
                 case 13:
-                    updatePromotions(aint);
+                    updatePromotions(messageId);
                     break;
                 case 15:
-                    updateCheckpointMenu(aint);
+                    updateCheckpointMenu(messageId);
                     break;
                 case 16:
-                    updateResultsScreen(aint);
+                    updateResultsScreen(messageId);
                     break;
                 case 17:
-                    updateSoundPrompt(aint);
+                    updateSoundPrompt(messageId);
                     break;
                 case 18:
-                    updateDifficultyMenu(aint);
+                    updateDifficultyMenu(messageId);
                     break;
                 case 19:
-                    updateLevelSelect(aint);
+                    updateLevelSelect(messageId);
                     break;
                 case 20:
-                    updateShop(aint);
+                    updateShop(messageId);
                     break;
                 case 21:
-                    updateEndingMessage(aint);
+                    updateEndingMessage(messageId);
                     break;
                 default:
-                    new StringBuffer().append("State [").append(gameMode).append("] is undefined. Message sent was: ").append(aint);
+                    new StringBuffer().append("State [").append(gameMode).append("] is undefined. Message sent was: ").append(messageId);
                     break;
             }
         } catch (Exception exception) {
-            new StringBuffer().append("Exception from StateMachine messageID[").append(aint).append("] and stateID[").append(gameMode).append("]");
+            new StringBuffer().append("Exception from StateMachine messageID[").append(messageId).append("] and stateID[").append(gameMode).append("]");
         }
     }
 
@@ -1913,9 +1913,9 @@ public final class GameController extends GraphicsUtil {
 		modeTime += GraphicsUtil.frameTime;
 	}
 
-	private static void setSoftKeys(int bottom, int input, boolean enabled) {
-		leftSoftKey = input;
-		rightSoftKey = bottom;
+	private static void setSoftKeys(int right, int left, boolean enabled) {
+		leftSoftKey = left;
+		rightSoftKey = right;
 		selectionLocked = enabled;
 	}
 
@@ -2063,11 +2063,11 @@ public final class GameController extends GraphicsUtil {
 							GraphicsUtil.closePack();
 							break;
 						case 118: {
-							byte[] bs1;
+							byte[] iconData;
 							int idx;
 							GraphicsUtil.openPack("/11");
-							bs1 = GraphicsUtil.readData(idx = 0);
-							promoIcon = Image.createImage(bs1, 0, bs1.length);
+							iconData = GraphicsUtil.readData(idx = 0);
+							promoIcon = Image.createImage(iconData, 0, iconData.length);
 							GraphicsUtil.closePack();
 							Extras.init(GloftTASM.instance, GraphicsUtil.screenBuffer, GraphicsUtil.screenWidth,
 									GraphicsUtil.screenHeight);
@@ -2200,74 +2200,74 @@ public final class GameController extends GraphicsUtil {
 						case 7: {
 							int idx;
 							GraphicsUtil.openPack("/7");
-							byte[] bs1 = GraphicsUtil.readData(idx = chapter);
-							int idxA = 0;
-							idxA++;
-							short s1;
+							byte[] data = GraphicsUtil.readData(idx = chapter);
+							int pos = 0;
+							pos++;
+							short scriptCount;
 							// The count is a signed byte, so a valid file keeps it within 0 to
 							// 127.
-							scriptTracks = new byte[s1 = (short) bs1[0]][][];
-							scriptIds = new short[s1];
+							scriptTracks = new byte[scriptCount = (short) data[0]][][];
+							scriptIds = new short[scriptCount];
 							Object o1 = null;
 							// Copies each script block into its own array and appends the
 							// offset of its command list as two little-endian bytes.
-							for (int idxC = 0; idxC < s1; idxC++) {
-								scriptIds[idxC] = GraphicsUtil.readShort(bs1, idxA);
-								idxA += 2;
-								byte b1 = bs1[idxA++];
-								idxA += 2;
-								scriptTracks[idxC] = new byte[b1][];
-								int[] is = new int[b1];
-								for (int i4 = 0; i4 < b1; i4++) {
-									int i5 = idxA;
-									byte b2 = bs1[idxA++];
-									idxA++;
+							for (int scriptIndex = 0; scriptIndex < scriptCount; scriptIndex++) {
+								scriptIds[scriptIndex] = GraphicsUtil.readShort(data, pos);
+								pos += 2;
+								byte blockCount = data[pos++];
+								pos += 2;
+								scriptTracks[scriptIndex] = new byte[blockCount][];
+								int[] commandOffsets = new int[blockCount];
+								for (int blockIndex = 0; blockIndex < blockCount; blockIndex++) {
+									int blockStart = pos;
+									byte blockType = data[pos++];
+									pos++;
 									// Block types 2 and 3 carry two extra header bytes before the
 									// command count.
-									switch (b2) {
+									switch (blockType) {
 										case 2:
-											idxA += 2;
+											pos += 2;
 											break;
 										case 3:
-											idxA += 2;
+											pos += 2;
 											break;
 									}
-									short commandCount = GraphicsUtil.readShort(bs1, idxA);
-									idxA += 2;
-									int i6 = idxA;
-									for (int i7 = 0; i7 < commandCount; i7++) {
-										idxA += 2;
-										byte b3 = bs1[idxA++];
-										for (int i8 = 0; i8 < b3; i8++) {
-											int i9;
+									short commandCount = GraphicsUtil.readShort(data, pos);
+									pos += 2;
+									int commandsStart = pos;
+									for (int commandIndex = 0; commandIndex < commandCount; commandIndex++) {
+										pos += 2;
+										byte opcodeCount = data[pos++];
+										for (int op = 0; op < opcodeCount; op++) {
+											int opcode;
 											// Opcodes of 100 and above take their operand length
 											// from operandSizes at n-100. Lower opcodes use the
 											// fixed sizes below, and opcodes not listed there take
 											// no operands.
-											if ((i9 = bs1[idxA++] & 0xFF) >= 100) {
-												idxA += operandSizes[i9 - 100];
+											if ((opcode = data[pos++] & 0xFF) >= 100) {
+												pos += operandSizes[opcode - 100];
 											} else {
-												switch (i9) {
+												switch (opcode) {
 													case 11:
 													case 12:
 													case 21:
 													case 31:
 													case 41:
-														idxA += 2;
-														idxA += 2;
+														pos += 2;
+														pos += 2;
 														break;
 													case 22:
 													case 42:
-														idxA += 3;
+														pos += 3;
 														break;
 													case 23:
 													case 24:
 													case 43:
 													case 44:
-														idxA += 4;
+														pos += 4;
 														break;
 													case 32:
-														idxA += 2;
+														pos += 2;
 														break;
 													case 34:
 													case 35:
@@ -2275,14 +2275,14 @@ public final class GameController extends GraphicsUtil {
 														// Since + binds tighter than <<, this skips
 														// ((n-34)%3+1)*2+2 bytes, so opcodes 34, 35 and 36
 														// skip 4, 6 and 8.
-														idxA += ((i9 - 34) % 3 + 1 << 1) + 2;
+														pos += ((opcode - 34) % 3 + 1 << 1) + 2;
 														break;
 													case 37:
 													case 38:
 													case 39:
 														// Opcodes 37, 38 and 39 give (n-34)%3 = 0, 1 and 2,
 														// so they skip 2, 4 and 6 bytes.
-														idxA += (i9 - 34) % 3 + 1 << 1;
+														pos += (opcode - 34) % 3 + 1 << 1;
 														break;
 												}
 											}
@@ -2294,12 +2294,12 @@ public final class GameController extends GraphicsUtil {
 									// with its command list at 106 and ending at 130, becomes a
 									// 32-byte array ending in 6, 0. Only the low 16 bits of the
 									// offset are kept.
-									int i7 = idxA - i5;
-									scriptTracks[idxC][i4] = new byte[i7 + 2];
-									is[i4] = i6 - i5;
-									System.arraycopy(bs1, i5, scriptTracks[idxC][i4], 0, i7);
-									scriptTracks[idxC][i4][i7] = (byte) is[i4];
-									scriptTracks[idxC][i4][i7 + 1] = (byte) (is[i4] >> 8);
+									int blockLength = pos - blockStart;
+									scriptTracks[scriptIndex][blockIndex] = new byte[blockLength + 2];
+									commandOffsets[blockIndex] = commandsStart - blockStart;
+									System.arraycopy(data, blockStart, scriptTracks[scriptIndex][blockIndex], 0, blockLength);
+									scriptTracks[scriptIndex][blockIndex][blockLength] = (byte) commandOffsets[blockIndex];
+									scriptTracks[scriptIndex][blockIndex][blockLength + 1] = (byte) (commandOffsets[blockIndex] >> 8);
 								}
 							}
 							GraphicsUtil.closePack();
@@ -2399,34 +2399,34 @@ public final class GameController extends GraphicsUtil {
 		Entity.releaseCache();
 	}
 
-	private static TextRenderer loadSpriteFull(int id, int count, boolean first, boolean second, boolean third) {
-		return loadSpriteCore(id, count, 0, 0, true, true, true);
+	private static TextRenderer loadSpriteFull(int id, int paletteMask, boolean first, boolean second, boolean third) {
+		return loadSpriteCore(id, paletteMask, 0, 0, true, true, true);
 	}
 
 	/**
 	 * This always passes a count of 1, so only image set 0 is prepared.
 	 */
-	private static TextRenderer loadSpriteSimple(int id, int count, boolean first, boolean second) {
-		return loadSpriteCore(id, 1, 0, 0, first, second, false);
+	private static TextRenderer loadSpriteSimple(int id, int count, boolean prepare, boolean activate) {
+		return loadSpriteCore(id, 1, 0, 0, prepare, activate, false);
 	}
 
-	private static TextRenderer loadSpriteCore(int id, int count, int offsetX, int offsetY, boolean keep, boolean flag,
-			boolean cache) {
+	private static TextRenderer loadSpriteCore(int id, int paletteMask, int offsetX, int offsetY, boolean prepare, boolean activate,
+			boolean optimize) {
 		TextRenderer renderer;
 		TextRenderer renderer1 = renderer = new TextRenderer();
 		int startId = id;
 		renderer1.load(GraphicsUtil.readData(id), 0);
-		if (cache) {
+		if (optimize) {
 			renderer.setOptimized(true);
 		}
-		// count is a bit mask, and each set bit b prepares image set b, but only when keep is
-		// true. For example, a count of 5 prepares sets 0 and 2.
-		for (int bit = 0; count >> bit != 0; bit++) {
-			if ((count >> bit & 1) != 0 && keep) {
+		// paletteMask is a bit mask, and each set bit b prepares image set b, but only when prepare is
+		// true. For example, a paletteMask of 5 prepares sets 0 and 2.
+		for (int bit = 0; paletteMask >> bit != 0; bit++) {
+			if ((paletteMask >> bit & 1) != 0 && prepare) {
 				renderer.prepareImages(bit, 0, (-1), (-1));
 			}
 		}
-		if (keep && flag) {
+		if (prepare && activate) {
 			TextRenderer renderer2 = renderer;
 			renderer.setActive(true);
 		}
@@ -2438,10 +2438,10 @@ public final class GameController extends GraphicsUtil {
 	}
 
     // ─── Audio ───────────────────────────────────────────────────────────
-    public static void startVibration(int state) {
+    public static void startVibration(int ms) {
         // Audio updates are ignored until vibrationOn is set.
         if (vibrationOn) {
-            GraphicsUtil.updateAudio(state);
+            GraphicsUtil.updateAudio(ms);
         }
     }
 
@@ -2462,8 +2462,8 @@ public final class GameController extends GraphicsUtil {
         return chapter == 2;
     }
 
-    private static boolean isPersistentSlot(int key) {
-        switch (key) {
+    private static boolean isPersistentSlot(int slot) {
+        switch (slot) {
             case 0:
             case 1:
             case 2:
@@ -2510,15 +2510,15 @@ public final class GameController extends GraphicsUtil {
         try {
             int offset = 0;
             while (offset < data.length) {
-                // A record is a count byte followed by that many shorts. d[0] selects the record
-                // type and d[4] is the slot to mark, where a negative value marks nothing.
-                int n = data[offset++] & 0xFF;
-                final short[] d = new short[n];
-                for (int j = 0; j < n; ++j) {
-                    d[j] = GraphicsUtil.readShort(data, offset);
+                // A record is a count byte followed by that many shorts. words[0] selects the record
+                // type and words[4] is the slot to mark, where a negative value marks nothing.
+                int wordCount = data[offset++] & 0xFF;
+                final short[] words = new short[wordCount];
+                for (int j = 0; j < wordCount; ++j) {
+                    words[j] = GraphicsUtil.readShort(data, offset);
                     offset += 2;
                 }
-                switch (d[0]) {
+                switch (words[0]) {
                     case 1:
                     case 2:
                     case 7:
@@ -2530,8 +2530,8 @@ public final class GameController extends GraphicsUtil {
                     case 96:
                         continue;
                     default:
-                        if (d[4] >= 0) {
-                            GameController.needsLoad[d[4]] = true;
+                        if (words[4] >= 0) {
+                            GameController.needsLoad[words[4]] = true;
                             continue;
                         }
                         continue;
@@ -2667,17 +2667,17 @@ public final class GameController extends GraphicsUtil {
 
     // ─── Render: zoom in/out ──────────────────────────────────────────────
     private static void drawTransition(Graphics g) {
-        final int getClipX = GraphicsUtil.getClipX(GraphicsUtil.graphics, true);
-        final int getClipY = GraphicsUtil.getClipY(GraphicsUtil.graphics, true);
-        final int getClipWidth = GraphicsUtil.getClipWidth(GraphicsUtil.graphics, true);
-        final int getClipHeight = GraphicsUtil.getClipHeight(GraphicsUtil.graphics, true);
+        final int clipX = GraphicsUtil.getClipX(GraphicsUtil.graphics, true);
+        final int clipY = GraphicsUtil.getClipY(GraphicsUtil.graphics, true);
+        final int clipWidth = GraphicsUtil.getClipWidth(GraphicsUtil.graphics, true);
+        final int clipHeight = GraphicsUtil.getClipHeight(GraphicsUtil.graphics, true);
         GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, 320, 240, true);
         if (GameController.viewOpen) {
             // Opening grows the window 10 per frame from 15 and stops drawing once it reaches 80.
             // For example 25, 35 … 75 are drawn and 85 ends it.
             GameController.viewPercent += 10;
             if (GameController.viewPercent >= 80) {
-                GraphicsUtil.setClip(GraphicsUtil.graphics, getClipX, getClipY, getClipWidth, getClipHeight, true);
+                GraphicsUtil.setClip(GraphicsUtil.graphics, clipX, clipY, clipWidth, clipHeight, true);
                 return;
             }
         } else {
@@ -2687,14 +2687,14 @@ public final class GameController extends GraphicsUtil {
             if (GameController.viewPercent <= 15) {
                 GraphicsUtil.graphics.setColor(0);
                 GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, 320, 240);
-                GraphicsUtil.setClip(GraphicsUtil.graphics, getClipX, getClipY, getClipWidth, getClipHeight, true);
+                GraphicsUtil.setClip(GraphicsUtil.graphics, clipX, clipY, clipWidth, clipHeight, true);
                 return;
             }
         }
         final TextRenderer sprites = GameController.spriteSets[22];
         final int frame = sprites.findRow(13, 0);
-        final int getWidth = sprites.getWidth(frame);
-        final int getHeight = sprites.getHeight(frame);
+        final int width = sprites.getWidth(frame);
+        final int height = sprites.getHeight(frame);
         final int[] rgb = sprites.getPixels(frame, sprites.rowHeight, null, 2, 0);
         int[] buffer = TextRenderer.workBuffer(rgb);
         // 19200 is 320 * 60, a quarter of the screen. This is why the image is scaled and drawn in
@@ -2704,62 +2704,62 @@ public final class GameController extends GraphicsUtil {
         }
         // viewPercent is a percentage of the 320x240 screen. For example, 50 gives a 160x120
         // window centred at (80, 60).
-        final int n = 320 * GameController.viewPercent / 100;
-        final int n2 = 240 * GameController.viewPercent / 100;
+        final int windowWidth = 320 * GameController.viewPercent / 100;
+        final int windowHeight = 240 * GameController.viewPercent / 100;
         if (GameController.viewPercent <= 100) {
-            final int n3 = (320 - n) / 2;
-            final int n4 = (240 - n2) / 2;
+            final int windowX = (320 - windowWidth) / 2;
+            final int windowY = (240 - windowHeight) / 2;
             GraphicsUtil.graphics.setColor(0);
-            GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, n3, 240);
-            GraphicsUtil.drawBox(GraphicsUtil.graphics, n3 + n, 0, n3 + 10, 240);
-            GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, 320, n4);
-            GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, n4 + n2, 320, n4 + 10);
-            final int n5 = getWidth >> 2;
-            final int n6 = n2 >> 2;
-            final int n7 = getHeight * n5;
+            GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, windowX, 240);
+            GraphicsUtil.drawBox(GraphicsUtil.graphics, windowX + windowWidth, 0, windowX + 10, 240);
+            GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, 320, windowY);
+            GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, windowY + windowHeight, 320, windowY + 10);
+            final int srcStripHeight = width >> 2;
+            final int stripHeight = windowHeight >> 2;
+            final int srcStripSize = height * srcStripHeight;
             // The image is scaled and drawn in four horizontal strips
             for (int i = 0; i < 4; ++i) {
                 if (i != 0) {
                     // Each strip is moved to the start of rgb before scaling, so rgb no longer
                     // holds the whole image after the loop.
-                    System.arraycopy(rgb, i * n7, rgb, 0, n7);
+                    System.arraycopy(rgb, i * srcStripSize, rgb, 0, srcStripSize);
                 }
-                scaleBuffer(rgb, buffer, getHeight, n5, n, n6);
-                GraphicsUtil.drawRgb(g, buffer, 0, n, n3, n4 + n6 * i, n, n6, true, true, 0, -1, true);
+                scaleBuffer(rgb, buffer, height, srcStripHeight, windowWidth, stripHeight);
+                GraphicsUtil.drawRgb(g, buffer, 0, windowWidth, windowX, windowY + stripHeight * i, windowWidth, stripHeight, true, true, 0, -1, true);
             }
         } else {
             // Above 100 percent the centre of the source is cropped first and then stretched to
             // the full screen. If nothing would remain, no drawing is done.
-            final int n8 = (n - 320) / 2;
-            final int n9 = (n2 - 240) / 2;
-            final int n10 = getHeight - (n8 << 1);
-            final int n11 = getWidth - (n9 << 1);
-            if (n10 <= 0 || n11 <= 0) {
-                GraphicsUtil.setClip(GraphicsUtil.graphics, getClipX, getClipY, getClipWidth, getClipHeight, true);
+            final int cropX = (windowWidth - 320) / 2;
+            final int cropY = (windowHeight - 240) / 2;
+            final int cropWidth = height - (cropX << 1);
+            final int cropHeight = width - (cropY << 1);
+            if (cropWidth <= 0 || cropHeight <= 0) {
+                GraphicsUtil.setClip(GraphicsUtil.graphics, clipX, clipY, clipWidth, clipHeight, true);
                 return;
             }
-            for (int j = 0; j < n11; ++j) {
-                final int n12 = j * n10;
-                // In this branch rgb rows are getHeight pixels long, so getHeight acts as the row
-                // length and getWidth as the row count.
-                for (int n13 = (j + n9) * getHeight + n8, k = 0; k < n10; ++k) {
-                    buffer[n12 + k] = rgb[n13 + k];
+            for (int j = 0; j < cropHeight; ++j) {
+                final int dstRow = j * cropWidth;
+                // In this branch rgb rows are height pixels long, so height acts as the row
+                // length and width as the row count.
+                for (int srcRow = (j + cropY) * height + cropX, k = 0; k < cropWidth; ++k) {
+                    buffer[dstRow + k] = rgb[srcRow + k];
                 }
             }
-            for (int n14 = n10 * n11, l = 0; l < n14; ++l) {
+            for (int cropSize = cropWidth * cropHeight, l = 0; l < cropSize; ++l) {
                 rgb[l] = buffer[l];
             }
-            final int n15 = n11 >> 2;
-            final int n16 = n10 * n15;
-            for (int n17 = 0; n17 < 4; ++n17) {
-                if (n17 != 0) {
-                    System.arraycopy(rgb, n17 * n16, rgb, 0, n16);
+            final int cropStripHeight = cropHeight >> 2;
+            final int cropStripSize = cropWidth * cropStripHeight;
+            for (int stripIndex = 0; stripIndex < 4; ++stripIndex) {
+                if (stripIndex != 0) {
+                    System.arraycopy(rgb, stripIndex * cropStripSize, rgb, 0, cropStripSize);
                 }
-                scaleBuffer(rgb, buffer, n10, n15, 320, 60);
-                GraphicsUtil.drawRgb(g, buffer, 0, 320, 0, n17 * 60, 320, 60, true, true, 0, -1, true);
+                scaleBuffer(rgb, buffer, cropWidth, cropStripHeight, 320, 60);
+                GraphicsUtil.drawRgb(g, buffer, 0, 320, 0, stripIndex * 60, 320, 60, true, true, 0, -1, true);
             }
         }
-        GraphicsUtil.setClip(GraphicsUtil.graphics, getClipX, getClipY, getClipWidth, getClipHeight, true);
+        GraphicsUtil.setClip(GraphicsUtil.graphics, clipX, clipY, clipWidth, clipHeight, true);
     }
 
     public static void onPause() {}
@@ -2789,129 +2789,129 @@ public final class GameController extends GraphicsUtil {
     }
 
     // ─── Render: scaled image / wave ──────────────────────────────────────
-    static void scaleBuffer(final int[] array, final int[] array2, final int n, final int n2, final int n3, final int n4) {
-        if (n == n3 && n2 == n4) {
-            System.arraycopy(array, 0, array2, 0, n * n2);
+    static void scaleBuffer(final int[] src, final int[] dst, final int srcWidth, final int srcHeight, final int dstWidth, final int dstHeight) {
+        if (srcWidth == dstWidth && srcHeight == dstHeight) {
+            System.arraycopy(src, 0, dst, 0, srcWidth * srcHeight);
             return;
         }
         // Lookup tables are rebuilt only when the source or target size changes
-        if (GameController.cachedSrcWidth != n || GameController.cachedSrcHeight != n2 || GameController.cachedDstWidth != n3 || GameController.cachedDstHeight != n4) {
-            for (int i = 0; i < n3; ++i) {
-                GameController.colMap[i] = (short) (i * n / n3);
+        if (GameController.cachedSrcWidth != srcWidth || GameController.cachedSrcHeight != srcHeight || GameController.cachedDstWidth != dstWidth || GameController.cachedDstHeight != dstHeight) {
+            for (int i = 0; i < dstWidth; ++i) {
+                GameController.colMap[i] = (short) (i * srcWidth / dstWidth);
             }
-            for (int j = 0; j < n4; ++j) {
-                GameController.rowMap[j] = (short) (j * n2 / n4);
+            for (int j = 0; j < dstHeight; ++j) {
+                GameController.rowMap[j] = (short) (j * srcHeight / dstHeight);
                 // This is the index of the first pixel of the chosen source row, so the inner
                 // loops only add the column.
-                GameController.srcRowOffsets[j] = GameController.rowMap[j] * n;
-                GameController.dstRowOffsets[j] = j * n3;
+                GameController.srcRowOffsets[j] = GameController.rowMap[j] * srcWidth;
+                GameController.dstRowOffsets[j] = j * dstWidth;
             }
         }
-        GameController.cachedSrcWidth = n;
-        GameController.cachedSrcHeight = n2;
-        GameController.cachedDstWidth = n3;
-        GameController.cachedDstHeight = n4;
-        for (int k = 0; k < n4; ++k) {
-            final int n7 = GameController.srcRowOffsets[k];
-            final int n8 = GameController.dstRowOffsets[k];
+        GameController.cachedSrcWidth = srcWidth;
+        GameController.cachedSrcHeight = srcHeight;
+        GameController.cachedDstWidth = dstWidth;
+        GameController.cachedDstHeight = dstHeight;
+        for (int k = 0; k < dstHeight; ++k) {
+            final int srcRowStart = GameController.srcRowOffsets[k];
+            final int dstRowStart = GameController.dstRowOffsets[k];
             // When the next target row samples the same source row, one pass fills both rows and k
             // skips past the second.
-            if (k < n4 - 1 && GameController.rowMap[k] == GameController.rowMap[k + 1]) {
-                final int n9 = GameController.dstRowOffsets[k + 1];
-                for (int l = 0; l < n3; ++l) {
+            if (k < dstHeight - 1 && GameController.rowMap[k] == GameController.rowMap[k + 1]) {
+                final int nextRowStart = GameController.dstRowOffsets[k + 1];
+                for (int l = 0; l < dstWidth; ++l) {
                     // When two neighbouring target columns sample the same pixel, it is read once
                     // and written twice. With a repeated row as well, it is written four times.
-                    if (l < n3 - 1 && GameController.colMap[l] == GameController.colMap[l + 1]) {
-                        final int n10 = array[GameController.colMap[l] + n7];
-                        array2[l + 1 + n8] = n10;
-                        array2[l + n8] = n10;
-                        array2[l + 1 + n9] = n10;
-                        array2[l + n9] = n10;
+                    if (l < dstWidth - 1 && GameController.colMap[l] == GameController.colMap[l + 1]) {
+                        final int pixel = src[GameController.colMap[l] + srcRowStart];
+                        dst[l + 1 + dstRowStart] = pixel;
+                        dst[l + dstRowStart] = pixel;
+                        dst[l + 1 + nextRowStart] = pixel;
+                        dst[l + nextRowStart] = pixel;
                         ++l;
                     } else {
-                        final int n10 = array[GameController.colMap[l] + n7];
-                        array2[l + n8] = n10;
-                        array2[l + n9] = n10;
+                        final int pixel = src[GameController.colMap[l] + srcRowStart];
+                        dst[l + dstRowStart] = pixel;
+                        dst[l + nextRowStart] = pixel;
                     }
                 }
                 ++k;
             } else {
-                for (int n10 = 0; n10 < n3; ++n10) {
-                    if (n10 < n3 - 1 && GameController.colMap[n10] == GameController.colMap[n10 + 1]) {
-                        final int n11 = array[GameController.colMap[n10] + n7];
-                        array2[n10 + 1 + n8] = n11;
-                        array2[n10 + n8] = n11;
-                        ++n10;
+                for (int l = 0; l < dstWidth; ++l) {
+                    if (l < dstWidth - 1 && GameController.colMap[l] == GameController.colMap[l + 1]) {
+                        final int pixel = src[GameController.colMap[l] + srcRowStart];
+                        dst[l + 1 + dstRowStart] = pixel;
+                        dst[l + dstRowStart] = pixel;
+                        ++l;
                     } else {
-                        array2[n10 + n8] = array[GameController.colMap[n10] + n7];
+                        dst[l + dstRowStart] = src[GameController.colMap[l] + srcRowStart];
                     }
                 }
             }
         }
     }
 
-    static void drawFadeSprite(final Graphics graphics, final Entity gameCanvas, final int n) {
-        final TextRenderer font = gameCanvas.spriteSet;
-        final int frame = gameCanvas.getFrame();
-        final int getWidth = font.getWidth(frame);
-        final int getHeight = font.getHeight(frame);
-        // n runs from 0 to 100. n2 is the rows' full swing, up to twice the sprite width at n = 0.
-        // n3 is the squashed height. For example, width 30, height 40 and n = 50 give n2 = 30 and
-        // n3 = 20.
-        final int n2 = (getWidth << 1) * (100 - n) / 100;
-        final int n3 = getHeight * n / 100;
-        final int n4 = getWidth * n3;
-        gameCanvas.refresh(2);
-        final int getX = gameCanvas.toScreenX(gameCanvas.bounds[0], true);
-        final int n5 = gameCanvas.toScreenY(gameCanvas.bounds[1], true) + (getHeight - n3) / 2;
-        final int n6 = font.getOffset(gameCanvas.frameIndex, ((Sprite) gameCanvas).flip, gameCanvas.alpha);
-        final int[] rgb = font.getPixels(frame, 0, null, 2, n6);
+    static void drawFadeSprite(final Graphics graphics, final Entity entity, final int percent) {
+        final TextRenderer font = entity.spriteSet;
+        final int frame = entity.getFrame();
+        final int spriteWidth = font.getWidth(frame);
+        final int spriteHeight = font.getHeight(frame);
+        // percent runs from 0 to 100. swingWidth is the rows' full swing, up to twice the sprite width at percent = 0.
+        // squashedHeight is the squashed height. For example, width 30, height 40 and percent = 50 give swingWidth = 30 and
+        // squashedHeight = 20.
+        final int swingWidth = (spriteWidth << 1) * (100 - percent) / 100;
+        final int squashedHeight = spriteHeight * percent / 100;
+        final int scaledSize = spriteWidth * squashedHeight;
+        entity.refresh(2);
+        final int screenX = entity.toScreenX(entity.bounds[0], true);
+        final int screenY = entity.toScreenY(entity.bounds[1], true) + (spriteHeight - squashedHeight) / 2;
+        final int palette = font.getOffset(entity.frameIndex, ((Sprite) entity).flip, entity.alpha);
+        final int[] rgb = font.getPixels(frame, 0, null, 2, palette);
         int[] scaled = TextRenderer.workBuffer(rgb);
-        if (scaled == null || scaled.length < n4) {
-            scaled = new int[n4];
+        if (scaled == null || scaled.length < scaledSize) {
+            scaled = new int[scaledSize];
         }
         // Both key colours become fully transparent
         for (int i = 0; i < rgb.length; ++i) {
-            final int n7 = rgb[i] & 0xFFFFFF;
-            if (n7 == 8323199 || n7 == 16711935) {
+            final int color = rgb[i] & 0xFFFFFF;
+            if (color == 8323199 || color == 16711935) {
                 rgb[i] = 0;
             }
         }
-        scaleBuffer(rgb, scaled, getWidth, getHeight, getWidth, n3);
+        scaleBuffer(rgb, scaled, spriteWidth, spriteHeight, spriteWidth, squashedHeight);
         int[] wave = TextRenderer.workBuffer(scaled);
         // The wave buffer is three sprite widths wide so that shifted rows still fit. It is
         // cleared first so the unused space stays transparent.
-        final int n8 = getWidth * 3;
-        final int n9 = n3 * n8;
-        if (wave == null || wave.length < n9) {
-            wave = new int[n9];
+        final int waveWidth = spriteWidth * 3;
+        final int waveSize = squashedHeight * waveWidth;
+        if (wave == null || wave.length < waveSize) {
+            wave = new int[waveSize];
         }
-        for (int j = 0; j < n9; ++j) {
+        for (int j = 0; j < waveSize; ++j) {
             wave[j] = 0;
         }
         // A squashed height of one row still divides by at least 1.
-        final int n10 = Math.max(n3 / 2, 1);
-        for (int k = 0; k < n3; ++k) {
+        final int halfHeight = Math.max(squashedHeight / 2, 1);
+        for (int k = 0; k < squashedHeight; ++k) {
             // Rows farther from the middle row get a larger sideways shift and a later sine phase.
-            // The middle row is not shifted. Each row is centred in the wave buffer and swings n2
+            // The middle row is not shifted. Each row is centred in the wave buffer and swings swingWidth
             // in all, at most one width to each side.
-            final int abs = Math.abs(n10 - k);
-            final int n11 = (abs << 6) / n10;
-            System.arraycopy(scaled, k * getWidth, wave, k * n8 + getWidth + (GraphicsUtil.sine(GraphicsUtil.angle - n11) * abs * n2 / n10 >> 9), getWidth);
+            final int distance = Math.abs(halfHeight - k);
+            final int phaseOffset = (distance << 6) / halfHeight;
+            System.arraycopy(scaled, k * spriteWidth, wave, k * waveWidth + spriteWidth + (GraphicsUtil.sine(GraphicsUtil.angle - phaseOffset) * distance * swingWidth / halfHeight >> 9), spriteWidth);
         }
-        GraphicsUtil.drawRgb(graphics, wave, 0, n8, getX - getWidth, n5, n8, n3, true, true, 0, -1, true);
+        GraphicsUtil.drawRgb(graphics, wave, 0, waveWidth, screenX - spriteWidth, screenY, waveWidth, squashedHeight, true, true, 0, -1, true);
     }
 
     // ─── Render: color overlay ────────────────────────────────────────
-    public static Entity startColorFade(final int n, final int n2, final int n3, final int n4) {
-        GameController.overlayColor = n;
-        GameController.overlayTarget = n2;
-        GameController.overlayStep = n3;
-        final Entity create = Entity.spawn(0, 0, -1, -1, 0, n4, 100);
-        create.alpha = 128;
-        create.soundId = 6005;
+    public static Entity startColorFade(final int startColor, final int targetColor, final int step, final int time) {
+        GameController.overlayColor = startColor;
+        GameController.overlayTarget = targetColor;
+        GameController.overlayStep = step;
+        final Entity fade = Entity.spawn(0, 0, -1, -1, 0, time, 100);
+        fade.alpha = 128;
+        fade.soundId = 6005;
         GameController.overlayActive = true;
-        return create;
+        return fade;
     }
 
     public static void stopColorFade() {
@@ -2990,8 +2990,8 @@ public final class GameController extends GraphicsUtil {
         }
     }
 
-    public static void startFlash(final int n) {
-        GameController.flashTimer = n;
+    public static void startFlash(final int frames) {
+        GameController.flashTimer = frames;
     }
 
     public static void startRedPulse() {
@@ -3036,13 +3036,13 @@ public final class GameController extends GraphicsUtil {
         return GameController.sequenceStep != -1;
     }
 
-    private static void resetState(final boolean b) {
+    private static void resetState(final boolean restartPlayer) {
         GraphicsUtil.state = 0;
         GameController.sequenceStep = -1;
-        if (b && GameController.player != null) {
+        if (restartPlayer && GameController.player != null) {
             GameController.player.restart();
         }
-        // player is dereferenced here even when b is false, so this needs a non-null player.
+        // player is dereferenced here even when restartPlayer is false, so this needs a non-null player.
         GameController.player.health = GameController.player.props[9];
     }
 
@@ -3171,7 +3171,7 @@ public final class GameController extends GraphicsUtil {
 		if (player == null) {
 			return;
 		}
-		boolean canScrollX = false, canScrollY = false, faceDir = true;
+		boolean canScrollX = false, canScrollY = false, useNewTarget = true;
 		// A target leaving the player's view bounds is signalled 64 once and then dropped.
 		if (Entity.primaryTarget != null && !Entity.overlaps(player.viewBounds, Entity.primaryTarget.bounds)) {
 			Entity.primaryTarget.setFlag(64);
@@ -3228,15 +3228,15 @@ public final class GameController extends GraphicsUtil {
 						break;
 					case 54:
 						canScrollX = player.params[13] == 0;
-						short currentSwingY_R = -1;
+						short swingAnimId = -1;
 						if (player != null && player.attached != null) {
-							currentSwingY_R = player.attached.props[16];
+							swingAnimId = player.attached.props[16];
 						}
-						if (player.animationId == currentSwingY_R) {
+						if (player.animationId == swingAnimId) {
 							canScrollY = true;
 							break;
 						}
-						faceDir = false;
+						useNewTarget = false;
 						break;
 					case 59:
 						// Sets both the camera and its target to camX - 20480: camX 100000 gives
@@ -3271,7 +3271,7 @@ public final class GameController extends GraphicsUtil {
 				}
 				// In state 54 without the matching swing animation, the targets computed above are
 				// thrown away and last frame's are kept.
-				if (!faceDir) {
+				if (!useNewTarget) {
 					cameraTargetX = savedCamX;
 					cameraTargetY = savedCamY;
 				}
@@ -3352,46 +3352,46 @@ public final class GameController extends GraphicsUtil {
 					if (player.isDashing()) {
 						moveWithInertia();
 					} else {
-						int old = cameraTargetX - cameraX, dx = Math.abs(old), diffY = cameraTargetY - cameraY, diffYY = Math.abs(diffY);
-						int dxx = Math.abs(cameraSpeedX), dy = Math.abs(cameraSpeedY);
+						int diffX = cameraTargetX - cameraX, distX = Math.abs(diffX), diffY = cameraTargetY - cameraY, distY = Math.abs(diffY);
+						int speedX = Math.abs(cameraSpeedX), speedY = Math.abs(cameraSpeedY);
 						if (player.hasStatus(0)) {
-							if (dx <= 1280) {
-								cameraSpeedX = decelerate(cameraSpeedX, old, 768, 0);
-								dxx = Math.abs(cameraSpeedX);
+							if (distX <= 1280) {
+								cameraSpeedX = decelerate(cameraSpeedX, diffX, 768, 0);
+								speedX = Math.abs(cameraSpeedX);
 								// Inside 1280 units the step stays at least 256 in the direction
 								// of the target, as long as the target is still that far away.
-								if (dxx < 256 && dx >= 256) {
-									cameraSpeedX = old >= 0 ? 256 : -256;
-									dxx = Math.abs(cameraSpeedX);
+								if (speedX < 256 && distX >= 256) {
+									cameraSpeedX = diffX >= 0 ? 256 : -256;
+									speedX = Math.abs(cameraSpeedX);
 								}
 							} else {
 								// Beyond 1280 units the camera covers a fifth of the distance per
 								// frame.
-								cameraSpeedX = old / 5;
-								dxx = Math.abs(cameraSpeedX);
+								cameraSpeedX = diffX / 5;
+								speedX = Math.abs(cameraSpeedX);
 							}
 						} else {
-							cameraSpeedX = accelerate(cameraSpeedX, old, 512, 5120);
-							dxx = Math.abs(cameraSpeedX);
+							cameraSpeedX = accelerate(cameraSpeedX, diffX, 512, 5120);
+							speedX = Math.abs(cameraSpeedX);
 						}
 						if (player.hasStatus(0)) {
-							if (diffYY <= 1280) {
+							if (distY <= 1280) {
 								cameraSpeedY = decelerate(cameraSpeedY, diffY, 768, 0);
-								dy = Math.abs(cameraSpeedY);
-								if (dy < 256 && diffYY >= 256) {
+								speedY = Math.abs(cameraSpeedY);
+								if (speedY < 256 && distY >= 256) {
 									cameraSpeedY = diffY >= 0 ? 256 : -256;
 								}
 							} else {
 								cameraSpeedY = diffY / 5;
-								dy = Math.abs(cameraSpeedY);
+								speedY = Math.abs(cameraSpeedY);
 							}
 						} else {
 							cameraSpeedY = accelerate(cameraSpeedY, diffY, 512, 5120);
-							dy = Math.abs(cameraSpeedY);
+							speedY = Math.abs(cameraSpeedY);
 						}
 						// Once the remaining distance is within one step or 256 units, the camera
 						// snaps to its target and stops.
-						if (dx > dxx && dx > 256) {
+						if (distX > speedX && distX > 256) {
 							// Equal signs make the XOR non-negative, so an airborne player only
 							// drags the camera in its own direction of motion. Otherwise the
 							// camera stops.
@@ -3404,7 +3404,7 @@ public final class GameController extends GraphicsUtil {
 							cameraX = cameraTargetX;
 							cameraSpeedX = 0;
 						}
-						if (diffYY > dy && diffYY > 256) {
+						if (distY > speedY && distY > 256) {
 							if (player.grounded || (player.velY ^ cameraSpeedY) >= 0) {
 								cameraY += cameraSpeedY;
 							} else {
@@ -3444,12 +3444,12 @@ public final class GameController extends GraphicsUtil {
 		}
 		// Adding half a unit before the shift rounds to the nearest step: with shift 8, cameraX
 		// 384 becomes (384 + 128) >> 8 = 2.
-		int tileX = cameraX + (1 << 8 - 1) >> 8, tileY = cameraY + (1 << 8 - 1) >> 8;
+		int layerX = cameraX + (1 << 8 - 1) >> 8, layerY = cameraY + (1 << 8 - 1) >> 8;
 		switch (mapTypes[chapter]) {
 			case 0:
 				// Layer ids sit at every fourth byte, starting at index 4.
-				for (int i4 = 4; i4 < mapLayouts[chapter].length; i4 += 4) {
-					Sprite.scrollLayer(mapLayouts[chapter][i4], tileX, tileY);
+				for (int i = 4; i < mapLayouts[chapter].length; i += 4) {
+					Sprite.scrollLayer(mapLayouts[chapter][i], layerX, layerY);
 				}
 				break;
 			case 2:
@@ -3461,8 +3461,8 @@ public final class GameController extends GraphicsUtil {
 				if (autoScrollX > span) {
 					autoScrollX -= span;
 				}
-				for (int i5 = 4; i5 < mapLayouts[chapter].length; i5 += 4) {
-					Sprite.scrollLayer(mapLayouts[chapter][i5], autoScrollX, tileY);
+				for (int j = 4; j < mapLayouts[chapter].length; j += 4) {
+					Sprite.scrollLayer(mapLayouts[chapter][j], autoScrollX, layerY);
 				}
 		}
 		// viewRect is the visible rectangle that moveWithInertia tests the player against.
@@ -3499,7 +3499,7 @@ public final class GameController extends GraphicsUtil {
 		}
 	}
 
-	private static void setCameraTarget(int px, int py, int initX, int initY, boolean xMinus, boolean setX, boolean setY) {
+	private static void setCameraTarget(int px, int py, int initX, int initY, boolean facingRight, boolean setX, boolean setY) {
 		int x = initX, y = initY;
 		if (Entity.wideScreen) {
 			int w = Entity.screenWidth;
@@ -3507,14 +3507,14 @@ public final class GameController extends GraphicsUtil {
 			if (setX) {
 				// With w = 320 this gives 51200 or 30720, and h = 240 gives 53760, the same
 				// offsets as the narrow-screen branch below.
-				x = xMinus ? 40960 + (w * 10240 / 320) : 40960 - (w * 10240 / 320);
+				x = facingRight ? 40960 + (w * 10240 / 320) : 40960 - (w * 10240 / 320);
 			}
 			if (setY) {
 				y = player.state == 27 || player.state == 29 ? (((Sprite) player).frame < player.params[11] || ((Sprite) player).frame > player.params[12] ? 30720 + (h * 23040 / 240) : initY) : 30720 + (h * 23040 / 240);
 			}
 		} else {
 			if (setX) {
-				x = xMinus ? 51200 : 30720;
+				x = facingRight ? 51200 : 30720;
 			}
 			if (setY) {
 				y = 53760;
@@ -3573,23 +3573,23 @@ public final class GameController extends GraphicsUtil {
 			cameraSpeedX = dx / 5;
 			cameraSpeedY = dy / 5;
 		}
-		int _cameraX2 = Math.abs(dx);
-		int _cameraY2 = Math.abs(dy);
-		int i = Math.abs(cameraSpeedX);
+		int distX = Math.abs(dx);
+		int distY = Math.abs(dy);
+		int speed = Math.abs(cameraSpeedX);
 		// The step is at least minCameraStep but never larger than the distance left, so the
 		// camera cannot overshoot.
-		if (i < GraphicsUtil.minCameraStep && _cameraX2 != 0) {
-			if (_cameraX2 > GraphicsUtil.minCameraStep) {
-				_cameraX2 = GraphicsUtil.minCameraStep;
+		if (speed < GraphicsUtil.minCameraStep && distX != 0) {
+			if (distX > GraphicsUtil.minCameraStep) {
+				distX = GraphicsUtil.minCameraStep;
 			}
-			cameraSpeedX = dx > 0 ? _cameraX2 : -_cameraX2;
+			cameraSpeedX = dx > 0 ? distX : -distX;
 		}
-		i = Math.abs(cameraSpeedY);
-		if (i < GraphicsUtil.minCameraStep && _cameraY2 != 0) {
-			if (_cameraY2 > GraphicsUtil.minCameraStep) {
-				_cameraY2 = GraphicsUtil.minCameraStep;
+		speed = Math.abs(cameraSpeedY);
+		if (speed < GraphicsUtil.minCameraStep && distY != 0) {
+			if (distY > GraphicsUtil.minCameraStep) {
+				distY = GraphicsUtil.minCameraStep;
 			}
-			cameraSpeedY = dy > 0 ? _cameraY2 : -_cameraY2;
+			cameraSpeedY = dy > 0 ? distY : -distY;
 		}
 		cameraX += cameraSpeedX;
 		cameraY += cameraSpeedY;
@@ -3601,7 +3601,7 @@ public final class GameController extends GraphicsUtil {
 	}
 
 	private static void moveWithInertia() {
-		int dx = cameraTargetX - cameraX, dy = cameraTargetY - cameraY, _cameraX2 = Math.abs(dx), _cameraY2 = Math.abs(dy);
+		int dx = cameraTargetX - cameraX, dy = cameraTargetY - cameraY, distX = Math.abs(dx), distY = Math.abs(dy);
 		// Touch input is read here so that the key check below sees this frame's state.
 		handleTouchInput();
 		// Here cameraSpeedX and cameraSpeedY act as unsigned speeds. They slow by 768 while the player is
@@ -3614,12 +3614,12 @@ public final class GameController extends GraphicsUtil {
 			cameraSpeedX = Math.min(cameraSpeedX + 512, 5120);
 			cameraSpeedY = Math.min(cameraSpeedY + 512, 5120);
 		}
-		if (_cameraX2 > cameraSpeedX && _cameraX2 > 256) {
+		if (distX > cameraSpeedX && distX > 256) {
 			cameraX += dx > 0 ? cameraSpeedX : -cameraSpeedX;
 		} else {
 			cameraX = cameraTargetX;
 		}
-		if (_cameraY2 > cameraSpeedY && _cameraY2 > 256) {
+		if (distY > cameraSpeedY && distY > 256) {
 			cameraY += dy > 0 ? cameraSpeedY : -cameraSpeedY;
 		} else {
 			cameraY = cameraTargetY;
@@ -3802,31 +3802,31 @@ public final class GameController extends GraphicsUtil {
 		heldKeys |= pendingPresses;
 	}
 
-	public static void setInputState(int state) {
-		framePresses = state;
+	public static void setInputState(int command) {
+		framePresses = command;
 	}
 
     /**
-     * Nearest-neighbour scaling of a dstWidth x dstHeight image, whose rows lie srcWidth apart in
+     * Nearest-neighbour scaling of a inWidth x inHeight image, whose rows lie srcStride apart in
      * src, into an outWidth x outHeight image in dst. colMap needs outWidth slots, the three row
      * tables need outHeight slots, and dst needs outWidth * outHeight.
      */
-    static void scaleInto(int[] src, int[] dst, int srcWidth, int dstWidth, int dstHeight, int outWidth, int outHeight) {
+    static void scaleInto(int[] src, int[] dst, int srcStride, int inWidth, int inHeight, int outWidth, int outHeight) {
         // A 240x80 source is copied as is. The lookup tables and their size cache stay untouched.
-        if (dstWidth == 240 && dstHeight == 80) {
-            System.arraycopy(src, 0, dst, 0, dstWidth * dstHeight);
+        if (inWidth == 240 && inHeight == 80) {
+            System.arraycopy(src, 0, dst, 0, inWidth * inHeight);
         } else { // scale the image
-            if (srcWidth != dstWidth) {
+            if (srcStride != inWidth) {
                 // Sources wider than 320, with a row stride other than their width, first get a
                 // pass at 240x80. outWidth and outHeight are then forced to 240x80, so the general
                 // pass below also writes a 240x80 image.
-                if (dstWidth > 320) {
+                if (inWidth > 320) {
                     // Wide sources get a first pass at a fixed 240x80 output
-                    for (int i = 0; i < 120; i++) { colMap[i] = (short) (i * dstWidth / 240); }
-                    for (int i = 0; i < 40; i++) { rowMap[i] = (short) (i * dstHeight / 80); srcRowOffsets[i] = rowMap[i] * srcWidth; dstRowOffsets[i] = i * 240; }
+                    for (int i = 0; i < 120; i++) { colMap[i] = (short) (i * inWidth / 240); }
+                    for (int i = 0; i < 40; i++) { rowMap[i] = (short) (i * inHeight / 80); srcRowOffsets[i] = rowMap[i] * srcStride; dstRowOffsets[i] = i * 240; }
 
-                    passSrcWidth = dstWidth;
-                    passSrcHeight = dstHeight;
+                    passSrcWidth = inWidth;
+                    passSrcHeight = inHeight;
                     passOutWidth = 240;
                     passOutHeight = 80;
 
@@ -3875,12 +3875,12 @@ public final class GameController extends GraphicsUtil {
                 }
             }
             // rebuild the lookup tables only when the sizes change
-            if (cachedSrcWidth != dstWidth || cachedSrcHeight != dstHeight || cachedDstWidth != outWidth || cachedDstHeight != outHeight) {
-                for (int i = 0; i < outWidth; i++) { colMap[i] = (short) (i * dstWidth / outWidth); }
-                for (int i = 0; i < outHeight; i++) { rowMap[i] = (short) (i * dstHeight / outHeight); srcRowOffsets[i] = rowMap[i] * srcWidth; dstRowOffsets[i] = i * outWidth; }
+            if (cachedSrcWidth != inWidth || cachedSrcHeight != inHeight || cachedDstWidth != outWidth || cachedDstHeight != outHeight) {
+                for (int i = 0; i < outWidth; i++) { colMap[i] = (short) (i * inWidth / outWidth); }
+                for (int i = 0; i < outHeight; i++) { rowMap[i] = (short) (i * inHeight / outHeight); srcRowOffsets[i] = rowMap[i] * srcStride; dstRowOffsets[i] = i * outWidth; }
             }
-            cachedSrcWidth = dstWidth;
-            cachedSrcHeight = dstHeight;
+            cachedSrcWidth = inWidth;
+            cachedSrcHeight = inHeight;
             cachedDstWidth = outWidth;
             cachedDstHeight = outHeight;
             for (int i = 0; i < outHeight; i++) {
@@ -3935,12 +3935,12 @@ public final class GameController extends GraphicsUtil {
                 // Rows are 20 pixels apart from y = 10, so the seventh item sits at y = 130.
                 int y = i * 20 + 10;
                 String text;
-                String names = debugOptionNames[i];
+                String optionName = debugOptionNames[i];
                 if (debugOptions[i]) {
-                    text = names + "->Enable";
+                    text = optionName + "->Enable";
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
                 } else {
-                    text = names + "->Disable";
+                    text = optionName + "->Disable";
                     GraphicsUtil.graphics.setColor(0xFFFFFFFF);
                 }
                 font.drawString(GraphicsUtil.graphics, text, 10, y, 6);
@@ -3992,15 +3992,15 @@ public final class GameController extends GraphicsUtil {
     }
 
     // Removes the menu entry with the given id and renumbers the type 42 entities that point at later entries
-    private static void removeMenuItem(int spriteType) {
+    private static void removeMenuItem(int itemId) {
         int found = -1;
         for (int i = 0; i < menuEntryCount; i++) {
             // The mask drops the hide bit, so hidden entries are found too. Only the first match
             // counts.
-            if ((menuEntries[i] & 0xfffffff) == spriteType) { found = i; break; }
+            if ((menuEntries[i] & 0xfffffff) == itemId) { found = i; break; }
         }
         if (found == -1) return;
-        disableItem(spriteType, true);
+        disableItem(itemId, true);
         Entity entry = null;
         for (int i = 0; i < Entity.count; i++) {
             if ((entry = Entity.all[i]).type == 42) {
@@ -4024,8 +4024,8 @@ public final class GameController extends GraphicsUtil {
     /**
      * State 0 sets the menu up, 3 saves the selection, 1 reads pointer and keys, 2 draws.
      */
-    private void updateMainMenu(int state) {
-        if (state == 0) {
+    private void updateMainMenu(int message) {
+        if (message == 0) {
             newGamePending = false;
             setMenuItems(0, mainMenuIds, 0x09);
             setSoftKeys(-1, -2, false);
@@ -4057,23 +4057,23 @@ public final class GameController extends GraphicsUtil {
             // step past the entries hidden by the top bit
             cursor = -1;
             // At least one entry must lack the top bit, or this loop never ends. The index wraps
-            // to 0 at dialogChoiceCount, and loadKind grows each time the index passes the last
+            // to 0 at menuEntryCount, and firstVisible grows each time the index passes the last
             // visible row.
             do {
                 if (++cursor > firstVisible + visibleCount - 1) firstVisible++;
                 if (cursor == menuEntryCount) { cursor = 0; firstVisible = 0; }
             } while ((menuEntries[cursor] & 0x80000000) == 0x80000000);
-            // Only loadKind keeps what the loop above did. The selection itself comes back
-            // from savedCursors[0], which state 3 saved.
+            // Only firstVisible keeps what the loop above did. The selection itself comes back
+            // from savedCursors[0], which message 3 saved.
             cursor = savedCursors[0];
             flags &= ~(0x08);
-        } else if (state == 3) {
-            // Saved here and restored into leftSoftKey when state 0 runs.
+        } else if (message == 3) {
+            // Saved here and restored into the cursor when message 0 runs.
             savedCursors[0] = cursor;
             Entity.clearLayer(1);
             tapFeedback = 0;
         }
-        if (state == 1) {
+        if (message == 1) {
             if (answerPending) {
                 answerPending = false;
                 fadeTime = 0;
@@ -4095,7 +4095,7 @@ public final class GameController extends GraphicsUtil {
 
                 // 0xc020 is 49184, the same mask isKeyPressed tests below, so a tap also confirms
                 // the entry in this frame. Setting feedbackTimer to 3 starts the three-frame flash
-                // drawn in state 2.
+                // drawn by message 2.
                 if (isTapped(13, 72, 98, 24)) { tapFeedback = 3; playSound(0x21); try {Thread.sleep(500);} catch (Exception e) {} cursor = 0; framePresses = frameKeys = 0xc020; }
                 if (isTapped(14, 172, 65, 26)) { tapFeedback = 3; playSound(0x21); cursor = 1; framePresses = frameKeys = 0xc020; }
                 if ((menuEntries[2] & 0x80000000) != 0x80000000 && isTapped(88, 141, 65, 24)) { tapFeedback = 3; playSound(0x21); cursor = 2; framePresses = frameKeys = 0xc020; }
@@ -4120,7 +4120,7 @@ public final class GameController extends GraphicsUtil {
                         if ((menuEntries[cursor] & 0xfffffff) == 267) flags |= 0x2;
                     } else if ((menuEntries[cursor] & 0xfffffff) == 62) {
                         // In trial mode with no progress in the current chapter, starting waits
-                        // for the flash in state 2 instead of opening the submenu.
+                        // for the flash drawn by message 2 instead of opening the submenu.
                         if (newGame && SaveState.readSlot(chapter) == 0) {
                             newGamePending = true;
                         } else {
@@ -4149,7 +4149,7 @@ public final class GameController extends GraphicsUtil {
             }
             updateTransition(true);
         }
-        if (state == 2) {
+        if (message == 2) {
             if (iconDrawn) { repaintNeeded = true; iconDrawn = false; }
             // redrawNeeded is cleared even when dialogOpen skips the redraw. graphics is set back
             // to the screen before the buffer is copied below.
@@ -4238,11 +4238,11 @@ public final class GameController extends GraphicsUtil {
     }
 
     /**
-     * Menu screen reached from the main phase. subPhase 0 builds the entries, 3 resets the layer,
+     * Menu screen reached from the main phase. message 0 builds the entries, 3 resets the layer,
      * 1 handles input and 2 paints.
      */
-    private static void updateOptionsMenu(int subPhase) {
-        if (subPhase == 0) {
+    private static void updateOptionsMenu(int message) {
+        if (message == 0) {
             setSoftKeys(-2, -2, false);
             setMenuItems(1, optionsMenuIds, 9);
             Entity.clearLayer(1);
@@ -4253,7 +4253,7 @@ public final class GameController extends GraphicsUtil {
                 disableItem(90, false);
 
             // Flag bit 0 selects the reduced layout: entry 46 goes, 90 becomes 71, and 71 and 73
-            // are dropped. This matches the item count of 5 set in subPhase 1.
+            // are dropped. This matches the item count of 5 set in message 1.
             if ((flags & 1) != 0) {
                 difficultyPicked = false;
 
@@ -4269,10 +4269,10 @@ public final class GameController extends GraphicsUtil {
             repaintNeeded = true;
         }
 
-        if (subPhase == 3)
+        if (message == 3)
             Entity.clearLayer(1);
 
-        if (subPhase == 1) {
+        if (message == 1) {
             int layoutCount;
             if ((flags & 1) != 0) {
                 layoutCount = 5;
@@ -4467,7 +4467,7 @@ public final class GameController extends GraphicsUtil {
             updateTransition(true);
         }
 
-        if (subPhase == 2) {
+        if (message == 2) {
             // The layer is painted only when neither the menu nor the chest view is up.
             if (!dialogOpen) {
                 if (!difficultyPicked) {
@@ -4480,12 +4480,12 @@ public final class GameController extends GraphicsUtil {
     }
 
     /**
-     * Start menu. subPhase 0 builds the list and restores the cursor, 3 saves the cursor, 1
+     * Start menu. message 0 builds the list and restores the cursor, 3 saves the cursor, 1
      * handles taps, keys and dialog answers, and 2 paints with a three-step outline flash.
      */
-    private void updatePauseMenu(int subPhase) {
+    private void updatePauseMenu(int message) {
 
-        if (subPhase == 0) {
+        if (message == 0) {
             shopPending = false;
 
             resetState(false);
@@ -4549,7 +4549,7 @@ public final class GameController extends GraphicsUtil {
         }
 
 
-        if (subPhase == 3) {
+        if (message == 3) {
             tapFeedback = 0;
             suspended = false;
 
@@ -4568,7 +4568,7 @@ public final class GameController extends GraphicsUtil {
             }
         }
 
-        if (subPhase == 1) {
+        if (message == 1) {
 
             // The area for entry 105 responds only when the property exists and is not "0".
             if ((urlSupport != null && urlSupport.compareTo("0") != 0) && isTouchHeld(16, 91, 133, 26))
@@ -4585,7 +4585,7 @@ public final class GameController extends GraphicsUtil {
 
             }
             if (isTouchHeld(16, 168, 78, 24)) {
-                // Cursor indexes follow the list order left by subPhase 0: with entry 105 removed
+                // Cursor indexes follow the list order left by message 0: with entry 105 removed
                 // each area maps one index lower. Example: this area is index 0 when the property
                 // is "0", otherwise 1.
                 if (urlSupport != null && urlSupport.compareTo("0") == 0) {
@@ -4821,7 +4821,7 @@ public final class GameController extends GraphicsUtil {
 
         }
 
-        if (subPhase == 2) {
+        if (message == 2) {
             // Paints only while nextMode is -1. Any other nextMode value skips drawing and leaves
             // repaintNeeded unchanged.
             if (nextMode != -1) {
@@ -4991,35 +4991,35 @@ public final class GameController extends GraphicsUtil {
     }
 
     /** 滚动文本界面的阶段处理函数 */
-    private static void updateAboutScreen(int _phase) {
-        int musicTrack;
-        if (_phase == 0) {
+    private static void updateAboutScreen(int message) {
+        int rightKey;
+        if (message == 0) {
             if (previousMode == 21) {
-                musicTrack = 5;
+                rightKey = 5;
             } else {
-                musicTrack = -2;
+                rightKey = -2;
             }
-            setSoftKeys(musicTrack, -1, false);
+            setSoftKeys(rightKey, -1, false);
             messageText = getText(147);
-            String mVersion = GraphicsUtil.midlet.getAppProperty("MIDlet-Version");
+            String midletVersion = GraphicsUtil.midlet.getAppProperty("MIDlet-Version");
             StringBuffer replacement = new StringBuffer();
             int fromIndex = messageText.indexOf('%');
             if (fromIndex >= 0) {
                 int i = fromIndex;
-                int p = 0;
+                int copyStart = 0;
                 do {
                     fromIndex = messageText.indexOf('%', fromIndex);
                     if (fromIndex >= 0 && fromIndex != messageText.length() - 1) {
                         if (messageText.charAt(fromIndex + 1) == 's') {
-                            int d = -1;
-                            if (fromIndex + 2 < messageText.length())  d = messageText.charAt(fromIndex + 2) - '0';
-                            if (d >= 0 && d <= 9)  {//格式化替换
-                                replacement.append(messageText.substring(p, fromIndex));
-                                // "%s" followed by a digit d becomes entry d of an array that
+                            int argIndex = -1;
+                            if (fromIndex + 2 < messageText.length())  argIndex = messageText.charAt(fromIndex + 2) - '0';
+                            if (argIndex >= 0 && argIndex <= 9)  {//格式化替换
+                                replacement.append(messageText.substring(copyStart, fromIndex));
+                                // "%s" followed by a digit becomes the entry of that index in an array that
                                 // holds only the MIDlet-Version value. For example, "v%s0" with
                                 // version 1.2 gives "v1.2".
-                                replacement.append((new String[]{mVersion}) [d]);
-                                p = i = fromIndex + 3;
+                                replacement.append((new String[]{midletVersion}) [argIndex]);
+                                copyStart = i = fromIndex + 3;
                                 fromIndex = i;
                                 continue;
                             }
@@ -5031,8 +5031,8 @@ public final class GameController extends GraphicsUtil {
                         continue;
                     }
                     // The scan ends when no '%' is left or a '%' is the last character; the rest
-                    // from p is then copied. Text without any '%' is not rebuilt.
-                    replacement.append(messageText.substring(p));
+                    // from copyStart is then copied. Text without any '%' is not rebuilt.
+                    replacement.append(messageText.substring(copyStart));
                     fromIndex = -1;
                 } while (fromIndex >= 0);
                 messageText = replacement.toString();
@@ -5043,16 +5043,16 @@ public final class GameController extends GraphicsUtil {
             fadeState = 0;
             playTrack(18);
         }
-        if (_phase == 1) {
+        if (message == 1) {
             if (!Sprite.isPlaying(0)) {
                 playTrack(18);
             }
 
             int speed = 5;
-            int num = spriteSets[1].lineHeight() * wrappedLines[0];
+            int textHeight = spriteSets[1].lineHeight() * wrappedLines[0];
             // Scrolling stops once the whole text has passed above the screen plus a margin. With
             // getWidth() 16, wrappedLines[0] 20 and screenHeight 240: -320 - 360 - 300 = -980.
-            int limitY = -num - screenHeight * 3 / 2 - 300;
+            int limitY = -textHeight - screenHeight * 3 / 2 - 300;
             if (wasTapped(65536) || isTapped(268, 217, 52, 23)) {
                 if (previousMode == 21) {
                     // In gameMode 21, skip is ignored once the scroll has ended and Decoder is
@@ -5113,7 +5113,7 @@ public final class GameController extends GraphicsUtil {
                 fadeState = 1;
             }
         }
-        if (_phase == 2) {
+        if (message == 2) {
             graphics.setColor(0);
             drawBox(graphics, 0, 0, screenWidth, screenHeight);
             spriteSets[55].drawSprite(graphics, 0x21, 0, 160, 120, 0, 0, 0);
@@ -5147,31 +5147,31 @@ public final class GameController extends GraphicsUtil {
             } else {
                 int baseX = 240;
                 // 按钮按下时的偏移，0 或 2
-                int pressOffset = 0;
+                int bobOffset = 0;
                 // Bit 8 toggles every 256 ms, which bobs the arrow buttons by 2 px.
                 if ((System.currentTimeMillis() & 0x100L) != 0L) {
-                    pressOffset = 2;
+                    bobOffset = 2;
                 }
                 if (gameMode == 7) {
                     baseX += 95;
                 }
                 if (isTouchHeld(215, 0, 50, 50)) {
-                    spriteSets[55].drawSprite(graphics, 37, 0, baseX, 19 - pressOffset, 0,0,0);
+                    spriteSets[55].drawSprite(graphics, 37, 0, baseX, 19 - bobOffset, 0,0,0);
                 } else {
-                    spriteSets[55].drawSprite(graphics, 35, 0, baseX, 19 - pressOffset, 0,0,0);
+                    spriteSets[55].drawSprite(graphics, 35, 0, baseX, 19 - bobOffset, 0,0,0);
                 }
                 if (isTouchHeld(215, 190, 50, 50)) {
-                    spriteSets[55].drawSprite(graphics, 38, 0, baseX, pressOffset + 213,0,0,0);
+                    spriteSets[55].drawSprite(graphics, 38, 0, baseX, bobOffset + 213,0,0,0);
                 } else {
-                    spriteSets[55].drawSprite(graphics, 36, 0, baseX, pressOffset + 213,0,0,0);
+                    spriteSets[55].drawSprite(graphics, 36, 0, baseX, bobOffset + 213,0,0,0);
                 }
             }
         }
     }
 
     /** 菜单阶段初始化与处理函数 */
-    private void updateCheckpointMenu(int phase) {
-        if (phase == 0) {
+    private void updateCheckpointMenu(int message) {
+        if (message == 0) {
             setMenuItems(2, failMenuIds, 9);
             Entity.clearLayer(1);
             runCommands(screenRecords[7], 1);
@@ -5201,12 +5201,12 @@ public final class GameController extends GraphicsUtil {
             playTrack(17);
             repaintNeeded = true;
         }
-        if (phase == 3) {
+        if (message == 3) {
             suspended = false;
             Entity.clearLayer(1);
         }
 
-        if (phase == 1) {
+        if (message == 1) {
             active = true;
             buttonMode = 0;
             if (isTouchHeld(15, 96, 137, 54) && (menuEntries[0] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
@@ -5274,7 +5274,7 @@ public final class GameController extends GraphicsUtil {
             }
         }
 
-        if (phase == 2) {
+        if (message == 2) {
             // Draws only while nextMode is -1.
             if (nextMode != -1) {
                 return;
@@ -5344,13 +5344,13 @@ public final class GameController extends GraphicsUtil {
 
     private static int getRank() {
         int score = getScore();
-        int stars = 0;
-        while (stars < 3) {
+        int misses = 0;
+        while (misses < 3) {
             // The first threshold counts as missed whenever the player died or has fewer than 3
             // kills, whatever the score.
-            if ((stars == 0 && (SaveState.restoreCount > 0 || SaveState.enemiesDefeated < 3))
-                    || score < starScores[resultsState[9]][stars]) {
-                ++stars;
+            if ((misses == 0 && (SaveState.restoreCount > 0 || SaveState.enemiesDefeated < 3))
+                    || score < starScores[resultsState[9]][misses]) {
+                ++misses;
             } else {
                 break;
             }
@@ -5359,12 +5359,12 @@ public final class GameController extends GraphicsUtil {
         // The result is 2..5: 2 when the first threshold of this chapter's starScores row is met, 5
         // when all three are missed. Lower is better, and the value also serves as the badge
         // frame.
-        return stars + 2;
+        return misses + 2;
     }
 
     private static boolean animateStats() {
         // Each call draws one row, 11 px below the previous one, starting at y 149.
-        int ix = 149 + resultsState[8] * 11;
+        int rowY = 149 + resultsState[8] * 11;
         String val = null;
         int code = statTextIds[resultsState[8]] & 268435455;
 
@@ -5398,20 +5398,20 @@ public final class GameController extends GraphicsUtil {
         } else {
             spriteSets[1].setStyle(1);
         }
-        spriteSets[1].drawString(graphics, getText(code), 41, ix, 20);
-        spriteSets[1].drawString(graphics, val, 201, ix, 24);
+        spriteSets[1].drawString(graphics, getText(code), 41, rowY, 20);
+        spriteSets[1].drawString(graphics, val, 201, rowY, 24);
         // The row is also drawn into backBuffer so it is kept there.
-        spriteSets[1].drawString(backBuffer, getText(code), 41, ix, 20);
-        spriteSets[1].drawString(backBuffer, val, 201, ix, 24);
+        spriteSets[1].drawString(backBuffer, getText(code), 41, rowY, 20);
+        spriteSets[1].drawString(backBuffer, val, 201, rowY, 24);
         spriteSets[1].setStyle(0);
         // Returns true once every statTextIds row has been drawn.
         return resultsState[8] >= statTextIds.length;
     }
 
     /** 游戏结算面板*/
-    private static void updateResultsScreen(int phase) {
-        int stars;
-        if (phase == 0) {
+    private static void updateResultsScreen(int message) {
+        int rank;
+        if (message == 0) {
             if (levelComplete) {
                 levelComplete = false;
             }
@@ -5455,11 +5455,11 @@ public final class GameController extends GraphicsUtil {
                 }
             }
 
-            stars = getRank();
+            rank = getRank();
             int best = SaveState.readSlot(resultsState[9]);
             // 0 means no record yet; otherwise only a lower rating replaces the stored one.
-            if (best == 0 || best > stars) {
-                SaveState.writeSlot(resultsState[9], stars);
+            if (best == 0 || best > rank) {
+                SaveState.writeSlot(resultsState[9], rank);
             }
 
             SaveState.savePlayerState(true);
@@ -5478,7 +5478,7 @@ public final class GameController extends GraphicsUtil {
             repaintNeeded = true;
         }
 
-        if (phase == 3) {
+        if (message == 3) {
             SaveState.savePlayerState(true);
             suspended = false;
             resultsState = null;
@@ -5486,7 +5486,7 @@ public final class GameController extends GraphicsUtil {
             thumbnailPixels = null;
         }
 
-        if (phase == 1) {
+        if (message == 1) {
             // Only the last action is recorded in resultsState[5], and 16416 wins over the others.
             // The left tap counts as 32768 only at step 7.
             if (wasTapped(16416)) {
@@ -5500,7 +5500,7 @@ public final class GameController extends GraphicsUtil {
             }
         }
 
-        if (phase == 2) {
+        if (message == 2) {
             int w;
             int h;
             int col;
@@ -5621,8 +5621,8 @@ public final class GameController extends GraphicsUtil {
         }
     }
 
-	private static void updateSoundPrompt(int step) {
-		if (step == 0) {
+	private static void updateSoundPrompt(int message) {
+		if (message == 0) {
 			setSoftKeys(-1, -1, false);
 			openSubmenu(232, soundEnabled ? 1 : 0, false);
 			dialogOpen = true;
@@ -5630,7 +5630,7 @@ public final class GameController extends GraphicsUtil {
 			fadeState = 1;
 			fadeTime = 0;
 		}
-		if (step == 1 && answerPending) {
+		if (message == 1 && answerPending) {
 			answerPending = false;
 
 			if (dialogId == 232) {
@@ -5658,15 +5658,15 @@ public final class GameController extends GraphicsUtil {
 		}
 	}
 
-	private static void updateDifficultyMenu(int step) {
-		if (step == 0) {
+	private static void updateDifficultyMenu(int message) {
+		if (message == 0) {
 			setSoftKeys(-1, -1, false);
 			openSlots(difficultyIds, 46, true);
 			dialogOpen = true;
 			fadeState = 1;
 			fadeTime = 0;
 		}
-		if (step == 1 && answerPending) {
+		if (message == 1 && answerPending) {
 			answerPending = false;
 
 			if (dialogId == 46) {
@@ -5689,8 +5689,8 @@ public final class GameController extends GraphicsUtil {
 		}
 	}
 
-	private static void updateLevelSelect(int step) {
-		if (step == 0) {
+	private static void updateLevelSelect(int message) {
+		if (message == 0) {
 			byte idx = 0;
 			// Counts only the leading run of levels with a nonzero state, so states 1,1,0,1 give
 			// 2.
@@ -5708,16 +5708,16 @@ public final class GameController extends GraphicsUtil {
 			runCommands(screenRecords[6], 1);
 			if (unlockedChapters <= 1) {
 				Object entityNull = null;
-				byte folI = 0;
+				byte seenState2 = 0;
 				int j;
 				// Once an instance in state 2 is seen, every later instance in state 0 is
 				// deactivated, while earlier ones are kept.
 				for (j = 0; j < Entity.count; j++) {
-					Entity fol;
-					if ((fol = Entity.all[j]).state == 2) {
-						folI = 1;
-					} else if (folI != 0 && fol.state == 0) {
-						fol.deactivate();
+					Entity entity;
+					if ((entity = Entity.all[j]).state == 2) {
+						seenState2 = 1;
+					} else if (seenState2 != 0 && entity.state == 0) {
+						entity.deactivate();
 					}
 				}
 				Entity.refreshAll();
@@ -5749,23 +5749,23 @@ public final class GameController extends GraphicsUtil {
 			flags |= 8;
 			replayChapter = chapter;
 		}
-		if (step == 1) {
-			boolean second = false;
-			int cursorX = 16;
-			int cursorY = 80;
+		if (message == 1) {
+			boolean inSecondColumn = false;
+			int columnX = 16;
+			int columnY = 80;
 			// Indices 0 to 3 form a column at x 16 from y 80 and the rest a column at x 165 from y
 			// 16, with rows 35 apart; index 5 sits at y 51.
 			for (int idx = 0; idx < chapterIds.length; idx++) {
-				if (idx >= 4 && !second) {
-					cursorX = 165;
-					cursorY = 16;
-					second = true;
+				if (idx >= 4 && !inSecondColumn) {
+					columnX = 165;
+					columnY = 16;
+					inSecondColumn = true;
 				}
-				if (!second) {
-					if ((menuEntries[idx] & 0x80000000) != -2147483648 && isTouchHeld(cursorX, cursorY + idx * 35, 82, 23)) {
+				if (!inSecondColumn) {
+					if ((menuEntries[idx] & 0x80000000) != -2147483648 && isTouchHeld(columnX, columnY + idx * 35, 82, 23)) {
 						cursor = idx;
 					}
-					if ((menuEntries[idx] & 0x80000000) != -2147483648 && isTapped(cursorX, cursorY + idx * 35, 82, 23)) {
+					if ((menuEntries[idx] & 0x80000000) != -2147483648 && isTapped(columnX, columnY + idx * 35, 82, 23)) {
 						playSound(33);
 						cursor = idx;
 						chapter = idx;
@@ -5775,10 +5775,10 @@ public final class GameController extends GraphicsUtil {
 						setMode(3);
 					}
 				} else {
-					if ((menuEntries[idx] & 0x80000000) != -2147483648 && isTouchHeld(cursorX, cursorY + (idx - 4) * 35, 82, 23)) {
+					if ((menuEntries[idx] & 0x80000000) != -2147483648 && isTouchHeld(columnX, columnY + (idx - 4) * 35, 82, 23)) {
 						cursor = idx;
 					}
-					if ((menuEntries[idx] & 0x80000000) != -2147483648 && isTapped(cursorX, cursorY + (idx - 4) * 35, 82, 23)) {
+					if ((menuEntries[idx] & 0x80000000) != -2147483648 && isTapped(columnX, columnY + (idx - 4) * 35, 82, 23)) {
 						playSound(33);
 						cursor = idx;
 						chapter = idx;
@@ -5811,110 +5811,110 @@ public final class GameController extends GraphicsUtil {
 			}
 			updateTransition(true);
 		}
-		if (step == 2) {
+		if (message == 2) {
 			if (!dialogOpen) {
 				Entity.drawLayer(1);
 				drawItems(spriteSets[1], 16, 80, 30, 4, 20);
 			}
 		}
-		if (step == 3) {
+		if (message == 3) {
 			viewPercent = 0;
 			Entity.clearLayer(1);
 		}
 	}
 
-	static int getCoinsPastTiers(int i, int j) {
-		int i1 = 0;
-		for (int J = 0; J < j; J++) {
-			i1 += costTable[i][J];
+	static int getCoinsPastTiers(int upgrade, int tier) {
+		int costBelow = 0;
+		for (int k = 0; k < tier; k++) {
+			costBelow += costTable[upgrade][k];
 		}
-		return getCoinsSpent(i) - i1;
+		return getCoinsSpent(upgrade) - costBelow;
 	}
 
-	static int getCoinsSpent(int i) {
-		int i1 = 0;
-		switch (i) {
+	static int getCoinsSpent(int upgrade) {
+		int coins = 0;
+		switch (upgrade) {
 			case 0:
-				i1 = SaveState.tokensCollected;
+				coins = SaveState.tokensCollected;
 				break;
 			case 1:
-				i1 = SaveState.photosCollected;
+				coins = SaveState.photosCollected;
 				break;
 			case 2:
-				i1 = SaveState.secretsCollected;
+				coins = SaveState.secretsCollected;
 				break;
 			default:
 				break;
 		}
 		// Coins spent on the selected category but not yet committed are included, so every
 		// threshold check sees the pending total.
-		if (i == itemValues[0]) {
-			i1 += itemValues[2];
+		if (upgrade == itemValues[0]) {
+			coins += itemValues[2];
 		}
-		return i1;
+		return coins;
 	}
 
-	static boolean isAllUnlocked(int i) {
-		if (isUnlockedAt(i, 0) && isUnlockedAt(i, 1) && isUnlockedAt(i, 2)) {
+	static boolean isAllUnlocked(int upgrade) {
+		if (isUnlockedAt(upgrade, 0) && isUnlockedAt(upgrade, 1) && isUnlockedAt(upgrade, 2)) {
 			return true;
 		}
 		return false;
 	}
 
-	static boolean isUnlockedAt(int i, int j) {
+	static boolean isUnlockedAt(int upgrade, int tier) {
 		if (debugOptions[11]) {
 			return true;
 		}
-		int k = SaveState.bonusPoints / 3;
-		int l = SaveState.bonusPoints % 3;
-		int i1 = getCoinsSpent(i);
-		int j1 = 0;
-		for (int k1 = 0; k1 <= j; k1++) {
-			j1 += costTable[i][k1];
+		int bonusUpgrade = SaveState.bonusPoints / 3;
+		int bonusTier = SaveState.bonusPoints % 3;
+		int coins = getCoinsSpent(upgrade);
+		int costToTier = 0;
+		for (int tierIndex = 0; tierIndex <= tier; tierIndex++) {
+			costToTier += costTable[upgrade][tierIndex];
 		}
-		// Both true branches need i1 >= j1, so the result is only whether the count covers tiers 0
-		// to j; with costs 5,10,20 and j = 1 it needs 15.
-		if (j == 2 && j == l && k == i && i1 >= j1) {
+		// Both true branches need coins >= costToTier, so the result is only whether the count covers tiers 0
+		// to tier; with costs 5,10,20 and tier = 1 it needs 15.
+		if (tier == 2 && tier == bonusTier && bonusUpgrade == upgrade && coins >= costToTier) {
 			return true;
-		} else if (i1 >= j1) {
+		} else if (coins >= costToTier) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	static boolean isUnlockedIndex(int i) {
+	static boolean isUnlockedIndex(int flatIndex) {
 		// Flat index is category * 3 + tier, so 7 means category 2, tier 1.
-		return isUnlockedAt(i / 3, i % 3);
+		return isUnlockedAt(flatIndex / 3, flatIndex % 3);
 	}
 
 	/**
 	 * Sums tiers up to the first one not yet reached; with costs 5,10,20 a count of 12 gives 15,
 	 * and a count of 40 gives the full 35.
 	 */
-	static int getCostUpTo(int i) {
-		int j = 0;
-		int k = getCoinsSpent(i);
-		for (int l = 0; l < 3; l++) {
-			j += costTable[i][l];
-			if (k < j) {
+	static int getCostUpTo(int upgrade) {
+		int total = 0;
+		int coins = getCoinsSpent(upgrade);
+		for (int tier = 0; tier < 3; tier++) {
+			total += costTable[upgrade][tier];
+			if (coins < total) {
 				break;
 			}
 		}
-		return j;
+		return total;
 	}
 
 	/**
 	 * Returns the tier whose running total equals the count exactly; with costs 5,10,20 a count of
 	 * 15 gives 1 and 12 gives -1.
 	 */
-	private static int findExactTier(int i) {
-		int j = getCoinsSpent(i);
-		int k = 0;
-		for (int l = 0; l < 3; l++) {
-			k += costTable[i][l];
-			if (k == j) {
-				return l;
+	private static int findExactTier(int upgrade) {
+		int coins = getCoinsSpent(upgrade);
+		int total = 0;
+		for (int tier = 0; tier < 3; tier++) {
+			total += costTable[upgrade][tier];
+			if (total == coins) {
+				return tier;
 			}
 		}
 		return -1;
@@ -5924,18 +5924,18 @@ public final class GameController extends GraphicsUtil {
 	 * Number of fully paid tiers, 0 to 3, so reward tables indexed by it need four entries; with
 	 * costs 5,10,20 a count of 15 gives 2.
 	 */
-	static int countPaidTiers(int i) {
-		int j = getCoinsSpent(i);
-		int k = 0;
-		int l;
-		for (l = 0; l < 3 && (k += costTable[i][l]) <= j; l++) {
+	static int countPaidTiers(int upgrade) {
+		int coins = getCoinsSpent(upgrade);
+		int total = 0;
+		int paidTiers;
+		for (paidTiers = 0; paidTiers < 3 && (total += costTable[upgrade][paidTiers]) <= coins; paidTiers++) {
 			;
 		}
-		return l;
+		return paidTiers;
 	}
 
-	private void updateShop(int i) {
-		if (i == 0) {
+	private void updateShop(int msg) {
+		if (msg == 0) {
 			if (previousMode == 7) {
 				setSoftKeys(-2, -1, false);
 			} else {
@@ -5950,14 +5950,14 @@ public final class GameController extends GraphicsUtil {
 			// A fresh array also drops any pending, uncommitted spend.
 			itemValues = new int[10];
 		}
-		if (i == 3) {
+		if (msg == 3) {
 			// Stage 7 leaves without saving.
 			if (previousMode != 7) {
 				SaveState.savePlayerState(true);
 			}
 			Entity.clearLayer(1);
 		}
-		if (i == 1) {
+		if (msg == 1) {
 			if (!answerPending) {
 				Entity.suppressOutput = true;
 				Entity.updateLayer(1);
@@ -6037,19 +6037,19 @@ public final class GameController extends GraphicsUtil {
 				// leaving this block early skips the selection update below
 				update: {
 					if (wasPressed(16416) || wasTouchReleased(16416) || selection != 0) {
-						boolean flag = wasTouchReleased(16416);
+						boolean confirmReleased = wasTouchReleased(16416);
 						int k = itemValues[0];
-						int i1 = 0;
+						int costSum = 0;
 						for (int l = 0; l < 3; l++) {
-							i1 += costTable[k][l];
+							costSum += costTable[k][l];
 						}
-						int j1 = i1;
-						int k1 = getCoinsSpent(itemValues[0]);
+						int fullCost = costSum;
+						int rowPoints = getCoinsSpent(itemValues[0]);
 						// Coins still needed to reach the next tier.
-						int l1 = getCostUpTo(itemValues[0]) - k1;
+						int pointsToNextTier = getCostUpTo(itemValues[0]) - rowPoints;
 						// A confirm with coins pending opens the commit dialog instead of spending
 						// another coin.
-						if ((flag || selection == 2) && l1 > 0 && (SaveState.totalScore > 0 || itemValues[3] == 1) && !isAllUnlocked(itemValues[0])) {
+						if ((confirmReleased || selection == 2) && pointsToNextTier > 0 && (SaveState.totalScore > 0 || itemValues[3] == 1) && !isAllUnlocked(itemValues[0])) {
 							if (itemValues[2] > 0) {
 								openSubmenu(284, 3, false);
 								dialogOpen = true;
@@ -6061,20 +6061,20 @@ public final class GameController extends GraphicsUtil {
 						}
 						if (SaveState.totalScore > 0) {
 							itemValues[2]++;
-							// k1 was read before the increment, so the undo happens only when the
+							// rowPoints was read before the increment, so the undo happens only when the
 							// count already exceeded the three-tier total.
-							if (k1 > j1) {
+							if (rowPoints > fullCost) {
 								itemValues[2]--;
 								break update;
 							}
 							if (!debugOptions[4]) {
 								SaveState.totalScore--;
 							}
-							l1--;
+							pointsToNextTier--;
 							itemValues[3] = 1;
 							// The count now equals a tier threshold; flat index 8 gets a different
 							// dialog from the other tiers.
-							if (l1 == 0) {
+							if (pointsToNextTier == 0) {
 								int i2;
 								if ((i2 = itemValues[0] * 3 + findExactTier(itemValues[0])) != 8) {
 									openSubmenu(309, 3, false);
@@ -6202,7 +6202,7 @@ public final class GameController extends GraphicsUtil {
 				}
 			}
 		}
-		if (i == 2) {
+		if (msg == 2) {
 			Entity.suppressOutput = true;
 			if (repaintNeeded || GraphicsUtil.wasHidden) {
 				if (!dialogOpen) {
@@ -6230,14 +6230,14 @@ public final class GameController extends GraphicsUtil {
 				spriteSets[1].setStyle(0);
 			}
 		}
-		if (i == 4) {
+		if (msg == 4) {
 			resetInput();
 			keyReleased(53);
 		}
 	}
 
-	private static void updateEndingMessage(int i) {
-		if (i == 0) {
+	private static void updateEndingMessage(int msg) {
+		if (msg == 0) {
 			setSoftKeys(-1, -1, false);
 			if ((flags & 0x20) != 0) {
 				messageText = GraphicsUtil.getText(106);
@@ -6251,13 +6251,13 @@ public final class GameController extends GraphicsUtil {
 			fadeState = 0;
 			stopPlayback();
 		}
-		if (i == 1) {
+		if (msg == 1) {
 			if (wasTapped(16416) || GraphicsUtil.isPressed(0)) {
 				playSound(33);
 				setMode(12);
 			}
 		}
-		if (i == 2) {
+		if (msg == 2) {
 			GraphicsUtil.graphics.setColor(0);
 			GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight);
 			spriteSets[1].setStyle(0);
@@ -6270,48 +6270,48 @@ public final class GameController extends GraphicsUtil {
 		}
 	}
 
-	private static void updatePromotions(int i) {
-		if (i == 0) {
+	private static void updatePromotions(int msg) {
+		if (msg == 0) {
 			setSoftKeys(-1, -1, false);
 			stopPlayback();
 			Extras.open(GraphicsUtil.getText(36), 0);
 		}
-		if (i == 1) {
-			int j = 0;
-			// j stays 0 when no listed key is pressed.
+		if (msg == 1) {
+			int keyCode = 0;
+			// keyCode stays 0 when no listed key is pressed.
 			if (wasTapped(1028)) {
-				j = 21;
+				keyCode = 21;
 			} else if (wasTapped(2304)) {
-				j = 32;
+				keyCode = 32;
 			} else if (wasTapped(4112)) {
-				j = 23;
+				keyCode = 23;
 			} else if (wasTapped(8256)) {
-				j = 24;
+				keyCode = 24;
 			} else if (wasTapped(49184)) {
-				j = 25;
+				keyCode = 25;
 			} else if (wasTapped(65536)) {
-				j = 26;
+				keyCode = 26;
 			}
 			boolean flag;
-			if (flag = Extras.handleKey(j)) {
+			if (flag = Extras.handleKey(keyCode)) {
 				setMode(5);
 			}
 		}
-		if (i == 2) {
+		if (msg == 2) {
 			Extras.paint(GraphicsUtil.graphics);
 		}
-		if (i == 4) {
+		if (msg == 4) {
 			Extras.setPaused(false);
 		}
-		if (i == 5) {
+		if (msg == 5) {
 			Extras.setPaused(true);
 		}
 	}
 
-	GameController(Object obj, Object obj1) {
+	GameController(Object midlet, Object display) {
 		// All state is static, so constructing another controller resets these fields for every
 		// user.
-		super(obj, obj1);
+		super(midlet, display);
 		gameMode = 0;
 		previousMode = -1;
 		nextMode = -1;
@@ -6412,7 +6412,7 @@ public final class GameController extends GraphicsUtil {
 				spriteSets[1].drawWrapped(graphics, messageText, wrappedLines, screenWidth >> 1, contentYPos, 0, 999, 3, -1, false);
 
 				int itemY = contentYPos + ((messageHeight >> 1) + 8 + 33);
-				for (int fy = 0; fy < dialogEntries.length; fy++)
+				for (int row = 0; row < dialogEntries.length; row++)
 				{
 					// fill with silver
 					graphics.setColor(0xC0C0C0);
@@ -6422,7 +6422,7 @@ public final class GameController extends GraphicsUtil {
 					drawRect(graphics, 91, itemY - 10 - 22 - 4, 132, 27);
 					// base white
 					graphics.setColor(0xFFFFFF);
-					if (fy == SaveState.lastValue)
+					if (row == SaveState.lastValue)
 						graphics.setColor(0xFF0000); // currently selected gets red base/border
 					drawBox(graphics, 92, itemY - 10 - 22 - 3, 131, 26);
 					// inner fill black
@@ -6431,7 +6431,7 @@ public final class GameController extends GraphicsUtil {
 					spriteSets[1].setStyle(0);
 
 					// touched visual feedback
-					if (fy == dialogChoice && (menuEntries[fy] & 0x80000000) != Integer.MIN_VALUE
+					if (row == dialogChoice && (menuEntries[row] & 0x80000000) != Integer.MIN_VALUE
 							&& isTouchHeld(95, itemY - 10 - 22, 124, 20))
 					{
 						drawButton(95, itemY - 10 - 22, 125, 20);
@@ -6439,16 +6439,16 @@ public final class GameController extends GraphicsUtil {
 					}
 
 					// 高位标记的条目换用样式 2
-					if ((dialogEntries[fy] & 0x80000000) != 0)
+					if ((dialogEntries[row] & 0x80000000) != 0)
 						spriteSets[1].setStyle(2);
 
 					// The low 28 bits select the text. The high flag bit is masked off so it never
 					// reaches getText.
-					spriteSets[1].drawString(graphics, getText((dialogEntries[fy] & 0x0FFFFFFF)),
+					spriteSets[1].drawString(graphics, getText((dialogEntries[row] & 0x0FFFFFFF)),
 							screenWidth >> 1, itemY - 1 - 22, 3);
 
 					// touch detection and defer drawing pressed state to next frames
-					if (fy == dialogChoice && (menuEntries[fy] & 0x80000000) != Integer.MIN_VALUE
+					if (row == dialogChoice && (menuEntries[row] & 0x80000000) != Integer.MIN_VALUE
 							&& isTapped(95, itemY - 10 - 22, 124, 20))
 					{
 						// A tap keeps the pressed look for the next 3 frames. The position and
@@ -6456,7 +6456,7 @@ public final class GameController extends GraphicsUtil {
 						// drawn.
 						tapFeedback = 3;
 						pendingTouchY = itemY - 10 - 22;
-						pendingItem = fy;
+						pendingItem = row;
 						pendingTextY = itemY - 1 - 22;
 					}
 
@@ -6577,13 +6577,13 @@ public final class GameController extends GraphicsUtil {
 
 				if (dialogId == 232)
 				{
-					String item0Desc = getText(328);
-					if (dialogChoice == 0) item0Desc = getText(329);
+					String choiceDesc = getText(328);
+					if (dialogChoice == 0) choiceDesc = getText(329);
 					// Falls back to an empty string so wrap and drawWrapped get a non-null text.
-					if (item0Desc == null) item0Desc = "";
+					if (choiceDesc == null) choiceDesc = "";
 					spriteSets[1].setStyle(1);
-					wrappedLines = spriteSets[1].wrapText(item0Desc, 258, false);
-					spriteSets[1].drawWrapped(graphics, item0Desc, wrappedLines, screenWidth >> 1, contentYPos + (messageHeight << 1) + 33 - 10, 0, 999, 3, -1, false);
+					wrappedLines = spriteSets[1].wrapText(choiceDesc, 258, false);
+					spriteSets[1].drawWrapped(graphics, choiceDesc, wrappedLines, screenWidth >> 1, contentYPos + (messageHeight << 1) + 33 - 10, 0, 999, 3, -1, false);
 				}
 				spriteSets[1].setStyle(0);
 
@@ -6591,9 +6591,9 @@ public final class GameController extends GraphicsUtil {
 
 			{
 				// 临时改写后绘制 HUD，再恢复原值
-				int temp2 = leftSoftKey;
-				int temp3 = rightSoftKey;
-				boolean temp5 = selectionLocked;
+				int savedSelectedIndex = leftSoftKey;
+				int savedPreviousIndex = rightSoftKey;
+				boolean savedSelectionLocked = selectionLocked;
 				if (confirmEnabled)
 				{
 					if (dialogId == 28)
@@ -6605,7 +6605,7 @@ public final class GameController extends GraphicsUtil {
 
 				drawSoftKeys();
 
-				setSoftKeys(temp3, temp2, temp5);
+				setSoftKeys(savedPreviousIndex, savedSelectedIndex, savedSelectionLocked);
 			}
 
 
@@ -6953,12 +6953,12 @@ public final class GameController extends GraphicsUtil {
 		}
 	}
 
-    public static boolean updateItem(int code, boolean keepEntry)
+    public static boolean updateItem(int entryIndex, boolean disableEntry)
     {
         boolean applied = false;
         // The mask keeps only the low 28 bits, so the text id is compared without the disabled,
         // icon and highlight flags.
-        int item = menuEntries[code] & 0xfffffff;
+        int item = menuEntries[entryIndex] & 0xfffffff;
 
         // This compares array identity, so it applies only while mainMenuIds itself is the
         // active table, not a copy of it.
@@ -7000,9 +7000,9 @@ public final class GameController extends GraphicsUtil {
         }
 
         // Mark the entry itself as disabled as well.
-        if (keepEntry)
+        if (disableEntry)
         {
-            menuEntries[code] |= 0x80000000;
+            menuEntries[entryIndex] |= 0x80000000;
             // Passing false marks every other entry with the same text id as disabled but keeps
             // them all in the list.
             disableItem(item, false);
@@ -7011,10 +7011,10 @@ public final class GameController extends GraphicsUtil {
         return applied;
     }
 
-    private static void disableItem(int itemId, boolean persistDisabledFlag)
+    private static void disableItem(int itemId, boolean removeEntries)
     {
         boolean shiftDown = false;
-        // With persistDisabledFlag set, every entry from the first match onward is overwritten by
+        // With removeEntries set, every entry from the first match onward is overwritten by
         // its successor. This removes the match from the list. At i = menuEntryCount - 1 it reads
         // menuEntries[menuEntryCount], so the array must hold at least menuEntryCount + 1 slots.
         for (int i = 0; i < menuEntryCount; i++)
@@ -7022,7 +7022,7 @@ public final class GameController extends GraphicsUtil {
             if ((menuEntries[i] & 0xfffffff) == itemId)
             {
                 menuEntries[i] |= 0x80000000;
-                if (persistDisabledFlag)
+                if (removeEntries)
                 {
                     shiftDown = true;
                 }
@@ -7248,7 +7248,7 @@ public final class GameController extends GraphicsUtil {
 
         int y = 100;
 
-        String imagetext = "";
+        String toggleText = "";
 
         if ((flags & 1) != 0)
         {
@@ -7357,7 +7357,7 @@ public final class GameController extends GraphicsUtil {
                     case 30:
                     {
                         icon = musicOn ? 111 : 164;
-                        imagetext = musicOn ? GraphicsUtil.getText(34) : GraphicsUtil.getText(35);
+                        toggleText = musicOn ? GraphicsUtil.getText(34) : GraphicsUtil.getText(35);
                         break;
                     }
                     case 71:
@@ -7402,14 +7402,14 @@ public final class GameController extends GraphicsUtil {
                     case 91:
                     {
                         icon = vibrationOn ? 111 : 164;
-                        imagetext = vibrationOn ? GraphicsUtil.getText(34) : GraphicsUtil.getText(35);
+                        toggleText = vibrationOn ? GraphicsUtil.getText(34) : GraphicsUtil.getText(35);
                         break;
                     }
 
                     case 291:
                     {
                         icon = soundEffectsOn ? 111 : 164;
-                        imagetext = soundEffectsOn ? GraphicsUtil.getText(34) : GraphicsUtil.getText(35);
+                        toggleText = soundEffectsOn ? GraphicsUtil.getText(34) : GraphicsUtil.getText(35);
                         break;
                     }
 
@@ -7419,7 +7419,7 @@ public final class GameController extends GraphicsUtil {
 
                 if (icon > 0)
                 {
-                    font.drawString(GraphicsUtil.graphics, imagetext, 113, y + 3, 17);
+                    font.drawString(GraphicsUtil.graphics, toggleText, 113, y + 3, 17);
                 }
                 else
                 {
@@ -7432,10 +7432,10 @@ public final class GameController extends GraphicsUtil {
         }
     }
 
-    public static void drawItems(TextRenderer font, int begin, int end, int add, int length, int top)
+    public static void drawItems(TextRenderer font, int columnX, int startY, int rowHeight, int length, int anchor)
     {
         String btnName = null;
-        int y = end;
+        int y = startY;
 
         // Exactly chapterIds.length entries are drawn, whatever menuEntryCount is, so menuEntries must
         // hold at least that many.
@@ -7488,16 +7488,16 @@ public final class GameController extends GraphicsUtil {
                 if ((itemValues == chapterIds) && (SaveState.readSlot(itemIndex) != 0))
                 {
                     // The skill sprite frame is the skill level plus 4. Level 0 draws no frame.
-                    spriteSets[55].drawSprite(GraphicsUtil.graphics, SaveState.readSlot(itemIndex) + 4, 0, begin + 112, y + 9, 0, 0, 0);
+                    spriteSets[55].drawSprite(GraphicsUtil.graphics, SaveState.readSlot(itemIndex) + 4, 0, columnX + 112, y + 9, 0, 0, 0);
                 }
 
-                font.drawString(GraphicsUtil.graphics, btnName, begin + 4, y + 4, top);
+                font.drawString(GraphicsUtil.graphics, btnName, columnX + 4, y + 4, anchor);
 
                 font.setStyle(0);
             }
 
-            // Each row advances add + length + 1 pixels. For example, add 30 and length 4 give 35.
-            y += (add + (length + 1));
+            // Each row advances rowHeight + length + 1 pixels. For example, rowHeight 30 and length 4 give 35.
+            y += (rowHeight + (length + 1));
 
             // After the fourth entry the list continues in a second column.
             if (i >= 3)
@@ -7508,7 +7508,7 @@ public final class GameController extends GraphicsUtil {
                     // It is cleared after the loop for the next call.
                     secondColumn = true;
 
-                    begin = 165;
+                    columnX = 165;
                     y = 16;
                 }
             }
@@ -7522,7 +7522,7 @@ public final class GameController extends GraphicsUtil {
         // Touch buttons exist only in mode 19.
         if (gameMode == 19)
         {
-            boolean hasTopButtons = false;
+            boolean inRightColumn = false;
 
             int BUTTON_LEFT = 16;
             int BUTTON_TOP = 80;
@@ -7537,15 +7537,15 @@ public final class GameController extends GraphicsUtil {
                 // entry 2 sits at y 150 and entry 5 at y 48.
                 if (i >= 4)
                 {
-                    if (!hasTopButtons)
+                    if (!inRightColumn)
                     {
                         BUTTON_LEFT = 168;
                         BUTTON_TOP = 13;
-                        hasTopButtons = true;
+                        inRightColumn = true;
                     }
                 }
 
-                if (!hasTopButtons)
+                if (!inRightColumn)
                 {
                     if ((menuEntries[i] & 0x80000000) != 0x80000000)
                     {
@@ -7592,40 +7592,40 @@ public final class GameController extends GraphicsUtil {
             // Blink the tapped button for a few frames.
             if (tapFeedback > 0)
             {
-                boolean hasTopButtons2 = false;
-                int BUTTON_LEFT2 = 16;
-                int BUTTON_TOP2 = 80;
-                final int BUTTON_WIDTH2 = 82;
-                final int BUTTON_HEIGHT2 = 23;
-                final int BUTTON_SPACING2 = 35;
+                boolean tappedInRightColumn = false;
+                int tappedLeft = 16;
+                int tappedTop = 80;
+                final int tappedWidth = 82;
+                final int tappedHeight = 23;
+                final int tappedSpacing = 35;
 
                 if (tappedEntry >= 4)
                 {
-                    BUTTON_LEFT2 = 168;
-                    BUTTON_TOP2 = 13;
-                    hasTopButtons2 = true;
+                    tappedLeft = 168;
+                    tappedTop = 13;
+                    tappedInRightColumn = true;
                 }
 
-                if (!hasTopButtons2)
+                if (!tappedInRightColumn)
                 {
                     // Each call draws one step, black then red then black, while the timer counts
                     // down from 3.
                     if (tapFeedback == 3)
                     {
                         GraphicsUtil.graphics.setColor(0x000000);
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, BUTTON_LEFT2, BUTTON_TOP2 + (tappedEntry * BUTTON_SPACING2), BUTTON_WIDTH2, BUTTON_HEIGHT2);
+                        GraphicsUtil.drawBox(GraphicsUtil.graphics, tappedLeft, tappedTop + (tappedEntry * tappedSpacing), tappedWidth, tappedHeight);
                     }
 
                     if (tapFeedback == 2)
                     {
                         GraphicsUtil.graphics.setColor(0xFF0000);
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, BUTTON_LEFT2, BUTTON_TOP2 + (tappedEntry * BUTTON_SPACING2), BUTTON_WIDTH2, BUTTON_HEIGHT2);
+                        GraphicsUtil.drawBox(GraphicsUtil.graphics, tappedLeft, tappedTop + (tappedEntry * tappedSpacing), tappedWidth, tappedHeight);
                     }
 
                     if (tapFeedback == 1)
                     {
                         GraphicsUtil.graphics.setColor(0x000000);
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, BUTTON_LEFT2, BUTTON_TOP2 + (tappedEntry * BUTTON_SPACING2), BUTTON_WIDTH2, BUTTON_HEIGHT2);
+                        GraphicsUtil.drawBox(GraphicsUtil.graphics, tappedLeft, tappedTop + (tappedEntry * tappedSpacing), tappedWidth, tappedHeight);
                     }
                 }
                 else
@@ -7633,19 +7633,19 @@ public final class GameController extends GraphicsUtil {
                     if (tapFeedback == 3)
                     {
                         GraphicsUtil.graphics.setColor(0x000000);
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, BUTTON_LEFT2, BUTTON_TOP2 + ((tappedEntry - 4) * BUTTON_SPACING2), BUTTON_WIDTH2, BUTTON_HEIGHT2);
+                        GraphicsUtil.drawBox(GraphicsUtil.graphics, tappedLeft, tappedTop + ((tappedEntry - 4) * tappedSpacing), tappedWidth, tappedHeight);
                     }
 
                     if (tapFeedback == 2)
                     {
                         GraphicsUtil.graphics.setColor(0xFF0000);
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, BUTTON_LEFT2, BUTTON_TOP2 + ((tappedEntry - 4) * BUTTON_SPACING2), BUTTON_WIDTH2, BUTTON_HEIGHT2);
+                        GraphicsUtil.drawBox(GraphicsUtil.graphics, tappedLeft, tappedTop + ((tappedEntry - 4) * tappedSpacing), tappedWidth, tappedHeight);
                     }
 
                     if (tapFeedback == 1)
                     {
                         GraphicsUtil.graphics.setColor(0x000000);
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, BUTTON_LEFT2, BUTTON_TOP2 + ((tappedEntry - 4) * BUTTON_SPACING2), BUTTON_WIDTH2, BUTTON_HEIGHT2);
+                        GraphicsUtil.drawBox(GraphicsUtil.graphics, tappedLeft, tappedTop + ((tappedEntry - 4) * tappedSpacing), tappedWidth, tappedHeight);
                     }
                 }
 
@@ -7688,7 +7688,7 @@ public final class GameController extends GraphicsUtil {
         repaintNeeded = true;
     }
 
-    private static void openOption(int key, boolean isConfirm)
+    private static void openOption(int textId, boolean isConfirm)
     {
         navigationBlocked = true;
 
@@ -7696,8 +7696,8 @@ public final class GameController extends GraphicsUtil {
         // list. Unlike openSlots, this blocks list navigation.
         dialogKind = 0;
         confirmEnabled = false;
-        dialogId = key;
-        dialogText = GraphicsUtil.getText(key);
+        dialogId = textId;
+        dialogText = GraphicsUtil.getText(textId);
 
         messageText = dialogText;
 
@@ -7706,15 +7706,15 @@ public final class GameController extends GraphicsUtil {
         repaintNeeded = true;
     }
 
-    private static void openSubmenu(int key, int cy, boolean isConfirm)
+    private static void openSubmenu(int textId, int initialChoice, boolean isConfirm)
     {
         navigationBlocked = true;
 
         dialogKind = 1;
         confirmEnabled = isConfirm;
-        dialogId = key;
-        dialogText = GraphicsUtil.getText(key);
-        dialogChoice = cy;
+        dialogId = textId;
+        dialogText = GraphicsUtil.getText(textId);
+        dialogChoice = initialChoice;
         // A submenu always has two choices. Its confirmEnabled flag follows isConfirm.
         dialogChoiceCount = 2;
 
@@ -7726,7 +7726,7 @@ public final class GameController extends GraphicsUtil {
     }
 
     // Each record is a count byte followed by that many big-endian shorts; the first short is the record type.
-    static void runCommands(byte[] data, int LeverPuzzleState)
+    static void runCommands(byte[] data, int layer)
     {
         try
         {
@@ -7736,20 +7736,20 @@ public final class GameController extends GraphicsUtil {
             // 7, which goes to Script.run.
             while (i < data.length)
             {
-                // The count byte is read unsigned, 0 to 255. A zero count makes arr[0] throw,
+                // The count byte is read unsigned, 0 to 255. A zero count makes rec[0] throw,
                 // which ends the read.
-                short[] arr = new short[data[i++] & 255];
-                for (int j = 0; j < arr.length; j++)
+                short[] rec = new short[data[i++] & 255];
+                for (int j = 0; j < rec.length; j++)
                 {
-                    arr[j] = GraphicsUtil.readShort(data, i);
+                    rec[j] = GraphicsUtil.readShort(data, i);
                     i += 2;
                 }
 
-                if ((arr[0] == 6) || (arr[0] == 28))
+                if ((rec[0] == 6) || (rec[0] == 28))
                 {
                     // Types 6 and 28 build the player and share it with World. Its flags depend on
                     // whether the chapter phase is active.
-                    player = Entity.player = (Player) Entity.create(arr[0], LeverPuzzleState, arr);
+                    player = Entity.player = (Player) Entity.create(rec[0], layer, rec);
 
                     if (isCorridorChapter(chapter))
                     {
@@ -7760,13 +7760,13 @@ public final class GameController extends GraphicsUtil {
                         player.setFlag(192);
                     }
                 }
-                else if (arr[0] == 93)
+                else if (rec[0] == 93)
                 {
-                    openLevel(arr[1]);
+                    openLevel(rec[1]);
                 }
                 else
                 {
-                    Entity.create(arr[0], LeverPuzzleState, arr);
+                    Entity.create(rec[0], layer, rec);
                 }
             }
         }
@@ -7776,7 +7776,7 @@ public final class GameController extends GraphicsUtil {
         }
 
         // This runs even after a malformed record, so loading always finishes.
-        Entity.finishLoading(LeverPuzzleState);
+        Entity.finishLoading(layer);
     }
 
     public static void openLevel(int number)
@@ -7784,7 +7784,7 @@ public final class GameController extends GraphicsUtil {
         startScript(number, false);
     }
 
-    public static void startScript(int number, boolean isSpecial)
+    public static void startScript(int number, boolean isIndex)
     {
         // Negative numbers are ignored before anything is released.
         if (number < 0) { return; }
@@ -7805,7 +7805,7 @@ public final class GameController extends GraphicsUtil {
 
         // A special start uses the number as the level id directly. If the resolved id is
         // negative, no level is loaded and currentScript stays null after the disposal above.
-        int level = isSpecial ? number : Level.resolveId(number);
+        int level = isIndex ? number : Level.resolveId(number);
         if (level >= 0)
         {
             // The player's controller is cancelled before loading, if it is active or pending.
@@ -7916,10 +7916,10 @@ public final class GameController extends GraphicsUtil {
         }
     }
 
-    public static void playSound(int idx)
+    public static void playSound(int soundId)
     {
         // Sound 31 is never played, and nothing plays unless soundEffectsOn is set.
-        if (idx == 31) { return; }
+        if (soundId == 31) { return; }
 
         if (soundEffectsOn)
         {
@@ -7930,22 +7930,22 @@ public final class GameController extends GraphicsUtil {
                     // A playing sound is replaced when its soundPriorities value is greater than the
                     // new sound's, or when playbackStopped is set. Sound ids index soundPriorities, so they must
                     // stay within its rows.
-                    int oldSet = Sprite.currentSound(0);
+                    int playingSound = Sprite.currentSound(0);
                     // Only interrupt a sound of higher priority when a stop was requested.
-                    if (soundPriorities[oldSet][0] > soundPriorities[idx][0] || playbackStopped)
+                    if (soundPriorities[playingSound][0] > soundPriorities[soundId][0] || playbackStopped)
                     {
                         Sprite.stop(0);
-                        lastSoundId = idx;
+                        lastSoundId = soundId;
                         playbackStopped = false;
-                        Sprite.play(0, idx, 1, 100, soundPriorities[idx][0]);
+                        Sprite.play(0, soundId, 1, 100, soundPriorities[soundId][0]);
                     }
                 }
                 else
                 {
                     Sprite.stop(0);
-                    lastSoundId = idx;
+                    lastSoundId = soundId;
                     playbackStopped = false;
-                    Sprite.play(0, idx, 1, 100, soundPriorities[idx][0]);
+                    Sprite.play(0, soundId, 1, 100, soundPriorities[soundId][0]);
                 }
             }
             catch (Exception e)
@@ -8452,13 +8452,13 @@ public final class GameController extends GraphicsUtil {
                     Entity.endImages = new Image[31][];
                     // This is the source frame for the end images: 0 by default, 23 in chapter 2
                     // and 74 in chapter 7. The start images always use 33.
-                    int stage = 0;
+                    int endFrame = 0;
                     if (chapter == 2) {
-                        stage = 23;
+                        endFrame = 23;
                     }
 
                     if (chapter == 7) {
-                        stage = 74;
+                        endFrame = 74;
                     }
 
                     // These image extractions run before the black-to-translucent pass further
@@ -8468,13 +8468,13 @@ public final class GameController extends GraphicsUtil {
                         // rowHeight 20, row 3 sits at 10 + 60 / 4 = 25. Rows 29 and 30 are set
                         // below at the fixed heights 80 and 90.
                         Entity.startImages[row] = Entity.loadImages(spriteSets[40], 33, 10 + row * 7 / 4);
-                        Entity.endImages[row] = Entity.loadImages(spriteSets[40], stage, 10 + row * 7 / 4);
+                        Entity.endImages[row] = Entity.loadImages(spriteSets[40], endFrame, 10 + row * 7 / 4);
                     }
 
                     Entity.startImages[29] = Entity.loadImages(spriteSets[40], 33, 80);
-                    Entity.endImages[29] = Entity.loadImages(spriteSets[40], stage, 80);
+                    Entity.endImages[29] = Entity.loadImages(spriteSets[40], endFrame, 80);
                     Entity.startImages[30] = Entity.loadImages(spriteSets[40], 33, 90);
-                    Entity.endImages[30] = Entity.loadImages(spriteSets[40], stage, 90);
+                    Entity.endImages[30] = Entity.loadImages(spriteSets[40], endFrame, 90);
                     Entity.backdrop = Entity.loadBackdrop(spriteSets[40], 54, 16);
                     int frameCount = spriteSets[index].frameCount;
                     spriteSets[index].setHidden(true);
@@ -8509,11 +8509,11 @@ public final class GameController extends GraphicsUtil {
 
                 case 45: {
                     spriteSets[index] = loadSpriteSimple(index, 1, false, false);
-                    int offset = spriteSets[index].frameCount;
+                    int frameTotal = spriteSets[index].frameCount;
                     spriteSets[index].reset();
-                    spriteSets[index].setOffsets(0, 0, 0, offset);
-                    spriteSets[index].setFrames(offset, 1);
-                    spriteSets[index].setOffsets(0, offset, 0, 1);
+                    spriteSets[index].setOffsets(0, 0, 0, frameTotal);
+                    spriteSets[index].setFrames(frameTotal, 1);
+                    spriteSets[index].setOffsets(0, frameTotal, 0, 1);
                     spriteSets[index].setTiming(0, 0, -1);
                     spriteSets[index].finish(true);
                     spriteSets[index].setRange(0, -1);
@@ -8570,35 +8570,35 @@ public final class GameController extends GraphicsUtil {
     }
 
     // Bits 0x5 request a load, bits 0xA request an unload of the resource
-    private static boolean syncSound(int n) {
+    private static boolean syncSound(int soundId) {
         // Returns true when the flag is zero or the resource is already in the requested state.
         // Returns false right after a load attempt and true after an unload attempt. A flag with
         // none of bits 0 to 3 set also returns false. The unload branch leaves the flag as it is.
         boolean result = false;
-        if (soundLoadFlags[n] == 0) {
+        if (soundLoadFlags[soundId] == 0) {
             return true;
         }
-        if ((soundLoadFlags[n] & 5) != 0) {
-            if (Sprite.isLoaded(n)) {
+        if ((soundLoadFlags[soundId] & 5) != 0) {
+            if (Sprite.isLoaded(soundId)) {
                 return true;
             }
             try {
                 byte[][] table = soundPriorities;
-                Sprite.load("/3", n, false, 1);
+                Sprite.load("/3", soundId, false, 1);
                 // The compound assignment narrows back to byte and clears only bit 0. A request of
                 // 5 becomes 4, which still matches the load mask, so later calls report true once
                 // the sprite is loaded. If load throws, bit 0 stays set and the next call tries
                 // again.
-                soundLoadFlags[n] &= 0xFFFFFFFE;
+                soundLoadFlags[soundId] &= 0xFFFFFFFE;
             } catch (Exception e) {
             }
             result = false;
-        } else if ((soundLoadFlags[n] & 0xA) != 0) {
-            if (!Sprite.isLoaded(n)) {
+        } else if ((soundLoadFlags[soundId] & 0xA) != 0) {
+            if (!Sprite.isLoaded(soundId)) {
                 return true;
             }
             try {
-                Sprite.unload(n);
+                Sprite.unload(soundId);
             } catch (Exception e) {
             }
             result = true;
@@ -8606,16 +8606,16 @@ public final class GameController extends GraphicsUtil {
         return result;
     }
 
-    private static void requestSoundLoad(int n, int n2) {
-        if (Sprite.isLoaded(n)) {
+    private static void requestSoundLoad(int soundId, int n2) {
+        if (Sprite.isLoaded(soundId)) {
             return;
         }
         // This overwrites any bits already stored with the plain load request 1. A resource that
         // is already loaded is left untouched.
-        soundLoadFlags[n] = 1;
+        soundLoadFlags[soundId] = 1;
     }
 
-    public static void setMenuItems(int start, int[] sequence, int count) {
+    public static void setMenuItems(int cursorSlot, int[] sequence, int visibleRows) {
         // activeIdTable shares the caller's array, while menuEntries receives a copy of the values.
         // menuEntries must be at least sequence.length long.
         itemValues = sequence;
@@ -8624,40 +8624,40 @@ public final class GameController extends GraphicsUtil {
             menuEntries[idx] = sequence[idx];
         }
         
-        visibleCount = count;
+        visibleCount = visibleRows;
         firstVisible = 0;
-        // A negative start puts the cursor on the first entry. Otherwise the saved position comes
-        // from savedCursors[start].
-        cursor = start < 0 ? 0 : savedCursors[start];
+        // A negative cursorSlot puts the cursor on the first entry. Otherwise the saved position comes
+        // from savedCursors[cursorSlot].
+        cursor = cursorSlot < 0 ? 0 : savedCursors[cursorSlot];
 
         // A cursor at or past menuEntryCount would point past the last entry, so it resets to 0.
         if (cursor >= menuEntryCount) {
             cursor = 0;
         }
 
-        // This scrolls so the cursor lands on the last visible row. With count 5 and cursor 7,
+        // This scrolls so the cursor lands on the last visible row. With visibleRows 5 and cursor 7,
         // firstVisible is 7 - 4 = 3.
         if (cursor > visibleCount - 1) {
             firstVisible = cursor - (visibleCount - 1);
         }
     }
 
-    public static boolean isItemDisabled(int flag) {
+    public static boolean isItemDisabled(int itemId) {
         for (int idx = 0; idx < menuEntryCount; ++idx) {
             // The low 28 bits hold the id and the sign bit marks the entry. Bits 28 to 30 are
-            // ignored, so 0x80000005 matches flag 5.
-            if ((menuEntries[idx] & 0xFFFFFFF) == flag && (menuEntries[idx] & Integer.MIN_VALUE) != 0) {
+            // ignored, so 0x80000005 matches itemId 5.
+            if ((menuEntries[idx] & 0xFFFFFFF) == itemId && (menuEntries[idx] & Integer.MIN_VALUE) != 0) {
                 return true;
             }
         }
         return false;
     }
 
-    public static boolean isAtCursor(int flag) {
+    public static boolean isAtCursor(int itemId) {
         for (int idx = 0; idx < menuEntryCount; ++idx) {
             // This is true only when the matching entry sits exactly at the cursor. The same id
             // elsewhere does not count.
-            if ((menuEntries[idx] & 0xFFFFFFF) == flag && idx == cursor) {
+            if ((menuEntries[idx] & 0xFFFFFFF) == itemId && idx == cursor) {
                 return true;
             }
         }
