@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameController extends GraphicsUtil {
 
@@ -486,7 +485,7 @@ public final class GameController extends GraphicsUtil {
                         GraphicsUtil.encoding = "UTF-8";
                         // Every sprite slot index used anywhere must stay below 64.
                         spriteSets = new TextRenderer[64];
-                        loadFlagTable((byte[]) null);
+                        loadFlagTable(null);
                         soundLoadFlags = new byte[48];
                         newGame = true;
                         soundEffectsOn = false;
@@ -694,7 +693,7 @@ public final class GameController extends GraphicsUtil {
                     }
                     if (messageId == 2) {
                         GraphicsUtil.graphics.setColor(0x000000);
-                        GraphicsUtil.graphics.fillRect(0, 0, 320, 240);
+                        GraphicsUtil.graphics.fillRect(0, 0, Config.width, Config.height);
                         GraphicsUtil.graphics.drawImage(GraphicsUtil.bufferImage, 0, 0, 0);
                     }
                     break;
@@ -801,7 +800,7 @@ public final class GameController extends GraphicsUtil {
                         // The screen is not cleared when actionTimer is 10, so the script layer
                         // drawn earlier stays visible.
                         if (targetMode != 10) {
-                            GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, 320, 240);
+                            GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, Config.width, Config.height);
                         }
                         // Bar width in pixels, capped at 300: with coinCap 120 and energyCap 60 it
                         // is 150. coinCap must be nonzero here.
@@ -831,7 +830,7 @@ public final class GameController extends GraphicsUtil {
                                 // module is drawn.
                                 GraphicsUtil.setClip(GraphicsUtil.graphics, 3, 203, barWidth, 40, true);
                                 spriteSets[24].drawSprite(GraphicsUtil.graphics, 2, 0, 160, 223, 0, 0, 0);
-                                GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, 320, 240, true);
+                                GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, Config.width, Config.height, true);
                                 spriteSets[24].drawSprite(GraphicsUtil.graphics, 1, 0, 160, 223, 1, 0, 0);
                             }
                             if (spriteSets[0] != null) {
@@ -885,7 +884,7 @@ public final class GameController extends GraphicsUtil {
                         playTrack(18);
                     }
                     if (messageId == 1) {
-                        if (wasTapped(16416) || GraphicsUtil.isPressed(0)) {
+                        if (wasTapped(Player.FIRE) || GraphicsUtil.isPressed(0)) {
                             setMode(5);
                         }
                         // fadeTime wraps once it passes 2 * fps. With fps 15, a cycle is 31
@@ -936,7 +935,6 @@ public final class GameController extends GraphicsUtil {
                         if (!viewOpen && inCorridorChapter()) {
                             openView();
                         }
-                        int j = Config.fps;
                         if (musicOn) {
                             updateLevelMusic();
                         }
@@ -1066,7 +1064,7 @@ public final class GameController extends GraphicsUtil {
                         }
                     }
                     if (messageId == 2) {
-                        GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, 320, 240, true);
+                        GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, Config.width, Config.height, true);
                         Entity.drawBackground();
                         // true while a transition frame replaces the scene
                         boolean sceneReplaced;
@@ -1089,13 +1087,13 @@ public final class GameController extends GraphicsUtil {
                                     GraphicsUtil.shakeOffset = 0;
                                     sequenceStep++;
                                     GraphicsUtil.graphics.setColor(0x000000);
-                                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, 320, 240);
+                                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, Config.width, Config.height);
                                     sceneReplaced = true;
                                     break;
                                 case 2:
                                     sequenceStep++;
                                     GraphicsUtil.graphics.setColor(0xffffff);
-                                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, 320, 240);
+                                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, Config.width, Config.height);
                                     sceneReplaced = true;
                                     break;
                                 case 3:
@@ -1192,11 +1190,11 @@ public final class GameController extends GraphicsUtil {
                                         innerPairs[l].init();
                                         innerPairs[l + 1].init();
                                         Entity.sortEntities();
-                                        innerPairs[l].setFlag(0x20000);
-                                        innerPairs[l + 1].setFlag(0x20000);
+                                        innerPairs[l].setFlag(Entity.REMOVED);
+                                        innerPairs[l + 1].setFlag(Entity.REMOVED);
                                         if (isChapterTwo()) {
-                                            ((Sprite) innerPairs[l]).palette = 1;
-                                            ((Sprite) innerPairs[l + 1]).palette = 1;
+                                            innerPairs[l].palette = 1;
+                                            innerPairs[l + 1].palette = 1;
                                         }
                                     }
                                 }
@@ -1256,12 +1254,12 @@ public final class GameController extends GraphicsUtil {
                                         outerPairs[l].init();
                                         outerPairs[l + 1].init();
                                         Entity.sortEntities();
-                                        outerPairs[l].setFlag(0x20000);
-                                        outerPairs[l + 1].setFlag(0x20000);
+                                        outerPairs[l].setFlag(Entity.REMOVED);
+                                        outerPairs[l + 1].setFlag(Entity.REMOVED);
                                     }
 
                                 }
-                                GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, 320, 240, true);
+                                GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, Config.width, Config.height, true);
                                 for (int l = 0; l < outerPairs.length; l++) {
                                     // The threshold is scrollY + 1280, the same offset the pairs
                                     // started with.
@@ -1303,7 +1301,7 @@ public final class GameController extends GraphicsUtil {
                                 if (player.state == 99 || player.state == 80
                                         || player.state == 81 || player.state == 96
                                         || player.state == 94
-                                        || (player.state == 3 && !(player.animationId == 445
+                                        || (player.state == Player.ACT && !(player.animationId == 445
                                         || player.animationId == 446
                                         || player.animationId == 413
                                         || player.animationId == 120
@@ -1324,7 +1322,7 @@ public final class GameController extends GraphicsUtil {
                                         if (player.state == 47
                                                 || player.state == 60
                                                 || player.state == 61
-                                                || player.state == 16) {
+                                                || player.state == Player.HURT) {
                                             jumpButtonMode = 2;
                                         }
                                     }
@@ -1360,7 +1358,7 @@ public final class GameController extends GraphicsUtil {
                                 }
 
                                 if (!scriptRunning
-                                        && Entity.player.state != 25
+                                        && Entity.player.state != Player.STOPPED
                                         ) {
                                     int padDirection = getTouchDirection();
                                     int showButtons = 1;
@@ -1471,7 +1469,6 @@ public final class GameController extends GraphicsUtil {
                                     } else {
                                         // A direction code not listed below draws no pad frame on
                                         // this paint.
-                                        Entity target = player.target;
                                         // direction pad frame
                                         if (padDirection == -1 || padDirection == 4) {
                                             hudSprites.drawFrame(GraphicsUtil.graphics, 0, 52,
@@ -1819,7 +1816,6 @@ public final class GameController extends GraphicsUtil {
 							dialogChoice = (i + 1) % 2;
 						} else if (isTapped(80, offset + 93 + i * 35, 124, 35)) {
 							playSound(33);
-							int key = dialogId;
 							pendingAction = 3;
 							answerPending = true;
 							difficultyPicked = false;
@@ -1934,8 +1930,7 @@ public final class GameController extends GraphicsUtil {
 						}
 					}
 				} else {
-					int key;
-					spriteSets[1].drawString(GraphicsUtil.graphics, GraphicsUtil.getText(key = leftSoftKey), 3,
+					spriteSets[1].drawString(GraphicsUtil.graphics, GraphicsUtil.getText(leftSoftKey), 3,
 							GraphicsUtil.screenHeight - 3, 36);
 				}
 			}
@@ -2004,8 +1999,7 @@ public final class GameController extends GraphicsUtil {
 						requestSoundLoad(0, 0);
 						syncSound(0);
 					} else if (loadStep != 117) {
-						int idx;
-						requestSoundLoad(idx = loadStep - 69, 0);
+						requestSoundLoad(loadStep - 69, 0);
 						syncSound(loadStep - 69);
 					}
 				} else {
@@ -2029,12 +2023,9 @@ public final class GameController extends GraphicsUtil {
 							}
 							break;
 						case 2: {
-							int idx = 0;
-							int idx2;
-							String s1 = "/1";
-							GraphicsUtil.openPack(s1);
-							GraphicsUtil.primaryTable = (int[]) GraphicsUtil.readObject(idx = 1);
-							GraphicsUtil.secondaryTable = (int[]) GraphicsUtil.readObject(idx2 = 0);
+							GraphicsUtil.openPack("/1");
+							GraphicsUtil.primaryTable = (int[]) GraphicsUtil.readObject(1);
+							GraphicsUtil.secondaryTable = (int[]) GraphicsUtil.readObject(0);
 							GraphicsUtil.closePack();
 							break;
 						}
@@ -2064,9 +2055,8 @@ public final class GameController extends GraphicsUtil {
 							break;
 						case 118: {
 							byte[] iconData;
-							int idx;
 							GraphicsUtil.openPack("/11");
-							iconData = GraphicsUtil.readData(idx = 0);
+							iconData = GraphicsUtil.readData(0);
 							promoIcon = Image.createImage(iconData, 0, iconData.length);
 							GraphicsUtil.closePack();
 							Extras.init(GloftTASM.instance, GraphicsUtil.screenBuffer, GraphicsUtil.screenWidth,
@@ -2174,41 +2164,34 @@ public final class GameController extends GraphicsUtil {
 							break;
 						case 5:
 							GraphicsUtil.openPack("/8");
-							Sprite.setViewport(320, 240, 20, 20);
+							Sprite.setViewport(Config.width, Config.height, 20, 20);
 							// Each group from 4 gives a slot and a base entry at idx+2. The layer
 							// reads entries base+2, base and base+1, in that order.
 							for (int idx = 4; idx < mapLayouts[chapter].length; idx += 4) {
-								byte slot;
-								int idxA;
-								byte slotB;
-								int idxC;
-								Sprite.loadLayer((slot = mapLayouts[chapter][idx]),
-										GraphicsUtil.readData((idxA = mapLayouts[chapter][idx + 2] + 2)),
-										GraphicsUtil.readData((slotB = mapLayouts[chapter][idx + 2])),
-										GraphicsUtil.readData((idxC = mapLayouts[chapter][idx + 2] + 1)),
+								Sprite.loadLayer(mapLayouts[chapter][idx],
+										GraphicsUtil.readData(mapLayouts[chapter][idx + 2] + 2),
+										GraphicsUtil.readData(mapLayouts[chapter][idx + 2]),
+										GraphicsUtil.readData(mapLayouts[chapter][idx + 2] + 1),
 										layerSprites[mapLayouts[chapter][idx]], mapLayouts[chapter][4], 16, 1, 2);
 							}
 							GraphicsUtil.closePack();
 							break;
 						case 6: {
-							int idx;
 							GraphicsUtil.openPack("/6");
-							levelData = GraphicsUtil.readData(idx = chapter);
+							levelData = GraphicsUtil.readData(chapter);
 							GraphicsUtil.closePack();
 							break;
 						}
 						case 7: {
-							int idx;
 							GraphicsUtil.openPack("/7");
-							byte[] data = GraphicsUtil.readData(idx = chapter);
+							byte[] data = GraphicsUtil.readData(chapter);
 							int pos = 0;
 							pos++;
 							short scriptCount;
 							// The count is a signed byte, so a valid file keeps it within 0 to
 							// 127.
-							scriptTracks = new byte[scriptCount = (short) data[0]][][];
+							scriptTracks = new byte[scriptCount = data[0]][][];
 							scriptIds = new short[scriptCount];
-							Object o1 = null;
 							// Copies each script block into its own array and appends the
 							// offset of its command list as two little-endian bytes.
 							for (int scriptIndex = 0; scriptIndex < scriptCount; scriptIndex++) {
@@ -2312,9 +2295,8 @@ public final class GameController extends GraphicsUtil {
 							GraphicsUtil.openPack("/10");
 							for (int idx = 0; idx < extraPalettes.length; idx++) {
 								if (spriteSets[extraPalettes[idx][0]] != null) {
-									byte slot;
 									spriteSets[extraPalettes[idx][0]].addPalette(extraPalettes[idx][1],
-											GraphicsUtil.readData((slot = extraPalettes[idx][2])));
+											GraphicsUtil.readData(extraPalettes[idx][2]));
 								}
 							}
 							GraphicsUtil.closePack();
@@ -2412,10 +2394,8 @@ public final class GameController extends GraphicsUtil {
 
 	private static TextRenderer loadSpriteCore(int id, int paletteMask, int offsetX, int offsetY, boolean prepare, boolean activate,
 			boolean optimize) {
-		TextRenderer renderer;
-		TextRenderer renderer1 = renderer = new TextRenderer();
-		int startId = id;
-		renderer1.load(GraphicsUtil.readData(id), 0);
+		TextRenderer renderer = new TextRenderer();
+		renderer.load(GraphicsUtil.readData(id), 0);
 		if (optimize) {
 			renderer.setOptimized(true);
 		}
@@ -2427,7 +2407,6 @@ public final class GameController extends GraphicsUtil {
 			}
 		}
 		if (prepare && activate) {
-			TextRenderer renderer2 = renderer;
 			renderer.setActive(true);
 		}
 		// Loading sprite 51 also rebuilds GameCanvas.fontData from it.
@@ -2576,8 +2555,8 @@ public final class GameController extends GraphicsUtil {
             GameController.scrollStep = 0;
             GameController.scrollY = 0;
         }
-        GameController.cameraX = GameController.cameraTargetX = ((Entity) GameController.player).posX - 40960;
-        GameController.cameraY = GameController.cameraTargetY = ((Entity) GameController.player).posY - 30720;
+        GameController.cameraX = GameController.cameraTargetX = GameController.player.posX - 40960;
+        GameController.cameraY = GameController.cameraTargetY = GameController.player.posY - 30720;
         if (!isCorridorChapter(GameController.chapter)) {
             updateCamera();
         }
@@ -2671,7 +2650,7 @@ public final class GameController extends GraphicsUtil {
         final int clipY = GraphicsUtil.getClipY(GraphicsUtil.graphics, true);
         final int clipWidth = GraphicsUtil.getClipWidth(GraphicsUtil.graphics, true);
         final int clipHeight = GraphicsUtil.getClipHeight(GraphicsUtil.graphics, true);
-        GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, 320, 240, true);
+        GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, Config.width, Config.height, true);
         if (GameController.viewOpen) {
             // Opening grows the window 10 per frame from 15 and stops drawing once it reaches 80.
             // For example 25, 35 … 75 are drawn and 85 ends it.
@@ -2686,7 +2665,7 @@ public final class GameController extends GraphicsUtil {
             GameController.viewPercent -= 10;
             if (GameController.viewPercent <= 15) {
                 GraphicsUtil.graphics.setColor(0);
-                GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, 320, 240);
+                GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, Config.width, Config.height);
                 GraphicsUtil.setClip(GraphicsUtil.graphics, clipX, clipY, clipWidth, clipHeight, true);
                 return;
             }
@@ -2864,7 +2843,7 @@ public final class GameController extends GraphicsUtil {
         entity.refresh(2);
         final int screenX = entity.toScreenX(entity.bounds[0], true);
         final int screenY = entity.toScreenY(entity.bounds[1], true) + (spriteHeight - squashedHeight) / 2;
-        final int palette = font.getOffset(entity.frameIndex, ((Sprite) entity).flip, entity.alpha);
+        final int palette = font.getOffset(entity.frameIndex, entity.flip, entity.alpha);
         final int[] rgb = font.getPixels(frame, 0, null, 2, palette);
         int[] scaled = TextRenderer.workBuffer(rgb);
         if (scaled == null || scaled.length < scaledSize) {
@@ -3074,8 +3053,8 @@ public final class GameController extends GraphicsUtil {
     public static boolean wasPressed(int keys) {
         // The on-screen button is a 52x52 box at (270, 167). It counts only when the phase is
         // inactive, not in combat, and on screen state 10.
-        if (!isCorridorChapter(GameController.chapter) && keys == 16416 && !GameController.scriptRunning && isPointerInRect(270, 167, 52, 52) && GameController.gameMode == 10 && (GraphicsUtil.isHeld(0) || GraphicsUtil.isDragged(0))) {
-            GameController.frameKeys = 16416;
+        if (!isCorridorChapter(GameController.chapter) && keys == Player.FIRE && !GameController.scriptRunning && isPointerInRect(270, 167, 52, 52) && GameController.gameMode == 10 && (GraphicsUtil.isHeld(0) || GraphicsUtil.isDragged(0))) {
+            GameController.frameKeys = Player.FIRE;
         }
         return (GameController.frameKeys & keys) != 0;
     }
@@ -3085,9 +3064,9 @@ public final class GameController extends GraphicsUtil {
     }
 
     public static boolean wasTapped(int keys) {
-        if (!isCorridorChapter(GameController.chapter) && keys == 16416 && !GameController.scriptRunning && isPointerInRect(270, 167, 52, 52) && GraphicsUtil.isPressed(0) && GameController.gameMode == 10) {
-            GameController.framePresses = 16416;
-            GameController.pendingPresses |= 16416;
+        if (!isCorridorChapter(GameController.chapter) && keys == Player.FIRE && !GameController.scriptRunning && isPointerInRect(270, 167, 52, 52) && GraphicsUtil.isPressed(0) && GameController.gameMode == 10) {
+            GameController.framePresses = Player.FIRE;
+            GameController.pendingPresses |= Player.FIRE;
             GameController.frameKeys |= GameController.pendingPresses;
             GameController.heldKeys |= GameController.pendingPresses;
         }
@@ -3097,16 +3076,16 @@ public final class GameController extends GraphicsUtil {
     public static boolean wasTappedOrPressed(int keys) {
         // Unlike the other touch checks, this does not look at the pointer state, only whether the
         // pointer is inside the box.
-        if (!isCorridorChapter(GameController.chapter) && keys == 16416 && !GameController.scriptRunning && isPointerInRect(270, 167, 52, 52) && GameController.gameMode == 10) {
-            GameController.framePresses = 16416;
-            GameController.frameKeys = 16416;
+        if (!isCorridorChapter(GameController.chapter) && keys == Player.FIRE && !GameController.scriptRunning && isPointerInRect(270, 167, 52, 52) && GameController.gameMode == 10) {
+            GameController.framePresses = Player.FIRE;
+            GameController.frameKeys = Player.FIRE;
         }
         return (GameController.framePresses & keys) != 0 || (GameController.frameKeys & keys) != 0;
     }
 
     public static boolean wasTouchReleased(int keys) {
-        if (!isCorridorChapter(GameController.chapter) && keys == 16416 && !GameController.scriptRunning && isTapped(270, 167, 52, 52) && GameController.gameMode == 10 && GameController.gameMode == 10) {
-            GameController.frameReleases = 16416;
+        if (!isCorridorChapter(GameController.chapter) && keys == Player.FIRE && !GameController.scriptRunning && isTapped(270, 167, 52, 52) && GameController.gameMode == 10 && GameController.gameMode == 10) {
+            GameController.frameReleases = Player.FIRE;
         }
         return (GameController.frameReleases & keys) != 0;
     }
@@ -3138,9 +3117,9 @@ public final class GameController extends GraphicsUtil {
 	}
 
 	public static void clearInputFlags(int mask) {
-		frameKeys &= ~0x4020;
-		framePresses &= ~0x4020;
-		pendingPresses &= ~0x4020;
+		frameKeys &= ~Player.FIRE;
+		framePresses &= ~Player.FIRE;
+		pendingPresses &= ~Player.FIRE;
 		holdFrames = 0;
 	}
 
@@ -3200,8 +3179,8 @@ public final class GameController extends GraphicsUtil {
 		int camX = 0, camY = 0, savedCamX = cameraTargetX, savedCamY = cameraTargetY;
 		switch (cameraMode) {
 			case 0:
-				camX = ((Entity) player).posX;
-				camY = ((Entity) player).posY - ((Entity) player).posZ;
+				camX = player.posX;
+				camY = player.posY - player.posZ;
 				switch (player.state) {
 					case 4:
 					case 27:
@@ -3250,11 +3229,11 @@ public final class GameController extends GraphicsUtil {
 						return;
 					default:
 						if (player.partner != null && player.props[11] == player.partner.props[11] && !player.isDetached() && !player.isBusy() && player.state != 59) {
-							if (Entity.distance(((Entity) player).posX, ((Entity) player).posY, ((Entity) player.partner).posX, ((Entity) player.partner).posY) < 213 && (player.partner.isActive() && player.partner.isVisible() || player.partner.isSpawned() && player.partner.isControllable())) {
+							if (Entity.distance(player.posX, player.posY, player.partner.posX, player.partner.posY) < 213 && (player.partner.isActive() && player.partner.isVisible() || player.partner.isSpawned() && player.partner.isControllable())) {
 								// Addition binds tighter than the shift, so this is the midpoint
 								// (camX + partnerX) >> 1 of player and partner.
-								camX = camX + ((Entity) player.partner).posX >> 1;
-								camY = camY + ((Entity) player.partner).posY >> 1;
+								camX = camX + player.partner.posX >> 1;
+								camY = camY + player.partner.posY >> 1;
 								canScrollX = true;
 							}
 						}
@@ -3282,7 +3261,7 @@ public final class GameController extends GraphicsUtil {
 				cameraTargetY = cameraY;
 				break;
 			case 2: {
-				setCameraTarget(((Entity) player).posX, ((Entity) player).posY, 40960, 30720, false, true, true);
+				setCameraTarget(player.posX, player.posY, 40960, 30720, false, true, true);
 				int anchorX = Math.max(Entity.scrollAnchor.origin[0], Entity.scrollAnchor.params[10]);
 				if (Entity.wideScreen) {
 					// This parses as ((320 - screenWidth) >> 1) << 8: half the extra width, in
@@ -3317,8 +3296,8 @@ public final class GameController extends GraphicsUtil {
 				anchorLeft -= 320 - Entity.screenWidth >> 1 << 8;
 			}
 			left = Math.max(Entity.worldBounds[0], anchorLeft);
-			if (((Entity) player).posX < left) {
-				((Entity) player).posX = left;
+			if (player.posX < left) {
+				player.posX = left;
 			}
 		}
 		int right = Entity.worldBounds[2] - 81920;
@@ -3510,7 +3489,7 @@ public final class GameController extends GraphicsUtil {
 				x = facingRight ? 40960 + (w * 10240 / 320) : 40960 - (w * 10240 / 320);
 			}
 			if (setY) {
-				y = player.state == 27 || player.state == 29 ? (((Sprite) player).frame < player.params[11] || ((Sprite) player).frame > player.params[12] ? 30720 + (h * 23040 / 240) : initY) : 30720 + (h * 23040 / 240);
+				y = player.state == 27 || player.state == 29 ? (player.frame < player.params[11] || player.frame > player.params[12] ? 30720 + (h * 23040 / 240) : initY) : 30720 + (h * 23040 / 240);
 			}
 		} else {
 			if (setX) {
@@ -3671,14 +3650,14 @@ public final class GameController extends GraphicsUtil {
 				}
 			}
 			if(isTouchHeld(270, 167, 52, 52)){
-				framePresses = 16416;
-				heldKeys = 16416;
+				framePresses = Player.FIRE;
+				heldKeys = Player.FIRE;
 				if(isPressed(0)) {
 					heldKeys |= pendingPresses;
 				}
 			}
 			if(isTapped(270, 167, 52, 52)) {
-				pendingReleases |= 0x4020;
+				pendingReleases |= Player.FIRE;
 				heldKeys &= ~pendingReleases;
 			}
 			if(isTouchHeld(270, 112, 55, 55)){
@@ -3686,16 +3665,16 @@ public final class GameController extends GraphicsUtil {
 					// Returning here also skips the tap check below.
 					return;
 				}
-				framePresses = 1;
+				framePresses = Player.JUMP;
 				if(isPressed(0)) {
-					framePresses = 1;
+					framePresses = Player.JUMP;
 				}
 				if(isHeld(0) || isDragged(0)) {
-					frameKeys = 1;
+					frameKeys = Player.JUMP;
 				}
 			}
 			if(isTapped(270, 112, 55, 55)) {
-				frameReleases = 1;
+				frameReleases = Player.JUMP;
 				return;
 			}
 		} else if(currentBubble == null) {
@@ -3928,7 +3907,7 @@ public final class GameController extends GraphicsUtil {
         if (debugVisible) {
             TextRenderer font = spriteSets[1];
             GraphicsUtil.graphics.setColor(0);
-            GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, 320, 240);
+            GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, Config.width, Config.height);
             // cheatFlags needs at least as many slots as cheatNames, and at least 15, since index
             // 14 is read below.
             for (int i = 0; i < debugOptionNames.length; i++) {
@@ -4005,10 +3984,10 @@ public final class GameController extends GraphicsUtil {
         for (int i = 0; i < Entity.count; i++) {
             if ((entry = Entity.all[i]).type == 42) {
                 if (entry.params[8] == found) {
-                    entry.setFlag(0x20000);
+                    entry.setFlag(Entity.REMOVED);
                     // A type 42 entity is marked together with the entity right after it in
                     // Entity.all, so a type 42 entity must never be the last one there.
-                    Entity.all[i + 1].setFlag(0x20000);
+                    Entity.all[i + 1].setFlag(Entity.REMOVED);
                 } else if (entry.params[8] > found) {
                     // Entries after the removed one move up by one, so references to them shift
                     // down to match.
@@ -4228,11 +4207,9 @@ public final class GameController extends GraphicsUtil {
             // Sprite frame 39 or 40 covers the rectangle at 166, 84 when Extras entries are
             // missing.
             if (!Extras.isAvailable()) {
-                TextRenderer t = spriteSets[55];
-                t.drawSprite(GraphicsUtil.graphics, 39, 0, 166, 84, 0, 0, 0);
+                spriteSets[55].drawSprite(GraphicsUtil.graphics, 39, 0, 166, 84, 0, 0, 0);
             } else if (!Extras.canToggle()) {
-                TextRenderer t = spriteSets[55];
-                t.drawSprite(GraphicsUtil.graphics, 40, 0, 166, 84, 0, 0, 0);
+                spriteSets[55].drawSprite(GraphicsUtil.graphics, 40, 0, 166, 84, 0, 0, 0);
             }
         }
     }
@@ -4793,7 +4770,7 @@ public final class GameController extends GraphicsUtil {
                             String supportURL;
                             // linkOpened is set and settings saved even when the property is
                             // missing. An exception from the request skips both.
-                            if ((supportURL = ((MIDlet) GloftTASM.instance).getAppProperty("URL-SUPPORT")) != null)
+                            if ((supportURL = GloftTASM.instance.getAppProperty("URL-SUPPORT")) != null)
                                 GraphicsUtil.midlet.platformRequest(supportURL);
                             linkOpened = true;
                             SaveState.saveOptions(true);
@@ -4834,7 +4811,7 @@ public final class GameController extends GraphicsUtil {
                 // goes to the screen.
                 Graphics gfx = GraphicsUtil.backBuffer;
                 GraphicsUtil.graphics = gfx;
-                GraphicsUtil.setClip(gfx, 0, 0, 320, 240, true);
+                GraphicsUtil.setClip(gfx, 0, 0, Config.width, Config.height, true);
 
                 Entity.drawLayer(1);
 
@@ -5074,7 +5051,7 @@ public final class GameController extends GraphicsUtil {
                     playSound(33);
                     setMode(6);
                 }
-            } else if (fadeState == 1 && (wasTapped(16416) || isPressed(0)) && previousMode == 21) {
+            } else if (fadeState == 1 && (wasTapped(Player.FIRE) || isPressed(0)) && previousMode == 21) {
                 playSound(33);
                 if (Extras.isComplete()) {
                     setMode(13);
@@ -5126,7 +5103,7 @@ public final class GameController extends GraphicsUtil {
             setClip(graphics, 150, 25, 170, 185, true);
             spriteSets[1].setStyle(0);
             spriteSets[1].drawWrapped(graphics, messageText, wrappedLines, (screenWidth >> 1) + 77, loadStep, 0, 999, 17, -1, false);
-            setClip(graphics, 0, 0, 320, 240, true);
+            setClip(graphics, 0, 0, Config.width, Config.height, true);
             fillGradient(0, screenHeight >> 1, screenWidth, screenHeight >> 1, -16777216, 0, 16);
             if (previousMode == 21 && fadeState == 1) {
                 setSoftKeys(-1, -1, false);
@@ -5489,8 +5466,8 @@ public final class GameController extends GraphicsUtil {
         if (message == 1) {
             // Only the last action is recorded in resultsState[5], and 16416 wins over the others.
             // The left tap counts as 32768 only at step 7.
-            if (wasTapped(16416)) {
-                resultsState[5] = 16416;
+            if (wasTapped(Player.FIRE)) {
+                resultsState[5] = Player.FIRE;
             } else if (!wasTapped(32768) && (!isTapped(0, 217, 52, 52) || resultsStep != 7)) {
                 if (wasTapped(65536) || isTapped(268, 217, 52, 52)) {
                     resultsState[5] = 65536;
@@ -5556,7 +5533,7 @@ public final class GameController extends GraphicsUtil {
                 case 2:
                     // A 16416 or 65536 press during the table moves on to step 3 with a click
                     // sound.
-                    if (resultsState[5] != 16416 && resultsState[5] != 65536) {
+                    if (resultsState[5] != Player.FIRE && resultsState[5] != 65536) {
                         if (animateStats()) {
                             resultsState[4] = 6;
                             resultsStep = 4;
@@ -5588,7 +5565,7 @@ public final class GameController extends GraphicsUtil {
                         resultsState[7] = 0;
                         // The speed-up press is cleared so it is not taken as an answer. A 32768
                         // or 65536 made earlier still acts at step 7.
-                        resultsState[5] = resultsState[5] == 16416 ? 0 : resultsState[5];
+                        resultsState[5] = resultsState[5] == Player.FIRE ? 0 : resultsState[5];
                         resultsStep = 7;
                         spriteSets[55].drawScaled(backBuffer, data_len, 0, h, col, 0, w);
                     }
@@ -6036,8 +6013,8 @@ public final class GameController extends GraphicsUtil {
 				}
 				// leaving this block early skips the selection update below
 				update: {
-					if (wasPressed(16416) || wasTouchReleased(16416) || selection != 0) {
-						boolean confirmReleased = wasTouchReleased(16416);
+					if (wasPressed(Player.FIRE) || wasTouchReleased(Player.FIRE) || selection != 0) {
+						boolean confirmReleased = wasTouchReleased(Player.FIRE);
 						int k = itemValues[0];
 						int costSum = 0;
 						for (int l = 0; l < 3; l++) {
@@ -6075,8 +6052,7 @@ public final class GameController extends GraphicsUtil {
 							// The count now equals a tier threshold; flat index 8 gets a different
 							// dialog from the other tiers.
 							if (pointsToNextTier == 0) {
-								int i2;
-								if ((i2 = itemValues[0] * 3 + findExactTier(itemValues[0])) != 8) {
+								if (itemValues[0] * 3 + findExactTier(itemValues[0]) != 8) {
 									openSubmenu(309, 3, false);
 								} else {
 									openSubmenu(284, 0, false);
@@ -6165,8 +6141,7 @@ public final class GameController extends GraphicsUtil {
 				fadeState = 1;
 				if (dialogKind == 0) {
 					if (itemValues[0] == 0) {
-						Player button = player;
-						button.energy += rewardTable2[countPaidTiers(0)];
+						player.energy += rewardTable2[countPaidTiers(0)];
 						Player.maxEnergy = Player.baseEnergy[SaveState.lastValue] + rewardTable2[countPaidTiers(0)];
 					} else if (itemValues[0] == 2) {
 						SaveState.levelScore += rewardTable[countPaidTiers(2)];
@@ -6210,9 +6185,7 @@ public final class GameController extends GraphicsUtil {
 					Entity.drawLayer(1);
 					GraphicsUtil.graphics = null;
 					GraphicsUtil.graphics = GraphicsUtil.screenGraphics;
-					int width = GraphicsUtil.screenWidth;
-					int height = GraphicsUtil.screenHeight;
-					GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, width, height, true);
+					GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight, true);
 				}
 				repaintNeeded = false;
 			}
@@ -6252,7 +6225,7 @@ public final class GameController extends GraphicsUtil {
 			stopPlayback();
 		}
 		if (msg == 1) {
-			if (wasTapped(16416) || GraphicsUtil.isPressed(0)) {
+			if (wasTapped(Player.FIRE) || GraphicsUtil.isPressed(0)) {
 				playSound(33);
 				setMode(12);
 			}
@@ -6292,8 +6265,7 @@ public final class GameController extends GraphicsUtil {
 			} else if (wasTapped(65536)) {
 				keyCode = 26;
 			}
-			boolean flag;
-			if (flag = Extras.handleKey(keyCode)) {
+			if (Extras.handleKey(keyCode)) {
 				setMode(5);
 			}
 		}
@@ -6368,26 +6340,19 @@ public final class GameController extends GraphicsUtil {
 		if (gameMode != 10 && ((repaintNeeded || wasHidden)) && (targetMode != 10))
 		{
 			graphics.setColor(0x000000);
-			final int bufferWidth = screenWidth;
-			final int bufferHeight = screenHeight;
-			drawBox(graphics, 0, 0, bufferWidth, bufferHeight);
+			drawBox(graphics, 0, 0, screenWidth, screenHeight);
 		}
 
 		if (dialogOpen)
 		{
 			// 底色转变为黑色
-			final int bufferWidthBlack = screenWidth;
-			final int bufferHeightBlack = screenHeight;
-			setClip(graphics, 0, 0, bufferWidthBlack, bufferHeightBlack, true);
+			setClip(graphics, 0, 0, screenWidth, screenHeight, true);
 			// 保存当前颜色
 			int oldColor = graphics.getColor();
 			graphics.setColor(0);
-			final int bufferShow = screenWidth;
-			final int bufferShowHeight = screenHeight;
-			drawBox(graphics, 0, 0, bufferShow, bufferShowHeight);
+			drawBox(graphics, 0, 0, screenWidth, screenHeight);
 			graphics.setColor(oldColor);
 
-			int contentStartY = 0;
 			if (dialogKind == 2)
 			{
 				// Block height is the description height plus 8 per entry plus 82. It is centered
@@ -6395,11 +6360,7 @@ public final class GameController extends GraphicsUtil {
 				// 120 - 63 + 10 = 67.
 				int itemHeightTotal = messageHeight + (dialogEntries.length << 3);
 				itemHeightTotal += 82;
-				TextRenderer firstPanel = spriteSets[55];
-				Graphics g2 = graphics;
-				final int panelW = 160;
-				final int panelH = 120;
-				firstPanel.drawSprite(g2, 13, 0, panelW, panelH, 0, 0, 0);
+				spriteSets[55].drawSprite(graphics, 13, 0, 160, 120, 0, 0, 0);
 
 				int contentYPos = 120 - (itemHeightTotal >> 1)
 						+ (messageHeight >> 1);
@@ -6487,11 +6448,7 @@ public final class GameController extends GraphicsUtil {
 			}
 			else if (dialogKind == 0)
 			{
-				TextRenderer bgPanel = spriteSets[55];
-				Graphics g2 = graphics;
-				final int panelW = 160;
-				final int panelH = 120;
-				bgPanel.drawSprite(g2, 13, 0, panelW, panelH, 0, 0, 0);
+				spriteSets[55].drawSprite(graphics, 13, 0, 160, 120, 0, 0, 0);
 				// draw statusText centered
 				spriteSets[1].setStyle(1);
 				wrappedLines = spriteSets[1].wrapText(messageText, 258, false);
@@ -6502,11 +6459,7 @@ public final class GameController extends GraphicsUtil {
 			{
 				int itemHeightTotal = messageHeight + (dialogChoiceCount << 3);
 				itemHeightTotal += 98;
-				TextRenderer firstPanel = spriteSets[55];
-				Graphics g2 = graphics;
-				final int panelW = 160;
-				final int panelH = 120;
-				firstPanel.drawSprite(g2, 13, 0, panelW, panelH, 0, 0, 0);
+				spriteSets[55].drawSprite(graphics, 13, 0, 160, 120, 0, 0, 0);
 				int contentYPos = 120 - (itemHeightTotal >> 1)
 						+ 8 + (messageHeight >> 1) + ((dialogId == 232) ? -10 : 0);
 
@@ -6627,12 +6580,9 @@ public final class GameController extends GraphicsUtil {
 			// 内存信息显示
 			if (spriteSets != null && spriteSets[1] != null && spriteSets[1].font != null)
 			{
-				final int bufferWidth = screenWidth;
-				final int bufferHeight = screenHeight;
-				setClip(graphics, 0, 0, bufferWidth, bufferHeight,true);
+				setClip(graphics, 0, 0, screenWidth, screenHeight, true);
 				graphics.setColor(0x000000);
-				final int dCurrentWidth = screenWidth;
-				drawBox(graphics, 0, 0, dCurrentWidth, 20);
+				drawBox(graphics, 0, 0, screenWidth, 20);
 
 				// 绘制文字
 				graphics.setColor(0xFFFFFF);
@@ -6658,12 +6608,9 @@ public final class GameController extends GraphicsUtil {
 			{
 				// With the heap bar shown, the FPS bar sits below it.
 				int fpsYOffset = debugOptions[12] ? 20 : 0; // 如果heap信息显示，往下移动fps
-				final int bufferWidth = screenWidth;
-				final int bufferHeight = screenHeight;
-				setClip(graphics, 0, 0, bufferWidth, bufferHeight,true);
+				setClip(graphics, 0, 0, screenWidth, screenHeight, true);
 				graphics.setColor(0x000000);
-				final int dCurrentWidth = screenWidth / 3;
-				drawBox(graphics, 0, fpsYOffset, dCurrentWidth, 20);
+				drawBox(graphics, 0, fpsYOffset, screenWidth / 3, 20);
 
 				// 绘制帧率文本
 				graphics.setColor(0xFFFFFF);
@@ -6760,7 +6707,7 @@ public final class GameController extends GraphicsUtil {
 					debugRow = 0;
 				}
 			}
-			else if (wasTapped(16416))
+			else if (wasTapped(Player.FIRE))
 			{
 				
 				debugOptions[debugRow] = (!debugOptions[debugRow]);
@@ -7458,8 +7405,7 @@ public final class GameController extends GraphicsUtil {
                 }
                 else
                 {
-                    int btnId = menuEntries[itemIndex] & 0xfffffff;
-                    btnName = GraphicsUtil.getText(btnId);
+                    btnName = GraphicsUtil.getText(menuEntries[itemIndex] & 0xfffffff);
                 }
 
                 font.measure(btnName.toUpperCase(), null);
@@ -7855,8 +7801,7 @@ public final class GameController extends GraphicsUtil {
 
     private static void drawButton(int x, int y, int w, int h)
     {
-        int boxLeft = 95;
-        x = boxLeft;
+        x = 95;
         int boxTop = y;
         int boxWidth = w;
 
@@ -8583,7 +8528,6 @@ public final class GameController extends GraphicsUtil {
                 return true;
             }
             try {
-                byte[][] table = soundPriorities;
                 Sprite.load("/3", soundId, false, 1);
                 // The compound assignment narrows back to byte and clears only bit 0. A request of
                 // 5 becomes 4, which still matches the load mask, so later calls report true once
