@@ -3,8 +3,6 @@
  */
 final class Config {
 	// Screen size, used for full-screen fills and clips.
-	static final int width = 320;
-	static final int height = 240;
 	static final int screenWidth = 320;
 	static final int screenHeight = 240;
 
@@ -28,6 +26,4 @@ final class Config {
 	// Pointer input.
 	static final boolean touchEnabled = true;
 	static final int pointerCount = 1;
-	static final boolean isTouch = true;
-	static final boolean loaded = true;
 }

@@ -49,18 +49,18 @@ public class Entity extends Sprite {
 	static Sprite cachedSprite, effectSprite;
 	static Graphics targetGraphics;
 	static boolean suppressOutput;
-	static int freezeTimer;
+	static int shakeTimer;
 
 	// The stage sprite set (GameController.addStageObjects).
 	static TextRenderer stageSprite;
 
-	// Screen shake of startEffect, in pixels, while freezeTimer runs.
+	// Screen shake of spawnNearPlayer, in pixels, while shakeTimer runs.
 	private static int shakeX, shakeY;
 
 	static Entity primaryTarget, secondaryTarget, scrollAnchor;
 	static boolean wideScreen;
-	static int screenWidth = 320, screenHeight = 240;
-	static int[] worldBounds = { 0, 0, 320 << 8, 240 << 8 };
+	static int screenWidth = Config.screenWidth, screenHeight = Config.screenHeight;
+	static int[] worldBounds = { 0, 0, Config.screenWidth << 8, Config.screenHeight << 8 };
 	static boolean cameraFollow = true;
 
 	static Image[][] startImages, endImages;
@@ -158,7 +158,7 @@ public class Entity extends Sprite {
 		create(rec[0], 0, rec);
 	}
 
-	static void setSprite(TextRenderer set) {
+	static void setStageSprite(TextRenderer set) {
 		stageSprite = set;
 	}
 
@@ -327,14 +327,14 @@ public class Entity extends Sprite {
 	}
 
 	/** Per level: no effect running, no targets. */
-	static void clearFlags() {
-		unfreeze();
-		freezeTimer = 0;
+	static void resetShakeAndTargets() {
+		stopShake();
+		shakeTimer = 0;
 		primaryTarget = null;
 		secondaryTarget = null;
 	}
 
-	static boolean hasTarget() {
+	static boolean hasPartner() {
 		return player != null && player.partner != null;
 	}
 
@@ -343,12 +343,12 @@ public class Entity extends Sprite {
 	}
 
 	/** Cheat 9: adds an object of the given type x, y pixels from the player, drawn with the player's sprite set. */
-	static void startEffect(int type, int x, int y, int a, int b, int c, int d, int e, int f, int g) {
+	static void spawnNearPlayer(int type, int x, int y, int a, int b, int c, int d, int e, int f, int g) {
 		create(type, 0, new short[] { (short) type, 0, (short) ((player.posX >> 8) + x), (short) ((player.posY >> 8) + y),
 				player.props[4], -1, 0 });
 	}
 
-	static void unfreeze() {
+	static void stopShake() {
 		shakeX = 0;
 		shakeY = 0;
 	}
@@ -397,7 +397,7 @@ public class Entity extends Sprite {
 	}
 
 	/** The nearest object with health in the player's view becomes the primary target, the next the secondary. */
-	static void updateFocus() {
+	static void updateTargets() {
 		Entity first = null, second = null;
 		int d1 = Integer.MAX_VALUE, d2 = Integer.MAX_VALUE;
 		for (int i = 0; i < count; i++) {
@@ -421,7 +421,7 @@ public class Entity extends Sprite {
 	}
 
 	/** View state 1: the camera centres on the focus object. */
-	static void updateCutscene() {
+	static void centerOnFocus() {
 		if (focusObject != null) {
 			GameController.cameraX = focusObject.posX - (screenWidth << 7);
 			GameController.cameraY = focusObject.posY - focusObject.posZ - (screenHeight << 7);
@@ -516,9 +516,9 @@ public class Entity extends Sprite {
 		return (fixed ? v >> 8 : v) - (layer == 0 ? (GameController.cameraY >> 8) + shake(shakeY) : 0);
 	}
 
-	// The shake offset of this frame: the sign turns every frame while freezeTimer runs.
+	// The shake offset of this frame: the sign turns every frame while shakeTimer runs.
 	private static int shake(int amount) {
-		return freezeTimer > 0 && (freezeTimer & 1) != 0 ? -amount : amount;
+		return shakeTimer > 0 && (shakeTimer & 1) != 0 ? -amount : amount;
 	}
 
 	void setFlag(int bits) {

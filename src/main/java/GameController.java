@@ -500,8 +500,8 @@ public final class GameController extends GraphicsUtil {
                     }
                     if (messageId == 2) {
                         GraphicsUtil.graphics.setColor(0);
-                        GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, Config.width, Config.height, true);
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, Config.width, Config.height);
+                        GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, Config.screenWidth, Config.screenHeight, true);
+                        GraphicsUtil.fillBox(GraphicsUtil.graphics, 0, 0, Config.screenWidth, Config.screenHeight);
                     }
                     // Messages 4 and 5 clear and set suspended.
                     if (messageId == 4) {
@@ -637,13 +637,13 @@ public final class GameController extends GraphicsUtil {
                         // has loaded it.
                         if (loadStep > 7 && modeTime > 3000) {
                             GraphicsUtil.graphics.setColor(-1);
-                            GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight);
+                            GraphicsUtil.fillBox(GraphicsUtil.graphics, 0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight);
                             spriteSets[60].drawFrame(GraphicsUtil.graphics, 0, 0, 0, 0, 0, 0);
                         } else {
                             // setColor uses only the low 24 bits, so 0xff000000 paints black here
                             // and -1 above paints white.
                             GraphicsUtil.graphics.setColor(0xff000000);
-                            GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight);
+                            GraphicsUtil.fillBox(GraphicsUtil.graphics, 0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight);
                             // Centred: on a 320 by 240 screen this is 160, 120.
                             spriteSets[9].drawFrame(GraphicsUtil.graphics, 0, GraphicsUtil.screenWidth >> 1, GraphicsUtil.screenHeight >> 1, 0, 0, 0);
                         }
@@ -693,7 +693,7 @@ public final class GameController extends GraphicsUtil {
                     }
                     if (messageId == 2) {
                         GraphicsUtil.graphics.setColor(0x000000);
-                        GraphicsUtil.graphics.fillRect(0, 0, Config.width, Config.height);
+                        GraphicsUtil.graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
                         GraphicsUtil.graphics.drawImage(GraphicsUtil.bufferImage, 0, 0, 0);
                     }
                     break;
@@ -800,7 +800,7 @@ public final class GameController extends GraphicsUtil {
                         // The screen is not cleared when actionTimer is 10, so the script layer
                         // drawn earlier stays visible.
                         if (targetMode != 10) {
-                            GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, Config.width, Config.height);
+                            GraphicsUtil.fillBox(GraphicsUtil.graphics, 0, 0, Config.screenWidth, Config.screenHeight);
                         }
                         // Bar width in pixels, capped at 300: with coinCap 120 and energyCap 60 it
                         // is 150. coinCap must be nonzero here.
@@ -830,7 +830,7 @@ public final class GameController extends GraphicsUtil {
                                 // module is drawn.
                                 GraphicsUtil.setClip(GraphicsUtil.graphics, 3, 203, barWidth, 40, true);
                                 spriteSets[24].drawSprite(GraphicsUtil.graphics, 2, 0, 160, 223, 0, 0, 0);
-                                GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, Config.width, Config.height, true);
+                                GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, Config.screenWidth, Config.screenHeight, true);
                                 spriteSets[24].drawSprite(GraphicsUtil.graphics, 1, 0, 160, 223, 1, 0, 0);
                             }
                             if (spriteSets[0] != null) {
@@ -944,14 +944,14 @@ public final class GameController extends GraphicsUtil {
                     if (messageId == 1) {
                         // playTime is the time since startTime minus all the stretches summed in
                         // pausedTime.
-                        SaveState.checkpointIndex = (int) ((System.currentTimeMillis() - startTime) - pausedTime);
-                        if (Entity.freezeTimer > 0) {
-                            if (--Entity.freezeTimer == 0) {
-                                Entity.unfreeze();
+                        SaveState.playTimeMs = (int) ((System.currentTimeMillis() - startTime) - pausedTime);
+                        if (Entity.shakeTimer > 0) {
+                            if (--Entity.shakeTimer == 0) {
+                                Entity.stopShake();
                             }
                         }
                         if (debugOptions[9] && wasTapped(65536) && currentScript == null) {
-                            Entity.startEffect(30, 0, 0, 2, 2, 2, 2, -1, 1, 1000);
+                            Entity.spawnNearPlayer(30, 0, 0, 2, 2, 2, 2, -1, 1, 1000);
                         }
                         // The body runs once. Each break skips the remaining update steps inside
                         // it, while the check after the loop still runs.
@@ -1064,7 +1064,7 @@ public final class GameController extends GraphicsUtil {
                         }
                     }
                     if (messageId == 2) {
-                        GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, Config.width, Config.height, true);
+                        GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, Config.screenWidth, Config.screenHeight, true);
                         Entity.drawBackground();
                         // true while a transition frame replaces the scene
                         boolean sceneReplaced;
@@ -1087,13 +1087,13 @@ public final class GameController extends GraphicsUtil {
                                     GraphicsUtil.shakeOffset = 0;
                                     sequenceStep++;
                                     GraphicsUtil.graphics.setColor(0x000000);
-                                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, Config.width, Config.height);
+                                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 0, 0, Config.screenWidth, Config.screenHeight);
                                     sceneReplaced = true;
                                     break;
                                 case 2:
                                     sequenceStep++;
                                     GraphicsUtil.graphics.setColor(0xffffff);
-                                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, Config.width, Config.height);
+                                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 0, 0, Config.screenWidth, Config.screenHeight);
                                     sceneReplaced = true;
                                     break;
                                 case 3:
@@ -1259,7 +1259,7 @@ public final class GameController extends GraphicsUtil {
                                     }
 
                                 }
-                                GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, Config.width, Config.height, true);
+                                GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, Config.screenWidth, Config.screenHeight, true);
                                 for (int l = 0; l < outerPairs.length; l++) {
                                     // The threshold is scrollY + 1280, the same offset the pairs
                                     // started with.
@@ -1566,13 +1566,13 @@ public final class GameController extends GraphicsUtil {
 
                                         // eventFlags[10] passes this test on any level, but only
                                         // levels 2, 5 and 8 have a frame to draw.
-                                        if (((SaveState.bonusPoints == 2 && SaveState.totalScore >= Player
+                                        if (((SaveState.equippedUpgrade == 2 && SaveState.coinBalance >= Player
                                                 .requiredAmount(23, 1))
-                                                || (SaveState.bonusPoints == 5 && SaveState.totalScore >= Player
-                                                .requiredAmount(1, 1)) || (SaveState.bonusPoints == 8 && SaveState.totalScore >= Player
+                                                || (SaveState.equippedUpgrade == 5 && SaveState.coinBalance >= Player
+                                                .requiredAmount(1, 1)) || (SaveState.equippedUpgrade == 8 && SaveState.coinBalance >= Player
                                                 .requiredAmount(36, 1))) || debugOptions[10]
                                                 ) {
-                                            if (SaveState.bonusPoints == 8) {
+                                            if (SaveState.equippedUpgrade == 8) {
                                                 if (isTouchHeld(215, 195, 45, 45)) {
                                                     hudSprites.drawFrame(GraphicsUtil.graphics,
                                                             18, 215, 195, 0, 0, 0);
@@ -1581,7 +1581,7 @@ public final class GameController extends GraphicsUtil {
                                                             17, 215, 195, 0, 0, 0);
                                                 }
                                             }
-                                            if (SaveState.bonusPoints == 5) {
+                                            if (SaveState.equippedUpgrade == 5) {
                                                 if (isTouchHeld(215, 195, 45, 45)) {
                                                     hudSprites.drawFrame(GraphicsUtil.graphics,
                                                             42, 215, 195, 0, 0, 0);
@@ -1590,7 +1590,7 @@ public final class GameController extends GraphicsUtil {
                                                             41, 215, 195, 0, 0, 0);
                                                 }
                                             }
-                                            if (SaveState.bonusPoints == 2) {
+                                            if (SaveState.equippedUpgrade == 2) {
                                                 if (isTouchHeld(215, 195, 45, 45)) {
                                                     hudSprites.drawFrame(GraphicsUtil.graphics,
                                                             44, 215, 195, 0, 0, 0);
@@ -1636,8 +1636,8 @@ public final class GameController extends GraphicsUtil {
                                         // largest letterboxSize.
                                         int stripAlpha = (34 + ((221 * (36 - stripY)) / 36)) & 0xFF;
                                         GraphicsUtil.setAlphaColor(stripAlpha << 24);
-                                        GraphicsUtil.fillTranslucent(GraphicsUtil.graphics, 0, stripY, Config.width, 4);
-                                        GraphicsUtil.fillTranslucent(GraphicsUtil.graphics, 0, Config.height - stripY - 4, Config.width,
+                                        GraphicsUtil.fillTranslucent(GraphicsUtil.graphics, 0, stripY, Config.screenWidth, 4);
+                                        GraphicsUtil.fillTranslucent(GraphicsUtil.graphics, 0, Config.screenHeight - stripY - 4, Config.screenWidth,
                                                 4);
                                     }
                                 }
@@ -1649,11 +1649,11 @@ public final class GameController extends GraphicsUtil {
                                     // nothing and the flashes stop.
                                     if (flashTimer % 4 == 3) {
                                         GraphicsUtil.graphics.setColor(0);
-                                        GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, Config.width, Config.height);
+                                        GraphicsUtil.fillBox(GraphicsUtil.graphics, 0, 0, Config.screenWidth, Config.screenHeight);
                                     }
                                     if (flashTimer % 4 == 1) {
                                         GraphicsUtil.graphics.setColor(0xffffff);
-                                        GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, Config.width, Config.height);
+                                        GraphicsUtil.fillBox(GraphicsUtil.graphics, 0, 0, Config.screenWidth, Config.screenHeight);
                                     }
                                 }
                                 int frameColor = 0xff0000;
@@ -1883,7 +1883,7 @@ public final class GameController extends GraphicsUtil {
 			}
 			updateTransition(true);
 			// With the pointer active, the selection is forced each frame.
-			if (Config.loaded && GraphicsUtil.pointerActive && dialogOpen && dialogKind == 1) {
+			if (Config.touchEnabled && GraphicsUtil.pointerActive && dialogOpen && dialogKind == 1) {
 				if (dialogId == 28) {
 					dialogChoice = 1;
 				} else {
@@ -1899,7 +1899,7 @@ public final class GameController extends GraphicsUtil {
 		} else {
 			// Outside menus the pointer position is cleared, so a stale touch does not carry into
 			// gameplay.
-			if (Config.loaded && GraphicsUtil.pointerActive) {
+			if (Config.touchEnabled && GraphicsUtil.pointerActive) {
 				GraphicsUtil.touchX = -1;
 				GraphicsUtil.touchY = -1;
 			}
@@ -2014,12 +2014,12 @@ public final class GameController extends GraphicsUtil {
 							SaveState.loadPlayerState(true);
 							// The sound setting is on if it was saved as 1 or newGame is set, and
 							// the stored value is rewritten as exactly 0 or 1.
-							if (SaveState.slotVersion == 1 || newGame) {
+							if (SaveState.soundSetting == 1 || newGame) {
 								soundEnabled = true;
-								SaveState.slotVersion = 1;
+								SaveState.soundSetting = 1;
 							} else {
 								soundEnabled = false;
-								SaveState.slotVersion = 0;
+								SaveState.soundSetting = 0;
 							}
 							break;
 						case 2: {
@@ -2164,7 +2164,7 @@ public final class GameController extends GraphicsUtil {
 							break;
 						case 5:
 							GraphicsUtil.openPack("/8");
-							Sprite.setViewport(Config.width, Config.height, 20, 20);
+							Sprite.setViewport(Config.screenWidth, Config.screenHeight, 20, 20);
 							// Each group from 4 gives a slot and a base entry at idx+2. The layer
 							// reads entries base+2, base and base+1, in that order.
 							for (int idx = 4; idx < mapLayouts[chapter].length; idx += 4) {
@@ -2420,7 +2420,7 @@ public final class GameController extends GraphicsUtil {
     public static void startVibration(int ms) {
         // Audio updates are ignored until vibrationOn is set.
         if (vibrationOn) {
-            GraphicsUtil.updateAudio(ms);
+            GraphicsUtil.startVibration(ms);
         }
     }
 
@@ -2525,7 +2525,7 @@ public final class GameController extends GraphicsUtil {
     // ─── Resource release ─────────────────────────────────────────────────
     private static void releaseLevel() {
         // The screen is switched before the scene is released and all references are dropped.
-        GraphicsUtil.setScreen(0 + GameController.chapter + 1);
+        GraphicsUtil.unloadStrings(0 + GameController.chapter + 1);
         if (GameController.player != null) {
             GameController.player.destroy();
         }
@@ -2565,8 +2565,8 @@ public final class GameController extends GraphicsUtil {
             Entity.player.activate();
         } else {
             if ((GameController.flags & 0x4) == 0x0) {
-                SaveState.flagEnabled = (SaveState.readSlot(19) == 1);
-                SaveState.bonusPoints = SaveState.readSlot(23);
+                SaveState.extraUpgradeUnlocked = (SaveState.readSlot(19) == 1);
+                SaveState.equippedUpgrade = SaveState.readSlot(23);
             }
             Entity.stepAll(0);
             Entity.stepAll(0);
@@ -2582,7 +2582,7 @@ public final class GameController extends GraphicsUtil {
         GameController.letterboxOn = false;
         GameController.viewOpen = false;
         GameController.viewPercent = 15;
-        Entity.clearFlags();
+        Entity.resetShakeAndTargets();
         GameController.overlayActive = false;
         if (GameController.chapter == 4) {
             SaveState.isCaptured();
@@ -2600,7 +2600,7 @@ public final class GameController extends GraphicsUtil {
         resetState(false);
         GameController.sequenceSprite = null;
         SaveState.resetSnapshot();
-        SaveState.levelScore = (Entity.hasTarget() ? Player.maxHealth : 0);
+        SaveState.levelScore = (Entity.hasPartner() ? Player.maxHealth : 0);
     }
 
     // ─── Load level objects ──────────────────────────────────────────────
@@ -2616,16 +2616,16 @@ public final class GameController extends GraphicsUtil {
         Entity.addObject(17, new short[]{17, 6021, 0, 0, 59, -1, -1, 0, 64, 200, -1, 100, -1, 3});
         if (!isCorridorChapter(GameController.chapter)) {
             Entity.addObject(18, new short[]{18, 6023, 0, 0, 7, -1, 0, 0, 64, 200, -1, 100, -1});
-            Entity.setSprite(GameController.layerSprites[GameController.mapLayouts[GameController.chapter][0]]);
+            Entity.setStageSprite(GameController.layerSprites[GameController.mapLayouts[GameController.chapter][0]]);
         }
-        Player.maxEnergy = Player.baseEnergy[SaveState.lastValue] + GameController.rewardTable[countPaidTiers(0)];
+        Player.maxEnergy = Player.baseEnergy[SaveState.chosenDifficulty] + GameController.rewardTable[countPaidTiers(0)];
         Player.maxHealth = 800 + GameController.rewardTable2[countPaidTiers(2)];
     }
 
     // ─── Menu ─────────────────────────────────────────────────────────────
     static boolean justContinued() {
         // timeLeft is compared in milliseconds against timeLimit scaled by 1000.
-        return SaveState.checkpointIndex < Config.timeLimit * 1000 && Entity.hasFlag(GameController.flags, 2);
+        return SaveState.playTimeMs < Config.timeLimit * 1000 && Entity.hasFlag(GameController.flags, 2);
     }
 
     public static void openView() {
@@ -2650,7 +2650,7 @@ public final class GameController extends GraphicsUtil {
         final int clipY = GraphicsUtil.getClipY(GraphicsUtil.graphics, true);
         final int clipWidth = GraphicsUtil.getClipWidth(GraphicsUtil.graphics, true);
         final int clipHeight = GraphicsUtil.getClipHeight(GraphicsUtil.graphics, true);
-        GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, Config.width, Config.height, true);
+        GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, Config.screenWidth, Config.screenHeight, true);
         if (GameController.viewOpen) {
             // Opening grows the window 10 per frame from 15 and stops drawing once it reaches 80.
             // For example 25, 35 … 75 are drawn and 85 ends it.
@@ -2665,16 +2665,16 @@ public final class GameController extends GraphicsUtil {
             GameController.viewPercent -= 10;
             if (GameController.viewPercent <= 15) {
                 GraphicsUtil.graphics.setColor(0);
-                GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, Config.width, Config.height);
+                GraphicsUtil.fillBox(GraphicsUtil.graphics, 0, 0, Config.screenWidth, Config.screenHeight);
                 GraphicsUtil.setClip(GraphicsUtil.graphics, clipX, clipY, clipWidth, clipHeight, true);
                 return;
             }
         }
         final TextRenderer sprites = GameController.spriteSets[22];
-        final int frame = sprites.findRow(13, 0);
+        final int frame = sprites.frameAt(13, 0);
         final int width = sprites.getWidth(frame);
         final int height = sprites.getHeight(frame);
-        final int[] rgb = sprites.getPixels(frame, sprites.rowHeight, null, 2, 0);
+        final int[] rgb = sprites.getPixels(frame, sprites.transformFlags, null, 2, 0);
         int[] buffer = TextRenderer.workBuffer(rgb);
         // 19200 is 320 * 60, a quarter of the screen. This is why the image is scaled and drawn in
         // strips of at most 60 rows.
@@ -2689,10 +2689,10 @@ public final class GameController extends GraphicsUtil {
             final int windowX = (320 - windowWidth) / 2;
             final int windowY = (240 - windowHeight) / 2;
             GraphicsUtil.graphics.setColor(0);
-            GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, windowX, 240);
-            GraphicsUtil.drawBox(GraphicsUtil.graphics, windowX + windowWidth, 0, windowX + 10, 240);
-            GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, 320, windowY);
-            GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, windowY + windowHeight, 320, windowY + 10);
+            GraphicsUtil.fillBox(GraphicsUtil.graphics, 0, 0, windowX, 240);
+            GraphicsUtil.fillBox(GraphicsUtil.graphics, windowX + windowWidth, 0, windowX + 10, 240);
+            GraphicsUtil.fillBox(GraphicsUtil.graphics, 0, 0, 320, windowY);
+            GraphicsUtil.fillBox(GraphicsUtil.graphics, 0, windowY + windowHeight, 320, windowY + 10);
             final int srcStripHeight = width >> 2;
             final int stripHeight = windowHeight >> 2;
             final int srcStripSize = height * srcStripHeight;
@@ -2843,7 +2843,7 @@ public final class GameController extends GraphicsUtil {
         entity.refresh(2);
         final int screenX = entity.toScreenX(entity.bounds[0], true);
         final int screenY = entity.toScreenY(entity.bounds[1], true) + (spriteHeight - squashedHeight) / 2;
-        final int palette = font.getOffset(entity.frameIndex, entity.flip, entity.alpha);
+        final int palette = font.paletteFor(entity.frameIndex, entity.flip, entity.alpha);
         final int[] rgb = font.getPixels(frame, 0, null, 2, palette);
         int[] scaled = TextRenderer.workBuffer(rgb);
         if (scaled == null || scaled.length < scaledSize) {
@@ -2959,7 +2959,7 @@ public final class GameController extends GraphicsUtil {
                 // Only an opaque target fills the screen
                 if ((GameController.overlayTarget >> 24) == -1) {
                     GraphicsUtil.graphics.setColor(GameController.overlayColor);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, Config.screenWidth, Config.screenHeight);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 0, 0, Config.screenWidth, Config.screenHeight);
                     return;
                 }
             } else {
@@ -2997,7 +2997,7 @@ public final class GameController extends GraphicsUtil {
         final Sprite currentSave = GameController.sequenceSprite;
         currentSave.x = 0;
         currentSave.y = 0;
-        currentSave.setAnimation(Sprite.SPRITE_FLAG, 1);
+        currentSave.setAnimation(Sprite.NO_ANIMATION, 1);
         currentSave.setAnimation(0, 1);
         resetInput();
         GraphicsUtil.screenState = 1;
@@ -3164,7 +3164,7 @@ public final class GameController extends GraphicsUtil {
 		if (isCorridorChapter(chapter)) {
 			cameraMode = 3;
 		} else {
-			Entity.updateFocus();
+			Entity.updateTargets();
 		}
 		// A shake flips the sign of its offset each frame until shakeFrames runs out. The offset is
 		// applied in pixels, shifted into camera units.
@@ -3198,7 +3198,7 @@ public final class GameController extends GraphicsUtil {
 					case 10:
 					case 12:
 						// Falls through: these states resync and then scroll like 9, 11 and 13.
-						player.syncState();
+						player.checkLanding();
 					case 9:
 					case 11:
 					case 13:
@@ -3256,7 +3256,7 @@ public final class GameController extends GraphicsUtil {
 				}
 				break;
 			case 1:
-				Entity.updateCutscene();
+				Entity.centerOnFocus();
 				cameraTargetX = cameraX;
 				cameraTargetY = cameraY;
 				break;
@@ -3907,7 +3907,7 @@ public final class GameController extends GraphicsUtil {
         if (debugVisible) {
             TextRenderer font = spriteSets[1];
             GraphicsUtil.graphics.setColor(0);
-            GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, Config.width, Config.height);
+            GraphicsUtil.fillBox(GraphicsUtil.graphics, 0, 0, Config.screenWidth, Config.screenHeight);
             // cheatFlags needs at least as many slots as cheatNames, and at least 15, since index
             // 14 is read below.
             for (int i = 0; i < debugOptionNames.length; i++) {
@@ -4145,46 +4145,46 @@ public final class GameController extends GraphicsUtil {
             GraphicsUtil.graphics.drawImage(GraphicsUtil.bufferImage, 0, 0, 0);
             // The first match wins, so at most one hover box is drawn. A tapped first button gets
             // a black box, then a red one.
-            if (isTouchHeld(13, 72, 98, 24)) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 13, 72, 98, 24); }
-            else if (isTapped(13, 72, 98, 24)) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 13, 72, 98, 24); GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 13, 72, 98, 24); }
-            else if (isTouchHeld(14, 172, 65, 26)) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 14, 172, 65, 26); }
-            else if (isTouchHeld(168, 13, 136, 24)) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 168, 13, 136, 24); }
-            else if (Extras.supportsFirst() && isTouchHeld(166, 84, 63, 51)) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 166, 84, 63, 51); }
-            else if (Extras.canToggle() && isTouchHeld(167, 172, 62, 24)) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 167, 172, 62, 24); }
-            else if ((menuEntries[2] & 0x80000000) != 0x80000000 && isTouchHeld(88, 141, 65, 24)) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 88, 141, 65, 24); }
-            else if (isTouchHeld(240, 191, 65, 25)) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 240, 191, 65, 25); }
+            if (isTouchHeld(13, 72, 98, 24)) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.fillBox(GraphicsUtil.graphics, 13, 72, 98, 24); }
+            else if (isTapped(13, 72, 98, 24)) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.fillBox(GraphicsUtil.graphics, 13, 72, 98, 24); GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.fillBox(GraphicsUtil.graphics, 13, 72, 98, 24); }
+            else if (isTouchHeld(14, 172, 65, 26)) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.fillBox(GraphicsUtil.graphics, 14, 172, 65, 26); }
+            else if (isTouchHeld(168, 13, 136, 24)) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.fillBox(GraphicsUtil.graphics, 168, 13, 136, 24); }
+            else if (Extras.supportsFirst() && isTouchHeld(166, 84, 63, 51)) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.fillBox(GraphicsUtil.graphics, 166, 84, 63, 51); }
+            else if (Extras.canToggle() && isTouchHeld(167, 172, 62, 24)) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.fillBox(GraphicsUtil.graphics, 167, 172, 62, 24); }
+            else if ((menuEntries[2] & 0x80000000) != 0x80000000 && isTouchHeld(88, 141, 65, 24)) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.fillBox(GraphicsUtil.graphics, 88, 141, 65, 24); }
+            else if (isTouchHeld(240, 191, 65, 25)) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.fillBox(GraphicsUtil.graphics, 240, 191, 65, 25); }
 
             // flash the button of the chosen entry
             if ((menuEntries[cursor] & 0xfffffff) == 69 && tapFeedback > 0) {
                 // By feedbackTimer the flash goes 3 black, 2 red, 1 black. Each branch is gated
                 // like the matching hover rectangle.
-                if (tapFeedback == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 168, 13, 136, 24); }
-                else if (tapFeedback == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 168, 13, 136, 24); }
-                else if (tapFeedback == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 168, 13, 136, 24); }
+                if (tapFeedback == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.fillBox(GraphicsUtil.graphics, 168, 13, 136, 24); }
+                else if (tapFeedback == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.fillBox(GraphicsUtil.graphics, 168, 13, 136, 24); }
+                else if (tapFeedback == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.fillBox(GraphicsUtil.graphics, 168, 13, 136, 24); }
             } else if ((menuEntries[cursor] & 0xfffffff) == 267 || (menuEntries[cursor] & 0xfffffff) == 99 && tapFeedback > 0) {
-                if (tapFeedback == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 13, 72, 98, 24); }
-                else if (tapFeedback == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 13, 72, 98, 24); }
-                else if (tapFeedback == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 13, 72, 98, 24); }
+                if (tapFeedback == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.fillBox(GraphicsUtil.graphics, 13, 72, 98, 24); }
+                else if (tapFeedback == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.fillBox(GraphicsUtil.graphics, 13, 72, 98, 24); }
+                else if (tapFeedback == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.fillBox(GraphicsUtil.graphics, 13, 72, 98, 24); }
             } else if ((menuEntries[cursor] & 0xfffffff) == 62 && tapFeedback > 0) {
-                if (tapFeedback == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 14, 172, 65, 26); }
-                else if (tapFeedback == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 14, 172, 65, 26); }
-                else if (tapFeedback == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 14, 172, 65, 26); }
+                if (tapFeedback == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.fillBox(GraphicsUtil.graphics, 14, 172, 65, 26); }
+                else if (tapFeedback == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.fillBox(GraphicsUtil.graphics, 14, 172, 65, 26); }
+                else if (tapFeedback == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.fillBox(GraphicsUtil.graphics, 14, 172, 65, 26); }
             } else if (Extras.supportsFirst() && (menuEntries[cursor] & 0xfffffff) == 63 && tapFeedback > 0) {
-                if (tapFeedback == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 166, 84, 63, 51); }
-                else if (tapFeedback == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 166, 84, 63, 51); }
-                else if (tapFeedback == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 166, 84, 63, 51); }
+                if (tapFeedback == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.fillBox(GraphicsUtil.graphics, 166, 84, 63, 51); }
+                else if (tapFeedback == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.fillBox(GraphicsUtil.graphics, 166, 84, 63, 51); }
+                else if (tapFeedback == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.fillBox(GraphicsUtil.graphics, 166, 84, 63, 51); }
             } else if (Extras.canToggle() && (menuEntries[cursor] & 0xfffffff) == 66 && tapFeedback > 0) {
-                if (tapFeedback == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 167, 172, 62, 24); }
-                else if (tapFeedback == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 167, 172, 62, 24); }
-                else if (tapFeedback == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 167, 172, 62, 24); }
+                if (tapFeedback == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.fillBox(GraphicsUtil.graphics, 167, 172, 62, 24); }
+                else if (tapFeedback == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.fillBox(GraphicsUtil.graphics, 167, 172, 62, 24); }
+                else if (tapFeedback == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.fillBox(GraphicsUtil.graphics, 167, 172, 62, 24); }
             } else if ((menuEntries[2] & 0x80000000) != 0x80000000 && (menuEntries[cursor] & 0xfffffff) == 268 && tapFeedback > 0) {
-                if (tapFeedback == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 88, 141, 65, 24); }
-                else if (tapFeedback == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 88, 141, 65, 24); }
-                else if (tapFeedback == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 88, 141, 65, 24); }
+                if (tapFeedback == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.fillBox(GraphicsUtil.graphics, 88, 141, 65, 24); }
+                else if (tapFeedback == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.fillBox(GraphicsUtil.graphics, 88, 141, 65, 24); }
+                else if (tapFeedback == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.fillBox(GraphicsUtil.graphics, 88, 141, 65, 24); }
             } else if ((menuEntries[cursor] & 0xfffffff) == 75 && tapFeedback > 0) {
-                if (tapFeedback == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 240, 191, 65, 25); }
-                else if (tapFeedback == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.drawBox(GraphicsUtil.graphics, 240, 191, 65, 25); }
-                else if (tapFeedback == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.drawBox(GraphicsUtil.graphics, 240, 191, 65, 25); }
+                if (tapFeedback == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.fillBox(GraphicsUtil.graphics, 240, 191, 65, 25); }
+                else if (tapFeedback == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.fillBox(GraphicsUtil.graphics, 240, 191, 65, 25); }
+                else if (tapFeedback == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.fillBox(GraphicsUtil.graphics, 240, 191, 65, 25); }
             }
 
             // This is checked before the decrement. A tap that sets feedbackTimer to 3 draws flash
@@ -4369,7 +4369,7 @@ public final class GameController extends GraphicsUtil {
                     vibrationOn = false;
                     SaveState.clearStore();
 
-                    SaveState.checkpointIndex = 1;
+                    SaveState.playTimeMs = 1;
                     soundEnabled = true;
                     SaveState.saveOptions(true);
                     SaveState.loadPlayerState(true);
@@ -4378,7 +4378,7 @@ public final class GameController extends GraphicsUtil {
                     openOption(94, false);
                     dialogOpen = true;
                 } else if ((dialogId == 46) && dialogChoice != 3) {
-                    SaveState.lastValue = dialogChoice;
+                    SaveState.chosenDifficulty = dialogChoice;
 
                     SaveState.savePlayerState(true);
                     setMode(17);
@@ -4811,7 +4811,7 @@ public final class GameController extends GraphicsUtil {
                 // goes to the screen.
                 Graphics gfx = GraphicsUtil.backBuffer;
                 GraphicsUtil.graphics = gfx;
-                GraphicsUtil.setClip(gfx, 0, 0, Config.width, Config.height, true);
+                GraphicsUtil.setClip(gfx, 0, 0, Config.screenWidth, Config.screenHeight, true);
 
                 Entity.drawLayer(1);
 
@@ -4835,114 +4835,114 @@ public final class GameController extends GraphicsUtil {
 
                 if ((urlSupport != null && urlSupport.compareTo("0") != 0) && isTouchHeld(16, 91, 133, 26)) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 16, 91, 133, 26);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 16, 91, 133, 26);
 
                 } else if ((urlSupport == null || urlSupport.compareTo("0") == 0) || (menuEntries[cursor] & 0xFFFFFFF) != 105 || tapFeedback <= 0) {
                 } else if (tapFeedback == 3) {
                     GraphicsUtil.graphics.setColor(0);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 16, 91, 133, 26);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 16, 91, 133, 26);
                 } else if (tapFeedback == 2) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 16, 91, 133, 26);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 16, 91, 133, 26);
                 } else if (tapFeedback == 1) {
                     GraphicsUtil.graphics.setColor(0);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 16, 91, 133, 26);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 16, 91, 133, 26);
                 }
 
                 if (isTouchHeld(16, 168, 78, 24)) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 16, 168, 78, 24);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 16, 168, 78, 24);
                 } else if ((menuEntries[cursor] & 0xFFFFFFF) != 100 || tapFeedback <= 0) {
                 } else if (tapFeedback == 3) {
                     GraphicsUtil.graphics.setColor(0);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 16, 168, 78, 24);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 16, 168, 78, 24);
                 } else if (tapFeedback == 2) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 16, 168, 78, 24);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 16, 168, 78, 24);
                 } else if (tapFeedback == 1) {
                     GraphicsUtil.graphics.setColor(0);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 16, 168, 78, 24);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 16, 168, 78, 24);
                 }
 
 
                 if ((menuEntries[2] & 0x80000000) != Integer.MIN_VALUE && isTouchHeld(169, 61, 133, 24)) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 61, 133, 24);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 169, 61, 133, 24);
                 } else if ((menuEntries[2] & 0x80000000) != Integer.MIN_VALUE && ((menuEntries[cursor] & 0xFFFFFFF) == 269 && tapFeedback > 0)) {
                     if (tapFeedback == 3) {
                         GraphicsUtil.graphics.setColor(0);
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 61, 133, 24);
+                        GraphicsUtil.fillBox(GraphicsUtil.graphics, 169, 61, 133, 24);
                     } else if (tapFeedback == 2) {
                         GraphicsUtil.graphics.setColor(0xFFFF0000);
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 61, 133, 24);
+                        GraphicsUtil.fillBox(GraphicsUtil.graphics, 169, 61, 133, 24);
                     } else if (tapFeedback == 1) {
                         GraphicsUtil.graphics.setColor(0);
 
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 61, 133, 24);
+                        GraphicsUtil.fillBox(GraphicsUtil.graphics, 169, 61, 133, 24);
                     }
                 }
                 if (isTouchHeld(169, 13, 80, 24)) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 13, 80, 24);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 169, 13, 80, 24);
                 } else if ((menuEntries[cursor] & 0xFFFFFFF) != 101 || tapFeedback <= 0) {
                 } else if (tapFeedback == 3) {
 
                     GraphicsUtil.graphics.setColor(0);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 13, 80, 24);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 169, 13, 80, 24);
                 } else if (tapFeedback == 2) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 13, 80, 24);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 169, 13, 80, 24);
                 } else if (tapFeedback == 1) {
                     GraphicsUtil.graphics.setColor(0);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 13, 80, 24);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 169, 13, 80, 24);
                 }
 
                 if (isTouchHeld(169, 119, 94, 23)) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 119, 94, 23);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 169, 119, 94, 23);
                 } else if ((menuEntries[cursor] & 0xFFFFFFF) != 70 || tapFeedback <= 0) {
                 } else if (tapFeedback == 3) {
                     GraphicsUtil.graphics.setColor(0);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 119, 94, 23);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 169, 119, 94, 23);
                 } else if (tapFeedback == 2) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 119, 94, 23);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 169, 119, 94, 23);
                 } else if (tapFeedback == 1) {
                     GraphicsUtil.graphics.setColor(0);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 119, 94, 23);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 169, 119, 94, 23);
                 }
 
 
                 if (isTouchHeld(169, 153, 95, 24)) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 153, 95, 24);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 169, 153, 95, 24);
                 } else if ((menuEntries[cursor] & 0xFFFFFFF) != 60 || tapFeedback <= 0) {
                 } else if (tapFeedback == 3) {
                     GraphicsUtil.graphics.setColor(0);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 153, 95, 24);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 169, 153, 95, 24);
                 } else if (tapFeedback == 2) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 153, 95, 24);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 169, 153, 95, 24);
                 } else if (tapFeedback == 1) {
                     GraphicsUtil.graphics.setColor(0);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 169, 153, 95, 24);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 169, 153, 95, 24);
                 }
 
 
                 if (isTouchHeld(237, 189, 66, 24)) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 237, 189, 66, 24);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 237, 189, 66, 24);
                 } else if ((menuEntries[cursor] & 0xFFFFFFF) != 333 || tapFeedback <= 0) {
 
                 } else if (tapFeedback == 3) {
                     GraphicsUtil.graphics.setColor(0);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 237, 189, 66, 24);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 237, 189, 66, 24);
                 } else if (tapFeedback == 2) {
                     GraphicsUtil.graphics.setColor(0xFFFF0000);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 237, 189, 66, 24);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 237, 189, 66, 24);
                 } else if (tapFeedback == 1) {
                     GraphicsUtil.graphics.setColor(0);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 237, 189, 66, 24);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 237, 189, 66, 24);
                 }
 
                 // shopPending is checked before the decrement, so the mode change waits for the outline
@@ -5092,7 +5092,7 @@ public final class GameController extends GraphicsUtil {
         }
         if (message == 2) {
             graphics.setColor(0);
-            drawBox(graphics, 0, 0, screenWidth, screenHeight);
+            fillBox(graphics, 0, 0, screenWidth, screenHeight);
             spriteSets[55].drawSprite(graphics, 0x21, 0, 160, 120, 0, 0, 0);
             spriteSets[1].setStyle(5);
             if (fadeState != 1 || previousMode != 21) {
@@ -5103,7 +5103,7 @@ public final class GameController extends GraphicsUtil {
             setClip(graphics, 150, 25, 170, 185, true);
             spriteSets[1].setStyle(0);
             spriteSets[1].drawWrapped(graphics, messageText, wrappedLines, (screenWidth >> 1) + 77, loadStep, 0, 999, 17, -1, false);
-            setClip(graphics, 0, 0, Config.width, Config.height, true);
+            setClip(graphics, 0, 0, Config.screenWidth, Config.screenHeight, true);
             fillGradient(0, screenHeight >> 1, screenWidth, screenHeight >> 1, -16777216, 0, 16);
             if (previousMode == 21 && fadeState == 1) {
                 setSoftKeys(-1, -1, false);
@@ -5268,17 +5268,17 @@ public final class GameController extends GraphicsUtil {
             if (!dialogOpen) {
                 if ((menuEntries[0] & Integer.MIN_VALUE) != Integer.MIN_VALUE && isTouchHeld(15, 96, 137, 54)) {
                     graphics.setColor(-65536);
-                    drawBox(graphics, 15, 96, 137, 54);
+                    fillBox(graphics, 15, 96, 137, 54);
                 }
 
                 if (isTouchHeld(172, 16, 129, 25)) {
                     graphics.setColor(-65536);
-                    drawBox(graphics, 172, 16, 129, 25);
+                    fillBox(graphics, 172, 16, 129, 25);
                 }
 
                 if (isTouchHeld(172, 121, 129, 25)) {
                     graphics.setColor(-65536);
-                    drawBox(graphics, 172, 121, 129, 25);
+                    fillBox(graphics, 172, 121, 129, 25);
                 }
 
                 Entity.cursor.draw(graphics, 0, null);
@@ -5287,7 +5287,7 @@ public final class GameController extends GraphicsUtil {
     }
 
     private static int getScore() {
-        int secs = SaveState.checkpointIndex / 1000;
+        int secs = SaveState.playTimeMs / 1000;
         int score;
         if (isCorridorChapter(resultsState[9])) {
             // coins<<3 plus coins<<1 equals coins*10. For example, 5 coins, 2 kills and 1 death
@@ -5311,7 +5311,7 @@ public final class GameController extends GraphicsUtil {
     }
 
     private static String getTimeText() {
-        int secs = SaveState.checkpointIndex / 1000;
+        int secs = SaveState.playTimeMs / 1000;
         int mins = secs / 60;
         int rem = secs % 60;
         // 125000 ms gives "2:05".
@@ -5408,7 +5408,7 @@ public final class GameController extends GraphicsUtil {
             resultsState[9] = chapter;
             resultsState[10] = getScore();
             // totalStars grows by one for each full 1000 points.
-            SaveState.totalScore += resultsState[10] / 1000;
+            SaveState.coinBalance += resultsState[10] / 1000;
             cacheIndex = 0;
             stopPlayback();
             playTrack(15);
@@ -5421,13 +5421,13 @@ public final class GameController extends GraphicsUtil {
                 if (chapter >= 10) {
                     chapter = 9;
                     flags |= 16;
-                    if (!hardUnlocked && SaveState.lastValue == 1) {
+                    if (!hardUnlocked && SaveState.chosenDifficulty == 1) {
                         flags |= 32;
                         hardUnlocked = true;
                     }
 
-                    if (SaveState.bonusPoints == 0) {
-                        SaveState.bonusPoints = 8;
+                    if (SaveState.equippedUpgrade == 0) {
+                        SaveState.equippedUpgrade = 8;
                     }
                 }
             }
@@ -5580,7 +5580,7 @@ public final class GameController extends GraphicsUtil {
                     // whatever flag 8 is.
                     if (resultsState[5] == 32768 && (flags & 8) == 0) {
                         playSound(33);
-                        if (SaveState.bonusPoints != 0) {
+                        if (SaveState.equippedUpgrade != 0) {
                             setMode(20);
                         } else {
                             targetMode = 10;
@@ -5613,11 +5613,11 @@ public final class GameController extends GraphicsUtil {
 			if (dialogId == 232) {
 				if (dialogChoice == 1) {
 					soundEnabled = true;
-					SaveState.slotVersion = dialogChoice;
+					SaveState.soundSetting = dialogChoice;
 					SaveState.savePlayerState(true);
 				} else if (dialogChoice == 0) {
 					soundEnabled = false;
-					SaveState.slotVersion = dialogChoice;
+					SaveState.soundSetting = dialogChoice;
 					SaveState.savePlayerState(true);
 				}
 				// Choice 3 opens the level dialog and returns before the switch to mode 6; choices
@@ -5653,7 +5653,7 @@ public final class GameController extends GraphicsUtil {
 					return;
 				}
 				// Every choice except 3 is stored as the game mode.
-				SaveState.lastValue = dialogChoice;
+				SaveState.chosenDifficulty = dialogChoice;
 				SaveState.savePlayerState(true);
 				if (savedCursors[0] == 1) {
 					chapter = 0;
@@ -5842,8 +5842,8 @@ public final class GameController extends GraphicsUtil {
 		if (debugOptions[11]) {
 			return true;
 		}
-		int bonusUpgrade = SaveState.bonusPoints / 3;
-		int bonusTier = SaveState.bonusPoints % 3;
+		int bonusUpgrade = SaveState.equippedUpgrade / 3;
+		int bonusTier = SaveState.equippedUpgrade % 3;
 		int coins = getCoinsSpent(upgrade);
 		int costToTier = 0;
 		for (int tierIndex = 0; tierIndex <= tier; tierIndex++) {
@@ -6007,7 +6007,7 @@ public final class GameController extends GraphicsUtil {
 					if (selection == 1) {
 						selection = 2;
 					}
-					if (SaveState.totalScore <= 0) {
+					if (SaveState.coinBalance <= 0) {
 						selection = 0;
 					}
 				}
@@ -6026,7 +6026,7 @@ public final class GameController extends GraphicsUtil {
 						int pointsToNextTier = getCostUpTo(itemValues[0]) - rowPoints;
 						// A confirm with coins pending opens the commit dialog instead of spending
 						// another coin.
-						if ((confirmReleased || selection == 2) && pointsToNextTier > 0 && (SaveState.totalScore > 0 || itemValues[3] == 1) && !isAllUnlocked(itemValues[0])) {
+						if ((confirmReleased || selection == 2) && pointsToNextTier > 0 && (SaveState.coinBalance > 0 || itemValues[3] == 1) && !isAllUnlocked(itemValues[0])) {
 							if (itemValues[2] > 0) {
 								openSubmenu(284, 3, false);
 								dialogOpen = true;
@@ -6036,7 +6036,7 @@ public final class GameController extends GraphicsUtil {
 							selection = 0;
 							break update;
 						}
-						if (SaveState.totalScore > 0) {
+						if (SaveState.coinBalance > 0) {
 							itemValues[2]++;
 							// rowPoints was read before the increment, so the undo happens only when the
 							// count already exceeded the three-tier total.
@@ -6045,7 +6045,7 @@ public final class GameController extends GraphicsUtil {
 								break update;
 							}
 							if (!debugOptions[4]) {
-								SaveState.totalScore--;
+								SaveState.coinBalance--;
 							}
 							pointsToNextTier--;
 							itemValues[3] = 1;
@@ -6100,13 +6100,13 @@ public final class GameController extends GraphicsUtil {
 						repaintNeeded = true;
 					}
 					// Keeps the previous upgrade so a change can be heard.
-					itemValues[9] = SaveState.bonusPoints;
+					itemValues[9] = SaveState.equippedUpgrade;
 					// && binds tighter than ||, so either tier 2 of the row is unlocked, or the
 					// extra upgrade is unlocked and the flat index is 8.
-					if (itemValues[1] == 2 && isUnlockedAt(itemValues[0], itemValues[1]) || SaveState.flagEnabled && itemValues[0] * 3 + itemValues[1] == 8) {
-						SaveState.bonusPoints = itemValues[0] * 3 + itemValues[1];
+					if (itemValues[1] == 2 && isUnlockedAt(itemValues[0], itemValues[1]) || SaveState.extraUpgradeUnlocked && itemValues[0] * 3 + itemValues[1] == 8) {
+						SaveState.equippedUpgrade = itemValues[0] * 3 + itemValues[1];
 					}
-					if (itemValues[9] != SaveState.bonusPoints) {
+					if (itemValues[9] != SaveState.equippedUpgrade) {
 						playSound(33);
 					}
 				}
@@ -6142,14 +6142,14 @@ public final class GameController extends GraphicsUtil {
 				if (dialogKind == 0) {
 					if (itemValues[0] == 0) {
 						player.energy += rewardTable2[countPaidTiers(0)];
-						Player.maxEnergy = Player.baseEnergy[SaveState.lastValue] + rewardTable2[countPaidTiers(0)];
+						Player.maxEnergy = Player.baseEnergy[SaveState.chosenDifficulty] + rewardTable2[countPaidTiers(0)];
 					} else if (itemValues[0] == 2) {
 						SaveState.levelScore += rewardTable[countPaidTiers(2)];
 						Player.maxHealth = 800 + rewardTable[countPaidTiers(2)];
 					}
 					// Stats are recomputed from paid tiers on every result, whatever the selected
 					// category.
-					Player.maxEnergy = Player.baseEnergy[SaveState.lastValue] + rewardTable2[countPaidTiers(0)];
+					Player.maxEnergy = Player.baseEnergy[SaveState.chosenDifficulty] + rewardTable2[countPaidTiers(0)];
 					Player.maxHealth = 800 + rewardTable[countPaidTiers(2)];
 					return;
 				}
@@ -6159,7 +6159,7 @@ public final class GameController extends GraphicsUtil {
 					if (dialogChoice == 1) {
 						SaveState.adjustCounter(itemValues[0], itemValues[2]);
 					} else {
-						SaveState.totalScore += itemValues[2];
+						SaveState.coinBalance += itemValues[2];
 					}
 					itemValues[2] = 0;
 					itemValues[3] = 0;
@@ -6171,7 +6171,7 @@ public final class GameController extends GraphicsUtil {
 						fadeTime = 0;
 						selection = 0;
 					}
-					Player.maxEnergy = Player.baseEnergy[SaveState.lastValue] + rewardTable2[countPaidTiers(0)];
+					Player.maxEnergy = Player.baseEnergy[SaveState.chosenDifficulty] + rewardTable2[countPaidTiers(0)];
 					Player.maxHealth = 800 + rewardTable[countPaidTiers(2)];
 					return;
 				}
@@ -6217,7 +6217,7 @@ public final class GameController extends GraphicsUtil {
 			} else {
 				// One message per game mode, starting at text 330, unless bit 0x20 selects text
 				// 106.
-				messageText = GraphicsUtil.getText(330 + SaveState.lastValue);
+				messageText = GraphicsUtil.getText(330 + SaveState.chosenDifficulty);
 			}
 			// Wraps 10 pixels in from each side, so a 320-wide screen gives 300.
 			wrappedLines = spriteSets[1].wrapText(messageText, GraphicsUtil.screenWidth - 20, false);
@@ -6232,7 +6232,7 @@ public final class GameController extends GraphicsUtil {
 		}
 		if (msg == 2) {
 			GraphicsUtil.graphics.setColor(0);
-			GraphicsUtil.drawBox(GraphicsUtil.graphics, 0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight);
+			GraphicsUtil.fillBox(GraphicsUtil.graphics, 0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight);
 			spriteSets[1].setStyle(0);
 			spriteSets[1].drawWrapped(GraphicsUtil.graphics, messageText, wrappedLines, GraphicsUtil.screenWidth >> 1, GraphicsUtil.screenHeight >> 1, 0, 999, 17, -1, false);
 			spriteSets[1].finishText();
@@ -6301,7 +6301,7 @@ public final class GameController extends GraphicsUtil {
 	{
 		// 查找当前按下的按键
 		int key = -1;
-		if (Config.isTouch)
+		if (Config.touchEnabled)
 		{
 			for (int i = keyCount; --i >= 0;)
 				if (keyStates[i] == 1)
@@ -6340,7 +6340,7 @@ public final class GameController extends GraphicsUtil {
 		if (gameMode != 10 && ((repaintNeeded || wasHidden)) && (targetMode != 10))
 		{
 			graphics.setColor(0x000000);
-			drawBox(graphics, 0, 0, screenWidth, screenHeight);
+			fillBox(graphics, 0, 0, screenWidth, screenHeight);
 		}
 
 		if (dialogOpen)
@@ -6350,7 +6350,7 @@ public final class GameController extends GraphicsUtil {
 			// 保存当前颜色
 			int oldColor = graphics.getColor();
 			graphics.setColor(0);
-			drawBox(graphics, 0, 0, screenWidth, screenHeight);
+			fillBox(graphics, 0, 0, screenWidth, screenHeight);
 			graphics.setColor(oldColor);
 
 			if (dialogKind == 2)
@@ -6377,18 +6377,18 @@ public final class GameController extends GraphicsUtil {
 				{
 					// fill with silver
 					graphics.setColor(0xC0C0C0);
-					drawBox(graphics, 95, itemY - 10 - 22 + 3, 131, 23);
+					fillBox(graphics, 95, itemY - 10 - 22 + 3, 131, 23);
 					// border dark
 					graphics.setColor(0x000000);
 					drawRect(graphics, 91, itemY - 10 - 22 - 4, 132, 27);
 					// base white
 					graphics.setColor(0xFFFFFF);
-					if (row == SaveState.lastValue)
+					if (row == SaveState.chosenDifficulty)
 						graphics.setColor(0xFF0000); // currently selected gets red base/border
-					drawBox(graphics, 92, itemY - 10 - 22 - 3, 131, 26);
+					fillBox(graphics, 92, itemY - 10 - 22 - 3, 131, 26);
 					// inner fill black
 					graphics.setColor(0x000000);
-					drawBox(graphics, 95, itemY - 10 - 22, 125, 20);
+					fillBox(graphics, 95, itemY - 10 - 22, 125, 20);
 					spriteSets[1].setStyle(0);
 
 					// touched visual feedback
@@ -6470,16 +6470,16 @@ public final class GameController extends GraphicsUtil {
 				contentYPos += (messageHeight >> 1) + 33 + 8;
 				// 两个按钮的矩形框
 				graphics.setColor(0xC0C0C0);
-				drawBox(graphics, 95, contentYPos - 10 + 3, 131, 23);
-				drawBox(graphics, 95, contentYPos - 10 + 33 + 3, 131, 23);
+				fillBox(graphics, 95, contentYPos - 10 + 3, 131, 23);
+				fillBox(graphics, 95, contentYPos - 10 + 33 + 3, 131, 23);
 				// border dark
 				graphics.setColor(0x000000);
 				drawRect(graphics, 91, contentYPos - 10 - 4, 132, 27);
 				drawRect(graphics, 91, contentYPos - 10 + 33 - 4, 132, 27);
 				// base white
 				graphics.setColor(0xFFFFFF);
-				drawBox(graphics, 92, contentYPos - 10 - 3, 131, 26);
-				drawBox(graphics, 92, contentYPos - 10 + 33 - 3, 131, 26);
+				fillBox(graphics, 92, contentYPos - 10 - 3, 131, 26);
+				fillBox(graphics, 92, contentYPos - 10 + 33 - 3, 131, 26);
 				// 高亮区域
 				if (!answerPending)
 				{
@@ -6491,13 +6491,13 @@ public final class GameController extends GraphicsUtil {
 						// lower one, 33 px down.
 						if (dialogChoice == 1) offset = 0;
 						else offset = 33;
-						drawBox(graphics, 92, contentYPos - 10 - 3 + offset, 130, 26);
+						fillBox(graphics, 92, contentYPos - 10 - 3 + offset, 130, 26);
 					}
 				}
 				// inner fill black
 				graphics.setColor(0x000000);
-				drawBox(graphics, 95, contentYPos - 10, 125, 20);
-				drawBox(graphics, 95, contentYPos - 10 + 33, 125, 20);
+				fillBox(graphics, 95, contentYPos - 10, 125, 20);
+				fillBox(graphics, 95, contentYPos - 10 + 33, 125, 20);
 
 				// touched visual feedback
 				if (dialogChoice != 3 && isTouchHeld(95, contentYPos - 10 + ((dialogChoice == 1) ? 0 : 33), 124, 20))
@@ -6582,7 +6582,7 @@ public final class GameController extends GraphicsUtil {
 			{
 				setClip(graphics, 0, 0, screenWidth, screenHeight, true);
 				graphics.setColor(0x000000);
-				drawBox(graphics, 0, 0, screenWidth, 20);
+				fillBox(graphics, 0, 0, screenWidth, 20);
 
 				// 绘制文字
 				graphics.setColor(0xFFFFFF);
@@ -6610,7 +6610,7 @@ public final class GameController extends GraphicsUtil {
 				int fpsYOffset = debugOptions[12] ? 20 : 0; // 如果heap信息显示，往下移动fps
 				setClip(graphics, 0, 0, screenWidth, screenHeight, true);
 				graphics.setColor(0x000000);
-				drawBox(graphics, 0, fpsYOffset, screenWidth / 3, 20);
+				fillBox(graphics, 0, fpsYOffset, screenWidth / 3, 20);
 
 				// 绘制帧率文本
 				graphics.setColor(0xFFFFFF);
@@ -6664,11 +6664,11 @@ public final class GameController extends GraphicsUtil {
 
 			if (debugOptions[11])
 			{
-				SaveState.bonusPoints = 2;
+				SaveState.equippedUpgrade = 2;
 			}
 			else
 			{
-				SaveState.bonusPoints = SaveState.readSlot(23);
+				SaveState.equippedUpgrade = SaveState.readSlot(23);
 			}
 			// Twelve rows, 20 px high and 220 px wide, each toggling its cheat. anyCheatOn is then
 			// rebuilt as the OR of all flags.
@@ -6725,13 +6725,13 @@ public final class GameController extends GraphicsUtil {
 				{
 					if (debugOptions[11])
 					{
-						SaveState.flagEnabled = true;
-						SaveState.bonusPoints = 8;
+						SaveState.extraUpgradeUnlocked = true;
+						SaveState.equippedUpgrade = 8;
 					}
 					else
 					{
-						SaveState.flagEnabled = (SaveState.readSlot(19) == 1);
-						SaveState.bonusPoints = SaveState.readSlot(23);
+						SaveState.extraUpgradeUnlocked = (SaveState.readSlot(19) == 1);
+						SaveState.equippedUpgrade = SaveState.readSlot(23);
 					}
 				}
 			}
@@ -7219,7 +7219,7 @@ public final class GameController extends GraphicsUtil {
                 if (isTouchHeld(93, 95 + (i * ITEM_SPACE), 41, 24))
                 {
                     GraphicsUtil.graphics.setColor(0xFF0000);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 93, 95 + (i * ITEM_SPACE), 41, 24);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 93, 95 + (i * ITEM_SPACE), 41, 24);
                 }
             }
             else if (i == 3 || i == 4)
@@ -7231,7 +7231,7 @@ public final class GameController extends GraphicsUtil {
                     if (isTouchHeld(168, 16 + ((i - 3) * (ITEM_SPACE - 1)), 135, 24))
                     {
                         GraphicsUtil.graphics.setColor(0xFF0000);
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, 168, 16 + ((i - 3) * (ITEM_SPACE - 1)), 135, 24);
+                        GraphicsUtil.fillBox(GraphicsUtil.graphics, 168, 16 + ((i - 3) * (ITEM_SPACE - 1)), 135, 24);
                     }
                 }
             }
@@ -7242,7 +7242,7 @@ public final class GameController extends GraphicsUtil {
                     if (isTouchHeld(242, 113, 62, 24))
                     {
                         GraphicsUtil.graphics.setColor(0xFF0000);
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, 242, 113, 62, 24);
+                        GraphicsUtil.fillBox(GraphicsUtil.graphics, 242, 113, 62, 24);
                     }
                 }
             }
@@ -7251,7 +7251,7 @@ public final class GameController extends GraphicsUtil {
                 if (isTouchHeld(224, 165, 81, 24))
                 {
                     GraphicsUtil.graphics.setColor(0xFF0000);
-                    GraphicsUtil.drawBox(GraphicsUtil.graphics, 224, 165, 81, 24);
+                    GraphicsUtil.fillBox(GraphicsUtil.graphics, 224, 165, 81, 24);
                 }
             }
         }
@@ -7442,7 +7442,7 @@ public final class GameController extends GraphicsUtil {
                 font.setStyle(0);
             }
 
-            // Each row advances rowHeight + length + 1 pixels. For example, rowHeight 30 and length 4 give 35.
+            // Each row advances transformFlags + length + 1 pixels. For example, transformFlags 30 and length 4 give 35.
             y += (rowHeight + (length + 1));
 
             // After the fourth entry the list continues in a second column.
@@ -7498,7 +7498,7 @@ public final class GameController extends GraphicsUtil {
                         if (isTouchHeld(BUTTON_LEFT, BUTTON_TOP + (i * BUTTON_SPACING), BUTTON_WIDTH, BUTTON_HEIGHT))
                         {
                             GraphicsUtil.graphics.setColor(0xFF0000);
-                            GraphicsUtil.drawBox(GraphicsUtil.graphics, BUTTON_LEFT, BUTTON_TOP + (i * BUTTON_SPACING), BUTTON_WIDTH, BUTTON_HEIGHT);
+                            GraphicsUtil.fillBox(GraphicsUtil.graphics, BUTTON_LEFT, BUTTON_TOP + (i * BUTTON_SPACING), BUTTON_WIDTH, BUTTON_HEIGHT);
                         }
                     }
 
@@ -7520,7 +7520,7 @@ public final class GameController extends GraphicsUtil {
                         if (isTouchHeld(BUTTON_LEFT, BUTTON_TOP + ((i - 4) * BUTTON_SPACING), BUTTON_WIDTH, BUTTON_HEIGHT))
                         {
                             GraphicsUtil.graphics.setColor(0xFF0000);
-                            GraphicsUtil.drawBox(GraphicsUtil.graphics, BUTTON_LEFT, BUTTON_TOP + ((i - 4) * BUTTON_SPACING), BUTTON_WIDTH, BUTTON_HEIGHT);
+                            GraphicsUtil.fillBox(GraphicsUtil.graphics, BUTTON_LEFT, BUTTON_TOP + ((i - 4) * BUTTON_SPACING), BUTTON_WIDTH, BUTTON_HEIGHT);
                         }
                     }
 
@@ -7559,19 +7559,19 @@ public final class GameController extends GraphicsUtil {
                     if (tapFeedback == 3)
                     {
                         GraphicsUtil.graphics.setColor(0x000000);
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, tappedLeft, tappedTop + (tappedEntry * tappedSpacing), tappedWidth, tappedHeight);
+                        GraphicsUtil.fillBox(GraphicsUtil.graphics, tappedLeft, tappedTop + (tappedEntry * tappedSpacing), tappedWidth, tappedHeight);
                     }
 
                     if (tapFeedback == 2)
                     {
                         GraphicsUtil.graphics.setColor(0xFF0000);
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, tappedLeft, tappedTop + (tappedEntry * tappedSpacing), tappedWidth, tappedHeight);
+                        GraphicsUtil.fillBox(GraphicsUtil.graphics, tappedLeft, tappedTop + (tappedEntry * tappedSpacing), tappedWidth, tappedHeight);
                     }
 
                     if (tapFeedback == 1)
                     {
                         GraphicsUtil.graphics.setColor(0x000000);
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, tappedLeft, tappedTop + (tappedEntry * tappedSpacing), tappedWidth, tappedHeight);
+                        GraphicsUtil.fillBox(GraphicsUtil.graphics, tappedLeft, tappedTop + (tappedEntry * tappedSpacing), tappedWidth, tappedHeight);
                     }
                 }
                 else
@@ -7579,19 +7579,19 @@ public final class GameController extends GraphicsUtil {
                     if (tapFeedback == 3)
                     {
                         GraphicsUtil.graphics.setColor(0x000000);
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, tappedLeft, tappedTop + ((tappedEntry - 4) * tappedSpacing), tappedWidth, tappedHeight);
+                        GraphicsUtil.fillBox(GraphicsUtil.graphics, tappedLeft, tappedTop + ((tappedEntry - 4) * tappedSpacing), tappedWidth, tappedHeight);
                     }
 
                     if (tapFeedback == 2)
                     {
                         GraphicsUtil.graphics.setColor(0xFF0000);
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, tappedLeft, tappedTop + ((tappedEntry - 4) * tappedSpacing), tappedWidth, tappedHeight);
+                        GraphicsUtil.fillBox(GraphicsUtil.graphics, tappedLeft, tappedTop + ((tappedEntry - 4) * tappedSpacing), tappedWidth, tappedHeight);
                     }
 
                     if (tapFeedback == 1)
                     {
                         GraphicsUtil.graphics.setColor(0x000000);
-                        GraphicsUtil.drawBox(GraphicsUtil.graphics, tappedLeft, tappedTop + ((tappedEntry - 4) * tappedSpacing), tappedWidth, tappedHeight);
+                        GraphicsUtil.fillBox(GraphicsUtil.graphics, tappedLeft, tappedTop + ((tappedEntry - 4) * tappedSpacing), tappedWidth, tappedHeight);
                     }
                 }
 
@@ -7810,7 +7810,7 @@ public final class GameController extends GraphicsUtil {
         if (tapFeedback <= 0)
         {
             GraphicsUtil.graphics.setColor(0xFF0000);
-            GraphicsUtil.drawBox(GraphicsUtil.graphics, x, boxTop, boxWidth, 20);
+            GraphicsUtil.fillBox(GraphicsUtil.graphics, x, boxTop, boxWidth, 20);
         }
 
         if (tapFeedback > 0)
@@ -7818,19 +7818,19 @@ public final class GameController extends GraphicsUtil {
             if (tapFeedback == 3)
             {
                 GraphicsUtil.graphics.setColor(0x000000);
-                GraphicsUtil.drawBox(GraphicsUtil.graphics, x, boxTop, boxWidth, 20);
+                GraphicsUtil.fillBox(GraphicsUtil.graphics, x, boxTop, boxWidth, 20);
             }
 
             if (tapFeedback == 2)
             {
                 GraphicsUtil.graphics.setColor(0xFF0000);
-                GraphicsUtil.drawBox(GraphicsUtil.graphics, x, boxTop, boxWidth, 20);
+                GraphicsUtil.fillBox(GraphicsUtil.graphics, x, boxTop, boxWidth, 20);
             }
 
             if (tapFeedback == 1)
             {
                 GraphicsUtil.graphics.setColor(0x000000);
-                GraphicsUtil.drawBox(GraphicsUtil.graphics, x, boxTop, boxWidth, 20);
+                GraphicsUtil.fillBox(GraphicsUtil.graphics, x, boxTop, boxWidth, 20);
             }
         }
     }
@@ -8409,8 +8409,8 @@ public final class GameController extends GraphicsUtil {
                     // These image extractions run before the black-to-translucent pass further
                     // down. Moving that pass above them would hand loadImages the altered pixels.
                     for (int row = 0; row < 29; ++row) {
-                        // Precedence makes this row * rowHeight / 4 before adding 10; with
-                        // rowHeight 20, row 3 sits at 10 + 60 / 4 = 25. Rows 29 and 30 are set
+                        // Precedence makes this row * transformFlags / 4 before adding 10; with
+                        // transformFlags 20, row 3 sits at 10 + 60 / 4 = 25. Rows 29 and 30 are set
                         // below at the fixed heights 80 and 90.
                         Entity.startImages[row] = Entity.loadImages(spriteSets[40], 33, 10 + row * 7 / 4);
                         Entity.endImages[row] = Entity.loadImages(spriteSets[40], endFrame, 10 + row * 7 / 4);

@@ -52,7 +52,7 @@ abstract class GraphicsUtil extends Canvas implements Runnable {
 	static boolean useBackBuffer = true;
 	// The frame image render() draws into; paint() shows it.
 	static Image screenBuffer;
-	static int screenWidth = 320, screenHeight = 240;
+	static int screenWidth = Config.screenWidth, screenHeight = Config.screenHeight;
 	static boolean wasHidden;
 	// Written by GameController, not read here.
 	static int renderState, shakeOffset, cacheIndex, pendingKey, screenState, state;
@@ -69,7 +69,7 @@ abstract class GraphicsUtil extends Canvas implements Runnable {
 
 	// Last pointer position; GameController may write -1 to it.
 	static int touchX, touchY;
-	static int[] pointerData = new int[1];
+	static int[] pointerData = new int[Config.pointerCount];
 	// Nothing in the program sets it, so the GameController branches it gates stay off.
 	static boolean pointerActive;
 
@@ -229,7 +229,7 @@ abstract class GraphicsUtil extends Canvas implements Runnable {
 	}
 
 	// Vibrates for ms milliseconds.
-	static void updateAudio(int ms) {
+	static void startVibration(int ms) {
 		display.vibrate(ms);
 	}
 
@@ -239,7 +239,7 @@ abstract class GraphicsUtil extends Canvas implements Runnable {
 		}
 	}
 
-	static void drawBox(Graphics g, int x, int y, int w, int h) {
+	static void fillBox(Graphics g, int x, int y, int w, int h) {
 		g.fillRect(x, y, w, h);
 	}
 
@@ -298,9 +298,9 @@ abstract class GraphicsUtil extends Canvas implements Runnable {
 	static void fillGradient(int x, int y, int w, int h, int argbFrom, int argbTo, int steps) {
 		for (int i = 0; i < steps; i++) {
 			int argb = 0;
-			for (int s = 0; s < 32; s += 8) {
-				int a = argbFrom >>> s & 0xFF, b = argbTo >>> s & 0xFF;
-				argb |= (a + (b - a) * i / steps) << s;
+			for (int shift = 0; shift < 32; shift += 8) {
+				int from = argbFrom >>> shift & 0xFF, to = argbTo >>> shift & 0xFF;
+				argb |= (from + (to - from) * i / steps) << shift;
 			}
 			int y0 = y + h * i / steps;
 			fillArgb(graphics, x, y0, w, y + h * (i + 1) / steps - y0, argb);
@@ -356,24 +356,24 @@ abstract class GraphicsUtil extends Canvas implements Runnable {
 
 	// Loads bank `bank` of the text pack at path; it answers the ids bank << 12 | line.
 	static void loadStrings(String path, int bank) {
-		byte[] b = entry(readResource(path), bank);
-		String s;
+		byte[] bytes = entry(readResource(path), bank);
+		String text;
 		try {
-			s = new String(b, encoding);
+			text = new String(bytes, encoding);
 		} catch (java.io.UnsupportedEncodingException e) {
-			s = new String(b);
+			text = new String(bytes);
 		}
 		int n = 1;
-		for (int i = s.indexOf('\n'); i >= 0; i = s.indexOf('\n', i + 1)) {
+		for (int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1)) {
 			n++;
 		}
 		String[] lines = new String[n];
 		for (int i = 0, start = 0; i < n; i++) {
-			int end = s.indexOf('\n', start);
+			int end = text.indexOf('\n', start);
 			if (end < 0) {
-				end = s.length();
+				end = text.length();
 			}
-			lines[i] = s.substring(start, end);
+			lines[i] = text.substring(start, end);
 			start = end + 1;
 		}
 		if (bank >= textBanks.length) {
@@ -385,7 +385,7 @@ abstract class GraphicsUtil extends Canvas implements Runnable {
 	}
 
 	// Drops text bank `bank` (a chapter's bank when the chapter is left).
-	static void setScreen(int bank) {
+	static void unloadStrings(int bank) {
 		if (bank < textBanks.length) {
 			textBanks[bank] = null;
 		}
@@ -416,27 +416,27 @@ abstract class GraphicsUtil extends Canvas implements Runnable {
 	}
 
 	static Object readObject(int idx) {
-		byte[] b = entry(pack, idx);
-		int n = (b[1] & 0xFF) << 8 | b[2] & 0xFF;
-		switch (b[0]) {
+		byte[] bytes = entry(pack, idx);
+		int n = (bytes[1] & 0xFF) << 8 | bytes[2] & 0xFF;
+		switch (bytes[0]) {
 			case 0: {
-				byte[] a = new byte[n];
-				System.arraycopy(b, 3, a, 0, n);
-				return a;
+				byte[] values = new byte[n];
+				System.arraycopy(bytes, 3, values, 0, n);
+				return values;
 			}
 			case 1: {
-				short[] a = new short[n];
+				short[] values = new short[n];
 				for (int i = 0; i < n; i++) {
-					a[i] = readShort(b, 3 + 2 * i);
+					values[i] = readShort(bytes, 3 + 2 * i);
 				}
-				return a;
+				return values;
 			}
 			default: {
-				int[] a = new int[n];
+				int[] values = new int[n];
 				for (int i = 0; i < n; i++) {
-					a[i] = readInt(b, 3 + 4 * i);
+					values[i] = readInt(bytes, 3 + 4 * i);
 				}
-				return a;
+				return values;
 			}
 		}
 	}
@@ -530,9 +530,9 @@ abstract class GraphicsUtil extends Canvas implements Runnable {
 		new Exception("save record missing or unusable").printStackTrace();
 	}
 
-	// a to b, both included.
-	static int random(int a, int b) {
-		return a + rnd.nextInt(b - a + 1);
+	// min to max, both included.
+	static int random(int min, int max) {
+		return min + rnd.nextInt(max - min + 1);
 	}
 
 	// Sine of a, 256 units to the turn, scaled by 256.

@@ -115,7 +115,7 @@ public class Player extends Entity {
 		if (!grounded) {
 			posZ += velZ;
 			velZ -= GRAVITY;
-			syncState();
+			checkLanding();
 		} else if (state == STAND || state == WALK) {
 			state = velX != 0 || velY != 0 ? WALK : STAND;
 		}
@@ -135,15 +135,15 @@ public class Player extends Entity {
 
 	/** The special button's test in GameController's HUD: the equipped special's meter is full, or cheat 10. */
 	private static boolean specialShown() {
-		return SaveState.bonusPoints == 2 && SaveState.totalScore >= requiredAmount(23, 1)
-				|| SaveState.bonusPoints == 5 && SaveState.totalScore >= requiredAmount(1, 1)
-				|| SaveState.bonusPoints == 8 && SaveState.totalScore >= requiredAmount(36, 1)
+		return SaveState.equippedUpgrade == 2 && SaveState.coinBalance >= requiredAmount(23, 1)
+				|| SaveState.equippedUpgrade == 5 && SaveState.coinBalance >= requiredAmount(1, 1)
+				|| SaveState.equippedUpgrade == 8 && SaveState.coinBalance >= requiredAmount(36, 1)
 				|| GameController.debugOptions[10];
 	}
 
 	/** The special: one use of the meter, and every enemy in the view loses its health, each a kill. */
 	private void useSpecial() {
-		SaveState.totalScore = Math.max(0, SaveState.totalScore - requiredAmount(SaveState.bonusPoints, 1));
+		SaveState.coinBalance = Math.max(0, SaveState.coinBalance - requiredAmount(SaveState.equippedUpgrade, 1));
 		state = ACT;
 		timer = ACT_FRAMES;
 		for (int i = 0; i < count; i++) {
@@ -223,7 +223,7 @@ public class Player extends Entity {
 	}
 
 	/** Lands when the player is back on the ground. */
-	void syncState() {
+	void checkLanding() {
 		if (posZ <= 0) {
 			posZ = 0;
 			velZ = 0;

@@ -5,22 +5,22 @@
 public final class SaveState {
     private static byte[] buffer;
     static int levelScore = 0;
-    static int totalScore = 0;
+    static int coinBalance = 0;
     static int comboCount = 0;
     static int hitsTaken = 0;
     static int enemiesDefeated = 0;
     static int timeElapsed = 0;
     static int restoreCount = 0;
-    static int checkpointIndex = 0;
+    static int playTimeMs = 0;
     static int tokensCollected = 0;
     static int photosCollected = 0;
     static int secretsCollected = 0;
-    static int bonusPoints = 0;
-    static int lastValue = 0;
-    static int slotVersion = 1;
-    private static int trackId = -1;
+    static int equippedUpgrade = 0;
+    static int chosenDifficulty = 0;
+    static int soundSetting = 1;
+    private static int effectAnimation = -1;
     private static boolean snapshotValid = false;
-    static boolean flagEnabled = false;
+    static boolean extraUpgradeUnlocked = false;
     private static int[] snapshot;
     private static int[][] entitySnapshot;
 
@@ -67,7 +67,7 @@ public final class SaveState {
         }
         if (slot > 14) {
             slot -= 14;
-            // Values are cut to 16 bits here and to 8 bits for the low slots. totalScore in slot
+            // Values are cut to 16 bits here and to 8 bits for the low slots. coinBalance in slot
             // 24 keeps only its low 16 bits.
             GraphicsUtil.writeShort(buffer, 14 + (slot << 1), (short) value);
             return;
@@ -92,37 +92,37 @@ public final class SaveState {
     public static void savePlayerState(boolean flag) {
         // Slot 15 is inverted: 0 means newGame (no level started yet), so a zeroed record reads as new.
         writeSlot(15, GameController.newGame ? 0 : 1);
-        writeSlot(19, flagEnabled ? 1 : 0);
+        writeSlot(19, extraUpgradeUnlocked ? 1 : 0);
         // While flag 8 (a replay) is set the chapter kept in replayChapter is saved, otherwise chapter.
         writeSlot(16, (GameController.flags & 8) != 0 ? GameController.replayChapter : GameController.chapter);
-        writeSlot(17, lastValue);
+        writeSlot(17, chosenDifficulty);
         writeSlot(20, tokensCollected);
         writeSlot(21, photosCollected);
         writeSlot(22, secretsCollected);
-        writeSlot(23, bonusPoints);
-        writeSlot(24, totalScore);
-        writeSlot(18, slotVersion);
+        writeSlot(23, equippedUpgrade);
+        writeSlot(24, coinBalance);
+        writeSlot(18, soundSetting);
         flushStore();
     }
 
-    public static void loadPlayerState(boolean flag) {
+    public static void loadPlayerState(boolean fromStore) {
         // With false, the buffer already in memory is read.
-        if (flag) {
+        if (fromStore) {
             loadStore();
         }
         GameController.chapter = readSlot(16);
         GameController.newGame = readSlot(15) == 0;
-        flagEnabled = readSlot(19) == 1;
+        extraUpgradeUnlocked = readSlot(19) == 1;
         // Only validity comes from the store, so a zeroed record loads as valid. The snapshot
         // arrays are not loaded, and restoreState skips rebuilding when snapshot is null.
         snapshotValid = readSlot(15) == 0;
         tokensCollected = readSlot(20);
         photosCollected = readSlot(21);
         secretsCollected = readSlot(22);
-        bonusPoints = readSlot(23);
-        totalScore = readSlot(24);
-        lastValue = readSlot(17);
-        slotVersion = readSlot(18);
+        equippedUpgrade = readSlot(23);
+        coinBalance = readSlot(24);
+        chosenDifficulty = readSlot(17);
+        soundSetting = readSlot(18);
     }
 
     public static void clearStore() {
@@ -144,11 +144,11 @@ public final class SaveState {
         // 7001, finished type 41, entities with flag 131072, and enemies with no health.
         entitySnapshot = new int[Entity.count][7];
         for (int i = 0; i < Entity.count; i++) {
-            if (Entity.all[i].type != 7001 && (Entity.all[i].type != 41 || !Entity.all[i].isFinished()) && !Entity.all[i].hasFlag(131072)
+            if (Entity.all[i].type != 7001 && (Entity.all[i].type != Player.CHECKPOINT || !Entity.all[i].isFinished()) && !Entity.all[i].hasFlag(Entity.REMOVED)
                     && (!Entity.all[i].isEnemy() || Entity.all[i].health != 0)) {
                 entitySnapshot[i][0] = Entity.all[i].id;
-                entitySnapshot[i][1] = ((Entity)Entity.all[i]).posX;
-                entitySnapshot[i][2] = ((Entity)Entity.all[i]).posY;
+                entitySnapshot[i][1] = Entity.all[i].posX;
+                entitySnapshot[i][2] = Entity.all[i].posY;
                 entitySnapshot[i][6] = Entity.all[i].state;
                 // Animation state, animation id and facing (±1) are kept only for types 26, 15 and
                 // 14.
@@ -159,35 +159,35 @@ public final class SaveState {
                 }
             }
         }
-        trackId = Entity.effectSprite == null ? 0 : Entity.effectSprite.getAnimationId();
-        (snapshot = new int[29])[3] = ((Entity)Entity.player).velX;
+        effectAnimation = Entity.effectSprite == null ? 0 : Entity.effectSprite.getAnimationId();
+        (snapshot = new int[29])[3] = Entity.player.velX;
         snapshot[4] = Entity.player.velY;
         snapshot[5] = Entity.player.velZ;
-        snapshot[6] = ((Entity)Entity.player).posX;
-        snapshot[7] = ((Entity)Entity.player).posY;
-        snapshot[8] = ((Entity)Entity.player).posZ;
-        if (Entity.hasTarget()) {
-            snapshot[9] = ((Entity)Entity.player.partner).velX;
+        snapshot[6] = Entity.player.posX;
+        snapshot[7] = Entity.player.posY;
+        snapshot[8] = Entity.player.posZ;
+        if (Entity.hasPartner()) {
+            snapshot[9] = Entity.player.partner.velX;
             snapshot[10] = Entity.player.partner.velY;
             snapshot[11] = Entity.player.partner.velZ;
-            snapshot[12] = ((Entity)Entity.player.partner).posX;
-            snapshot[13] = ((Entity)Entity.player.partner).posY;
-            snapshot[14] = ((Entity)Entity.player.partner).posZ;
+            snapshot[12] = Entity.player.partner.posX;
+            snapshot[13] = Entity.player.partner.posY;
+            snapshot[14] = Entity.player.partner.posZ;
         }
         snapshot[15] = Entity.player.health;
         snapshot[16] = Entity.player.getAnimationId();
         snapshot[17] = Entity.player.state;
         snapshot[18] = levelScore;
-        snapshot[19] = totalScore;
+        snapshot[19] = coinBalance;
         snapshot[21] = hitsTaken;
         snapshot[22] = enemiesDefeated;
-        snapshot[23] = bonusPoints;
-        snapshot[20] = checkpointIndex;
+        snapshot[23] = equippedUpgrade;
+        snapshot[20] = playTimeMs;
         snapshot[24] = tokensCollected;
         snapshot[25] = photosCollected;
         snapshot[26] = secretsCollected;
         snapshot[28] = comboCount;
-        snapshot[27] = flagEnabled ? 1 : 0;
+        snapshot[27] = extraUpgradeUnlocked ? 1 : 0;
         snapshotValid = true;
     }
 
@@ -214,8 +214,8 @@ public final class SaveState {
                         entry++;
                         continue;
                     }
-                    ((Entity)Entity.all[idx]).posX = entitySnapshot[entry][1];
-                    ((Entity)Entity.all[idx]).posY = entitySnapshot[entry][2];
+                    Entity.all[idx].posX = entitySnapshot[entry][1];
+                    Entity.all[idx].posY = entitySnapshot[entry][2];
                     Entity.all[idx].state = entitySnapshot[entry][6];
                     if ((Entity.all[idx].type == 26 || Entity.all[idx].type == 15 || Entity.all[idx].type == 14) && Entity.all[idx].animation != null) {
                         Entity.all[idx].animState = entitySnapshot[entry][3];
@@ -246,15 +246,15 @@ public final class SaveState {
                     Entity.all[idx].remove();
                 }
             }
-            ((Entity)Entity.player).velX = snapshot[3];
+            Entity.player.velX = snapshot[3];
             Entity.player.velY = snapshot[4];
             Entity.player.velZ = snapshot[5];
-            ((Entity)Entity.player).posX = snapshot[6];
-            ((Entity)Entity.player).posY = snapshot[7];
-            ((Entity)Entity.player).posZ = snapshot[8];
+            Entity.player.posX = snapshot[6];
+            Entity.player.posY = snapshot[7];
+            Entity.player.posZ = snapshot[8];
             Entity linked;
             // The partner is found by the id in player.params[13] and is skipped if absent.
-            if (Entity.hasTarget() && (linked = Entity.findById(Entity.player.params[13])) != null) {
+            if (Entity.hasPartner() && (linked = Entity.findById(Entity.player.params[13])) != null) {
                 linked.velX = snapshot[9];
                 linked.velY = snapshot[10];
                 linked.velZ = snapshot[11];
@@ -265,30 +265,30 @@ public final class SaveState {
             Entity.player.health = Player.maxHealth;
             Entity.player.setAnimation(snapshot[16], 1);
             levelScore = snapshot[18];
-            totalScore = snapshot[19];
+            coinBalance = snapshot[19];
             hitsTaken = snapshot[21];
             enemiesDefeated = snapshot[22];
-            checkpointIndex = snapshot[20];
-            bonusPoints = snapshot[23];
+            playTimeMs = snapshot[20];
+            equippedUpgrade = snapshot[23];
             tokensCollected = snapshot[24];
             photosCollected = snapshot[25];
             secretsCollected = snapshot[26];
             comboCount = snapshot[28];
-            flagEnabled = snapshot[27] == 1;
+            extraUpgradeUnlocked = snapshot[27] == 1;
         }
         // Flag 4 tells resetSnapshot to take totals from the snapshot rather than the store, so it
         // is set only when there is a snapshot.
         if (snapshot != null) {
             GameController.flags |= 4;
         }
-        if (Entity.hasTarget()) {
+        if (Entity.hasPartner()) {
             GameController.resetLevel(snapshot != null);
         } else {
             GameController.restartGame();
         }
         Entity.player.refresh(100);
         if (Entity.effectSprite != null) {
-            Entity.effectSprite.setAnimation(trackId, -1);
+            Entity.effectSprite.setAnimation(effectAnimation, -1);
         }
         // With no surface at the restored foot position, the player starts falling.
         if (Entity.player.surfaceAt(Entity.player.footPosition, false) == 0) {
@@ -296,8 +296,8 @@ public final class SaveState {
         }
         GameController.hideLetterbox();
         restoreCount++;
-        for (int slot = 0; slot < 3; slot++) {
-            Sprite.resetChannel(slot);
+        for (int channel = 0; channel < 3; channel++) {
+            Sprite.resetChannel(channel);
         }
     }
 
@@ -306,17 +306,17 @@ public final class SaveState {
     }
 
     static void resetSnapshot() {
-        totalScore = readSlot(24);
+        coinBalance = readSlot(24);
         // With flag 4 from restoreState, the snapshot's score and defeat count are kept and the
         // flag is cleared. Otherwise collectibles come from the store, per-level counters reset
         // and the snapshot is dropped.
         if ((GameController.flags & 4) != 0) {
-            totalScore = snapshot[19];
+            coinBalance = snapshot[19];
             enemiesDefeated = snapshot[22];
             GameController.flags &= ~4;
         } else {
-            flagEnabled = readSlot(19) == 1;
-            bonusPoints = readSlot(23);
+            extraUpgradeUnlocked = readSlot(19) == 1;
+            equippedUpgrade = readSlot(23);
             tokensCollected = readSlot(20);
             photosCollected = readSlot(21);
             secretsCollected = readSlot(22);
@@ -325,7 +325,7 @@ public final class SaveState {
             enemiesDefeated = 0;
             timeElapsed = 0;
             restoreCount = 0;
-            checkpointIndex = 0;
+            playTimeMs = 0;
             snapshotValid = false;
             snapshot = null;
         }

@@ -13,25 +13,25 @@ final class SpeechBubble {
  
   private int frameCounter = 0;
  
-  private int textOffset = 0;
+  private int boxFirstLine = 0;
  
-  private int charOffset = 0;
+  private int bubbleFirstLine = 0;
  
   private boolean isOpen = false;
  
   private int slide = 0;
  
-  private int pageCount, targetIndex, pageIndex;
+  private int lastPage, targetIndex, pageIndex;
  
-  private short[] lineWidths = null;
+  private short[] boxLayout = null;
  
   private short[] bubbleLayout = null;
  
   boolean ready = false;
  
-  private int tailAngle;
+  private int boxOffsetY;
  
-  private boolean waiting = true;
+  private boolean hasTurn = true;
  
   private boolean pendingOpen = false;
  
@@ -49,46 +49,46 @@ final class SpeechBubble {
   
   private static int lineLimit = 80;
   
-  private static boolean finished = true;
+  private static boolean revealDone = true;
   
-  private static int scrollAccum;
+  private static int revealWidth;
   private static int lineHeight;
   
-  private static int scrollLine = 0;
+  private static int revealedLines = 0;
   
-  private static int scrollSpeed = 20;
+  private static int revealSpeed = 20;
   
-  private void resetScroll() {
-    scrollLine = 0;
+  private void resetReveal() {
+    revealedLines = 0;
     lineHeight = textLayout.lineHeight() + textLayout.getLeading();
-    scrollAccum = 0;
+    revealWidth = 0;
   }
   
-  final void start(Entity scene, TextRenderer textLayout, int startPage, int totalPages, int delay) {
+  final void start(Entity scene, TextRenderer textLayout, int startPage, int endPage, int delay) {
     clear();
     nextBubble = null;
     this.scene = scene;
     this.textLayout = textLayout;
     targetIndex = startPage;
     pageIndex = startPage;
-    pageCount = totalPages;
+    lastPage = endPage;
     // A negative delay counts as 0. In scene mode, 0 becomes 30 frames per step.
     this.delay = (delay <= 0) ? 0 : delay;
     frameCounter = 0;
-    textOffset = 0;
-    charOffset = 0;
+    boxFirstLine = 0;
+    bubbleFirstLine = 0;
     isOpen = true;
     slide = -67;
-    waiting = true;
+    hasTurn = true;
     if(scene != null) {
       bubbleLayout = this.textLayout.wrapText(parseText(), 80, false);
       if(this.delay == 0)
         this.delay = 30;
       slide = 0;
     } else {
-      finished = false;
-      resetScroll();
-      tailAngle = 0;
+      revealDone = false;
+      resetReveal();
+      boxOffsetY = 0;
       pendingOpen = false;
       nameTag = null;
       // These three sprites are static, so each dialog-mode start replaces them for every bubble,
@@ -107,8 +107,8 @@ final class SpeechBubble {
       faceSprite = null;
       faceSprite = new Sprite(GameController.spriteSets[6], 0, 0);
       faceSprite.setAnimation(3, -1);
-      lineWidths = this.textLayout.wrapText(parseText(), 225, false);
-      waiting = true;
+      boxLayout = this.textLayout.wrapText(parseText(), 225, false);
+      hasTurn = true;
     }
     // draw() and update() do nothing until ready is set, and clear() unsets it.
     ready = true;
@@ -118,24 +118,24 @@ final class SpeechBubble {
     scene = null;
     textLayout = null;
     bubbleLayout = null;
-    lineWidths = null;
+    boxLayout = null;
     ready = false;
   }
   
   // Lines starting with "#": char 1 picks the side, char 2 the face, then an optional "speaker:" prefix.
   private String parseText() {
-    // Besides returning the text, this sets tailAngle, speaker and the shared face animation on
-    // every call. For example, "#12Guard: Halt" gives tailAngle 180, face animation 6, speaker
+    // Besides returning the text, this sets boxOffsetY, speaker and the shared face animation on
+    // every call. For example, "#12Guard: Halt" gives boxOffsetY 180, face animation 6, speaker
     // "Guard" and text "Halt". Without a colon the whole rest is the text, and a leading colon is
     // dropped with no speaker. Such lines need at least three characters. A face digit outside 0
     // to 6 keeps the previous animation.
     if(GraphicsUtil.getText(pageIndex).startsWith("#")) {
       if(GraphicsUtil.getText(pageIndex).charAt(1) == 48)
-        tailAngle = 0;
+        boxOffsetY = 0;
       else
-        tailAngle = 180;
+        boxOffsetY = 180;
       if(pageIndex == 8196)
-        tailAngle = 180;
+        boxOffsetY = 180;
       
       
       switch(GraphicsUtil.getText(pageIndex).charAt(2)) {
@@ -234,9 +234,9 @@ final class SpeechBubble {
         return;
       } 
       GraphicsUtil.graphics.setColor(-1);
-      GraphicsUtil.fillRoundRect(GraphicsUtil.graphics, x, y, 120, 50, arcWidth, arcHeight);
+      GraphicsUtil.fillRoundRect(GraphicsUtil.graphics, x, y, width, height, arcWidth, arcHeight);
       GraphicsUtil.graphics.setColor(0);
-      GraphicsUtil.drawRoundRect(GraphicsUtil.graphics, x, y, 120, 50, arcWidth, arcHeight);
+      GraphicsUtil.drawRoundRect(GraphicsUtil.graphics, x, y, width, height, arcWidth, arcHeight);
       int tailX = x + 60;
       int tailY = y + 50;
       x = tailX + 12;
@@ -251,41 +251,39 @@ final class SpeechBubble {
       GraphicsUtil.drawLine(GraphicsUtil.graphics, tailX, tailY, arcHeight, arcWidth);
       GraphicsUtil.drawLine(GraphicsUtil.graphics, x, y, arcHeight, arcWidth);
       bubbleLayout = textLayout.wrapText(textPrefix + parseText(), 80, false);
-      textLayout.drawWrapped(GraphicsUtil.graphics, textPrefix + parseText(), bubbleLayout, tailX, tailY - 25, charOffset, 2, 3, 
+      textLayout.drawWrapped(GraphicsUtil.graphics, textPrefix + parseText(), bubbleLayout, tailX, tailY - 25, bubbleFirstLine, 2, 3, 
 
           -1, false);
     } else {
       int textWidth = (faceSprite.animationId == -1) ? 205 : 245;
       
-      lineWidths = textLayout.wrapText(textPrefix + parseText(), textWidth, false);
-      if (tailAngle == 0) {
-        int r = 76;
+      boxLayout = textLayout.wrapText(textPrefix + parseText(), textWidth, false);
+      if (boxOffsetY == 0) {
         // A touch over the box area becomes key 16416, the code update() checks before advancing.
-        if (GameController.isTapped(-53, this.slide + tailAngle - 35, 325, r)) {
-          GameController.addInputFlag(16416);
+        if (GameController.isTapped(-53, this.slide + boxOffsetY - 35, 325, 76)) {
+          GameController.addInputFlag(Player.FIRE);
         }
         nameTag.x = 159;
-        nameTag.y = this.slide + tailAngle;
+        nameTag.y = this.slide + boxOffsetY;
         faceSprite.x = 30;
-        faceSprite.y = this.slide - 41 + tailAngle;
+        faceSprite.y = this.slide - 41 + boxOffsetY;
         nextButton.x = 258;
-        nextButton.y = 67 + tailAngle;
+        nextButton.y = 67 + boxOffsetY;
       } else {
-        int r = 76;
-        if (GameController.isTapped(-53, 37 - this.slide + tailAngle - 35 - 15, 325, r)) {
-          GameController.addInputFlag(16416);
+        if (GameController.isTapped(-53, 37 - this.slide + boxOffsetY - 35 - 15, 325, 76)) {
+          GameController.addInputFlag(Player.FIRE);
         }
         nameTag.x = 159;
-        nameTag.y = 37 - this.slide + tailAngle;
+        nameTag.y = 37 - this.slide + boxOffsetY;
         faceSprite.x = 30;
-        faceSprite.y = 37 - this.slide - 41 + tailAngle;
+        faceSprite.y = 37 - this.slide - 41 + boxOffsetY;
         nextButton.x = 258;
-        nextButton.y = 67 - this.slide + tailAngle;
+        nextButton.y = 67 - this.slide + boxOffsetY;
       } 
       if (GameController.isTapped(268, 217, 52, 52))
         GameController.addInputFlag(65536); 
       nameTag.draw();
-      if (!waiting)
+      if (!hasTurn)
         faceSprite.setFrame(0); 
       faceSprite.draw();
       if (speaker != null) {
@@ -299,37 +297,35 @@ final class SpeechBubble {
       int x = (faceSprite.animationId == -1) ? 35 : 15;
       
       textLayout.setStyle(5);
-      int y = 16 + ((tailAngle == 0) ? 37 : 0) + (0) - this.slide + tailAngle;
+      int y = 16 + ((boxOffsetY == 0) ? 37 : 0) + (0) - this.slide + boxOffsetY;
       
-      boolean pageTurning = !waiting;
+      boolean pageTurning = !hasTurn;
       
       int clipX = GraphicsUtil.graphics.getClipX();
       int clipY = GraphicsUtil.graphics.getClipY();
       int clipH = GraphicsUtil.graphics.getClipHeight();
       int clipW = GraphicsUtil.graphics.getClipWidth();
-      int lineY = y + scrollLine * (textLayout.lineHeight() + textLayout.getLeading());
-      if(pageTurning || finished) {
-        textLayout.drawWrapped(GraphicsUtil.graphics, textPrefix + parseText(), lineWidths, x, y, textOffset, 4, 20, -1, false);
+      int lineY = y + revealedLines * (textLayout.lineHeight() + textLayout.getLeading());
+      if(pageTurning || revealDone) {
+        textLayout.drawWrapped(GraphicsUtil.graphics, textPrefix + parseText(), boxLayout, x, y, boxFirstLine, 4, 20, -1, false);
       } else {
-        if(scrollLine > 0) 
-          textLayout.drawWrapped(GraphicsUtil.graphics, textPrefix + parseText(), lineWidths, x, y, textOffset, scrollLine, 20, -1, false);
-        GraphicsUtil.setClip(GraphicsUtil.graphics, x - 2, lineY, scrollAccum, lineHeight, true);
-        textLayout.drawWrapped(GraphicsUtil.graphics, textPrefix + parseText(), lineWidths, x, lineY, textOffset + scrollLine, 1, 20, -1, false);
-        if(x + scrollAccum - lineLimit > x) 
-          GraphicsUtil.setClip(GraphicsUtil.graphics, x + scrollAccum - lineLimit, lineY, lineLimit, lineHeight, true);
+        if(revealedLines > 0) 
+          textLayout.drawWrapped(GraphicsUtil.graphics, textPrefix + parseText(), boxLayout, x, y, boxFirstLine, revealedLines, 20, -1, false);
+        GraphicsUtil.setClip(GraphicsUtil.graphics, x - 2, lineY, revealWidth, lineHeight, true);
+        textLayout.drawWrapped(GraphicsUtil.graphics, textPrefix + parseText(), boxLayout, x, lineY, boxFirstLine + revealedLines, 1, 20, -1, false);
+        if(x + revealWidth - lineLimit > x) 
+          GraphicsUtil.setClip(GraphicsUtil.graphics, x + revealWidth - lineLimit, lineY, lineLimit, lineHeight, true);
         GraphicsUtil.setClip(GraphicsUtil.graphics, clipX, clipY, clipW, clipH, true);
       }
-      if(delay <= 0 && waiting)
+      if(delay <= 0 && hasTurn)
         nextButton.draw(); 
       // A box that has handed the turn over is dimmed.
-      if (!waiting) {
+      if (!hasTurn) {
         GraphicsUtil.setAlphaColor(-1610612736);
-        if (tailAngle == 0) {
-          int r = 76;
-          GraphicsUtil.fillTranslucent(GraphicsUtil.graphics, -53, 0, 325, r);
+        if (boxOffsetY == 0) {
+          GraphicsUtil.fillTranslucent(GraphicsUtil.graphics, -53, 0, 325, 76);
         } else {
-          int r = 76;
-          GraphicsUtil.fillTranslucent(GraphicsUtil.graphics, -53, tailAngle - this.slide, 325, r);
+          GraphicsUtil.fillTranslucent(GraphicsUtil.graphics, -53, boxOffsetY - this.slide, 325, 76);
         } 
       } 
     } 
@@ -343,10 +339,10 @@ final class SpeechBubble {
       nextBubble.update();
     }
     // A bubble that handed the turn over idles while open. It takes the turn back once its
-    // secondary bubble has stopped waiting.
-    if (!waiting && !pendingOpen) {
-      if (nextBubble != null && !nextBubble.waiting) {
-        this.waiting = true;
+    // secondary bubble has handed its turn back.
+    if (!hasTurn && !pendingOpen) {
+      if (nextBubble != null && !nextBubble.hasTurn) {
+        this.hasTurn = true;
       } else if (isOpen) {
         return;
       } 
@@ -360,16 +356,16 @@ final class SpeechBubble {
       }
       if (this.frameCounter == delay) {
         this.bubbleLayout = this.textLayout.wrapText(parseText(), 80, false);
-        // Scene bubbles show two lines at a time, so charOffset steps by 2. After the last page
+        // Scene bubbles show two lines at a time, so bubbleFirstLine steps by 2. After the last page
         // the bubble closes.
-        if (this.charOffset + 2 < this.bubbleLayout[0]) {
-          this.charOffset += 2;
+        if (this.bubbleFirstLine + 2 < this.bubbleLayout[0]) {
+          this.bubbleFirstLine += 2;
           this.frameCounter = 0;
           return;
         } 
-        if (this.pageIndex < this.pageCount) {
+        if (this.pageIndex < this.lastPage) {
           this.pageIndex++;
-          this.charOffset = 0;
+          this.bubbleFirstLine = 0;
           this.frameCounter = 0;
           this.bubbleLayout = this.textLayout.wrapText(parseText(), 80, false);
           return;
@@ -399,7 +395,7 @@ final class SpeechBubble {
           slide = 0;
           isOpen = true;
           pageIndex = nextIndex;
-          textOffset = 0;
+          boxFirstLine = 0;
           frameCounter = 0;
           return;
         } 
@@ -416,32 +412,32 @@ final class SpeechBubble {
       frameCounter++;
       if(frameCounter > delay)
         frameCounter = delay;
-      if(!finished) {
-        scrollAccum += scrollSpeed;
-        if(scrollAccum > 225) {
-          scrollLine++;
-          scrollAccum = 0;
-          if(scrollLine > 3) {
-              finished = true;
-              resetScroll();
+      if(!revealDone) {
+        revealWidth += revealSpeed;
+        if(revealWidth > 225) {
+          revealedLines++;
+          revealWidth = 0;
+          if(revealedLines > 3) {
+              revealDone = true;
+              resetReveal();
           }
         }
       }
       // The page advances on the timer when delay > 0, and otherwise on a press of the advance key
       // (a tap on the box). frameCounter is capped at delay, so it stays 0 when delay is 0.
-      if((delay > 0 && frameCounter == delay) || (delay <= 0 && GameController.wasTapped(16416))) {
+      if((delay > 0 && frameCounter == delay) || (delay <= 0 && GameController.wasTapped(Player.FIRE))) {
         if(delay <= 0)
           GameController.clearInputFlags(32);
         int textWidth = (faceSprite.animationId == -1) ? 205 : 245;
-        lineWidths = textLayout.wrapText(textPrefix + parseText(), textWidth, false);
-        finished = false;
-        resetScroll();
-        // textOffset steps four lines at a time, matching the four lines drawn per page, and
-        // lineWidths[0] bounds it.
-        if(textOffset + 4 < lineWidths[0]) {
-          textOffset += 4;
+        boxLayout = textLayout.wrapText(textPrefix + parseText(), textWidth, false);
+        revealDone = false;
+        resetReveal();
+        // boxFirstLine steps four lines at a time, matching the four lines drawn per page, and
+        // boxLayout[0] bounds it.
+        if(boxFirstLine + 4 < boxLayout[0]) {
+          boxFirstLine += 4;
           frameCounter = 0;
-        } else if(pageIndex < pageCount && targetIndex < pageCount) {
+        } else if(pageIndex < lastPage && targetIndex < lastPage) {
           if(targetIndex < pageIndex)
             targetIndex = pageIndex;
           targetIndex++;
@@ -451,13 +447,13 @@ final class SpeechBubble {
           if(this == GameController.currentBubble.nextBubble) {
             if(GraphicsUtil.getText(targetIndex).startsWith("#") && GraphicsUtil.getText(targetIndex).charAt(1) != 48) {
               pageIndex++;
-              textOffset = 0;
+              boxFirstLine = 0;
               frameCounter = 0;
-              lineWidths = textLayout.wrapText(parseText(), 225, false);
+              boxLayout = textLayout.wrapText(parseText(), 225, false);
               return;
             } 
-            waiting = false;
-            GameController.currentBubble.waiting = true;
+            hasTurn = false;
+            GameController.currentBubble.hasTurn = true;
             // The face char is compared with that of the root's current page.
             if (GraphicsUtil.getText(targetIndex).charAt(2) != GraphicsUtil.getText(GameController.currentBubble.pageIndex).charAt(2)) {
               GameController.currentBubble.queueOpen(targetIndex);
@@ -473,32 +469,32 @@ final class SpeechBubble {
             if (GraphicsUtil.getText(targetIndex).charAt(1) != '0') {
               if (this.nextBubble == null) {
                 this.nextBubble = new SpeechBubble();
-                this.nextBubble.start((Entity)null, this.textLayout, this.targetIndex, this.pageCount, this.delay);
+                this.nextBubble.start(null, this.textLayout, this.targetIndex, this.lastPage, this.delay);
               } else {
-                this.nextBubble.waiting = true;
+                this.nextBubble.hasTurn = true;
                 if (GraphicsUtil.getText(targetIndex).charAt(2) != GraphicsUtil.getText(targetIndex - 1).charAt(2)) {
                   this.nextBubble.queueOpen(this.targetIndex);
                 } else {
                   this.nextBubble.pageIndex = this.targetIndex;
                 } 
               } 
-              this.waiting = false;
+              this.hasTurn = false;
               return;
             } 
             if (this.nextBubble != null) {
-              this.waiting = true;
-              this.nextBubble.waiting = false;
+              this.hasTurn = true;
+              this.nextBubble.hasTurn = false;
             } 
             if (GraphicsUtil.getText(targetIndex).charAt(2) != GraphicsUtil.getText(targetIndex - 1).charAt(2)) {
-              this.waiting = true;
+              this.hasTurn = true;
               queueOpen(this.targetIndex);
               return;
             } 
           } 
           pageIndex++;
-          textOffset = 0;
+          boxFirstLine = 0;
           frameCounter = 0;
-          lineWidths = textLayout.wrapText(parseText(), 225, false);
+          boxLayout = textLayout.wrapText(parseText(), 225, false);
         } else {
           if(this == GameController.currentBubble.nextBubble) {
             close();

@@ -39,7 +39,7 @@ import javax.microedition.media.control.VolumeControl;
 class Sprite {
 
 	// Setting this id forces the next setAnimation to start its animation from the beginning.
-	static final int SPRITE_FLAG = -1;
+	static final int NO_ANIMATION = -1;
 
 	TextRenderer spriteSet;
 	int x, y;
@@ -95,7 +95,7 @@ class Sprite {
 
 	// The frame of the sprite set shown now.
 	int getFrame() {
-		return spriteSet.findRow(animationId, frame);
+		return spriteSet.frameAt(animationId, frame);
 	}
 
 	void update(int ms) {
@@ -382,28 +382,28 @@ class Sprite {
 
 	// Draws the visible tiles of a loaded layer; a free slot draws nothing.
 	static void drawTiles(Graphics g, int slot) {
-		int[] l = layers[slot];
-		if (l == null) {
+		int[] layer = layers[slot];
+		if (layer == null) {
 			return;
 		}
 		byte[] tiles = layerTiles[slot], flags = layerFlags[slot];
 		TextRenderer set = layerSets[slot];
-		set.setStyle(l[4]);
-		int c0 = Math.max(0, floorDiv(l[2], tileWidth)), r0 = Math.max(0, floorDiv(l[3], tileHeight));
-		int c1 = Math.min(l[0] - 1, floorDiv(l[2] + viewWidth - 1, tileWidth));
-		int r1 = Math.min(l[1] - 1, floorDiv(l[3] + viewHeight - 1, tileHeight));
+		set.setStyle(layer[4]);
+		int c0 = Math.max(0, floorDiv(layer[2], tileWidth)), r0 = Math.max(0, floorDiv(layer[3], tileHeight));
+		int c1 = Math.min(layer[0] - 1, floorDiv(layer[2] + viewWidth - 1, tileWidth));
+		int r1 = Math.min(layer[1] - 1, floorDiv(layer[3] + viewHeight - 1, tileHeight));
 		for (int r = r0; r <= r1; r++) {
 			for (int c = c0; c <= c1; c++) {
-				int i = r * l[0] + c;
+				int i = r * layer[0] + c;
 				int f = flags.length > i ? flags[i] & 0xFF : 0;
-				if ((f & l[7]) != 0) {
+				if ((f & layer[7]) != 0) {
 					continue;
 				}
-				int flip = ((f & l[8]) != 0 ? 1 : 0) | ((f & l[9]) != 0 ? 2 : 0);
+				int flip = ((f & layer[8]) != 0 ? 1 : 0) | ((f & layer[9]) != 0 ? 2 : 0);
 				// A mirrored frame is drawn to the left of (above) its point, so it is placed at
 				// the cell's far edge.
-				set.drawFrame(g, tiles[i] & 0xFF, c * tileWidth - l[2] + ((flip & 1) != 0 ? tileWidth : 0),
-						r * tileHeight - l[3] + ((flip & 2) != 0 ? tileHeight : 0), flip, 0, 0);
+				set.drawFrame(g, tiles[i] & 0xFF, c * tileWidth - layer[2] + ((flip & 1) != 0 ? tileWidth : 0),
+						r * tileHeight - layer[3] + ((flip & 2) != 0 ? tileHeight : 0), flip, 0, 0);
 			}
 		}
 	}

@@ -51,7 +51,7 @@ public final class TextRenderer {
 	// The entry bytes the set was read from.
 	Object cache;
 	// Transform flags handed to getPixels by the screen transition.
-	int rowHeight;
+	int transformFlags;
 	Font font;
 
 	private int style;
@@ -216,12 +216,12 @@ public final class TextRenderer {
 	}
 
 	void drawSprite(Graphics g, int anim, int frame, int x, int y, int flags, int a, int b) {
-		drawBox(g, findRow(anim, frame), x, y, flags, 100);
+		drawBox(g, frameAt(anim, frame), x, y, flags, 100);
 	}
 
 	// As drawSprite, with the box scaled about the draw point; percent 100 is the frame's size.
 	void drawScaled(Graphics g, int anim, int frame, int x, int y, int flags, int percent) {
-		drawBox(g, findRow(anim, frame), x, y, flags, percent);
+		drawBox(g, frameAt(anim, frame), x, y, flags, percent);
 	}
 
 	private void drawBox(Graphics g, int frame, int x, int y, int flags, int percent) {
@@ -249,7 +249,7 @@ public final class TextRenderer {
 	}
 
 	// The frame index of step `frame` of animation `anim`, or -1.
-	int findRow(int anim, int frame) {
+	int frameAt(int anim, int frame) {
 		if (animFrames == null || anim < 0 || anim >= animFrames.length || frame < 0 || frame >= animFrames[anim].length) {
 			return -1;
 		}
@@ -285,7 +285,7 @@ public final class TextRenderer {
 	}
 
 	// The palette getPixels should use for this animation, facing and alpha: the current one.
-	int getOffset(int anim, int flip, int alpha) {
+	int paletteFor(int anim, int flip, int alpha) {
 		return style;
 	}
 

@@ -115,7 +115,7 @@ public class CheatJobsTest {
 		toggle(2);
 		toggle(10);
 		toggle(11);
-		assertEquals(2, SaveState.bonusPoints);
+		assertEquals(2, SaveState.equippedUpgrade);
 		assertTrue(GameController.isUnlockedAt(2, 2));
 		close();
 		Play.frames(3);
@@ -146,11 +146,11 @@ public class CheatJobsTest {
 		Play.tap(230, 73);
 		assertTrue(Play.waitMode(20, 5000));
 		Play.frames(10);
-		SaveState.totalScore = 50;
+		SaveState.coinBalance = 50;
 		Play.game.pointerPressed(190, 40);
 		Play.frames(20);
 		assertTrue(GameController.itemValues[2] > 0);
-		assertEquals(50, SaveState.totalScore);
+		assertEquals(50, SaveState.coinBalance);
 		Play.game.pointerReleased(190, 40);
 		// No to the commit dialog 284 (a refund), back to the pause menu, resume.
 		for (int i = 0; i < 40 && !GameController.dialogOpen; i++) Play.frames(1);

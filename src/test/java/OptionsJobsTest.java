@@ -124,9 +124,9 @@ public class OptionsJobsTest {
 		assertEquals(6, GameController.gameMode);
 		Play.tap(160, 105);
 		assertTrue(Play.waitMode(17, 5000));
-		SaveState.lastValue = 0;
+		SaveState.chosenDifficulty = 0;
 		SaveState.loadPlayerState(true);
-		assertEquals(1, SaveState.lastValue);
+		assertEquals(1, SaveState.chosenDifficulty);
 	}
 
 	// 36
@@ -142,9 +142,9 @@ public class OptionsJobsTest {
 		Play.frames(10);
 		Play.tap(160, 145);
 		assertTrue(Play.waitMode(6, 5000));
-		SaveState.slotVersion = 1;
+		SaveState.soundSetting = 1;
 		SaveState.loadPlayerState(true);
-		assertEquals(0, SaveState.slotVersion);
+		assertEquals(0, SaveState.soundSetting);
 	}
 
 	// 37

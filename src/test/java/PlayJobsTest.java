@@ -110,10 +110,10 @@ public class PlayJobsTest {
 	// It also clears the enemy in view (id 8 at x 260), a kill.
 	@Test
 	public void e11SpecialButtonUsesAFullMeter() {
-		SaveState.bonusPoints = 2;
-		SaveState.totalScore = Player.requiredAmount(23, 1);
+		SaveState.equippedUpgrade = 2;
+		SaveState.coinBalance = Player.requiredAmount(23, 1);
 		Play.tap(237, 217);
-		assertEquals(0, SaveState.totalScore);
+		assertEquals(0, SaveState.coinBalance);
 		assertNull(Entity.findById(8));
 		assertEquals(1, SaveState.enemiesDefeated);
 	}
@@ -174,11 +174,11 @@ public class PlayJobsTest {
 	// The results credit the kill: score 1000, one coin for the shop.
 	@Test
 	public void k16ReachingTheEndWins() {
-		int coins = SaveState.totalScore;
+		int coins = SaveState.coinBalance;
 		for (int i = 0; i < 10 && GameController.gameMode == 10; i++) {
 			hold(PAD, 0, 30);
 		}
 		assertTrue(Play.waitMode(16, 3000));
-		assertEquals(coins + 1, SaveState.totalScore);
+		assertEquals(coins + 1, SaveState.coinBalance);
 	}
 }

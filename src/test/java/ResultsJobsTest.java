@@ -57,18 +57,18 @@ public class ResultsJobsTest {
 	public void a_resultsScoreAndRank() {
 		Play.toMainMenu();
 		playChapter();
-		int coins = SaveState.totalScore;
+		int coins = SaveState.coinBalance;
 		// The chapter's counters: 5 coins (kept by play classes outside this build) and, for the
 		// rank rule, 7 kills.
 		SaveState.comboCount = 5;
 		SaveState.enemiesDefeated = 7;
 		walkToEnd();
 		// Score 50 + 7000 = 7050 credits 7; chapter 0's thresholds 10000/8000/6000 give rank 4.
-		assertEquals(coins + 7, SaveState.totalScore);
+		assertEquals(coins + 7, SaveState.coinBalance);
 		assertEquals(1, GameController.chapter);
 		SaveState.loadPlayerState(true);
 		assertEquals(4, SaveState.readSlot(0));
-		assertEquals(coins + 7, SaveState.totalScore);
+		assertEquals(coins + 7, SaveState.coinBalance);
 	}
 
 	@Test
@@ -105,13 +105,13 @@ public class ResultsJobsTest {
 		assertTrue(Play.shows(0xA0A0A0, 274, 100, 1, 10));
 		assertFalse(Play.shows(0xA0A0A0, 10, 60, 1, 100));
 		Play.tap(291, 102);
-		assertEquals(5, SaveState.bonusPoints);
+		assertEquals(5, SaveState.equippedUpgrade);
 	}
 
 	@Test
 	public void e_buyTier() {
 		cheat(11);
-		int coins = SaveState.totalScore;
+		int coins = SaveState.coinBalance;
 		// Holding row 0's icon pours one unit a frame until tier 0 (200) asks 309; Yes, then the info box.
 		Play.game.pointerPressed(192, 40);
 		for (int i = 0; i < 600 && !GameController.dialogOpen; i++) {
@@ -123,7 +123,7 @@ public class ResultsJobsTest {
 		Play.frames(30);
 		Play.tap(294, 228);
 		assertEquals(200, SaveState.tokensCollected);
-		assertEquals(coins - 200, SaveState.totalScore);
+		assertEquals(coins - 200, SaveState.coinBalance);
 	}
 
 	// A short hold on row 1's icon pours coins into it; on release dialog 284 asks, and Yes spends them.
@@ -133,7 +133,7 @@ public class ResultsJobsTest {
 		Play.tap(26, 228);
 		Play.frames(10);
 		assertFalse(GameController.dialogOpen);
-		int coins = SaveState.totalScore;
+		int coins = SaveState.coinBalance;
 		Play.tap(192, 100);
 		for (int i = 0; i < 50 && !GameController.dialogOpen; i++) {
 			Play.frames(1);
@@ -143,7 +143,7 @@ public class ResultsJobsTest {
 		Play.tap(160, 118);
 		Play.frames(10);
 		assertTrue(SaveState.photosCollected > 0);
-		assertEquals(coins - SaveState.photosCollected, SaveState.totalScore);
+		assertEquals(coins - SaveState.photosCollected, SaveState.coinBalance);
 	}
 
 	@Test

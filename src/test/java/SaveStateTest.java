@@ -20,26 +20,26 @@ public class SaveStateTest {
 		GameController.replayChapter = 4;
 		GameController.chapter = 7;
 		GameController.newGame = false;
-		SaveState.lastValue = 2;
+		SaveState.chosenDifficulty = 2;
 		SaveState.tokensCollected = 700;
-		SaveState.bonusPoints = 8;
-		SaveState.totalScore = 1234;
+		SaveState.equippedUpgrade = 8;
+		SaveState.coinBalance = 1234;
 		SaveState.savePlayerState(true);
 
 		GameController.vibrationOn = false;
 		GameController.chapter = 0;
 		GameController.newGame = true;
-		SaveState.lastValue = SaveState.tokensCollected = SaveState.bonusPoints = SaveState.totalScore = 0;
+		SaveState.chosenDifficulty = SaveState.tokensCollected = SaveState.equippedUpgrade = SaveState.coinBalance = 0;
 		SaveState.loadOptions(true);
 		SaveState.loadPlayerState(true);
 
 		assertTrue(GameController.vibrationOn);
 		assertEquals(4, GameController.chapter);
 		assertFalse(GameController.newGame);
-		assertEquals(2, SaveState.lastValue);
+		assertEquals(2, SaveState.chosenDifficulty);
 		assertEquals(700, SaveState.tokensCollected);
-		assertEquals(8, SaveState.bonusPoints);
-		assertEquals(1234, SaveState.totalScore);
+		assertEquals(8, SaveState.equippedUpgrade);
+		assertEquals(1234, SaveState.coinBalance);
 	}
 
 	// A wiped record reads as a new game: chapter 0 and newGame (no level started) set.

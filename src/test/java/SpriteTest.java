@@ -49,7 +49,7 @@ public class SpriteTest {
 	public void noAnimationIdForcesARestart() {
 		sprite.setAnimation(0, 1);
 		sprite.update(200);
-		sprite.setAnimation(Sprite.SPRITE_FLAG, 1);
+		sprite.setAnimation(Sprite.NO_ANIMATION, 1);
 		sprite.setAnimation(0, 1);
 		assertEquals(0, sprite.frame);
 		assertFalse(sprite.isAnimationDone());
