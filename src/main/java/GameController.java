@@ -457,7 +457,7 @@ public final class GameController extends GraphicsUtil {
 	public static void setMode(int nextState) {
 		pendingAction = 0;
 		nextMode = nextState;
-		// Only mode 16 touches GameCanvas.objects, overlay and screenState; any other mode leaves
+		// Only mode 16 touches Entity.all, overlay and screenState; any other mode leaves
 		// them as they were.
 		if (nextState == 16) {
 			for (int i = 0; i < Entity.count; i++) {
@@ -468,8 +468,8 @@ public final class GameController extends GraphicsUtil {
 			Entity.overlay = null;
 			GraphicsUtil.screenState = 1;
 		}
-		// Every call sets modeChangePending, not only mode 16, and pendingAction is reset to 0 for every mode as
-		// well.
+		// Every call sets modeChangePending, not only mode 16, and pendingAction is reset to 0 for
+		// every mode as well.
 		modeChangePending = true;
 	}
 
@@ -531,13 +531,13 @@ public final class GameController extends GraphicsUtil {
 
                     }
                     if (messageId == 1) {
-                        // energyCap counts loading steps here. Steps 1 and 2, and every step after
+                        // loadStep counts loading steps here. Steps 1 and 2, and every step after
                         // 7, fall to the default, which asks for a repaint on each update once
-                        // elapsedTicks passes 3000.
+                        // modeTime passes 3000.
                         ++loadStep;
                         // one loading step per update
                         switch (loadStep) {
-                            case 3: // '\003'
+                            case 3:
                                 if (languageIndex == 15 || languageIndex == 16) {
                                     spriteSets[0] = loadSpriteSimple(1, 1, false, false);
                                 } else {
@@ -549,11 +549,11 @@ public final class GameController extends GraphicsUtil {
                                 }
                                 break;
 
-                            case 4: // '\004'
+                            case 4:
                                 if (languageIndex == 15 || languageIndex == 16) {
-                                    // With languageIndex 15 or 16, slot 1 holds the same object as slot 0.
-                                    // Anything set on one, such as the palette at step 6, applies
-                                    // to both.
+                                    // With languageIndex 15 or 16, slot 1 holds the same object as
+                                    // slot 0. Anything set on one, such as the palette at step 6,
+                                    // applies to both.
                                     spriteSets[1] = spriteSets[0];
                                 } else {
                                     spriteSets[1] = loadSpriteSimple(1, 1, false, false);
@@ -566,7 +566,7 @@ public final class GameController extends GraphicsUtil {
                                 spriteSets[2].setColorRange(0, 1, 10, -1);
                                 break;
 
-                            case 5: // '\005'
+                            case 5:
                                 loadSprite(24);
                                 GraphicsUtil.closePack();
                                 GraphicsUtil.shakeOffset = 0;
@@ -598,7 +598,7 @@ public final class GameController extends GraphicsUtil {
                                 GraphicsUtil.bufferReady = true;
                                 break;
 
-                            case 6: // '\006'
+                            case 6:
                                 GraphicsUtil.openPack("/2");
                                 short styleColours[] = (short[]) GraphicsUtil.readObject(0);
                                 GraphicsUtil.closePack();
@@ -609,7 +609,7 @@ public final class GameController extends GraphicsUtil {
                                 spriteSets[2].setPalette(styleColours);
                                 break;
 
-                            case 7: // '\007'
+                            case 7:
                                 GraphicsUtil.openPack("/4");
                                 spriteSets[60] = loadSpriteSimple(60, 1, true, true);
                                 spriteSets[3] = loadSpriteSimple(3, 1, true, true);
@@ -623,7 +623,7 @@ public final class GameController extends GraphicsUtil {
                                 break;
                         }
                         // Moves to the loading screen only after all seven steps have run and more
-                        // than 7000 ticks have passed. actionMode 0 makes that screen use slot 3,
+                        // than 7000 ticks have passed. loadKind 0 makes that screen use slot 3,
                         // which was loaded at step 7.
                         if (loadStep > 7 && modeTime > 7000) {
                             loadKind = 0;
@@ -633,7 +633,7 @@ public final class GameController extends GraphicsUtil {
                     // Painting happens only when a redraw was asked for or the display was hidden.
                     // Otherwise the last frame stays on screen.
                     if (messageId == 2 && (repaintNeeded || GraphicsUtil.wasHidden)) {
-                        // Slot 60 is drawn only once energyCap is past 7, that is, after step 7
+                        // Slot 60 is drawn only once loadStep is past 7, that is, after step 7
                         // has loaded it.
                         if (loadStep > 7 && modeTime > 3000) {
                             GraphicsUtil.graphics.setColor(-1);
@@ -673,8 +673,8 @@ public final class GameController extends GraphicsUtil {
                         if (answerPending) {
                             answerPending = false;
                             // The three flags follow the answer only when the last closed submenu
-                            // was 28. dialogChoice 1 turns all three on, and anything else turns all
-                            // three off.
+                            // was 28. dialogChoice 1 turns all three on, and anything else turns
+                            // all three off.
                             if (dialogId == 28) {
                                 if (dialogChoice == 1)
                                 {
@@ -704,8 +704,8 @@ public final class GameController extends GraphicsUtil {
                         loadDone = false;
                         loadPending = true;
                         loadStep = 0;
-                        // actionMode 0, 1 and 2 each have their own full-bar count. Any other
-                        // value keeps coinCap from the previous loading screen.
+                        // loadKind 0, 1 and 2 each have their own full-bar count. Any other
+                        // value keeps loadStepCount from the previous loading screen.
                         switch (loadKind) {
                             case 0:
                                 loadStepCount = 120;
@@ -722,7 +722,7 @@ public final class GameController extends GraphicsUtil {
                         if (Sprite.isPlaying(0)) {
                             stopPlayback();
                         }
-                        // actionTimer holds the state to enter once loading finishes. The value 10
+                        // targetMode holds the state to enter once loading finishes. The value 10
                         // also shows a chapter script in layer 2 and waits for a tap.
                         if (targetMode == 10) {
                             if (spriteSets[3] != null) {
@@ -746,7 +746,7 @@ public final class GameController extends GraphicsUtil {
                         } else if (loadKind == 0) {
                             // graphics points at the back buffer only between here and the restore
                             // below, so these draws land in bufferImage, which the paint blits
-                            // while actionMode is 0. The 0x7F alpha darkens it by about half.
+                            // while loadKind is 0. The 0x7F alpha darkens it by about half.
                             GraphicsUtil.graphics = GraphicsUtil.backBuffer;
                             spriteSets[3].drawSprite(GraphicsUtil.graphics, 0, 0, 0, 0, 0, 0, 0);
                             GraphicsUtil.fillGradient(0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight, 0x7F000000, 0x7F000000, 16);
@@ -760,14 +760,14 @@ public final class GameController extends GraphicsUtil {
                         if (Config.resetKeyOnExit) {
                             GraphicsUtil.pendingKey = -1;
                         }
-                        // actionMode 3 matches no case on entry, so the next loading screen keeps
-                        // the last coinCap and skips the back buffer image unless actionMode is
+                        // loadKind 3 matches no case on entry, so the next loading screen keeps
+                        // the last loadStepCount and skips the back buffer image unless loadKind is
                         // set first.
                         loadKind = 3;
                     }
                     if (messageId == 1) {
                         if (targetMode == 10) {
-                            // The tap is tested before runLoadingStep, so it needs loadComplete from an
+                            // The tap is tested before runLoadingStep, so it needs loadDone from an
                             // earlier update.
                             if (loadDone && GraphicsUtil.isPressed(0)) {
                                 playSound(33);
@@ -786,8 +786,8 @@ public final class GameController extends GraphicsUtil {
                         }
                         runLoadingStep();
                         if (loadPending && loadDone) {
-                            // For actionTimer 10 the change of state waits for the tap above, and
-                            // here only transitionPending is cleared.
+                            // For targetMode 10 the change of state waits for the tap above, and
+                            // here only loadPending is cleared.
                             if (targetMode != 10) {
                                 setMode(targetMode);
                                 targetMode = -1;
@@ -797,21 +797,21 @@ public final class GameController extends GraphicsUtil {
                     }
                     if (messageId == 2) {
                         GraphicsUtil.graphics.setColor(0x000000);
-                        // The screen is not cleared when actionTimer is 10, so the script layer
+                        // The screen is not cleared when targetMode is 10, so the script layer
                         // drawn earlier stays visible.
                         if (targetMode != 10) {
                             GraphicsUtil.fillBox(GraphicsUtil.graphics, 0, 0, Config.screenWidth, Config.screenHeight);
                         }
-                        // Bar width in pixels, capped at 300: with coinCap 120 and energyCap 60 it
-                        // is 150. coinCap must be nonzero here.
+                        // Bar width in pixels, capped at 300: with loadStepCount 120 and loadStep
+                        // 60 it is 150. loadStepCount must be nonzero here.
                         int barWidth = (300 * loadStep) / loadStepCount;
                         if (barWidth > 300) {
                             barWidth = 300;
                         }
-                        // This condition is isDirty != loadComplete. Entering sets isDirty true
-                        // and loadComplete false, so the first paint draws layer 2 and clears
+                        // This condition is isDirty != loadDone. Entering sets isDirty true
+                        // and loadDone false, so the first paint draws layer 2 and clears
                         // isDirty. Later paints skip it while loading, then draw it on every paint
-                        // once loadComplete is true.
+                        // once loadDone is true.
                         if (spriteSets[0] != null
                                 && targetMode == 10
                                 && ((isDirty && !loadDone) || (!isDirty && loadDone))) {
@@ -825,9 +825,9 @@ public final class GameController extends GraphicsUtil {
                             if (!loadDone) {
                                 // progress bar
                                 spriteSets[24].drawSprite(GraphicsUtil.graphics, 0, 0, 160, 223, 0, 0, 0);
-                                // The fill module is clipped to barWidth pixels from x 3, so at barWidth = 300
-                                // it reaches x 303. The full clip is restored before the frame
-                                // module is drawn.
+                                // The fill module is clipped to barWidth pixels from x 3, so at
+                                // barWidth = 300 it reaches x 303. The full clip is restored before
+                                // the frame module is drawn.
                                 GraphicsUtil.setClip(GraphicsUtil.graphics, 3, 203, barWidth, 40, true);
                                 spriteSets[24].drawSprite(GraphicsUtil.graphics, 2, 0, 160, 223, 0, 0, 0);
                                 GraphicsUtil.setClip(GraphicsUtil.graphics, 0, 0, Config.screenWidth, Config.screenHeight, true);
@@ -942,7 +942,7 @@ public final class GameController extends GraphicsUtil {
                         loadKind = 3;
                     }
                     if (messageId == 1) {
-                        // playTime is the time since startTime minus all the stretches summed in
+                        // playTimeMs is the time since startTime minus all the stretches summed in
                         // pausedTime.
                         SaveState.playTimeMs = (int) ((System.currentTimeMillis() - startTime) - pausedTime);
                         if (Entity.shakeTimer > 0) {
@@ -957,7 +957,7 @@ public final class GameController extends GraphicsUtil {
                         // it, while the check after the loop still runs.
                         do {
                             // Checks run in priority order: the ending flags first, then
-                            // eventFlags[8], then the menu camera case.
+                            // debugOptions[8], then the menu camera case.
                             if (debugOptions[7] || levelComplete) {
                                 setMode(16);
                                 break;
@@ -991,9 +991,9 @@ public final class GameController extends GraphicsUtil {
                                     currentBubble = null;
                                 }
                             }
-                            // scriptRunning ends up true only when a transition is still running after
-                            // this update and is not being skipped. On the early breaks above, it
-                            // keeps its previous value.
+                            // scriptRunning ends up true only when a transition is still running
+                            // after this update and is not being skipped. On the early breaks
+                            // above, it keeps its previous value.
                             scriptRunning = false;
                             if (currentScript != null
                                     && currentScript.isRunning()) {
@@ -1029,8 +1029,8 @@ public final class GameController extends GraphicsUtil {
                             updateCamera();
                             Entity.sortEntities();
                             Entity.updateLayer(0);
-                            // extraUpdate runs the camera, sort and layer update a second time in the
-                            // same update. It is consumed once.
+                            // extraUpdate runs the camera, sort and layer update a second time in
+                            // the same update. It is consumed once.
                             if (extraUpdate) {
                                 extraUpdate = false;
                                 updateCamera();
@@ -1070,8 +1070,9 @@ public final class GameController extends GraphicsUtil {
                         boolean sceneReplaced;
                         // sequenceStep steps once per paint. 0 flags channel 1 and still shows the
                         // scene, 1 paints black, 2 paints white, and 3 to 7 show the back buffer
-                        // region. From 8 on it waits on sequenceSprite. While sceneReplaced is true, the
-                        // scene, HUD, bars and flashes below are skipped, but endFrame still runs.
+                        // region. From 8 on it waits on sequenceSprite. While sceneReplaced is
+                        // true, the scene, HUD, bars and flashes below are skipped, but endFrame
+                        // still runs.
                         if (sequenceStep < 0) {
                             sceneReplaced = false;
                         } else {
@@ -1142,8 +1143,8 @@ public final class GameController extends GraphicsUtil {
                                     sequenceSprite.draw();
                                     if (sequenceSprite.isAnimationDone()) {
                                         // From 8 on, sequenceStep advances only on paints where
-                                        // sequenceSprite reports its animation done. Going from 8 to
-                                        // 28 takes 20 such paints, and reaching 28 calls
+                                        // sequenceSprite reports its animation done. Going from 8
+                                        // to 28 takes 20 such paints, and reaching 28 calls
                                         // resetState with true when isSaveValid() is false.
                                         if (++sequenceStep >= 28) {
                                             resetState(!isSaveValid());
@@ -1208,12 +1209,12 @@ public final class GameController extends GraphicsUtil {
                                     if (innerPairs[l].posY < scrollY) {
                                         // Each item moves to 4608 below the left item of the
                                         // previous pair in the ring. l/2 is the pair, adding
-                                        // innerPairs.length keeps the dividend from going negative, %
-                                        // 6 wraps over the six pairs, and << 1 turns the pair back
-                                        // into its left index. For l = 0 or 1 this gives ((12 + 0
-                                        // - 1) % 6) << 1 = 10, the left item of pair 5; for l = 4
-                                        // it gives 2. The 6 has to stay equal to innerPairs.length /
-                                        // 2.
+                                        // innerPairs.length keeps the dividend from going negative,
+                                        // % 6 wraps over the six pairs, and << 1 turns the pair
+                                        // back into its left index. For l = 0 or 1 this gives ((12
+                                        // + 0 - 1) % 6) << 1 = 10, the left item of pair 5; for l =
+                                        // 4 it gives 2. The 6 has to stay equal to
+                                        // innerPairs.length / 2.
                                         innerPairs[l].posY = innerPairs[((innerPairs.length + l / 2) - 1)
                                                 % 6 << 1].posY + 4608;
                                         innerPairs[l].setAnimation(
@@ -1284,8 +1285,8 @@ public final class GameController extends GraphicsUtil {
                             }
                             Entity.drawLayer(0);
                             if (!levelComplete) {
-                                // jumpButtonMode starts from 0 on each paint and is raised by the rules
-                                // below. The last rule to assign it wins.
+                                // jumpButtonMode starts from 0 on each paint and is raised by the
+                                // rules below. The last rule to assign it wins.
                                 jumpButtonMode = 0;
                                 if (player.heldItem == null) {
                                     jumpButtonMode = 0;
@@ -1327,7 +1328,7 @@ public final class GameController extends GraphicsUtil {
                                         }
                                     }
                                 }
-                                // In chapter 1, actionId 21 drops the cached sprite and slot 10.
+                                // In chapter 1, animationId 21 drops the cached sprite and slot 10.
                                 if (chapter == 1) {
                                     if (player.animationId == 21) {
                                         Entity.cachedSprite = null;
@@ -1564,7 +1565,7 @@ public final class GameController extends GraphicsUtil {
                                                     112, 0, 0, 0);
                                         }
 
-                                        // eventFlags[10] passes this test on any level, but only
+                                        // debugOptions[10] passes this test on any level, but only
                                         // levels 2, 5 and 8 have a frame to draw.
                                         if (((SaveState.equippedUpgrade == 2 && SaveState.coinBalance >= Player
                                                 .requiredAmount(23, 1))
@@ -1611,8 +1612,8 @@ public final class GameController extends GraphicsUtil {
                             // were.
                             if (player == null || player.state != 61) {
                                 if (letterboxOn) {
-                                    // letterboxSize moves by 4 per paint between 0 and 36, so opening
-                                    // or closing the bars takes nine paints.
+                                    // letterboxSize moves by 4 per paint between 0 and 36, so
+                                    // opening or closing the bars takes nine paints.
                                     letterboxSize += 4;
                                     if (letterboxSize > 36) {
                                         letterboxSize = 36;
@@ -1631,9 +1632,9 @@ public final class GameController extends GraphicsUtil {
                                     int limit = letterboxSize - 4;
                                     for (int stripY = 0; stripY < limit; stripY += 4) {
                                         // Strip alpha falls from the edge inwards. stripY = 0 gives
-                                        // 34 + 221 = 255, stripY = 16 gives 34 + 122 = 156, and stripY =
-                                        // 28 gives 34 + 49 = 83. The divisor 36 matches the
-                                        // largest letterboxSize.
+                                        // 34 + 221 = 255, stripY = 16 gives 34 + 122 = 156, and
+                                        // stripY = 28 gives 34 + 49 = 83. The divisor 36 matches
+                                        // the largest letterboxSize.
                                         int stripAlpha = (34 + ((221 * (36 - stripY)) / 36)) & 0xFF;
                                         GraphicsUtil.setAlphaColor(stripAlpha << 24);
                                         GraphicsUtil.fillTranslucent(GraphicsUtil.graphics, 0, stripY, Config.screenWidth, 4);
@@ -1719,8 +1720,8 @@ public final class GameController extends GraphicsUtil {
                         if (wasTapped(65536)
                                 || isTapped(268, 217, 52, 52)) {
                             playSound(33);
-                            // A previous mode of 6 returns to state 6, and any other goes to state 7. The
-                            // break leaves the switch, so the layer update below is skipped.
+                            // A previous mode of 6 returns to state 6, and any other goes to state
+                            // 7. The break leaves the switch, so the layer update below is skipped.
                             if (previousMode == 6) {
                                 setMode(6);
                                 break;
@@ -1728,7 +1729,7 @@ public final class GameController extends GraphicsUtil {
                             setMode(7);
                             break;
                         }
-                        // overlayMode is set only around the layer 2 update and draw.
+                        // suppressOutput is set only around the layer 2 update and draw.
                         Entity.suppressOutput = true;
                         Entity.updateLayer(2);
                         Entity.suppressOutput = false;
@@ -1918,7 +1919,7 @@ public final class GameController extends GraphicsUtil {
 	private static void drawSoftKeys() {
 		if (spriteSets != null && spriteSets[1] != null) {
 			spriteSets[1].setStyle(0);
-			// lastInput of -1 draws nothing, and -2 draws the back icon. Any other value is a
+			// leftSoftKey of -1 draws nothing, and -2 draws the back icon. Any other value is a
 			// string id drawn bottom-left (anchor 36 is BOTTOM|LEFT).
 			if (leftSoftKey != -1) {
 				if (leftSoftKey == -2) {
@@ -1934,7 +1935,7 @@ public final class GameController extends GraphicsUtil {
 							GraphicsUtil.screenHeight - 3, 36);
 				}
 			}
-			// pendingBottom of -1 draws nothing, -3 draws a fixed module, and -2 draws only in the
+			// rightSoftKey of -1 draws nothing, -3 draws a fixed module, and -2 draws only in the
 			// listed modes. The held frame is one above the normal frame.
 			if (rightSoftKey != -1) {
 				if (rightSoftKey == -3) {
@@ -1966,7 +1967,7 @@ public final class GameController extends GraphicsUtil {
 		}
 	}
 
-	// Performs one step of the loading sequence selected by actionMode.
+	// Performs one step of the loading sequence selected by loadKind.
 	private static void runLoadingStep() {
 		// An exception ends only the current step. The counter still advances, so later steps run
 		// anyway.
@@ -2065,8 +2066,8 @@ public final class GameController extends GraphicsUtil {
 						}
 						case 119:
 							targetMode = 4;
-							// overlayActive is set by step 0, so a run that passed through step 0 ends
-							// with state 4.
+							// overlayActive is set by step 0, so a run that passed through step 0
+							// ends with state 4.
 							if (stepZeroDone) {
 								soundEffectsOn = true;
 								musicOn = true;
@@ -2355,8 +2356,8 @@ public final class GameController extends GraphicsUtil {
 			}
 		} catch (Exception ex) {
 		}
-		// Each call runs one step and then advances energyCap by one. Once it reaches coinCap,
-		// finished is set and the counter stops.
+		// Each call runs one step and then advances loadStep by one. Once it reaches loadStepCount,
+		// loadDone is set and the counter stops.
 		if (!loadDone) {
 			if (loadStep >= loadStepCount) {
 				loadDone = true;
@@ -2399,8 +2400,8 @@ public final class GameController extends GraphicsUtil {
 		if (optimize) {
 			renderer.setOptimized(true);
 		}
-		// paletteMask is a bit mask, and each set bit b prepares image set b, but only when prepare is
-		// true. For example, a paletteMask of 5 prepares sets 0 and 2.
+		// paletteMask is a bit mask, and each set bit b prepares image set b, but only when prepare
+		// is true. For example, a paletteMask of 5 prepares sets 0 and 2.
 		for (int bit = 0; paletteMask >> bit != 0; bit++) {
 			if ((paletteMask >> bit & 1) != 0 && prepare) {
 				renderer.prepareImages(bit, 0, (-1), (-1));
@@ -2409,7 +2410,7 @@ public final class GameController extends GraphicsUtil {
 		if (prepare && activate) {
 			renderer.setActive(true);
 		}
-		// Loading sprite 51 also rebuilds GameCanvas.fontData from it.
+		// Loading sprite 51 also rebuilds Entity.fontData from it.
 		if (id == 51) {
 			Entity.fontData = Entity.buildFont(renderer, 0, 32);
 		}
@@ -2489,8 +2490,9 @@ public final class GameController extends GraphicsUtil {
         try {
             int offset = 0;
             while (offset < data.length) {
-                // A record is a count byte followed by that many shorts. words[0] selects the record
-                // type and words[4] is the slot to mark, where a negative value marks nothing.
+                // A record is a count byte followed by that many shorts. words[0] selects the
+                // record type and words[4] is the slot to mark, where a negative value marks
+                // nothing.
                 int wordCount = data[offset++] & 0xFF;
                 final short[] words = new short[wordCount];
                 for (int j = 0; j < wordCount; ++j) {
@@ -2596,7 +2598,7 @@ public final class GameController extends GraphicsUtil {
                 GameController.player.cursor.setAnimation(132, 1);
             }
         }
-        // resetState reads player.states, so player must be set before a level reset.
+        // resetState reads player.props, so player must be set before a level reset.
         resetState(false);
         GameController.sequenceSprite = null;
         SaveState.resetSnapshot();
@@ -2624,7 +2626,7 @@ public final class GameController extends GraphicsUtil {
 
     // ─── Menu ─────────────────────────────────────────────────────────────
     static boolean justContinued() {
-        // timeLeft is compared in milliseconds against timeLimit scaled by 1000.
+        // playTimeMs is compared in milliseconds against timeLimit scaled by 1000.
         return SaveState.playTimeMs < Config.timeLimit * 1000 && Entity.hasFlag(GameController.flags, 2);
     }
 
@@ -2758,8 +2760,8 @@ public final class GameController extends GraphicsUtil {
             return;
         }
         GameController.letterboxOn = true;
-        // aFrameData is reset only on the first lock. Locking again while already locked leaves it
-        // alone.
+        // letterboxSize is reset only on the first lock. Locking again while already locked leaves
+        // it alone.
         GameController.letterboxSize = 0;
     }
 
@@ -2834,9 +2836,9 @@ public final class GameController extends GraphicsUtil {
         final int frame = entity.getFrame();
         final int spriteWidth = font.getWidth(frame);
         final int spriteHeight = font.getHeight(frame);
-        // percent runs from 0 to 100. swingWidth is the rows' full swing, up to twice the sprite width at percent = 0.
-        // squashedHeight is the squashed height. For example, width 30, height 40 and percent = 50 give swingWidth = 30 and
-        // squashedHeight = 20.
+        // percent runs from 0 to 100. swingWidth is the rows' full swing, up to twice the sprite
+        // width at percent = 0. squashedHeight is the squashed height. For example, width 30,
+        // height 40 and percent = 50 give swingWidth = 30 and squashedHeight = 20.
         final int swingWidth = (spriteWidth << 1) * (100 - percent) / 100;
         final int squashedHeight = spriteHeight * percent / 100;
         final int scaledSize = spriteWidth * squashedHeight;
@@ -2872,8 +2874,8 @@ public final class GameController extends GraphicsUtil {
         final int halfHeight = Math.max(squashedHeight / 2, 1);
         for (int k = 0; k < squashedHeight; ++k) {
             // Rows farther from the middle row get a larger sideways shift and a later sine phase.
-            // The middle row is not shifted. Each row is centred in the wave buffer and swings swingWidth
-            // in all, at most one width to each side.
+            // The middle row is not shifted. Each row is centred in the wave buffer and swings
+            // swingWidth in all, at most one width to each side.
             final int distance = Math.abs(halfHeight - k);
             final int phaseOffset = (distance << 6) / halfHeight;
             System.arraycopy(scaled, k * spriteWidth, wave, k * waveWidth + spriteWidth + (GraphicsUtil.sine(GraphicsUtil.angle - phaseOffset) * distance * swingWidth / halfHeight >> 9), spriteWidth);
@@ -2900,8 +2902,8 @@ public final class GameController extends GraphicsUtil {
     public static void updateColorFade() {
         if (GameController.overlayActive) {
             if (GameController.overlayColor != GameController.overlayTarget) {
-                // overlayColor is the current ARGB overlay colour and overlayTarget is the target. The
-                // top byte is read unsigned here.
+                // overlayColor is the current ARGB overlay colour and overlayTarget is the target.
+                // The top byte is read unsigned here.
                 int alpha = GameController.overlayColor >>> 24;
                 int red = GameController.overlayColor >> 16 & 0xff;
                 int green = GameController.overlayColor >> 8 & 0xff;
@@ -2913,8 +2915,8 @@ public final class GameController extends GraphicsUtil {
                 // Each channel moves toward its target by at most overlayStep per call
                 int diff = targetAlpha - alpha;
                 if (diff != 0) {
-                    // A channel closer to its target than one step snaps to it. For example, overlayStep
-                    // 16 moves alpha 0 through 240 in steps of 16, then jumps to 255.
+                    // A channel closer to its target than one step snaps to it. For example,
+                    // overlayStep 16 moves alpha 0 through 240 in steps of 16, then jumps to 255.
                     if (Math.abs(diff) < GameController.overlayStep) {
                         alpha = targetAlpha;
                     } else if (diff > 0) {
@@ -3021,7 +3023,8 @@ public final class GameController extends GraphicsUtil {
         if (restartPlayer && GameController.player != null) {
             GameController.player.restart();
         }
-        // player is dereferenced here even when restartPlayer is false, so this needs a non-null player.
+        // player is dereferenced here even when restartPlayer is false, so this needs a non-null
+        // player.
         GameController.player.health = GameController.player.props[9];
     }
 
@@ -3091,8 +3094,8 @@ public final class GameController extends GraphicsUtil {
     }
 
 	public static boolean isCommandHeld(int mask) {
-		// True only when a masked bit is set, the command equals lastPresses, and fewer than 5 steps
-		// have passed.
+		// True only when a masked bit is set, the command equals lastPresses, and fewer than 5
+		// steps have passed.
 		if ((framePresses & mask) != 0 && framePresses == lastPresses && framesSincePress < 5) {
 			return true;
 		}
@@ -3125,7 +3128,7 @@ public final class GameController extends GraphicsUtil {
 
 	protected final void pointerPressed(int x, int y) {
 		super.pointerPressed(x, y);
-		// The superclass always gets the touch. Decoder sees it only in state 13.
+		// The superclass always gets the touch. Extras sees it only in state 13.
 		if (gameMode == 13) {
 			Extras.touchDown(x, y);
 		}
@@ -3231,7 +3234,7 @@ public final class GameController extends GraphicsUtil {
 						if (player.partner != null && player.props[11] == player.partner.props[11] && !player.isDetached() && !player.isBusy() && player.state != 59) {
 							if (Entity.distance(player.posX, player.posY, player.partner.posX, player.partner.posY) < 213 && (player.partner.isActive() && player.partner.isVisible() || player.partner.isSpawned() && player.partner.isControllable())) {
 								// Addition binds tighter than the shift, so this is the midpoint
-								// (camX + partnerX) >> 1 of player and partner.
+								// (camX + partner.posX) >> 1 of player and partner.
 								camX = camX + player.partner.posX >> 1;
 								camY = camY + player.partner.posY >> 1;
 								canScrollX = true;
@@ -3583,9 +3586,9 @@ public final class GameController extends GraphicsUtil {
 		int dx = cameraTargetX - cameraX, dy = cameraTargetY - cameraY, distX = Math.abs(dx), distY = Math.abs(dy);
 		// Touch input is read here so that the key check below sees this frame's state.
 		handleTouchInput();
-		// Here cameraSpeedX and cameraSpeedY act as unsigned speeds. They slow by 768 while the player is
-		// inside the visible rectangle and no key in the mask is held, and otherwise grow by 512
-		// up to 5120.
+		// Here cameraSpeedX and cameraSpeedY act as unsigned speeds. They slow by 768 while the
+		// player is inside the visible rectangle and no key in the mask is held, and otherwise grow
+		// by 512 up to 5120.
 		if (player.params[27] == 0 && player.bounds[0] > viewRect[0] && player.bounds[2] < viewRect[2] && player.bounds[1] > viewRect[1] && player.bounds[3] < viewRect[3] && (!wasPressed(16350) || dx == 0 && dy == 0)) {
 			cameraSpeedX = Math.max(cameraSpeedX - 768, 0);
 			cameraSpeedY = Math.max(cameraSpeedY - 768, 0);
@@ -3719,8 +3722,8 @@ public final class GameController extends GraphicsUtil {
 		if (!isPressed(0) && !isHeld(0) && !isDragged(0)) {
 			return -1;
 		}
-		// The pad is folded into one quadrant: i picks a group of three padDirections entries (0, 3, 6 or
-		// 9), and the offsets are negated or swapped so both end up non-negative.
+		// The pad is folded into one quadrant: i picks a group of three padDirections entries (0,
+		// 3, 6 or 9), and the offsets are negated or swapped so both end up non-negative.
 		int i = 0, kx = touchY - 172, ky = touchX - 52;
 		if (ky < 0 && kx < 0) {
 			i = 6;
@@ -3751,8 +3754,8 @@ public final class GameController extends GraphicsUtil {
 		}
 		if (ky != 0) {
 			// l is the squared ratio kx/ky in 8-bit fixed point: kx=10, ky=60 gives k=42, l=6 and
-			// padDirections[i]; kx=ky gives l=256 and padDirections[i+1]. When ky is 0 the result is always
-			// padDirections[i+2].
+			// padDirections[i]; kx=ky gives l=256 and padDirections[i+1]. When ky is 0 the result
+			// is always padDirections[i+2].
 			int k = kx * 256 / ky, l = k * k >> 8;
 			if (l <= 27) {
 				return padDirections[i];
@@ -3908,8 +3911,8 @@ public final class GameController extends GraphicsUtil {
             TextRenderer font = spriteSets[1];
             GraphicsUtil.graphics.setColor(0);
             GraphicsUtil.fillBox(GraphicsUtil.graphics, 0, 0, Config.screenWidth, Config.screenHeight);
-            // cheatFlags needs at least as many slots as cheatNames, and at least 15, since index
-            // 14 is read below.
+            // debugOptions needs at least as many slots as debugOptionNames, and at least 15, since
+            // index 14 is read below.
             for (int i = 0; i < debugOptionNames.length; i++) {
                 // Rows are 20 pixels apart from y = 10, so the seventh item sits at y = 130.
                 int y = i * 20 + 10;
@@ -4020,7 +4023,7 @@ public final class GameController extends GraphicsUtil {
             Entity.clearLayer(1);
             runCommands(screenRecords[1], 1);
 
-            // removeMenuItem leaves menuItems unchanged when the id is not listed, so these
+            // removeMenuItem leaves menuEntries unchanged when the id is not listed, so these
             // removals only act on entries present at this point.
             if (!Extras.isAvailable()) {
                 removeMenuItem(63);
@@ -4072,8 +4075,8 @@ public final class GameController extends GraphicsUtil {
                 if (isTouchHeld(168, 13, 136, 24)) cursor = Extras.supportsFirst() && Extras.canToggle() ? 5 : Extras.supportsFirst() ? 4 : 3;
                 if (isTouchHeld(240, 191, 65, 25)) cursor = Extras.supportsFirst() && Extras.canToggle() ? 6 : Extras.supportsFirst() ? 5 : 4;
 
-                // 0xc020 is 49184, the same mask isKeyPressed tests below, so a tap also confirms
-                // the entry in this frame. Setting feedbackTimer to 3 starts the three-frame flash
+                // 0xc020 is 49184, the same mask wasTapped tests below, so a tap also confirms
+                // the entry in this frame. Setting tapFeedback to 3 starts the three-frame flash
                 // drawn by message 2.
                 if (isTapped(13, 72, 98, 24)) { tapFeedback = 3; playSound(0x21); try {Thread.sleep(500);} catch (Exception e) {} cursor = 0; framePresses = frameKeys = 0xc020; }
                 if (isTapped(14, 172, 65, 26)) { tapFeedback = 3; playSound(0x21); cursor = 1; framePresses = frameKeys = 0xc020; }
@@ -4130,7 +4133,7 @@ public final class GameController extends GraphicsUtil {
         }
         if (message == 2) {
             if (iconDrawn) { repaintNeeded = true; iconDrawn = false; }
-            // redrawNeeded is cleared even when dialogOpen skips the redraw. graphics is set back
+            // repaintNeeded is cleared even when dialogOpen skips the redraw. graphics is set back
             // to the screen before the buffer is copied below.
             if (repaintNeeded || GraphicsUtil.wasHidden) {
                 if (!dialogOpen) {
@@ -4156,7 +4159,7 @@ public final class GameController extends GraphicsUtil {
 
             // flash the button of the chosen entry
             if ((menuEntries[cursor] & 0xfffffff) == 69 && tapFeedback > 0) {
-                // By feedbackTimer the flash goes 3 black, 2 red, 1 black. Each branch is gated
+                // By tapFeedback the flash goes 3 black, 2 red, 1 black. Each branch is gated
                 // like the matching hover rectangle.
                 if (tapFeedback == 3) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.fillBox(GraphicsUtil.graphics, 168, 13, 136, 24); }
                 else if (tapFeedback == 2) { GraphicsUtil.graphics.setColor(0xFFFF0000); GraphicsUtil.fillBox(GraphicsUtil.graphics, 168, 13, 136, 24); }
@@ -4187,7 +4190,7 @@ public final class GameController extends GraphicsUtil {
                 else if (tapFeedback == 1) { GraphicsUtil.graphics.setColor(0); GraphicsUtil.fillBox(GraphicsUtil.graphics, 240, 191, 65, 25); }
             }
 
-            // This is checked before the decrement. A tap that sets feedbackTimer to 3 draws flash
+            // This is checked before the decrement. A tap that sets tapFeedback to 3 draws flash
             // frames 3, 2 and 1, then switches mode on the fourth draw. A key press with the timer
             // at 0 switches on the next draw.
             if (newGamePending && tapFeedback == 0) {
@@ -4225,7 +4228,7 @@ public final class GameController extends GraphicsUtil {
             Entity.clearLayer(1);
             runCommands(screenRecords[3], 1);
 
-            // Entry 90 is removed only while optionHidden is set and hardUnlocked is clear.
+            // Entry 90 is removed only while newGame is set and hardUnlocked is clear.
             if (newGame && !hardUnlocked)
                 disableItem(90, false);
 
@@ -4258,8 +4261,8 @@ public final class GameController extends GraphicsUtil {
             }
 
 
-            // menuEntries is indexed up to dialogChoiceCount - 1, so it must hold at least 5 or 7 entries to
-            // match the layout.
+            // menuEntries is indexed up to dialogChoiceCount - 1, so it must hold at least 5 or 7
+            // entries to match the layout.
             for (int i = 0; i < layoutCount; i++) {
                 if (i < 3) {
 
@@ -4387,7 +4390,7 @@ public final class GameController extends GraphicsUtil {
 
             } else {
 
-                // limitedUpdate is true only for this one layer update.
+                // suppressOutput is true only for this one layer update.
                 Entity.suppressOutput = true;
                 Entity.updateLayer(1);
                 Entity.suppressOutput = false;
@@ -4945,9 +4948,9 @@ public final class GameController extends GraphicsUtil {
                     GraphicsUtil.fillBox(GraphicsUtil.graphics, 237, 189, 66, 24);
                 }
 
-                // shopPending is checked before the decrement, so the mode change waits for the outline
-                // flash to finish. Example: a tap sets 3, paints draw black, red, black (3, 2, 1),
-                // and the fourth paint sees 0 and calls setMode(20).
+                // shopPending is checked before the decrement, so the mode change waits for the
+                // outline flash to finish. Example: a tap sets 3, paints draw black, red, black (3,
+                // 2, 1), and the fourth paint sees 0 and calls setMode(20).
                 if (shopPending && tapFeedback == 0) {
                     setMode(20);
                     shopPending = false;
@@ -4992,9 +4995,9 @@ public final class GameController extends GraphicsUtil {
                             if (fromIndex + 2 < messageText.length())  argIndex = messageText.charAt(fromIndex + 2) - '0';
                             if (argIndex >= 0 && argIndex <= 9)  {//格式化替换
                                 replacement.append(messageText.substring(copyStart, fromIndex));
-                                // "%s" followed by a digit becomes the entry of that index in an array that
-                                // holds only the MIDlet-Version value. For example, "v%s0" with
-                                // version 1.2 gives "v1.2".
+                                // "%s" followed by a digit becomes the entry of that index in an
+                                // array that holds only the MIDlet-Version value. For example,
+                                // "v%s0" with version 1.2 gives "v1.2".
                                 replacement.append((new String[]{midletVersion}) [argIndex]);
                                 copyStart = i = fromIndex + 3;
                                 fromIndex = i;
@@ -5028,13 +5031,13 @@ public final class GameController extends GraphicsUtil {
             int speed = 5;
             int textHeight = spriteSets[1].lineHeight() * wrappedLines[0];
             // Scrolling stops once the whole text has passed above the screen plus a margin. With
-            // getWidth() 16, wrappedLines[0] 20 and screenHeight 240: -320 - 360 - 300 = -980.
+            // lineHeight() 16, wrappedLines[0] 20 and screenHeight 240: -320 - 360 - 300 = -980.
             int limitY = -textHeight - screenHeight * 3 / 2 - 300;
             if (wasTapped(65536) || isTapped(268, 217, 52, 23)) {
                 if (previousMode == 21) {
-                    // In gameMode 21, skip is ignored once the scroll has ended and Decoder is
+                    // In gameMode 21, skip is ignored once the scroll has ended and Extras is
                     // complete. Before that, skip jumps to the end, or leaves through mode 3 if
-                    // Decoder is not complete.
+                    // Extras is not complete.
                     if (fadeState != 1 || !Extras.isComplete()) {
                         playSound(33);
                         if (Extras.isComplete()) {
@@ -5079,7 +5082,7 @@ public final class GameController extends GraphicsUtil {
             } else if (isPressedInRect(215, 0, 50, 50)) {
                 playSound(32);
             }
-            // energyCap is the text's y position and moves up by speed each frame: 5 normally, 10
+            // loadStep is the text's y position and moves up by speed each frame: 5 normally, 10
             // while 2304 is held, 2 while 1028 is held. At the end the text restarts from the
             // bottom, except in gameMode 21, where it stops and waits for input.
             if (loadStep > limitY) {
@@ -5407,15 +5410,15 @@ public final class GameController extends GraphicsUtil {
             // rating, the best record and the stats table must read this slot, not chapter.
             resultsState[9] = chapter;
             resultsState[10] = getScore();
-            // totalStars grows by one for each full 1000 points.
+            // coinBalance grows by one for each full 1000 points.
             SaveState.coinBalance += resultsState[10] / 1000;
             cacheIndex = 0;
             stopPlayback();
             playTrack(15);
 
             // Flag 8 keeps the chapter unchanged. Past the last chapter it stays at 9 and flag 16
-            // is set. Flag 32 and hardUnlocked are set once if hasUnlock is 1, and lives are refilled
-            // to 8 if none are left.
+            // is set. Flag 32 and hardUnlocked are set once if chosenDifficulty is 1, and lives are
+            // refilled to 8 if none are left.
             if ((flags & 8) == 0) {
                 ++chapter;
                 if (chapter >= 10) {
@@ -5550,8 +5553,8 @@ public final class GameController extends GraphicsUtil {
                     }
                     break;
                 case 4:
-                    // resultsState[4] runs from 6 to 0, shrinking the badge from width 1150 to 100 as
-                    // it settles at 200.
+                    // resultsState[4] runs from 6 to 0, shrinking the badge from width 1150 to 100
+                    // as it settles at 200.
                     w = 100 + 175 * resultsState[4];
                     h = 19 - 15 * resultsState[4];
                     col = 200 - 45 * resultsState[4];
@@ -5576,7 +5579,7 @@ public final class GameController extends GraphicsUtil {
                     }
 
                     // Continue works only while flag 8 is clear. It goes to mode 20 if lives
-                    // remain, else to mode 3 with actionMode 1. 65536 leaves through mode 3
+                    // remain, else to mode 3 with loadKind 1. 65536 leaves through mode 3
                     // whatever flag 8 is.
                     if (resultsState[5] == 32768 && (flags & 8) == 0) {
                         playSound(33);
@@ -5699,7 +5702,7 @@ public final class GameController extends GraphicsUtil {
 				}
 				Entity.refreshAll();
 			}
-			// Levels past the unlocked run are removed unless cheatFlags[1] is set.
+			// Levels past the unlocked run are removed unless debugOptions[1] is set.
 			if (!debugOptions[1]) {
 				for (int i = unlockedChapters; i < 10; i++) {
 					disableItem(chapterIds[i], false);
@@ -5712,12 +5715,13 @@ public final class GameController extends GraphicsUtil {
 			// advance to the first entry that is not locked
 			do {
 				cursor++;
-				// Scrolls the window of wrapStep rows starting at wrapCount once the index passes
-				// its last row; with wrapCount 0 and wrapStep 4, index 4 makes wrapCount 1.
+				// Scrolls the window of visibleCount rows starting at firstVisible once the index
+				// passes its last row; with firstVisible 0 and visibleCount 4, index 4 makes
+				// firstVisible 1.
 				if (cursor > firstVisible + visibleCount - 1) {
 					firstVisible++;
 				}
-				// Wraps to the top and resets the scroll when the index reaches wrapLimit.
+				// Wraps to the top and resets the scroll when the index reaches menuEntryCount.
 				if (cursor == menuEntryCount) {
 					cursor = 0;
 					firstVisible = 0;
@@ -5849,8 +5853,8 @@ public final class GameController extends GraphicsUtil {
 		for (int tierIndex = 0; tierIndex <= tier; tierIndex++) {
 			costToTier += costTable[upgrade][tierIndex];
 		}
-		// Both true branches need coins >= costToTier, so the result is only whether the count covers tiers 0
-		// to tier; with costs 5,10,20 and tier = 1 it needs 15.
+		// Both true branches need coins >= costToTier, so the result is only whether the count
+		// covers tiers 0 to tier; with costs 5,10,20 and tier = 1 it needs 15.
 		if (tier == 2 && tier == bonusTier && bonusUpgrade == upgrade && coins >= costToTier) {
 			return true;
 		} else if (coins >= costToTier) {
@@ -6038,8 +6042,8 @@ public final class GameController extends GraphicsUtil {
 						}
 						if (SaveState.coinBalance > 0) {
 							itemValues[2]++;
-							// rowPoints was read before the increment, so the undo happens only when the
-							// count already exceeded the three-tier total.
+							// rowPoints was read before the increment, so the undo happens only
+							// when the count already exceeded the three-tier total.
 							if (rowPoints > fullCost) {
 								itemValues[2]--;
 								break update;
@@ -6449,7 +6453,7 @@ public final class GameController extends GraphicsUtil {
 			else if (dialogKind == 0)
 			{
 				spriteSets[55].drawSprite(graphics, 13, 0, 160, 120, 0, 0, 0);
-				// draw statusText centered
+				// draw messageText centered
 				spriteSets[1].setStyle(1);
 				wrappedLines = spriteSets[1].wrapText(messageText, 258, false);
 				spriteSets[1].drawWrapped(graphics, messageText, wrappedLines, screenWidth >> 1, 120, 0, 999, 3, -1, false);
@@ -6487,8 +6491,8 @@ public final class GameController extends GraphicsUtil {
 					{
 						graphics.setColor(0xFF0000);
 						int offset = 0;
-						// dialogChoice 1 highlights the upper button. Any other value highlights the
-						// lower one, 33 px down.
+						// dialogChoice 1 highlights the upper button. Any other value highlights
+						// the lower one, 33 px down.
 						if (dialogChoice == 1) offset = 0;
 						else offset = 33;
 						fillBox(graphics, 92, contentYPos - 10 - 3 + offset, 130, 26);
@@ -6563,7 +6567,7 @@ public final class GameController extends GraphicsUtil {
 
 
 			// Cleared after the menu is drawn. The full-screen black clear then runs only while
-			// hasFocus is set or a redraw is requested again.
+			// wasHidden is set or a redraw is requested again.
 			repaintNeeded = false;
 		}
 		else 
@@ -6649,9 +6653,9 @@ public final class GameController extends GraphicsUtil {
 		}
 
 		frameKeys = heldKeys;
-		// Per-frame latching: bits also set in pendingReleases are stripped from the new command and
-		// from the held keys, then pendingPresses and pendingReleases are cleared so each is seen for one frame
-		// only.
+		// Per-frame latching: bits also set in pendingReleases are stripped from the new command
+		// and from the held keys, then pendingPresses and pendingReleases are cleared so each is
+		// seen for one frame only.
 		framePresses = (pendingPresses & (~pendingReleases));
 		frameReleases = pendingReleases;
 
@@ -6670,7 +6674,7 @@ public final class GameController extends GraphicsUtil {
 			{
 				SaveState.equippedUpgrade = SaveState.readSlot(23);
 			}
-			// Twelve rows, 20 px high and 220 px wide, each toggling its cheat. anyCheatOn is then
+			// Twelve rows, 20 px high and 220 px wide, each toggling its cheat. cheatsOn is then
 			// rebuilt as the OR of all flags.
 			for (int i = 0; i < 12; ++i)
 			{
@@ -6888,8 +6892,8 @@ public final class GameController extends GraphicsUtil {
 			}	
 		}
 
-		// Same as dialogOpen && dialogKind == 1. This resets the two-button selection, with dialogId
-		// 28 selecting the upper button.
+		// Same as dialogOpen && dialogKind == 1. This resets the two-button selection, with
+		// dialogId 28 selecting the upper button.
 		if (!(!dialogOpen || (dialogKind != 1)))
 		{
 			if ((dialogId == 28))
@@ -7014,8 +7018,8 @@ public final class GameController extends GraphicsUtil {
 
     public static void navigate()
     {
-        // navigationBlocked is set by openOption and openSubmenu, so the list ignores keys while one of
-        // those dialogs is open.
+        // navigationBlocked is set by openOption and openSubmenu, so the list ignores keys while
+        // one of those dialogs is open.
         if (navigationBlocked) { return; }
 
         int prevCursor = cursor;
@@ -7384,8 +7388,8 @@ public final class GameController extends GraphicsUtil {
         String btnName = null;
         int y = startY;
 
-        // Exactly chapterIds.length entries are drawn, whatever menuEntryCount is, so menuEntries must
-        // hold at least that many.
+        // Exactly chapterIds.length entries are drawn, whatever menuEntryCount is, so menuEntries
+        // must hold at least that many.
         for (int i = 0; i < chapterIds.length; i++)
         {
             int itemIndex = i;
@@ -7442,7 +7446,8 @@ public final class GameController extends GraphicsUtil {
                 font.setStyle(0);
             }
 
-            // Each row advances transformFlags + length + 1 pixels. For example, transformFlags 30 and length 4 give 35.
+            // Each row advances transformFlags + length + 1 pixels. For example, transformFlags 30
+            // and length 4 give 35.
             y += (rowHeight + (length + 1));
 
             // After the fourth entry the list continues in a second column.
@@ -7638,8 +7643,8 @@ public final class GameController extends GraphicsUtil {
     {
         navigationBlocked = true;
 
-        // dialogKind tells the dialogs apart: 0 for this option box, 1 for a submenu, 2 for the slot
-        // list. Unlike openSlots, this blocks list navigation.
+        // dialogKind tells the dialogs apart: 0 for this option box, 1 for a submenu, 2 for the
+        // slot list. Unlike openSlots, this blocks list navigation.
         dialogKind = 0;
         confirmEnabled = false;
         dialogId = textId;
@@ -7679,7 +7684,7 @@ public final class GameController extends GraphicsUtil {
             int i = 0;
 
             // For example, the bytes 02 00 5D 00 07 form one record of type 93 with the argument
-            // 7, which goes to Script.run.
+            // 7, which goes to openLevel.
             while (i < data.length)
             {
                 // The count byte is read unsigned, 0 to 255. A zero count makes rec[0] throw,
@@ -7693,7 +7698,7 @@ public final class GameController extends GraphicsUtil {
 
                 if ((rec[0] == 6) || (rec[0] == 28))
                 {
-                    // Types 6 and 28 build the player and share it with World. Its flags depend on
+                    // Types 6 and 28 build the player and share it with Entity. Its flags depend on
                     // whether the chapter phase is active.
                     player = Entity.player = (Player) Entity.create(rec[0], layer, rec);
 
@@ -7806,7 +7811,7 @@ public final class GameController extends GraphicsUtil {
         int boxWidth = w;
 
         // With no feedback running, the box is solid red. Otherwise it blinks black, red, black as
-        // feedbackTimer runs from 3 to 1. The timer is counted down in drawHighlight.
+        // tapFeedback runs from 3 to 1. The timer is counted down in drawHighlight.
         if (tapFeedback <= 0)
         {
             GraphicsUtil.graphics.setColor(0xFF0000);
@@ -7872,9 +7877,9 @@ public final class GameController extends GraphicsUtil {
             {
                 if (Sprite.isPlaying(0))
                 {
-                    // A playing sound is replaced when its soundPriorities value is greater than the
-                    // new sound's, or when playbackStopped is set. Sound ids index soundPriorities, so they must
-                    // stay within its rows.
+                    // A playing sound is replaced when its soundPriorities value is greater than
+                    // the new sound's, or when playbackStopped is set. Sound ids index
+                    // soundPriorities, so they must stay within its rows.
                     int playingSound = Sprite.currentSound(0);
                     // Only interrupt a sound of higher priority when a stop was requested.
                     if (soundPriorities[playingSound][0] > soundPriorities[soundId][0] || playbackStopped)
@@ -8447,7 +8452,7 @@ public final class GameController extends GraphicsUtil {
                 case 46:
                 case 47:
                     spriteSets[index] = loadSpriteFull(index, 1, true, true, true);
-                    // Each of 44, 46 and 47 replaces GameCanvas.icons, so the one loaded last
+                    // Each of 44, 46 and 47 replaces Entity.icons, so the one loaded last
                     // wins.
                     Entity.icons = Entity.loadImages(spriteSets[index], 28);
                     return;
@@ -8560,7 +8565,7 @@ public final class GameController extends GraphicsUtil {
     }
 
     public static void setMenuItems(int cursorSlot, int[] sequence, int visibleRows) {
-        // activeIdTable shares the caller's array, while menuEntries receives a copy of the values.
+        // itemValues shares the caller's array, while menuEntries receives a copy of the values.
         // menuEntries must be at least sequence.length long.
         itemValues = sequence;
         menuEntryCount = sequence.length;
@@ -8570,8 +8575,8 @@ public final class GameController extends GraphicsUtil {
         
         visibleCount = visibleRows;
         firstVisible = 0;
-        // A negative cursorSlot puts the cursor on the first entry. Otherwise the saved position comes
-        // from savedCursors[cursorSlot].
+        // A negative cursorSlot puts the cursor on the first entry. Otherwise the saved position
+        // comes from savedCursors[cursorSlot].
         cursor = cursorSlot < 0 ? 0 : savedCursors[cursorSlot];
 
         // A cursor at or past menuEntryCount would point past the last entry, so it resets to 0.
@@ -8579,8 +8584,8 @@ public final class GameController extends GraphicsUtil {
             cursor = 0;
         }
 
-        // This scrolls so the cursor lands on the last visible row. With visibleRows 5 and cursor 7,
-        // firstVisible is 7 - 4 = 3.
+        // This scrolls so the cursor lands on the last visible row. With visibleRows 5 and cursor
+        // 7, firstVisible is 7 - 4 = 3.
         if (cursor > visibleCount - 1) {
             firstVisible = cursor - (visibleCount - 1);
         }

@@ -243,7 +243,7 @@ abstract class GraphicsUtil extends Canvas implements Runnable {
 		g.fillRect(x, y, w, h);
 	}
 
-	// f is true at every call and changes nothing here (so in the getClip calls).
+	// f is true at every call and changes nothing here (so in the getClipX/Y/Width/Height calls).
 	static void setClip(Graphics g, int x, int y, int w, int h, boolean f) {
 		g.setClip(x, y, w, h);
 	}

@@ -90,10 +90,12 @@ public final class SaveState {
     }
 
     public static void savePlayerState(boolean flag) {
-        // Slot 15 is inverted: 0 means newGame (no level started yet), so a zeroed record reads as new.
+        // Slot 15 is inverted: 0 means newGame (no level started yet), so a zeroed record reads as
+        // new.
         writeSlot(15, GameController.newGame ? 0 : 1);
         writeSlot(19, extraUpgradeUnlocked ? 1 : 0);
-        // While flag 8 (a replay) is set the chapter kept in replayChapter is saved, otherwise chapter.
+        // While flag 8 (a replay) is set the chapter kept in replayChapter is saved, otherwise
+        // chapter.
         writeSlot(16, (GameController.flags & 8) != 0 ? GameController.replayChapter : GameController.chapter);
         writeSlot(17, chosenDifficulty);
         writeSlot(20, tokensCollected);

@@ -356,8 +356,8 @@ final class SpeechBubble {
       }
       if (this.frameCounter == delay) {
         this.bubbleLayout = this.textLayout.wrapText(parseText(), 80, false);
-        // Scene bubbles show two lines at a time, so bubbleFirstLine steps by 2. After the last page
-        // the bubble closes.
+        // Scene bubbles show two lines at a time, so bubbleFirstLine steps by 2. After the last
+        // page the bubble closes.
         if (this.bubbleFirstLine + 2 < this.bubbleLayout[0]) {
           this.bubbleFirstLine += 2;
           this.frameCounter = 0;
