@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Graphics;
 
 /**
  * Either a speech bubble above a speaker entity (speaker set) or a sliding text box (speaker
@@ -10,8 +9,8 @@ final class Dialogue {
     private Dialogue child = null;
     private int holdTime = 0;
     private int holdTimer = 0;
-    private int charOffset = 0;
-    private int pixelOffset = 0;
+    private int firstRow = 0;
+    private int bubbleFirstRow = 0;
     private boolean opening = false;
     private int animPos = 0;
     private int endIndex;
@@ -21,7 +20,7 @@ final class Dialogue {
     private short[] lineBounds = null;
     private boolean initialized = false;
     private int yOffset;
-    private boolean advancing = true;
+    private boolean hasFocus = true;
     private boolean pendingNext = false;
     private int nextIndex;
     private String speakerName;
@@ -31,8 +30,8 @@ final class Dialogue {
      * begin without a speaker replaces them.
      */
     private static AnimSprite boxSprite = null;
-    private static AnimSprite faceSprite = null;
-    private static AnimSprite optionSprite = null;
+    private static AnimSprite indicatorSprite = null;
+    private static AnimSprite portraitSprite = null;
     private static int barWidth = 80;
     private static boolean typewriterDone = true;
     private static int typeTimer;
@@ -71,12 +70,12 @@ final class Dialogue {
             this.holdTime = holdTime;
         }
         this.holdTimer = 0;
-        this.charOffset = 0;
-        this.pixelOffset = 0;
+        this.firstRow = 0;
+        this.bubbleFirstRow = 0;
         this.opening = true;
         // -57 is the closed position of a sliding box. update raises it to 25 in steps of 12.
         this.animPos = -57;
-        this.advancing = true;
+        this.hasFocus = true;
         if (speaker != null) {
             this.lineBounds = this.textRenderer.layout(resolveText(), 102, 0);
             // Bubbles are always timed: a zero hold becomes 30 updates per page.
@@ -98,21 +97,18 @@ final class Dialogue {
             boxSprite.animation.setLastFrame(index);
             boxSprite.animation.setStartOffset(0, 0);
             boxSprite.animation.setEndOffset(0, 0);
-            faceSprite = null;
-            (faceSprite = new AnimSprite(Game.spriteSheets[6], 0, 0)).setAnimation(4, -1);
-            optionSprite = null;
-            (optionSprite = new AnimSprite(Game.spriteSheets[6], 0, 0)).setAnimation(3, -1);
-            // optionSprite must exist before this call, because resolveText sets its animation
+            indicatorSprite = null;
+            (indicatorSprite = new AnimSprite(Game.spriteSheets[6], 0, 0)).setAnimation(4, -1);
+            portraitSprite = null;
+            (portraitSprite = new AnimSprite(Game.spriteSheets[6], 0, 0)).setAnimation(3, -1);
+            // portraitSprite must exist before this call, because resolveText sets its animation
             // from the line header.
             this.lineMetrics = this.textRenderer.layout(resolveText(), 104, 0);
-            boolean enabled = true;
-            Dialogue self = this;
-            self.advancing = enabled;
+            this.hasFocus = true;
             // A manual box raises Game.modalFlag. update lowers it on the same holdTime == 0
             // condition once the box has closed.
             if (this.holdTime == 0 && Game.modalFlag != null) {
-                Flag gate;
-                (gate = Game.modalFlag).set = true;
+                Game.modalFlag.set = true;
             }
         }
         this.initialized = true;
@@ -132,7 +128,7 @@ final class Dialogue {
     // Lines starting with '#' carry the box position (char 1, '0' = top), the portrait (char 2)
     // and an optional "name:" prefix before the text.
     private String resolveText() {
-        // Called every frame from render, so yOffset and the optionSprite animation are reapplied
+        // Called every frame from render, so yOffset and the portraitSprite animation are reapplied
         // on each call. Lines without '#' leave them and speakerName unchanged.
         if (Game.getText(this.lineIndex).startsWith("#")) {
             if (Game.getText(this.lineIndex).charAt(1) == '0') {
@@ -142,25 +138,25 @@ final class Dialogue {
             }
             switch (Game.getText(this.lineIndex).charAt(2)) {
                 case '0':
-                    optionSprite.setAnimation(3, -1);
+                    portraitSprite.setAnimation(3, -1);
                     break;
                 case '1':
-                    optionSprite.setAnimation(5, -1);
+                    portraitSprite.setAnimation(5, -1);
                     break;
                 case '2':
-                    optionSprite.setAnimation(6, -1);
+                    portraitSprite.setAnimation(6, -1);
                     break;
                 case '3':
-                    optionSprite.setAnimation(7, -1);
+                    portraitSprite.setAnimation(7, -1);
                     break;
                 case '4':
-                    optionSprite.setAnimation(8, -1);
+                    portraitSprite.setAnimation(8, -1);
                     break;
                 case '5':
-                    optionSprite.setAnimation(9, -1);
+                    portraitSprite.setAnimation(9, -1);
                     break;
                 case '6':
-                    optionSprite.setAnimation(10, -1);
+                    portraitSprite.setAnimation(10, -1);
                     break;
                 default:
                     break;
@@ -283,14 +279,14 @@ final class Dialogue {
             Platform.drawLine(centerX + 12, centerY, tailX, centerY + 12);
             this.lineBounds = this.textRenderer.layout(new StringBuffer().append(this.textPrefix).append(resolveText()).toString(), 102, 0);
             // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER. It centres two rows, starting at
-            // pixelOffset, on the middle of the box.
-            this.textRenderer.drawLines(Platform.graphics, new StringBuffer().append(this.textPrefix).append(resolveText()).toString(), this.lineBounds, centerX, y + 25, this.pixelOffset, 2, 3);
+            // bubbleFirstRow, on the middle of the box.
+            this.textRenderer.drawLines(Platform.graphics, new StringBuffer().append(this.textPrefix).append(resolveText()).toString(), this.lineBounds, centerX, y + 25, this.bubbleFirstRow, 2, 3);
             return;
         }
-        // Text wraps at 113 pixels beside a portrait, or at 152 when optionSprite has no animation
+        // Text wraps at 113 pixels beside a portrait, or at 152 when portraitSprite has no animation
         // (-1).
         int width = 113;
-        if (optionSprite.getAnimationId() == -1) {
+        if (portraitSprite.getAnimationId() == -1) {
             width = 152;
         }
         this.lineMetrics = this.textRenderer.layout(new StringBuffer().append(this.textPrefix).append(resolveText()).toString(), width, 0);
@@ -298,40 +294,36 @@ final class Dialogue {
         // sits at 25 - 25 + 160 = 160, and at -57 it sits at 242.
         if (this.yOffset == 0) {
             boxSprite.setPosition(88, this.animPos + this.yOffset);
-            optionSprite.setPosition(4, this.animPos - 29 + this.yOffset);
-            faceSprite.setPosition(169, 57 + this.yOffset);
+            portraitSprite.setPosition(4, this.animPos - 29 + this.yOffset);
+            indicatorSprite.setPosition(169, 57 + this.yOffset);
         } else {
             boxSprite.setPosition(88, 25 - this.animPos + this.yOffset);
-            optionSprite.setPosition(4, 25 - this.animPos - 29 + this.yOffset);
-            faceSprite.setPosition(169, 57 - this.animPos + this.yOffset);
+            portraitSprite.setPosition(4, 25 - this.animPos - 29 + this.yOffset);
+            indicatorSprite.setPosition(169, 57 - this.animPos + this.yOffset);
         }
         boxSprite.draw();
-        if (!this.advancing) {
-            optionSprite.setFrame(0);
+        if (!this.hasFocus) {
+            portraitSprite.setFrame(0);
         }
-        optionSprite.draw();
+        portraitSprite.draw();
         if (this.speakerName != null) {
             this.textRenderer.setStyle(5);
-            TextRenderer renderer = this.textRenderer;
-            Graphics graphics = Platform.graphics;
-            String name = this.speakerName;
-            int nameY = optionSprite.posY + 47;
-            int offset = this.yOffset;
+            int nameY = portraitSprite.posY + 47;
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            renderer.drawString(graphics, name, 9, nameY + 5, 20);
+            this.textRenderer.drawString(Platform.graphics, this.speakerName, 9, nameY + 5, 20);
         }
         // Text waits until the slide-in has reached 25.
         if (this.animPos < 25) {
             return;
         }
         int textX = 58;
-        if (optionSprite.getAnimationId() == -1) {
+        if (portraitSprite.getAnimationId() == -1) {
             textX = 10;
         }
         this.textRenderer.setStyle(5);
         // At rest, a top box draws text from y 1 and a bottom box from 0 + 1 - 25 + 160 = 136.
         int textY = (this.yOffset == 0 ? 25 : 0) + 1 - this.animPos + this.yOffset;
-        int idle = !this.advancing ? 1 : 0;
+        int idle = !this.hasFocus ? 1 : 0;
         int drawY = textY;
         int drawX = textX;
         Dialogue self = this;
@@ -344,26 +336,26 @@ final class Dialogue {
         // Typewriter effect: earlier rows are drawn in full, the current row through a growing clip.
         if (idle == 0 && !typewriterDone) {
             if (revealStep > 0) {
-                self.textRenderer.drawLines(Platform.graphics, new StringBuffer().append(self.textPrefix).append(self.resolveText()).toString(), self.lineMetrics, drawX, drawY, self.charOffset, revealStep, 20);
+                self.textRenderer.drawLines(Platform.graphics, new StringBuffer().append(self.textPrefix).append(self.resolveText()).toString(), self.lineMetrics, drawX, drawY, self.firstRow, revealStep, 20);
             }
             // The clip widens by typeTimer pixels, so the current row appears from left to right.
             Platform.setClip(drawX - 2, rowY, typeTimer, lineHeight);
-            self.textRenderer.drawLines(Platform.graphics, new StringBuffer().append(self.textPrefix).append(self.resolveText()).toString(), self.lineMetrics, drawX, rowY, self.charOffset + revealStep, 1, 20);
+            self.textRenderer.drawLines(Platform.graphics, new StringBuffer().append(self.textPrefix).append(self.resolveText()).toString(), self.lineMetrics, drawX, rowY, self.firstRow + revealStep, 1, 20);
             int barX;
             if ((barX = drawX + typeTimer - barWidth) > drawX) {
                 Platform.setClip(barX, rowY, barWidth, lineHeight);
             }
             Platform.setClip(clipX, clipY, clipWidth, clipHeight);
         } else {
-            self.textRenderer.drawLines(Platform.graphics, new StringBuffer().append(self.textPrefix).append(self.resolveText()).toString(), self.lineMetrics, drawX, drawY, self.charOffset, 3, 20);
+            self.textRenderer.drawLines(Platform.graphics, new StringBuffer().append(self.textPrefix).append(self.resolveText()).toString(), self.lineMetrics, drawX, drawY, self.firstRow, 3, 20);
         }
-        // faceSprite shows only on an active box that waits for a key.
-        if (this.holdTime <= 0 && this.advancing) {
-            faceSprite.draw();
+        // indicatorSprite shows only on an active box that waits for a key.
+        if (this.holdTime <= 0 && this.hasFocus) {
+            indicatorSprite.draw();
         }
         // An inactive box is covered by a 176x64 translucent rect. On a bottom box the cover
         // follows the slide and sits at 160 - 25 = 135 at rest.
-        if (!this.advancing) {
+        if (!this.hasFocus) {
             Platform.setFillColor(-1610612736);
             if (this.yOffset == 0) {
                 Platform.fillTranslucentRect(Platform.graphics, 0, 0, 176, 64);
@@ -374,7 +366,7 @@ final class Dialogue {
     }
 
     /**
-     * The child updates first, so advancing or a schedule it sets on this box takes effect in the
+     * The child updates first, so hasFocus or a schedule it sets on this box takes effect in the
      * same call.
      */
     final void update() {
@@ -386,12 +378,9 @@ final class Dialogue {
         }
         // An inactive open box stays frozen until its child turns inactive, which reactivates it.
         // A closing or rescheduled box keeps animating.
-        if (!this.advancing && !this.pendingNext) {
-            Dialogue next;
-            if (this.child != null && !(next = this.child).advancing) {
-                boolean enabled = true;
-                Dialogue self = this;
-                self.advancing = enabled;
+        if (!this.hasFocus && !this.pendingNext) {
+            if (this.child != null && !this.child.hasFocus) {
+                this.hasFocus = true;
             } else if (this.opening) {
                 return;
             }
@@ -411,14 +400,14 @@ final class Dialogue {
                 this.lineBounds = this.textRenderer.layout(resolveText(), 102, 0);
                 // Scroll two rows while more remain, then move to the next line, then close after
                 // endIndex.
-                if (this.pixelOffset + 2 < this.lineBounds[0]) {
-                    this.pixelOffset += 2;
+                if (this.bubbleFirstRow + 2 < this.lineBounds[0]) {
+                    this.bubbleFirstRow += 2;
                     this.holdTimer = 0;
                     return;
                 }
                 if (this.lineIndex < this.endIndex) {
                     this.lineIndex++;
-                    this.pixelOffset = 0;
+                    this.bubbleFirstRow = 0;
                     this.holdTimer = 0;
                     this.lineBounds = this.textRenderer.layout(resolveText(), 102, 0);
                     return;
@@ -428,8 +417,8 @@ final class Dialogue {
             }
         } else {
             boxSprite.update(Platform.frameTime);
-            optionSprite.update(Platform.frameTime);
-            faceSprite.update(Platform.frameTime);
+            portraitSprite.update(Platform.frameTime);
+            indicatorSprite.update(Platform.frameTime);
             // Slides in by 12 per update. From -57 this takes 7 steps, clamped at 25.
             if (this.opening && this.animPos < 25) {
                 this.animPos += 12;
@@ -449,7 +438,7 @@ final class Dialogue {
                     this.animPos = 0;
                     this.opening = true;
                     this.lineIndex = this.nextIndex;
-                    this.charOffset = 0;
+                    this.firstRow = 0;
                     this.holdTimer = 0;
                     return;
                 }
@@ -462,8 +451,7 @@ final class Dialogue {
                     }
                     this.child = null;
                     if (this.holdTime == 0 && Game.modalFlag != null) {
-                        Flag gate;
-                        (gate = Game.modalFlag).set = false;
+                        Game.modalFlag.set = false;
                     }
                 }
                 return;
@@ -471,7 +459,6 @@ final class Dialogue {
             if (++this.holdTimer > this.holdTime) {
                 this.holdTimer = this.holdTime;
             }
-            Dialogue self = this;
             // The reveal is shared between boxes. Every 6 updates another row completes, and after
             // three rows the typewriter stops and resets.
             if (!typewriterDone && (typeTimer += typeStep) > 104) {
@@ -479,7 +466,7 @@ final class Dialogue {
                 typeTimer = 0;
                 if (revealStep > 2) {
                     typewriterDone = true;
-                    self.resetTypewriter();
+                    resetTypewriter();
                 }
             }
             // Timed boxes advance when the hold runs out, manual ones on a key press.
@@ -488,7 +475,7 @@ final class Dialogue {
                     Game.releaseKey(32);
                 }
                 int width = 113;
-                if (optionSprite.getAnimationId() == -1) {
+                if (portraitSprite.getAnimationId() == -1) {
                     width = 152;
                 }
                 // Re-lays out the text and restarts the reveal, since the next page or line starts
@@ -497,8 +484,8 @@ final class Dialogue {
                 typewriterDone = false;
                 resetTypewriter();
                 // Pages forward three rows, matching the three rows render draws.
-                if (this.charOffset + 3 < this.lineMetrics[0]) {
-                    this.charOffset += 3;
+                if (this.firstRow + 3 < this.lineMetrics[0]) {
+                    this.firstRow += 3;
                     this.holdTimer = 0;
                     return;
                 }
@@ -514,18 +501,13 @@ final class Dialogue {
                     if (isHeadChild()) {
                         if (Game.getText(this.cursorIndex).startsWith("#") && Game.getText(this.cursorIndex).charAt(1) != '0') {
                             this.lineIndex++;
-                            this.charOffset = 0;
+                            this.firstRow = 0;
                             this.holdTimer = 0;
                             this.lineMetrics = this.textRenderer.layout(resolveText(), 104, 0);
                             return;
                         }
-                        boolean enabled = false;
-                        Dialogue node = this;
-                        node.advancing = enabled;
-                        Dialogue head = Game.dialogue;
-                        boolean enabled1 = true;
-                        Dialogue headAlias = head;
-                        headAlias.advancing = enabled1;
+                        this.hasFocus = false;
+                        Game.dialogue.hasFocus = true;
                         // If char 2 of the next line differs from char 2 of the head's current
                         // line, the head slides out and reopens on that line. Otherwise it
                         // switches line in place.
@@ -533,10 +515,7 @@ final class Dialogue {
                             Game.dialogue.scheduleAdvance(this.cursorIndex);
                             return;
                         }
-                        Dialogue headRef = Game.dialogue;
-                        int cursorCopy = this.cursorIndex;
-                        Dialogue headAlias2 = headRef;
-                        headAlias2.lineIndex = cursorCopy;
+                        Game.dialogue.lineIndex = this.cursorIndex;
                         return;
                     }
                     if (Game.getText(this.cursorIndex).startsWith("#")) {
@@ -547,49 +526,32 @@ final class Dialogue {
                                 this.child = new Dialogue();
                                 this.child.begin(null, this.textRenderer, this.cursorIndex, this.endIndex, this.holdTime);
                             } else {
-                                Dialogue nextChild = this.child;
-                                boolean enabled = true;
-                                Dialogue childAlias = nextChild;
-                                childAlias.advancing = enabled;
+                                this.child.hasFocus = true;
                                 // A change in char 2 from the previous line makes the child slide
                                 // out and reopen, and the head goes inactive meanwhile.
                                 if (Game.getText(this.cursorIndex).charAt(2) != Game.getText(this.cursorIndex - 1).charAt(2)) {
                                     this.child.scheduleAdvance(this.cursorIndex);
-                                    boolean enabled1 = false;
-                                    Dialogue selfRef = this;
-                                    selfRef.advancing = enabled1;
+                                    this.hasFocus = false;
                                     return;
                                 }
-                                Dialogue childRef = this.child;
-                                int cursorCopy = this.cursorIndex;
-                                Dialogue childAlias2 = childRef;
-                                childAlias2.lineIndex = cursorCopy;
+                                this.child.lineIndex = this.cursorIndex;
                             }
-                            boolean enabled = false;
-                            Dialogue node = this;
-                            node.advancing = enabled;
+                            this.hasFocus = false;
                             return;
                         }
                         // A line with char 1 '0' returns focus from the child to the head.
                         if (this.child != null) {
-                            boolean enabled = true;
-                            Dialogue node = this;
-                            node.advancing = enabled;
-                            Dialogue nextChild = this.child;
-                            boolean enabled1 = false;
-                            Dialogue childAlias = nextChild;
-                            childAlias.advancing = enabled1;
+                            this.hasFocus = true;
+                            this.child.hasFocus = false;
                         }
                         if (Game.getText(this.cursorIndex).charAt(2) != Game.getText(this.cursorIndex - 1).charAt(2)) {
-                            boolean enabled = true;
-                            Dialogue node = this;
-                            node.advancing = enabled;
+                            this.hasFocus = true;
                             this.scheduleAdvance(this.cursorIndex);
                             return;
                         }
                     }
                     this.lineIndex++;
-                    this.charOffset = 0;
+                    this.firstRow = 0;
                     this.holdTimer = 0;
                     this.lineMetrics = this.textRenderer.layout(resolveText(), 104, 0);
                     return;

@@ -11,39 +11,39 @@ public final class GameScreen extends BaseGame {
     public static int stateParam;
     private static boolean stateFlag;
     private static int elapsed;
-    private static int mNextPhase;
-    private static int lastOption;
+    private static int loadPhase;
+    private static int targetState;
     private static int loadCounter;
-    private static int fadeLimit;
-    private static boolean dragging;
+    private static int loadStepCount;
+    private static boolean leaveOnFinish;
     private static boolean finished;
-    private static byte[] frameData;
-    public static final int[] MAIN_MENU_ITEMS = {267, 62, 268, 63, 66, 69, 75};
-    private static int[] menuRgb = {229, 101, 60};
-    private static int[] subMenuItems;
+    private static byte[] soundLoadFlags;
+    public static final int[] mainMenuIds = {267, 62, 268, 63, 66, 69, 75};
+    private static int[] failMenuIds = {229, 101, 60};
+    private static int[] difficultyIds;
     private static int[] cursorIndexMap;
     public static int[] itemParams;
-    private static int[] itemCounts;
+    private static int[] menuEntries;
     public static int cursor;
-    private static int menuTop;
-    private static int menuCount;
-    private static int menuVisible;
-    private static int frameTick;
+    private static int scrollOffset;
+    private static int itemCount;
+    private static int windowSize;
+    private static int fadeAction;
     private static boolean menuBusy;
-    public static boolean isCutscene;
-    private static boolean promptAnswered;
-    private static int actionId;
-    private static int actionArg;
+    public static boolean dialogShown;
+    private static boolean dialogAnswered;
+    private static int dialogId;
+    private static int dialogChoice;
     private static boolean promptOpen;
     private static int[] promptItems;
     static Popup popup;
-    static byte[][] PALETTE_DATA;
+    static byte[][] screenRecords;
     public static boolean isActive;
-    public static boolean bonusAwarded;
-    private static boolean allLoaded;
-    public static boolean fadeOut;
+    public static boolean hardUnlocked;
+    private static boolean effectsEnabled;
+    public static boolean vibrationEnabled;
     public static boolean extraOption;
-    private static boolean bothLoaded;
+    private static boolean musicEnabled;
     private static int hudDelay;
     static Scene currentScene;
     static int savedStage;
@@ -87,19 +87,19 @@ public final class GameScreen extends BaseGame {
     public static int viewDepth;
     public static int scrollSpeed;
     public static int cameraX;
-    public static boolean[] gameFlags;
-    private static int layerIndex;
-    private static boolean shieldActive;
+    public static boolean[] mCheatEnabled;
+    private static int currentPack;
+    private static boolean loadingRedraw;
     public static boolean resetPending;
     public static int retryCount;
     public static int flagBits;
-    private static boolean mDirty;
+    private static boolean gamePaused;
     public static Layer[] sprites;
-    private static int flashTimer;
-    private static int blinkTimer;
+    private static int fadeDirection;
+    private static int fadeLevel;
     public static boolean needsRedraw;
     private static boolean redrawPending;
-    private static int backgroundTimer;
+    private static int resumeTrack;
 
     /**
      * Handles one message for the current state. Any exception is caught and only formatted into a
@@ -113,12 +113,12 @@ public final class GameScreen extends BaseGame {
                     if (msg == 0) {
                         BaseGame.encoding = "UTF-8";
                         sprites = new Layer[62];
-                        loadFlags((byte[]) null);
-                        frameData = new byte[48];
+                        loadSpriteFlags((byte[]) null);
+                        soundLoadFlags = new byte[48];
                         isActive = true;
-                        allLoaded = false;
-                        fadeOut = false;
-                        mDirty = false;
+                        effectsEnabled = false;
+                        vibrationEnabled = false;
+                        gamePaused = false;
                         retryCount = 0;
                     }
 
@@ -134,19 +134,19 @@ public final class GameScreen extends BaseGame {
                     }
 
                     if (msg == 4) {
-                        mDirty = false;
+                        gamePaused = false;
                     }
 
                     if (msg == 5) {
-                        mDirty = true;
+                        gamePaused = true;
                     }
                     break;
 
                 case 1:
                     if (msg == 0) {
                         BaseGame.setResourcePath("/4");
-                        layerIndex = parseIndex("/4");
-                        sprites[9] = createWidgetSimple(9, 1, true, true);
+                        currentPack = parseIndex("/4");
+                        sprites[9] = loadSpriteSimple(9, 1, true, true);
                         loadCounter = 0;
                         needsRedraw = true;
                     }
@@ -162,8 +162,8 @@ public final class GameScreen extends BaseGame {
                                 break;
 
                             case 4:
-                                sprites[1] = createWidgetSimple(1, 1, false, false);
-                                sprites[2] = createWidgetSimple(2, 1, false, false);
+                                sprites[1] = loadSpriteSimple(1, 1, false, false);
+                                sprites[2] = loadSpriteSimple(2, 1, false, false);
                                 sprites[1] = sprites[1];
                                 break;
 
@@ -198,8 +198,8 @@ public final class GameScreen extends BaseGame {
 
                             case 7:
                                 BaseGame.setResourcePath("/4");
-                                sprites[60] = createWidgetSimple(60, 1, true, true);
-                                sprites[3] = createWidgetSimple(3, 1, true, true);
+                                sprites[60] = loadSpriteSimple(60, 1, true, true);
+                                sprites[3] = loadSpriteSimple(3, 1, true, true);
                                 BaseGame.releaseAll();
                                 break;
 
@@ -215,7 +215,7 @@ public final class GameScreen extends BaseGame {
 
                         // Terminado o carregamento e passados 8 segundos, vai para a intro.
                         if (loadCounter > 7 && elapsed > 8000) {
-                            mNextPhase = 0;
+                            loadPhase = 0;
                             setState(3);
                         }
                     }
@@ -238,7 +238,7 @@ public final class GameScreen extends BaseGame {
                     }
 
                     // Releases only the splash widgets 9 and 60. sprites[3] stays loaded because
-                    // state 3 draws it when mNextPhase is 0.
+                    // state 3 draws it when loadPhase is 0.
                     if (msg == 3) {
                         BaseGame.releaseAll();
                         loadCounter = 0;
@@ -252,44 +252,44 @@ public final class GameScreen extends BaseGame {
 
                 case 3: {
                     if (msg == 0) {
-                        shieldActive = true;
+                        loadingRedraw = true;
                         setMessages(-1, -1, false);
                         finished = false;
-                        dragging = true;
+                        leaveOnFinish = true;
                         loadCounter = 0;
 
-                        // Only phases 0, 1 and 2 set fadeLimit. Any other phase keeps the value
+                        // Only phases 0, 1 and 2 set loadStepCount. Any other phase keeps the value
                         // from the previous entry, and that value must be non-zero because it
                         // divides the bar width.
-                        if (mNextPhase == 0) {
-                            fadeLimit = 120;
+                        if (loadPhase == 0) {
+                            loadStepCount = 120;
                         }
-                        if (mNextPhase == 1) {
-                            fadeLimit = 76;
+                        if (loadPhase == 1) {
+                            loadStepCount = 76;
                         }
-                        if (mNextPhase == 2) {
-                            fadeLimit = 4;
+                        if (loadPhase == 2) {
+                            loadStepCount = 4;
                         }
 
                         if (SoundPlayer.isPlayingTrack(0)) {
-                            flushCommand(0);
+                            stopSound(0);
                         }
 
-                        // Mode 10 drops sprites[3] and runs a randomly chosen PALETTE_DATA script
+                        // Mode 10 drops sprites[3] and runs a randomly chosen screenRecords script
                         // in effect slot 2, with Effect output suppressed until this state exits.
-                        if (lastOption == 10) {
+                        if (targetState == 10) {
                             if (sprites[3] != null) {
                                 sprites[3].release();
                                 sprites[3] = null;
                             }
                             Effect.clearSlot(2);
                             int index = BaseGame.randomRange(9, 34);
-                            runScript(PALETTE_DATA[index], 2);
+                            runScript(screenRecords[index], 2);
                             Effect.suppressOutput = true;
-                        } else if (mNextPhase == 0) {
+                        } else if (loadPhase == 0) {
                             // Phase 0 renders sprites[3] once into the frame buffer and blends
                             // 0x7F000000 over it, darkening it to about half. The buffer image is
-                            // then copied to the screen on every draw while mNextPhase is 0.
+                            // then copied to the screen on every draw while loadPhase is 0.
                             BaseGame.graphics = BaseGame.beginFrame();
                             sprites[3].drawSprite(BaseGame.graphics, 0, 0, 0, 0, 0);
                             BaseGame.blendRect(0, 0, BaseGame.getWidth(), BaseGame.getHeight(), 0x7F000000, 0x7F000000, 16);
@@ -298,24 +298,24 @@ public final class GameScreen extends BaseGame {
                         }
                     }
 
-                    // mNextPhase becomes 3 on exit, so a later entry neither changes fadeLimit nor
+                    // loadPhase becomes 3 on exit, so a later entry neither changes loadStepCount nor
                     // paints the darkened backdrop unless a caller sets the phase again.
                     if (msg == 3) {
                         Effect.suppressOutput = false;
                         Effect.clearSlot(2);
                         int slotIdx = -1;
                         BaseGame.selectedItem = -1;
-                        mNextPhase = 3;
+                        loadPhase = 3;
                     }
 
                     if (msg == 1) {
-                        if (lastOption == 10) {
+                        if (targetState == 10) {
                             // Mode 10 waits for both the end of the intro and a key press.
-                            // lastOption is read by setState before it is cleared to -1.
+                            // targetState is read by setState before it is cleared to -1.
                             if (finished && isJustPressed(16416)) {
-                                selectOption(33);
-                                setState(lastOption);
-                                lastOption = -1;
+                                playSfx(33);
+                                setState(targetState);
+                                targetState = -1;
                                 isActive = false;
                                 SaveState.savePlayerState(true);
                             }
@@ -325,48 +325,48 @@ public final class GameScreen extends BaseGame {
                         runStep();
 
                         // Other modes leave on their own as soon as the intro finishes. Clearing
-                        // dragging makes this transition happen only once.
-                        if (dragging && finished) {
-                            if (lastOption != 10) {
-                                setState(lastOption);
-                                lastOption = -1;
+                        // leaveOnFinish makes this transition happen only once.
+                        if (leaveOnFinish && finished) {
+                            if (targetState != 10) {
+                                setState(targetState);
+                                targetState = -1;
                             }
-                            dragging = false;
+                            leaveOnFinish = false;
                         }
                     }
 
                     if (msg == 2) {
                         BaseGame.setDrawColor(0);
-                        if (lastOption != 10) {
+                        if (targetState != 10) {
                             BaseGame.fillRect(0, 0, 176, 220);
                         }
 
                         // Largura da barra de progresso.
-                        int interval = (147 * loadCounter / fadeLimit);
-                        if (interval > 147) {
-                            interval = 147;
+                        int barWidth = (147 * loadCounter / loadStepCount);
+                        if (barWidth > 147) {
+                            barWidth = 147;
                         }
 
-                        // Slot 2 is rendered on the first draw (shieldActive is set on entry and
+                        // Slot 2 is rendered on the first draw (loadingRedraw is set on entry and
                         // cleared here), then not again until finished, and after that on every
                         // draw.
-                        if (sprites[1] != null && lastOption == 10 && (shieldActive && !finished || !shieldActive && finished)) {
-                            shieldActive = false;
+                        if (sprites[1] != null && targetState == 10 && (loadingRedraw && !finished || !loadingRedraw && finished)) {
+                            loadingRedraw = false;
                             Effect.renderSlot(2);
                         }
 
-                        if (mNextPhase == 0) {
+                        if (loadPhase == 0) {
                             BaseGame.graphics.drawImage(BaseGame.getBufferImage(), 0, 0, 0);
                         }
 
-                        if (lastOption != -1) {
+                        if (targetState != -1) {
                             if (!finished) {
                                 // Progress bar drawn in three layers: frame 0 background, frame 2
                                 // clipped to the fill width starting at x 14, and frame 1 on top.
                                 // The clip is restored to the full 176x220 screen before the top
                                 // layer.
                                 sprites[24].drawSprite(BaseGame.graphics, 0, 0, 88, 0xc3, 0);
-                                BaseGame.setClip(14, 175, interval, 40);
+                                BaseGame.setClip(14, 175, barWidth, 40);
                                 sprites[24].drawSprite(BaseGame.graphics, 2, 0, 88, 0xc3, 0);
                                 BaseGame.setClip(0, 0, 176, 220);
                                 sprites[24].drawSprite(BaseGame.graphics, 1, 0, 88, 0xc3, 1);
@@ -380,7 +380,7 @@ public final class GameScreen extends BaseGame {
                                     hasMsg = true;
                                 }
                                 if (hasMsg) {
-                                    if (lastOption == 10) {
+                                    if (targetState == 10) {
                                         sprites[1].drawSprite(BaseGame.graphics, textFor(238 + stage), 14, 0x34, 6);
                                         sprites[1].setFrame(1);
 
@@ -405,21 +405,21 @@ public final class GameScreen extends BaseGame {
                 case 4: {
                     if (msg == 0) {
                         setMessages(-1, -1, false);
-                        flashTimer = 1;
-                        blinkTimer = 0;
-                        runScript(PALETTE_DATA[0], 1);
+                        fadeDirection = 1;
+                        fadeLevel = 0;
+                        runScript(screenRecords[0], 1);
                     }
 
                     if (msg == 1) {
                         if (isJustPressed(16416)) {
-                            selectOption(33);
+                            playSfx(33);
                             setState(5);
                         }
                         // A cada 24 atualizações garante que a faixa 18 esteja tocando.
-                        if (++blinkTimer > 24) {
-                            blinkTimer = 0;
+                        if (++fadeLevel > 24) {
+                            fadeLevel = 0;
                             if (!SoundPlayer.isSlotFilled(0) || SoundPlayer.slotValue(0) != 18) {
-                                queueCancel(18, true);
+                                playTrack(18, true);
                             }
                         }
                         Effect.updateSlot(1);
@@ -432,20 +432,20 @@ public final class GameScreen extends BaseGame {
 
                     if (msg == 3) {
                         Effect.clearSlot(1);
-                        PALETTE_DATA[0] = null;
+                        screenRecords[0] = null;
                     }
 
-                    if (msg == 4 && backgroundTimer == -1) {
-                        queueCancel(18, true);
+                    if (msg == 4 && resumeTrack == -1) {
+                        playTrack(18, true);
                     }
                     break;
                 }
                 case 5: {
                     if (msg == 0) {
-                        setMenuItems(0, MAIN_MENU_ITEMS, 9);
+                        setMenuItems(0, mainMenuIds, 9);
                         setMessages(-1, -2, false);
-                        flashTimer = 1;
-                        blinkTimer = 0;
+                        fadeDirection = 1;
+                        fadeLevel = 0;
                         needsRedraw = true;
                         // Bit 8 restores stage from savedStage. Masking with ~0x3b clears bits 1,
                         // 2, 8, 16 and 32 and keeps bit 4.
@@ -454,7 +454,7 @@ public final class GameScreen extends BaseGame {
                         }
                         flagBits &= ~0x3b;
                         Effect.clearSlot(1);
-                        runScript(PALETTE_DATA[1], 1);
+                        runScript(screenRecords[1], 1);
                         if (!ImageDrawer.isAvailable()) {
                             removeItemById(63);
                             removeItemById(66);
@@ -466,28 +466,28 @@ public final class GameScreen extends BaseGame {
                         // other menus.
                         if ((previousState == 4 || previousState == 3 || previousState == 13)
                                 && (!SoundPlayer.isSlotFilled(0) || SoundPlayer.slotValue(0) != 18)) {
-                            queueCancel(18, true);
+                            playTrack(18, true);
                         }
-                        if (SaveState.readSlot(0) == 0 && !gameFlags[12]) {
+                        if (SaveState.readSlot(0) == 0 && !mCheatEnabled[12]) {
                             setItemEnabled(268, false);
                         }
                         // Posiciona o cursor no primeiro item visível (bit alto marca item oculto).
                         cursor = -1;
-                        // Bit 31 of an itemCounts entry marks a hidden item. The scan moves down,
-                        // scrolling menuTop when the cursor passes the visible window, and wraps
-                        // to the top at menuCount. At least one item must be visible or the loop
+                        // Bit 31 of an menuEntries entry marks a hidden item. The scan moves down,
+                        // scrolling scrollOffset when the cursor passes the visible window, and wraps
+                        // to the top at itemCount. At least one item must be visible or the loop
                         // does not end.
                         do {
-                            if (++cursor > menuTop + menuVisible - 1) {
-                                menuTop++;
+                            if (++cursor > scrollOffset + windowSize - 1) {
+                                scrollOffset++;
                             }
-                            if (cursor == menuCount) {
+                            if (cursor == itemCount) {
                                 cursor = 0;
-                                menuTop = 0;
+                                scrollOffset = 0;
                             }
-                        } while ((itemCounts[cursor] & 0x80000000) == Integer.MIN_VALUE);
+                        } while ((menuEntries[cursor] & 0x80000000) == Integer.MIN_VALUE);
                         // Overrides the scanned cursor with the position saved on the last exit
-                        // (msg 3 below). The scan's effect on menuTop remains.
+                        // (msg 3 below). The scan's effect on scrollOffset remains.
                         cursor = cursorIndexMap[0];
                         flagBits &= ~8;
                     }
@@ -498,22 +498,22 @@ public final class GameScreen extends BaseGame {
                     }
 
                     if (msg == 1) {
-                        if (promptAnswered) {
-                            promptAnswered = false;
-                            blinkTimer = 0;
-                            flashTimer = 1;
+                        if (dialogAnswered) {
+                            dialogAnswered = false;
+                            fadeLevel = 0;
+                            fadeDirection = 1;
 
                             // Prompt 39 answered with 1 saves both stores and exits. Prompt 42
                             // answered with 1 resets the store and starts state 18. The break
                             // skips updateFade for this update.
-                            if (actionId == 39 && actionArg == 1) {
+                            if (dialogId == 39 && dialogChoice == 1) {
                                 SaveState.savePlayerState(true);
                                 SaveState.saveOptions(true);
                                 BaseGame game = BaseGame.instance;
                                 BaseGame.exit();
                                 break;
                             }
-                            if (actionId == 42 && actionArg == 1) {
+                            if (dialogId == 42 && dialogChoice == 1) {
                                 stage = 0;
                                 SaveState.initStore();
                                 SaveState.loadPlayerState(false);
@@ -525,49 +525,49 @@ public final class GameScreen extends BaseGame {
                             Effect.updateSlot(1);
                             moveCursor();
                             if (isJustPressed(49184)) {
-                                selectOption(33);
+                                playSfx(33);
 
                                 // The low 28 bits of an entry are the item id, and the high bits
                                 // are flags. Ids 99 and 267 start the game through state 3 with
-                                // mNextPhase 1, which gives fadeLimit 76.
-                                if ((itemCounts[cursor] & 0xFFFFFFF) != 99 && (itemCounts[cursor] & 0xFFFFFFF) != 267) {
-                                    if ((itemCounts[cursor] & 0xFFFFFFF) == 62) {
+                                // loadPhase 1, which gives loadStepCount 76.
+                                if ((menuEntries[cursor] & 0xFFFFFFF) != 99 && (menuEntries[cursor] & 0xFFFFFFF) != 267) {
+                                    if ((menuEntries[cursor] & 0xFFFFFFF) == 62) {
                                         // With isActive set and an empty slot for the current
                                         // stage, the game goes straight to state 18. Otherwise the
                                         // player first confirms through prompt 42.
                                         if (isActive && SaveState.readSlot(stage) == 0) {
                                             setState(18);
                                         } else {
-                                            frameTick = 2;
+                                            fadeAction = 2;
                                             openSubMenu(42, 0, false);
                                         }
-                                    } else if ((itemCounts[cursor] & 0xFFFFFFF) == 268) {
-                                        frameTick = 4;
-                                        lastOption = 19;
-                                    } else if ((itemCounts[cursor] & 0xFFFFFFF) == 63) {
-                                        frameTick = 4;
-                                        lastOption = 13;
-                                    } else if ((itemCounts[cursor] & 0xFFFFFFF) == 66) {
+                                    } else if ((menuEntries[cursor] & 0xFFFFFFF) == 268) {
+                                        fadeAction = 4;
+                                        targetState = 19;
+                                    } else if ((menuEntries[cursor] & 0xFFFFFFF) == 63) {
+                                        fadeAction = 4;
+                                        targetState = 13;
+                                    } else if ((menuEntries[cursor] & 0xFFFFFFF) == 66) {
                                         ImageDrawer.toggle();
-                                    } else if ((itemCounts[cursor] & 0xFFFFFFF) == 69) {
-                                        frameTick = 4;
-                                        lastOption = 6;
+                                    } else if ((menuEntries[cursor] & 0xFFFFFFF) == 69) {
+                                        fadeAction = 4;
+                                        targetState = 6;
                                         cursorIndexMap[1] = 0;
-                                    } else if ((itemCounts[cursor] & 0xFFFFFFF) == 71) {
-                                        frameTick = 4;
-                                        lastOption = 11;
-                                    } else if ((itemCounts[cursor] & 0xFFFFFFF) == 73) {
-                                        frameTick = 4;
-                                        lastOption = 12;
-                                    } else if ((itemCounts[cursor] & 0xFFFFFFF) == 75) {
-                                        frameTick = 2;
+                                    } else if ((menuEntries[cursor] & 0xFFFFFFF) == 71) {
+                                        fadeAction = 4;
+                                        targetState = 11;
+                                    } else if ((menuEntries[cursor] & 0xFFFFFFF) == 73) {
+                                        fadeAction = 4;
+                                        targetState = 12;
+                                    } else if ((menuEntries[cursor] & 0xFFFFFFF) == 75) {
+                                        fadeAction = 2;
                                         openSubMenu(39, 0, false);
                                     }
                                 } else {
-                                    frameTick = 1;
-                                    lastOption = 10;
-                                    mNextPhase = 1;
-                                    if ((itemCounts[cursor] & 0xFFFFFFF) == 267) {
+                                    fadeAction = 1;
+                                    targetState = 10;
+                                    loadPhase = 1;
+                                    if ((menuEntries[cursor] & 0xFFFFFFF) == 267) {
                                         // Bit 2 of flagBits records that the game was started from
                                         // item 267. It is cleared again the next time this menu
                                         // opens.
@@ -590,7 +590,7 @@ public final class GameScreen extends BaseGame {
                         // changed. The buffer image is copied to the screen on every draw
                         // regardless.
                         if (needsRedraw || BaseGame.needsRepaint) {
-                            if (!isCutscene) {
+                            if (!dialogShown) {
                                 BaseGame.graphics = BaseGame.beginFrame();
                                 Effect.renderSlot(1);
                                 BaseGame.graphics = null;
@@ -603,7 +603,7 @@ public final class GameScreen extends BaseGame {
                         // Highlights the selected effect. Flags are 2 by default and 4 for items
                         // 63 and 66. Flags 5 override both whenever bit 0x100 of the clock is
                         // clear, which is 256 ms out of every 512.
-                        if (!isCutscene && Effect.activeEffect != null && Effect.activeEffect.lifeTime == 1) {
+                        if (!dialogShown && Effect.activeEffect != null && Effect.activeEffect.lifeTime == 1) {
                             int flags = 2;
                             if (Effect.activeEffect.cells[11] == 63 || Effect.activeEffect.cells[11] == 66) {
                                 flags = 4;
@@ -621,22 +621,22 @@ public final class GameScreen extends BaseGame {
                     if (msg == 0) {
                         setMessages(-2, -2, false);
                         Effect.clearSlot(1);
-                        runScript(PALETTE_DATA[3], 1);
+                        runScript(screenRecords[3], 1);
                         // Item 90 stays disabled while isActive is set and no bonus has been
                         // awarded.
-                        if (isActive && !bonusAwarded) {
+                        if (isActive && !hardUnlocked) {
                             setItemEnabled(90, false);
                         }
                         // Bit 1 of flagBits swaps item 90 for 71, enables 71 and 73, and disables
                         // 46. Back then returns to state 7 instead of 5.
                         if ((flagBits & 1) != 0) {
                             setItemEnabled(46, false);
-                            replaceTile(90, 71);
+                            replaceItem(90, 71);
                             setItemEnabled(71, true);
                             setItemEnabled(73, true);
                         }
-                        flashTimer = 1;
-                        blinkTimer = 0;
+                        fadeDirection = 1;
+                        fadeLevel = 0;
                         needsRedraw = true;
                     }
 
@@ -645,17 +645,17 @@ public final class GameScreen extends BaseGame {
                     }
 
                     if (msg == 1) {
-                        if (promptAnswered) {
-                            promptAnswered = false;
-                            blinkTimer = 0;
-                            flashTimer = 1;
+                        if (dialogAnswered) {
+                            dialogAnswered = false;
+                            fadeLevel = 0;
+                            fadeDirection = 1;
 
                             // Answering 1 to prompt 93 clears the store, disables item 90 again,
-                            // and sets isCutscene. That flag stops the menu background from being
+                            // and sets dialogShown. That flag stops the menu background from being
                             // re-rendered on draw.
-                            if (actionId == 93 && actionArg == 1) {
-                                bonusAwarded = false;
-                                fadeOut = false;
+                            if (dialogId == 93 && dialogChoice == 1) {
+                                hardUnlocked = false;
+                                vibrationEnabled = false;
                                 SaveState.clearStore();
                                 SaveState.counterH = 1;
                                 resetPending = true;
@@ -664,9 +664,9 @@ public final class GameScreen extends BaseGame {
                                 setItemEnabled(90, false);
                                 cursor = 0;
                                 openTitle(94, false);
-                                isCutscene = true;
-                            } else if (actionId == 46 && actionArg != 3) {
-                                SaveState.lastValue = actionArg;
+                                dialogShown = true;
+                            } else if (dialogId == 46 && dialogChoice != 3) {
+                                SaveState.lastValue = dialogChoice;
                                 SaveState.savePlayerState(true);
                                 setState(17);
                             }
@@ -679,7 +679,7 @@ public final class GameScreen extends BaseGame {
                             // 49184.
                             if (!isJustPressed(49184) && !isJustPressed(4112) && !isJustPressed(8256)) {
                                 if (isJustPressed(65536)) {
-                                    selectOption(33);
+                                    playSfx(33);
                                     if ((flagBits & 1) != 0) {
                                         setState(7);
                                     } else {
@@ -687,44 +687,44 @@ public final class GameScreen extends BaseGame {
                                     }
                                 }
                             } else {
-                                if ((itemCounts[cursor] & 0xFFFFFFF) == 46) {
-                                    selectOption(33);
-                                    frameTick = 2;
-                                    openItemList(subMenuItems, 46, true);
-                                } else if ((itemCounts[cursor] & 0xFFFFFFF) == 291) {
-                                    allLoaded = !allLoaded;
-                                    selectOption(33);
-                                } else if ((itemCounts[cursor] & 0xFFFFFFF) == 91) {
-                                    selectOption(33);
-                                    fadeOut = !fadeOut;
-                                    if (fadeOut) {
-                                        playEffect(300);
+                                if ((menuEntries[cursor] & 0xFFFFFFF) == 46) {
+                                    playSfx(33);
+                                    fadeAction = 2;
+                                    openItemList(difficultyIds, 46, true);
+                                } else if ((menuEntries[cursor] & 0xFFFFFFF) == 291) {
+                                    effectsEnabled = !effectsEnabled;
+                                    playSfx(33);
+                                } else if ((menuEntries[cursor] & 0xFFFFFFF) == 91) {
+                                    playSfx(33);
+                                    vibrationEnabled = !vibrationEnabled;
+                                    if (vibrationEnabled) {
+                                        vibrate(300);
                                     }
                                     SaveState.saveOptions(true);
-                                } else if ((itemCounts[cursor] & 0xFFFFFFF) == 30) {
+                                } else if ((menuEntries[cursor] & 0xFFFFFFF) == 30) {
                                     // Track 15 is queued under flag bit 1, otherwise track 18.
-                                    flushCommand(0);
-                                    bothLoaded = !bothLoaded;
+                                    stopSound(0);
+                                    musicEnabled = !musicEnabled;
                                     if ((flagBits & 1) != 0) {
-                                        queueCancel(15, false);
+                                        playTrack(15, false);
                                     } else {
-                                        queueCancel(18, true);
+                                        playTrack(18, true);
                                     }
                                 }
 
                                 if (isJustPressed(49184)) {
-                                    if ((itemCounts[cursor] & 0xFFFFFFF) == 90) {
-                                        selectOption(33);
-                                        frameTick = 2;
+                                    if ((menuEntries[cursor] & 0xFFFFFFF) == 90) {
+                                        playSfx(33);
+                                        fadeAction = 2;
                                         openSubMenu(93, 0, false);
-                                    } else if ((itemCounts[cursor] & 0xFFFFFFF) == 73) {
-                                        selectOption(33);
-                                        frameTick = 4;
-                                        lastOption = 12;
-                                    } else if ((itemCounts[cursor] & 0xFFFFFFF) == 71) {
-                                        selectOption(33);
-                                        frameTick = 4;
-                                        lastOption = 11;
+                                    } else if ((menuEntries[cursor] & 0xFFFFFFF) == 73) {
+                                        playSfx(33);
+                                        fadeAction = 4;
+                                        targetState = 12;
+                                    } else if ((menuEntries[cursor] & 0xFFFFFFF) == 71) {
+                                        playSfx(33);
+                                        fadeAction = 4;
+                                        targetState = 11;
                                     }
                                 }
                                 needsRedraw = true;
@@ -734,7 +734,7 @@ public final class GameScreen extends BaseGame {
                     }
 
                     if (msg == 2) {
-                        if (!isCutscene) {
+                        if (!dialogShown) {
                             BaseGame.graphics = BaseGame.beginFrame();
                             Effect.renderSlot(1);
                             BaseGame.graphics = null;
@@ -743,7 +743,7 @@ public final class GameScreen extends BaseGame {
                         }
                         needsRedraw = false;
                         BaseGame.graphics.drawImage(BaseGame.getBufferImage(), 0, 0, 0);
-                        if (!isCutscene) {
+                        if (!dialogShown) {
                             Effect.renderSlot(1);
                             return;
                         }
@@ -751,7 +751,7 @@ public final class GameScreen extends BaseGame {
                     break;
                 }
                 case 7:
-                    updateTitleScreen(msg);
+                    updateCredits(msg);
                     break;
 
                 case 10: {
@@ -771,7 +771,7 @@ public final class GameScreen extends BaseGame {
                         hudDelay = 12;
                         updateCamera();
                         resetWeather();
-                        mNextPhase = 3;
+                        loadPhase = 3;
                     }
 
                     if (msg == 1) {
@@ -783,15 +783,15 @@ public final class GameScreen extends BaseGame {
                         if (Effect.shakeTime > 0 && --Effect.shakeTime == 0) {
                             Effect.stopShake();
                         }
-                        if (gameFlags[9] && isJustPressed(65536) && cutscene == null) {
+                        if (mCheatEnabled[9] && isJustPressed(65536) && cutscene == null) {
                             Effect.spawnFx(30, 0, 0, 2, 2, 2, 2, -1, 1, 1000);
                         }
                         update: {
                             // Flag 7 or a pause request opens state 16, and the request is
                             // consumed there. Flag 8 opens state 15. While the zoom-in is still
                             // below 80 the world updates with scrollSpeed 0.
-                            if (!gameFlags[7] && !pauseRequested) {
-                                if (gameFlags[8]) {
+                            if (!mCheatEnabled[7] && !pauseRequested) {
+                                if (mCheatEnabled[8]) {
                                     setState(15);
                                 } else if (transitionPending() && zoomIn && zoom < 80) {
                                     scrollSpeed = 0;
@@ -805,7 +805,7 @@ public final class GameScreen extends BaseGame {
                                         if ((isJustPressed(65536) || anyKeyPressed()) && cutscene != null
                                                 && (cutscene.skippable || !popup.isBlocking()) && cutscene.ready) {
                                             if (isJustPressed(65536)) {
-                                                selectOption(33);
+                                                playSfx(33);
                                             }
                                             cutscene.skip();
                                             cutscene.skipped = true;
@@ -831,12 +831,12 @@ public final class GameScreen extends BaseGame {
                                                 cutscene = null;
                                             } else if (cutscene.skipped) {
                                                 // Avança a cena pulada até o fim.
-                                                boolean savedToggle = allLoaded;
-                                                allLoaded = false;
+                                                boolean savedToggle = effectsEnabled;
+                                                effectsEnabled = false;
                                                 while (!cutscene.isDone()) {
                                                     cutscene.update(BaseGame.frameDelta);
                                                 }
-                                                allLoaded = savedToggle;
+                                                effectsEnabled = savedToggle;
                                                 cutscene = null;
                                                 BaseGame.flushFrame();
                                                 restoreHud();
@@ -863,13 +863,13 @@ public final class GameScreen extends BaseGame {
                                 setState(16);
                             }
                         }
-                        // Key 32768 or a repaint request opens state 7. mDirty is set so the same
+                        // Key 32768 or a repaint request opens state 7. gamePaused is set so the same
                         // repaint does not trigger again until msg 4 clears it.
-                        if (!inputLocked() && (isJustPressed(32768) || BaseGame.needsRepaint && !mDirty)) {
+                        if (!inputLocked() && (isJustPressed(32768) || BaseGame.needsRepaint && !gamePaused)) {
                             if (isJustPressed(32768)) {
-                                selectOption(33);
+                                playSfx(33);
                             }
-                            mDirty = true;
+                            gamePaused = true;
                             setState(7);
                         }
                     }
@@ -1296,14 +1296,14 @@ public final class GameScreen extends BaseGame {
                     // A system pause (msg 5, from hideNotify) starts the pause clock, and the
                     // resume (msg 4, from showNotify) adds the paused time to pausedTotal.
                     if (msg == 4) {
-                        mDirty = false;
+                        gamePaused = false;
                         if (pauseStart != 0L) {
                             pausedTotal += System.currentTimeMillis() - pauseStart;
                             pauseStart = 0L;
                         }
                     }
                     if (msg == 5) {
-                        mDirty = true;
+                        gamePaused = true;
                         if (pauseStart == 0L) {
                             pauseStart = System.currentTimeMillis();
                         }
@@ -1320,12 +1320,12 @@ public final class GameScreen extends BaseGame {
                         setMessages(-2, -1, false);
                         Effect.clearSlot(1);
                         Effect.clearSlot(2);
-                        runScript(PALETTE_DATA[5], 2);
+                        runScript(screenRecords[5], 2);
                     }
 
                     if (msg == 1) {
                         if (isJustPressed(65536)) {
-                            selectOption(33);
+                            playSfx(33);
                             // Volta para a tela de onde veio.
                             if (previousState == 6) {
                                 setState(6);
@@ -1359,30 +1359,30 @@ public final class GameScreen extends BaseGame {
                     break;
 
                 case 15:
-                    handleOptionsEvent(msg);
+                    updateExtras(msg);
                     break;
 
                 case 16:
-                    runPauseMenu(msg);
+                    updateLevelSelect(msg);
                     break;
 
                 case 17:
-                    handleMenuEvent(msg);
+                    updateShop(msg);
                     break;
 
                 case 18:
-                    handleResultEvent(msg);
+                    updateEndingMessage(msg);
                     break;
 
                 case 19:
-                    runStage(msg);
+                    updateFailMenu(msg);
                     break;
 
                 case 20:
-                    runResults(msg);
+                    updateResults(msg);
                     break;
                 case 21:
-                    runOptions(msg);
+                    updateDifficultyPrompt(msg);
                     break;
                 default:
                     // An unknown state only builds a message string. The state is left unchanged.

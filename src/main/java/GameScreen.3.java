@@ -3,17 +3,17 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends BaseGame
 {
     public static int currentState;
-    private static boolean dirty2, isSaving; private static int lastState = -1, bottomMessageId = -1;
+    private static boolean stateChangePending, enterPending; private static int leftSoftKey = -1, rightSoftKey = -1;
     private static boolean dirty = false;
-    private static int mNextPhase, lastOption, loadCounter, fadeLimit;
+    private static int loadPhase, targetState, loadCounter, loadStepCount;
     private static boolean finished;
     private static int flags[], cursorIndexMap[];
     public static int activeItems[];
-    static byte[][] PALETTE_DATA; 
+    static byte[][] screenRecords; 
     public static boolean isActive; 
-    private static boolean allLoaded, bothLoaded;
+    private static boolean effectsEnabled, musicEnabled;
     static int stage;
-    static byte scriptBytes[]; public static byte[][] enemyBehaviors = {
+    static byte scriptBytes[]; public static byte[][] stageLayers = {
         {1, 0, 3, 0, 2, 1, 3, 10, 0, 2, 0, 20},
         {1, 0, 3, 0, 2, 1, 9, 10, 0, 2, 6, 20},
         new byte[0],
@@ -25,7 +25,7 @@ public final class GameScreen extends BaseGame
         {1, 6, 3, 0, 2, 7, 39, 10, 0, 8, 36, 20},
         {1, 0, 3, 0, 2, 9, 45, 10, 0, 10, 42, 20}
     };
-    private static byte[][] itemTable = {
+    private static byte[][] spriteAttachments = {
         {12, 0, 0}, {12, 1, 1}, {12, 2, 2}, {12, 3, 3}, {12, 4, 4}, {12, 5, 5},
         {12, 6, 6}, {12, 7, 7}, {12, 8, 8}, {12, 9, 9}, {12, 10, 10}, {12, 11, 11},
         {12, 12, 12}, {12, 13, 13}, {12, 14, 14}, {12, 15, 15}, {12, 16, 16},
@@ -34,26 +34,26 @@ public final class GameScreen extends BaseGame
     static SoundPlayer audioPlayer; static boolean nightmare;
     public static Level activeEvent;
     public static boolean showPapers;
-    public static byte[][][] animFrames; public static short[] animIds;
+    public static byte[][][] scriptTracks; public static short[] scriptIds;
     private static int bulletX[]; public static int levelState;
-    static int gravityOn, trapIndex;
+    static int keysJustPressed, trapIndex;
     public static int phase;
-    private static boolean animating, cheatOnMem; private static int[][] layoutMap; private static int layerIndex;
+    private static boolean spriteBuildImages, spriteFreeData; private static int[][] spriteLoadRules; private static int currentPack;
     public static boolean achievementsOn;
     public static int flagBits;
     public static Layer[] sprites;
-    private static Layer[] menuWidgets;
-    private static boolean exitRequested;
+    private static Layer[] layerSprites;
+    private static boolean stepZeroDone;
     private static Image backgroundImage;
 
     /**
-     * idS is the bottom-right message and idT the bottom-left one. -1 hides a message, -2 shows an
+     * rightId is the bottom-right message and leftId the bottom-left one. -1 hides a message, -2 shows an
      * icon instead of text, and -3 shows a second icon, bottom side only.
      */
-    private static void setMessages(int idS, int idT, boolean dirt)
+    private static void setMessages(int rightId, int leftId, boolean dirt)
     {
-        lastState = idT;
-        bottomMessageId = idS;
+        leftSoftKey = leftId;
+        rightSoftKey = rightId;
         GameScreen.dirty = dirt;
 
     }
@@ -65,26 +65,26 @@ public final class GameScreen extends BaseGame
         if( sprites != null && sprites[1] != null )
         {
             sprites[1].setPalette( 0 );
-            if( lastState != -1 )
+            if( leftSoftKey != -1 )
             {
-                if( lastState == -2 )
+                if( leftSoftKey == -2 )
                 {
                     drawPanel( 0, 202, 50, 18, 0xff000000, 0, 8 );
                     sprites[ 7 ].drawFrame( graphics, 105, 0, 2, 208, 0 );
                 }
                 else
                 {
-                    sprites[ 1 ].drawString( graphics, getString( lastState ), 3, screenHeight - 3, 36 );
+                    sprites[ 1 ].drawString( graphics, getString( leftSoftKey ), 3, screenHeight - 3, 36 );
                 }
             }
-            if( bottomMessageId != -1 )
+            if( rightSoftKey != -1 )
             {
-                if( bottomMessageId == -3 )
+                if( rightSoftKey == -3 )
                 {
                     drawPanel( 126, 202, 50, 18, 0xff000000, 0, 4 );
                     sprites[ 7 ].drawFrame( graphics, 136, 0, 151, 205, 0 );
                 }
-                else if( bottomMessageId == -2 )
+                else if( rightSoftKey == -2 )
                 {
                     drawPanel( 126, 202, 50, 18, 0xff000000, 0, 4 );
                     sprites[ 7 ].drawFrame( graphics, 106, 0, 149, 208, 0 );
@@ -92,7 +92,7 @@ public final class GameScreen extends BaseGame
                 else
                 {
                     sprites[ 1 ].setPalette( 5 );
-                    sprites[ 1 ].drawString( graphics, getString( bottomMessageId ), screenWidth - 3, screenHeight - 3, 40 );
+                    sprites[ 1 ].drawString( graphics, getString( rightSoftKey ), screenWidth - 3, screenHeight - 3, 40 );
                 }
             }
         }
@@ -108,25 +108,25 @@ public final class GameScreen extends BaseGame
 
 
     /**
-     * Runs one loading step per call, chosen by mNextPhase and loadCounter. The counter then
-     * advances until it reaches fadeLimit, after which finished is set and the counter stays put.
+     * Runs one loading step per call, chosen by loadPhase and loadCounter. The counter then
+     * advances until it reaches loadStepCount, after which finished is set and the counter stays put.
      * A failing step is swallowed and still counts as done.
      */
     private static void runStep()
     {
         try {
-            if( mNextPhase == 0 )
+            if( loadPhase == 0 )
             {
                 // Step 10 opens pack 5 and loads block 0. Steps 11 to 66 load blocks 1 to 56, and
-                // step 67 closes the pack. That fills all 57 slots of PALETTE_DATA.
+                // step 67 closes the pack. That fills all 57 slots of screenRecords.
                 if( loadCounter >= 10 && loadCounter <= 67 )
                 {
                     if( loadCounter == 10 )
                     {
                         openPack( "/" + ( 5 ) );
-                        PALETTE_DATA = new byte[ 57 ][];
+                        screenRecords = new byte[ 57 ][];
                         
-                        for(int i=0;i<57;i++)PALETTE_DATA[i]=null;
+                        for(int i=0;i<57;i++)screenRecords[i]=null;
                         GameScreen.ensureBlock( 0 );
 
                     }
@@ -162,7 +162,7 @@ public final class GameScreen extends BaseGame
                     switch( loadCounter )
                     {
                     case 0:
-                        exitRequested = true;
+                        stepZeroDone = true;
                         break;
                     case 1:
                         SaveState.loadSettings( true );
@@ -181,8 +181,7 @@ public final class GameScreen extends BaseGame
                         }
                         break;
                     case 2:
-                        String path;
-                        openPack( path = "/" + ( 1 ) );
+                        openPack( "/" + ( 1 ) );
                         lookupTable = (int[]) readObject( 1 );
                         indexTable = (int[]) readObject( 0 );
 
@@ -193,7 +192,7 @@ public final class GameScreen extends BaseGame
                         break;
                     case 4:
                         openPack( "/" + ( 4 ) );
-                        layerIndex = parseIndex( "/" + 4 );
+                        currentPack = parseIndex( "/" + 4 );
                         break;
                     case 5:
                         buildLayer( 5 );
@@ -216,31 +215,30 @@ public final class GameScreen extends BaseGame
                         break;
                     case 118:
                         openPack( "/" + ( 11 ) );
-                        int ind = 0;
                         byte data[];
-                        backgroundImage = Image.createImage( data = readData( ind ), 0, data.length );
+                        backgroundImage = Image.createImage( data = readData( 0 ), 0, data.length );
 
                         closePack();
                         ImageDrawer.init( GloftTASM.instance, canvas, screenWidth, screenHeight );
                         break;
                     case 119:
-                        lastOption = 4;
-                        // setState(4) runs only when exitRequested is false at this step. Both
+                        targetState = 4;
+                        // setState(4) runs only when stepZeroDone is false at this step. Both
                         // paths mark loading as complete.
-                        if( exitRequested )
+                        if( stepZeroDone )
                         {
-                            allLoaded = true;
-                            bothLoaded = true;
+                            effectsEnabled = true;
+                            musicEnabled = true;
                             break;
                         }
-                        bothLoaded = allLoaded = true;
+                        musicEnabled = effectsEnabled = true;
                         setState( 4 );
                         break;
                     
                     }
                 }
             }
-            else if( mNextPhase == 1 )
+            else if( loadPhase == 1 )
             {
                 // Runs on every step of this phase. Effect data is kept only for stages 2 and 7.
                 if( stage != 2 && stage != 7 )
@@ -256,7 +254,7 @@ public final class GameScreen extends BaseGame
                     if( loadCounter == 9 )
                     {
                         openPack( "/" + ( 4 ) );
-                        layerIndex = parseIndex( "/" + 4 );
+                        currentPack = parseIndex( "/" + 4 );
                         buildLayer( 0 );
                     }
                     else if( loadCounter == 71 )
@@ -288,7 +286,7 @@ public final class GameScreen extends BaseGame
                         // Only sprites whose option is enabled survive into the new stage.
                         for( int t = 0; t <  62; t++ )
                         {
-                            if( !isEnabledOption( t ) && sprites[ t ] != null )
+                            if( !isPersistentSprite( t ) && sprites[ t ] != null )
                             {
                                  sprites[ t ].free();
                                 sprites[ t ] = null;
@@ -315,17 +313,17 @@ public final class GameScreen extends BaseGame
                             loadCounter = 5;
                             break;
                         }
-                        else if( menuWidgets == null )
+                        else if( layerSprites == null )
                         {
-                            menuWidgets = new Layer[ 3 ];
+                            layerSprites = new Layer[ 3 ];
                         }
                         openPack( "/" + ( 9 ) );
-                        layerIndex = parseIndex( "/" + 9 );
+                        currentPack = parseIndex( "/" + 9 );
                         // The stage row starts with a widget slot and sprite id at 0 and 1. A
                         // second pair sits at 4 and 5, and from 8 onward there are four-byte
                         // records whose first two bytes are slot and sprite id.
-                        menuWidgets[ enemyBehaviors[ stage ][ 0 ] ] = createWidgetSimple(
-                                                                                           enemyBehaviors[ stage ][ 1 ],
+                        layerSprites[ stageLayers[ stage ][ 0 ] ] = loadSpriteSimple(
+                                                                                           stageLayers[ stage ][ 1 ],
                                                                        1, true, true );
                                                                        break;
                                                                        case 3:
@@ -333,47 +331,47 @@ public final class GameScreen extends BaseGame
                                                                         // mask 2) and selects it.
                                                                         if( isCameraBounded() )
                                                                         {
-                                                                        menuWidgets[ enemyBehaviors[ stage ][ 4 ] ] = createWidgetSimple(
-                                                                       enemyBehaviors[ stage ][ 5 ], 2, true, true );
-                                                                       menuWidgets[ enemyBehaviors[ stage ][ 4 ] ].setPalette( 1 );
+                                                                        layerSprites[ stageLayers[ stage ][ 4 ] ] = loadSpriteSimple(
+                                                                       stageLayers[ stage ][ 5 ], 2, true, true );
+                                                                       layerSprites[ stageLayers[ stage ][ 4 ] ].setPalette( 1 );
                                                                        }
                                                                         else
                                                                         {
-                                                                        menuWidgets[ enemyBehaviors[ stage ][ 4 ] ] = createWidgetSimple(
-                                                                       enemyBehaviors[ stage ][ 5 ], 1, true, true );
+                                                                        layerSprites[ stageLayers[ stage ][ 4 ] ] = loadSpriteSimple(
+                                                                       stageLayers[ stage ][ 5 ], 1, true, true );
                                                                         }
                                                                         break;
                                                                         case 4:
-                                                                        for( int g = 8; g < enemyBehaviors[ stage ].length; g += 4 )
+                                                                        for( int i = 8; i < stageLayers[ stage ].length; i += 4 )
                                                                         {
-                                                                        byte widgetSlot = enemyBehaviors[ stage ][ g ];
+                                                                        byte widgetSlot = stageLayers[ stage ][ i ];
                                                                         if( isCameraBounded() )
                                                                         {
-                                                                        menuWidgets[ widgetSlot ] = createWidgetSimple(
-                                                                                                                                                       enemyBehaviors[ stage ][ g + 1 ],
+                                                                        layerSprites[ widgetSlot ] = loadSpriteSimple(
+                                                                                                                                                       stageLayers[ stage ][ i + 1 ],
                                                                        2, true, true );
-                                                                       menuWidgets[ widgetSlot ].setPalette( 1 );
+                                                                       layerSprites[ widgetSlot ].setPalette( 1 );
                                                                        }
-                                                                        else if( enemyBehaviors[ stage ][ g + 1 ] == 8 )
+                                                                        else if( stageLayers[ stage ][ i + 1 ] == 8 )
                                                                         {
-                                                                        menuWidgets[ widgetSlot ] = createWidgetSimple(
-                                                                                                                                          enemyBehaviors[ stage ][ g + 1 ],
+                                                                        layerSprites[ widgetSlot ] = loadSpriteSimple(
+                                                                                                                                          stageLayers[ stage ][ i + 1 ],
                                                                        1, false, false );
                                                                        // black entries of the first palette become transparent
-                                                                       for( int j = 0; j < menuWidgets[ widgetSlot ].palettes[ 0 ][ 0 ].length; j++ )
+                                                                       for( int j = 0; j < layerSprites[ widgetSlot ].palettes[ 0 ][ 0 ].length; j++ )
                                                                         {
                                                                         // Only RGB is compared, so black entries match
                                                                         // whatever their alpha is.
-                                                                        if( ( menuWidgets[ widgetSlot ].palettes[ 0 ][ 0 ][ j ] & 0xffffff ) == 0 )
+                                                                        if( ( layerSprites[ widgetSlot ].palettes[ 0 ][ 0 ][ j ] & 0xffffff ) == 0 )
                                                                         {
-                                                                        menuWidgets[ widgetSlot ].palettes[ 0 ][ 0 ][ j ] =  0x80000000;
+                                                                        layerSprites[ widgetSlot ].palettes[ 0 ][ 0 ][ j ] =  0x80000000;
                                                                         }
                                                                         }
                                                                         }
                                                                         else
                                                                         {
-                                                                        menuWidgets[ widgetSlot ] = createWidgetSimple(
-                                                                                                                                                       enemyBehaviors[ stage ][ g + 1 ],
+                                                                        layerSprites[ widgetSlot ] = loadSpriteSimple(
+                                                                                                                                                       stageLayers[ stage ][ i + 1 ],
                                                                        1, true, true );
                                                                        }
                                                                        }
@@ -386,13 +384,13 @@ public final class GameScreen extends BaseGame
                         // Starting at 4, each four-byte record gives a widget slot at offset 0 and
                         // a data index at offset 2. The three buffers read are data index + 2, + 0
                         // and + 1, in that order.
-                        for( int l =
-                             4; l < enemyBehaviors[ stage ].length; l +=
+                        for( int i =
+                             4; i < stageLayers[ stage ].length; i +=
                              4 )
                         {
-                        // menuWidgets must already hold the slot filled by cases 2 to 4.
-                        SoundPlayer.loadLayer( enemyBehaviors[ stage ][ l ], readData( enemyBehaviors[ stage ][ l + 2 ] + 2 ), readData(
-                       enemyBehaviors[ stage ][ l + 2 ] ), readData( enemyBehaviors[ stage ][ l + 2 ] + 1 ), menuWidgets[ enemyBehaviors[ stage ][ l ] ], enemyBehaviors[ stage ][ 4 ], 16,
+                        // layerSprites must already hold the slot filled by cases 2 to 4.
+                        SoundPlayer.loadLayer( stageLayers[ stage ][ i ], readData( stageLayers[ stage ][ i + 2 ] + 2 ), readData(
+                       stageLayers[ stage ][ i + 2 ] ), readData( stageLayers[ stage ][ i + 2 ] + 1 ), layerSprites[ stageLayers[ stage ][ i ] ], stageLayers[ stage ][ 4 ], 16,
                        1, 2 );
                         }
                         closePack();
@@ -408,27 +406,27 @@ public final class GameScreen extends BaseGame
                         openPack( "/" + ( 7 ) );
                         byte dat[] = readData( stage );
                         int k = 0;
-                        short s1 = ( short ) dat[ k++ ];
-                        animFrames = new byte[ s1 ][][];
-                        animIds = new short[ s1 ];
-                        int[] ptr2 = null;
+                        short scriptCount = dat[ k++ ];
+                        scriptTracks = new byte[ scriptCount ][][];
+                        scriptIds = new short[ scriptCount ];
+                        int[] keyListOffsets = null;
                         // each entry is copied into its own buffer, followed by the
                         // offset of its command data as two little-endian bytes
-                        for( int p = 0; p < s1; p++ )
+                        for( int script = 0; script < scriptCount; script++ )
                         {
-                        animIds[ p ] = readShort( dat, k );
+                        scriptIds[ script ] = readShort( dat, k );
                         k += 2;
                         // The entry count is read as a signed byte, as are the animation count and
                         // each command count.
-                        int nPtr = dat[ k++ ];
+                        int trackCount = dat[ k++ ];
                         k += 2;
                         // Each animation id is 2 bytes, followed by 1 count byte and 2 skipped
                         // bytes.
-                        animFrames[
-                      p ] =
-                  new byte[ nPtr ][];
-                  ptr2 = new int[ nPtr ];
-                  for( int u = 0; u < nPtr; u++ )
+                        scriptTracks[
+                      script ] =
+                  new byte[ trackCount ][];
+                  keyListOffsets = new int[ trackCount ];
+                  for( int track = 0; track < trackCount; track++ )
                   {
                   // Each entry is a kind byte, one unused byte, two extra bytes for kinds 2 and 3,
                   // a 16-bit block count, and then the blocks. Each block has 2 bytes, a command
@@ -447,15 +445,15 @@ public final class GameScreen extends BaseGame
                   default:
                   break;
                   }
-                  short c = readShort( dat, k );
+                  short keyCount = readShort( dat, k );
                   k += 2;
                   int bodyStart = k;
                   for( int j = 0;
-                       j < c; j++ )
+                       j < keyCount; j++ )
                   {
                   k += 2;
-                  byte cmdCount = dat[ k++ ];
-                  for( int op = 0; op < cmdCount; op++ )
+                  byte opCount = dat[ k++ ];
+                  for( int op = 0; op < opCount; op++ )
                   {
                   int cmd = dat[ k++ ] & 0xFF;
                   // skip the operands of the command
@@ -507,35 +505,35 @@ public final class GameScreen extends BaseGame
                   }
                   }
   }
-                  int blC = k - base;
-                  animFrames[ p ][
-             u ] =
-             new byte[ blC + 2 ];
+                  int trackLength = k - base;
+                  scriptTracks[ script ][
+             track ] =
+             new byte[ trackLength + 2 ];
              // This is the offset of the block list inside the copied entry. It is 6 when the kind
              // is 2 or 3, and 4 for any other kind.
-             ptr2[ u ] = bodyStart - base;
-             System.arraycopy( dat, base, animFrames[ p ][ u ], 0, blC );
-             animFrames[ p ][
-                  u ][
-                  blC ] =
-  ( byte ) ptr2[ u ];
+             keyListOffsets[ track ] = bodyStart - base;
+             System.arraycopy( dat, base, scriptTracks[ script ][ track ], 0, trackLength );
+             scriptTracks[ script ][
+                  track ][
+                  trackLength ] =
+  ( byte ) keyListOffsets[ track ];
              // The offset is appended low byte first in two bytes.
-             animFrames[ p ][ u ][ blC + 1 ] = ( byte ) ( ptr2[ u ] >> 8 );
+             scriptTracks[ script ][ track ][ trackLength + 1 ] = ( byte ) ( keyListOffsets[ track ] >> 8 );
     }
                   }
         closePack();
         break;
         case 8:
-        loadFlags( scriptBytes );
+        loadSpriteFlags( scriptBytes );
         break;
         case 72:
         openPack( "/" + 10 );
-        // Each itemTable row holds a sprite index, an attach key and a data index. Rows whose
+        // Each spriteAttachments row holds a sprite index, an attach key and a data index. Rows whose
         // sprite is not loaded are skipped.
-        for( int n3 = 0; n3 < itemTable.length; n3++ )
-        if( sprites[ itemTable[ n3 ][ 0 ] ] != null )
+        for( int i = 0; i < spriteAttachments.length; i++ )
+        if( sprites[ spriteAttachments[ i ][ 0 ] ] != null )
         {
-          sprites[ itemTable[ n3 ][ 0 ] ].attachData( itemTable[ n3 ][ 1 ], readData( itemTable[ n3 ][ 2 ] ) );
+          sprites[ spriteAttachments[ i ][ 0 ] ].attachData( spriteAttachments[ i ][ 1 ], readData( spriteAttachments[ i ][ 2 ] ) );
              }
         closePack();
         break;
@@ -546,13 +544,13 @@ public final class GameScreen extends BaseGame
         runScript( scriptBytes, 0 );
         break;
         case 75:
-        layoutScreen( false );
+        resetLevel( false );
         break;
           
                     }
                 }
             }
-            else if( mNextPhase == 2 )
+            else if( loadPhase == 2 )
             {
                 // Phase 2 tears a stage down. It clears effects and the session, frees the menu
                 // widgets and disabled sprites, then rebuilds sprite 3 and resets the cursor
@@ -566,12 +564,12 @@ public final class GameScreen extends BaseGame
                     Effect.imageData = null;
                     break;
                 case 1:
-                    GameScreen.releaseMenu();
+                    GameScreen.releaseStageLayers();
                      break;
                 case 2:
                     for( int t = 0; t < 62; t++ )
                     {
-                    if( !isEnabledOption( t ) )
+                    if( !isPersistentSprite( t ) )
                     {
                     if( sprites[ t ] != null )
                     {
@@ -582,11 +580,10 @@ public final class GameScreen extends BaseGame
                     }
                     break;
                 case 3:
-                    String path;
-                    openPack( path = "/" + ( 4 ) );
-                    layerIndex = parseIndex( "/" + 4 );
+                    openPack( "/" + ( 4 ) );
+                    currentPack = parseIndex( "/" + 4 );
                     sprites[ 3 ] =
-                    createWidgetSimple( 3, 1, true, true );
+                    loadSpriteSimple( 3, 1, true, true );
                     closePack();
                     cursorIndexMap[ 0 ] = 0;
                     cursorIndexMap[ 2 ] = 0;
@@ -600,7 +597,7 @@ public final class GameScreen extends BaseGame
         // Once finished, further calls rerun the same step without advancing.
         if( !finished )
         {
-            if( loadCounter >= fadeLimit )
+            if( loadCounter >= loadStepCount )
             {
                 finished = true;
                 return;
@@ -610,18 +607,18 @@ public final class GameScreen extends BaseGame
     }
 
     /**
-     * Frees every menu widget and the three sound layers, matching the three menuWidgets slots.
+     * Frees every menu widget and the three sound layers, matching the three layerSprites slots.
      */
-    private static void releaseMenu()
+    private static void releaseStageLayers()
     {
-        if( menuWidgets != null )
+        if( layerSprites != null )
         {
-            for( int i = 0; i < menuWidgets.length; i++ )
+            for( int i = 0; i < layerSprites.length; i++ )
             {
-                if( menuWidgets[ i ] != null )
+                if( layerSprites[ i ] != null )
                 {
-                    menuWidgets[ i ].free();
-                    menuWidgets[ i ] = null;
+                    layerSprites[ i ].free();
+                    layerSprites[ i ] = null;
                 }
             }
         }
@@ -634,68 +631,68 @@ public final class GameScreen extends BaseGame
 
     
     
-    private static Layer createWidget(int spriteID, int slot, boolean force, boolean b2, boolean b3)
+    private static Layer loadSpriteFull(int spriteID, int slot, boolean force, boolean b2, boolean b3)
     {
-      return createWidgetFull( spriteID,  slot,  0,0,  true, true,  true);	 
+      return loadSpriteCore( spriteID,  slot,  0,0,  true, true,  true);	 
     }
     
-    private static Layer createWidgetSimple( int spriteID, int slot, boolean b2, boolean b3 )
+    private static Layer loadSpriteSimple( int spriteID, int paletteMask, boolean makeImages, boolean freeData )
     {
-        return createWidgetFull( spriteID, slot, 0, 0,  b2, b3, false ); 
+        return loadSpriteCore( spriteID, paletteMask, 0, 0,  makeImages, freeData, false ); 
     }
     
     
     /**
-     * slot is a bit mask of palettes to build images for. Bit n builds palette n, so mask 2 builds
-     * only palette 1. Images are built only when force is true after any override.
+     * paletteMask is a bit mask of palettes to build images for. Bit n builds palette n, so mask 2 builds
+     * only palette 1. Images are built only when makeImages is true after any override.
      */
-    private static Layer createWidgetFull( int spriteID, int slot, int xc, int yc, boolean force, boolean b2, boolean b3 )
+    private static Layer loadSpriteCore( int spriteID, int paletteMask, int xc, int yc, boolean makeImages, boolean freeData, boolean b3 )
     {
-        int totalMask, triggerIdx;
-       Layer spi = new Layer( ); 
-       spi.load( readData( spriteID ), 0 );
+        int numPalettes;
+       Layer layer = new Layer( ); 
+       layer.load( readData( spriteID ), 0 );
 
-         updateTriggers( triggerIdx = findTriggerIndex( layerIndex, spriteID, layoutMap ), spriteID );
+         updateTriggers( findTriggerIndex( currentPack, spriteID, spriteLoadRules ), spriteID );
         // Unless palette handling is skipped for this sprite, the caller's flags are replaced by
-        // the global animating and cheatOnMem settings, and setMode is never applied.
+        // the global spriteBuildImages and spriteFreeData settings, and setMode is never applied.
         if( !shouldSkipPalette( spriteID ) )
         {
-            force = animating;
-            b2 = cheatOnMem;
+            makeImages = spriteBuildImages;
+            freeData = spriteFreeData;
             b3 = false;
         }
         if( b3 )
         {
-            spi.setMode( true );
+            layer.setMode( true );
         }
-        totalMask = spi.paletteCount;
+        numPalettes = layer.paletteCount;
         // Sprite 12 from pack 4 is limited to a single palette.
-        if( layerIndex == parseIndex( "/4" ) && spriteID == 12 )
+        if( currentPack == parseIndex( "/4" ) && spriteID == 12 )
         {
-            totalMask = 1;
+            numPalettes = 1;
         }
         // several palettes: build images for all of them
-        if( totalMask > 1 && !shouldSkipPalette( spriteID ) )
+        if( numPalettes > 1 && !shouldSkipPalette( spriteID ) )
         {
-            slot = 0;
-            for( int k4 = 0; k4 < totalMask; k4++ )
+            paletteMask = 0;
+            for( int i = 0; i < numPalettes; i++ )
             {
-                slot += ( 1 << k4 );
+                paletteMask += ( 1 << i );
             }
         }
-        for( int bitIdx = 0; ( slot >> bitIdx ) != 0; bitIdx++ )
+        for( int bitIdx = 0; ( paletteMask >> bitIdx ) != 0; bitIdx++ )
         {
-            if( ( ( ( slot >> bitIdx ) & 1 ) != 0 ) && force )
+            if( ( ( ( paletteMask >> bitIdx ) & 1 ) != 0 ) && makeImages )
             {
-                spi.buildImages( bitIdx, 0, -1, -1 );
+                layer.buildImages( bitIdx, 0, -1, -1 );
             }
         }
-        // Source data is dropped only after images were built and b2 asks for it.
-        if( force && b2 )
+        // Source data is dropped only after images were built and freeData asks for it.
+        if( makeImages && freeData )
         {
-            spi.clearData();
+            layer.clearData();
         }
-        return spi;
+        return layer;
     }
     
     

@@ -4,24 +4,24 @@ public final class GameScreen extends BaseGame {
     public static int currentState;
     private static boolean menuFlag;
     private static boolean layerFlag;
-    private static int lastOption;
+    private static int targetState;
     /**
      * Per-id request bits read by ensureLoaded: bits 0 and 2 ask for a load, bits 1 and 3 for an
      * unload, and 0 means nothing pending.
      */
-    private static byte[] frameData;
+    private static byte[] soundLoadFlags;
     /**
-     * markTile compares activeItems with this array by reference, so only this exact instance gets
+     * markItem compares activeItems with this array by reference, so only this exact instance gets
      * the menu rules, not a copy of it.
      */
-    public static final int[] menuItemIds = new int[]{267, 62, 268, 63, 66, 69, 75};
+    public static final int[] mainMenuIds = new int[]{267, 62, 268, 63, 66, 69, 75};
     private static int[] cursorIndexMap;
     public static int[] activeItems;
     /**
      * Each entry keeps the tile number in its low 28 bits (mask 0x0FFFFFFF) and uses bit 31 as the
      * "marked" flag that cursor movement skips.
      */
-    private static int[] itemCounts;
+    private static int[] menuEntries;
     public static int cursor;
     /**
      * Index of the first visible entry; the window shows scrollOffset to scrollOffset + windowSize
@@ -30,25 +30,25 @@ public final class GameScreen extends BaseGame {
     private static int scrollOffset;
     private static int itemCount;
     private static int windowSize;
-    private static int frameTick;
-    private static boolean cheatDisabled;
-    public static boolean isCutscene;
+    private static int fadeAction;
+    private static boolean cursorLocked;
+    public static boolean dialogShown;
     public static boolean isActive;
-    private static byte[][] animationTable;
+    private static byte[][] soundParams;
     static int stage;
-    private static boolean[] collectedFlags;
+    private static boolean[] spritesNeeded;
     static boolean endingFlag;
     private static boolean screenFlag;
-    private static boolean animating;
-    private static boolean cheatOnMem;
-    private static int[][] layoutMap;
-    private static int layerIndex;
+    private static boolean spriteBuildImages;
+    private static boolean spriteFreeData;
+    private static int[][] spriteLoadRules;
+    private static int currentPack;
     public static Layer[] sprites;
-    private static int drawMode;
+    private static int fadeDirection;
     /**
      * Fade level, kept between 0 and 600 by updateFade.
      */
-    private static int drawStep;
+    private static int fadeLevel;
     public static boolean needsRedraw;
 
     /**
@@ -56,12 +56,12 @@ public final class GameScreen extends BaseGame {
      * already set, or the flag is off, only the triggers are updated.
      */
     private static void buildLayer(int id) {
-        int index = findTriggerIndex(layerIndex, id, layoutMap);
+        int index = findTriggerIndex(currentPack, id, spriteLoadRules);
         updateTriggers(index, id);
         // The two flags are read once here, so every branch below sees the same values.
-        boolean animatingNow = animating;
-        boolean cheatNow = cheatOnMem;
-        if (sprites[id] == null && collectedFlags[id]) {
+        boolean buildImagesNow = spriteBuildImages;
+        boolean freeDataNow = spriteFreeData;
+        if (sprites[id] == null && spritesNeeded[id]) {
             // One shared 11000-byte buffer, allocated on the first build and reused by every later
             // one.
             if (Layer.buffer == null) {
@@ -100,7 +100,7 @@ public final class GameScreen extends BaseGame {
                 case 55:
                 case 57:
                 case 58: {
-                    sprites[id] = createWidgetSimple(id, 1, false, false);
+                    sprites[id] = loadSpriteSimple(id, 1, false, false);
                     int count = sprites[id].count();
 
                     // pure black pixels take the marker value
@@ -125,7 +125,7 @@ public final class GameScreen extends BaseGame {
                         sprites[id].appendFrame(0, 96);
                     }
 
-                    if (animatingNow && cheatNow) {
+                    if (buildImagesNow && freeDataNow) {
                         if (id == 49) {
                             sprites[id].insertFrame(0, 1);
                             sprites[id].setLooped(true);
@@ -167,7 +167,6 @@ public final class GameScreen extends BaseGame {
                     switch (id) {
                         // There is no break, so 26 falls through into the clearFrames group below.
                         case 26: {
-                            int currentStage = stage;
                         }
                         case 2:
                         case 12:
@@ -248,7 +247,7 @@ public final class GameScreen extends BaseGame {
                     return;
                 }
                 case 4: {
-                    sprites[id] = createWidgetSimple(id, 1, false, false);
+                    sprites[id] = loadSpriteSimple(id, 1, false, false);
                     int count = sprites[id].count();
 
                     for (int idx = 0; idx < count; idx++) {
@@ -262,13 +261,13 @@ public final class GameScreen extends BaseGame {
                 }
                 case 8:
                 case 61: {
-                    sprites[id] = createWidgetSimple(id, 1, false, false);
+                    sprites[id] = loadSpriteSimple(id, 1, false, false);
                     sprites[id].count();
                     return;
                 }
                 case 19:
                 case 27:
-                    sprites[id] = createWidgetSimple(id, 1, false, false);
+                    sprites[id] = loadSpriteSimple(id, 1, false, false);
 
                     // Only frame 0 is remapped for these ids; any later frames keep their black
                     // pixels.
@@ -286,14 +285,14 @@ public final class GameScreen extends BaseGame {
                     sprites[id].rewind();
                     return;
                 case 22:
-                    sprites[id] = createWidgetSimple(id, 1, false, false);
+                    sprites[id] = loadSpriteSimple(id, 1, false, false);
                     sprites[id].setClip(0, 0, 9, -1);
                     sprites[id].appendFrame(0, 0);
                     sprites[id].appendFrame(0, 9);
                     sprites[id].appendValue(0, 187);
                     sprites[id].appendFrame(0, 17);
                     sprites[id].appendValue(0, 255);
-                    if (animatingNow && cheatNow) {
+                    if (buildImagesNow && freeDataNow) {
                         int count = sprites[id].count();
 
                         for (int idx = 0; idx < count; idx++) {
@@ -309,26 +308,26 @@ public final class GameScreen extends BaseGame {
                     sprites[id].sequence = null;
                     return;
                 case 36:
-                    sprites[id] = createWidgetSimple(id, 1, true, true);
+                    sprites[id] = loadSpriteSimple(id, 1, true, true);
                     sprites[id].rewind();
                     return;
                 case 37:
-                    sprites[id] = createWidgetSimple(id, 1, false, false);
+                    sprites[id] = loadSpriteSimple(id, 1, false, false);
                     sprites[id].setPosition(0, isModeTwo() ? 1 : 0, isModeTwo() ? 1 : 0);
                     sprites[id].rewind();
                     return;
                 case 38:
                 case 42:
                     if (isModeTwo()) {
-                        sprites[id] = createWidget(id, 2, true, true, true);
+                        sprites[id] = loadSpriteFull(id, 2, true, true, true);
                         sprites[id].setSpeed(1);
                         return;
                     }
 
-                    sprites[id] = createWidget(id, 1, true, true, true);
+                    sprites[id] = loadSpriteFull(id, 1, true, true, true);
                     return;
                 case 39:
-                    sprites[id] = createWidgetSimple(id, 1, false, false);
+                    sprites[id] = loadSpriteSimple(id, 1, false, false);
                     sprites[id].insertFrame(0, 2);
                     sprites[id].insertFrame(1, 3);
                     sprites[id].setOpaque(true);
@@ -340,7 +339,7 @@ public final class GameScreen extends BaseGame {
                     }
                     break;
                 case 40: {
-                    sprites[id] = createWidgetSimple(id, 1, false, false);
+                    sprites[id] = loadSpriteSimple(id, 1, false, false);
                     // Both tables hold 31 rows: rows 0 to 28 follow 10 + row * 7 / 4, and rows 29
                     // and 30 use the fixed values 80 and 90.
                     Effect.frames = new Image[31][];
@@ -379,18 +378,18 @@ public final class GameScreen extends BaseGame {
                             }
                         }
 
-                        if (animatingNow && cheatNow) {
+                        if (buildImagesNow && freeDataNow) {
                             sprites[id].setBounds(sub, 0, -1, -1);
                         }
                     }
 
-                    if (animatingNow && cheatNow) {
+                    if (buildImagesNow && freeDataNow) {
                         sprites[id].rewind();
                     }
                     return;
                 }
                 case 41: {
-                    sprites[id] = createWidgetSimple(id, 1, false, false);
+                    sprites[id] = loadSpriteSimple(id, 1, false, false);
                     int count = sprites[id].count();
 
                     for (int idx = 0; idx < count; idx++) {
@@ -409,16 +408,16 @@ public final class GameScreen extends BaseGame {
                 case 44:
                 case 46:
                 case 47:
-                    sprites[id] = createWidget(id, 1, true, true, true);
+                    sprites[id] = loadSpriteFull(id, 1, true, true, true);
                     return;
                 case 45: {
-                    sprites[id] = createWidgetSimple(id, 1, false, false);
+                    sprites[id] = loadSpriteSimple(id, 1, false, false);
                     int count = sprites[id].count();
                     sprites[id].clearFrames();
                     sprites[id].removeFrame(0, count);
                     sprites[id].insertFrame(count, 1);
                     sprites[id].removeFrame(count, 1);
-                    if (animatingNow && cheatNow) {
+                    if (buildImagesNow && freeDataNow) {
                         sprites[id].appendFrame(0, 0);
                         sprites[id].appendFrame(0, 1);
                         sprites[id].setLooped(true);
@@ -428,13 +427,13 @@ public final class GameScreen extends BaseGame {
                     return;
                 }
                 case 53:
-                    sprites[id] = createWidgetSimple(id, 1, false, false);
+                    sprites[id] = loadSpriteSimple(id, 1, false, false);
                     sprites[id].insertFrame(0, 1);
                     sprites[id].setBounds(0, 0, -1, -1);
                     sprites[id].rewind();
                     return;
                 case 56: {
-                    sprites[id] = createWidgetSimple(id, 1, false, false);
+                    sprites[id] = loadSpriteSimple(id, 1, false, false);
                     int count = sprites[id].count();
 
                     for (int idx = 0; idx < count; idx++) {
@@ -453,10 +452,10 @@ public final class GameScreen extends BaseGame {
                     return;
                 }
                 case 59:
-                    sprites[id] = createWidgetSimple(id, 1, false, false);
-                    sprites[id] = createWidgetSimple(id, 1, true, true);
+                    sprites[id] = loadSpriteSimple(id, 1, false, false);
+                    sprites[id] = loadSpriteSimple(id, 1, true, true);
                     sprites[id].insertFrame(0, 1);
-                    if (animatingNow && cheatNow) {
+                    if (buildImagesNow && freeDataNow) {
                         int count = sprites[id].count();
                         sprites[id].setLooped(true);
                         sprites[id].setLoop(0, -1);
@@ -476,7 +475,7 @@ public final class GameScreen extends BaseGame {
                     sprites[id].sequence = null;
                     return;
                 default:
-                    sprites[id] = createWidgetSimple(id, 1, true, true);
+                    sprites[id] = loadSpriteSimple(id, 1, true, true);
                     if (id == 6) {
                         sprites[id].release();
                         sprites[id] = null;
@@ -493,23 +492,23 @@ public final class GameScreen extends BaseGame {
      * caller sees true only on a later call.
      */
     private static boolean ensureLoaded(int id) {
-        if (frameData[id] == 0) {
+        if (soundLoadFlags[id] == 0) {
             return true;
-        } else if ((frameData[id] & 5) != 0) {
+        } else if ((soundLoadFlags[id] & 5) != 0) {
             if (SoundPlayer.isLoaded(id)) {
                 return true;
             } else {
                 try {
-                    SoundPlayer.load("/3", id, animationTable[id][2] == 1, animationTable[id][1]);
+                    SoundPlayer.load("/3", id, soundParams[id][2] == 1, soundParams[id][1]);
                     // Clearing bit 0 happens only after load returns; if load throws, the bit
                     // stays set and the load is tried again on the next call.
-                    frameData[id] = (byte) (frameData[id] & -2);
+                    soundLoadFlags[id] = (byte) (soundLoadFlags[id] & -2);
                 } catch (Exception ignored) {
                 }
 
                 return false;
             }
-        } else if ((frameData[id] & 10) != 0) {
+        } else if ((soundLoadFlags[id] & 10) != 0) {
             if (!SoundPlayer.isLoaded(id)) {
                 return true;
             } else {
@@ -529,27 +528,27 @@ public final class GameScreen extends BaseGame {
     private static void requestLoad(int id) {
         if (!SoundPlayer.isLoaded(id)) {
             // Assigning 1 overwrites any other pending bits, including an unload request.
-            frameData[id] = 1;
+            soundLoadFlags[id] = 1;
         }
 
     }
 
     /**
-     * itemCounts must be at least as long as pActiveItems. A negative pCursor starts the cursor at
+     * menuEntries must be at least as long as pItems. A negative pCursorSlot starts the cursor at
      * 0; otherwise it goes through cursorIndexMap.
      */
-    public static void setTiles(int pCursor, int[] pActiveItems, int size) {
-        activeItems = pActiveItems;
-        itemCount = pActiveItems.length;
+    public static void setListItems(int pCursorSlot, int[] pItems, int size) {
+        activeItems = pItems;
+        itemCount = pItems.length;
 
         for (int i = 0; i < itemCount; i++) {
-            itemCounts[i] = pActiveItems[i];
+            menuEntries[i] = pItems[i];
         }
 
         scrollOffset = 0;
         windowSize = size;
         // A mapped index at or past itemCount would point past the last entry, so it resets to 0.
-        if ((cursor = pCursor < 0 ? 0 : cursorIndexMap[pCursor]) >= itemCount) {
+        if ((cursor = pCursorSlot < 0 ? 0 : cursorIndexMap[pCursorSlot]) >= itemCount) {
             cursor = 0;
         }
 
@@ -560,10 +559,10 @@ public final class GameScreen extends BaseGame {
         }
     }
 
-    public static boolean hasMarkedTile(int pTileNo) {
+    public static boolean hasMarkedItem(int pItemId) {
         for (int i = 0; i < itemCount; i++) {
-            int u = itemCounts[i] & 268435455;
-            if (u == pTileNo && (itemCounts[i] & -2147483648) != 0) {
+            int itemId = menuEntries[i] & 268435455;
+            if (itemId == pItemId && (menuEntries[i] & Integer.MIN_VALUE) != 0) {
                 return true;
             }
         }
@@ -571,10 +570,10 @@ public final class GameScreen extends BaseGame {
         return false;
     }
 
-    public static boolean isCursorOn(int pTileNo) {
+    public static boolean isCursorOn(int pItemId) {
         for (int i = 0; i < itemCount; i++) {
-            int u = itemCounts[i] & 268435455;
-            if (u == pTileNo && i == cursor) {
+            int itemId = menuEntries[i] & 268435455;
+            if (itemId == pItemId && i == cursor) {
                 return true;
             }
         }
@@ -582,62 +581,62 @@ public final class GameScreen extends BaseGame {
         return false;
     }
 
-    public static boolean markTile(int pCursor, boolean pSelectSound) {
-        boolean flag = false;
-        int u = itemCounts[pCursor] & 268435455;
+    public static boolean markItem(int pIndex, boolean pDisable) {
+        boolean isMainMenu = false;
+        int itemId = menuEntries[pIndex] & 268435455;
         // On the menu list, 66 is always marked, 63 is marked when Progress is not ready and the
         // cursor is on it, and otherwise 63 is swapped for a flagged variant.
-        if (activeItems == menuItemIds) {
+        if (activeItems == mainMenuIds) {
             switch (Progress.isReady() ? 0 : -1) {
                 case -1:
-                    if (u == 63) {
-                        removeTile(63, false);
+                    if (itemId == 63) {
+                        disableItem(63, false);
                     }
                     break;
                 default:
                     // 1610612799 is 0x6000003F: tile 63 with bits 29 and 30 set. The tile mask
-                    // still reads it as 63, but the exact-value match in replaceTile no longer
+                    // still reads it as 63, but the exact-value match in replaceItem no longer
                     // does.
-                    replaceTile(63, 1610612799);
+                    replaceItem(63, 1610612799);
                     break;
             }
 
-            flag = true;
-            removeTile(66, false);
-            if (u == 267 && !isActive) {
+            isMainMenu = true;
+            disableItem(66, false);
+            if (itemId == 267 && !isActive) {
                 // This is skipped unless 267 is still stored as the plain value, because
-                // replaceTile compares whole entries.
-                replaceTile(267, 99);
+                // replaceItem compares whole entries.
+                replaceItem(267, 99);
             }
         }
 
-        if (pSelectSound) {
-            itemCounts[pCursor] |= Integer.MIN_VALUE;
-            removeTile(u, false);
+        if (pDisable) {
+            menuEntries[pIndex] |= Integer.MIN_VALUE;
+            disableItem(itemId, false);
         }
 
-        return flag;
+        return isMainMenu;
     }
 
-    private static void removeTile(int pTileNo, boolean pShift) {
-        boolean flag = false;
+    private static void disableItem(int pItemId, boolean pRemove) {
+        boolean shifting = false;
 
         for (int i = 0; i < itemCount; i++) {
-            if ((itemCounts[i] & 268435455) == pTileNo) {
-                itemCounts[i] |= Integer.MIN_VALUE;
-                // With pShift false, matching entries are only marked in place and itemCount stays
+            if ((menuEntries[i] & 268435455) == pItemId) {
+                menuEntries[i] |= Integer.MIN_VALUE;
+                // With pRemove false, matching entries are only marked in place and itemCount stays
                 // the same.
-                if (pShift) {
-                    flag = true;
+                if (pRemove) {
+                    shifting = true;
                 }
             }
 
-            if (flag) {
-                itemCounts[i] = itemCounts[i + 1];
+            if (shifting) {
+                menuEntries[i] = menuEntries[i + 1];
             }
         }
 
-        if (flag) {
+        if (shifting) {
             --itemCount;
             if (cursor > itemCount) {
                 cursor = 0;
@@ -650,12 +649,12 @@ public final class GameScreen extends BaseGame {
         }
     }
 
-    private static void replaceTile(int pOld, int pNew) {
+    private static void replaceItem(int pOld, int pNew) {
         for (int i = 0; i < itemCount; i++) {
             // The whole value is compared, so an entry that is marked or carries extra high bits
             // does not match pOld.
-            if (itemCounts[i] == pOld) {
-                itemCounts[i] = pNew;
+            if (menuEntries[i] == pOld) {
+                menuEntries[i] = pNew;
                 return;
             }
         }
@@ -663,7 +662,7 @@ public final class GameScreen extends BaseGame {
     }
 
     public static void moveCursor() {
-        if (cheatDisabled) {
+        if (cursorLocked) {
             return;
         }
 
@@ -675,12 +674,12 @@ public final class GameScreen extends BaseGame {
             boolean toEnd = isJustPressed(4112);
             clearKeys();
             if (toItem69) {
-                if ((itemCounts[cursor] & 268435455) != 69) {
+                if ((menuEntries[cursor] & 268435455) != 69) {
                     playCue(32);
                 }
 
                 // At least one entry must hold tile 69, or this loop never ends.
-                while ((itemCounts[cursor] & 268435455) != 69) {
+                while ((menuEntries[cursor] & 268435455) != 69) {
                     if (--cursor < scrollOffset) {
                         scrollOffset--;
                     }
@@ -694,7 +693,7 @@ public final class GameScreen extends BaseGame {
                     }
                 }
             } else {
-                if ((itemCounts[cursor] & 268435455) != 69 && (itemCounts[cursor] & 268435455) != 75) {
+                if ((menuEntries[cursor] & 268435455) != 69 && (menuEntries[cursor] & 268435455) != 75) {
                     if (toEnd) {
                         // State 5 lands one before the last entry, and other states land on the
                         // last one.
@@ -705,7 +704,7 @@ public final class GameScreen extends BaseGame {
                 }
 
                 // step back over marked entries
-                while ((itemCounts[cursor] & -2147483648) == Integer.MIN_VALUE) {
+                while ((menuEntries[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                     if (--cursor < scrollOffset) {
                         scrollOffset--;
                     }
@@ -721,7 +720,7 @@ public final class GameScreen extends BaseGame {
         }
 
         // A cursor resting on a plain 69 ignores up and down.
-        if (itemCounts[cursor] == 69) {
+        if (menuEntries[cursor] == 69) {
             return;
         }
 
@@ -738,7 +737,7 @@ public final class GameScreen extends BaseGame {
                     cursor = itemCount - 1;
                     scrollOffset = 0 > itemCount - windowSize ? 0 : itemCount - windowSize;
                 }
-            } while ((itemCounts[cursor] & -2147483648) == Integer.MIN_VALUE || itemCounts[cursor] == 69);
+            } while ((menuEntries[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE || menuEntries[cursor] == 69);
 
             needsRedraw = true;
         }
@@ -755,7 +754,7 @@ public final class GameScreen extends BaseGame {
                     cursor = 0;
                     scrollOffset = 0;
                 }
-            } while ((itemCounts[cursor] & -2147483648) == Integer.MIN_VALUE || itemCounts[cursor] == 69);
+            } while ((menuEntries[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE || menuEntries[cursor] == 69);
 
             needsRedraw = true;
         }
@@ -766,45 +765,45 @@ public final class GameScreen extends BaseGame {
     }
 
     /**
-     * Ramps drawStep up by frameTime while drawMode > 0 and down while drawMode < 0, and returns
+     * Ramps fadeLevel up by frameTime while fadeDirection > 0 and down while fadeDirection < 0, and returns
      * true on the frame a ramp ends. At 50 per frame, a full ramp takes 12 frames.
      */
-    private static boolean updateFade(boolean obj) {
-        // A pending frameTick with no ramp running starts a downward ramp; its action fires once
-        // drawStep reaches 0.
-        if (frameTick != 0 && drawMode == 0) {
-            drawMode = -1;
+    private static boolean updateFade(boolean unused) {
+        // A pending fadeAction with no ramp running starts a downward ramp; its action fires once
+        // fadeLevel reaches 0.
+        if (fadeAction != 0 && fadeDirection == 0) {
+            fadeDirection = -1;
         }
 
-        if (drawMode > 0) {
-            drawStep += BaseGame.frameTime;
+        if (fadeDirection > 0) {
+            fadeLevel += BaseGame.frameTime;
             needsRedraw = true;
-            if (drawStep >= 600) {
-                drawStep = 600;
-                drawMode = 0;
+            if (fadeLevel >= 600) {
+                fadeLevel = 600;
+                fadeDirection = 0;
                 return true;
             }
-        } else if (drawMode < 0) {
-            drawStep -= BaseGame.frameTime;
+        } else if (fadeDirection < 0) {
+            fadeLevel -= BaseGame.frameTime;
             needsRedraw = true;
-            if (drawStep <= 0) {
-                drawStep = 0;
-                drawMode = 0;
-                // Tick 4 restores lastOption and tick 1 goes to state 3. Ticks 2 and 3 set or
-                // clear isCutscene and start a ramp back up, and frameTick is cleared either way.
-                if (frameTick == 4) {
-                    setState(lastOption);
-                } else if (frameTick == 1) {
+            if (fadeLevel <= 0) {
+                fadeLevel = 0;
+                fadeDirection = 0;
+                // Tick 4 restores targetState and tick 1 goes to state 3. Ticks 2 and 3 set or
+                // clear dialogShown and start a ramp back up, and fadeAction is cleared either way.
+                if (fadeAction == 4) {
+                    setState(targetState);
+                } else if (fadeAction == 1) {
                     setState(3);
-                } else if (frameTick == 2) {
-                    isCutscene = true;
-                    drawMode = 1;
-                } else if (frameTick == 3) {
-                    isCutscene = false;
-                    drawMode = 1;
+                } else if (fadeAction == 2) {
+                    dialogShown = true;
+                    fadeDirection = 1;
+                } else if (fadeAction == 3) {
+                    dialogShown = false;
+                    fadeDirection = 1;
                 }
 
-                frameTick = 0;
+                fadeAction = 0;
                 return true;
             }
         }

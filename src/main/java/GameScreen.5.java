@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseGame {
@@ -9,39 +8,39 @@ public final class GameScreen extends BaseGame {
     private static boolean inputLocked = false;
     private static boolean keyHeld;
     private static boolean keyReleased;
-    public static final int[] itemIds = {238, 239, 240, 241, 242, 243, 244, 245, 246, 247};
-    private static int[] MENU_IDS = {229, 101, 60};
-    public static final int[] levelBonusTable = {30, 291, 91, 46, 90, 73, 71};
+    public static final int[] chapterIds = {238, 239, 240, 241, 242, 243, 244, 245, 246, 247};
+    private static int[] failMenuIds = {229, 101, 60};
+    public static final int[] optionsMenuIds = {30, 291, 91, 46, 90, 73, 71};
     private static int[] flags;
     public static int[] activeItems;
-    private static int[] itemCounts;
+    private static int[] menuEntries;
     public static int selectedIndex;
     private static int scrollOffset;
     private static int itemCount;
     private static int windowSize;
-    private static boolean dialogOpen;
+    private static boolean cursorLocked;
     private static boolean dialogClosing;
-    private static int hudAlpha;
-    private static int actionId;
-    private static String playerName;
-    private static int actionArg;
+    private static int dialogKind;
+    private static int dialogId;
+    private static String dialogText;
+    private static int dialogChoice;
     private static boolean listMode;
-    private static int nextSpawnTick;
-    private static int[] itemData;
-    private static int itemEnd;
-    static Dialogue currentGame;
-    static byte[][] PALETTE_DATA;
-    public static boolean bonusAwarded;
+    private static int dialogTextHeight;
+    private static int[] dialogItems;
+    private static int dialogChoiceCount;
+    static Dialogue currentDialogue;
+    static byte[][] screenRecords;
+    public static boolean hardUnlocked;
     private static boolean effectsEnabled;
-    public static boolean fadeOut;
+    public static boolean vibrationEnabled;
     private static boolean musicEnabled;
-    private static byte[][] animationTable;
-    private static int animationTick;
-    static Actor currentLevel;
+    private static byte[][] soundParams;
+    private static int musicDelay;
+    static Actor player;
     static int stageIndex;
     static byte[] scriptBytes;
-    private static byte[] levelScript;
-    public static final byte[][] enemyBehaviors = {
+    private static byte[] stageTypes;
+    public static final byte[][] stageLayers = {
         {1, 0, 3, 0, 2, 1, 3, 10, 0, 2, 0, 20},
         {1, 0, 3, 0, 2, 1, 9, 10, 0, 2, 6, 20},
         new byte[0],
@@ -53,7 +52,7 @@ public final class GameScreen extends BaseGame {
         {1, 6, 3, 0, 2, 7, 39, 10, 0, 8, 36, 20},
         {1, 0, 3, 0, 2, 9, 45, 10, 0, 10, 42, 20}
     };
-    private static boolean[] collectedFlags;
+    private static boolean[] spritesNeeded;
     static SoundPlayer audioPlayer;
     static boolean endingFlag;
     private static long pauseStart;
@@ -61,9 +60,9 @@ public final class GameScreen extends BaseGame {
     private static long lastTick;
     public static Level activeEvent;
     public static boolean allowEscape;
-    public static byte[][][] animFrames;
-    public static short[] animIds;
-    private static byte[] hitBoxTable;
+    public static byte[][][] scriptTracks;
+    public static short[] scriptIds;
+    private static byte[] operandSizes;
     public static boolean inTransition;
     public static int bonusCounter;
     private static boolean ghostMode;
@@ -80,26 +79,25 @@ public final class GameScreen extends BaseGame {
     public static int cameraX;
     public static int cameraY;
     public static int retryCount;
-    private static int hudTimer;
-    private static int mTargetY;
+    private static int cameraTargetX;
+    private static int cameraTargetY;
     public static int scrollY;
-    private static int brightness;
-    private static int contrast;
+    private static int cameraSpeedX;
+    private static int cameraSpeedY;
     public static int continueCount;
     public static int keysCollected;
-    private static short[] rankThresholdsA;
-    private static short[] cameraLimits;
+    private static short[] energyBonuses;
+    private static short[] healthBonuses;
     public static int flagBits;
     public static Layer[] sprites;
-    private static Layer[] menuWidgets;
+    private static Layer[] layerSprites;
     private static String currentMessage;
-    public static short[] iconIds;
+    public static short[] wrappedLines;
     public static boolean needsRedraw;
     private static boolean redrawPending;
     private static Image backgroundImage;
 
     public static void drawMenuItems(Layer layer) {
-        Object unused = null;
         int y = 75;
         // The loop runs min(itemCount, windowSize) times, so an empty list draws nothing and the
         // modulo below never divides by zero. Rows start at y 75 and step 18 px.
@@ -109,13 +107,12 @@ public final class GameScreen extends BaseGame {
             int slot = (scrollOffset + index) % itemCount;
             int toggleX = 0;
             // Entries carry state flags in their top bits; the low 28 bits are the text id.
-            int itemId = itemCounts[slot] & 0xfffffff;
+            int itemId = menuEntries[slot] & 0xfffffff;
             if (slot >= 0) {
-                int textId;
-                String label = BaseGame.stringById(textId = itemCounts[slot] & 0xfffffff);
+                String label = BaseGame.stringById(menuEntries[slot] & 0xfffffff);
                 // A set top bit selects style 3 whether or not the entry is selected. Bit
                 // 0x20000000 overrides both the selected and the normal style with style 4.
-                if ((itemCounts[slot] & 0x80000000) == Integer.MIN_VALUE) {
+                if ((menuEntries[slot] & 0x80000000) == Integer.MIN_VALUE) {
                     layer.setStyle(3);
                 } else if (index + scrollOffset == selectedIndex) {
                     // The selected entry flashes between styles 2 and 5, switching every 256 ms as
@@ -125,12 +122,12 @@ public final class GameScreen extends BaseGame {
                     } else {
                         layer.setStyle(5);
                     }
-                    if ((itemCounts[slot] & 0x20000000) == 536870912) {
+                    if ((menuEntries[slot] & 0x20000000) == 536870912) {
                         layer.setStyle(4);
                     }
                 } else {
                     layer.setStyle(0);
-                    if ((itemCounts[slot] & 0x20000000) == 536870912) {
+                    if ((menuEntries[slot] & 0x20000000) == 536870912) {
                         layer.setStyle(4);
                     }
                 }
@@ -162,7 +159,7 @@ public final class GameScreen extends BaseGame {
                         layer.setStyle(0);
                         continue;
                     case 91:
-                        toggleX = fadeOut ? 55 : 109;
+                        toggleX = vibrationEnabled ? 55 : 109;
                         break;
                     case 291:
                         toggleX = effectsEnabled ? 55 : 109;
@@ -175,12 +172,8 @@ public final class GameScreen extends BaseGame {
                 // 135.
                 if (toggleX > 0) {
                     sprites[55].drawFrame(BaseGame.screen, 19, 0, toggleX, y + 1, 0);
-                    Graphics leftGraphics = BaseGame.screen;
-                    int leftId = 34;
-                    layer.drawText(leftGraphics, BaseGame.stringById(34), 80, y + 3 + 1, 17);
-                    Graphics rightGraphics = BaseGame.screen;
-                    int rightId = 35;
-                    layer.drawText(rightGraphics, BaseGame.stringById(35), 135, y + 3 + 1, 17);
+                    layer.drawText(BaseGame.screen, BaseGame.stringById(34), 80, y + 3 + 1, 17);
+                    layer.drawText(BaseGame.screen, BaseGame.stringById(35), 135, y + 3 + 1, 17);
                 } else {
                     layer.drawText(BaseGame.screen, label, 97, y + 3 + 11, 17);
                 }
@@ -190,9 +183,8 @@ public final class GameScreen extends BaseGame {
         }
     }
 
-    public static void drawItemList(Layer layer, int x, int y, int width, int height, int lineStep, int textClip) {
+    public static void drawItemList(Layer layer, int x, int y, int width, int height, int lineStep, int anchor) {
         int rowY = y;
-        Object unused = null;
         // Rows advance by line spacing plus row height. For example, lineStep 2 and height 16 give
         // 18.
         int rowStep = lineStep + height;
@@ -202,53 +194,40 @@ public final class GameScreen extends BaseGame {
                 String label;
                 // Toggle entries get string 34 or 35 appended after a space, depending on their
                 // flag. Other entries use their text id alone.
-                if ((itemCounts[slot] & 0xfffffff) == 91) {
-                    StringBuffer builder = new StringBuffer();
-                    int kind = 91;
-                    StringBuffer chain = builder.append(BaseGame.stringById(91)).append(" ");
+                if ((menuEntries[slot] & 0xfffffff) == 91) {
+                    StringBuffer chain = new StringBuffer().append(BaseGame.stringById(91)).append(" ");
                     String suffix;
-                    if (fadeOut) {
-                        int variant = 34;
+                    if (vibrationEnabled) {
                         suffix = BaseGame.stringById(34);
                     } else {
-                        int variant = 35;
                         suffix = BaseGame.stringById(35);
                     }
                     label = chain.append(suffix).toString();
-                } else if ((itemCounts[slot] & 0xfffffff) == 291) {
-                    StringBuffer builder = new StringBuffer();
-                    int kind = 291;
-                    StringBuffer chain = builder.append(BaseGame.stringById(291)).append(" ");
+                } else if ((menuEntries[slot] & 0xfffffff) == 291) {
+                    StringBuffer chain = new StringBuffer().append(BaseGame.stringById(291)).append(" ");
                     String suffix;
                     if (effectsEnabled) {
-                        int variant = 34;
                         suffix = BaseGame.stringById(34);
                     } else {
-                        int variant = 35;
                         suffix = BaseGame.stringById(35);
                     }
                     label = chain.append(suffix).toString();
-                } else if ((itemCounts[slot] & 0xfffffff) == 30) {
-                    StringBuffer builder = new StringBuffer();
-                    int kind = 30;
-                    StringBuffer chain = builder.append(BaseGame.stringById(30)).append(" ");
+                } else if ((menuEntries[slot] & 0xfffffff) == 30) {
+                    StringBuffer chain = new StringBuffer().append(BaseGame.stringById(30)).append(" ");
                     String suffix;
                     if (musicEnabled) {
-                        int variant = 34;
                         suffix = BaseGame.stringById(34);
                     } else {
-                        int variant = 35;
                         suffix = BaseGame.stringById(35);
                     }
                     label = chain.append(suffix).toString();
                 } else {
-                    int textId;
-                    label = BaseGame.stringById(textId = itemCounts[slot] & 0xfffffff);
+                    label = BaseGame.stringById(menuEntries[slot] & 0xfffffff);
                 }
                 layer.setLabel(label.toUpperCase());
                 Layer.beginLabel();
                 Layer.endLabel();
-                if ((itemCounts[slot] & 0x80000000) == Integer.MIN_VALUE) {
+                if ((menuEntries[slot] & 0x80000000) == Integer.MIN_VALUE) {
                     layer.setStyle(3);
                 } else if (index + scrollOffset == selectedIndex) {
                     if ((System.currentTimeMillis() & 0x100L) == 0L) {
@@ -256,31 +235,31 @@ public final class GameScreen extends BaseGame {
                     } else {
                         layer.setStyle(5);
                     }
-                    if ((itemCounts[slot] & 0x20000000) == 536870912) {
+                    if ((menuEntries[slot] & 0x20000000) == 536870912) {
                         layer.setStyle(4);
                     }
                     Effect.drawRect(2147418112, x, rowY + 3, width, height);
                 } else {
                     layer.setStyle(1);
-                    if ((itemCounts[slot] & 0x20000000) == 536870912) {
+                    if ((menuEntries[slot] & 0x20000000) == 536870912) {
                         layer.setStyle(4);
                     }
                 }
                 // Bit 0x40000000 draws backgroundImage at the row's right edge, and the draw
                 // result is kept in redrawPending.
-                if ((itemCounts[slot] & 0x40000000) == 1073741824) {
+                if ((menuEntries[slot] & 0x40000000) == 1073741824) {
                     redrawPending = ImageDrawer.drawSprite(BaseGame.screen, backgroundImage, 161, rowY + 2, 24);
                 }
                 // This is a reference comparison: slot icons and save badges appear only when the
-                // list is the itemIds array itself. A badge is drawn only for a non-zero save slot
+                // list is the chapterIds array itself. A badge is drawn only for a non-zero save slot
                 // value, using frame value + 4.
-                if (activeItems == itemIds) {
+                if (activeItems == chapterIds) {
                     sprites[61].drawFrame(BaseGame.screen, slot + 4, 0, x + 89, rowY + 2, 0);
                     if (SaveState.readSlot(slot) != 0) {
                         sprites[55].drawFrame(BaseGame.screen, SaveState.readSlot(slot) + 4, 0, x + 110, rowY + 16, 0);
                     }
                 }
-                layer.drawText(BaseGame.screen, label, x + 4, rowY + 4, textClip);
+                layer.drawText(BaseGame.screen, label, x + 4, rowY + 4, anchor);
                 layer.setStyle(0);
             }
             rowY += rowStep;
@@ -288,60 +267,57 @@ public final class GameScreen extends BaseGame {
     }
 
     private static void openItemList(int[] items, int mode, boolean unused) {
-        // hudAlpha tells the three dialog kinds apart: 2 for this item list, 0 for a title, 1 for
+        // dialogKind tells the three dialog kinds apart: 2 for this item list, 0 for a title, 1 for
         // a sub-menu.
-        hudAlpha = 2;
+        dialogKind = 2;
         listMode = true;
-        itemData = items;
-        actionId = 46;
-        int textId = 46;
-        playerName = BaseGame.stringById(46);
-        actionArg = 0;
-        itemEnd = items.length;
-        // This overwrites the 0 set above, so actionArg ends up as SaveState.lastValue.
-        actionArg = SaveState.lastValue;
-        if (!bonusAwarded) {
-            // Without the bonus, the last entry is marked with the top bit and cut from itemEnd;
+        dialogItems = items;
+        dialogId = 46;
+        dialogText = BaseGame.stringById(46);
+        dialogChoice = 0;
+        dialogChoiceCount = items.length;
+        // This overwrites the 0 set above, so dialogChoice ends up as SaveState.lastValue.
+        dialogChoice = SaveState.lastValue;
+        if (!hardUnlocked) {
+            // Without the bonus, the last entry is marked with the top bit and cut from dialogChoiceCount;
             // with the bonus, the bit is cleared. This writes into the caller's array, so the mark
             // stays in that array between calls.
-            itemData[itemEnd - 1] |= 0x80000000;
-            itemEnd--;
+            dialogItems[dialogChoiceCount - 1] |= 0x80000000;
+            dialogChoiceCount--;
         } else {
-            itemData[itemEnd - 1] &= 0x7fffffff;
+            dialogItems[dialogChoiceCount - 1] &= 0x7fffffff;
         }
-        currentMessage = playerName;
+        currentMessage = dialogText;
         sprites[1].setStyle(1);
-        // nextSpawnTick is the first element of the layout result times the line height, e.g. 3 ×
+        // dialogTextHeight is the first element of the layout result times the line height, e.g. 3 ×
         // 12 = 36. The text is laid out at style 1 within 146 by 220.
-        nextSpawnTick = (iconIds = sprites[1].layoutText(currentMessage, 146, 220))[0] * sprites[1].lineHeight();
+        dialogTextHeight = (wrappedLines = sprites[1].layoutText(currentMessage, 146, 220))[0] * sprites[1].lineHeight();
         needsRedraw = true;
     }
 
     private static void openTitle(int titleId, boolean unused) {
-        dialogOpen = true;
-        hudAlpha = 0;
+        cursorLocked = true;
+        dialogKind = 0;
         listMode = false;
-        actionId = titleId;
-        int local = titleId;
-        currentMessage = playerName = BaseGame.stringById(titleId);
+        dialogId = titleId;
+        currentMessage = dialogText = BaseGame.stringById(titleId);
         sprites[1].setStyle(1);
-        nextSpawnTick = (iconIds = sprites[1].layoutText(currentMessage, 146, 220))[0] * sprites[1].lineHeight();
+        dialogTextHeight = (wrappedLines = sprites[1].layoutText(currentMessage, 146, 220))[0] * sprites[1].lineHeight();
         needsRedraw = true;
     }
 
     private static void openSubMenu(int subId, int argValue, boolean unused) {
-        dialogOpen = true;
-        hudAlpha = 1;
+        cursorLocked = true;
+        dialogKind = 1;
         listMode = false;
-        actionId = subId;
-        int local = subId;
-        playerName = BaseGame.stringById(subId);
-        actionArg = argValue;
+        dialogId = subId;
+        dialogText = BaseGame.stringById(subId);
+        dialogChoice = argValue;
         // A sub-menu always offers two choices.
-        itemEnd = 2;
-        currentMessage = playerName;
+        dialogChoiceCount = 2;
+        currentMessage = dialogText;
         sprites[1].setStyle(1);
-        nextSpawnTick = (iconIds = sprites[1].layoutText(currentMessage, 146, 220))[0] * sprites[1].lineHeight();
+        dialogTextHeight = (wrappedLines = sprites[1].layoutText(currentMessage, 146, 220))[0] * sprites[1].lineHeight();
         needsRedraw = true;
     }
 
@@ -355,7 +331,6 @@ public final class GameScreen extends BaseGame {
             // Each record is a count byte followed by that many 16-bit values.
             while (pos < script.length) {
                 int start = pos++;
-                byte[] bytes = script;
                 int count;
                 // A zero count leaves words empty, so words[0] throws and parsing stops there. A
                 // truncated record stops parsing the same way.
@@ -365,7 +340,7 @@ public final class GameScreen extends BaseGame {
                     pos += 2;
                 }
                 short opcode;
-                // Opcodes 6 and 28 create an actor that becomes both currentLevel and
+                // Opcodes 6 and 28 create an actor that becomes both player and
                 // Effect.currentActor, and a later such record replaces an earlier one. Opcode 93
                 // goes to Command.execute; anything else goes to Effect.dispatchCommand.
                 if ((opcode = words[0]) != 6 && opcode != 28) {
@@ -376,14 +351,13 @@ public final class GameScreen extends BaseGame {
                     Effect.dispatchCommand(opcode, mode, words);
                     continue;
                 }
-                Actor actor;
-                currentLevel = Effect.currentActor = (Actor) (actor = (Actor) Actor.create(opcode, mode, words));
+                player = Effect.currentActor = (Actor) Actor.create(opcode, mode, words);
                 // Mode-one stages flag the actor with 64; other stages use 192.
                 if (isModeOne(stageIndex)) {
-                    currentLevel.setFlags(64);
+                    player.setFlags(64);
                     continue;
                 }
-                currentLevel.setFlags(192);
+                player.setFlags(192);
             }
         } catch (Exception ignored) {}
         // This runs even when parsing stopped on an exception, so records read before the failure
@@ -420,48 +394,45 @@ public final class GameScreen extends BaseGame {
             resolved = Level.resolveLevel(levelId);
         }
         if (resolved >= 0) {
-            if (currentLevel != null && currentLevel.ownerSprite != null && (currentLevel.ownerSprite.isActive() || currentLevel.ownerSprite.isLocked())) {
-                currentLevel.ownerSprite.release();
+            if (player != null && player.ownerSprite != null && (player.ownerSprite.isActive() || player.ownerSprite.isLocked())) {
+                player.ownerSprite.release();
             }
             Level level = new Level();
             activeEvent = level;
-            int index = resolved;
-            Level local = level;
-            level.init(index, null);
+            level.init(resolved, null);
             activeEvent.start();
         }
     }
 
     public static void restartStage() {
         // Audio and keys are cleared before the level is destroyed and rebuilt. runScript has to
-        // set currentLevel again, because layoutScreen reads its position.
-        releaseResources();
+        // set player again, because resetLevel reads its position.
+        stopAllSounds();
         clearKeys();
-        if (currentLevel != null) {
-            currentLevel.destroy();
+        if (player != null) {
+            player.destroy();
         }
         Effect.currentActor = null;
-        currentLevel = null;
-        currentGame = null;
+        player = null;
+        currentDialogue = null;
         activeEvent = null;
         Effect.clearEvents();
         if (scriptBytes != null) {
             // Entities from loadStageData are added before the script runs. loadStageData also
-            // sets Actor.baseY, which layoutScreen copies into SaveState.counterA.
+            // sets Actor.baseY, which resetLevel copies into SaveState.counterA.
             loadStageData();
             runScript(scriptBytes, 0);
         }
-        layoutScreen(false);
+        resetLevel(false);
         setState(10);
     }
 
     private static void ensureBlock(int blockId) {
-        // Blocks load lazily once and then stay cached in PALETTE_DATA.
-        if (PALETTE_DATA[blockId] != null) {
+        // Blocks load lazily once and then stay cached in screenRecords.
+        if (screenRecords[blockId] != null) {
             return;
         }
-        byte[][] table = PALETTE_DATA;
-        int local = blockId;
+        byte[][] table = screenRecords;
         table[blockId] = BaseGame.loadBlock(blockId);
     }
 
@@ -470,9 +441,9 @@ public final class GameScreen extends BaseGame {
         BaseGame.drawBar(13, y, 150, 14);
     }
 
-    private static void updateMenuState() {
+    private static void updateMusic() {
         // Music is managed here only when there is no saved game, no active event and no dialogue.
-        if (!hasSavedGame() && activeEvent == null && currentGame == null) {
+        if (!hasSavedGame() && activeEvent == null && currentDialogue == null) {
             if (isModeOne(stageIndex)) {
                 try {
                     // Mode-one stages wait until channel 0 is silent, then queue track 2 with the
@@ -481,7 +452,7 @@ public final class GameScreen extends BaseGame {
                         return;
                     }
                 } catch (Exception ignored) {}
-                queueCancel(2, false);
+                playTrack(2, false);
                 return;
             }
             // If the audio query fails, playing stays false and track stays 1, so the normal
@@ -492,7 +463,6 @@ public final class GameScreen extends BaseGame {
                 playing = SoundPlayer.isPlaying(0);
                 track = SoundPlayer.currentTrack(0);
             } catch (Exception e) {
-                Exception caught = e;
                 e.printStackTrace();
             }
             // Tracks 3 to 14 are left to finish; only other tracks may be replaced.
@@ -526,46 +496,46 @@ public final class GameScreen extends BaseGame {
             } catch (Exception ignored) {}
             // The change is held off until this point has been reached 24 times, then the counter
             // restarts.
-            if (++animationTick < 24) {
+            if (++musicDelay < 24) {
                 return;
             }
-            animationTick = 0;
-            queueCancel(wanted, true);
+            musicDelay = 0;
+            playTrack(wanted, true);
             return;
         }
     }
 
-    public static void selectOption(int index) {
+    public static void playSfx(int index) {
         if (effectsEnabled) {
             try {
                 // Channel choice: channel 1 if idle, otherwise channel 2 if idle. When both are
-                // playing, channel 1 is replaced if its track's first animationTable value exceeds
+                // playing, channel 1 is replaced if its track's first soundParams value exceeds
                 // channel 2's; otherwise channel 2 is replaced.
                 if (SoundPlayer.isPlaying(1)) {
                     int track1 = SoundPlayer.currentTrack(1);
                     if (!SoundPlayer.isPlaying(2)) {
-                        sendCommand(2, index, 1, animationTable[index][0]);
+                        startSound(2, index, 1, soundParams[index][0]);
                         return;
                     }
                     int track2 = SoundPlayer.currentTrack(2);
-                    if (animationTable[track1][0] > animationTable[track2][0]) {
-                        sendCommand(1, index, 1, animationTable[index][0]);
+                    if (soundParams[track1][0] > soundParams[track2][0]) {
+                        startSound(1, index, 1, soundParams[index][0]);
                         return;
                     }
-                    sendCommand(2, index, 1, animationTable[index][0]);
+                    startSound(2, index, 1, soundParams[index][0]);
                 } else {
-                    sendCommand(1, index, 1, animationTable[index][0]);
+                    startSound(1, index, 1, soundParams[index][0]);
                 }
                 return;
             } catch (Exception e) {
                 // Any audio failure here stops all enabled channels.
-                releaseResources();
+                stopAllSounds();
                 return;
             }
         }
     }
 
-    private static void sendCommand(int channel, int index, int mode, int level) {
+    private static void startSound(int channel, int index, int mode, int priority) {
         // Music on channel 0 is stopped, followed by a 10 ms pause, before a new track is queued.
         // Effect channels are queued without stopping, and nothing is queued once quitting.
         if (channel == 0) {
@@ -575,19 +545,19 @@ public final class GameScreen extends BaseGame {
             } catch (Exception ignored) {}
         }
         if (!BaseGame.quitting) {
-            SoundPlayer.queue(channel, index, mode, 100, level);
+            SoundPlayer.queue(channel, index, mode, 100, priority);
             SoundPlayer.flush();
         }
     }
 
-    public static void queueCancel(int index, boolean flag) {
+    public static void playTrack(int track, boolean loop) {
         if (musicEnabled) {
-            // flag true queues with mode 0; false queues with mode 1.
-            sendCommand(0, index, flag ? 0 : 1, 0);
+            // loop true queues with mode 0; false queues with mode 1.
+            startSound(0, track, loop ? 0 : 1, 0);
         }
     }
 
-    public static void flushCommand(int channel) {
+    public static void stopSound(int channel) {
         SoundPlayer.stopChannel(channel);
         SoundPlayer.flush();
         // Stopping any non-zero channel also stops channel 2, so both effect channels go silent
@@ -598,26 +568,26 @@ public final class GameScreen extends BaseGame {
         }
     }
 
-    private static void releaseResources() {
+    private static void stopAllSounds() {
         if (musicEnabled) {
-            flushCommand(0);
+            stopSound(0);
         }
         if (effectsEnabled) {
-            flushCommand(1);
+            stopSound(1);
         }
     }
 
-    public static void playEffect(int effectId) {
-        // Effects play only while fadeOut is set.
-        if (fadeOut) {
-            BaseGame.playSound(effectId);
+    public static void vibrate(int duration) {
+        // Effects play only while vibrationEnabled is set.
+        if (vibrationEnabled) {
+            BaseGame.playSound(duration);
         }
     }
 
     private static boolean isModeOne(int stage) {
-        // levelScript holds one kind byte per stage: 1 marks mode-one stages and 2 marks
+        // stageTypes holds one kind byte per stage: 1 marks mode-one stages and 2 marks
         // camera-bounded ones.
-        if (levelScript[stage] == 1) {
+        if (stageTypes[stage] == 1) {
             return true;
         }
         return false;
@@ -628,7 +598,7 @@ public final class GameScreen extends BaseGame {
     }
 
     static boolean isCameraBounded() {
-        if (levelScript[stageIndex] == 2) {
+        if (stageTypes[stageIndex] == 2) {
             return true;
         }
         return false;
@@ -641,7 +611,7 @@ public final class GameScreen extends BaseGame {
         return false;
     }
 
-    private static boolean isEnabledOption(int option) {
+    private static boolean isPersistentSprite(int option) {
         // Options listed here start on for every stage. Option 48 is on only for stages 0 and 6,
         // and all others start off.
         switch (option) {
@@ -668,7 +638,6 @@ public final class GameScreen extends BaseGame {
                 return true;
             default:
                 {
-                    int id = option;
                     int enabled;
                     switch (option) {
                         case 48:
@@ -690,13 +659,13 @@ public final class GameScreen extends BaseGame {
         }
     }
 
-    private static void loadFlags(byte[] script) {
-        if (collectedFlags == null) {
-            collectedFlags = new boolean[62];
+    private static void loadSpriteFlags(byte[] script) {
+        if (spritesNeeded == null) {
+            spritesNeeded = new boolean[62];
         }
         for (int i = 0; i < 62; i++) {
             // Defaults are restored for all 62 flags on every call, before the script sets more.
-            collectedFlags[i] = isEnabledOption(i);
+            spritesNeeded[i] = isPersistentSprite(i);
         }
         if (script == null) {
             return;
@@ -705,7 +674,6 @@ public final class GameScreen extends BaseGame {
             int pos = 0;
             while (pos < script.length) {
                 int start = pos++;
-                byte[] bytes = script;
                 int count;
                 short[] words = new short[count = script[start] & 0xff];
                 for (int i = 0; i < count; i++) {
@@ -729,7 +697,7 @@ public final class GameScreen extends BaseGame {
                         continue;
                     default:
                         if (words[4] >= 0) {
-                            collectedFlags[words[4]] = true;
+                            spritesNeeded[words[4]] = true;
                         }
                         continue;
                 }
@@ -743,24 +711,24 @@ public final class GameScreen extends BaseGame {
     private static void resetSession() {
         // The level label is one-based, so stage 0 shows 1.
         BaseGame.setLevelLabel(0 + stageIndex + 1);
-        if (currentLevel != null) {
-            currentLevel.destroy();
+        if (player != null) {
+            player.destroy();
         }
         Effect.currentActor = null;
-        currentLevel = null;
+        player = null;
         scriptBytes = null;
         Effect.clearEvents();
-        currentGame = null;
+        currentDialogue = null;
         activeEvent = null;
         allowEscape = false;
-        releaseResources();
+        stopAllSounds();
     }
 
     static void refreshLayout() {
-        layoutScreen(false);
+        resetLevel(false);
     }
 
-    static void layoutScreen(boolean keepPosition) {
+    static void resetLevel(boolean keepPosition) {
         flagBits |= 1;
         if (isCameraBounded()) {
             keysCollected = 0;
@@ -771,9 +739,9 @@ public final class GameScreen extends BaseGame {
             retryCount = 0;
         }
         // The camera starts offset from the level actor, e.g. posX 30000 gives cameraX 7472.
-        // currentLevel must be non-null here.
-        cameraX = hudTimer = ((Effect) currentLevel).posX - 22528;
-        cameraY = mTargetY = ((Effect) currentLevel).posY - 28160;
+        // player must be non-null here.
+        cameraX = cameraTargetX = ((Effect) player).posX - 22528;
+        cameraY = cameraTargetY = ((Effect) player).posY - 28160;
         if (!isModeOne(stageIndex)) {
             updateCamera();
         }
@@ -794,11 +762,11 @@ public final class GameScreen extends BaseGame {
         if (!isModeOne(stageIndex)) {
             updateCamera();
         }
-        // The camera takes hudTimer and mTargetY as they stand after the updates above.
-        cameraX = hudTimer;
-        cameraY = mTargetY;
-        contrast = 0;
-        brightness = 0;
+        // The camera takes cameraTargetX and cameraTargetY as they stand after the updates above.
+        cameraX = cameraTargetX;
+        cameraY = cameraTargetY;
+        cameraSpeedY = 0;
+        cameraSpeedX = 0;
         holdActive = false;
         inTransition = false;
         bonusCounter = 15;
@@ -816,8 +784,8 @@ public final class GameScreen extends BaseGame {
             lastTick = 0L;
             pauseStart = System.currentTimeMillis();
             if (stageIndex == 0) {
-                currentLevel.voice = new SoundPlayer(sprites[7], 0, 0);
-                currentLevel.voice.playNote(132, 1);
+                player.voice = new SoundPlayer(sprites[7], 0, 0);
+                player.voice.playNote(132, 1);
             }
         }
         leaveLevel(false);
@@ -836,20 +804,20 @@ public final class GameScreen extends BaseGame {
         // Per-stage bytes: 0 and 1 pick the widget and its argument. From index 4 come groups of
         // four, where the first byte is the id and the fourth is the value. Id 5 becomes entity
         // 8005 with words {5, 8005, 0, 0, value}. The bytes are signed.
-        for (int i = 4; i < enemyBehaviors[stageIndex].length; i += 4) {
-            byte b1;
-            Effect.addEntity((b1 = enemyBehaviors[stageIndex][i]) + 8000, new short[]{(short) b1, (short) (b1 + 8000), 0, 0, (short) enemyBehaviors[stageIndex][i + 3]});
+        for (int i = 4; i < stageLayers[stageIndex].length; i += 4) {
+            byte groupId;
+            Effect.addEntity((groupId = stageLayers[stageIndex][i]) + 8000, new short[]{(short) groupId, (short) (groupId + 8000), 0, 0, (short) stageLayers[stageIndex][i + 3]});
         }
         Effect.addEntity(17, new short[]{17, 6021, 0, 0, 59, -1, -1, 0, 64, 200, -1, 100, -1, 3});
         // Entity 18 and the stage widget are skipped on mode-one stages.
         if (!isModeOne(stageIndex)) {
             Effect.addEntity(18, new short[]{18, 6023, 0, 0, 7, -1, 0, 0, 64, 200, -1, 100, -1});
-            Effect.addEntity(menuWidgets[enemyBehaviors[stageIndex][0]], enemyBehaviors[stageIndex][1]);
+            Effect.addEntity(layerSprites[stageLayers[stageIndex][0]], stageLayers[stageIndex][1]);
         }
         // baseX adds a rank threshold to the base entry for SaveState.lastValue. baseY is 800 plus
         // a camera limit.
-        Actor.baseX = Actor.baseTable[SaveState.lastValue] + rankThresholdsA[countAffordableTiers(0)];
-        Actor.baseY = 800 + cameraLimits[countAffordableTiers(2)];
+        Actor.baseX = Actor.baseTable[SaveState.lastValue] + energyBonuses[countAffordableTiers(0)];
+        Actor.baseY = 800 + healthBonuses[countAffordableTiers(2)];
     }
 
     static boolean canRetry() {
@@ -860,10 +828,10 @@ public final class GameScreen extends BaseGame {
         return false;
     }
 
-    static final int lookupValue(int index) {
-        // Ids start at 100, so id 100 reads hitBoxTable[0] and ids below 100 throw. The result is
+    static final int operandSize(int index) {
+        // Ids start at 100, so id 100 reads operandSizes[0] and ids below 100 throw. The result is
         // a signed byte.
-        return hitBoxTable[index - 100];
+        return operandSizes[index - 100];
     }
 
     public static void requestPause() {
@@ -875,13 +843,13 @@ public final class GameScreen extends BaseGame {
         inTransition = true;
         // bonusCounter is 15 on pause and 80 on resume; both play option 38.
         bonusCounter = 15;
-        selectOption(38);
+        playSfx(38);
     }
 
     public static void resumePause() {
         inTransition = false;
         bonusCounter = 80;
-        selectOption(38);
+        playSfx(38);
     }
 
     public static void clearPauseFlags() {
@@ -928,8 +896,8 @@ public final class GameScreen extends BaseGame {
         holdActive = false;
     }
 
-    static void drawItemsAt(int[] items, int[] states, int x, int y, int width, int height) {
-        // x is passed for both horizontal positions.
-        drawItemRange(items, states, x, x, y, width, height);
+    static void scaleBuffer(int[] src, int[] dst, int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
+        // srcWidth is passed for both horizontal positions.
+        drawItemRange(src, dst, srcWidth, srcWidth, srcHeight, dstWidth, dstHeight);
     }
 }

@@ -7,7 +7,7 @@ public final class GameScreen extends BaseGame {
 	private static int pendingIndex = -1;
 	private static boolean initialized;
 	private static byte[] levelData;
-	private static int[] themeColor = new int[]{229, 101, 60};
+	private static int[] failMenuIds = new int[]{229, 101, 60};
 	private static int[] workBuffer;
 	public static int[] valueTable;
 	private static int[] auxBuffer;
@@ -22,7 +22,7 @@ public final class GameScreen extends BaseGame {
 	static int levelIndex;
 	static int roomIndex;
 	private static byte[] roomScrollTypes;
-	public static final byte[][] roomLayers = {
+	public static final byte[][] stageLayers = {
 		{1, 0, 3, 0, 2, 1, 3, 10, 0, 2, 0, 20},
 		{1, 0, 3, 0, 2, 1, 9, 10, 0, 2, 6, 20},
 		new byte[0],
@@ -57,8 +57,8 @@ public final class GameScreen extends BaseGame {
 	private static int offsetX;
 	private static int shakeLevel;
 	public static int gameState;
-	public static SoundPlayer soundPlayer;
-	public static final int[] colorTable = {1, 2, 1028, 8, 4112, 16416, 8256, 128, 2304, 512};
+	public static SoundPlayer overlaySprite;
+	public static final int[] keyMasks = {1, 2, 1028, 8, 4112, 16416, 8256, 128, 2304, 512};
 	static int keysJustPressed;
 	private static int keysDown;
 	private static int keysHeld;
@@ -87,7 +87,7 @@ public final class GameScreen extends BaseGame {
 	private static int quakeY;
 	public static boolean[] cheatEnabled;
 	private static String[] texts;
-	static final short[][] shortTables = {{200, 300, 500}, {200, 300, 500}, {200, 300, 500}};
+	static final short[][] UPGRADE_COSTS = {{200, 300, 500}, {200, 300, 500}, {200, 300, 500}};
 	private static short[] shortBuffer;
 	public static Sprite[] sprites;
 
@@ -213,31 +213,31 @@ public final class GameScreen extends BaseGame {
 			wave[k] = 0;
 		
 		// A squashed height of one row still divides by at least 1.
-		int h2 = Math.max(scaledHeight/2, 1);
+		int halfHeight = Math.max(scaledHeight/2, 1);
 		for( int ys=0; ys<scaledHeight; ys++ )
 		{
-			int h3 = h2-ys;
-			int ya = Math.abs(h3);
+			int rowOffset = halfHeight-ys;
+			int rowDistance = Math.abs(rowOffset);
 			
-			// ya is 0 at the middle row, so that row is not shifted, and rows nearer the top and
+			// rowDistance is 0 at the middle row, so that row is not shifted, and rows nearer the top and
 			// bottom shift further. Each row is centred and swings amplitude in all, at most one
 			// width to each side.
-			System.arraycopy(scaled, ys*width, wave, ys*waveWidth+width+(BaseGame.sine((ya<<6)/h2)*ya*amplitude/h2>>9), width);
+			System.arraycopy(scaled, ys*width, wave, ys*waveWidth+width+(BaseGame.sine((rowDistance<<6)/halfHeight)*rowDistance*amplitude/halfHeight>>9), width);
 		}
 		
 		BaseGame.drawRGB(graphics, wave, 0, waveWidth, x - width, y, waveWidth, scaledHeight, true);
 	}
 
-	public static Effect startFade(int color1, int color2, int al, int time)
+	public static Effect startFade(int color1, int color2, int step, int time)
 	{
 		fadeColor = color1;
 		fadeTargetColor = color2;
-		fadeStep = al;
-		Effect vx = Effect.create(0, 0, -1, -1, 0, time, 100);
-		vx.alpha = 128;
-		vx.typeId = 6005;
+		fadeStep = step;
+		Effect fadeEffect = Effect.create(0, 0, -1, -1, 0, time, 100);
+		fadeEffect.alpha = 128;
+		fadeEffect.typeId = 6005;
 		fadeActive = true;
-		return vx;
+		return fadeEffect;
 	}
 
 	public static void stopFade()
@@ -245,7 +245,7 @@ public final class GameScreen extends BaseGame {
 		fadeActive = false;
 	}
 
-	public static void updateFade()
+	public static void updateColorFade()
 	{
 		if(fadeActive)
 		{
@@ -349,10 +349,10 @@ public final class GameScreen extends BaseGame {
 		}
 		gameState = 0;
 		// The sound player is created once and then only repositioned on later resets.
-		if (soundPlayer == null)
-			soundPlayer = new SoundPlayer(sprites[56], 88, 110);
-		soundPlayer.setPosition(0, 0);
-		soundPlayer.setAnimation(0, 1, true);
+		if (overlaySprite == null)
+			overlaySprite = new SoundPlayer(sprites[56], 88, 110);
+		overlaySprite.setPosition(0, 0);
+		overlaySprite.setAnimation(0, 1, true);
 		clearKeys();
 		BaseGame.menuMode = 1;
 		changeState(0);
@@ -375,11 +375,11 @@ public final class GameScreen extends BaseGame {
 		player.life = player.attributes[9];
 	}
 
-	private static int keyBit(int i)
+	private static int keyBit(int keyCode)
 	{
 		// Digits '0'-'9' map to bits 0-9, codes -1..-8 to bits 10-17, '*' to bit 18 and '#' to bit
 		// 19. Any other code gives 0 and is ignored.
-		switch(i)
+		switch(keyCode)
 		{
 		default:
 			return 0;
@@ -446,18 +446,18 @@ public final class GameScreen extends BaseGame {
 		}
 	}
 
-	protected final void keyPressed(int i)
+	protected final void keyPressed(int keyCode)
 	{
-		keysDown |= keyBit(i);
+		keysDown |= keyBit(keyCode);
 		// Pressed and held bits only accumulate here. clearKeys and clearSpecialKeys are what
 		// reset them.
 		keysPressed |= keysDown;
 		keysHeld |= keysDown;
 	}
 
-	protected final void keyReleased(int i)
+	protected final void keyReleased(int keyCode)
 	{
-		keysUp |= keyBit(i);
+		keysUp |= keyBit(keyCode);
 		keysHeld &= ~keysUp;
 	}
 
@@ -834,8 +834,8 @@ public final class GameScreen extends BaseGame {
 
 		case 0:
 			// Every fourth entry from index 4 names a layer to scroll with the camera.
-			for(int j2 = 4; j2 < roomLayers[roomIndex].length; j2 += 4)
-				SoundPlayer.scrollLayer(roomLayers[roomIndex][j2], screenX, screenY);
+			for(int i = 4; i < stageLayers[roomIndex].length; i += 4)
+				SoundPlayer.scrollLayer(stageLayers[roomIndex][i], screenX, screenY);
 
 			break;
 
@@ -843,11 +843,11 @@ public final class GameScreen extends BaseGame {
 		{
 			// Background scrolling on its own, wrapping at the layer's width
 			backgroundScrollX += 24;
-			int wrap = SoundPlayer.layerWidth(roomLayers[roomIndex][4]) - 176;
+			int wrap = SoundPlayer.layerWidth(stageLayers[roomIndex][4]) - 176;
 			if(backgroundScrollX > wrap)
 				backgroundScrollX -= wrap;
-			for(int i2 = 4; i2 < roomLayers[roomIndex].length; i2 += 4)
-				SoundPlayer.scrollLayer(roomLayers[roomIndex][i2], backgroundScrollX, screenY);
+			for(int j = 4; j < stageLayers[roomIndex].length; j += 4)
+				SoundPlayer.scrollLayer(stageLayers[roomIndex][j], backgroundScrollX, screenY);
 
 			break;
 		}
@@ -866,7 +866,7 @@ public final class GameScreen extends BaseGame {
 		extendedViewRect[3] = cameraY + 56320 + 28160;
 	}
 
-	public static void setMode(int mode)
+	public static void setCameraMode(int mode)
 	{
 		if(cameraMode != mode)
 		{
@@ -874,22 +874,22 @@ public final class GameScreen extends BaseGame {
 		}
 	}
 
-	public static void resetScroll()
+	public static void stopQuake()
 	{
 		quakeTime = 0;
 		quakeX = 0;
 		quakeY = 0;
 	}
 
-	public static void scrollTo(int vx, int vz, int time)
+	public static void startQuake(int amountX, int amountY, int time)
 	{
 		// A new shake request is ignored while one is still running.
 		if(quakeTime <= 0)
 		{
-			quakeX = vx;
-			quakeY = vz;
+			quakeX = amountX;
+			quakeY = amountY;
 			quakeTime = time;
-			playEffect(500);
+			vibrate(500);
 		}
 	}
 }

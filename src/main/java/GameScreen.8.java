@@ -1,28 +1,28 @@
 public final class GameScreen extends BaseGame { 
-	private static int mState;
+	private static int previousState;
 	public static int currentState;
-	public static int activeIndex;
-	private static int mNextPhase;
-	private static int lastOption;
-	public static final int[] itemIds = { 238, 239, 240, 241, 242, 243, 244, 245, 246, 247 };
-	private static int[] stageTiles = { 229, 101, 60 };
-	public static final int[] MENU_IDS = { 30, 291, 91, 46, 90, 73, 71 };
-	private static int[] flags, cursorIndexMap;
+	public static int pendingState;
+	private static int loadPhase;
+	private static int targetState;
+	public static final int[] chapterIds = { 238, 239, 240, 241, 242, 243, 244, 245, 246, 247 };
+	private static int[] failMenuIds = { 229, 101, 60 };
+	public static final int[] optionsMenuIds = { 30, 291, 91, 46, 90, 73, 71 };
+	private static int[] difficultyIds, cursorIndexMap;
 	public static int[] activeItems;
-	private static int[] itemCounts;
+	private static int[] menuEntries;
 	public static int cursor;
 	private static int scrollOffset, itemCount;
 	private static int windowSize;
-	private static int frameTick;
-	public static boolean isCutscene;
-	private static boolean actionPending;
-	private static int actionId, actionArg;
-	private static boolean bossActive;
-	static byte[][] PALETTE_DATA;
-	public static boolean bonusAwarded;
-	static int frameCount;
+	private static int fadeAction;
+	public static boolean dialogShown;
+	private static boolean dialogAnswered;
+	private static int dialogId, dialogChoice;
+	private static boolean dialogCancelable;
+	static byte[][] screenRecords;
+	public static boolean hardUnlocked;
+	static int savedStage;
 	static int stage;
-	private static int difficultyLevel1;
+	private static int unlockedLevels;
 	static SoundPlayer audioPlayer;
 	static boolean pendingFlag;
 	public static boolean displayFlag;
@@ -32,38 +32,38 @@ public final class GameScreen extends BaseGame {
 	public static int[] tierLimits;
 	public static boolean[] mCheatEnabled; 
 	private static int sceneStep;
-	private static int[] sceneState, backBuffer, sceneBuffer, itemFlags;
-	private static short levelTimes[], rankTable[][];
-	private static int cursorRow, cursorCol, maxRows, maxCols;
+	private static int[] sceneState, snapshotPixels, scaledPixels, statLabelIds;
+	private static short levelParMinutes[], rankTable[][];
+	private static int statScroll, statRowNumber, statRowsVisible, statRowGap;
 	private static int slideOffsets[];
-	private static int iconX;
-	private static int iconY; 
-	private static int panelOffsetY;
+	private static int labelClipWidth;
+	private static int labelClipHeight; 
+	private static int labelSlideMax;
 	public static boolean achievementsOn;
-	static final short[][] SOUND_TABLE = {{200, 300, 500}, {200, 300, 500}, {200, 300, 500}};
+	static final short[][] UPGRADE_COSTS = {{200, 300, 500}, {200, 300, 500}, {200, 300, 500}};
 	public static int langIndex;
 	public static int flagBits;
 	private static boolean dirty;
 	public static Layer[] sprites;
-	private static int drawMode;
-	private static int drawStep;
+	private static int fadeDirection;
+	private static int fadeLevel;
 	public static boolean needsRedraw;
 	
-	private static void runStage(int event) {
-		int e;
+	private static void updateFailMenu(int event) {
+		int itemId;
 		
 		if (event == 0) {
-			setTiles(2, stageTiles, 9);
+			setListItems(2, failMenuIds, 9);
 			Effect.clearLayer(1);
-			runScript(PALETTE_DATA[7], 1);
+			runScript(screenRecords[7], 1);
 			
 			// Without a captured state the restore entry (229) is removed from the list.
 			if(!SaveState.isCaptured()) {
-				removeTile(229, false);
+				disableItem(229, false);
 			}
 			setMessages(-1, -2, false);
-			drawMode = 1;
-			drawStep = 0;
+			fadeDirection = 1;
+			fadeLevel = 0;
 			
 			// move to the first entry that is not disabled (high bit set)
 			cursor = -1;
@@ -78,9 +78,9 @@ public final class GameScreen extends BaseGame {
 					cursor = 0;
 					scrollOffset = 0;
 				}			
-			} while ((itemCounts[(cursor)] & 0x80000000) == 0x80000000);
+			} while ((menuEntries[(cursor)] & 0x80000000) == 0x80000000);
 			
-			queueCancel(17, false);
+			playTrack(17, false);
 	
 			needsRedraw = true;
 		}
@@ -92,22 +92,22 @@ public final class GameScreen extends BaseGame {
 
 		if (event == 1){		
 		
-			if (actionPending) {
-				actionPending = false;
-				drawStep = 0;
-				drawMode = 1;
+			if (dialogAnswered) {
+				dialogAnswered = false;
+				fadeLevel = 0;
+				fadeDirection = 1;
 				// 101 resets the game, 60 goes to state 3; other ids only return.
-				if (actionId == 41 && actionArg == 1) {
-					e = ((itemCounts[(cursor)] & 0xfffffff));
-					if (e == 101) {
+				if (dialogId == 41 && dialogChoice == 1) {
+					itemId = ((menuEntries[(cursor)] & 0xfffffff));
+					if (itemId == 101) {
 						
 						resetGame2();
 						return;
 					} else { 
 					
-						if (((itemCounts[(cursor)] & 0xfffffff)) == 60) {
-							mNextPhase = 2;
-							lastOption = 5;
+						if (((menuEntries[(cursor)] & 0xfffffff)) == 60) {
+							loadPhase = 2;
+							targetState = 5;
 							setState(3);
 						}
 					}
@@ -117,14 +117,14 @@ public final class GameScreen extends BaseGame {
 				Effect.updateLayer(1);
 				moveCursor();
 				if (isJustPressed(49184)) {
-					selectOption(33);
-					if (((itemCounts[(cursor)] & 0xfffffff)) == 229) {
-						frameTick = 4;
+					playSfx(33);
+					if (((menuEntries[(cursor)] & 0xfffffff)) == 229) {
+						fadeAction = 4;
 						setState(10);
 						SaveState.restoreState();       
 					} else {
 						openSubMenu(41, 0, false);
-						frameTick = 2;
+						fadeAction = 2;
 					}
 				}
 				updateFade(true);
@@ -134,7 +134,7 @@ public final class GameScreen extends BaseGame {
 		if (event == 2) {
 
 			// Draw screen
-			if (activeIndex != -1) {
+			if (pendingState != -1) {
 				return;
 			}
 
@@ -145,7 +145,6 @@ public final class GameScreen extends BaseGame {
 				Effect.drawLayer(1);
 
 				graphics = null;
-				Object f = null;
 				// Drawing must go back to the screen graphics before bufferImage is copied below.
 				graphics = screenGraphics;
 				setClip(0, 0, screenWidth, screenHeight);
@@ -154,7 +153,7 @@ public final class GameScreen extends BaseGame {
 			
 			graphics.drawImage(bufferImage, 0, 0, 0);
 			
-				if (!isCutscene && Effect.focused != null && Effect.focused.state == 1) {		
+				if (!dialogShown && Effect.focused != null && Effect.focused.state == 1) {		
 					short ind = 2;
 					// Alternates every 256 ms: frame 2 in one half, the focused effect's own frame
 					// in the other.
@@ -170,21 +169,20 @@ public final class GameScreen extends BaseGame {
 		}
 	}
 	
-	private static void runResults(int event) {
-		Object mg;
-		int i, k, l;
+	private static void updateResults(int event) {
+		int i, statRow, labelId;
 		
 		if (event == 0) { 
 			setMessages(-2, -1, false);
 			
-			cursorRow = (cursorCol = 0);
-			maxRows = 3;
-			maxCols = 7;
+			statScroll = (statRowNumber = 0);
+			statRowsVisible = 3;
+			statRowGap = 7;
 			
-			releaseMenu();
+			releaseStageLayers();
 			
-			drawMode = 1;
-			drawStep = 0;
+			fadeDirection = 1;
+			fadeLevel = 0;
 			sceneStep = 0;
 		
 			sceneState = new int[11];
@@ -199,18 +197,18 @@ public final class GameScreen extends BaseGame {
 			SaveState.counterB += incScore;
 			scrollPos = 0;
 			
-			flushCommand(0);
+			stopSound(0);
 			
-			queueCancel(15, false);
+			playTrack(15, false);
 		
 			// Captured before the results panel is drawn into bufferImage, so the shrink animation
 			// scales the screen as it was before the panel.
-			backBuffer = new int[176 * 220];
-			bufferImage.getRGB(backBuffer, 0, 176, 0, 0, 176, 220);
+			snapshotPixels = new int[176 * 220];
+			bufferImage.getRGB(snapshotPixels, 0, 176, 0, 0, 176, 220);
 			
 			if(sprites[55] == null) {
 				loadPack("/4");
-				sprites[55] = createWidgetSimple(55, 1, false, false);
+				sprites[55] = loadSpriteSimple(55, 1, false, false);
 				closePack();
 			}
 			sprites[55].drawFrame(bufferGraphics, 1, 0, 88, 110, 0);
@@ -222,12 +220,12 @@ public final class GameScreen extends BaseGame {
 		       	if(stage >= 10) {
 		        	stage = 9;
 		        	flagBits |= 16;
-		        	// Bit 32 is granted at most once, guarded by bonusAwarded, and only when
+		        	// Bit 32 is granted at most once, guarded by hardUnlocked, and only when
 		        	// lastValue is 1.
-		        	if(!bonusAwarded) {
+		        	if(!hardUnlocked) {
 		        		if(SaveState.lastValue == 1) {
 		        			flagBits |= 32;
-		        			bonusAwarded = true;
+		        			hardUnlocked = true;
 		        		} 
 		        	}
 		        	
@@ -257,8 +255,8 @@ public final class GameScreen extends BaseGame {
 			dirty = false;
 			
 			sceneState = null;
-			backBuffer = null;
-			sceneBuffer = null;
+			snapshotPixels = null;
+			scaledPixels = null;
 		}
 		if (event == 1) {
 			if (isJustPressed(16416)) {
@@ -268,13 +266,13 @@ public final class GameScreen extends BaseGame {
 			} else if (isJustPressed(65536)) {
 				sceneState[5] = 65536;
 			} else if (isJustPressed(4) || isJustPressed(1028)) {
-				if (cursorRow > 0) {
-					cursorRow -= 1;
+				if (statScroll > 0) {
+					statScroll -= 1;
 				}
 			} else if (isJustPressed(256) || isJustPressed(2304)) {
-				// With maxRows 3, cursorRow stays within 0..3.
-				if (cursorRow < (6 - maxRows)) {
-					cursorRow += 1;
+				// With statRowsVisible 3, statScroll stays within 0..3.
+				if (statScroll < (6 - statRowsVisible)) {
+					statScroll += 1;
 				}
 			}
 		}
@@ -309,16 +307,16 @@ public final class GameScreen extends BaseGame {
 					sceneState[3] = (79 + h);
 				}
 				i = (sceneState[2] * sceneState[3]);
-				sceneBuffer = null;
-				sceneBuffer = new int[i];
+				scaledPixels = null;
+				scaledPixels = new int[i];
 			
-				drawItemsAt(backBuffer, sceneBuffer, 176, 220, sceneState[2], sceneState[3]);
+				scaleBuffer(snapshotPixels, scaledPixels, 176, 220, sceneState[2], sceneState[3]);
 			
-				drawRgb(graphics, sceneBuffer, 0, sceneState[2], sceneState[0], sceneState[1], sceneState[2], sceneState[3], true);
+				drawRgb(graphics, scaledPixels, 0, sceneState[2], sceneState[0], sceneState[1], sceneState[2], sceneState[3], true);
 				if (sceneState[4] == 0) {
 					// The last frame also goes into bufferImage, because every later frame starts
 					// by copying bufferImage to the screen.
-					drawRgb(bufferGraphics, sceneBuffer, 0, sceneState[2], sceneState[0], sceneState[1], sceneState[2], sceneState[3], true);
+					drawRgb(bufferGraphics, scaledPixels, 0, sceneState[2], sceneState[0], sceneState[1], sceneState[2], sceneState[3], true);
 				}
 				break;
 			case 1:
@@ -339,7 +337,7 @@ public final class GameScreen extends BaseGame {
 				// adds the sound and one extra frame.
 				if (sceneState[5] == 16416 || sceneState[5] == 65536) {
 					sceneStep += 1;
-					selectOption(33);
+					playSfx(33);
 				} else {
 					sceneState[4] = 6;
 					sceneStep = 4;
@@ -361,7 +359,7 @@ public final class GameScreen extends BaseGame {
 				sprites[55].drawFrameScaled(graphics, stars, 0, x, y, 0, w);
 
 				if (sceneState[4] == 0) {
-					selectOption(37);
+					playSfx(37);
 					sceneState[6] = 0;
 					sceneState[7] = 0;
 					// A confirm press is cleared so it cannot leave step 7 at once; a back press
@@ -382,109 +380,107 @@ public final class GameScreen extends BaseGame {
 				}
 				
 				if(sceneState[5] == 32768 && (flagBits & 8) == 0) {
-					selectOption(33);
+					playSfx(33);
 					if(SaveState.counterL != 0) {
 						setState(20);	
 					} else {
-						lastOption = 10;
-						mNextPhase = 1;
+						targetState = 10;
+						loadPhase = 1;
 						setState(3);	
 					}
 				} else if (sceneState[5] == 65536) {
-					selectOption(33);
-					mNextPhase = 2;
-					lastOption = 5;
+					playSfx(33);
+					loadPhase = 2;
+					targetState = 5;
 					setState(3);
 				} 
 				graphics.drawImage(bufferImage, 0, 0, 0);
-				if (cursorRow > 0) {
+				if (statScroll > 0) {
 					sprites[55].drawFrame(graphics, 38,		0, 98, 133, 0);
 				}
-				if (cursorRow != maxRows) {
+				if (statScroll != statRowsVisible) {
 					sprites[55].drawFrame(graphics, 39, 		0, 98, 207, 0);
 				}
-				for (i = cursorRow; i < cursorRow + maxRows; i++) {
+				for (i = statScroll; i < statScroll + statRowsVisible; i++) {
 					sceneState[8] = i;
-					k = 0;
+					statRow = 0;
 					
-					k = sceneState[8];
-					if (k < (cursorRow + maxRows)) {
-						cursorCol += 1;
+					statRow = sceneState[8];
+					if (statRow < (statScroll + statRowsVisible)) {
+						statRowNumber += 1;
 					} else {
-						cursorCol = 0;
+						statRowNumber = 0;
 					}
-					if ((cursorRow <= k && k < (cursorRow + maxRows)) == false) {
-						if (k != (cursorRow + maxRows)) {
+					if ((statScroll <= statRow && statRow < (statScroll + statRowsVisible)) == false) {
+						if (statRow != (statScroll + statRowsVisible)) {
 						}
 						continue;
 					}
 
-					new StringBuffer("---i_CompletePointi_CompletePointi_CompletePoint--:").append(cursorCol);
+					new StringBuffer("---i_CompletePointi_CompletePointi_CompletePoint--:").append(statRowNumber);
 
-					l = ((itemFlags[(k)] & 0xfffffff));
-					int[] a1 = sceneState;
-					mg = null;
+					labelId = ((statLabelIds[(statRow)] & 0xfffffff));
 
-					String tmp = null; 
-					switch (l) {
+					String valueText = null; 
+					switch (labelId) {
 					case 263:
 						// Shows counterC plus the same per-1000 amount added to counterB on entry.
-						tmp = formatNumber((SaveState.counterC + (sceneState[10]/1000)), langIndex);
+						valueText = formatNumber((SaveState.counterC + (sceneState[10]/1000)), langIndex);
 						break;
 					case 265:
-						tmp = formatNumber(computeScore(), langIndex);
+						valueText = formatNumber(computeScore(), langIndex);
 						break;
 					case 261:
-						tmp = formatNumber(SaveState.counterF, langIndex);
+						valueText = formatNumber(SaveState.counterF, langIndex);
 						break;
 					case 295:
-						tmp = formatNumber(SaveState.counterD, langIndex);
+						valueText = formatNumber(SaveState.counterD, langIndex);
 						break;
 					case 262:
-						tmp = formatNumber(SaveState.restoreCount, langIndex);
+						valueText = formatNumber(SaveState.restoreCount, langIndex);
 						break;
 					case 264:
-						tmp = formatTime();
+						valueText = formatTime();
 						break;
 					}
 					sceneState[7] = 0;
 					sceneState[8] += 1;								
 
-					// cursorCol is incremented before this, so the three visible rows sit at y =
+					// statRowNumber is incremented before this, so the three visible rows sit at y =
 					// 152, 169, 186 (135 + n*17).
-					int offY = (135 + (cursorCol * (10 + maxCols)));
+					int offY = (135 + (statRowNumber * (10 + statRowGap)));
 	
-					if(((itemFlags[(k)] & 0x20000000)) != 0) {
+					if(((statLabelIds[(statRow)] & 0x20000000)) != 0) {
 						sprites[1].setColor(4);
 					} else {
 						sprites[1].setColor(1);
 					}
 					
-					if (k == 1) {		
+					if (statRow == 1) {		
 						int offX = 55;
 
 						// row 1 scrolls its label inside a clipped area
-						setClip(55, offY, iconX, iconY);
-						offX -= slideOffsets[k];
+						setClip(55, offY, labelClipWidth, labelClipHeight);
+						offX -= slideOffsets[statRow];
 
-						sprites[1].drawString(graphics, getText(l), offX, offY, 20);
-						sprites[1].drawString(graphics, tmp, offX + 110 + 25, offY, 20);
-						// The label moves 2 px per frame until panelOffsetY, then jumps back to 0.
-						if (slideOffsets[k] < panelOffsetY) {
-							slideOffsets[k]+=2;
+						sprites[1].drawString(graphics, getText(labelId), offX, offY, 20);
+						sprites[1].drawString(graphics, valueText, offX + 110 + 25, offY, 20);
+						// The label moves 2 px per frame until labelSlideMax, then jumps back to 0.
+						if (slideOffsets[statRow] < labelSlideMax) {
+							slideOffsets[statRow]+=2;
 						} else {
-							slideOffsets[k] = 0;
+							slideOffsets[statRow] = 0;
 						}
 						setClip(0, 0, 176, 220);
 					} else {
-						sprites[1].drawString(graphics, tmp, 165, offY, 24);
-						sprites[1].drawString(graphics, getText(l),  55, offY, 20);
+						sprites[1].drawString(graphics, valueText, 165, offY, 24);
+						sprites[1].drawString(graphics, getText(labelId),  55, offY, 20);
 					}
 					sprites[1].setColor(0);
-					if (sceneState[8] >= (itemFlags.length)) {
+					if (sceneState[8] >= (statLabelIds.length)) {
 					}
 				}
-				cursorCol = 0;
+				statRowNumber = 0;
 			}
 		}
 	}
@@ -500,10 +496,10 @@ public final class GameScreen extends BaseGame {
 		} else {
 			score = (SaveState.counterC*10) + (SaveState.counterE*1000) + 
 					(SaveState.counterF*100) + (SaveState.counterD) - (SaveState.restoreCount*1000);
-			// counterH is in milliseconds. At 185000 ms (3 minutes) with levelTimes 2, one
+			// counterH is in milliseconds. At 185000 ms (3 minutes) with levelParMinutes 2, one
 			// over-minute costs 1000.
-			if(mins > levelTimes[sceneState[9]]) {
-				score -= ((mins - levelTimes[sceneState[9]])*1000);
+			if(mins > levelParMinutes[sceneState[9]]) {
+				score -= ((mins - levelParMinutes[sceneState[9]])*1000);
 			} 
 		} 
     	return score > 0 ? score: 0;
@@ -541,39 +537,39 @@ public final class GameScreen extends BaseGame {
 		return i + 2;
 	}
 
-	private static void runOptions(int event) {
+	private static void updateDifficultyPrompt(int event) {
 
 		if (event == 0) { 
 			setMessages(-1, -1, false);
 			openSubMenu(232, achievementsOn ? 1 : 0, false);
-			isCutscene = true;
-			bossActive = true;
-			drawMode = 1;
-			drawStep = 0;
+			dialogShown = true;
+			dialogCancelable = true;
+			fadeDirection = 1;
+			fadeLevel = 0;
 		}
 		if (event == 1) {
-			if (actionPending) {
-				actionPending = false;
-				if (actionId == 232) {
-					if (actionArg == 1) {
+			if (dialogAnswered) {
+				dialogAnswered = false;
+				if (dialogId == 232) {
+					if (dialogChoice == 1) {
 						achievementsOn = true;
-						SaveState.slotVersion = actionArg;
+						SaveState.slotVersion = dialogChoice;
 						
 						SaveState.savePlayerState(true);
-					} else if(actionArg == 0) {
+					} else if(dialogChoice == 0) {
 						achievementsOn = false;
-						SaveState.slotVersion = actionArg;
+						SaveState.slotVersion = dialogChoice;
 						
 						SaveState.savePlayerState(true);
 					}
-					// Arg 3 opens the item list and re-enters mState. Args 0 and 1 first store and
+					// Arg 3 opens the item list and re-enters previousState. Args 0 and 1 first store and
 					// save the flag, then go to state 6 like any other arg.
-					if (actionArg == 3) {
-						isCutscene = true;
-						drawMode = 1;
-						frameTick = 4;
-						openItemList(flags, 46, true);
-						int nextState = mState;
+					if (dialogChoice == 3) {
+						dialogShown = true;
+						fadeDirection = 1;
+						fadeAction = 4;
+						openItemList(difficultyIds, 46, true);
+						int nextState = previousState;
 						setState(nextState);
 					} else {
 						setState(6);
@@ -591,27 +587,27 @@ public final class GameScreen extends BaseGame {
 
 		if (event == 0) {
 			setMessages(-1, -1, false);
-			openItemList(flags, 46, true);
-			isCutscene = true;
-			drawMode = 1;
-			drawStep = 0;
+			openItemList(difficultyIds, 46, true);
+			dialogShown = true;
+			fadeDirection = 1;
+			fadeLevel = 0;
 		}
 		if (event == 1) {
 			
 			
 			
-			if (actionPending) {
-				actionPending = false;
+			if (dialogAnswered) {
+				dialogAnswered = false;
 				
-				if (actionId == 46) {
+				if (dialogId == 46) {
 					// Arg 3 returns to state 5; any other arg is stored as lastValue and starts
 					// play.
-					if (actionArg == 3) {
-						frameTick = 4;
+					if (dialogChoice == 3) {
+						fadeAction = 4;
 						setState(5);
 					} else {
 
-						SaveState.lastValue = actionArg;
+						SaveState.lastValue = dialogChoice;
 						
 						SaveState.savePlayerState(true);
 						
@@ -619,9 +615,9 @@ public final class GameScreen extends BaseGame {
 							stage = 0;
 						}
 
-						frameTick = 1;
-						lastOption = 10;
-						mNextPhase = 1;
+						fadeAction = 1;
+						targetState = 10;
+						loadPhase = 1;
 						setState(3);
 					}
 				}
@@ -633,15 +629,15 @@ public final class GameScreen extends BaseGame {
 		}
 	}
   
-	private static void runPauseMenu(int event) {
+	private static void updateLevelSelect(int event) {
 		
-		int sk,i;
+		int level,i;
 		if (event == 0) {
 
 			// count the saved slots in order
-			for(difficultyLevel1 = 0, i =0; i<10; i++) {
+			for(unlockedLevels = 0, i =0; i<10; i++) {
 				if(SaveState.readSlot(i) != 0) {
-					difficultyLevel1++;
+					unlockedLevels++;
 				} else {
 					// Counting stops at the first empty slot, so a slot after a gap is not counted
 					// even if it holds a value.
@@ -651,18 +647,18 @@ public final class GameScreen extends BaseGame {
 			
 			setMessages(-2, -2, false);
 			Effect.clearLayer(1);
-			runScript(PALETTE_DATA[6], 1);
+			runScript(screenRecords[6], 1);
 			
-			if(difficultyLevel1 <= 1) {
-				Effect de = null;
+			if(unlockedLevels <= 1) {
+				Effect effect = null;
 				boolean start = false;
 				for(int j = 0; j < Effect.count; j++) {	
-					de = Effect.all[j];
-					if(de.state == 2) {
+					effect = Effect.all[j];
+					if(effect.state == 2) {
 						start = true;
 					} else if(start) {
-						if(de.state == 0) {
-							de.hide();
+						if(effect.state == 0) {
+							effect.hide();
 						}
 					}
 				}
@@ -673,12 +669,12 @@ public final class GameScreen extends BaseGame {
 			if(!mCheatEnabled[12]) {
 				// Removes tiles from the first uncounted slot onward; with cheat flag 12 all ten
 				// stay.
-				for (sk = (difficultyLevel1); sk < 10; sk++) {
-					removeTile(itemIds[sk], false);
+				for (level = (unlockedLevels); level < 10; level++) {
+					disableItem(chapterIds[level], false);
 				}
 			}
-			drawMode = 1;
-			drawStep = 0;
+			fadeDirection = 1;
+			fadeLevel = 0;
 			needsRedraw = true;
 
 			cursor = -1;
@@ -691,39 +687,39 @@ public final class GameScreen extends BaseGame {
 					cursor = 0;
 					scrollOffset = 0;
 				}			
-			} while ((itemCounts[(cursor)] & 0x80000000) == 0x80000000);
+			} while ((menuEntries[(cursor)] & 0x80000000) == 0x80000000);
 			
 			flagBits  |= 8;
-			frameCount = stage;
+			savedStage = stage;
 
 		}
 		
 		if (event == 1) {
-			if (actionPending) {
-				actionPending = false;
-				drawStep = 0;
-				drawMode = 1;
+			if (dialogAnswered) {
+				dialogAnswered = false;
+				fadeLevel = 0;
+				fadeDirection = 1;
 			}
 			Effect.updateLayer(1);
 			
 			if (isJustPressed(49184)) {
 				// start the selected stage
-				selectOption(33);
+				playSfx(33);
 				stage = cursor;	
-				frameTick = 1;
-				lastOption = 10;
-				mNextPhase = 1;
+				fadeAction = 1;
+				targetState = 10;
+				loadPhase = 1;
 				setState(3);		
 			} else if (isJustPressed(65536)) {
-				selectOption(33);
-				frameTick = 4;
-				lastOption = 5;
+				playSfx(33);
+				fadeAction = 4;
+				targetState = 5;
 			} else {
 				moveCursor();
 			}
 			updateFade(true);
 		}
-		if (event == 2 && !isCutscene) {
+		if (event == 2 && !dialogShown) {
 			Effect.drawLayer(1);
 		}
 		if (event == 3) {
@@ -739,7 +735,7 @@ public final class GameScreen extends BaseGame {
 	static int remainingCost(int resourceIdx, int affordUnitIdx) {
 		int total = 0;
 		for (int j = 0; j < affordUnitIdx; j++) {
-			total += SOUND_TABLE[resourceIdx][j];
+			total += UPGRADE_COSTS[resourceIdx][j];
 		}
 		int resources = getResourceCount(resourceIdx);
 		
@@ -780,16 +776,16 @@ public final class GameScreen extends BaseGame {
 		
 		int lastResourceIdx = (SaveState.counterL/3);
 		int lastUnitIdx =  (SaveState.counterL%3);
-		int requiredResources = getResourceCount(resourceIdx);
+		int owned = getResourceCount(resourceIdx);
 		int totalRequired= 0;
 		
 		for (int j = 0; j <= unitIdx; j++) {
-			totalRequired+= SOUND_TABLE[resourceIdx][j];
+			totalRequired+= UPGRADE_COSTS[resourceIdx][j];
 		}
-		if(unitIdx == 2 && unitIdx == lastUnitIdx && lastResourceIdx == resourceIdx && requiredResources >= totalRequired) {
+		if(unitIdx == 2 && unitIdx == lastUnitIdx && lastResourceIdx == resourceIdx && owned >= totalRequired) {
 			return true;
 		}
-		if (requiredResources >= totalRequired) {
+		if (owned >= totalRequired) {
 			return true;
 		}
 		return false;
@@ -806,11 +802,11 @@ public final class GameScreen extends BaseGame {
 	 */
 	static int getTierCost(int resourceIdx) {
 		int total= 0;
-		int requiredResources = getResourceCount(resourceIdx);
+		int owned = getResourceCount(resourceIdx);
 		
 		for (int j = 0; j < 3; j++) {
-			total+= SOUND_TABLE[resourceIdx][j];
-			if (requiredResources < total) {
+			total+= UPGRADE_COSTS[resourceIdx][j];
+			if (owned < total) {
 				break;
 			}
 		}
@@ -818,14 +814,14 @@ public final class GameScreen extends BaseGame {
 	}
 	
 	private static int findTierIndex(int resourceIdx) {
-		int requiredResources = getResourceCount(resourceIdx);
+		int owned = getResourceCount(resourceIdx);
 		int sum = 0;
 		int k = 0;
 		
 		while(k < 3) {
-			sum+= SOUND_TABLE[resourceIdx][k];
+			sum+= UPGRADE_COSTS[resourceIdx][k];
 			// Returns a tier only when the resources equal a cumulative sum exactly; otherwise -1.
-			if(sum == requiredResources) {
+			if(sum == owned) {
 				return k;
 			}
 			k++;
@@ -838,13 +834,13 @@ public final class GameScreen extends BaseGame {
 	 */
 	static int countAffordableTiers(int resourceIdx) {
 		
-		int requiredResources = getResourceCount(resourceIdx);
+		int owned = getResourceCount(resourceIdx);
 		int j = 0, total = 0;
 		
 		while (j < 3) {
-			total+= SOUND_TABLE[resourceIdx][j];
+			total+= UPGRADE_COSTS[resourceIdx][j];
 			
-			if(total <= requiredResources) {
+			if(total <= owned) {
 				j++;
 			} else {
 				break;

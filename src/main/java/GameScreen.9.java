@@ -6,12 +6,12 @@ import com.nokia.mid.ui.DeviceControl;
 //   private void onStateMessage(int message)
 //   private static void setMessages(int first, int second, boolean flag)
 //   private static void drawMessages()
-//   public static void flushCommand(int id)
+//   public static void stopSound(int id)
 //   static void runScript(byte[] data, int index)
 //   private static void openTitle(int id, boolean flag)
 //   private static void openSubMenu(int id, int value, boolean flag)
 //   private static int findTierIndex(int id)
-//   public static void selectOption(int sound)
+//   public static void playSfx(int sound)
 //   public static void clearKeys()
 //   public static boolean isPressed(int key)
 //   public static boolean isJustPressed(int key)
@@ -26,150 +26,150 @@ import com.nokia.mid.ui.DeviceControl;
 //   private static void drawHighlight(int x, int y, int width, int height)
 //   private static String formatTime()
 //   private static void drawCheatPanel()
-//   private static void releaseResources()
+//   private static void stopAllSounds()
 //   public static void playMusic(int track, boolean loop)
 //   public static boolean hasSavedGame()
 //   protected final void keyReleased(int keyCode)
 public final class GameScreen extends BaseGame {
-    private static int mState;
+    private static int previousState;
     public static int currentState;
-    public static int activeIndex;
-    private static boolean dirty2;
-    private static boolean isSaving;
-    private static int cameraX2;
-    private static int cameraY2;
-    private static int lastState = -1;
-    private static int bottomMessageId = -1;
+    public static int pendingState;
+    private static boolean stateChangePending;
+    private static boolean enterPending;
+    private static int stateFrames;
+    private static int stateTime;
+    private static int leftSoftKey = -1;
+    private static int rightSoftKey = -1;
     private static boolean isPaused = false;
-    private static int mNextPhase;
-    private static int lastOption;
+    private static int loadPhase;
+    private static int targetState;
     private static boolean finished;
-    private static int[] MENU_IDS = {229, 101, 60};
+    private static int[] failMenuIds = {229, 101, 60};
     private static int[] lookupTable;
     private static int[] valueTable;
     public static int[] activeItems;
-    private static int[] flags;
+    private static int[] menuEntries;
     public static int cursor;
-    private static int frameTick;
-    private static boolean cheatDisabled;
-    public static boolean isCutscene;
-    private static boolean actionPending;
-    private static int hudAlpha;
-    private static int actionId;
+    private static int fadeAction;
+    private static boolean cursorLocked;
+    public static boolean dialogShown;
+    private static boolean dialogAnswered;
+    private static int dialogKind;
+    private static int dialogId;
     private static String extraText;
-    private static int actionArg;
-    private static boolean bossActive;
-    private static int nextSpawnTick;
-    private static int[] itemData;
-    private static int itemEnd;
-    static byte[][] PALETTE_DATA;
+    private static int dialogChoice;
+    private static boolean dialogCancelable;
+    private static int dialogTextHeight;
+    private static int[] dialogItems;
+    private static int dialogChoiceCount;
+    static byte[][] screenRecords;
     public static boolean featureEnabled;
-    public static boolean bonusAwarded;
-    static Level currentLevel;
+    public static boolean hardUnlocked;
+    static Level player;
     static int stateValue;
     static int stateExtra;
-    static SoundPlayer soundPlayer;
+    static SoundPlayer overlaySprite;
     private static long pauseStart;
     public static int bonusCounter;
     private static int[] pendingValues;
     private static boolean extraLifeGiven;
     public static int levelState;
     public static int[] fixedValues;
-    static int gravityOn;
-    private static int keysRaw;
-    private static int edgeCount;
-    private static int faceCount;
-    static int frameCounter;
-    private static int colorIndex;
-    private static int keysReleasedRaw;
-    private static int lightLevel;
-    private static int fogDensity;
+    static int keysJustPressed;
+    private static int keysDown;
+    private static int keysHeld;
+    private static int keysPressed;
+    static int keyDelay;
+    private static int keysReleased;
+    private static int keysUp;
+    private static int lastKeysJustPressed;
+    private static int repeatCounter;
     public static int[] enemyCoords;
     public static int cameraY;
     public static int reserved;
-    private static int[] scoreMultipliers;
-    private static int bonusTimer;
+    private static int[] cheatKeySequence;
+    private static int cheatKeyStep;
     private static boolean mShowCheats;
-    private static boolean abilityUnlocked;
+    private static boolean cheatMenuOpen;
     private static int mCheatCursor;
-    private static int mCheatCount;
-    private static int currentHealth;
+    private static int cheatRowsShown;
+    private static int cheatTopRow;
     public static boolean[] mCheatEnabled;
     private static String[] cheatNames;
-    private static boolean shieldActive;
-    static final short[][] SOUND_TABLE = {{200, 300, 500}, {200, 300, 500}, {200, 300, 500}};
-    private static short[] rankThresholdsA;
-    private static short[] cameraLimits;
-    private static short[][] bossSpawnTable;
-    private static boolean soundOnStart;
+    private static boolean loadingRedraw;
+    static final short[][] UPGRADE_COSTS = {{200, 300, 500}, {200, 300, 500}, {200, 300, 500}};
+    private static short[] energyBonuses;
+    private static short[] healthBonuses;
+    private static short[][] upgradeTitleIds;
+    private static boolean messageFirstPaint;
     public static int optionBits;
     public static int flagBits;
-    private static boolean mDirty;
+    private static boolean gamePaused;
     public static Sprite[] sprites;
     private static String currentMessage;
-    private static int drawMode;
-    private static int drawStep;
-    public static short[] iconIds;
+    private static int fadeDirection;
+    private static int fadeLevel;
+    public static short[] wrappedLines;
     public static boolean needsRedraw;
-    private static int replayFrame;
-    private static int replayLength;
-    private static long replayStartTick;
-    private static int backgroundX;
-    private static int backgroundSpeed;
-    private static int backgroundTimer;
+    private static int fpsFrames;
+    private static int fps;
+    private static long lastFpsTime;
+    private static int lastKeyTick;
+    private static int backlightTimeout;
+    private static int resumeTrack;
 
     /**
      * event follows the codes given to onStateMessage: 0 on entering a state, 1 per update, 2 per
      * paint, 3 on leaving, 4 on show, 5 on hide.
      */
-    private void handleMenuEvent(int event) {
+    private void updateShop(int event) {
         int offset;
         if (event == 0) {
-            if (mState == 7) {
+            if (previousState == 7) {
                 setMessages(-2, -1, false);
             } else {
                 setMessages(-1, -2, false);
             }
-            flushCommand(0);
+            stopSound(0);
             MenuPanel.init(1);
-            runScript(PALETTE_DATA[8], 1);
-            drawMode = 1;
-            drawStep = 0;
+            runScript(screenRecords[8], 1);
+            fadeDirection = 1;
+            fadeLevel = 0;
             needsRedraw = true;
             // Slots used: 0 row, 1 tier (0..2), 2 coins added this session, 3 added flag, 4 focus
             // mode, 5 target row, 7 redraw flag, 9 previous counterL.
             activeItems = new int[10];
         }
         if (event == 3) {
-            if (mState != 7) {
+            if (previousState != 7) {
                 PlayerData.save(true);
             }
             MenuPanel.init(1);
         }
         if (event == 1) {
-            if (actionPending) {
-                actionPending = false;
-                drawStep = 0;
-                drawMode = 1;
+            if (dialogAnswered) {
+                dialogAnswered = false;
+                fadeLevel = 0;
+                fadeDirection = 1;
                 // Single-message dialog: apply the upgrade bonus to the live value. The maxima are
                 // assigned, not added, so recomputing them more than once gives the same result.
-                if (hudAlpha == 0) {
+                if (dialogKind == 0) {
                     if (activeItems[0] == 0) {
-                        currentLevel.energy += rankThresholdsA[upgradeLevel(0)];
-                        Level.maxEnergy = Level.baseEnergy[PlayerData.lastValue] + rankThresholdsA[upgradeLevel(0)];
+                        player.energy += energyBonuses[upgradeLevel(0)];
+                        Level.maxEnergy = Level.baseEnergy[PlayerData.lastValue] + energyBonuses[upgradeLevel(0)];
                     } else if (activeItems[0] == 2) {
-                        PlayerData.counterA += cameraLimits[upgradeLevel(2)];
-                        Level.maxHealth = 800 + cameraLimits[upgradeLevel(2)];
+                        PlayerData.counterA += healthBonuses[upgradeLevel(2)];
+                        Level.maxHealth = 800 + healthBonuses[upgradeLevel(2)];
                     }
-                    Level.maxEnergy = Level.baseEnergy[PlayerData.lastValue] + rankThresholdsA[upgradeLevel(0)];
-                    Level.maxHealth = 800 + cameraLimits[upgradeLevel(2)];
+                    Level.maxEnergy = Level.baseEnergy[PlayerData.lastValue] + energyBonuses[upgradeLevel(0)];
+                    Level.maxHealth = 800 + healthBonuses[upgradeLevel(2)];
                     return;
                 }
-                // 284 and 309 are the confirm prompts opened by this menu. actionArg 1 is the
+                // 284 and 309 are the confirm prompts opened by this menu. dialogChoice 1 is the
                 // first choice. Any other choice returns the coins taken at the decrement below to
                 // counterB.
-                if (actionId == 284 || actionId == 309) {
-                    if (actionArg == 1) {
+                if (dialogId == 284 || dialogId == 309) {
+                    if (dialogChoice == 1) {
                         PlayerData.buyUpgrade(activeItems[0], activeItems[2]);
                     } else {
                         PlayerData.counterB += activeItems[2];
@@ -178,15 +178,15 @@ public final class GameScreen extends BaseGame {
                     activeItems[2] = 0;
                     activeItems[3] = 0;
                     // -1 from findTierIndex means no title is shown. Otherwise the title is read
-                    // from bossSpawnTable[row][tier index].
-                    if (actionArg == 1 && (offset = findTierIndex(activeItems[0])) != -1) {
-                        openTitle(bossSpawnTable[activeItems[0]][offset], false);
-                        isCutscene = true;
-                        drawMode = 1;
-                        drawStep = 0;
+                    // from upgradeTitleIds[row][tier index].
+                    if (dialogChoice == 1 && (offset = findTierIndex(activeItems[0])) != -1) {
+                        openTitle(upgradeTitleIds[activeItems[0]][offset], false);
+                        dialogShown = true;
+                        fadeDirection = 1;
+                        fadeLevel = 0;
                     }
-                    Level.maxEnergy = Level.baseEnergy[PlayerData.lastValue] + rankThresholdsA[upgradeLevel(0)];
-                    Level.maxHealth = 800 + cameraLimits[upgradeLevel(2)];
+                    Level.maxEnergy = Level.baseEnergy[PlayerData.lastValue] + energyBonuses[upgradeLevel(0)];
+                    Level.maxHealth = 800 + healthBonuses[upgradeLevel(2)];
                     return;
                 }
             } else {
@@ -200,7 +200,7 @@ public final class GameScreen extends BaseGame {
                     if (activeItems[4] == 2) {
                         if (!isPressed(16416) && !isReleased(16416)) {
                             if (isJustPressed(4112)) {
-                                selectOption(32);
+                                playSfx(32);
                                 clearKeys();
                                 activeItems[1]--;
                                 // Adding 3 before % keeps the index in 0..2, because Java % keeps
@@ -209,14 +209,14 @@ public final class GameScreen extends BaseGame {
                                 activeItems[7] = 1;
                                 needsRedraw = true;
                             } else if (isJustPressed(8256)) {
-                                selectOption(32);
+                                playSfx(32);
                                 clearKeys();
                                 activeItems[1]++;
                                 activeItems[1] = activeItems[1] % 3;
                                 activeItems[7] = 1;
                                 needsRedraw = true;
                             } else if (isJustPressed(1028)) {
-                                selectOption(32);
+                                playSfx(32);
                                 clearKeys();
                                 activeItems[5] = activeItems[0];
                                 activeItems[5]--;
@@ -228,7 +228,7 @@ public final class GameScreen extends BaseGame {
                                 activeItems[7] = 1;
                                 needsRedraw = true;
                             } else if (isJustPressed(2304)) {
-                                selectOption(32);
+                                playSfx(32);
                                 clearKeys();
                                 activeItems[5] = activeItems[0];
                                 activeItems[5]++;
@@ -240,16 +240,16 @@ public final class GameScreen extends BaseGame {
                         } else {
                             // A release commits the coins added so far. While the key is held, one
                             // coin is added per update.
-                            boolean result = isReleased(16416);
+                            boolean released = isReleased(16416);
                             offset = 0;
-                            // offset is the sum of this item's three SOUND_TABLE tier entries. The
+                            // offset is the sum of this item's three UPGRADE_COSTS tier entries. The
                             // increment below is undone when the count is already past it.
                             for (int tier = 0; tier < 3; tier++) {
-                                offset += SOUND_TABLE[activeItems[0]][tier];
+                                offset += UPGRADE_COSTS[activeItems[0]][tier];
                             }
                             int n1 = getResourceCount(activeItems[0]);
-                            int n2 = getTierCost(activeItems[0]);
-                            int remaining = n2 - n1;
+                            int tierCost = getTierCost(activeItems[0]);
+                            int remaining = tierCost - n1;
                             // && binds tighter than ||, so this stops when nothing remains to pay,
                             // when no coins are left and nothing was added this session
                             // (activeItems[3] != 1), or when the item is fully unlocked. Each
@@ -257,12 +257,12 @@ public final class GameScreen extends BaseGame {
                             if (remaining <= 0 || PlayerData.counterB <= 0 && activeItems[3] != 1 || isFullyUnlocked(activeItems[0])) {
                                 break upgradeInput;
                             }
-                            if (result) {
+                            if (released) {
                                 if (activeItems[2] > 0) {
                                     openSubMenu(284, 0, false);
-                                    isCutscene = true;
-                                    drawMode = 1;
-                                    drawStep = 0;
+                                    dialogShown = true;
+                                    fadeDirection = 1;
+                                    fadeLevel = 0;
                                 }
                                 break upgradeInput;
                             }
@@ -286,9 +286,9 @@ public final class GameScreen extends BaseGame {
                                     } else {
                                         openSubMenu(284, 0, false);
                                     }
-                                    isCutscene = true;
-                                    drawMode = 1;
-                                    drawStep = 0;
+                                    dialogShown = true;
+                                    fadeDirection = 1;
+                                    fadeLevel = 0;
                                     clearKeys();
                                 }
                             }
@@ -301,23 +301,23 @@ public final class GameScreen extends BaseGame {
                             PlayerData.counterL = activeItems[0] * 3 + activeItems[1];
                         }
                         if (activeItems[9] != PlayerData.counterL) {
-                            selectOption(33);
+                            playSfx(33);
                         }
                     }
                 }
-                // mState holds the state that was left when this one was entered. Backing out
+                // previousState holds the state that was left when this one was entered. Backing out
                 // returns there, but only when no coins are pending.
-                if (mState == 7) {
+                if (previousState == 7) {
                     if (activeItems[2] == 0 && isJustPressed(65536)) {
-                        selectOption(33);
-                        setState(mState);
+                        playSfx(33);
+                        setState(previousState);
                     }
                     setMessages(activeItems[2] != 0 ? -1 : -2, -1, false);
                 } else if (isJustPressed(32768)) {
-                    selectOption(33);
+                    playSfx(33);
                     if ((flagBits & 0x10) == 0) {
-                        lastOption = 10;
-                        mNextPhase = 1;
+                        targetState = 10;
+                        loadPhase = 1;
                         setState(3);
                     } else {
                         setState(21);
@@ -332,7 +332,7 @@ public final class GameScreen extends BaseGame {
             // up. The buffer is copied every frame, and the menu is painted over it. graphics and
             // the clip are restored to the screen afterwards.
             if (needsRedraw || fullRedraw) {
-                if (!isCutscene) {
+                if (!dialogShown) {
                     graphics = bufferGraphics;
                     MenuPanel.paint(1);
                     graphics = null;
@@ -357,7 +357,7 @@ public final class GameScreen extends BaseGame {
         }
     }
 
-    private static void handleResultEvent(int event) {
+    private static void updateEndingMessage(int event) {
         short[] textLayout;
         if (event == 0) {
             setMessages(-1, -1, false);
@@ -368,31 +368,31 @@ public final class GameScreen extends BaseGame {
                 currentMessage = getText(330 + PlayerData.lastValue);
             }
             textLayout = sprites[1].wrapText(currentMessage, screenWidth - 20, 0);
-            iconIds = textLayout;
-            soundOnStart = true;
-            drawMode = 0;
-            flushCommand(0);
+            wrappedLines = textLayout;
+            messageFirstPaint = true;
+            fadeDirection = 0;
+            stopSound(0);
         }
         if (event == 1 && isJustPressed(16416)) {
-            selectOption(33);
+            playSfx(33);
             setState(12);
         }
         if (event == 2) {
             graphics.setColor(0);
-            // soundOnStart marks the first paint. It clears the whole screen and draws the message
+            // messageFirstPaint marks the first paint. It clears the whole screen and draws the message
             // once; later paints clear only the bottom third, e.g. 208 high clears from y 139
             // down.
-            if (soundOnStart) {
+            if (messageFirstPaint) {
                 fillRect(0, 0, screenWidth, screenHeight);
             } else {
                 fillRect(0, screenHeight - screenHeight / 3, screenWidth, screenHeight);
             }
             sprites[1].setPalette(0);
-            if (soundOnStart) {
-                sprites[1].drawWrapped(graphics, currentMessage, iconIds, screenWidth >> 1, screenHeight >> -19, 0, 999, 17);
+            if (messageFirstPaint) {
+                sprites[1].drawWrapped(graphics, currentMessage, wrappedLines, screenWidth >> 1, screenHeight >> -19, 0, 999, 17);
             }
             sprites[1].finishText();
-            soundOnStart = false;
+            messageFirstPaint = false;
             if ((System.currentTimeMillis() & 0x200L) != 0L) {
                 sprites[1].setPalette(0);
                 textLayout = sprites[1].wrapText(getText(38), 120, 0);
@@ -401,31 +401,31 @@ public final class GameScreen extends BaseGame {
         }
     }
 
-    private static void handleOptionsEvent(int event) {
+    private static void updateExtras(int event) {
         if (event == 0) {
             setMessages(-1, -1, false);
-            flushCommand(0);
+            stopSound(0);
             ImageDrawer.open(getText(36), 0);
         }
         if (event == 1) {
-            int n = 0;
+            int drawerKey = 0;
             if (isJustPressed(1028)) {
-                n = 21;
+                drawerKey = 21;
             } else if (isJustPressed(2304)) {
-                n = 32;
+                drawerKey = 32;
             } else if (isJustPressed(4112)) {
-                n = 23;
+                drawerKey = 23;
             } else if (isJustPressed(8256)) {
-                n = 24;
+                drawerKey = 24;
             } else if (isJustPressed(49184)) {
-                n = 25;
+                drawerKey = 25;
             } else if (isJustPressed(65536)) {
-                n = 26;
+                drawerKey = 26;
             }
-            // n is 0 when none of the mapped keys was pressed this update. A true result leaves
+            // drawerKey is 0 when none of the mapped keys was pressed this update. A true result leaves
             // for state 5.
-            boolean bl2 = ImageDrawer.handleKey(n);
-            if (bl2) {
+            boolean done = ImageDrawer.handleKey(drawerKey);
+            if (done) {
                 setState(5);
             }
         }
@@ -443,137 +443,137 @@ public final class GameScreen extends BaseGame {
     GameScreen(Object owner, Object source) {
         super(owner, source);
         currentState = 0;
-        mState = -1;
-        activeIndex = -1;
-        dirty2 = false;
+        previousState = -1;
+        pendingState = -1;
+        stateChangePending = false;
         // Makes the first update send the enter message for state 0. The -1 values mean no
         // previous and no pending state.
-        isSaving = true;
-        cameraX2 = 0;
-        cameraY2 = 0;
+        enterPending = true;
+        stateFrames = 0;
+        stateTime = 0;
     }
 
     final void renderFrame() {
-        int n = -1;
-        int n2 = keyStateCount;
+        int heldKey = -1;
+        int keyIndex = keyStateCount;
         // Scans from the highest index down for a key whose state is 1.
-        while (--n2 >= 0) {
-            if (keyStates[n2] != 1) continue;
-            n = n2;
+        while (--keyIndex >= 0) {
+            if (keyStates[keyIndex] != 1) continue;
+            heldKey = keyIndex;
             break;
         }
         // Any held key restarts the backlight timer
-        if (n != -1) {
-            backgroundX = tickCount;
+        if (heldKey != -1) {
+            lastKeyTick = tickCount;
         }
-        // After more than backgroundSpeed ticks without such a key, the backlight is set to level
+        // After more than backlightTimeout ticks without such a key, the backlight is set to level
         // 100.
-        if (tickCount - backgroundX > backgroundSpeed) {
+        if (tickCount - lastKeyTick > backlightTimeout) {
             DeviceControl.setLights(0, 100);
-            backgroundX = 0;
+            lastKeyTick = 0;
         }
-        if (abilityUnlocked) {
+        if (cheatMenuOpen) {
             drawCheatPanel();
             return;
         }
-        GameScreen lh = this;
-        if (currentState != 10 && (needsRedraw || fullRedraw) && lastOption != 10) {
+        GameScreen self = this;
+        if (currentState != 10 && (needsRedraw || fullRedraw) && targetState != 10) {
             graphics.setColor(0);
             fillRect(0, 0, screenWidth, screenHeight);
         }
-        if (isCutscene) {
+        if (dialogShown) {
             if (needsRedraw || fullRedraw) {
-                lh.onStateMessage(2);
-                // The dialog is revealed from the centre as drawStep grows toward 600. - binds
+                self.onStateMessage(2);
+                // The dialog is revealed from the centre as fadeLevel grows toward 600. - binds
                 // tighter than >>, so with width 176 and step 300 the clip is 88 wide at x 44.
-                int n7 = screenWidth * drawStep / 600;
-                setClip(screenWidth - n7 >> 1, 0, n7, screenHeight);
+                int revealWidth = screenWidth * fadeLevel / 600;
+                setClip(screenWidth - revealWidth >> 1, 0, revealWidth, screenHeight);
                 fillBlended(0, 0, screenWidth, screenHeight, 2130706432, 2130706432, 16);
-                int n8 = 110;
-                if (hudAlpha == 2) {
-                    int n9 = nextSpawnTick + itemData.length;
-                    n9 += 32;
+                int dialogY = 110;
+                if (dialogKind == 2) {
+                    int dialogHeight = dialogTextHeight + dialogItems.length;
+                    dialogHeight += 32;
                     if (currentState != 18 && currentState != 6) {
                         sprites[55].drawFrame(graphics, 13, 0, 88, 110, 0);
                     } else {
-                        n8 -= 50;
+                        dialogY -= 50;
                         sprites[55].drawFrame(graphics, 37, 0, 88, 110, 0);
                     }
-                    int n3 = n8 - (n9 >> 1) + (nextSpawnTick >> 1);
-                    if (!bonusAwarded && actionId == 46) {
-                        --n3;
+                    int rowY = dialogY - (dialogHeight >> 1) + (dialogTextHeight >> 1);
+                    if (!hardUnlocked && dialogId == 46) {
+                        --rowY;
                     }
                     sprites[1].setPalette(1);
-                    iconIds = sprites[1].wrapText(currentMessage, 146, 220);
-                    sprites[1].drawWrapped(graphics, currentMessage, iconIds, screenWidth >> 1, n3, 0, 999, 3);
-                    n3 += (nextSpawnTick >> 1) + 1 + 15;
-                    for (int n6 = 0; n6 < itemData.length; ++n6) {
+                    wrappedLines = sprites[1].wrapText(currentMessage, 146, 220);
+                    sprites[1].drawWrapped(graphics, currentMessage, wrappedLines, screenWidth >> 1, rowY, 0, 999, 3);
+                    rowY += (dialogTextHeight >> 1) + 1 + 15;
+                    for (int row = 0; row < dialogItems.length; ++row) {
                         sprites[1].setPalette(1);
-                        if (n6 == actionArg) {
-                            drawHighlight(13, n3 - 7, 150, 14);
+                        if (row == dialogChoice) {
+                            drawHighlight(13, rowY - 7, 150, 14);
                             sprites[1].setPalette(0);
                         }
                         // High bit marks a disabled entry
-                        if ((itemData[n6] & Integer.MIN_VALUE) != 0) {
+                        if ((dialogItems[row] & Integer.MIN_VALUE) != 0) {
                             sprites[1].setPalette(2);
                         }
                         // Text id is the low 28 bits; the top bits are flags.
-                        int n5 = itemData[n6] & 0xFFFFFFF;
-                        sprites[1].drawString(graphics, getText(n5), screenWidth >> 1, n3 - 1, 3);
-                        n3 += 15;
+                        int textId = dialogItems[row] & 0xFFFFFFF;
+                        sprites[1].drawString(graphics, getText(textId), screenWidth >> 1, rowY - 1, 3);
+                        rowY += 15;
                     }
-                    if (!bonusAwarded && actionId == 46) {
+                    if (!hardUnlocked && dialogId == 46) {
                         String string = getText(324);
                         sprites[1].setPalette(1);
-                        iconIds = sprites[1].wrapText(string, 146, 220);
-                        sprites[1].drawWrapped(graphics, string, iconIds, screenWidth >> 1, n3 + 15 + 22, 0, 999, 3);
+                        wrappedLines = sprites[1].wrapText(string, 146, 220);
+                        sprites[1].drawWrapped(graphics, string, wrappedLines, screenWidth >> 1, rowY + 15 + 22, 0, 999, 3);
                     }
-                } else if (hudAlpha == 0) {
+                } else if (dialogKind == 0) {
                     sprites[55].drawFrame(graphics, 13, 0, 88, 110, 0);
                     sprites[1].setPalette(1);
-                    iconIds = sprites[1].wrapText(currentMessage, 146, 220);
-                    sprites[1].drawWrapped(graphics, currentMessage, iconIds, screenWidth >> 1, 110, 0, 999, 3);
+                    wrappedLines = sprites[1].wrapText(currentMessage, 146, 220);
+                    sprites[1].drawWrapped(graphics, currentMessage, wrappedLines, screenWidth >> 1, 110, 0, 999, 3);
                     sprites[1].setPalette(0);
-                } else if (hudAlpha == 1) {
-                    // Two-choice dialog: actionArg 1 highlights the first row, 0 the second, and 3
+                } else if (dialogKind == 1) {
+                    // Two-choice dialog: dialogChoice 1 highlights the first row, 0 the second, and 3
                     // neither.
-                    int n10 = nextSpawnTick + itemEnd;
-                    n10 += 34;
+                    int dialogHeight = dialogTextHeight + dialogChoiceCount;
+                    dialogHeight += 34;
                     sprites[55].drawFrame(graphics, 13, 0, 88, 110, 0);
-                    int n3 = 110 - (n10 >> 1) + 1 + (nextSpawnTick >> 1) + (actionId == 232 ? -20 : 0);
+                    int textY = 110 - (dialogHeight >> 1) + 1 + (dialogTextHeight >> 1) + (dialogId == 232 ? -20 : 0);
                     sprites[1].setPalette(1);
-                    iconIds = sprites[1].wrapText(currentMessage, 146, 220);
-                    sprites[1].drawWrapped(graphics, currentMessage, iconIds, screenWidth >> 1, n3, 0, 999, 3);
-                    int n11 = n3 + ((nextSpawnTick >> 1) + 15 + 1);
-                    if (actionArg != 3) {
-                        drawHighlight(13, n11 - 7 + (actionArg == 1 ? 0 : 15), 150, 14);
+                    wrappedLines = sprites[1].wrapText(currentMessage, 146, 220);
+                    sprites[1].drawWrapped(graphics, currentMessage, wrappedLines, screenWidth >> 1, textY, 0, 999, 3);
+                    int rowY = textY + ((dialogTextHeight >> 1) + 15 + 1);
+                    if (dialogChoice != 3) {
+                        drawHighlight(13, rowY - 7 + (dialogChoice == 1 ? 0 : 15), 150, 14);
                     }
-                    sprites[1].setPalette(actionArg == 1 ? 0 : 1);
-                    sprites[1].drawString(graphics, actionId == 232 ? getText(298) : getText(6), screenWidth >> 1, n11, 3);
-                    n11 += 15;
-                    sprites[1].setPalette(actionArg == 0 ? 0 : 1);
-                    sprites[1].drawString(graphics, actionId == 232 ? getText(299) : getText(7), screenWidth >> 1, n11, 3);
-                    if (actionId == 232) {
+                    sprites[1].setPalette(dialogChoice == 1 ? 0 : 1);
+                    sprites[1].drawString(graphics, dialogId == 232 ? getText(298) : getText(6), screenWidth >> 1, rowY, 3);
+                    rowY += 15;
+                    sprites[1].setPalette(dialogChoice == 0 ? 0 : 1);
+                    sprites[1].drawString(graphics, dialogId == 232 ? getText(299) : getText(7), screenWidth >> 1, rowY, 3);
+                    if (dialogId == 232) {
                         String string = getText(328);
-                        if (actionArg == 0) {
+                        if (dialogChoice == 0) {
                             string = getText(329);
                         }
                         if (string == null) {
                             string = "";
                         }
                         sprites[1].setPalette(1);
-                        iconIds = sprites[1].wrapText(string, 146, 220);
-                        sprites[1].drawWrapped(graphics, string, iconIds, screenWidth >> 1, n11 + (nextSpawnTick << 1) + 15 - 5, 0, 999, 3);
+                        wrappedLines = sprites[1].wrapText(string, 146, 220);
+                        sprites[1].drawWrapped(graphics, string, wrappedLines, screenWidth >> 1, rowY + (dialogTextHeight << 1) + 15 - 5, 0, 999, 3);
                     }
                     sprites[1].setPalette(0);
                 }
                 // Soft-key state is saved, replaced for the dialog, and restored, so the
                 // underlying state keeps its own labels.
-                int n6 = lastState;
-                int n5 = bottomMessageId;
-                boolean bl2 = isPaused;
-                if (bossActive) {
-                    if (actionId == 28) {
+                int savedLeftKey = leftSoftKey;
+                int savedRightKey = rightSoftKey;
+                boolean savedKeyFlag = isPaused;
+                if (dialogCancelable) {
+                    if (dialogId == 28) {
                         setMessages(-3, -2, true);
                     } else {
                         setMessages(-2, -2, true);
@@ -582,41 +582,41 @@ public final class GameScreen extends BaseGame {
                     setMessages(-1, -2, true);
                 }
                 drawMessages();
-                setMessages(n5, n6, bl2);
+                setMessages(savedRightKey, savedLeftKey, savedKeyFlag);
                 needsRedraw = false;
             }
         } else {
-            lh.onStateMessage(2);
+            self.onStateMessage(2);
             drawMessages();
         }
         if (mCheatEnabled[1]) {
-            int n3 = (int) (Runtime.getRuntime().freeMemory() / 1024L);
-            int n13 = (int) (Runtime.getRuntime().totalMemory() / 1024L);
+            int freeKb = (int) (Runtime.getRuntime().freeMemory() / 1024L);
+            int totalKb = (int) (Runtime.getRuntime().totalMemory() / 1024L);
             if (sprites != null && sprites[1] != null && sprites[1].getImage() != null) {
                 setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(-16777216);
                 fillRect(0, 0, screenWidth, 20);
                 graphics.setColor(-1);
-                drawString(new StringBuffer().append("HEAP = ").append(n13 - n3).append("K / ").append(n13).append("K").append("    usetime :").append(formatTime()).toString(), 5, 5, 20);
+                drawString(new StringBuffer().append("HEAP = ").append(totalKb - freeKb).append("K / ").append(totalKb).append("K").append("    usetime :").append(formatTime()).toString(), 5, 5, 20);
             }
         }
         if (mCheatEnabled[0]) {
-            ++replayFrame;
-            long l = System.currentTimeMillis();
-            if (l - replayStartTick > 1000L) {
+            ++fpsFrames;
+            long now = System.currentTimeMillis();
+            if (now - lastFpsTime > 1000L) {
                 // Frames over the last second or more, e.g. 45 frames in 1500 ms gives 30.
-                replayLength = replayFrame * 1000 / (int) (l - replayStartTick);
-                replayFrame = 0;
-                replayStartTick = l;
+                fps = fpsFrames * 1000 / (int) (now - lastFpsTime);
+                fpsFrames = 0;
+                lastFpsTime = now;
             }
             if (sprites != null && sprites[1] != null && sprites[1].getImage() != null) {
                 // Sits below the heap bar when that is also shown.
-                int n4 = mCheatEnabled[1] ? 20 : 0;
+                int barY = mCheatEnabled[1] ? 20 : 0;
                 setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(-16777216);
-                fillRect(0, n4, screenWidth / 3, 20);
+                fillRect(0, barY, screenWidth / 3, 20);
                 graphics.setColor(-1);
-                drawString(new StringBuffer().append("FPS = ").append(replayLength).toString(), 5, n4 + 5, 20);
+                drawString(new StringBuffer().append("FPS = ").append(fps).toString(), 5, barY + 5, 20);
             }
         }
         SoundPlayer.update();
@@ -626,47 +626,47 @@ public final class GameScreen extends BaseGame {
     }
 
     public final void updateFrame() {
-        // fogDensity counts updates since the last one that had a press, and lightLevel keeps that
+        // repeatCounter counts updates since the last one that had a press, and lastKeysJustPressed keeps that
         // press.
-        if (gravityOn != 0) {
-            lightLevel = gravityOn;
-            fogDensity = 0;
+        if (keysJustPressed != 0) {
+            lastKeysJustPressed = keysJustPressed;
+            repeatCounter = 0;
         }
-        ++fogDensity;
-        // frameCounter counts updates while edgeCount stays the same and restarts when it changes.
-        if (faceCount != edgeCount) {
-            frameCounter = -1;
+        ++repeatCounter;
+        // keyDelay counts updates while keysHeld stays the same and restarts when it changes.
+        if (keysPressed != keysHeld) {
+            keyDelay = -1;
         }
-        if (faceCount != 0) {
-            ++frameCounter;
+        if (keysPressed != 0) {
+            ++keyDelay;
         }
-        faceCount = edgeCount;
+        keysPressed = keysHeld;
         // Latch this frame's key presses and releases
-        gravityOn = keysRaw & ~keysReleasedRaw;
-        colorIndex = keysReleasedRaw;
-        edgeCount &= ~keysReleasedRaw;
-        keysRaw = 0;
-        keysReleasedRaw = 0;
-        if (abilityUnlocked) {
+        keysJustPressed = keysDown & ~keysUp;
+        keysReleased = keysUp;
+        keysHeld &= ~keysUp;
+        keysDown = 0;
+        keysUp = 0;
+        if (cheatMenuOpen) {
             if (isJustPressed(1028)) {
-                // currentHealth is the first visible row of a window mCheatCount rows tall.
+                // cheatTopRow is the first visible row of a window cheatRowsShown rows tall.
                 // Wrapping to the bottom puts it at length - count, e.g. 14 names and 8 rows gives
                 // cursor 13 and top 6.
                 if (--mCheatCursor < 0) {
                     mCheatCursor = cheatNames.length - 1;
-                    currentHealth = cheatNames.length - mCheatCount;
+                    cheatTopRow = cheatNames.length - cheatRowsShown;
                 }
-                if (mCheatCursor < currentHealth) {
-                    currentHealth = mCheatCursor;
+                if (mCheatCursor < cheatTopRow) {
+                    cheatTopRow = mCheatCursor;
                 }
             } else if (isJustPressed(2304)) {
                 if (++mCheatCursor >= cheatNames.length) {
                     mCheatCursor = 0;
-                    currentHealth = 0;
+                    cheatTopRow = 0;
                 }
                 // Scrolling down never moves the window's top past length - count.
-                if (mCheatCursor >= mCheatCount && mCheatCursor < cheatNames.length && currentHealth < cheatNames.length - mCheatCount) {
-                    ++currentHealth;
+                if (mCheatCursor >= cheatRowsShown && mCheatCursor < cheatNames.length && cheatTopRow < cheatNames.length - cheatRowsShown) {
+                    ++cheatTopRow;
                 }
             } else if (isJustPressed(16416)) {
                 mCheatEnabled[mCheatCursor] = !mCheatEnabled[mCheatCursor];
@@ -686,105 +686,105 @@ public final class GameScreen extends BaseGame {
                     }
                 }
             } else if (hasAnyKey()) {
-                abilityUnlocked = false;
+                cheatMenuOpen = false;
                 needsRedraw = true;
                 clearKeys();
             }
         } else if (mShowCheats && isJustPressed(262144)) {
             clearKeys();
-            abilityUnlocked = true;
-        } else if (isJustPressed(scoreMultipliers[bonusTimer])) {
+            cheatMenuOpen = true;
+        } else if (isJustPressed(cheatKeySequence[cheatKeyStep])) {
             // Entering the whole key sequence opens the cheat menu
-            if (++bonusTimer == scoreMultipliers.length) {
-                bonusTimer = 0;
+            if (++cheatKeyStep == cheatKeySequence.length) {
+                cheatKeyStep = 0;
                 clearKeys();
-                abilityUnlocked = true;
+                cheatMenuOpen = true;
             }
         } else if (hasAnyKey()) {
-            bonusTimer = 0;
+            cheatKeyStep = 0;
         }
-        if (abilityUnlocked) {
+        if (cheatMenuOpen) {
             return;
         }
-        GameScreen lh = this;
-        // Order matters: the old state gets its leave message, mState remembers it, and the
+        GameScreen self = this;
+        // Order matters: the old state gets its leave message, previousState remembers it, and the
         // pending state becomes current. The enter message is then sent in the same update.
-        if (dirty2) {
-            lh.onStateMessage(3);
-            dirty2 = false;
-            isSaving = true;
-            mState = currentState;
-            currentState = activeIndex;
-            activeIndex = -1;
+        if (stateChangePending) {
+            self.onStateMessage(3);
+            stateChangePending = false;
+            enterPending = true;
+            previousState = currentState;
+            currentState = pendingState;
+            pendingState = -1;
         }
-        if (isSaving) {
-            isSaving = false;
-            cameraX2 = 0;
-            cameraY2 = 0;
-            lh.onStateMessage(0);
+        if (enterPending) {
+            enterPending = false;
+            stateFrames = 0;
+            stateTime = 0;
+            self.onStateMessage(0);
         }
         // While a dialog is up it takes input and the state's own update is skipped. A pending
         // action clears keys so nothing reaches the state.
-        if (isCutscene) {
-            int n;
-            if (actionPending) {
+        if (dialogShown) {
+            int previousChoice;
+            if (dialogAnswered) {
                 clearKeys();
             }
-            if (hudAlpha == 1 || hudAlpha == 2) {
-                n = actionArg;
+            if (dialogKind == 1 || dialogKind == 2) {
+                previousChoice = dialogChoice;
                 if (isJustPressed(1028)) {
-                    // itemEnd must be nonzero here. Adding it before % keeps the index
+                    // dialogChoiceCount must be nonzero here. Adding it before % keeps the index
                     // non-negative.
-                    actionArg = (--actionArg + itemEnd) % itemEnd;
+                    dialogChoice = (--dialogChoice + dialogChoiceCount) % dialogChoiceCount;
                 } else if (isJustPressed(2304)) {
-                    actionArg = ++actionArg % itemEnd;
+                    dialogChoice = ++dialogChoice % dialogChoiceCount;
                 }
-                if (actionArg != n) {
-                    selectOption(32);
+                if (dialogChoice != previousChoice) {
+                    playSfx(32);
                     needsRedraw = true;
                 }
             }
             if (isJustPressed(49184)) {
-                selectOption(33);
-                frameTick = 3;
-                actionPending = true;
-                if (hudAlpha == 0) {
-                    actionArg = 1;
+                playSfx(33);
+                fadeAction = 3;
+                dialogAnswered = true;
+                if (dialogKind == 0) {
+                    dialogChoice = 1;
                 }
             }
-            if (bossActive && isJustPressed(65536)) {
-                selectOption(33);
-                actionPending = true;
-                frameTick = 3;
-                if (hudAlpha == 0) {
-                    actionArg = 0;
+            if (dialogCancelable && isJustPressed(65536)) {
+                playSfx(33);
+                dialogAnswered = true;
+                fadeAction = 3;
+                if (dialogKind == 0) {
+                    dialogChoice = 0;
                 } else {
                     // Back on a choice dialog selects 3, which leaves no row highlighted.
-                    actionArg = 3;
+                    dialogChoice = 3;
                 }
             }
             updateFade(true);
             // Once the dialog has closed, keys are dropped so its confirm press does not act on
             // the state.
-            if (!isCutscene) {
+            if (!dialogShown) {
                 clearKeys();
-                cheatDisabled = false;
+                cursorLocked = false;
             }
         } else {
-            lh.onStateMessage(1);
+            self.onStateMessage(1);
         }
-        // cameraX2 counts updates in the current state, and cameraY2 sums their frameDelta. Both
+        // stateFrames counts updates in the current state, and stateTime sums their frameDelta. Both
         // restart on entering a state.
-        ++cameraX2;
-        cameraY2 += frameDelta;
+        ++stateFrames;
+        stateTime += frameDelta;
     }
 
     public final void hideNotify() {
-        // shieldActive is always the inverse of finished.
+        // loadingRedraw is always the inverse of finished.
         if (finished) {
-            shieldActive = false;
+            loadingRedraw = false;
         } else {
-            shieldActive = true;
+            loadingRedraw = true;
         }
         if (hidden) {
             return;
@@ -793,20 +793,20 @@ public final class GameScreen extends BaseGame {
             if (SoundPlayer.isPlaying(0)) {
                 // The playing track is remembered for showNotify. Track 16, or any failure, leaves
                 // nothing to resume.
-                backgroundTimer = SoundPlayer.getCurrentTrack(0);
-                if (backgroundTimer == 16) {
-                    backgroundTimer = -1;
+                resumeTrack = SoundPlayer.getCurrentTrack(0);
+                if (resumeTrack == 16) {
+                    resumeTrack = -1;
                 }
             } else {
-                backgroundTimer = -1;
+                resumeTrack = -1;
             }
         }
         catch (Exception exception) {
             exception.printStackTrace();
-            backgroundTimer = -1;
+            resumeTrack = -1;
         }
         // Resources are released before the base hide, and the state is told last.
-        releaseResources();
+        stopAllSounds();
         super.hideNotify();
         onStateMessage(5);
     }
@@ -822,22 +822,22 @@ public final class GameScreen extends BaseGame {
             onStateMessage(1);
         }
         if (currentState != 10) {
-            if (backgroundTimer != -1) {
+            if (resumeTrack != -1) {
                 // Only track 18 resumes looping.
-                playMusic(backgroundTimer, backgroundTimer == 18);
+                playMusic(resumeTrack, resumeTrack == 18);
             }
             if (currentState == 15) {
-                // The sign bit of flags[0] picks the cursor row.
-                cursor = (flags[0] & Integer.MIN_VALUE) == Integer.MIN_VALUE ? 1 : 0;
+                // The sign bit of menuEntries[0] picks the cursor row.
+                cursor = (menuEntries[0] & Integer.MIN_VALUE) == Integer.MIN_VALUE ? 1 : 0;
             }
             needsRedraw = true;
         } else if (!hasSavedGame()) {
-            mDirty = true;
+            gamePaused = true;
             setState(7);
         }
-        if (isCutscene && hudAlpha == 1) {
-            // The highlight is reset: first row for actionId 28, else the second.
-            actionArg = actionId == 28 ? 1 : 0;
+        if (dialogShown && dialogKind == 1) {
+            // The highlight is reset: first row for dialogId 28, else the second.
+            dialogChoice = dialogId == 28 ? 1 : 0;
             needsRedraw = true;
         }
     }

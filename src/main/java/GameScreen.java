@@ -2,98 +2,98 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseGame {
 
-    private static int mState;
+    private static int previousState;
     public static int currentState;
 
-    public static int activeIndex;
-    private static boolean dirty2;
+    public static int pendingState;
+    private static boolean stateChangePending;
     private static boolean layoutDirty;
 
-    private static int cameraX2;
-    private static int cameraY2;
+    private static int stateFrames;
+    private static int stateTime;
     /**
      * Both start at -1, which no array index can equal.
      */
     private static int selectedOption = -1;
-    private static int lastOption = -1;
+    private static int targetState = -1;
 
     private static boolean isPaused = false;
     private static int menuX;
     private static int menuY;
     private static int menuWidth;
     private static int menuHeight;
-    private static boolean dragging;
+    private static boolean leaveOnFinish;
     private static boolean scrolling;
 
-    private static byte[] frameData;
+    private static byte[] soundLoadFlags;
 
-    public static final int[] STATES = {267, 62, 268, 63, 66, 69, 75};
+    public static final int[] mainMenuIds = {267, 62, 268, 63, 66, 69, 75};
 
     /**
      * Ten consecutive ids, so digit d maps to 238 + d. For example, 7 gives 245.
      */
-    public static final int[] digitImageIds = {238, 239, 240, 241, 242, 243, 244, 245, 246, 247};
+    public static final int[] chapterIds = {238, 239, 240, 241, 242, 243, 244, 245, 246, 247};
 
-    public static final int[] screenOrder = {105, 100, 269, 101, 70, 60, 333};
+    public static final int[] pauseMenuIds = {105, 100, 269, 101, 70, 60, 333};
 
-    private static int[] screenOrder2 = {229, 101, 60};
+    private static int[] failMenuIds = {229, 101, 60};
 
-    public static final int[] levelUnlocks;
+    public static final int[] optionsMenuIds;
 
-    private static int[] MAIN_MENU_ORDER;
+    private static int[] difficultyIds;
 
     private static int[] cursorIndexMap;
     public static int[] activeItems;
-    private static int[] itemCounts;
+    private static int[] menuEntries;
 
     public static int cursor;
     private static int scrollOffset;
     private static int itemCount;
     private static int visibleCount;
-    private static int frameTick;
-    private static boolean cheatDisabled;
-    public static boolean actionPending;
+    private static int fadeAction;
+    private static boolean cursorLocked;
+    public static boolean dialogAnswered;
     private static boolean confirmPending;
-    private static int actionId;
+    private static int dialogId;
     private static int actionTimer;
-    private static String playerName;
-    private static int actionArg;
-    private static boolean bossActive;
-    private static int nextSpawnTick;
-    private static int[] itemData;
-    private static int itemEnd;
+    private static String dialogText;
+    private static int dialogChoice;
+    private static boolean dialogCancelable;
+    private static int dialogTextHeight;
+    private static int[] dialogItems;
+    private static int dialogChoiceCount;
 
-    static Dialogue currentGame;
+    static Dialogue currentDialogue;
 
-    static byte[][] PALETTE_DATA;
+    static byte[][] screenRecords;
 
     public static boolean isActive;
 
-    public static boolean bonusAwarded;
-    private static boolean allLoaded;
+    public static boolean hardUnlocked;
+    private static boolean effectsEnabled;
 
-    public static boolean fadeOut;
+    public static boolean vibrationEnabled;
 
     public static boolean isLocked;
-    private static boolean bothLoaded;
+    private static boolean musicEnabled;
 
-    private static byte[][] animationTable;
+    private static byte[][] soundParams;
 
-    private static int animationTick;
+    private static int musicDelay;
 
-    static Actor currentLevel;
+    static Actor player;
 
     static int frameCount;
     static int stage;
     private static int difficultyLevel;
     static byte[] scriptBytes;
-    private static byte[] levelScript;
+    private static byte[] stageTypes;
 
-    public static final byte[][] enemyBehaviors;
+    public static final byte[][] stageLayers;
 
-    private static byte[][] itemTable;
+    private static byte[][] spriteAttachments;
 
-    private static boolean[] collectedFlags;
+    private static boolean[] spritesNeeded;
     static SoundPlayer audioPlayer;
 
     public static Effect[] enemyTemplates;
@@ -107,9 +107,9 @@ public final class GameScreen extends BaseGame {
     private static long lastTick;
     public static Level activeEvent;
     public static boolean allowEscape;
-    public static byte[][][] animFrames;
-    public static short[] animIds;
-    private static byte[] hitBoxTable;
+    public static byte[][][] scriptTracks;
+    public static short[] scriptIds;
+    private static byte[] operandSizes;
     public static boolean inTransition;
 
     public static int bonusCounter;
@@ -122,7 +122,7 @@ public final class GameScreen extends BaseGame {
     private static int[] bulletSpeed;
     private static boolean invincibleOn;
 
-    private static final int[] SPARKLE_COLORS;
+    private static final int[] dropPalette;
     private static boolean extraLifeGiven;
     private static int flashTimer;
 
@@ -152,15 +152,15 @@ public final class GameScreen extends BaseGame {
     public static int menuPage;
     public static SoundPlayer activeMenu;
     public static final int[] keyMasks;
-    static int frameCounter;
-    private static int keysRaw;
+    static int keyDelay;
+    private static int keysDown;
     private static int keysPressed;
     private static int keysReleased;
     static int inputDelay;
     private static int swipeDirection;
     private static int swipeSpeed;
     private static int swipeAngle;
-    private static int edgeCount;
+    private static int keysHeld;
     public static int[] mBounds;
     public static int[] enemyCoords;
     public static int continueCount;
@@ -175,111 +175,111 @@ public final class GameScreen extends BaseGame {
     public static int cameraY;
     public static int cameraMode;
     public static int score;
-    private static int hudTimer;
-    private static int mTargetY;
+    private static int cameraTargetX;
+    private static int cameraTargetY;
     private static int mMinuteTimer;
-    private static int[] difficultyWeights;
+    private static int[] cheatKeySequence;
     private static int cheatScroll;
     private static boolean mShowCheats;
-    private static boolean abilityUnlocked;
+    private static boolean cheatMenuOpen;
     private static int mCheatCursor;
-    private static int mCheatCount;
-    private static int currentHealth;
+    private static int cheatRowsShown;
+    private static int cheatTopRow;
     public static boolean[] mCheatEnabled;
     private static String[] cheatNames;
     private static int[] slotValues;
-    private static boolean animating;
+    private static boolean spriteBuildImages;
 
-    private static boolean cheatOnMem;
+    private static boolean spriteFreeData;
     private static boolean cheatOnFastMove;
-    private static int[][] layoutMap;
+    private static int[][] spriteLoadRules;
 
-    private static int layerIndex;
-    private static boolean soundOnStart;
+    private static int currentPack;
+    private static boolean messageFirstPaint;
 
     private static int sceneStep;
     private static int[] sceneState;
-    private static int[] backBuffer;
-    private static int[] sceneBuffer;
+    private static int[] snapshotPixels;
+    private static int[] scaledPixels;
 
-    private static int[] itemFlags;
+    private static int[] statLabelIds;
 
-    private static short[] levelTimes;
+    private static short[] levelParMinutes;
     private static short[][] rankTable;
 
-    private static int cursorRow;
-    private static int cursorCol;
-    private static int maxRows;
-    private static int maxCols;
+    private static int statScroll;
+    private static int statRowNumber;
+    private static int statRowsVisible;
+    private static int statRowGap;
     private static int[] slideOffsets;
 
-    private static int iconX;
-    private static int iconY;
-    private static int panelOffsetY;
+    private static int labelClipWidth;
+    private static int labelClipHeight;
+    private static int labelSlideMax;
     public static boolean achievementsOn;
 
-    static final short[][] SOUND_TABLE;
+    static final short[][] UPGRADE_COSTS;
     static final short[][] enemySpawnB;
     static final short[][] enemySpawnC;
-    private static short[] rankThresholdsA;
-    private static short[] cameraLimits;
+    private static short[] energyBonuses;
+    private static short[] healthBonuses;
 
     static final short[] rankOffsets;
 
-    private static short[][] bossSpawnTable;
+    private static short[][] upgradeTitleIds;
 
-    private static boolean mDirty;
+    private static boolean gamePaused;
     public static int langIndex;
 
     public static int flagBits;
     private static boolean redrawPending;
     public static Layer[] sprites;
-    private static Layer[] menuWidgets;
+    private static Layer[] layerSprites;
     private static String currentMessage;
-    private static int drawMode;
-    private static int drawStep;
-    public static short[] iconIds;
+    private static int fadeDirection;
+    private static int fadeLevel;
+    public static short[] wrappedLines;
     public static boolean needsRedraw;
-    private static boolean exitRequested;
+    private static boolean stepZeroDone;
     private static boolean replayActive;
-    private static int replayFrame;
-    private static int replayLength;
-    private static long replayStartTick;
+    private static int fpsFrames;
+    private static int fps;
+    private static long lastFpsTime;
     private static Image backgroundImage;
-    private static int backgroundX;
+    private static int lastKeyTick;
 
-    private static int backgroundSpeed;
+    private static int backlightTimeout;
 
-    private static int backgroundTimer;
+    private static int resumeTrack;
 
     static {
         int[] menuPairA = {34, 35};
         int[] menuPairB = {6, 7};
-        // levelUnlocks is final and gets its single assignment here. The reference can never
+        // optionsMenuIds is final and gets its single assignment here. The reference can never
         // change, but its elements can.
-        levelUnlocks = new int[]{30, 291, 91, 46, 90, 73, 71};
-        MAIN_MENU_ORDER = new int[]{47, 48, 49};
+        optionsMenuIds = new int[]{30, 291, 91, 46, 90, 73, 71};
+        difficultyIds = new int[]{47, 48, 49};
         (new int[1])[0] = 0;
         cursorIndexMap = new int[6];
-        itemCounts = new int[20];
-        PALETTE_DATA = null;
+        menuEntries = new int[20];
+        screenRecords = null;
         // 52 rows of three values. Only rows 15 and 16 have 0 in the third column.
-        animationTable = new byte[][]{{1, 1, 1}, {1, 1, 1}, {1, 1, 1}, {1, 1, 1}, {1, 1, 1}, {1, 1, 1}, {1, 1, 1}, {1, 1, 1},
+        soundParams = new byte[][]{{1, 1, 1}, {1, 1, 1}, {1, 1, 1}, {1, 1, 1}, {1, 1, 1}, {1, 1, 1}, {1, 1, 1}, {1, 1, 1},
                 {1, 1, 1}, {1, 1, 1}, {1, 1, 1}, {1, 1, 1}, {1, 1, 1}, {1, 1, 1}, {1, 1, 1}, {1, 1, 0}, {1, 1, 0},
                 {1, 1, 1}, {1, 1, 1}, {2, 1, 1}, {2, 1, 1}, {5, 1, 1}, {4, 1, 1}, {2, 2, 1}, {5, 2, 1}, {5, 1, 1},
                 {5, 2, 1}, {2, 2, 1}, {4, 2, 1}, {4, 1, 1}, {2, 2, 1}, {5, 2, 1}, {5, 2, 1}, {5, 2, 1}, {2, 1, 1},
                 {4, 2, 1}, {2, 2, 1}, {2, 1, 1}, {5, 2, 1}, {4, 1, 1}, {5, 1, 1}, {2, 1, 1}, {5, 2, 1}, {2, 2, 1},
                 {5, 1, 1}, {2, 2, 1}, {4, 2, 1}, {5, 2, 1}, {2, 1, 1}, {5, 1, 1}, {2, 1, 1}, {2, 1, 1}};
-        animationTick = 0;
-        currentLevel = null;
+        musicDelay = 0;
+        player = null;
         frameCount = 0;
         stage = 0;
         difficultyLevel = 1;
         scriptBytes = null;
-        levelScript = new byte[]{0, 0, 1, 0, 0, 2, 0, 1, 0, 0};
+        stageTypes = new byte[]{0, 0, 1, 0, 0, 2, 0, 1, 0, 0};
         // Rows 2 and 7 are zero-length arrays, not null, so readers must check the length before
         // indexing. Every other row holds 12 bytes.
-        enemyBehaviors = new byte[][]{
+        stageLayers = new byte[][]{
             {1, 0, 3, 0, 2, 1, 3, 10, 0, 2, 0, 20},
             {1, 0, 3, 0, 2, 1, 9, 10, 0, 2, 6, 20},
             new byte[0],
@@ -293,19 +293,19 @@ public final class GameScreen extends BaseGame {
         };
         // The third column equals the row's own position, 0 through 21. For example, row 17 is
         // {30, 0, 17}. Keep it in step when inserting or removing a row.
-        itemTable = new byte[][]{
+        spriteAttachments = new byte[][]{
             {12, 0, 0}, {12, 1, 1}, {12, 2, 2}, {12, 3, 3}, {12, 4, 4}, {12, 5, 5},
             {12, 6, 6}, {12, 7, 7}, {12, 8, 8}, {12, 9, 9}, {12, 10, 10}, {12, 11, 11},
             {12, 12, 12}, {12, 13, 13}, {12, 14, 14}, {12, 15, 15}, {12, 16, 16},
             {30, 0, 17}, {30, 1, 18}, {26, 0, 19}, {32, 0, 20}, {32, 1, 21}
         };
-        collectedFlags = null;
+        spritesNeeded = null;
         menuLocked = false;
         endingFlag = false;
         pauseStart = 0L;
         bestTimestamp = 0L;
         lastTick = 0L;
-        hitBoxTable = new byte[]{8, 4, 4, 4, 4, 4, 2, 3, 4, 8, 4, 4, 10, 4, 10, 1};
+        operandSizes = new byte[]{8, 4, 4, 4, 4, 4, 2, 3, 4, 8, 4, 4, 10, 4, 10, 1};
         inTransition = true;
         bonusCounter = 0;
         ghostMode = false;
@@ -317,7 +317,7 @@ public final class GameScreen extends BaseGame {
         bulletY = new int[120];
         bulletSpeed = new int[120];
         invincibleOn = false;
-        SPARKLE_COLORS = new int[]{-1027423550, -1229539658, -2021161081};
+        dropPalette = new int[]{-1027423550, -1229539658, -2021161081};
         extraLifeGiven = false;
         flashTimer = 0;
         holdActive = false;
@@ -348,12 +348,12 @@ public final class GameScreen extends BaseGame {
         trailLength = 0;
         trailTick = 0;
         cameraX = 0;
-        hudTimer = 0;
-        mTargetY = 0;
+        cameraTargetX = 0;
+        cameraTargetY = 0;
         mMinuteTimer = 0;
-        difficultyWeights = new int[]{524288, 4, 1, 2, 2, 1, 256};
-        mCheatCount = 10;
-        currentHealth = 0;
+        cheatKeySequence = new int[]{524288, 4, 1, 2, 2, 1, 256};
+        cheatRowsShown = 10;
+        cheatTopRow = 0;
         // Fifteen flags, one per name in cheatNames. The two arrays must stay the same length.
         mCheatEnabled = new boolean[15];
         // Debug cheat menu entries, indexed like mCheatEnabled
@@ -362,13 +362,13 @@ public final class GameScreen extends BaseGame {
                 "Unlock Levels", "Unlimited coins", "Unlimited Energy"};
         slotValues = new int[]{1, 1, 1};
         int[] spacing = {10, 10};
-        animating = false;
-        cheatOnMem = false;
+        spriteBuildImages = false;
+        spriteFreeData = false;
         cheatOnFastMove = false;
         // resourceId runs once per row during class initialisation, so these ids are fixed for the
         // life of the class. Rows 0-20 use "/4" and rows 21-29 use "/9". Row 15 is the only one
         // with 0 in its last field.
-        layoutMap = new int[][]{{resourceId("/4"), 1, 0, 3}, {resourceId("/4"), 2, 0, 3}, {resourceId("/4"), 12, 0, 3}, {resourceId("/4"), 26, 0, 3},
+        spriteLoadRules = new int[][]{{resourceId("/4"), 1, 0, 3}, {resourceId("/4"), 2, 0, 3}, {resourceId("/4"), 12, 0, 3}, {resourceId("/4"), 26, 0, 3},
                 {resourceId("/4"), 27, 0, 3}, {resourceId("/4"), 31, 0, 3}, {resourceId("/4"), 35, 0, 3}, {resourceId("/4"), 36, 0, 3},
                 {resourceId("/4"), 37, 0, 3}, {resourceId("/4"), 40, 0, 3}, {resourceId("/4"), 42, 0, 3}, {resourceId("/4"), 44, 0, 3},
                 {resourceId("/4"), 45, 0, 3}, {resourceId("/4"), 47, 0, 3}, {resourceId("/4"), 49, 0, 3}, {resourceId("/4"), 55, 0, 0},
@@ -376,52 +376,52 @@ public final class GameScreen extends BaseGame {
                 {resourceId("/4"), 8, 0, 3}, {resourceId("/9"), 0, 0, 3}, {resourceId("/9"), 3, 0, 3}, {resourceId("/9"), 4, 0, 3},
                 {resourceId("/9"), 5, 0, 3}, {resourceId("/9"), 6, 0, 3}, {resourceId("/9"), 7, 0, 3}, {resourceId("/9"), 8, 0, 3},
                 {resourceId("/9"), 9, 0, 3}, {resourceId("/9"), 10, 0, 3}};
-        layerIndex = -1;
+        currentPack = -1;
         int[] slotDefaults = {0, 9, 365, -1, -1};
         boolean[] lockFlags = {false, false, false, false, false, false, false, false, false, false};
-        soundOnStart = false;
+        messageFirstPaint = false;
         // The last entry is 265 with bit 29 also set: 536870912 + 265 = 536871177.
-        itemFlags = new int[]{263, 295, 261, 262, 264, 536871177};
-        levelTimes = new short[]{6, 6, 3, 8, 9, 6, 11, 3, 10, 10};
+        statLabelIds = new int[]{263, 295, 261, 262, 264, 536871177};
+        levelParMinutes = new short[]{6, 6, 3, 8, 9, 6, 11, 3, 10, 10};
         // Ten rows of three values, each row strictly decreasing, e.g. 10000 > 8000 > 6000.
         rankTable = new short[][]{{10000, 8000, 6000}, {6000, 4000, 2000}, {7000, 5000, 3000}, {8500, 6000, 4000},
                 {5500, 4000, 3000}, {7000, 5000, 3000}, {7000, 5000, 3000}, {8000, 5000, 3000}, {9000, 7000, 5000},
                 {8000, 5000, 3000}};
-        cursorRow = 0;
-        cursorCol = 0;
-        maxRows = 3;
-        maxCols = 7;
+        statScroll = 0;
+        statRowNumber = 0;
+        statRowsVisible = 3;
+        statRowGap = 7;
         slideOffsets = new int[]{0, 0, 0, 0, 0};
-        iconX = 110;
-        iconY = 10;
-        panelOffsetY = 130;
-        SOUND_TABLE = new short[][]{{200, 300, 500}, {200, 300, 500}, {200, 300, 500}};
+        labelClipWidth = 110;
+        labelClipHeight = 10;
+        labelSlideMax = 130;
+        UPGRADE_COSTS = new short[][]{{200, 300, 500}, {200, 300, 500}, {200, 300, 500}};
         enemySpawnB = new short[][]{{285, 270, 271, 272, 273}, {286, 274, 275, 276, 277}, {287, 278, 279, 280, 281}};
         enemySpawnC = new short[][]{{49, 50, 51}, {52, 53, 54}};
-        // Same values as cameraLimits but a separate array, so writing to one leaves the other
+        // Same values as healthBonuses but a separate array, so writing to one leaves the other
         // unchanged.
-        rankThresholdsA = new short[]{0, 200, 500, 1000};
-        cameraLimits = new short[]{0, 200, 500, 1000};
+        energyBonuses = new short[]{0, 200, 500, 1000};
+        healthBonuses = new short[]{0, 200, 500, 1000};
         // Evenly spaced in steps of 30.
         rankOffsets = new short[]{0, 30, 60, 90};
-        bossSpawnTable = new short[][]{{300, 301, 302}, {303, 304, 305}, {306, 307, 308}};
-        mDirty = true;
+        upgradeTitleIds = new short[][]{{300, 301, 302}, {303, 304, 305}, {306, 307, 308}};
+        gamePaused = true;
         backgroundImage = null;
-        backgroundX = 0;
-        backgroundSpeed = 5000;
-        backgroundTimer = -1;
+        lastKeyTick = 0;
+        backlightTimeout = 5000;
+        resumeTrack = -1;
     }
 
     /**
-     * Every call restarts frameTick at 0 and sets dirty2, even when index equals the current
-     * activeIndex.
+     * Every call restarts fadeAction at 0 and sets stateChangePending, even when state equals the current
+     * pendingState.
      */
-    public static void setState(int index) {
-        GameScreen.frameTick = 0;
-        activeIndex = index;
-        if (index == 16 + 0) {
-            // Only index 16 triggers this sweep: every Effect instance whose type is 17 is
-            // released, then the selection is cleared and BaseGame.mode becomes 1. Any other index
+    public static void setState(int state) {
+        GameScreen.fadeAction = 0;
+        pendingState = state;
+        if (state == 16 + 0) {
+            // Only state 16 triggers this sweep: every Effect instance whose type is 17 is
+            // released, then the selection is cleared and BaseGame.mode becomes 1. Any other state
             // leaves effects untouched.
             for (int i = 0; i < Effect.instanceCount; i++) {
                 if (Effect.instances[i].type == 16 + 1) {
@@ -431,6 +431,6 @@ public final class GameScreen extends BaseGame {
             Effect.selected = null;
             BaseGame.mode = 1;
         }
-        GameScreen.dirty2 = true;
+        GameScreen.stateChangePending = true;
     }
 }
