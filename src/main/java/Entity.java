@@ -54,7 +54,7 @@ public class Entity extends Sprite {
 	// The stage sprite set (GameController.addStageObjects).
 	static TextRenderer stageSprite;
 
-	// Screen shake of spawnNearPlayer, in pixels, while shakeTimer runs.
+	// Screen shake, in pixels, while shakeTimer runs.
 	private static int shakeX, shakeY;
 
 	static Entity primaryTarget, secondaryTarget, scrollAnchor;

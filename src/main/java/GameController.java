@@ -2985,7 +2985,7 @@ public final class GameController extends GraphicsUtil {
 
     public static void startFlashSequence() {
         if (Entity.focusObject != null) {
-            Entity.release(1);
+            Sprite.release(1);
             Entity.focusObject.state = 0;
             Entity.focusObject.alpha = 0;
             Entity.focusObject = null;
@@ -7742,7 +7742,7 @@ public final class GameController extends GraphicsUtil {
 
         if (Entity.focusObject != null)
         {
-            Entity.release(1);
+            Sprite.release(1);
             Entity.focusObject.state = 0;
             Entity.focusObject.alpha = 0;
             Entity.focusObject = null;
