@@ -283,8 +283,8 @@ final class Dialogue {
             this.textRenderer.drawLines(Platform.graphics, new StringBuffer().append(this.textPrefix).append(resolveText()).toString(), this.lineBounds, centerX, y + 25, this.bubbleFirstRow, 2, 3);
             return;
         }
-        // Text wraps at 113 pixels beside a portrait, or at 152 when portraitSprite has no animation
-        // (-1).
+        // Text wraps at 113 pixels beside a portrait, or at 152 when portraitSprite has no
+        // animation (-1).
         int width = 113;
         if (portraitSprite.getAnimationId() == -1) {
             width = 152;

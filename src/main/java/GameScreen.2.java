@@ -298,8 +298,8 @@ public final class GameScreen extends BaseGame {
                         }
                     }
 
-                    // loadPhase becomes 3 on exit, so a later entry neither changes loadStepCount nor
-                    // paints the darkened backdrop unless a caller sets the phase again.
+                    // loadPhase becomes 3 on exit, so a later entry neither changes loadStepCount
+                    // nor paints the darkened backdrop unless a caller sets the phase again.
                     if (msg == 3) {
                         Effect.suppressOutput = false;
                         Effect.clearSlot(2);
@@ -474,9 +474,9 @@ public final class GameScreen extends BaseGame {
                         // Posiciona o cursor no primeiro item visível (bit alto marca item oculto).
                         cursor = -1;
                         // Bit 31 of an menuEntries entry marks a hidden item. The scan moves down,
-                        // scrolling scrollOffset when the cursor passes the visible window, and wraps
-                        // to the top at itemCount. At least one item must be visible or the loop
-                        // does not end.
+                        // scrolling scrollOffset when the cursor passes the visible window, and
+                        // wraps to the top at itemCount. At least one item must be visible or the
+                        // loop does not end.
                         do {
                             if (++cursor > scrollOffset + windowSize - 1) {
                                 scrollOffset++;
@@ -863,8 +863,8 @@ public final class GameScreen extends BaseGame {
                                 setState(16);
                             }
                         }
-                        // Key 32768 or a repaint request opens state 7. gamePaused is set so the same
-                        // repaint does not trigger again until msg 4 clears it.
+                        // Key 32768 or a repaint request opens state 7. gamePaused is set so the
+                        // same repaint does not trigger again until msg 4 clears it.
                         if (!inputLocked() && (isJustPressed(32768) || BaseGame.needsRepaint && !gamePaused)) {
                             if (isJustPressed(32768)) {
                                 playSfx(33);

@@ -528,8 +528,8 @@ public final class GameScreen extends BaseGame
         break;
         case 72:
         openPack( "/" + 10 );
-        // Each spriteAttachments row holds a sprite index, an attach key and a data index. Rows whose
-        // sprite is not loaded are skipped.
+        // Each spriteAttachments row holds a sprite index, an attach key and a data index. Rows
+        // whose sprite is not loaded are skipped.
         for( int i = 0; i < spriteAttachments.length; i++ )
         if( sprites[ spriteAttachments[ i ][ 0 ] ] != null )
         {

@@ -251,8 +251,8 @@ public final class GameScreen extends BaseGame {
                     redrawPending = ImageDrawer.drawSprite(BaseGame.screen, backgroundImage, 161, rowY + 2, 24);
                 }
                 // This is a reference comparison: slot icons and save badges appear only when the
-                // list is the chapterIds array itself. A badge is drawn only for a non-zero save slot
-                // value, using frame value + 4.
+                // list is the chapterIds array itself. A badge is drawn only for a non-zero save
+                // slot value, using frame value + 4.
                 if (activeItems == chapterIds) {
                     sprites[61].drawFrame(BaseGame.screen, slot + 4, 0, x + 89, rowY + 2, 0);
                     if (SaveState.readSlot(slot) != 0) {
@@ -279,9 +279,9 @@ public final class GameScreen extends BaseGame {
         // This overwrites the 0 set above, so dialogChoice ends up as SaveState.lastValue.
         dialogChoice = SaveState.lastValue;
         if (!hardUnlocked) {
-            // Without the bonus, the last entry is marked with the top bit and cut from dialogChoiceCount;
-            // with the bonus, the bit is cleared. This writes into the caller's array, so the mark
-            // stays in that array between calls.
+            // Without the bonus, the last entry is marked with the top bit and cut from
+            // dialogChoiceCount; with the bonus, the bit is cleared. This writes into the caller's
+            // array, so the mark stays in that array between calls.
             dialogItems[dialogChoiceCount - 1] |= 0x80000000;
             dialogChoiceCount--;
         } else {
@@ -289,8 +289,8 @@ public final class GameScreen extends BaseGame {
         }
         currentMessage = dialogText;
         sprites[1].setStyle(1);
-        // dialogTextHeight is the first element of the layout result times the line height, e.g. 3 ×
-        // 12 = 36. The text is laid out at style 1 within 146 by 220.
+        // dialogTextHeight is the first element of the layout result times the line height, e.g. 3
+        // × 12 = 36. The text is laid out at style 1 within 146 by 220.
         dialogTextHeight = (wrappedLines = sprites[1].layoutText(currentMessage, 146, 220))[0] * sprites[1].lineHeight();
         needsRedraw = true;
     }

@@ -219,9 +219,9 @@ public final class GameScreen extends BaseGame {
 			int rowOffset = halfHeight-ys;
 			int rowDistance = Math.abs(rowOffset);
 			
-			// rowDistance is 0 at the middle row, so that row is not shifted, and rows nearer the top and
-			// bottom shift further. Each row is centred and swings amplitude in all, at most one
-			// width to each side.
+			// rowDistance is 0 at the middle row, so that row is not shifted, and rows nearer the
+			// top and bottom shift further. Each row is centred and swings amplitude in all, at
+			// most one width to each side.
 			System.arraycopy(scaled, ys*width, wave, ys*waveWidth+width+(BaseGame.sine((rowDistance<<6)/halfHeight)*rowDistance*amplitude/halfHeight>>9), width);
 		}
 		

@@ -86,8 +86,8 @@ public final class GameScreen extends BaseGame {
             if (updateY)
                 offsetY += 15872;
         }
-        // cameraTargetX and cameraTargetY hold the camera target that followTarget and moveWithInertia
-        // move toward.
+        // cameraTargetX and cameraTargetY hold the camera target that followTarget and
+        // moveWithInertia move toward.
         if (updateX) {
             cameraTargetX = targetX - offsetX;
         }
@@ -173,8 +173,8 @@ public final class GameScreen extends BaseGame {
             cameraSpeedX = Math.min(cameraSpeedX + 512, 5120);
             cameraSpeedY = Math.min(cameraSpeedY + 512, 5120);
         }
-        // Within one step, or within 256, the camera snaps onto the target instead of stepping
-        // past it. Here cameraSpeedX and cameraSpeedY hold a non-negative speed, not the signed step
+        // Within one step, or within 256, the camera snaps onto the target instead of stepping past
+        // it. Here cameraSpeedX and cameraSpeedY hold a non-negative speed, not the signed step
         // that followTarget stores in them.
         if (ax <= cameraSpeedX || ax <= 256) cameraX = cameraTargetX;
         else cameraX += dx > 0 ? cameraSpeedX : -cameraSpeedX;
@@ -422,8 +422,8 @@ public final class GameScreen extends BaseGame {
             fadeDirection = 1;
             fadeLevel = 0;
             needsRedraw = true;
-            // Restores the cursor saved when the menu was left. Leaving in pendingState 10 stores 0, so
-            // the cursor then keeps its default.
+            // Restores the cursor saved when the menu was left. Leaving in pendingState 10 stores
+            // 0, so the cursor then keeps its default.
             if (cursorIndexMap[2] != 0) {
             	cursor = cursorIndexMap[2];
             }
@@ -595,14 +595,14 @@ public final class GameScreen extends BaseGame {
         }
         if (event == 1) {
             int speed = 2;
-            // wrappedLines[0] is taken as the line count. With 10 lines of height 12 and screenHeight
-            // 220, range = -120 - 330 = -450, so the text scrolls until it is a screen and a half
-            // above the top.
+            // wrappedLines[0] is taken as the line count. With 10 lines of height 12 and
+            // screenHeight 220, range = -120 - 330 = -450, so the text scrolls until it is a screen
+            // and a half above the top.
             int textHeight = wrappedLines[0] * sprites[1].getHeight();
             int range = -textHeight - 3 * BaseGame.screenHeight / 2;
             if (isJustPressed(65536)) {
-                // In previousState 21, confirm during the scroll jumps to its end when ImageDrawer is
-                // available, and otherwise leaves through state 3. In any other state it goes
+                // In previousState 21, confirm during the scroll jumps to its end when ImageDrawer
+                // is available, and otherwise leaves through state 3. In any other state it goes
                 // straight to state 6.
                 if (previousState == 21) {
                     if (fadeDirection != 1) {

@@ -446,8 +446,8 @@ public final class GameScreen extends BaseGame {
 					sceneState[7] = 0;
 					sceneState[8] += 1;								
 
-					// statRowNumber is incremented before this, so the three visible rows sit at y =
-					// 152, 169, 186 (135 + n*17).
+					// statRowNumber is incremented before this, so the three visible rows sit at y
+					// = 152, 169, 186 (135 + n*17).
 					int offY = (135 + (statRowNumber * (10 + statRowGap)));
 	
 					if(((statLabelIds[(statRow)] & 0x20000000)) != 0) {
@@ -562,8 +562,8 @@ public final class GameScreen extends BaseGame {
 						
 						SaveState.savePlayerState(true);
 					}
-					// Arg 3 opens the item list and re-enters previousState. Args 0 and 1 first store and
-					// save the flag, then go to state 6 like any other arg.
+					// Arg 3 opens the item list and re-enters previousState. Args 0 and 1 first
+					// store and save the flag, then go to state 6 like any other arg.
 					if (dialogChoice == 3) {
 						dialogShown = true;
 						fadeDirection = 1;

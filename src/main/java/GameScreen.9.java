@@ -242,8 +242,8 @@ public final class GameScreen extends BaseGame {
                             // coin is added per update.
                             boolean released = isReleased(16416);
                             offset = 0;
-                            // offset is the sum of this item's three UPGRADE_COSTS tier entries. The
-                            // increment below is undone when the count is already past it.
+                            // offset is the sum of this item's three UPGRADE_COSTS tier entries.
+                            // The increment below is undone when the count is already past it.
                             for (int tier = 0; tier < 3; tier++) {
                                 offset += UPGRADE_COSTS[activeItems[0]][tier];
                             }
@@ -305,8 +305,8 @@ public final class GameScreen extends BaseGame {
                         }
                     }
                 }
-                // previousState holds the state that was left when this one was entered. Backing out
-                // returns there, but only when no coins are pending.
+                // previousState holds the state that was left when this one was entered. Backing
+                // out returns there, but only when no coins are pending.
                 if (previousState == 7) {
                     if (activeItems[2] == 0 && isJustPressed(65536)) {
                         playSfx(33);
@@ -379,9 +379,9 @@ public final class GameScreen extends BaseGame {
         }
         if (event == 2) {
             graphics.setColor(0);
-            // messageFirstPaint marks the first paint. It clears the whole screen and draws the message
-            // once; later paints clear only the bottom third, e.g. 208 high clears from y 139
-            // down.
+            // messageFirstPaint marks the first paint. It clears the whole screen and draws the
+            // message once; later paints clear only the bottom third, e.g. 208 high clears from y
+            // 139 down.
             if (messageFirstPaint) {
                 fillRect(0, 0, screenWidth, screenHeight);
             } else {
@@ -422,8 +422,8 @@ public final class GameScreen extends BaseGame {
             } else if (isJustPressed(65536)) {
                 drawerKey = 26;
             }
-            // drawerKey is 0 when none of the mapped keys was pressed this update. A true result leaves
-            // for state 5.
+            // drawerKey is 0 when none of the mapped keys was pressed this update. A true result
+            // leaves for state 5.
             boolean done = ImageDrawer.handleKey(drawerKey);
             if (done) {
                 setState(5);
@@ -535,8 +535,8 @@ public final class GameScreen extends BaseGame {
                     sprites[1].drawWrapped(graphics, currentMessage, wrappedLines, screenWidth >> 1, 110, 0, 999, 3);
                     sprites[1].setPalette(0);
                 } else if (dialogKind == 1) {
-                    // Two-choice dialog: dialogChoice 1 highlights the first row, 0 the second, and 3
-                    // neither.
+                    // Two-choice dialog: dialogChoice 1 highlights the first row, 0 the second, and
+                    // 3 neither.
                     int dialogHeight = dialogTextHeight + dialogChoiceCount;
                     dialogHeight += 34;
                     sprites[55].drawFrame(graphics, 13, 0, 88, 110, 0);
@@ -626,8 +626,8 @@ public final class GameScreen extends BaseGame {
     }
 
     public final void updateFrame() {
-        // repeatCounter counts updates since the last one that had a press, and lastKeysJustPressed keeps that
-        // press.
+        // repeatCounter counts updates since the last one that had a press, and lastKeysJustPressed
+        // keeps that press.
         if (keysJustPressed != 0) {
             lastKeysJustPressed = keysJustPressed;
             repeatCounter = 0;
@@ -773,8 +773,8 @@ public final class GameScreen extends BaseGame {
         } else {
             self.onStateMessage(1);
         }
-        // stateFrames counts updates in the current state, and stateTime sums their frameDelta. Both
-        // restart on entering a state.
+        // stateFrames counts updates in the current state, and stateTime sums their frameDelta.
+        // Both restart on entering a state.
         ++stateFrames;
         stateTime += frameDelta;
     }
